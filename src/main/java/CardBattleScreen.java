@@ -1,0 +1,1338 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class CardBattleScreen extends GameScreen {
+    public static int animTick;
+    public static int slideOffset;
+    public static int slideDistance;
+    public static int slideStep;
+    public static int cursorSlot;
+    public static int[] frames;
+    public static short[][] pendingTargets;
+    public static int stepCounter;
+    public static int pendingSpell;
+    public static int highlightMask;
+    public static byte[] slotOrder;
+    public static int panelHeight2;
+    public static int rowHeight;
+    public static int firstVisible;
+    public static int visibleRows2;
+    public static int selectedRow2;
+    public static PagedMenu actionMenu;
+    public static PagedMenu handMenu;
+    public static PagedMenu handSideMenu;
+    public static PagedMenu cardSideMenu;
+    public static PagedMenu mainMenu;
+    public static PagedMenu headerMenu;
+    public static PagedMenu itemMenu3;
+    public static PagedMenu infoMenu;
+    public static PagedMenu abilityMenu;
+    public static PagedMenu detailMenu;
+    public static PagedMenu confirmMenu;
+    public static String[] statLabels;
+    public static String[] statValues;
+    public static int[] statAlign;
+    public static int pendingAction;
+    public static int pendingNext;
+    public static int animId;
+    public static int animDir;
+    public static int animPhase;
+    static boolean needRepaint;
+    public static int nameWidth;
+
+    static {
+        int[] unusedIds = {49, 50, 108, 109, 110, 104, 111};
+        short[] unusedValues = {21, 77, 127};
+        animTick = 0;
+        frames = new int[4];
+        slotOrder = new byte[] { 46, 45, 48, 47 };
+        firstVisible = 0;
+        visibleRows2 = 4;
+        selectedRow2 = 0;
+        statLabels = new String[4];
+        statValues = new String[4];
+        statAlign = new int[4];
+        nameWidth = 0;
+    }
+
+    public final void activate() {
+        screenState = -1;
+        targetState = 0;
+        dirty = true;
+        initMainMenu();
+        releaseState();
+    }
+
+    public final void onEnter() {
+        actionMenu = null;
+        handMenu = null;
+        handSideMenu = null;
+        cardSideMenu = null;
+        mainMenu = null;
+        headerMenu = null;
+        itemMenu3 = null;
+        infoMenu = null;
+        abilityMenu = null;
+        detailMenu = null;
+        confirmMenu = null;
+        for (int i = 0; i < 4; i++) {
+            statLabels[i] = null;
+            statValues[i] = null;
+        }
+    }
+
+    private static void updateSlotFrames(boolean dirtyCheck) {
+        for (int i = 0; i < 4; i++) {
+            int old = frames[i];
+            if ((gameState.slots[i].mode & 4) != 0) frames[i] = 31;
+            else if ((gameState.slots[i].mode & 2) != 0) frames[i] = 42;
+            else if ((gameState.slots[i].mode & 1) != 0) frames[i] = 32;
+            else if (gameState.slots[i].frameWidth <= gameState.slots[i].frameHeight / 10) frames[i] = 31;
+            else frames[i] = 30;
+            if (old != frames[i] && dirtyCheck) needRepaint = true;
+        }
+    }
+
+    private static void sortSlots() {
+        for (int i = 0; i < gameState.table.length; i++) if (gameState.table[i][1] == 0) gameState.table[i][0] = 255;
+        int k = 1;
+        while (k <= gameState.table.length / 3) k = 3 * k + 1;
+        while (k > 0) {
+            for (int i = k; i < gameState.table.length; i++) {
+                short[] temp = gameState.table[i]; int j = i;
+                while (j > k - 1 && gameState.table[j - k][0] >= temp[0]) { gameState.table[j] = gameState.table[j - k]; j -= k; }
+                gameState.table[j] = temp;
+            }
+            k = (k - 1) / 3;
+        }
+        for (int i = 0; i < gameState.table.length; i++) if (gameState.table[i][0] == 255) gameState.table[i][0] = 0;
+    }
+
+    private static boolean canUseItem(int spell, int slot) {
+        boolean valid = false;
+        switch ((int) textLines[spell][4]) {
+            case 0: valid = true; break;
+            case 7: case 15:
+                if (textLines[spell][1] == '\u0010') {
+                    if (gameState.slots[slot].frameWidth != gameState.slots[slot].frameHeight && (gameState.slots[slot].mode & 3) == 0) valid = true;
+                } else {
+                    for (int i = 0; i < 4; i++) if (gameState.slots[i].frameWidth != gameState.slots[i].frameHeight && (gameState.slots[i].mode & 3) == 0) valid = true;
+                } break;
+            case 8:
+                if ((gameState.slots[slot].mode & textLines[spell][2]) != 0) valid = true; break;
+        }
+        return valid;
+    }
+
+    private static void applyItemEffect(int spell, int slot) {
+        switch ((int) textLines[spell][4]) {
+            case 7: {
+                int amount = textLines[spell][2] + (random.nextInt() >>> 1) % textLines[spell][2];
+                if (textLines[spell][1] == '\u0010') {
+                    if ((gameState.slots[slot].mode & 3) == 0) { gameState.slots[slot].frameWidth += amount; if (gameState.slots[slot].frameWidth >= gameState.slots[slot].frameHeight) gameState.slots[slot].frameWidth = gameState.slots[slot].frameHeight; }
+                } else {
+                    for (int i = 0; i < 4; i++) if ((gameState.slots[i].mode & 3) == 0) { gameState.slots[i].frameWidth += amount; if (gameState.slots[i].frameWidth >= gameState.slots[i].frameHeight) gameState.slots[i].frameWidth = gameState.slots[i].frameHeight; }
+                } break;
+            }
+            case 8: {
+                int negMask = 255 - textLines[spell][2]; gameState.slots[slot].mode &= negMask;
+                if (spell == 18) gameState.slots[slot].frameWidth = 1;
+                if (spell == 29) gameState.slots[slot].frameWidth = gameState.slots[slot].frameHeight;
+                break;
+            }
+            case 15:
+                if ((gameState.slots[slot].mode & 3) == 0) { gameState.slots[slot].frameWidth = gameState.slots[slot].frameHeight; gameState.slots[slot].mode &= 3; }
+                break;
+        }
+    }
+
+    private static void setSlotValue(int slot, int stat, short value) {
+        boolean replaced = false;
+        int oldValue = 0;
+        switch (stat) {
+            case 0:
+                oldValue = gameState.slots[slot].shiftA; if (oldValue == 0) replaced = true;
+                for (int i = 0; i < gameState.table.length; i++) {
+                    if (gameState.table[i][0] == oldValue + 7) { gameState.table[i][1]++; replaced = true; }
+                    if (gameState.table[i][0] == value) { gameState.table[i][1]--; if (gameState.table[i][1] == 0) gameState.table[i][0] = 0; }
+                }
+                if (!replaced) for (int i = 0; i < gameState.table.length; i++) if (gameState.table[i][1] == 0) { gameState.table[i][1]++; gameState.table[i][0] = (short) (oldValue + 7); break; }
+                gameState.slots[slot].shiftA = (byte) (value - 7); break;
+            case 1:
+                oldValue = gameState.slots[slot].shiftB; if (oldValue == 0) replaced = true;
+                for (int i = 0; i < gameState.table.length; i++) {
+                    if (gameState.table[i][0] == oldValue + 48) { gameState.table[i][1]++; replaced = true; }
+                    if (gameState.table[i][0] == value) { gameState.table[i][1]--; if (gameState.table[i][1] == 0) gameState.table[i][0] = 0; }
+                }
+                if (!replaced) for (int i = 0; i < gameState.table.length; i++) if (gameState.table[i][1] == 0) { gameState.table[i][1]++; gameState.table[i][0] = (short) (oldValue + 48); break; }
+                gameState.slots[slot].shiftB = (byte) (value - 48); break;
+            case 2:
+                oldValue = gameState.slots[slot].maskA; if (oldValue == 0) replaced = true;
+                for (int i = 0; i < gameState.table.length; i++) {
+                    if (gameState.table[i][0] == oldValue + 48) { gameState.table[i][1]++; replaced = true; }
+                    if (gameState.table[i][0] == value) { gameState.table[i][1]--; if (gameState.table[i][1] == 0) gameState.table[i][0] = 0; }
+                }
+                if (!replaced) for (int i = 0; i < gameState.table.length; i++) if (gameState.table[i][1] == 0) { gameState.table[i][1]++; gameState.table[i][0] = (short) (oldValue + 48); break; }
+                gameState.slots[slot].maskA = (byte) (value - 48); break;
+            case 3:
+                oldValue = gameState.slots[slot].maskB; if (oldValue == 0) replaced = true;
+                for (int i = 0; i < gameState.table.length; i++) {
+                    if (gameState.table[i][0] == oldValue + 48) { gameState.table[i][1]++; replaced = true; }
+                    if (gameState.table[i][0] == value) { gameState.table[i][1]--; if (gameState.table[i][1] == 0) gameState.table[i][0] = 0; }
+                }
+                if (!replaced) for (int i = 0; i < gameState.table.length; i++) if (gameState.table[i][1] == 0) { gameState.table[i][1]++; gameState.table[i][0] = (short) (oldValue + 48); break; }
+                gameState.slots[slot].maskB = (byte) (value - 48); break;
+            case 4:
+                oldValue = gameState.slots[slot].version; if (oldValue == 0) replaced = true;
+                for (int i = 0; i < gameState.table.length; i++) {
+                    if (gameState.table[i][0] == oldValue + 48) { gameState.table[i][1]++; replaced = true; }
+                    if (gameState.table[i][0] == value) { gameState.table[i][1]--; if (gameState.table[i][1] == 0) gameState.table[i][0] = 0; }
+                }
+                if (!replaced) for (int i = 0; i < gameState.table.length; i++) if (gameState.table[i][1] == 0) { gameState.table[i][1]++; gameState.table[i][0] = (short) (oldValue + 48); break; }
+                gameState.slots[slot].version = (byte) (value - 48); break;
+        }
+    }
+
+    private static void applyCardEffects(int slot) {
+        short[][] matches;
+        int[] defValues = new int[2];
+        if ((matches = findMatchingTiles(slot, 0)) != null) {
+            for (int i = 0; i < matches.length; i++) if (getMagicDefense(slot) < calcMagicDefense(slot, (byte) (matches[i][0] - 7))) setSlotValue(slot, 0, matches[i][0]);
+        }
+        if ((gameState.slots[slot].sizeLog2 == 8 || gameState.slots[slot].sizeLog2 == 2) && gameState.slots[slot].planes * 2 >= getMagicDefense(slot)) { setSlotValue(slot, 0, (short) 128); clearSlotStat(0, slot); }
+        for (int cat = 1; cat <= 4; cat++) {
+            short[][] m;
+            if ((m = findMatchingTiles(slot, cat)) != null) {
+                for (int i = 0; i < m.length; i++) {
+                    defValues[0] = calcAttackValue(slot);
+                    defValues[1] = calcAttackWith(slot, cat, (byte) (m[i][0] - 48));
+                    if (defValues[0] < defValues[1] || defValues[0] == defValues[1] && calcDefenseValue(slot) < calcDefenseWith(slot, cat, (byte) (m[i][0] - 48))) setSlotValue(slot, cat, m[i][0]);
+                }
+            }
+        }
+        if (gameState.slots[slot].sizeLog2 == 8 || gameState.slots[slot].sizeLog2 == 2) if (gameState.slots[slot].planes >= calcAttackValue(slot)) { setSlotValue(slot, 1, (short) 128); clearSlotStat(1, slot); setSlotValue(slot, 2, (short) 128); clearSlotStat(2, slot); setSlotValue(slot, 3, (short) 128); clearSlotStat(3, slot); setSlotValue(slot, 4, (short) 128); clearSlotStat(4, slot); }
+    }
+
+    private static void clearSlotStat(int stat, int slot) {
+        switch (stat) {
+            case 0: gameState.slots[slot].shiftA = 0; break;
+            case 1: gameState.slots[slot].shiftB = 0; break;
+            case 2: gameState.slots[slot].maskA = 0; break;
+            case 3: gameState.slots[slot].maskB = 0; break;
+            case 4: gameState.slots[slot].version = 0; break;
+        }
+    }
+
+    private static short[][] findMatchingTiles(int slot, int cat) {
+        int count = 0; int[] indices = new int[40]; short[][] result;
+        int min = 0, max = 0;
+        switch (cat) {
+            case 0: min = 8; max = 47; break;
+            case 1: min = 65; max = 73; break;
+            case 2: min = 74; max = 80; break;
+            case 3: min = 49; max = 64; break;
+            case 4: min = 81; max = 88; break;
+        }
+        for (int i = 0; i < gameState.table.length; i++) {
+            if (gameState.table[i][0] < min || gameState.table[i][0] > max) continue;
+            if (cat == 0) {
+                if ((modifierTable[gameState.table[i][0] - 7][2] & gameState.slots[slot].windowSize()) != 0) { indices[count] = i; count++; }
+            } else {
+                if ((statTable[gameState.table[i][0] - 48][0] & gameState.slots[slot].windowSize()) != 0) { indices[count] = i; count++; }
+            }
+        }
+        if (count == 0) result = null;
+        else {
+            result = new short[count][2];
+            for (int j = 0; j < result.length; j++) result[j] = gameState.table[indices[j]];
+        }
+        return result;
+    }
+
+    public final void releaseState() {
+        super.releaseState();
+        int menuSel;
+        actionMenu = null;
+        handMenu = null;
+        handSideMenu = null;
+        cardSideMenu = null;
+        if (mainMenu != null) { menuSel = mainMenu.selected; mainMenu = null; initMainMenu(); mainMenu.selected = menuSel; }
+        headerMenu = null;
+        itemMenu3 = null;
+        infoMenu = null;
+        abilityMenu = null;
+        detailMenu = null;
+        confirmMenu = null;
+    }
+
+    public final int getScreenId() {
+        if (primaryOn && MainCanvas.frameCount % 10 == 0 && !isKeyHeld(0, 11)) handleKey(0, 11);
+        if (forceRedraw) needRepaint = true;
+        animTick++;
+        if (animTick >= 100) animTick = 0;
+        updateSlotFrames(true);
+        switch (screenState) {
+            case 0: {
+                int sel;
+                if ((sel = mainMenu.handleInput()) == -2) { releaseAllKeys(1); handleKey(1, 8); targetState = 9; }
+                else if (sel != -1) { handleKey(1, 1); handleCardChoice(sel); }
+                break;
+            }
+            case 1: {
+                int result = itemMenu3.handleInput();
+                if (result == -2) { releaseAllKeys(1); handleKey(1, 8); if (scrollPos != -1) { scrollPos = -1; itemMenu3.cursor = -1; } else { targetState = 12; dirty = true; } }
+                else if (result != -1) {
+                    handleKey(1, 1);
+                    if (scrollPos != -1) {
+                        short txt = gameState.table[scrollPos][0];
+                        if (scrollPos == itemMenu3.selected) {
+                            if (txt >= 1 && txt <= 6) {
+                                if (txt == 1) pendingSpell = 91; else if (txt == 2) pendingSpell = 92; else if (txt == 3) pendingSpell = 93;
+                                else {
+                                    dirty = true;
+                                    if (gameState.flagsShort != 0 && gameState.flagsShort != 2) { handleKey(1, 2); break; }
+                                    if (gameState.mode != 0) { handleKey(1, 2); break; }
+                                    if (txt == 4) { removeItem(4, 1); handleKey(1, 1); return 5; }
+                                    if (txt == 5) { removeItem(5, 1); handleKey(1, 1); return 6; }
+                                    if (txt == 6) { removeItem(6, 1); handleKey(1, 1); return 7; }
+                                }
+                                targetState = 22;
+                            } else if (txt != 0) { targetState = 13; } else { handleKey(1, 2); }
+                        } else {
+                            short[] ti = gameState.table[itemMenu3.selected]; gameState.table[itemMenu3.selected] = gameState.table[scrollPos]; gameState.table[scrollPos] = ti;
+                            byte[] tl = itemMenu3.itemTexts[itemMenu3.selected]; itemMenu3.itemTexts[itemMenu3.selected] = itemMenu3.itemTexts[scrollPos]; itemMenu3.itemTexts[scrollPos] = tl;
+                            byte[] tr = itemMenu3.rightTexts[itemMenu3.selected]; itemMenu3.rightTexts[itemMenu3.selected] = itemMenu3.rightTexts[scrollPos]; itemMenu3.rightTexts[scrollPos] = tr;
+                            int tc = itemMenu3.icons[itemMenu3.selected]; itemMenu3.icons[itemMenu3.selected] = itemMenu3.icons[scrollPos]; itemMenu3.icons[scrollPos] = tc;
+                            itemMenu3.cursor = -1; scrollPos = -1;
+                        }
+                        dirty = true;
+                    } else { scrollPos = itemMenu3.selected; itemMenu3.cursor = scrollPos; }
+                }
+                break;
+            }
+            case 2: {
+                // left/right skip party members that cannot act, wrapping around
+                if (MainCanvas.isPressed(2L, 2L)) {
+                    handleKey(1, 0);
+                    do { cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
+                    placeMenuItems(screenState); layoutAndReset(screenState); dirty = true;
+                    break;
+                }
+                if (MainCanvas.isPressed(8L, 8L)) {
+                    handleKey(1, 0);
+                    do { cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
+                    placeMenuItems(screenState); layoutAndReset(screenState); dirty = true;
+                    break;
+                }
+                switch (handMenu.handleInput()) {
+                    case -2: if (menuChoices[2] == 0) handMenu.setSelected(0); releaseAllKeys(1); handleKey(1, 8); targetState = 14; break;
+                    case -1: break;
+                    default: {
+                        int row = handMenu.getRow(); selectedRow = gameState.slots[cursorSlot].frameTable[row][handMenu.getColumn()];
+                        if (actionMenu.selected == 0) {
+                            if (textLines[selectedRow][0] == '\u0002' || gameState.slots[cursorSlot].colorTable[row] == 0 || selectedRow == 0) { releaseAllKeys(1); handleKey(1, 2); break; }
+                            if (gameState.mode == 0 && (selectedRow == 22 || selectedRow == 51)) { releaseAllKeys(1); handleKey(1, 2); break; }
+                            handleKey(1, 1);
+                            if (selectedRow == 22) { gameState.slots[cursorSlot].colorTable[row]--; return 3; }
+                            if (selectedRow == 51) { gameState.slots[cursorSlot].colorTable[row]--; return 2; }
+                            targetState = 16;
+                            break;
+                        }
+                        if (selectedRow != 0) { handleKey(1, 1); targetState = 15; break; }
+                        releaseAllKeys(1); handleKey(1, 2);
+                    }
+                }
+                break;
+            }
+            case 3: {
+                if (MainCanvas.isPressed(2L, 2L)) { handleKey(1, 0); cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; refreshPanels(screenState); dirty = true; }
+                else if (MainCanvas.isPressed(8L, 8L)) { handleKey(1, 0); cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; refreshPanels(screenState); dirty = true; }
+                else {
+                    switch (abilityMenu.handleInput()) {
+                        case -2: releaseAllKeys(1); handleKey(1, 8); targetState = 10; dirty = true; break;
+                        case -1: break;
+                        default: {
+                            handleKey(1, 1);
+                            if (abilityMenu.selected == 1) { applyCardEffects(cursorSlot); applyCardEffects(cursorSlot); dirty = true; refreshPanels(screenState); break; }
+                            targetState = 19;
+                        }
+                    }
+                }
+                break;
+            }
+            case 4:
+                if (MainCanvas.isPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); dirty = true; targetState = 10; }
+                else if (MainCanvas.isPressed(2L, 2L)) { handleKey(1, 0); cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; dirty = true; }
+                else if (MainCanvas.isPressed(8L, 8L)) { handleKey(1, 0); cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; dirty = true; }
+                break;
+            case 5:
+                if (MainCanvas.isPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 10; }
+                else if (MainCanvas.isPressed(20512L, 20512L)) {
+                    if ((gameState.slots[targetSlot[0]].mode & 3) == 0 && cursorSlot != targetSlot[0]) { handleKey(1, 1); slideOffset = 0; slideDistance = 0; slideStep = 0; targetState = 11; }
+                    else { releaseAllKeys(1); handleKey(1, 2); }
+                    break;
+                }
+                else if (MainCanvas.isPressed(131076L, 131136L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] > 0 ? targetSlot[0] - 1 : 3; }
+                else if (MainCanvas.isPressed(262400L, 262160L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] < 3 ? targetSlot[0] + 1 : 0; }
+                selectedRow2 = targetSlot[0]; updateFirstVisible();
+                break;
+            case 6:
+                if (MainCanvas.isPressed(8192L, 8192L)) { handleKey(1, 8); saveOptions(); targetState = 0; } else { handleMenuInput(); }
+                break;
+            case 7:
+                if (shopMenu == null) initShop();
+                updateShop(); targetState = 27;
+                // falls through to the shop list handling
+            case 27: {
+                int result;
+                if ((result = shopMenu.handleInput()) >= 0) { handleKey(1, 1); setShopKind(result); targetState = 28; }
+                if (result == -2) { handleKey(1, 8); targetState = 0; }
+                break;
+            }
+            case 8: {
+                initBottomMenu();
+                topPanelOpen = true;
+                bannerVisible = false;
+                queueState(gameState, -1, false);
+                setBanner(MainCanvas.getText(104));
+                queueMessage(MainCanvas.getText(105), false);
+                layoutBottomPanel();
+                setBottomSelection(0);
+                screenMode = 1; itemMenu.selected = 1;
+                targetState = 25;
+                break;
+            }
+            case 9: releaseAllKeys(0); targetState = 0; return 1;
+            case 10:
+                if (MainCanvas.isPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 0; }
+                else if (MainCanvas.isPressed(20512L, 20512L)) {
+                    if ((gameState.slots[targetSlot[0]].mode & 3) != 0 && pendingAction != 4 && pendingAction != 3) { releaseAllKeys(1); handleKey(1, 2); }
+                    else { handleKey(1, 1); cursorSlot = targetSlot[0]; targetState = pendingAction; switch (targetState) { case 2: targetState = 14; break; case 19: targetState = 3; break; } }
+                    break;
+                }
+                else if (MainCanvas.isPressed(131076L, 131136L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] > 0 ? targetSlot[0] - 1 : 3; }
+                else if (MainCanvas.isPressed(262400L, 262160L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] < 3 ? targetSlot[0] + 1 : 0; }
+                selectedRow2 = targetSlot[0]; updateFirstVisible();
+                break;
+            case 11: {
+                if (visibleRows2 != 4 && slideStep != 4) { slideStep = 3; slideOffset = 0; slideDistance = 0; }
+                switch (slideStep) {
+                    case 0: slideOffset += 12; if (slideOffset >= 12) { slideOffset = 12; slideStep = 1; } break;
+                    case 1: slideDistance += 12; if (slideDistance >= Math.abs(targetSlot[0] - cursorSlot) * rowHeight) { slideDistance = Math.abs(targetSlot[0] - cursorSlot) * rowHeight; slideStep = 2; } break;
+                    case 2: slideOffset -= 12; if (slideOffset <= 0) { slideOffset = 0; slideStep = 3; } break;
+                    case 3: { slideStep = 4; BitmapHeader t = gameState.slots[targetSlot[0]]; gameState.slots[targetSlot[0]] = gameState.slots[cursorSlot]; gameState.slots[cursorSlot] = t; updateSlotFrames(false); drawBlank(MainCanvas.backGraphics); break; }
+                    case 4: targetState = 10; break;
+                }
+                break;
+            }
+            case 12:
+                handleMainMenu(headerMenu.handleInput());
+                break;
+            case 13:
+                if (MainCanvas.isPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 1; }
+                break;
+            case 14: {
+                if (MainCanvas.isPressed(2L, 2L)) {
+                    handleKey(1, 0);
+                    do { cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
+                    placeMenuItems(screenState); layoutAndReset(screenState); dirty = true;
+                    break;
+                }
+                if (MainCanvas.isPressed(8L, 8L)) {
+                    handleKey(1, 0);
+                    do { cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
+                    placeMenuItems(screenState); layoutAndReset(screenState); dirty = true;
+                    break;
+                }
+                switch (actionMenu.handleInput()) {
+                    case -2: releaseAllKeys(1); handleKey(1, 8); targetState = 10; dirty = true; break;
+                    case -1: if (actionMenu.selectionChanged) actionMenu.getPosition(targetSlot); break;
+                    default: actionMenu.getPosition(targetSlot); handleKey(1, 1); targetState = 2; break;
+                }
+                break;
+            }
+            case 15:
+                switch (cardSideMenu.handleInput()) {
+                    case -2: break;
+                    case -1: if (cardSideMenu.selectionChanged) cardSideMenu.getPosition(targetSlot); break;
+                    default: handleKey(1, 1); if (cardSideMenu.selected == 0) { gameState.slots[cursorSlot].frameTable[handMenu.getRow()][handMenu.getColumn()] = 0; } targetState = 2; break;
+                }
+                break;
+            case 16:
+                if (MainCanvas.isPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 2; }
+                else if (MainCanvas.isPressed(20512L, 20512L)) { if (canUseItem(selectedRow, targetSlot[0])) { gameState.slots[cursorSlot].colorTable[handMenu.getRow()]--; paintState(MainCanvas.backGraphics); targetState = 26; pendingNext = 17; animId = textLines[selectedRow][5]; animDir = -1; animPhase = 0; if (selectedRow == 21) animDir = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                else if (MainCanvas.isPressed(131076L, 131136L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] > 0 ? targetSlot[0] - 1 : 3; }
+                else if (MainCanvas.isPressed(262400L, 262160L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] < 3 ? targetSlot[0] + 1 : 0; }
+                selectedRow2 = targetSlot[0]; updateFirstVisible();
+                break;
+            case 17:
+                stepCounter++;
+                if (mapSprite.isCellVisible(textLines[selectedRow][6], stepCounter)) targetState = 18;
+                break;
+            case 18:
+                applyItemEffect(selectedRow, targetSlot[0]);
+                if (gameState.slots[cursorSlot].colorTable[handMenu.getRow()] != 0) targetState = 16;
+                else targetState = 2;
+                break;
+            case 19: {
+                if (MainCanvas.isPressed(2L, 2L)) {
+                    handleKey(1, 0);
+                    do { cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
+                    refreshPanels(screenState); dirty = true;
+                    break;
+                }
+                if (MainCanvas.isPressed(8L, 8L)) {
+                    handleKey(1, 0);
+                    do { cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
+                    refreshPanels(screenState); dirty = true;
+                    break;
+                }
+                switch (detailMenu.handleInput()) {
+                    case -2: detailMenu.setSelected(0); releaseAllKeys(1); handleKey(1, 8); targetState = 3; break;
+                    case -1: if (abilityMenu.selected == 2 && detailMenu.selectionChanged) setHelpText(screenState); break;
+                    default: {
+                        if (abilityMenu.selected == 0) { pendingTargets = findMatchingTiles(cursorSlot, detailMenu.selected);
+                            if (pendingTargets == null) { releaseAllKeys(1); handleKey(1, 2); break; }
+                            handleKey(1, 1); targetState = 20; confirmMenu.selected = 0;
+                        } else if (abilityMenu.selected == 2) { boolean viol = false; dirty = true;
+                            switch (detailMenu.selected) { case 0: if (gameState.slots[cursorSlot].shiftA == 0) viol = true; break; case 1: if (gameState.slots[cursorSlot].shiftB == 0) viol = true; break; case 2: if (gameState.slots[cursorSlot].maskA == 0) viol = true; break; case 3: if (gameState.slots[cursorSlot].maskB == 0) viol = true; break; case 4: if (gameState.slots[cursorSlot].version == 0) viol = true; break; }
+                            if (!viol) { handleKey(1, 1); setSlotValue(cursorSlot, detailMenu.selected, (short) 128); clearSlotStat(detailMenu.selected, cursorSlot); refreshPanels(screenState); } else { handleKey(1, 2); } }
+                    }
+                }
+                break;
+            }
+            case 20:
+                switch (confirmMenu.handleInput()) {
+                    case -2: releaseAllKeys(1); handleKey(1, 8); targetState = 19; break;
+                    case -1: if (confirmMenu.selectionChanged) setHelpText(screenState); break;
+                    default: handleKey(1, 1); setSlotValue(cursorSlot, detailMenu.selected, pendingTargets[confirmMenu.selected][0]); targetState = 19; break;
+                }
+                break;
+            case 21: {
+                int result = infoMenu.handleInput();
+                switch (result) {
+                    case -2: releaseAllKeys(1); handleKey(1, 8); if (scrollPos != -1) { scrollPos = -1; infoMenu.cursor = -1; dirty = true; } else { targetState = 12; } break;
+                    case -1: dirty = true; break;
+                    default: handleKey(1, 1);
+                        if (scrollPos != -1) {
+                            if (scrollPos == infoMenu.selected) {
+                                if (gameState.buffer[infoMenu.selected] == 99) { if (gameState.mode == 3 && (gameState.intsA[0] == 19 && gameState.intsA[1] == 21 || gameState.intsA[0] == 19 && gameState.intsA[1] == 19 || gameState.intsA[0] == 18 && gameState.intsA[1] == 20 || gameState.intsA[0] == 20 && gameState.intsA[1] == 20) && !gameState.boolsA[40]) { gameState.boolsA[40] = true; targetState = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                                else if (gameState.buffer[infoMenu.selected] == 104) { if (!gameState.boolsA[41]) { targetState = 9; gameState.boolsA[41] = true; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                                else if (gameState.buffer[infoMenu.selected] == 90) { if (gameState.mode == 21 && gameState.intsA[0] == 21 && gameState.intsA[1] == 18 && !gameState.boolsA[42]) { gameState.boolsA[42] = true; targetState = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                                else if (gameState.buffer[infoMenu.selected] == 100) { if (gameState.mode == 0 && gameState.ints[0] >= 214 && gameState.ints[0] <= 224 && gameState.ints[1] >= 228 && gameState.ints[1] <= 235 && !gameState.boolsA[44]) { gameState.boolsA[44] = true; targetState = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                                else { releaseAllKeys(1); handleKey(1, 2); }
+                                dirty = true;
+                            } else {
+                                short tv = gameState.buffer[infoMenu.selected]; gameState.buffer[infoMenu.selected] = gameState.buffer[infoMenu.cursor]; gameState.buffer[infoMenu.cursor] = tv;
+                                byte[] tl = infoMenu.itemTexts[infoMenu.selected]; infoMenu.itemTexts[infoMenu.selected] = infoMenu.itemTexts[infoMenu.cursor]; infoMenu.itemTexts[infoMenu.cursor] = tl;
+                                dirty = true; infoMenu.cursor = -1; scrollPos = -1;
+                            }
+                        } else { scrollPos = infoMenu.selected; infoMenu.cursor = scrollPos; }
+                        break;
+                }
+                break;
+            }
+            case 22:
+                if (MainCanvas.isPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 1; }
+                else if (MainCanvas.isPressed(20512L, 20512L)) { if (canUseItem(pendingSpell, targetSlot[0])) { targetState = 26; pendingNext = 23; animId = textLines[pendingSpell][5]; animDir = -1; animPhase = 0; if (pendingSpell == 93) animDir = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                else if (MainCanvas.isPressed(131076L, 131136L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] > 0 ? targetSlot[0] - 1 : 3; }
+                else if (MainCanvas.isPressed(262400L, 262160L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] < 3 ? targetSlot[0] + 1 : 0; }
+                selectedRow2 = targetSlot[0]; updateFirstVisible();
+                break;
+            case 23:
+                stepCounter++;
+                if (mapSprite.isCellVisible(textLines[pendingSpell][6], stepCounter)) targetState = 24;
+                break;
+            case 24: {
+                applyItemEffect(pendingSpell, targetSlot[0]);
+                removeItem(gameState.table[scrollPos][0], 1);
+                if (gameState.table[scrollPos][1] != 0) { targetState = 22; itemMenu3.rightTexts[scrollPos] = MainCanvas.toBytes(String.valueOf(gameState.table[scrollPos][1])); }
+                else { targetState = 1; itemMenu3.itemTexts[scrollPos] = MainCanvas.toBytes(""); itemMenu3.rightTexts[scrollPos] = MainCanvas.toBytes(""); }
+                break;
+            }
+            case 25: {
+                int result = itemMenu.handleInput();
+                switch (result) {
+                    case -2: handleKey(1, 8); targetState = 0; break;
+                    case -1: if (itemMenu.selectionChanged) screenMode = itemMenu.selected; break;
+                    default: screenMode = itemMenu.selected;
+                        if (screenMode == 0) { screenState = 40; targetState = 40; setHints(-2, -2); }
+                        else { handleKey(1, 8); targetState = 0; }
+                        break;
+                }
+                break;
+            }
+            case 26:
+                if (animPhase == 0) {
+                    mapSprite = loadSpecialSprite(animId);
+                    mapSprite.drawEnabled = true;
+                    mapSprite.pendingColor = animDir;
+                }
+                if (animPhase > 1) { stepCounter = 0; targetState = pendingNext; }
+                animPhase++;
+                break;
+            case 28:
+                if (MainCanvas.isPressed(8192L, 8192L)) { handleKey(1, 8); targetState = 7; }
+                else if (MainCanvas.isHeld(262400L, 262160L)) { if (shopScroll + shopTotalHeight > MainCanvas.height - 21 - 24 - 19 - 19) { handleKey(1, 0); shopScroll -= MainCanvas.scrollStep; } }
+                else if (MainCanvas.isHeld(131076L, 131136L)) { if (shopScroll < 0) { handleKey(1, 0); shopScroll += MainCanvas.scrollStep; } }
+                break;
+            case 40: { releaseAllKeys(0); releaseAllKeys(1); MainCanvas.setBusy(true); saveGameState(gameState, 3); return 4; }
+        }
+        if (screenState != targetState && (targetState != 10 || screenState == 5 || screenState == 11)) dirty = true;
+        return 0;
+    }
+
+    private void handleMainMenu(int sel) {
+        switch (sel) {
+            case -2: releaseAllKeys(1); handleKey(1, 8); dirty = true; targetState = 0; return;
+            case -1: if (headerMenu.selectionChanged) break; return;
+            default:
+                headerMenu.getPosition(targetSlot); handleKey(1, 1);
+                if (sel == 1) { sortSlots(); buildItemLabels(); break; }
+                scrollPos = -1; if (sel == 0) targetState = 1; else if (sel == 2) targetState = 21;
+                headerMenu.cursor = headerMenu.selected; break;
+        }
+        dirty = true;
+    }
+
+    private void handleCardChoice(int sel) {
+        if (sel + 1 != 1 && sel + 1 != 8 && sel + 1 != 6 && sel + 1 != 7) { targetState = 10; pendingAction = sel + 1; }
+        else { targetState = sel + 1; switch (targetState) { case 1: targetState = 12; break; case 6: resetPaging(); break; } }
+    }
+
+    public final void syncValue() {
+        if (screenState != targetState) {
+            needRepaint = true; setHints(149, 150);
+            setup: {
+                switch (targetState) {
+                    case 0: setLayout(MainCanvas.height - 21 - 24); mainMenu.cursor = -1; mainMenu.compact = true; mainMenu.clampScroll(); break;
+                    case 1: break;
+                    case 2: case 14: case 15: createBattleMenus(); clearMenuFlags();
+                        if (targetState == 2) { handMenu.compact = true; actionMenu.cursor = actionMenu.selected; }
+                        else if (targetState == 14) { actionMenu.compact = true; }
+                        else if (targetState == 15) { setHints(149, -1); actionMenu.cursor = actionMenu.selected; handSideMenu.cursor = handMenu.getColumn(); cardSideMenu.compact = true; }
+                        placeMenuItems(targetState); layoutAndReset(targetState);
+                        if (screenState == 10 && targetState == 14) actionMenu.setSelected(0);
+                        if (targetState != 15) handMenu.bindSelection(1 + cursorSlot);
+                        break setup;
+                    case 3: case 19: case 20: createAbilityMenus(); clearPanelFlags();
+                        if (targetState == 3) abilityMenu.compact = true;
+                        else if (targetState == 19) { detailMenu.compact = true; abilityMenu.cursor = abilityMenu.selected; }
+                        else if (targetState == 20) { confirmMenu.compact = true; confirmMenu.selected = 0; abilityMenu.cursor = abilityMenu.selected; detailMenu.cursor = detailMenu.selected; }
+                        refreshPanels(targetState); layoutAll();
+                        if (screenState == 10 && targetState == 3) abilityMenu.setSelected(0);
+                        break setup;
+                    case 4: setHints(-1, 150); break setup;
+                    case 6: setHints(-1, 150); break setup;
+                    case 9: case 11: setHints(-2, -2); setLayout(MainCanvas.height - 21 - 24); break setup;
+                    case 10: setLayout(MainCanvas.height - 21 - 24); break setup;
+                    case 12: if (headerMenu == null) createMenus(); else buildItemLabels();
+                        headerMenu.cursor = -1; headerMenu.compact = true; itemMenu3.compact = false;
+                        infoMenu.compact = false; itemMenu3.visible = true; infoMenu.visible = false;
+                        headerMenu.setBounds(0, 0, 160, 30); headerMenu.selected = 0;
+                        headerMenu.relayout(); headerMenu.computeColumnOffsets();
+                        itemMenu3.setBounds(0, 30, MainCanvas.width, MainCanvas.height - 21 - 30 - 38);
+                        itemMenu3.visibleRows = 0; itemMenu3.rowHeight = 14; itemMenu3.relayout();
+                        if (itemMenu3.visibleRows < itemMenu3.getRowCount()) itemMenu3.centerContent(true, false);
+                        break setup;
+                    case 13: setHints(-1, 150); break setup;
+                    case 17: case 23: case 26: setHints(-2, -2);
+                        // falls through to the shared layout
+                    case 16: case 22: setLayout(MainCanvas.height - 21 - 38); break setup;
+                    case 21: itemMenu3.visible = false; infoMenu.visible = true; headerMenu.compact = false;
+                        infoMenu.compact = true; infoMenu.clampScroll(); break setup;
+                    case 28: setHints(-1, 150); break setup;
+                    default: break setup;
+                }
+                // states 0 and 1 also rebuild the item list
+                scrollPos = -1; if (headerMenu == null) createMenus(); else buildItemLabels();
+                itemMenu3.visible = true; infoMenu.visible = false; headerMenu.compact = false;
+                headerMenu.cursor = 0; itemMenu3.cursor = -1; itemMenu3.selected = 0;
+                itemMenu3.compact = true; itemMenu3.setBounds(0, 30, MainCanvas.width, MainCanvas.height - 21 - 30 - 38);
+                itemMenu3.visibleRows = 0; itemMenu3.rowHeight = 14; itemMenu3.relayout();
+                itemMenu3.clampScroll(); if (itemMenu3.visibleRows < itemMenu3.getRowCount()) itemMenu3.centerContent(true, false);
+                itemMenu3.wrapAround = false; headerMenu.setBounds(0, 0, 160, 30);
+                headerMenu.relayout(); headerMenu.computeColumnOffsets();
+                itemMenu3.bindSelection(5);
+            }
+            if (screenState == 0) { mainMenu.cursor = mainMenu.selected; mainMenu.compact = false; }
+        }
+        super.syncValue();
+    }
+
+    private void createMenus() {
+        headerMenu = new PagedMenu(); headerMenu.setContent(0, 0, 160, 30, true, new byte[][] { MainCanvas.getText(129), MainCanvas.getText(130), MainCanvas.getText(131) }, (byte[][]) null); headerMenu.columns = 3; headerMenu.relayout(); headerMenu.computeColumnOffsets();
+        itemMenu3 = new PagedMenu(); itemMenu3.setContent(0, 30, MainCanvas.width, MainCanvas.height - 21 - 30 - 38, true, (byte[][]) null, (byte[][]) null); buildItemLabels(); itemMenu3.columns = 1; itemMenu3.relayout(); if (itemMenu3.visibleRows < itemMenu3.getRowCount()) itemMenu3.centerContent(true, false);
+        infoMenu = new PagedMenu(); infoMenu.setContent(0, 30, MainCanvas.width, MainCanvas.height - 21 - 30 - 38, true, (byte[][]) null, (byte[][]) null); buildInfoLabels(); infoMenu.columns = 1; infoMenu.relayout();
+    }
+
+    private static void buildItemLabels() {
+        int n = gameState.table.length; int[] iconColors = new int[n]; byte[][] labels = new byte[n][]; byte[][] rvals = new byte[n][];
+        for (int k = 0; k < n; k++) { char iconId = textWidths[gameState.table[k][0]][2]; iconColors[k] = iconId != '\u00ff' ? iconId : -1; if (gameState.table[k][1] != 0) { labels[k] = MainCanvas.getText(349 + 2 * gameState.table[k][0]); rvals[k] = MainCanvas.toBytes(String.valueOf(gameState.table[k][1])); } else { labels[k] = MainCanvas.toBytes(""); rvals[k] = MainCanvas.toBytes(""); } }
+        itemMenu3.itemTexts = labels; itemMenu3.icons = iconColors; itemMenu3.rightTexts = rvals;
+    }
+
+    private static void buildInfoLabels() {
+        byte[][] labels = new byte[20][];
+        for (int k = 0; k < 20; k++) { if (gameState.buffer[k] != 0) labels[k] = MainCanvas.getText(349 + 2 * gameState.buffer[k]); else labels[k] = MainCanvas.toBytes(""); }
+        infoMenu.itemTexts = labels;
+    }
+
+    private static void drawMain(Graphics g) {
+        mainMenu.paint(g);
+    }
+
+    public final void paint(Graphics g) {
+        if (needRepaint || forceRedraw || dirty) {
+            MainCanvas.backGraphics.setClip(0, 0, MainCanvas.width, MainCanvas.height); paintState(MainCanvas.backGraphics);
+            needRepaint = false; forceRedraw = false; dirty = false;
+        }
+        if (screenState != 7 && screenState != 27 && screenState != 28 && screenState != 6 && screenState != 8 && screenState != 9) g.drawImage(MainCanvas.backBuffer, 0, 0, 0);
+        switch (screenState) {
+            case 0: drawMain(g); break;
+            case 1: {
+                drawBackground(g);
+                MainCanvas.drawTextBox(g, 350 + 2 * gameState.table[itemMenu3.selected][0], 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+                break;
+            }
+            case 2: {
+                actionMenu.paint(g);
+                handMenu.paint(g);
+                MainCanvas.drawTextBox(g, 579 + 2 * gameState.slots[cursorSlot].frameTable[handMenu.getRow()][handMenu.getColumn()], 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+                drawSlotMark(g, cursorSlot, 23, 48 - nameWidth / 2);
+                break;
+            }
+            case 3: {
+                drawPanels(g, false);
+                drawSlotMark(g, cursorSlot, 23, 37);
+                break;
+            }
+            case 4:
+                drawSlotMark(g, cursorSlot, 10, 10);
+                break;
+            case 5: {
+                drawMain(g);
+                if (animTick % 2 == 0) drawSlotIcon(g, cursorSlot, 2, -2);
+                drawSlotIcon(g, targetSlot[0], 0, 0);
+                drawScrollArrows(g, true);
+                break;
+            }
+            case 6:
+                drawChoiceMenu(g);
+                break;
+            case 10: {
+                drawMain(g);
+                drawSlotIcon(g, targetSlot[0], 0, 0);
+                drawScrollArrows(g, true);
+                break;
+            }
+            case 11: {
+                if (slideStep != 4) {
+                    if (forceRedraw) { drawFooter(MainCanvas.backGraphics, 2); forceRedraw = false; }
+                    g.setClip(0, 0, MainCanvas.width, MainCanvas.height); g.drawImage(MainCanvas.backBuffer, 0, 0, 20);
+                    for (int i = 0; i < 4; i++) {
+                        if (i < firstVisible || i >= firstVisible + visibleRows2) continue;
+                        int dx = 15; int dy = 5 + (i - firstVisible) * rowHeight + 13; dy += 0;
+                        if (cursorSlot < targetSlot[0]) { if (cursorSlot == i) { dx += slideOffset; dy += slideDistance; } else if (targetSlot[0] == i) { dx -= slideOffset; dy -= slideDistance; } }
+                        else if (cursorSlot > targetSlot[0]) { if (cursorSlot == i) { dx += slideOffset; dy -= slideDistance; } else if (targetSlot[0] == i) { dx -= slideOffset; dy += slideDistance; } }
+                        spriteCache[gameState.slots[i].offsetX].drawTextCellWith(g, frames[i], 0, dx, dy, true);
+                    }
+                }
+                break;
+            }
+            case 12: {
+                drawBackground(g);
+                if (headerMenu.selected == 1) MainCanvas.drawTextBox(g, 106, 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+                break;
+            }
+            case 13: {
+                headerMenu.paint(g);
+                for (int i = 0; i < 4; i++) {
+                    int x = 5 + (2 * i + 1) * (MainCanvas.width - 10) / 8;
+                    g.setColor(16777215);
+                    MainCanvas.drawBytes(g, gameState.slots[i].buffer, x, 59, 17);
+                    g.setColor(658100);
+                    int offset = -(spriteCache[gameState.slots[i].offsetX].getBoundWidth(0) >> 1) + spriteCache[gameState.slots[i].offsetX].getBoundLeft(0);
+                    if ((gameState.slots[i].windowSize() & highlightMask) != 0) spriteCache[gameState.slots[i].offsetX].drawTextCellWith(g, 41, animTick, x + offset, 76, true);
+                    else spriteCache[gameState.slots[i].offsetX].drawCellAt(g, 0, x + offset, 76);
+                }
+                break;
+            }
+            case 14: {
+                actionMenu.paint(g);
+                drawSlotMark(g, cursorSlot, 23, 48 - nameWidth / 2);
+                break;
+            }
+            case 15: {
+                actionMenu.paint(g);
+                handSideMenu.paint(g);
+                cardSideMenu.paint(g);
+                MainCanvas.drawTextBox(g, 579 + (selectedRow << 1), 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+                drawSlotMark(g, cursorSlot, 23, 48 - nameWidth / 2);
+                break;
+            }
+            case 16: {
+                if (screenState == targetState) {
+                    if (textLines[selectedRow][1] == '\u0010') drawSlotIcon(g, targetSlot[0], 0, 0);
+                    else if (animTick % 2 == 0) for (int i = 0; i < 4; i++) drawSlotIcon(g, i, -2, -2);
+                }
+                break;
+            }
+            case 17: {
+                if (selectedRow != 18 && selectedRow != 29) {
+                    drawAnim(g, selectedRow, stepCounter - 1);
+                    drawScrollArrows(g, false);
+                } else {
+                    SpriteSheet2 lf = spriteCache[gameState.slots[selectedRow2].offsetX];
+                    char cellCode = textLines[selectedRow][6];
+                    int baseX = (MainCanvas.width - lf.getPartWidth(frames[selectedRow2], 0)) / 2 - 15;
+                    int baseY = MainCanvas.height / 4;
+                    lf.drawTextCellWith(g, frames[selectedRow2], 0, baseX + 15, baseY + 5 + 13, true);
+                    mapSprite.drawTextCell(g, cellCode, stepCounter - 1, baseX + 27, baseY + 49);
+                }
+                break;
+            }
+            case 19: {
+                drawInfoPanel(g, cursorSlot);
+                drawHeader(g, 41);
+                drawPanels(g, false);
+                BitmapHeader si = gameState.slots[cursorSlot];
+                int imageId = -1;
+                switch (detailMenu.selected) {
+                    case 0: if (si.shiftA != -1) imageId = 350 + 2 * (si.shiftA - -7); break;
+                    case 1: if (si.shiftB != -1) imageId = 350 + 2 * (si.shiftB - -48); break;
+                    case 2: if (si.maskA != -1) imageId = 350 + 2 * (si.maskA - -48); break;
+                    case 3: if (si.maskB != -1) imageId = 350 + 2 * (si.maskB - -48); break;
+                    case 4: if (si.version != -1) imageId = 350 + 2 * (si.version - -48); break;
+                }
+                if (imageId != -1) {
+                    drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100);
+                    MainCanvas.drawTextBox(g, imageId, 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+                }
+                drawSlotMark(g, cursorSlot, 23, 37);
+                break;
+            }
+            case 20: {
+                clearScreen(g);
+                drawInfoPanel(g, cursorSlot);
+                drawPanels(g, true);
+                drawSlotMark(g, cursorSlot, 23, 37);
+                break;
+            }
+            case 22: {
+                if (textLines[pendingSpell][1] == '\u0010') drawSlotIcon(g, targetSlot[0], 0, 0);
+                else if (animTick % 2 == 0) for (int i = 0; i < 4; i++) drawSlotIcon(g, i, -2, -2);
+                drawScrollArrows(g, true);
+                break;
+            }
+            case 23: {
+                drawAnim(g, pendingSpell, stepCounter - 1);
+                drawScrollArrows(g, false);
+                break;
+            }
+            case 25: case 40: drawActivePanel(g); break;
+            case 27: drawShop(g); break;
+            case 28: drawShopList(g); break;
+        }
+    }
+
+    private static void clearScreen(Graphics g) {
+        g.setColor(0); g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+    }
+
+    private void paintState(Graphics g) {
+        switch (screenState) {
+            case 0: drawBlank(g); return;
+            case 2: clearScreen(g); drawStatus(g, cursorSlot); drawHeader(g, 41); drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100); return;
+            case 3: clearScreen(g); drawInfoPanel(g, cursorSlot); drawHeader(g, 41); return;
+            case 4: clearScreen(g); drawDetails(g, cursorSlot); drawHeader(g, 40); return;
+            case 5: drawBlank(g); return;
+            case 9: return;
+            case 10: drawBlank(g); return;
+            case 11: drawFooter(g, 2); return;
+            case 13: clearScreen(g); drawCardInfo(g, gameState.table[scrollPos][0]); fillPanelDefault(g, 0, 54, MainCanvas.width, 52); return;
+            case 14: clearScreen(g); drawStatus(g, cursorSlot); drawHeader(g, 41); handMenu.paint(g); return;
+            case 15: clearScreen(g); drawPlayerCard(g, cursorSlot); drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100); return;
+            case 16: clearScreen(g); drawSlotPanel(g, cursorSlot); drawScrollArrows(g, true); return;
+            case 17:
+                if (selectedRow != 18 && selectedRow != 29) break;
+                clearScreen(g);
+                return;
+            case 18: break;
+            case 21: {
+                clearScreen(g);
+                drawBackground(g);
+                MainCanvas.drawTextBox(g, 350 + 2 * gameState.buffer[infoMenu.selected], 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+                return;
+            }
+            case 22: clearScreen(g); drawSwap(g); return;
+            case 23: case 24: clearScreen(g); drawSwap(g); return;
+            case 25: case 40: clearScreen(g); drawMainPanel(g); return;
+            case 26: return;
+            default: return;
+        }
+        clearScreen(g);
+        drawSlotPanel(g, cursorSlot);
+        drawScrollArrows(g, false);
+    }
+
+    private static void drawDetails(Graphics g, int slot) {
+        BitmapHeader si = gameState.slots[slot];
+        drawFramePanel(g, 0, 0, MainCanvas.width, 70);
+        drawFramePanel(g, MainCanvas.width - 80, 0, 80, 24);
+        drawFramePanel(g, 0, 70, 78, MainCanvas.height - 21 - 70);
+        drawFramePanel(g, 78, 70, MainCanvas.width - 78, MainCanvas.height - 21 - 70);
+        drawPanel(g, 109, MainCanvas.width - 80 + 40, 12, 3);
+        spriteCache[si.offsetX].drawTextCellWith(g, frames[slot], 0, 10, 10, true);
+        MainCanvas.drawBytes(g, si.buffer, 44, 10, 20);
+        drawPanelDefault(g, 26 + si.sizeLog2, 44, 23);
+        drawTextDefault(g, getString(41) + si.planes, 44, 36);
+        drawPanel(g, 40, 5, 80, 20);
+        drawText(g, si.frameWidth + "/" + si.frameHeight, 63, 80, 24);
+        drawPanelDefault(g, 42, 5, 93);
+        for (int i = 0; i < 8; i++) {
+            drawText(g, getString(41) + (i + 1) + "...", 15, 106 + i * 13, 20);
+            drawText(g, si.colorTable[i] + "/" + si.alphaTable[i], 63, 106 + i * 13, 24);
+        }
+        drawPanel(g, 112, MainCanvas.width / 2 - 10, 36, 20);
+        drawText(g, "" + si.experience, MainCanvas.width - 20, 36, 24);
+        drawPanel(g, 113, MainCanvas.width / 2 - 10, 49, 20);
+        if (si.planes < 50) {
+            drawText(g, "" + (expTable[si.planes - 1] - si.experience), MainCanvas.width - 20, 49, 24);
+        } else {
+            drawPanel(g, 116, MainCanvas.width - 20, 49, 24);
+        }
+        drawText(g, getString(114) + "...", 88, 80, 20);
+        drawText(g, si.strength + "", 78 + (MainCanvas.width - 78) / 2 - 5, 80, 24);
+        drawTextDefault(g, getString(115) + "...", 88, 93);
+        drawText(g, si.vitality + "", 78 + (MainCanvas.width - 78) / 2 - 5, 93, 24);
+        drawTextDefault(g, getString(117) + "...", 88, 106);
+        drawText(g, si.agility + "", 78 + (MainCanvas.width - 78) / 2 - 5, 106, 24);
+        drawTextDefault(g, getString(118) + "...", 88, 119);
+        drawText(g, si.intellect + "", 78 + (MainCanvas.width - 78) / 2 - 5, 119, 24);
+        drawTextDefault(g, getString(119) + "...", 88, 132);
+        drawText(g, si.luck + "", 78 + (MainCanvas.width - 78) / 2 - 5, 132, 24);
+        drawText(g, getString(120) + "...", 78 + (MainCanvas.width - 78) / 2 + 5, 80, 20);
+        drawText(g, getMagicDefense(slot) + "", 78 + (MainCanvas.width - 78) - 5 - 5, 80, 24);
+        drawText(g, getString(121) + "...", 78 + (MainCanvas.width - 78) / 2 + 5, 93, 20);
+        drawText(g, getMagicPower(slot) + "", 78 + (MainCanvas.width - 78) - 5 - 5, 93, 24);
+        drawText(g, getString(122) + "...", 78 + (MainCanvas.width - 78) / 2 + 5, 106, 20);
+        drawText(g, calcAttackValue(slot) + "", 78 + (MainCanvas.width - 78) - 5 - 5, 106, 24);
+        drawText(g, getString(123) + "...", 78 + (MainCanvas.width - 78) / 2 + 5, 119, 20);
+        drawText(g, calcDefenseValue(slot) + "", 78 + (MainCanvas.width - 78) - 5 - 5, 119, 24);
+        drawPanel(g, 124, 88, 150, 20);
+        drawPanel(g, 125, 88, 163, 20);
+        drawPanel(g, 126, 88, 176, 20);
+        drawPanel(g, 127, 88, 189, 20);
+        drawPanel(g, 128, 88, 202, 20);
+        drawPanel(g, 349 + 2 * (si.shiftA - -7), 128, 150, 20);
+        drawPanel(g, 349 + 2 * (si.shiftB - -48), 128, 163, 20);
+        drawPanel(g, 349 + 2 * (si.maskA - -48), 128, 176, 20);
+        drawPanel(g, 349 + 2 * (si.maskB - -48), 128, 189, 20);
+        drawPanel(g, 349 + 2 * (si.version - -48), 128, 202, 20);
+        int[] icons = new int[5];
+        icons[0] = textWidths[si.shiftA - -7][2];
+        icons[1] = textWidths[si.shiftB - -48][2];
+        icons[2] = textWidths[si.maskA - -48][2];
+        icons[3] = textWidths[si.maskB - -48][2];
+        icons[4] = textWidths[si.version - -48][2];
+        for (int i = 0; i < 5; i++) {
+            if (icons[i] != 255) arrowSprite.drawCellAt(g, icons[i], 118, 150 + i * 13 + 2);
+        }
+    }
+
+    private static void drawAnim(Graphics g, int item, int start) {
+        char cellCode = textLines[item][6];
+        if (textLines[item][1] == '\b') {
+            for (int i = 0; i < 4; i++) {
+                if (i < firstVisible || i >= firstVisible + visibleRows2) continue;
+                mapSprite.drawTextCell(g, cellCode, start, 27, 49 + (i - firstVisible) * rowHeight);
+            }
+        } else {
+            mapSprite.drawTextCell(g, cellCode, start, 27, 49 + (selectedRow2 - firstVisible) * rowHeight);
+        }
+    }
+
+    private static void drawHeader(Graphics g, int y) {
+        arrowSprite.drawCellAt(g, 20, 5, y);
+        MainCanvas.drawBytes(g, MainCanvas.getSoftKeyLabel(28), 15, y + 7 + 1, 10);
+        arrowSprite.drawCellAt(g, 21, MainCanvas.width - 5 - 13, y);
+        MainCanvas.drawBytes(g, MainCanvas.getSoftKeyLabel(29), MainCanvas.width - 5 - 13 + 3, y + 7 + 1, 6);
+    }
+
+    private static void drawBackground(Graphics g) {
+        g.setColor(0); g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+        headerMenu.paint(g);
+        itemMenu3.paint(g);
+        infoMenu.paint(g);
+        drawFramePanel(g, 160, 0, MainCanvas.width - 160, 30);
+        drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100);
+        drawPanel(g, 49, 160 + (MainCanvas.width - 160) / 2, 15, 3);
+    }
+
+    private void drawBlank(Graphics g) {
+        drawFooter(g, -1);
+    }
+
+    private void drawFooter(Graphics g, int highlightSlot) {
+        clearScreen(g);
+        drawFramePanel(g, 0, 0, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, panelHeight2);
+        drawFramePanel(g, 0, MainCanvas.height - 21 - 24, MainCanvas.width, 24);
+        drawFramePanel(g, MainCanvas.width - (MainCanvas.width / 3 - 4), MainCanvas.height - 21 - 24 - 40, MainCanvas.width / 3 - 4, 40);
+        drawFramePanel(g, MainCanvas.width - (MainCanvas.width / 3 - 4), MainCanvas.height - 21 - 24 - 40 - 52, MainCanvas.width / 3 - 4, 52);
+        drawPanel(g, 44, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, MainCanvas.height - 21 - 24 - 40 - 52 + 5, 20);
+        drawPanel(g, 43, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, MainCanvas.height - 21 - 24 - 40 - 52 + 5 + 14, 20);
+        int fSteps = 45;
+        if (MainCanvas.textWidth(45) + MainCanvas.stringWidth("" + gameState.index) > MainCanvas.width / 3 - 4 - 10) fSteps = 46;
+        drawPanel(g, fSteps, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, MainCanvas.height - 21 - 24 - 40 - 52 + 5 + 28, 20);
+        drawText(g, "" + gameState.count, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 + (MainCanvas.width / 3 - 4 - 10), MainCanvas.height - 21 - 24 - 40 - 52 + 5, 24);
+        drawText(g, formatTime(gameState.cursor), MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 + (MainCanvas.width / 3 - 4 - 10), MainCanvas.height - 21 - 24 - 40 - 52 + 5 + 14, 24);
+        drawText(g, "" + gameState.index, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 + (MainCanvas.width / 3 - 4 - 10), MainCanvas.height - 21 - 24 - 40 - 52 + 5 + 28, 24);
+        mainMenu.paint(g);
+        MainCanvas.drawBytesBox(g, gameState.bytes, 5, MainCanvas.height - 21 - 24, MainCanvas.width - 10, 24, 0, 3);
+        for (int i = 0; i < 4; i++) {
+            frameSprite.pendingColor = gameState.boolsA[slotOrder[i]] ? i : 4;
+            frameSprite.drawCell(g, 0, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 + (MainCanvas.width / 3 - 4 - 10 - 48 - 3 * ((MainCanvas.width / 3 - 4 - 10 - 48) / 5)) / 2 + i * ((MainCanvas.width / 3 - 4 - 10 - 48) / 5 + 12), MainCanvas.height - 21 - 24 - 40 + 20 - 13, 0);
+            frameSprite.pendingColor = -1;
+            drawSlotBadge(g, i, highlightSlot);
+        }
+        drawScrollArrows(g, false);
+        dirty = false;
+    }
+
+    private static void drawSlotIcon(Graphics g, int slot, int dx, int dy) {
+        if (slot < firstVisible || slot >= firstVisible + visibleRows2) return;
+        int r = slot - firstVisible;
+        highlightSprite.drawCellAt(g, 0, 5 + dx, 5 + r * rowHeight + 13 + 7 + dy);
+    }
+
+    private static void drawSlotBadge(Graphics g, int slot, int mode) {
+        if (slot < firstVisible || slot >= firstVisible + visibleRows2) return;
+        BitmapHeader si = gameState.slots[slot];
+        int r = slot - firstVisible;
+        if ((mode & 2) != 0) {
+            drawText(g, getString(41) + si.planes + " " + getString(26 + si.sizeLog2), 60, 5 + r * rowHeight, 20);
+            MainCanvas.drawBytes(g, si.buffer, 10, 5 + r * rowHeight, 20);
+            drawPanel(g, 40, 42, 5 + r * rowHeight + 13, 20);
+            drawText(g, si.frameWidth + "/" + si.frameHeight, 60, 5 + r * rowHeight + 13, 20);
+            drawPanel(g, 42, 42, 5 + r * rowHeight + 26, 20);
+            for (int i = 0; i < 4; i++) { drawText(g, si.colorTable[i] + "/" + si.alphaTable[i], 60 + i * 24, 5 + r * rowHeight + 26, 20);
+                drawText(g, si.colorTable[i + 4] + "/" + si.alphaTable[i + 4], 60 + i * 24, 5 + r * rowHeight + 39, 20); }
+        }
+        if ((mode & 1) != 0) spriteCache[si.offsetX].drawTextCellWith(g, frames[slot], 0, 15, 5 + r * rowHeight + 13, true);
+        if ((mode & 4) != 0 && (si.mode & 4) != 0) headerSprite.drawCellAt(g, 18 + animTick % 10 / 5, 5, 0 + r * rowHeight + 13 + 5);
+    }
+
+    private static void drawSlotMark(Graphics g, int slot, int dx, int dy) {
+        if ((gameState.slots[slot].mode & 4) != 0) headerSprite.drawCellAt(g, 18 + animTick % 10 / 5, dx, dy);
+    }
+
+    private static void drawCardInfo(Graphics g, int frame) {
+        g.setColor(0); g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+        short[] mappingsRow;
+        if (frame >= 7 && frame < 48) { mappingsRow = modifierTable[frame - 7]; highlightMask = mappingsRow[2]; }
+        else if (frame >= 48) { mappingsRow = statTable[frame - 48]; highlightMask = mappingsRow[0]; }
+        drawFramePanel(g, 160, 0, MainCanvas.width - 160, 30);
+        drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100);
+        drawPanel(g, 49, 160 + (MainCanvas.width - 160) / 2, 15, 3);
+        MainCanvas.drawTextBox(g, 350 + 2 * frame, 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+        drawFramePanel(g, 0, 30, MainCanvas.width, 24);
+        drawFramePanel(g, 0, 54, MainCanvas.width, 52);
+        drawFramePanel(g, 0, 106, MainCanvas.width, MainCanvas.height - 21 - 38 - 30 - 24 - 52);
+        char iconId = textWidths[gameState.table[itemMenu3.selected][0]][2];
+        if (iconId != '\u00ff') arrowSprite.drawCellAt(g, iconId, 15 - arrowSprite.getBoundWidth(iconId) - 1, 38);
+        if (gameState.table[itemMenu3.selected][1] > 0) {
+            drawPanelDefault(g, 349 + 2 * gameState.table[itemMenu3.selected][0], 15, 35);
+            drawText(g, "" + gameState.table[itemMenu3.selected][1], MainCanvas.width / 2 - 5, 35, 24);
+        }
+        for (int i = 0; i < 12; i++) {
+            int bit = 1 << i; if (i >= 6) bit = 256 << (i - 6);
+            int x = i % 3 * MainCanvas.width / 3 + MainCanvas.width / 6; int y = 111 + i / 3 * 15;
+            MainCanvas.setTextColor((highlightMask & bit) != 0 ? 0 : 1); drawPanel(g, 26 + i, x, y, 17);
+        }
+        MainCanvas.setTextColor(0);
+    }
+
+    private void drawSwap(Graphics g) {
+        drawFramePanel(g, 0, 0, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, panelHeight2);
+        drawFramePanel(g, MainCanvas.width - (MainCanvas.width / 3 - 4), 0, MainCanvas.width / 3 - 4, 30);
+        drawFramePanel(g, MainCanvas.width - (MainCanvas.width / 3 - 4), 30, MainCanvas.width / 3 - 4, 30);
+        drawFramePanel(g, MainCanvas.width - (MainCanvas.width / 3 - 4), 60, MainCanvas.width / 3 - 4, MainCanvas.height - 21 - 38 - 60);
+        drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100);
+        MainCanvas.drawTextBox(g, 349 + 2 * gameState.table[scrollPos][0], MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, 0, MainCanvas.width / 3 - 4 - 10, 30, 0, 3);
+        MainCanvas.drawTextBox(g, 350 + 2 * gameState.table[scrollPos][0], 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+        drawPanel(g, 134, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, 45, 6);
+        drawText(g, "" + gameState.table[scrollPos][1], MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 + (MainCanvas.width / 3 - 4 - 10), 45, 10);
+        for (int i = 0; i < 4; i++) drawSlotBadge(g, i, -1);
+        drawScrollArrows(g, false);
+    }
+
+    private void drawSlotPanel(Graphics g, int slot) {
+        drawFramePanel(g, 0, 0, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, panelHeight2);
+        drawFramePanel(g, MainCanvas.width - (MainCanvas.width / 3 - 4), 0, MainCanvas.width / 3 - 4, 30);
+        drawFramePanel(g, MainCanvas.width - (MainCanvas.width / 3 - 4), 30, MainCanvas.width / 3 - 4, MainCanvas.height - 21 - 38 - 30);
+        drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100);
+        byte frame = gameState.slots[slot].frameTable[handMenu.getRow()][handMenu.getColumn()];
+        drawPanel(g, 578 + 2 * frame, MainCanvas.width - (MainCanvas.width / 3 - 4) + (MainCanvas.width / 3 - 4) / 2, 15, 3);
+        MainCanvas.drawTextBox(g, 579 + 2 * frame, 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+        if (frame >= 1 && frame < 33) arrowSprite.drawCellAt(g, 13, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, 12);
+        if (frame >= 33) arrowSprite.drawCellAt(g, 14, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, 12);
+        for (int i = 0; i < 4; i++) drawSlotBadge(g, i, -1);
+        spriteCache[gameState.slots[slot].offsetX].drawTextCellWith(g, frames[slot], 0, MainCanvas.width - (MainCanvas.width / 3 - 4) + 1, 46, true);
+        MainCanvas.drawBytes(g, gameState.slots[slot].buffer, MainCanvas.width - (MainCanvas.width / 3 - 4) + 24, 46, 20);
+        drawText(g, getString(41) + gameState.slots[slot].planes, MainCanvas.width - (MainCanvas.width / 3 - 4) + 24, 60, 20);
+        drawPanel(g, 42, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, 80, 20);
+        // small screens only have room for the selected level
+        if (215 > 30 + (MainCanvas.height - 21 - 38 - 30) - 5) {
+            drawText(g, getString(41) + (handMenu.getRow() + 1) + "... ", MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 + 10, 95, 20);
+            drawText(g, "" + gameState.slots[slot].colorTable[handMenu.getRow()] + "/" + gameState.slots[slot].alphaTable[handMenu.getRow()], MainCanvas.width - (MainCanvas.width / 3 - 4) + (MainCanvas.width / 3 - 4) - 10 - 5, 95, 24);
+            return;
+        }
+        for (int i = 0; i < 8; i++) {
+            drawText(g, getString(41) + (i + 1) + "... ", MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 + 10, 95 + i * 15, 20);
+            drawText(g, "" + gameState.slots[slot].colorTable[i] + "/" + gameState.slots[slot].alphaTable[i], MainCanvas.width - (MainCanvas.width / 3 - 4) + (MainCanvas.width / 3 - 4) - 10 - 5, 95 + i * 15, 24);
+        }
+    }
+
+    private static void updateFirstVisible() {
+        if (visibleRows2 == 4) { firstVisible = 0; return; }
+        int old = firstVisible;
+        if (firstVisible > 4 - visibleRows2) firstVisible = 4 - visibleRows2;
+        if (selectedRow2 < firstVisible) firstVisible = selectedRow2;
+        if (selectedRow2 > firstVisible + (visibleRows2 - 1)) firstVisible = selectedRow2 - (visibleRows2 - 1);
+        if (firstVisible != old) needRepaint = true;
+    }
+
+    private static void drawScrollArrows(Graphics g, boolean cursor) {
+        if (visibleRows2 == 4) return;
+        int t = 0; if (!cursor) t = 11;
+        arrowSprite.drawCellWave(g, 16 + t, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 - 8 - 3, 0, 0, false);
+        arrowSprite.drawCellWave(g, 15 + t, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 - 8 - 3, 0 + panelHeight2 - 6, 0, false);
+    }
+
+    private static void initMainMenu() {
+        setLayout(MainCanvas.height - 21 - 24);
+        byte[][] labels = new byte[8][];
+        labels[0] = MainCanvas.getText(49); labels[1] = MainCanvas.getText(50); labels[2] = MainCanvas.getText(108); labels[3] = MainCanvas.getText(109); labels[4] = MainCanvas.getText(110); labels[5] = MainCanvas.getText(275); labels[6] = MainCanvas.getText(276); labels[7] = MainCanvas.getText(104);
+        mainMenu = new PagedMenu(); mainMenu.bindSelection(0); mainMenu.setContent(MainCanvas.width - (MainCanvas.width / 3 - 4), 0, MainCanvas.width / 3 - 4, MainCanvas.height - 21 - 24 - 40 - 52, true, labels, (byte[][]) null); mainMenu.visibleRows = 0; mainMenu.relayout(); mainMenu.compact = true; mainMenu.centerContent(true, false);
+    }
+
+    private static void setLayout(int height) {
+        panelHeight2 = height; visibleRows2 = 4; rowHeight = (height - 10) / 4;
+        if (rowHeight <= 52) { visibleRows2 = (height - 10) / 52; rowHeight = (height - 10) / visibleRows2; }
+        updateFirstVisible();
+    }
+
+    private static void drawStatus(Graphics g, int slot) {
+        BitmapHeader si = gameState.slots[slot];
+        drawFramePanel(g, MainCanvas.width - (MainCanvas.width - (5 * MainCanvas.width >> 3) - 0), 0, MainCanvas.width - (5 * MainCanvas.width >> 3) - 0, 30);
+        drawFramePanel(g, 0, 30, MainCanvas.width, 36);
+        drawPanel(g, 50, MainCanvas.width - (MainCanvas.width - (5 * MainCanvas.width >> 3) - 0) + (MainCanvas.width - (5 * MainCanvas.width >> 3) - 0) / 2, 15, 3);
+        MainCanvas.drawBytes(g, si.buffer, 0 + MainCanvas.width / 2 + 15 - 5 - 70, 35, 4);
+        drawPanel(g, 40, 0 + MainCanvas.width / 2 + 15 - 5 - 70, 49, 4);
+        String val = "" + si.frameHeight; while (val.length() < 3) val = " " + val;
+        drawText(g, si.frameWidth + "/" + val, 0 + MainCanvas.width / 2 + 15 - 5, 49, 8);
+        drawPanel(g, 26 + si.sizeLog2, 0 + MainCanvas.width / 2 + 15 + 5, 49, 4);
+        drawText(g, getString(41) + si.planes, 0 + MainCanvas.width / 2 + 15 + 5, 35, 4);
+        nameWidth = spriteCache[si.offsetX].getPartHeight(frames[slot], 0);
+        spriteCache[si.offsetX].drawTextCellWith(g, frames[slot], 0, 23, 48 - nameWidth / 2, true);
+        drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100);
+    }
+
+    private static void drawPlayerCard(Graphics g, int slot) {
+        drawStatus(g, slot);
+        drawFramePanel(g, 0, 96, MainCanvas.width, MainCanvas.height - 21 - 38 - 96);
+        drawPanelDefault(g, 578 + 2 * selectedRow, 20, 116);
+        drawPanelDefault(g, 133, 20, 136);
+    }
+
+    private static void createBattleMenus() {
+        if (actionMenu == null) {
+            actionMenu = new PagedMenu(); actionMenu.setContent(0, 0, 5 * MainCanvas.width >> 3, 30, true, (byte[][]) null, (byte[][]) null); actionMenu.itemTexts = new byte[][] { MainCanvas.getText(129), MainCanvas.getText(132) };
+        }
+        if (handMenu == null) {
+            handMenu = new PagedMenu(); handMenu.setContent(0, 66, MainCanvas.width, MainCanvas.height - 21 - 38 - 66, true, (byte[][]) null, (byte[][]) null); handMenu.leftTexts = new byte[8][]; handMenu.itemTexts = new byte[24][]; handMenu.icons = new int[24]; handMenu.itemCodes = new int[24];
+        }
+        if (cardSideMenu == null) {
+            cardSideMenu = new PagedMenu(); cardSideMenu.setContent(MainCanvas.width - 50, 96, 50, 50, true, (byte[][]) null, (byte[][]) null); cardSideMenu.itemTexts = new byte[][] { MainCanvas.getText(38), MainCanvas.getText(39) };
+        }
+        if (handSideMenu == null) {
+            handSideMenu = new PagedMenu(); handSideMenu.setContent(0, 66, MainCanvas.width, 30, true, (byte[][]) null, (byte[][]) null); handSideMenu.leftTexts = new byte[1][]; handSideMenu.itemTexts = new byte[3][]; handSideMenu.icons = new int[3]; handSideMenu.itemCodes = new int[3];
+        }
+    }
+
+    private static void layoutMenus(int state) {
+        actionMenu.setBounds(0, 0, 5 * MainCanvas.width >> 3, 30); actionMenu.columns = 2;
+        if (state != 15) { handMenu.setBounds(0, 66, MainCanvas.width, MainCanvas.height - 21 - 38 - 66); handMenu.leftExtra = 40; handMenu.columns = 3; }
+        else { handSideMenu.setBounds(0, 66, MainCanvas.width, 30); handSideMenu.leftExtra = 40; handSideMenu.columns = 3; cardSideMenu.setBounds(MainCanvas.width - 50, 96, 50, 50); cardSideMenu.columns = 1; }
+    }
+
+    private static void placeMenuItems(int state) {
+        if (state != 15) { fillRowLabels(handMenu, 0, 8, cursorSlot); fillRowFlags(handMenu, 0, 8, cursorSlot, actionMenu.selected == 0); }
+        else { int r = handMenu.getRow(); fillRowLabels(handSideMenu, r, r + 1, cursorSlot); fillRowFlags(handSideMenu, r, r + 1, cursorSlot, false); }
+    }
+
+    private static void resetMenuScroll(int state) {
+        actionMenu.columns = 2; actionMenu.visibleRows = 0; actionMenu.rowHeight = 0; actionMenu.relayout();
+        if (state != 15) { handMenu.visibleRows = 0; handMenu.rowHeight = 0; handMenu.relayout(); }
+        else { handSideMenu.visibleRows = 0; handSideMenu.rowHeight = 0; handSideMenu.relayout(); cardSideMenu.visibleRows = 0; cardSideMenu.rowHeight = 0; cardSideMenu.relayout(); cardSideMenu.centerContent(true, true); }
+    }
+
+    private static void layoutAndReset(int state) {
+        layoutMenus(state); resetMenuScroll(state);
+    }
+
+    private static void clearMenuFlags() {
+        handMenu.compact = false; handMenu.cursor = -1; actionMenu.compact = false; actionMenu.cursor = -1;
+    }
+
+    private static void fillRowLabels(PagedMenu target, int startRow, int endRow, int slot) {
+        int idx = 0;
+        for (int y = startRow; y < endRow; y++) {
+            target.leftTexts[idx / 3] = MainCanvas.toBytes("L" + (y + 1) + " " + gameState.slots[slot].colorTable[y] + "/" + gameState.slots[slot].alphaTable[y]);
+            for (int x = 0; x < 3; x++) {
+                byte p = gameState.slots[slot].frameTable[y][x]; target.itemTexts[idx] = MainCanvas.getText(578 + 2 * p);
+                if (p >= 1 && p < 33) target.icons[idx] = 13;
+                else if (p >= 33) target.icons[idx] = 14;
+                else target.icons[idx] = -1;
+                idx++;
+            }
+        }
+    }
+
+    private static void fillRowFlags(PagedMenu target, int startRow, int endRow, int slot, boolean flag) {
+        int idx = 0;
+        for (int y = startRow; y < endRow; y++) {
+            target.leftTexts[idx / 3] = MainCanvas.toBytes("L" + (y + 1) + " " + gameState.slots[slot].colorTable[y] + "/" + gameState.slots[slot].alphaTable[y]);
+            for (int x = 0; x < 3; x++) {
+                byte p = gameState.slots[slot].frameTable[y][x];
+                if (flag && (gameState.slots[slot].colorTable[y] == 0 || gameState.mode == 0 && (p == 22 || p == 51) || textLines[p][0] == '\u0002')) target.itemCodes[idx] = 1;
+                else target.itemCodes[idx] = 0;
+                idx++;
+            }
+        }
+    }
+
+    private static void drawInfoPanel(Graphics g, int slot) {
+        drawFramePanel(g, MainCanvas.width - (MainCanvas.width - (3 * MainCanvas.width >> 2) - 0), 0, MainCanvas.width - (3 * MainCanvas.width >> 2) - 0, 30);
+        drawPanel(g, 108, MainCanvas.width - (MainCanvas.width - (3 * MainCanvas.width >> 2) - 0) + (MainCanvas.width - (3 * MainCanvas.width >> 2) - 0) / 2, 15, 3);
+        BitmapHeader b = gameState.slots[slot];
+        drawFramePanel(g, 0, 30, MainCanvas.width, MainCanvas.height - 21 - 38 - 66 - 30);
+        MainCanvas.drawBytes(g, b.buffer, 0 + MainCanvas.width / 2 - 5, 37, 24);
+        drawPanel(g, 26 + b.sizeLog2, 0 + MainCanvas.width / 2 + 5, 37, 20);
+        String val = "" + b.frameHeight; while (val.length() < 3) val = " " + val;
+        drawText(g, getString(40) + " " + b.frameWidth + "/" + val, 5, 66, 20);
+        drawText(g, getString(41) + b.planes, 5, 80, 20);
+        spriteCache[b.offsetX].drawTextCellWith(g, frames[slot], 0, 23, 37, true);
+    }
+
+    private static void createAbilityMenus() {
+        if (abilityMenu == null) {
+            abilityMenu = new PagedMenu(); abilityMenu.setContent(0, 0, 3 * MainCanvas.width >> 2, 30, true, (byte[][]) null, (byte[][]) null); abilityMenu.itemTexts = new byte[][] { MainCanvas.getText(108), MainCanvas.getText(135), MainCanvas.getText(136) };
+        }
+        if (detailMenu == null) {
+            detailMenu = new PagedMenu(); detailMenu.setContent(75, 66, 0 + MainCanvas.width - 75, 30 + (MainCanvas.height - 21 - 38 - 66 - 30) - 66 - 5, false, (byte[][]) null, (byte[][]) null); detailMenu.leftTexts = new byte[5][]; detailMenu.itemTexts = new byte[5][]; detailMenu.icons = new int[5];
+            byte[][] pt = detailMenu.leftTexts; pt[0] = MainCanvas.getText(124); pt[1] = MainCanvas.getText(125); pt[2] = MainCanvas.getText(126); pt[3] = MainCanvas.getText(127); pt[4] = MainCanvas.getText(128);
+        }
+        if (confirmMenu == null) {
+            confirmMenu = new PagedMenu(); confirmMenu.setContent(0, MainCanvas.height - 21 - 38 - 66, MainCanvas.width - 2 * MainCanvas.width / 5, 66, true, (byte[][]) null, (byte[][]) null);
+        }
+    }
+
+    private static void layoutPanels() {
+        abilityMenu.setBounds(0, 0, 3 * MainCanvas.width >> 2, 30); abilityMenu.columns = 3;
+        detailMenu.setBounds(75, 66, 0 + MainCanvas.width - 75, 30 + (MainCanvas.height - 21 - 38 - 66 - 30) - 66 - 5); detailMenu.leftExtra = 30; detailMenu.visibleRows = 0; detailMenu.rowHeight = 14; detailMenu.columns = 1;
+        confirmMenu.setBounds(0, MainCanvas.height - 21 - 38 - 66, MainCanvas.width - 2 * MainCanvas.width / 5, 66); confirmMenu.columns = 1; confirmMenu.visibleRows = 0; confirmMenu.rowHeight = 14;
+    }
+
+    private static void setHelpText(int state) {
+        statLabels[0] = getMagicDefense(cursorSlot) + "*"; statLabels[1] = getMagicPower(cursorSlot) + "*"; statLabels[2] = calcAttackValue(cursorSlot) + "*"; statLabels[3] = calcDefenseValue(cursorSlot) + "*";
+        if (state == 19 && abilityMenu.selected == 2) { computeStatText(cursorSlot, detailMenu.selected, -1); return; }
+        if (state == 20) { computeStatText(cursorSlot, detailMenu.selected, confirmMenu.selected); return; }
+        statValues[0] = ""; statValues[1] = ""; statValues[2] = ""; statValues[3] = "";
+    }
+
+    private static void fillPanelImages() {
+        byte[][] labels; labels = detailMenu.itemTexts;
+        BitmapHeader b = gameState.slots[cursorSlot];
+        labels[0] = MainCanvas.getText(349 + 2 * (b.shiftA - -7)); labels[1] = MainCanvas.getText(349 + 2 * (b.shiftB - -48)); labels[2] = MainCanvas.getText(349 + 2 * (b.maskA - -48)); labels[3] = MainCanvas.getText(349 + 2 * (b.maskB - -48)); labels[4] = MainCanvas.getText(349 + 2 * (b.version - -48));
+        int[] colors; colors = detailMenu.icons;
+        colors[0] = b.shiftA == 0 ? -1 : textWidths[b.shiftA - -7][2]; colors[1] = b.shiftB == 0 ? -1 : textWidths[b.shiftB - -48][2]; colors[2] = b.maskA == 0 ? -1 : textWidths[b.maskA - -48][2]; colors[3] = b.maskB == 0 ? -1 : textWidths[b.maskB - -48][2]; colors[4] = b.version == 0 ? -1 : textWidths[b.version - -48][2];
+    }
+
+    private static void fillTargetRows(int state) {
+        if (state == 20) {
+            fillTargetImages();
+        } else { confirmMenu.icons = null; confirmMenu.itemTexts = (byte[][]) null; }
+    }
+
+    private static void resetPanels() {
+        abilityMenu.columns = 3; abilityMenu.visibleRows = 0; abilityMenu.rowHeight = 0; abilityMenu.relayout(); abilityMenu.computeColumnOffsets();
+        detailMenu.visibleRows = 0; detailMenu.rowHeight = 14; detailMenu.relayout();
+        confirmMenu.visibleRows = 0; confirmMenu.rowHeight = 14; confirmMenu.layout(false);
+    }
+
+    private static void refreshPanels(int state) {
+        setHelpText(state); fillPanelImages(); fillTargetRows(state);
+    }
+
+    private static void layoutAll() {
+        layoutPanels(); resetPanels();
+    }
+
+    private static void clearPanelFlags() {
+        confirmMenu.compact = false; confirmMenu.cursor = -1; detailMenu.compact = false; detailMenu.cursor = -1; abilityMenu.compact = false; abilityMenu.cursor = -1;
+    }
+
+    private static void drawStatRows(Graphics g) {
+        int startY = MainCanvas.height - 21 - 38 - 66 + 5 + 0;
+        int top = MainCanvas.height - 21 - 38 - 66;
+        drawFramePanel(g, MainCanvas.width - 2 * MainCanvas.width / 5, top, 2 * MainCanvas.width / 5, 66);
+        int leftX = MainCanvas.width - 2 * MainCanvas.width / 5 + 5; int rightX = MainCanvas.width - 2 * MainCanvas.width / 5 + 2 * MainCanvas.width / 5 - 5;
+        int labelX = leftX + 30 + (rightX - leftX - 30) / 2;
+        for (int i = 0; i < 4; i++) { drawPanelDefault(g, 120 + i, leftX, startY + i * 14); }
+        for (int i = 0; i < 4; i++) {
+            MainCanvas.setTextColor(0); drawText(g, statLabels[i], labelX, startY + i * 14, 24);
+            byte[] v = MainCanvas.toBytes(statValues[i]); MainCanvas.setTextColor(statAlign[i]); MainCanvas.drawBytes(g, v, rightX, startY + i * 14, 24);
+        }
+        MainCanvas.setTextColor(0);
+    }
+
+    private static void drawPanels(Graphics g, boolean showDescription) {
+        abilityMenu.paint(g); confirmMenu.paint(g); drawStatRows(g); drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100);
+        if (showDescription && pendingTargets != null && confirmMenu.selected >= 0 && confirmMenu.selected < pendingTargets.length)
+            MainCanvas.drawTextBox(g, 350 + 2 * pendingTargets[confirmMenu.selected][0], 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+        detailMenu.paint(g);
+    }
+
+    private static void computeStatText(int slot, int index, int cursorPos) {
+        short cardIdx = (cursorPos == -1) ? -1 : pendingTargets[cursorPos][0];
+        int curShield = getMagicDefense(slot), curPower = getMagicPower(slot);
+        int curAtk = calcAttackValue(slot), curDef = calcDefenseValue(slot);
+        int newShield = curShield, newPower = curPower, newAtk = curAtk, newDef = curDef;
+        int shT = 0, poT = 0, atkT = 0, defT = 0;
+        if (index == 0) {
+            int bIdx = (cardIdx != -1) ? cardIdx - 7 : 0;
+            newShield = calcMagicDefense(slot, (byte) bIdx); newPower = calcMagicPower(slot, (byte) bIdx);
+            if (newShield < curShield) shT = 3; else if (newShield > curShield) shT = 2;
+            if (newPower < curPower) poT = 3; else if (newPower > curPower) poT = 2;
+        } else {
+            int bIdx = (cardIdx != -1) ? cardIdx - 48 : 0;
+            newAtk = calcAttackWith(slot, index, (byte) bIdx); newDef = calcDefenseWith(slot, index, (byte) bIdx);
+            if (newAtk < curAtk) atkT = 3; else if (newAtk > curAtk) atkT = 2;
+            if (newDef < curDef) defT = 3; else if (newDef > curDef) defT = 2;
+        }
+        statValues[0] = newShield + ""; statAlign[0] = shT;
+        statValues[1] = newPower + ""; statAlign[1] = poT;
+        statValues[2] = newAtk + ""; statAlign[2] = atkT;
+        statValues[3] = newDef + ""; statAlign[3] = defT;
+    }
+
+    private static void fillTargetImages() {
+        byte[][] labels = new byte[pendingTargets.length][]; int[] icons = new int[pendingTargets.length];
+        for (int i = 0; i < pendingTargets.length; i++) {
+            short txt = pendingTargets[i][0]; char iconId = textWidths[txt][2];
+            labels[i] = MainCanvas.getText(349 + 2 * txt); icons[i] = iconId != '\u00ff' ? iconId : -1;
+        }
+        confirmMenu.itemTexts = labels; confirmMenu.icons = icons;
+    }
+}

@@ -1,0 +1,2049 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class GameScreen {
+
+    public abstract void paint(Graphics g);
+
+    public abstract int getScreenId();
+
+    public void onEnter() {
+    }
+
+    // =========================================================================
+    //  Menu / sub-menu stack
+    // =========================================================================
+
+    PagedMenu currentMenu;
+    PagedMenu[] menuStack = new PagedMenu[10];
+    int menuCount;
+    boolean stackVisible;
+
+    /**
+     * Also makes the stack visible again, so drawMenus paints after a clear.
+     */
+    final void clearMenus() {
+        currentMenu = null;
+        for (int i = 0; i < menuStack.length; i++) menuStack[i] = null;
+        menuCount = 0;
+        stackVisible = true;
+    }
+
+    /**
+     * No bounds check: an 11th push overflows the 10-entry stack.
+     */
+    final void pushMenu(PagedMenu m) {
+        menuStack[menuCount] = m;
+        currentMenu = m;
+        menuCount++;
+    }
+
+    final void drawMenus(Graphics g) {
+        if (!stackVisible) return;
+        for (int i = 0; i < menuCount; i++) {
+            menuStack[i].paint(g);
+        }
+    }
+
+    final int getActiveMenuId() {
+        if (currentMenu == null) return -1;
+        return currentMenu.getRow();
+    }
+
+    /**
+     * Moves m to the top of the stack, sliding the entries above it down one. m is not added if
+     * absent, yet currentMenu still becomes m.
+     */
+    final void activateMenu(PagedMenu m) {
+        m.visible = true;
+
+        // An empty stack or an m already on top leaves currentMenu unchanged.
+        if (menuCount == 0 || menuStack[menuCount - 1] == m) return;
+
+        for (int i = 0; i < menuCount; i++) {
+            if (menuStack[i] == m) {
+                for (int j = i + 1; j < menuCount; j++) {
+                    menuStack[j - 1] = menuStack[j];
+                }
+                menuStack[menuCount - 1] = m;
+            }
+        }
+        currentMenu = m;
+    }
+
+    static void deactivateMenu(PagedMenu m) {
+        m.visible = false;
+    }
+
+    // =========================================================================
+    //  Sprite cache
+    // =========================================================================
+
+    static SpriteSheet2[] spriteCache;
+    static int[] spriteCacheWidth;
+    static int[] spriteCacheHeight;
+    static String[] spriteCacheKey;
+
+    static void initSpriteCache() {
+        spriteCache = new SpriteSheet2[72];
+        spriteCacheWidth = new int[72];
+        spriteCacheHeight = new int[72];
+        spriteCacheKey = new String[72];
+    }
+
+    /**
+     * Loads into a cache slot keyed by the two block indexes and the current resource prefix. A
+     * hit returns the cached sheet without touching the reader.
+     */
+    static SpriteSheet2 loadSprite(int slot, int imgLen, int dataLen) {
+        return loadSprite(slot, imgLen, dataLen, -1);
+    }
+
+    static SpriteSheet2 loadSprite(int slot, int imgLen, int dataLen, int frame) {
+        if (spriteCache[slot] != null
+                && spriteCacheWidth[slot] == imgLen
+                && spriteCacheHeight[slot] == dataLen
+                && spriteCacheKey[slot] == ResourceReader.resourcePrefix) {
+            return spriteCache[slot];
+        }
+
+        // Only sheets that report not loaded are discarded and rebuilt. A loaded sheet is reused
+        // and refilled, after resetting its mirror and spacing.
+        if (spriteCache[slot] == null || !spriteCache[slot].loaded) {
+            spriteCache[slot] = null;
+            System.gc();
+            spriteCache[slot] = new SpriteSheet2();
+        }
+
+        if (spriteCache[slot].loaded) {
+            spriteCache[slot].mirrorAxis = -1;
+            spriteCache[slot].spacingMode = 0;
+        }
+
+        // The image block must be read before the data block. Each seekBlock positions the reader
+        // for the call that follows it.
+        ResourceReader.seekBlock(imgLen);
+        spriteCache[slot].load();
+
+        ResourceReader.seekBlock(dataLen);
+        spriteCache[slot].setPaintActive(false);
+
+        spriteCacheWidth[slot] = imgLen;
+        spriteCacheHeight[slot] = dataLen;
+        spriteCacheKey[slot] = ResourceReader.resourcePrefix;
+
+        // A frame of -1 keeps every frame; otherwise one frame is selected and the painter
+        // released.
+        if (frame != -1) {
+            spriteCache[slot].painter.selectFrame(frame);
+            spriteCache[slot].painter.release();
+        }
+
+        return spriteCache[slot];
+    }
+
+    /**
+     * Slots 30..58 (29 slots). The ranges released here, 10..21 and 61..64 must stay within the 72
+     * slots set up by initSpriteCache.
+     */
+    static void releaseItemSprites() {
+        for (int i = 0; i < 29; i++) releaseSprite(30 + i);
+        System.gc();
+    }
+
+    static void releaseEffectSprites() {
+        for (int i = 0; i < 4; ++i) {
+            releaseSprite(61 + i);
+        }
+
+        System.gc();
+    }
+
+    static void releaseUiSprites() {
+        for (int i = 0; i < 12; i++) releaseSprite(10 + i);
+        System.gc();
+    }
+
+    /**
+     * Invalidates the slot key so the next loadSprite misses. The sheet object itself is dropped
+     * only when it is not loaded.
+     */
+    static void releaseSprite(int slot) {
+        if (spriteCache[slot] != null) {
+            spriteCacheWidth[slot] = -1;
+            spriteCacheHeight[slot] = -1;
+
+            if (!spriteCache[slot].loaded) {
+                spriteCache[slot] = null;
+                System.gc();
+            }
+        }
+    }
+
+    public static String getString(int key) {
+        return Display2.toText(Display2.getText(key));
+    }
+
+    public int sizeHint[] = new int[2];
+
+    // =========================================================================
+    //  Fields
+    // =========================================================================
+
+    static final int[] charWidthIndex = new int[]{
+        0, 3, 6, 9, 12, 15, 18, 21, 24, 25, 27, 28
+    };
+    static final int[] glyphIndex = new int[]{
+        0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 13, 14, 15, 16, 18, 19, 20
+    };
+    static final int[] hiddenCharIndex = {
+        0, 1, 2, 3, 4, 9, 17, 18, 20, 21, 24, 25, 26, 27, 28, 29, 30, 31, 33, 34, 35, 36, 37, 38, 39, 40, 43, 44, 45, 46, 47, 48, 49, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 66, 67, 68, 71, 72, 75, 76, 77, 78, 79, 80
+    };
+    static final int[] lineStartIndex = new int[]{
+        0, 7, 11, 15, 21, 25, 29, 31, 35, 39, 43, 47, 51, 55, 59, 63, 67, 71, 75, 79, 83, 87, 91, 93, 95, 99, 103, 105, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116
+    };
+    static final int[] wordBreakIndex = new int[]{
+        0, 3, 5, 7, 9, 11, 13, 14, 17, 18, 21, 22, 25, 26, 29, 31, 33, 35, 37, 38, 41, 42, 45, 46, 48
+    };
+    static final int[] pageBreakIndex = new int[]{
+        0, 6, 11, 15, 21, 25, 31, 37, 41, 47, 55, 58
+    };
+    static final int[] choiceIndex = new int[]{
+        0, 3, 7, 9, 11, 13, 15, 19, 21, 24, 25, 26
+    };
+    static final int[] emphasisIndex = new int[]{
+        0, 5, 9, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 25, 27, 28
+    };
+    static final int[] colorIndex = new int[]{
+        0, 4, 12, 15, 28, 30
+    };
+    static final int[] controlCodeIndex = new int[]{
+        0, 1, 5, 8, 10, 16, 19, 23, 28, 32, 35, 43, 50, 55, 58, 61, 66, 69
+    };
+    static final int[] scrollStepIndex = new int[]{
+        0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 49
+    };
+    public static Random random = new Random(System.currentTimeMillis());
+    public static int frameCounter = 0;
+    public int currentValue;
+    public int targetValue;
+    public static boolean dirtyFlag;
+    public static boolean needRepaint;
+    public static int tickCount;
+    public static int overlayTimer = 0;
+    public static SaveData gameState = new SaveData();
+    public static byte saveBytes[];
+    public static byte tempBytes[];
+    public static char textLines[][];
+    public static char textWidths[][];
+    public static short modifierTable[][];
+    public static short statTable[][];
+    public static short dialogTable[][][] = new short[6][][];
+    public static short slotTable[][] = new short[7][2];
+    public static int counters[];
+    public static short areaBounds[][];
+    public static int cursorStep;
+    public static SpriteSheet2 headerSprite;
+    public static SpriteSheet2 frameSprite;
+    public static SpriteSheet2 arrowSprite;
+    public static SpriteSheet2 highlightSprite;
+    public static SpriteSheet2 bannerSprite;
+    public static SpriteSheet2 itemSprite;
+    public static SpriteSheet2 spriteSet[];
+    public static SpriteSheet2 mapSprite;
+    public boolean timerActive;
+    public long lastTimeMs;
+    public long timeRemainder;
+    public static byte itemData[][];
+    static byte recordBytes[];
+    public static SaveData partyMembers[];
+    protected int subState;
+    public static int leftHintId, rightHintId;
+    static byte messageBytes[];
+    static int messageTimer;
+    public static int selectedRow;
+    public static int scrollPos;
+    public static int itemCount;
+    public static int pageIndex;
+    public static PagedMenu shopMenu;
+    public static int focusPos = 0;
+    public static SpriteSheet2 focusSprite = null;
+    public static PagedMenu itemMenu = null;
+    public static final int shopItemIds[] = {
+        224, 225, 226, 227, 228, 229, 230, 231, 232, 233
+    };
+    public static int shopKind = 0;
+    public static int shopScroll = 0;
+    public static int shopTotalHeight = 0;
+    public static int shopLayout[][] = new int[18][3];
+    public static int shopVisibleCount = 0;
+    public static final int shopIdLists[][] = {
+        new int[]{234},
+        new int[]{235},
+        new int[]{236},
+        new int[]{237},
+        new int[]{238},
+        new int[]{239},
+        new int[]{
+            250, 253
+        },
+        new int[]{
+            261, 322, 262, 322, 263, 264, 265, 266, 267, 322, 270, 
+            322, 268, 269, 322, 271
+        },
+        new int[]{272},
+        new int[]{273}
+    };
+    protected static byte cachedScreens[][] = new byte[4][];
+    protected static boolean cachedFlags[] = new boolean[4];
+    public static int slotCounts[] = new int[10];
+    public static int cursorIndex;
+    public static int visibleRows;
+    public static int firstRow;
+    public static int activeIndex;
+    protected int listMode;
+    protected short[][] layoutTable;
+    protected short[][] overlayTable;
+    protected int layoutSize;
+    public static int menuChoices[] = new int[7]; // selections
+    public static int choiceMax[] = {
+        // number of choices
+        1, 1, 1, 3, 1, 1, 1
+    };
+    public static int choiceMenus[] = {
+        // menu ids
+        0, 1, 2, 3, 4, 5, 6
+    };
+    public static int menuRowCount = 7;
+    public static int menuItemIds[][] = {
+        {
+            280, 285, 289, 284, 288
+        }, {
+            281, 287, 291, 286, 290
+        }, {
+            328, 329, 330, 331, 332
+        }, {
+            305, 299, 303, 297, 301, 
+            298, 302, 287, 304
+        }, {
+            282, 287, 293, 286, 292
+        }, {
+            283, 287, 295, 286, 294
+        }, {
+            277
+        }
+    };
+    public static int panelHeight;
+    public static int panelY;
+    public static int slotWidth;
+    public static byte messageLines[][] = new byte[10][];
+    public static int messageCount;
+    public static SaveData queuedStates[] = new SaveData[3];
+    public static int queuedIndexes[] = new int[3];
+    public static int queueCount;
+    public static byte banner[] = null;
+    public static boolean inTopPanel = false;
+    public static boolean bannerVisible = false;
+    public static PagedMenu bottomMenu = null;
+    public static int pendingResource = -1;
+    private static short sineTable[] = {
+        0, 17, 34, 52, 69, 87, 104, 121, 139, 156, 173, 190, 207, 225, 241, 258, 
+        275, 292, 309, 325, 342, 358, 374, 390, 406, 422, 438, 454, 469, 484, 500, 515, 
+        529, 544, 559, 573, 587, 601, 615, 629, 642, 656, 669, 682, 694, 707, 719, 731, 
+        743, 754, 766, 777, 788, 798, 809, 819, 829, 838, 848, 857, 866, 874, 882, 891, 
+        898, 906, 913, 920, 927, 933, 939, 945, 951, 956, 961, 965, 970, 974, 978, 981, 
+        984, 987, 990, 992, 994, 996, 997, 998, 999, 999, 1000
+    };
+    public static boolean secondaryOn, primaryOn;
+    public static int softKeyCodes[] = {
+        32768, 32769, 32770, 32771, 32772, 32773, 32774, 32775, 32776, 32777, 
+        32778, 32779, 32780, 32781, 32782, 32783, 32784, 32785, 32786, 32787, 
+        32788, 32789
+    };
+    public static int gameKeyCodes[] = {
+        8214, 8215, 8216, 8217, -1, -1, 8218, 8219, 8220, 8221, 
+        8222, 8223, 8224, -1, 8226, 8227, 8228, 8229, -1, 8230, 
+        8231, 8232, 8233, -1, 8234, 8235, 8236, 8237, 8238, 8239, 
+        8240, 8241, 8242, 8243, 8244, 8245, 8246, 8247, 8248, 8249, 
+        8250, 8251, -1, 8252, 8253, 8254, 8255, -1, -1, 8256, 
+        8257, -1, -1, 8258, 8259, -1, 8260, 8261, 8262, 8263
+    };
+    private static int charsPerLine = 0;
+    private static int totalChars = 0;
+    private static int currentChunk = 0;
+    private static int pageIndexScroll = 0;
+    private static int pageTotal = 0;
+    private static long lastTickMs = 0L;
+    private static int charReveal = 0;
+    private static int cachedX = 0;
+    private static int cachedY = 0;
+    public static byte scriptBytes[] = null;
+    public static boolean textDirty = false;
+    static short scriptData[] = null;
+    static int pageStarts[] = null;
+
+    public static void drawMessage(Graphics g) {
+        if (messageTimer > 0) {
+            drawBytesPanel(g, 0, 0, 2 * Display2.screenWidth / 3, 2 * Display2.lineHeight + 10, messageBytes, -1);
+        }
+        return;
+    }
+
+    public static void tickMessage() {
+        if (messageTimer <= 0) {
+            return;
+        }
+        if (--messageTimer == 0) {
+            messageBytes = null;
+            needRepaint = true;
+            ShopScreen.needsRedraw = true;
+        }
+    }
+
+    public static void setMessage(byte bytes[], int timer) {
+        messageBytes = bytes;
+        messageTimer = timer;
+    }
+
+    /**
+     * Cycles choice 3 through 0..3. The chosen row id decides which sound sets stay on (299 both,
+     * 297 primary, 298 secondary); any set turned off is stopped first.
+     */
+    public static void setRunningState() {
+        menuChoices[3] = (menuChoices[3] + 1) % 4;
+        setMessage(Display2.encode(getString(menuItemIds[3][0]) + ":\n" + getString(menuItemIds[3][1 + menuChoices[3] * 2])), 10);
+        int id = menuItemIds[3][1 + menuChoices[3] * 2];
+        boolean primary = id == 299 || id == 297;
+        boolean secondary = id == 299 || id == 298;
+        if (!primary) {
+            releaseAllKeys(0);
+        }
+        if (!secondary) {
+            releaseAllKeys(1);
+        }
+        if (!primary) {
+            Display2.stopAllSounds();
+        }
+        secondaryOn = secondary;
+        primaryOn = primary;
+        Display2.setAudio(primaryOn, secondaryOn, false);
+    }
+
+    public static void toggleOptionB() {
+        menuChoices[4] = 1 - menuChoices[4];
+        setMessage(Display2.encode(getString(menuItemIds[4][0]) + ":\n" + getString(menuItemIds[4][1 + menuChoices[4] * 2])), 10);
+        Display2.setOptionEnabled(menuChoices[4] == 1);
+        if (menuChoices[4] == 1) {
+            Display2.startEffect(66);
+        }
+        saveOptions();
+    }
+
+    public void syncValue() {
+        if (currentValue != targetValue) {
+            currentValue = targetValue;
+        }
+    }
+
+    public static void drawPanel(Graphics g, int id, int x, int y, int anchor) {
+        Display2.drawTextId(g, id, x, y, anchor);
+    }
+
+    public static void drawText(Graphics g, String s, int x, int y, int anchor) {
+        Display2.drawBytes(g, Display2.encode(s), x, y, anchor);
+    }
+
+    public static void drawTextDefault(Graphics g, String s, int x, int y) {
+        drawText(g, s, x, y, 20);
+    }
+
+    public static void drawPanelDefault(Graphics g, int id, int x, int y) {
+        drawPanel(g, id, x, y, 20);
+    }
+
+    // =========================================================================
+    //  Icon / display helpers
+    // =========================================================================
+
+    public static void assignIcon(SaveData state) {
+        // placeType -1 means no place, and placeName is left unchanged.
+        if (state.placeType == -1) {
+            return;
+        }
+
+        Display2.beginFormat(13);
+
+        short dataType = state.placeType;
+        int unitX = state.position[0];
+        int unitY = state.position[1];
+        short cellType = state.mapId;
+        int areaId = 0;
+
+        // Later matching areas override earlier ones. The map-id and region overrides are
+        // re-applied on each pass of the loop, so they win over any bounds match.
+        if (dataType == 0) {
+            for (int i = 0; i < areaBounds.length; i++) {
+                if (areaBounds[i][0] <= unitX && areaBounds[i][1] <= unitY
+                        && areaBounds[i][2] >= unitX && areaBounds[i][3] >= unitY) {
+                    areaId = i;
+                }
+                if (cellType >= 61 && cellType <= 65) {
+                    areaId = areaBounds.length - 1;
+                }
+                if (170 <= unitX && 35 <= unitY && 220 >= unitX && 90 >= unitY
+                        && areaId != 23 && cellType >= 29 && cellType <= 33) {
+                    areaId = 24;
+                }
+            }
+            state.placeName = Display2.getText(1100 + areaId);
+            Display2.endFormat(13);
+            return;
+        }
+
+        Display2.setFormatArg(7, 1100 + itemData[dataType][0]);
+        Display2.setFormatText(8, "" + (itemData[dataType][1] > 0 ? itemData[dataType][1] : -itemData[dataType][1]));
+
+        // The sign of column 1 picks text 1130 or 1131 (with the absolute value set as format arg
+        // 8); zero falls back to the area name.
+        state.placeName = Display2.getText(itemData[dataType][1] < 0 ? 1130 : (itemData[dataType][1] > 0 ? 1131 : 1100 + itemData[dataType][0]));
+        Display2.endFormat(13);
+    }
+
+    // =========================================================================
+    //  Play time
+    // =========================================================================
+
+    protected final void setRunning(boolean active) {
+        timerActive = active;
+        lastTimeMs = System.currentTimeMillis();
+        timeRemainder = 0L;
+    }
+
+    /**
+     * Adds whole elapsed seconds to play time and carries the sub-second part in timeRemainder.
+     * Gaps of 30 s or more, or a clock that goes back, are ignored entirely.
+     */
+    protected final void updatePlayTime() {
+        if (!timerActive) {
+            return;
+        }
+
+        long now = System.currentTimeMillis();
+        long elapsed;
+
+        if (0L < (elapsed = now - lastTimeMs) && elapsed < 30000L) {
+            int secs = (int) ((elapsed + timeRemainder) / 1000L);
+            gameState.playTime += secs;
+
+            // Capped at 359940 s, which is 99:59 in formatTime.
+            if (gameState.playTime > 359940) {
+                gameState.playTime = 359940;
+            }
+
+            // The carry is elapsed minus the whole seconds taken, so it includes the previous
+            // remainder. For example, 700 ms held plus 500 ms elapsed gives 1 s, leaving a
+            // remainder of 700 + 500 - 1000 = 200.
+            timeRemainder += (elapsed - secs * 1000);
+        }
+
+        lastTimeMs = System.currentTimeMillis();
+    }
+
+    /**
+     * Formats as h:mm with the minutes zero-padded and seconds dropped. 3725 s gives "1:02".
+     */
+    protected static String formatTime(int secs) {
+        int h = secs / 3600;
+        int m = (secs / 60 - h * 60);
+        return h + ":" + (m / 10) + (m % 10);
+    }
+
+    // =========================================================================
+    //  Inventory
+    // =========================================================================
+
+    protected final boolean addItem(int id, int count) {
+        // Normal item
+        if (isNormalItem(id)) {
+            int slot;
+            if ((slot = findItemSlot(id)) != -1) {
+                // The check uses the count before adding: a stack plus equipped copies already
+                // over 98 refuses. Otherwise the stack is clamped to 99.
+                if (gameState.items[slot][1] + countEquipped(id) > 98) {
+                    return false;
+                }
+                gameState.items[slot][1] += count;
+                if (gameState.items[slot][1] > 99) {
+                    gameState.items[slot][1] = 99;
+                }
+                return true;
+            }
+            // Slot id 0 marks an empty slot, so id 0 itself is treated as "find free".
+            if ((slot = findItemSlot(0)) != -1) {
+                gameState.items[slot][0] = (short) id;
+                gameState.items[slot][1] = (short) count;
+                return true;
+            }
+            return false;
+        }
+
+        // Key item
+        if (isKeyItem(id)) {
+            int slot;
+            if ((slot = findKeySlot(id)) != -1) {
+                return true;
+            }
+            if ((slot = findKeySlot(0)) != -1) {
+                gameState.keyItems[slot] = (short) id;
+                return true;
+            }
+            return false;
+        }
+
+        // Money
+        if (count == -1) {
+            gameState.money += 45000;
+        } else if (count == -2) {
+            gameState.money += 65000;
+        } else {
+            gameState.money += count;
+        }
+
+        if (999999 < gameState.money) {
+            gameState.money = 999999;
+        }
+        return true;
+    }
+
+    /**
+     * A stack reaching below 1 frees its slot by setting the id to 0; the count field is left as
+     * is.
+     */
+    protected final boolean removeItem(int id, int count) {
+        if (isNormalItem(id)) {
+            int slot;
+            if ((slot = findItemSlot(id)) != -1) {
+                gameState.items[slot][1] -= count;
+                if (gameState.items[slot][1] < 1) {
+                    gameState.items[slot][0] = 0;
+                }
+                return true;
+            }
+            return false;
+        }
+        if (isKeyItem(id)) {
+            int slot;
+            if ((slot = findKeySlot(id)) != -1) {
+                gameState.keyItems[slot] = 0;
+                return true;
+            }
+            return false;
+        }
+
+        // The money path subtracts without a lower bound and always reports false.
+        gameState.money -= count;
+        return false;
+    }
+
+    protected static int findItemSlot(int id) {
+        for (int i = 0; i < GameScreen.gameState.items.length; i++) {
+            if (GameScreen.gameState.items[i][0] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    protected static int findKeySlot(int id) {
+        for (int i = 0; i < GameScreen.gameState.keyItems.length; i++) {
+            if (GameScreen.gameState.keyItems[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    protected static boolean isKeyItem(int id) {
+        if (89 <= id && id <= 105) {
+            return true;
+        }
+        return false;
+    }
+
+    protected static boolean isNormalItem(int id) {
+        if (0 <= id && id <= 88) {
+            return true;
+        }
+        return false;
+    }
+
+    // =========================================================================
+    //  Resource / save / key helpers
+    // =========================================================================
+
+    public static void loadMapSprite(int resourceType) {
+        mapSprite = loadSpecialSprite(resourceType);
+        mapSprite.spacingMode = 0;
+        mapSprite.enabled = true;
+        mapSprite.mirrorAxis = -1;
+        mapSprite.frameCount = -1;
+    }
+
+    /**
+     * Uses slot 23 with block pair 2n and 2n+1. For example, resourceType 3 reads blocks 6 and 7.
+     * The reader is opened and closed around the load.
+     */
+    protected static SpriteSheet2 loadSpecialSprite(int resourceType) {
+        ResourceReader.open("mg", 80, hiddenCharIndex);
+        SpriteSheet2 sprite = loadSprite(23, 0 + 2 * resourceType, 1 + 2 * resourceType);
+        ResourceReader.close();
+        System.gc();
+        return sprite;
+    }
+
+    public static void drawSelectionOverlay(Graphics g) {
+        if (leftHintId == -1 && rightHintId == -1) return;
+
+        drawFramePanel(g, 0, Display2.screenHeight - 21, Display2.screenWidth, 21);
+        if (overlayTimer > 0) return;
+
+        int y = Display2.screenHeight - 10;
+        if (leftHintId >= 0) {
+            drawPanel(g, 344, 5 + Display2.textWidth(leftHintId), y, 6);
+            drawPanel(g, leftHintId, 5, y, 6);
+        }
+        int right = Display2.screenWidth - 5;
+        if (rightHintId >= 0) {
+            drawPanel(g, rightHintId, right - Display2.textWidth(345), y, 10);
+            drawPanel(g, 345, right, y, 10);
+        }
+    }
+
+    public static void setHints(int hintA, int hintB) {
+        leftHintId = hintA;
+        rightHintId = hintB;
+    }
+
+    static void drawIdPanel(Graphics g, int x, int y, int w, int h, int textId, int panelType) {
+        drawBytesPanel(g, x, y, w, h, Display2.getText(textId), panelType);
+    }
+
+    /**
+     * h == -1 sizes the panel to the wrapped text, with at least one line and 5 px of padding each
+     * side.
+     */
+    static void drawBytesPanel(Graphics g, int x, int y, int w, int h, byte text[], int panelType) {
+        if (h == -1) {
+            int lineCount = Display2.countLines(text, w - 10);
+            if (lineCount == 0) {
+                lineCount = 1;
+            }
+            h = 10 + Display2.lineHeight * lineCount;
+        }
+
+        if (panelType == -1) {
+            drawFramePanel(g, x, y, w, h);
+        } else {
+            drawFramePanelColored(g, x, y, w, h, panelType);
+        }
+
+        Display2.drawWrapped(g, text, x + 5, y + 5, w - 10, h - 10, 0, 3);
+    }
+
+    static void drawIconLabel(Graphics g, int x, int y, int w, int h, int iconId, int labelId) {
+        if (h == -1) {
+            h = 10 + Display2.lineHeight;
+        }
+
+        drawFramePanel(g, x, y, w, h);
+        int iconWidth = Display2.textWidth(iconId);
+        Display2.drawTextId(g, iconId, x + w / 2, y + h / 2, 3);
+
+        if (labelId != -1) {
+            arrowSprite.draw(g, labelId, x + (w - iconWidth) / 2 - arrowSprite.getFrameWidth(labelId) - 2, y + (h - arrowSprite.getFrameHeight(labelId) >> 1));
+        }
+    }
+
+    static void drawLoadingScreen(Graphics g) {
+        g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+        g.setColor(16777215);
+        String text = ".";
+        if ((Display2.tick & 3) >= 1) {
+            text = text + ".";
+        }
+        if ((Display2.tick & 3) >= 2) {
+            text = text + ".";
+        }
+        drawText(g, getString(51) + text, 10, Display2.screenHeight - 28, 16);
+        if (focusSprite != null) {
+            focusSprite.drawFrame(g, 3, focusPos & 1, 10 + focusPos * 4, Display2.screenHeight - 56);
+        }
+    }
+
+    static void initShop() {
+        if (shopMenu == null) {
+            shopMenu = new PagedMenu();
+        }
+
+        byte menuBytes[][] = new byte[shopItemIds.length][];
+        for (int i = 0; i < shopItemIds.length; ++i) {
+            menuBytes[i] = Display2.getText(shopItemIds[i]);
+        }
+
+        shopMenu.init(0, 24, Display2.screenWidth, Display2.screenHeight - 21 - 24, true, menuBytes, (byte[][]) null);
+        shopMenu.rowHeight = 14;
+        shopMenu.visibleRows = 0;
+        shopMenu.compact = true;
+        shopMenu.relayout();
+        shopMenu.centerContent(true, true);
+    }
+
+    static void updateShop() {
+        if (shopMenu != null) {
+            shopMenu.setBoundsWithLayout(0, 24, Display2.screenWidth, Display2.screenHeight - 21 - 24);
+            shopMenu.centerContent(true, true);
+        }
+    }
+
+    static void drawShop(Graphics g) {
+        g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+        drawFramePanel(g, Display2.screenWidth - 60, 0, 60, 24);
+        drawFramePanel(g, 0, 0, Display2.screenWidth - 60, 24);
+        Display2.drawTextId(g, 276, Display2.screenWidth - 60 + 30, 12, 3);
+        shopMenu.paint(g);
+    }
+
+    /**
+     * Precomputes each entry's top and bottom y within the list. Entries are capped at 18 to fit
+     * shopLayout.
+     */
+    static void setShopKind(int kind) {
+        shopKind = kind;
+        shopScroll = 0;
+        shopTotalHeight = 0;
+        shopVisibleCount = shopIdLists[shopKind].length;
+        if (shopVisibleCount > 18) {
+            shopVisibleCount = 18;
+        }
+        for (int i = 0; i < shopVisibleCount; i++) {
+            shopLayout[i][0] = shopIdLists[shopKind][i];
+            shopLayout[i][1] = shopTotalHeight;
+            shopTotalHeight += Display2.countLinesId(shopLayout[i][0], Display2.screenWidth - 50) * Display2.lineHeight;
+            shopLayout[i][2] = shopTotalHeight;
+        }
+    }
+
+    static void drawShopList(Graphics g) {
+        g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+        g.setColor(0);
+        g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+        drawFramePanel(g, 0, 24, Display2.screenWidth, Display2.screenHeight - 21 - 24);
+        drawFramePanel(g, Display2.screenWidth - 60, 0, 60, 24);
+        drawFramePanel(g, 0, 0, Display2.screenWidth - 60, 24);
+        Display2.drawTextId(g, 276, Display2.screenWidth - 60 + 30, 12, 3);
+        Display2.drawTextId(g, shopItemIds[shopKind], 0 + (Display2.screenWidth - 60) / 2, 12, 3);
+        g.setClip(25, 43, Display2.screenWidth - 50, Display2.screenHeight - 21 - 24 - 19 - 19);
+        int listY = shopScroll + 43;
+        // Lists shorter than the 19-px-padded view area are centered vertically.
+        if (shopTotalHeight < Display2.screenHeight - 21 - 24 - 19 - 19) {
+            listY += (Display2.screenHeight - 21 - 24 - 19 - 19 - shopTotalHeight) / 2;
+        }
+        for (int i = 0; i < shopVisibleCount; i++) {
+            int top = shopLayout[i][1] + listY;
+            int bottom = shopLayout[i][2] + listY;
+            // Only entries overlapping the visible band are drawn.
+            if (bottom > 43 && top < 43 + (Display2.screenHeight - 21 - 24 - 19 - 19)) {
+                Display2.drawWrappedId(g, shopLayout[i][0], 25, top, Display2.screenWidth - 50, 43 + (Display2.screenHeight - 21 - 24 - 19 - 19) - top, 0, 20);
+            }
+        }
+        g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+        if (arrowSprite != null) {
+            if (shopScroll < 0) {
+                arrowSprite.drawTransformed(g, 16, 25 + (Display2.screenWidth - 50 - 8) / 2, 43 - 6, 0, false);
+            }
+            if (shopScroll + shopTotalHeight > Display2.screenHeight - 21 - 24 - 19 - 19) {
+                arrowSprite.drawTransformed(g, 15, 25 + (Display2.screenWidth - 50 - 8) / 2, 43 + (Display2.screenHeight - 21 - 24 - 19 - 19), 0, false);
+            }
+        }
+    }
+
+    public static void handleMenuInput() {
+        if (Display2.isKeyPressed(0x20004L, 0x20040L)) {
+            handleKey(1, 0);
+            // Up wraps from the first row to the last, and down wraps from the last to the first.
+            cursorIndex = (cursorIndex > 0 ? cursorIndex : menuRowCount) - 1;
+            clampPaging();
+        } else if (Display2.isKeyPressed(0x40100L, 0x40010L)) {
+            handleKey(1, 0);
+            cursorIndex = (cursorIndex < menuRowCount - 1) ? cursorIndex + 1 : 0;
+            clampPaging();
+        } else if (Display2.isKeyPressed(0x8010L, 0x8004L)) {
+            int menuId = choiceMenus[cursorIndex];
+            menuChoices[menuId]--;
+            // Left and right wrap each choice within 0..choiceMax. For example, choice 3 cycles
+            // 0,1,2,3.
+            if (menuChoices[menuId] < 0) menuChoices[menuId] = choiceMax[menuId];
+            if (menuId == 3) {
+                final int id = menuItemIds[3][1 + menuChoices[3] * 2];
+                primaryOn = id == 299 || id == 297;
+                secondaryOn = id == 299 || id == 298;
+                Display2.applyAudio(primaryOn, secondaryOn);
+            }
+            if (choiceMenus[cursorIndex] == 4) {
+                final int choice = menuChoices[4];
+                Display2.setOptionEnabled(choice == 1);
+                if (choice == 1) Display2.startEffect(66);
+            }
+            // Choice 6 (locale) sets overlayTimer, which hides the choice menu for a short time.
+            if (choiceMenus[cursorIndex] == 6) overlayTimer = 2;
+            handleKey(1, 0);
+        } else if (Display2.isKeyPressed(0x10040L, 0x10100L)) {
+            int menuId = choiceMenus[cursorIndex];
+            menuChoices[menuId]++;
+            if (menuChoices[menuId] > choiceMax[menuId]) menuChoices[menuId] = 0;
+            if (menuId == 3) {
+                final int id = menuItemIds[3][1 + menuChoices[3] * 2];
+                primaryOn = id == 299 || id == 297;
+                secondaryOn = id == 299 || id == 298;
+                Display2.applyAudio(primaryOn, secondaryOn);
+            }
+            if (choiceMenus[cursorIndex] == 4) {
+                final int choice = menuChoices[4];
+                Display2.setOptionEnabled(choice == 1);
+                if (choice == 1) Display2.startEffect(66);
+            }
+            if (choiceMenus[cursorIndex] == 6) overlayTimer = 2;
+            handleKey(1, 0);
+        }
+    }
+
+    public static void resetPaging() {
+        firstRow = 0;
+        // Each choice row is 35 px tall; the subtraction is the vertical chrome around the list.
+        // The result is capped at the row count.
+        visibleRows = (Display2.screenHeight - 21 - 40 - 30 - 10 - 6 - 6) / 35;
+        visibleRows = (visibleRows <= menuRowCount) ? visibleRows : menuRowCount;
+        clampPaging();
+    }
+
+    /**
+     * Scrolls the window so the cursor stays visible. This does nothing when all rows fit.
+     */
+    public static void clampPaging() {
+        if (visibleRows < menuRowCount) {
+            if (firstRow + visibleRows > menuRowCount) firstRow = menuRowCount - visibleRows;
+            if (cursorIndex < firstRow) firstRow = cursorIndex;
+            else if (cursorIndex > firstRow + (visibleRows - 1)) firstRow = cursorIndex - (visibleRows - 1);
+        }
+        return;
+    }
+
+    public static void drawChoiceMenu(Graphics g) {
+        if (overlayTimer > 0) return;
+
+        g.setColor(0);
+        g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+        drawFramePanel(g, 0, 0, Display2.screenWidth * 2 / 3, 30);
+        drawFramePanel(g, Display2.screenWidth * 2 / 3, 0, Display2.screenWidth - Display2.screenWidth * 2 / 3, 30);
+        drawFramePanel(g, 0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 40 - 30);
+        drawFramePanel(g, 0, Display2.screenHeight - 21 - 40, Display2.screenWidth, 40);
+        drawPanel(g, 137, 0 + Display2.screenWidth * 2 / 3 / 2, 15, 3);
+        drawPanel(g, 111, Display2.screenWidth * 2 / 3 + (Display2.screenWidth - Display2.screenWidth * 2 / 3) / 2, 15, 3);
+
+        final int titleY = 41 + (Display2.screenHeight - 21 - 40 - 30 - 10 - visibleRows * 35 - 6 - 6) / 2;
+        final int valueY = titleY + 14;
+        int index = firstRow;
+        for (int row = 0; row < visibleRows; row++, index++) {
+            int menuId = choiceMenus[index];
+            drawPanel(g, menuItemIds[menuId][0], 0 + Display2.screenWidth / 2, titleY + row * 35, 17);
+            String text = menuId == 6 ? Display2.toText(Display2.localeNames[Display2.localeIds[menuChoices[6]]]) : getString(menuItemIds[menuId][1 + (menuChoices[menuId] << 1)]);
+            if (index == cursorIndex) {
+                text = "<" + text + ">";
+                byte textBytes[] = Display2.encode(text);
+                highlightSprite.draw(g, 0, 0 + Display2.screenWidth / 2 - (Display2.bytesWidth(textBytes) >> 1) - 16, valueY + row * 35);
+                Display2.drawWrappedId(g, menuItemIds[menuId][2 + (menuChoices[menuId] << 1)], 5, Display2.screenHeight - 21 - 40 + 5, Display2.screenWidth - 10, 30, 0, 6);
+            }
+            drawText(g, text, 0 + Display2.screenWidth / 2, valueY + row * 35, 17);
+        }
+
+        if (visibleRows < menuRowCount && arrowSprite != null) {
+            arrowSprite.drawTransformed(g, 16, (Display2.screenWidth - 8) / 2, 35, 0, false);
+            int bottomArrowY = (30 + (Display2.screenHeight - 21 - 40 - 30) - 5 - 6);
+            arrowSprite.drawTransformed(g, 15, (Display2.screenWidth - 8) / 2, bottomArrowY, 0, false);
+        }
+    }
+
+    public static void initItemMenu() {
+        if (itemMenu == null) {
+            itemMenu = new PagedMenu();
+            itemMenu.init(0, 0, 0, 0, true, (byte[][]) null, (byte[][]) null);
+            itemMenu.itemTexts = new byte[2][];
+            itemMenu.itemTexts[0] = Display2.getText(38);
+            itemMenu.itemTexts[1] = Display2.getText(39);
+            itemMenu.visibleRows = 2;
+            itemMenu.columns = 1;
+            itemMenu.compact = true;
+        }
+    }
+
+    public static int getRowSpan() {
+        int v;
+        return v = (Display2.lineHeight + Display2.lineSpacing());
+    }
+
+    public void releaseState() {
+        Display2.setLocale(Display2.localeIds[menuChoices[6]]);
+        MainScreen.mainMenu = null;
+        shopMenu = null;
+        itemMenu = null;
+        initItemMenu();
+        bottomMenu = null;
+        assignIcon(gameState);
+        if (partyMembers != null) {
+            for (int i = 0; i < 4; ++i) {
+                if (partyMembers[i] != null) {
+                    assignIcon(partyMembers[i]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Defense is the base minus the sum of column 2 for the four equipped pieces. equipSlot 1..4
+     * swaps in equipId for armor, helmet, shield or accessory to preview a change; 0 uses the
+     * current gear.
+     */
+    protected static final int calcDefenseValue(int unitIndex) {
+        return calcDefenseWith(unitIndex, 0, (byte) 0);
+    }
+
+    protected static int calcDefenseWith(int unitIndex, int equipSlot, byte equipId) {
+        int v;
+        short defense = gameState.units[unitIndex].baseDefense;
+        byte armor = equipSlot == 1 ? equipId : gameState.units[unitIndex].armor;
+        byte helmet = equipSlot == 2 ? equipId : gameState.units[unitIndex].helmet;
+        byte shield = (equipSlot == 3 ? equipId : gameState.units[unitIndex].shield);
+        byte accessory = (equipSlot == 4 ? equipId : gameState.units[unitIndex].accessory);
+        v = (defense - (statTable[shield - 0][2] + statTable[armor - 0][2] + statTable[helmet - 0][2] + statTable[accessory - 0][2]));
+        return v;
+    }
+
+    protected static final int calcAttackValue(int unitIndex) {
+        return calcAttackWith(unitIndex, 0, (byte) 0);
+    }
+
+    protected static int calcAttackWith(int unitIndex, int equipSlot, byte equipId) {
+        byte armor = (equipSlot == 1 ? equipId : gameState.units[unitIndex].armor);
+        byte helmet = equipSlot == 2 ? equipId : gameState.units[unitIndex].helmet;
+        byte shield = equipSlot == 3 ? equipId : gameState.units[unitIndex].shield;
+        byte accessory = (equipSlot == 4 ? equipId : gameState.units[unitIndex].accessory);
+        int v;
+        // Kinds 2 and 8 with nothing equipped use their own power. Everyone else uses only the
+        // gear's column 1.
+        if ((gameState.units[unitIndex].kind == 2 || gameState.units[unitIndex].kind == 8) && shield == 0 && armor == 0 && helmet == 0 && accessory == 0) {
+            v = gameState.units[unitIndex].power;
+        } else {
+            v = (statTable[shield - 0][1] + statTable[armor - 0][1] + statTable[helmet - 0][1] + statTable[accessory - 0][1]);
+        }
+        return v;
+    }
+
+    protected static final int getMagicPower(int unitIndex) {
+        return calcMagicPower(unitIndex, gameState.units[unitIndex].weapon);
+    }
+
+    protected static int calcMagicPower(int unitIndex, byte classId) {
+        int power;
+        return power = gameState.units[unitIndex].baseMagic + modifierTable[classId - 0][4];
+    }
+
+    protected static final int getMagicDefense(int unitIndex) {
+        return calcMagicDefense(unitIndex, gameState.units[unitIndex].weapon);
+    }
+
+    protected static int calcMagicDefense(int unitIndex, byte classId) {
+        int v;
+        // Kinds 2 and 8 with class 0 get double power. Otherwise half vitality is used, raised to
+        // at least 1.
+        if ((gameState.units[unitIndex].kind == 2 || gameState.units[unitIndex].kind == 8) && classId == 0) {
+            v = (gameState.units[unitIndex].power * 2);
+        } else {
+            int half = gameState.units[unitIndex].vitality / 2;
+            if (half <= 0) {
+                half = 1;
+            }
+            v = half + modifierTable[classId - 0][3];
+        }
+        return v;
+    }
+
+    protected static int getElementMask(int unitIndex) {
+        int v;
+        return v = (statTable[gameState.units[unitIndex].shield - 0][4] | statTable[gameState.units[unitIndex].armor - 0][4] | statTable[gameState.units[unitIndex].helmet - 0][4] | statTable[gameState.units[unitIndex].accessory - 0][4]);
+    }
+
+    /**
+     * Records are 10 bytes each; bytes are taken signed. hp and skill level start at the maxima
+     * read.
+     */
+    static BitmapHeader readUnitRecord(int index) {
+        int recordOffset = 0;
+        BitmapHeader unit = new BitmapHeader();
+        recordOffset = 10 * index;
+        unit.maxHp = (short) recordBytes[recordOffset++];
+        unit.vitality = recordBytes[recordOffset++];
+        unit.strength = recordBytes[recordOffset++];
+        unit.agility = recordBytes[recordOffset++];
+        unit.intellect = recordBytes[recordOffset++];
+        unit.luck = recordBytes[recordOffset++];
+        unit.baseMagic = (short) recordBytes[recordOffset++];
+        unit.baseDefense = (short) recordBytes[recordOffset++];
+        unit.baseSpeed = (short) recordBytes[recordOffset++];
+        unit.skillMax[0] = recordBytes[recordOffset];
+        unit.hp = unit.maxHp;
+        unit.skillLevel[0] = unit.skillMax[0];
+        return unit;
+    }
+
+    public static int findItemIndex(int id) {
+        for (int i = 0; i < gameState.items.length; i++) {
+            if (gameState.items[i][0] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Counts how many of the four units have targetId equipped. Each equipment kind has its own id
+     * range and offset: weapons store id-7, the others store id-48.
+     */
+    public static int countEquipped(int targetId) {
+        int matchType = -1;
+        int count = 0;
+
+        if (8 <= targetId && targetId <= 47) {
+            matchType = 0;
+        } else if (65 <= targetId && targetId <= 73) {
+            matchType = 1;
+        } else if (74 <= targetId && targetId <= 80) {
+            matchType = 2;
+        } else if (49 <= targetId && targetId <= 64) {
+            matchType = 3;
+        } else if (81 <= targetId && targetId <= 88) {
+            matchType = 4;
+        }
+
+        for (int i = 0; i < 4; i++) {
+            switch (matchType) {
+                case 0:
+                    if (gameState.units[i].weapon + 7 == targetId) {
+                        count++;
+                    }
+                    break;
+                case 1:
+                    if (gameState.units[i].armor + 48 == targetId) {
+                        count++;
+                    }
+                    break;
+                case 2:
+                    if (gameState.units[i].helmet + 48 == targetId) {
+                        count++;
+                    }
+                    break;
+                case 3:
+                    if (gameState.units[i].shield + 48 == targetId) {
+                        count++;
+                    }
+                    break;
+                case 4:
+                    if (gameState.units[i].accessory + 48 == targetId) {
+                        count++;
+                    }
+            }
+        }
+
+        return count;
+    }
+
+    // =========================================================================
+    //  Drawing helpers
+    // =========================================================================
+
+    public static void drawBar(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
+        g.fillRect(x + 5 - 1, y + 5 - 1, w - 8, h - 8);
+    }
+
+    public static void fillPanelDefaultColor(Graphics g, int x, int y, int w, int h) {
+        drawBar(g, x, y, w, h, 0x0A0AB4);
+    }
+
+    public static void drawFramePanel(Graphics g, int x, int y, int w, int h) {
+        drawFramePanelColored(g, x, y, w, h, 0x0A0AB4);
+    }
+
+    public static void drawTintedPanel(Graphics g, int x, int y, int w, int h, int r, int gc, int b) {
+        drawFramePanelColored(g, x, y, w, h, packColor(r, gc, b));
+    }
+
+    /**
+     * Draws the fill inset by 4 px and then a bevelled border; w and h are outer sizes including
+     * the border.
+     */
+    public static void drawFramePanelColored(Graphics g, int x, int y, int w, int h, int color) {
+        drawBar(g, x, y, w, h, color);
+
+        int rw = w - 1;
+        int rh = h - 1;
+
+        g.setColor(0x000000);
+        g.drawLine(x, y + 2, x + 2, y);
+        g.drawLine(x, y + 3, x + 3, y);
+        g.drawLine(x + rw, y + 2, x + rw - 2, y);
+        g.drawLine(x + rw, y + 3, x + rw - 3, y);
+        g.drawLine(x + rw, y + rh - 2, x + rw - 2, y + rh);
+        g.drawLine(x + rw, y + rh - 3, x + rw - 3, y + rh);
+        g.drawLine(x, y + rh - 2, x + 2, y + rh);
+        g.drawLine(x, y + rh - 3, x + 3, y + rh);
+
+        g.drawLine(x + 4, y + 3, x + rw - 4, y + 3);
+        g.drawLine(x + 4, y + rh - 3, x + rw - 4, y + rh - 3);
+        g.drawLine(x + 3, y + 4, x + 3, y + rh - 4);
+        g.drawLine(x + rw - 3, y + 4, x + rw - 3, y + rh - 4);
+
+        g.setColor(0x808080);
+        g.drawLine(x + 1, y + 2, x + 2, y + 1);
+        g.fillRect(x + 3, y + 3, 1, 1);
+        g.drawLine(x + rw - 1, y + 2, x + rw - 2, y + 1);
+        g.fillRect(x + rw - 3, y + 3, 1, 1);
+        g.drawLine(x + rw - 1, y + rh - 2, x + rw - 2, y + rh - 1);
+        g.fillRect(x + rw - 3, y + rh - 3, 1, 1);
+        g.drawLine(x + 1, y + rh - 2, x + 2, y + rh - 1);
+        g.fillRect(x + 3, y + rh - 3, 1, 1);
+
+        g.setColor(0x282828);
+        g.drawLine(x + 4, y, x + rw - 4, y);
+        g.drawLine(x + 4, y + rh, x + rw - 4, y + rh);
+        g.drawLine(x, y + 4, x, y + rh - 4);
+        g.drawLine(x + rw, y + 4, x + rw, y + rh - 4);
+
+        g.setColor(0xC4C4C4);
+        g.drawLine(x + 3, y + 1, x + rw - 3, y + 1);
+        g.drawLine(x + 3, y + rh - 1, x + rw - 3, y + rh - 1);
+        g.drawLine(x + 1, y + 3, x + 1, y + rh - 3);
+        g.drawLine(x + rw - 1, y + 3, x + rw - 1, y + rh - 3);
+
+        g.setColor(0xFFFFFF);
+        g.drawRect(x + 2, y + 2, rw - 4, rh - 4);
+    }
+
+    public static final int packColor(int r, int g, int b) {
+        return (r << 16) | (g << 8) | b;
+    }
+
+    // =========================================================================
+    //  Save / load
+    // =========================================================================
+
+    public static SaveData loadGameState(int saveSlot) {
+        ByteArrayInputStream stream = null;
+
+        // A pending resource overrides the slot. It is cleared on both return paths, so it applies
+        // to one load only.
+        if (pendingResource != -1) {
+            ResourceReader.open("ss", 49, scrollStepIndex);
+            byte chunk[] = ResourceReader.readChunk(pendingResource);
+            stream = new ByteArrayInputStream(chunk);
+            ResourceReader.close();
+        } else if (cachedFlags[saveSlot]) {
+            if (cachedScreens[saveSlot] != null) {
+                stream = new ByteArrayInputStream(cachedScreens[saveSlot]);
+            }
+        } else {
+            // Copies the record into cachedScreens, so later loads of this slot skip the record
+            // store. The flag is set even when the record is empty, which caches "no save".
+            if ((stream = Display2.openRecord(saveSlot)) != null && stream.available() > 0) {
+                int count = stream.available();
+                cachedScreens[saveSlot] = new byte[count];
+                for (int i = 0; i < count; i++) {
+                    cachedScreens[saveSlot][i] = (byte) (stream.read() & 0xFF);
+                }
+                stream = new ByteArrayInputStream(cachedScreens[saveSlot]);
+            }
+            cachedFlags[saveSlot] = true;
+        }
+
+        SaveData save = new SaveData();
+
+        // An empty or missing slot yields a fresh default SaveData with its place name filled in.
+        if (stream == null || stream.available() <= 0) {
+            System.gc();
+            assignIcon(save);
+            pendingResource = -1;
+            return save;
+        }
+
+        int textId;
+        String text;
+        int i;
+
+        BitmapHeader[] units = save.units;
+        for (i = 0; i < units.length; i++) {
+            textId = readInt(stream);
+            units[i].kind = readShort(stream);
+            units[i].rank = (byte) (stream.read() & 0xFF);
+            units[i].power = (byte) (stream.read() & 0xFF);
+            units[i].experience = readInt(stream);
+            units[i].maxHp = readShort(stream);
+            units[i].hp = readShort(stream);
+
+            // A text id of -1 means the name follows inline as a length byte plus that many chars.
+            // Any other id picks a built-in name at offset 155.
+            if (textId != -1) {
+                units[i].buffer = Display2.getText(textId + 155);
+            } else {
+                text = "";
+                int n = stream.read();
+                for (int j = 0; j < n; j++) {
+                    text = text + (char) (stream.read() & 0xFF);
+                }
+                units[i].buffer = Display2.encode(text);
+            }
+
+            int j;
+            for (j = 0; j < 8; j++) {
+                units[i].skillMax[j] = (byte) (stream.read() & 0xFF);
+                units[i].skillLevel[j] = (byte) (stream.read() & 0xFF);
+                units[i].skillData[j][0] = (byte) (stream.read() & 0xFF);
+                units[i].skillData[j][1] = (byte) (stream.read() & 0xFF);
+                units[i].skillData[j][2] = (byte) (stream.read() & 0xFF);
+            }
+
+            units[i].vitality = (byte) (stream.read() & 0xFF);
+            units[i].strength = (byte) (stream.read() & 0xFF);
+            units[i].agility = (byte) (stream.read() & 0xFF);
+            units[i].intellect = (byte) (stream.read() & 0xFF);
+            units[i].luck = (byte) (stream.read() & 0xFF);
+            units[i].baseMagic = readShort(stream);
+            units[i].baseDefense = readShort(stream);
+            units[i].baseSpeed = readShort(stream);
+            units[i].weapon = (byte) (stream.read() & 0xFF);
+            units[i].armor = (byte) (stream.read() & 0xFF);
+            units[i].helmet = (byte) (stream.read() & 0xFF);
+            units[i].shield = (byte) (stream.read() & 0xFF);
+            units[i].accessory = (byte) (stream.read() & 0xFF);
+        }
+
+        short items[][] = save.items;
+        for (i = 0; i < items.length; i++) {
+            items[i][0] = (short) (stream.read() & 0xFF);
+            items[i][1] = (short) (stream.read() & 0xFF);
+        }
+
+        short keyItems[] = save.keyItems;
+        for (i = 0; i < keyItems.length; i++) {
+            keyItems[i] = (short) (stream.read() & 0xFF);
+        }
+
+        int j;
+        // Read through a byte cast, so mapId and placeType come back signed: 0xFF becomes -1,
+        // which assignIcon treats as "no place".
+        save.mapId = (short) (byte) stream.read();
+        save.money = readInt(stream);
+        save.playTime = readInt(stream);
+        save.counter = readInt(stream);
+        save.placeType = (short) (byte) stream.read();
+        save.position[0] = stream.read() & 0xFF;
+        save.position[1] = stream.read() & 0xFF;
+        save.position[2] = stream.read() & 0xFF;
+        save.previousPosition[0] = stream.read() & 0xFF;
+        save.previousPosition[1] = stream.read() & 0xFF;
+        // This coordinate is not stored in the record; it is copied from position[2].
+        save.previousPosition[2] = save.position[2];
+        save.savePosition[0] = stream.read() & 0xFF;
+        save.savePosition[1] = stream.read() & 0xFF;
+        save.savePosition[2] = stream.read() & 0xFF;
+        save.targetPosition[0] = stream.read() & 0xFF;
+        save.targetPosition[1] = stream.read() & 0xFF;
+        save.targetPosition[2] = stream.read() & 0xFF;
+        save.facing = (short) stream.read();
+
+        boolean flags[] = save.flags;
+        for (j = 0; j < flags.length; ++j) {
+            // Only an exact byte of 1 sets a flag. Any other value, including -1 at end of stream,
+            // leaves the default.
+            if (stream.read() != 1) continue;
+            flags[j] = true;
+        }
+
+        boolean extraFlags[] = save.extraFlags;
+        for (j = 0; j < extraFlags.length; ++j) {
+            if (stream.read() != 1) continue;
+            extraFlags[j] = true;
+        }
+
+        save.progress = (short) (stream.read() & 0xFF);
+        save.subProgress = (short) (stream.read() & 0xFF);
+        j = 0;
+        while (j < 36) {
+            save.records[j] = readShort(stream);
+            ++j;
+        }
+
+        save.mode = (byte) stream.read();
+        System.gc();
+        assignIcon(save);
+        pendingResource = -1;
+        return save;
+    }
+
+    /**
+     * Options live in record 4 as exactly 7 bytes, one per menuChoices entry. Any other size keeps
+     * the defaults and only forces choice 5 to 1.
+     */
+    public static void loadOptions() {
+        ByteArrayInputStream slot;
+        if (!((slot = Display2.openRecord(4)) != null && slot.available() != 0)) {
+            menuChoices[5] = 1;
+            return;
+        }
+        if (slot.available() != 7) {
+            menuChoices[5] = 1;
+            return;
+        }
+        int readValue;
+        for (int i = 0; i < 7; i++) {
+            readValue = slot.read();
+            // Choice 3 is not restored from the record, so it keeps its current in-memory value.
+            if (i == 3) continue;
+            menuChoices[i] = readValue;
+        }
+        // menuChoices[6] indexes localeIds directly. A stored value outside that array's range
+        // would throw here.
+        Display2.setLocale(Display2.localeIds[menuChoices[6]]);
+        System.gc();
+    }
+
+    /**
+     * The field order written here must match loadGameState exactly, because the record has no
+     * tags or lengths. A null saveData writes an empty record and drops the slot's cache entry.
+     */
+    public static void saveGameState(SaveData saveData, int saveSlot) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream(1000);
+        if (saveData != null) {
+            assignIcon(saveData);
+            BitmapHeader units[] = saveData.units;
+            for (int i = 0; i < units.length; i++) {
+                // Always writes -1 as the text id, so loadGameState takes the inline-name branch
+                // for every unit saved here.
+                writeInt(-1, stream);
+                writeShort(units[i].kind, stream);
+                stream.write(units[i].rank);
+                stream.write(units[i].power);
+                writeInt(units[i].experience, stream);
+                writeShort(units[i].maxHp, stream);
+                writeShort(units[i].hp, stream);
+                String name = Display2.toText(units[i].buffer);
+                // The name length is written as a single byte, and each char is truncated to its
+                // low byte. Names longer than 255 chars or with non-Latin-1 chars will not
+                // round-trip.
+                stream.write((byte) name.length());
+                for (int k = 0; k < name.length(); ++k) {
+                    stream.write((byte) name.charAt(k));
+                }
+                for (int k = 0; k < 8; k++) {
+                    stream.write(units[i].skillMax[k]);
+                    stream.write(units[i].skillLevel[k]);
+                    stream.write(units[i].skillData[k][0]);
+                    stream.write(units[i].skillData[k][1]);
+                    stream.write(units[i].skillData[k][2]);
+                }
+                stream.write(units[i].vitality);
+                stream.write(units[i].strength);
+                stream.write(units[i].agility);
+                stream.write(units[i].intellect);
+                stream.write(units[i].luck);
+                writeShort(units[i].baseMagic, stream);
+                writeShort(units[i].baseDefense, stream);
+                writeShort(units[i].baseSpeed, stream);
+                stream.write(units[i].weapon);
+                stream.write(units[i].armor);
+                stream.write(units[i].helmet);
+                stream.write(units[i].shield);
+                stream.write(units[i].accessory);
+            }
+            short items[][] = saveData.items;
+
+            for (int i = 0; i < items.length; i++) {
+                stream.write(items[i][0]);
+                stream.write(items[i][1]);
+            }
+            short keyItems[] = saveData.keyItems;
+            for (int i = 0; i < keyItems.length; i++) {
+                stream.write(keyItems[i]);
+            }
+            stream.write(saveData.mapId);
+            writeInt(saveData.money, stream);
+            writeInt(saveData.playTime, stream);
+            writeInt(saveData.counter, stream);
+            stream.write(saveData.placeType);
+            stream.write(saveData.position[0]);
+            stream.write(saveData.position[1]);
+            stream.write(saveData.position[2]);
+            // Only two previousPosition bytes are written. loadGameState copies the third from
+            // position[2], so adding a byte here would shift every later field.
+            stream.write(saveData.previousPosition[0]);
+            stream.write(saveData.previousPosition[1]);
+            stream.write(saveData.savePosition[0]);
+            stream.write(saveData.savePosition[1]);
+            stream.write(saveData.savePosition[2]);
+            stream.write(saveData.targetPosition[0]);
+            stream.write(saveData.targetPosition[1]);
+            stream.write(saveData.targetPosition[2]);
+            stream.write(saveData.facing);
+            boolean flags[] = saveData.flags;
+            for (int i = 0; i < flags.length; ++i) {
+                stream.write(flags[i] ? 1 : 0);
+            }
+            boolean extraFlags[] = saveData.extraFlags;
+            for (int i = 0; i < extraFlags.length; ++i) {
+                stream.write(extraFlags[i] ? 1 : 0);
+            }
+            stream.write(saveData.progress);
+            stream.write(saveData.subProgress);
+
+            for (int i = 0; i < 36; i++) {
+                writeShort(saveData.records[i], stream);
+            }
+            stream.write(saveData.mode);
+        }
+        Display2.writeRecord(saveSlot, stream);
+        System.gc();
+        // Updates the in-memory cache so the next loadGameState for this slot reads these bytes
+        // instead of reopening the record.
+        cachedFlags[saveSlot] = true;
+        cachedScreens[saveSlot] = saveData == null ? null : stream.toByteArray();
+    }
+
+    /**
+     * Writes all 7 choices, including index 3, which loadOptions skips on read.
+     */
+    public static void saveOptions() {
+        ByteArrayOutputStream os = new ByteArrayOutputStream(7);
+        for (int i = 0; i < 7; i++) {
+            os.write((byte) menuChoices[i]);
+        }
+        Display2.writeRecord(4, os);
+        System.gc();
+    }
+
+    /**
+     * Append adds up to 3 entries and ignores extras. Otherwise the queue is reset to this single
+     * entry in slot 0.
+     */
+    static void queueState(SaveData saveData, int idx, boolean append) {
+        int slot = 0;
+        if (append) {
+            if (queueCount == 3) {
+                return;
+            }
+            slot = queueCount++;
+        } else {
+            clearQueuedStates();
+            queueCount = 1;
+        }
+        queuedStates[slot] = saveData;
+        queuedIndexes[slot] = idx;
+    }
+
+    static void clearQueuedStates() {
+        for (int i = 0; i < 3; i++) {
+            queuedStates[i] = null;
+        }
+    }
+
+    /**
+     * Same append-or-replace rule as queueState, capped at 10 lines.
+     */
+    static void queueMessage(byte bytes[], boolean append) {
+        int slot = 0;
+        if (append) {
+            if (messageCount == 10) {
+                return;
+            }
+            slot = messageCount++;
+        } else {
+            clearMessages();
+            messageCount = 1;
+        }
+        messageLines[slot] = bytes;
+    }
+
+    static void clearMessages() {
+        for (int i = 0; i < 10; i++) {
+            messageLines[i] = null;
+        }
+        messageCount = 0;
+    }
+
+    // =========================================================================
+    //  Bottom panel
+    // =========================================================================
+
+    static void layoutBottomPanel() {
+        panelHeight = 108;
+        slotWidth = Display2.screenWidth - 30 - 20;
+        slotWidth = slotWidth / 4;
+
+        if (inTopPanel) {
+            panelY = Display2.screenHeight - 21 - 108;
+            // itemMenu is dereferenced before the null check that follows.
+            itemMenu.selected = -1;
+            if (itemMenu == null) {
+                return;
+            }
+            if (bannerVisible) {
+                itemMenu.visibleRows = 2;
+                itemMenu.columns = 1;
+                itemMenu.setBoundsWithLayout(0, 38 + panelHeight, Display2.screenWidth, Display2.screenHeight - 21 - (38 + panelHeight));
+            } else {
+                itemMenu.visibleRows = 2;
+                itemMenu.columns = 1;
+                itemMenu.setBoundsWithLayout(Display2.screenWidth - 80, 38, 80, panelY - 38);
+            }
+            itemMenu.centerContent(true, true);
+            return;
+        }
+        panelY = 38;
+        if (bottomMenu == null) {
+            return;
+        }
+        bottomMenu.setBoundsWithLayout(0, 38, Display2.screenWidth, 38);
+        bottomMenu.centerContent(true, false);
+    }
+
+    /**
+     * Returns only when the index is greater than queueCount, so index == queueCount still reaches
+     * a possibly null queued state.
+     */
+    static void drawUnitCard(Graphics g, int slotIdx, int x, int y, int w, int h) {
+        if (slotIdx > queueCount) {
+            return;
+        }
+        drawFramePanel(g, x, y, w, h);
+        SaveData state = queuedStates[slotIdx];
+        int baseY = y + 5 + (h - 108) / 2;
+        int innerX = x + 10;
+        int stride = slotWidth + 10;
+        // A first unit with 0 hp marks an empty save, and text 47 is shown instead.
+        if (state.units[0].hp != 0) {
+            for (int i = 0; i < 4; i++) {
+                int ix = innerX + i * stride;
+                itemSprite.draw(g, state.units[i].kind, ix + (slotWidth - itemSprite.getFrameWidth(state.units[i].kind)) / 2, baseY + 14);
+                Display2.drawBytes(g, state.units[i].buffer, ix + slotWidth / 2, baseY + 0, 1);
+                drawPanel(g, 40, ix, baseY + 42 + 0, 20);
+                Display2.drawNumber(g, state.units[i].maxHp, ix + slotWidth, baseY + 42 + 0, 8);
+                drawPanel(g, 41, ix, baseY + 56 + 0, 20);
+                Display2.drawNumber(g, state.units[i].power, ix + slotWidth, baseY + 56 + 0, 8);
+            }
+            Display2.drawBytes(g, state.placeName, innerX, baseY + 70 + 0, 20);
+            drawText(g, getString(44) + " " + state.money, w - 10, baseY + 70 + 0, 8);
+            drawTextDefault(g, getString(43) + " " + formatTime(state.playTime), innerX, baseY + 84 + 0);
+            drawText(g, state.counter + " " + getString(45), w - 10, baseY + 84 + 0, 8);
+        } else {
+            drawPanel(g, 47, x + w / 2, y + h / 2, 3);
+        }
+    }
+
+    static void drawBannerPanel(Graphics g) {
+        drawFramePanel(g, 0, 0, Display2.screenWidth, 38);
+        Display2.drawBytes(g, banner, Display2.screenWidth / 2, 19, 3);
+        drawUnitCard(g, 0, 0, 38, Display2.screenWidth, panelHeight);
+    }
+
+    static void drawTopBar(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+
+        if (bannerVisible) {
+            drawBannerPanel(g);
+            return;
+        }
+
+        drawFramePanel(g, Display2.screenWidth - 80, 0, 80, 38);
+        if (banner != null) {
+            Display2.drawBytes(g, banner, Display2.screenWidth - 80 + 40, 19, 3);
+        }
+        int panelWidth = Display2.screenWidth - 80;
+        if (inTopPanel) {
+            panelWidth = Display2.screenWidth - 80;
+        }
+        drawFramePanelColored(g, 0, 0, panelWidth, panelY, 0x0A0AB4);
+
+        int textHeight = 0;
+        for (int i = 0; i < messageCount; i++) {
+            textHeight += Display2.countLines(messageLines[i], panelWidth - 0 - 10) * Display2.lineHeight;
+        }
+
+        int textY = 5 + (panelY - 10 - textHeight) / 2;
+        for (int i = 0; i < messageCount; i++) {
+            Display2.drawWrapped(g, messageLines[i], 5, textY, panelWidth - 0 - 10, Display2.screenHeight, 0, 20);
+            textY += Display2.countLines(messageLines[i], panelWidth - 0 - 10) * Display2.lineHeight;
+        }
+
+        int cardY = 0 + panelY;
+        if (!inTopPanel) {
+            cardY += 38;
+        }
+        int cardHeight = Display2.screenHeight - 21 - cardY;
+        drawUnitCard(g, bottomMenu.cursor, 0, cardY, Display2.screenWidth, cardHeight);
+    }
+
+    public static void drawMainPanel(Graphics g) {
+        PagedMenu menu = inTopPanel ? itemMenu : bottomMenu;
+        menu.paint(g);
+    }
+
+    static void setBanner(byte bannerBytes[]) {
+        banner = bannerBytes;
+    }
+
+    static void initBottomMenu() {
+        initItemMenu();
+        if (bottomMenu == null) {
+            bottomMenu = new PagedMenu();
+            bottomMenu.init(0, 0, 0, 0, true, (byte[][]) null, (byte[][]) null);
+            bottomMenu.itemTexts = new byte[3][];
+            bottomMenu.itemTexts[0] = Display2.encode(getString(85) + " 1");
+            bottomMenu.itemTexts[1] = Display2.encode(getString(85) + " 2");
+            bottomMenu.itemTexts[2] = Display2.encode(getString(85) + " 3");
+            bottomMenu.visibleRows = 1;
+            bottomMenu.columns = 3;
+            bottomMenu.compact = true;
+        }
+    }
+
+    static void setBottomSelection(int index) {
+        if (index >= queueCount) {
+            return;
+        }
+        bottomMenu.cursor = index;
+    }
+
+    static int getBottomSelection() {
+        return bottomMenu.cursor;
+    }
+
+    static int getBottomMenuId() {
+        int id = -1;
+        if (!inTopPanel) {
+            id = bottomMenu.getRow();
+        }
+        return id;
+    }
+
+    // =========================================================================
+    //  Serialization (int / short write + read)
+    // =========================================================================
+
+    static void writeInt(int value, ByteArrayOutputStream out) {
+        out.write(value >>> 24 & 0xFF);
+        out.write(value >>> 16 & 0xFF);
+        out.write(value >>> 8 & 0xFF);
+        out.write(value >>> 0 & 0xFF);
+    }
+
+    /**
+     * Reads four bytes big-endian to mirror writeInt. A short stream returns -1 from read, so a
+     * truncated record yields garbage values rather than an exception.
+     */
+    static int readInt(ByteArrayInputStream in) {
+        return (in.read() << 24) + (in.read() << 16)
+                + (in.read() << 8) + (in.read() << 0);
+    }
+
+    static void writeShort(short value, ByteArrayOutputStream out) {
+        out.write(value >>> 8 & 0xFF);
+        out.write(value >>> 0 & 0xFF);
+    }
+
+    /**
+     * Reads two bytes big-endian to mirror writeShort. The cast to short restores the sign, so
+     * 0xFF 0xFE comes back as -2.
+     */
+    static short readShort(ByteArrayInputStream in) {
+        return (short) ((in.read() << 8) + (in.read() << 0));
+    }
+
+    // =========================================================================
+    //  Math tables & key mapping
+    // =========================================================================
+
+    public static int getSin(int angle) {
+        // Negative angles are brought into range by adding 360 until non-negative.
+        while (angle < 0) {
+            angle += 360;
+        }
+        if (180 > angle % 360) {
+            return sineTable[90 - Math.abs(90 - angle % 180)];
+        }
+        return -sineTable[90 - Math.abs(90 - angle % 180)];
+    }
+
+    public static int getCos(int angle) {
+        while (angle < 0) {
+            angle += 360;
+        }
+        // Cos is negative from 90 through 270. At exactly 90 and 270 the table value is 0, so the
+        // sign makes no difference.
+        if (90 <= angle % 360 && 270 >= angle % 360) {
+            return -sineTable[Math.abs(90 - angle % 180)];
+        }
+        return sineTable[Math.abs(90 - angle % 180)];
+    }
+
+    public static int getKeyCode(int keySet, int keyIndex) {
+        int key = 0;
+        if (keySet == 0) {
+            key = softKeyCodes[keyIndex];
+        } else {
+            key = gameKeyCodes[keyIndex];
+        }
+        return key;
+    }
+
+    public static void pressKeyIfEnabled(int keySet, int keyIndex) {
+        if (keySet == 0 && !primaryOn) {
+            return;
+        }
+        if (keySet == 1 && !secondaryOn) {
+            return;
+        }
+        int key = getKeyCode(keySet, keyIndex);
+        if (key != -1) {
+            Display2.prepareSound(key);
+        }
+    }
+
+    public static void releaseKey(int keySet, int keyIndex) {
+        int key = getKeyCode(keySet, keyIndex);
+        if (key != -1) {
+            Display2.prepareSound(key);
+        }
+    }
+
+    /**
+     * Plays the cue for a key unless its set is muted or it is already playing. Starting one from
+     * set 0 first stops the rest of that set.
+     */
+    public static void handleKey(int keySet, int keyIndex) {
+        if (keySet == 0 && !primaryOn) {
+            return;
+        }
+        if (keySet == 1 && !secondaryOn) {
+            return;
+        }
+        int key = getKeyCode(keySet, keyIndex);
+        int sign = 1;
+        // Set 0 plays with sign -1 except for indexes 0, 16, 18 and 19.
+        if (keySet == 0 && keyIndex != 0 && keyIndex != 19 && keyIndex != 16 && keyIndex != 18) {
+            sign = -1;
+        }
+        if (isKeyHeld(keySet, keyIndex)) {
+            return;
+        }
+        if (keySet == 0) {
+            releaseAllKeys(0);
+        }
+        if (keySet == 0 && keyIndex == 0) {
+            ShopScreen.bestScoreB = 10;
+        }
+        if (key != -1) {
+            Display2.prepareSound(key);
+        }
+        if (key != -1) {
+            Display2.playSound(key, sign);
+        }
+    }
+
+    public static boolean isKeyHeld(int keySet, int keyIndex) {
+        int keyCode = getKeyCode(keySet, keyIndex);
+        if (keyCode != -1) {
+            return Display2.isSoundPlaying(keyCode);
+        }
+        return false;
+    }
+
+    /**
+     * Codes of -1 mark unused entries and are skipped. The loop bounds, 22 and 60, match the two
+     * table lengths.
+     */
+    public static void releaseAllKeys(int keySet) {
+        if (keySet == 0) {
+            for (int i = 0; i < 22; i++) {
+                if (softKeyCodes[i] == -1 || !Display2.isSoundPlaying(softKeyCodes[i]) || softKeyCodes[i] == -1) {
+                    continue;
+                }
+                Display2.stopSound(softKeyCodes[i]);
+            }
+        } else {
+            for (int i = 0; i < 60; i++) {
+                if (gameKeyCodes[i] == -1 || !Display2.isSoundPlaying(gameKeyCodes[i]) || gameKeyCodes[i] == -1) {
+                    continue;
+                }
+                Display2.stopSound(gameKeyCodes[i]);
+            }
+        }
+    }
+
+    // =========================================================================
+    //  Text scroll
+    // =========================================================================
+
+    static void startTextScroll(int width, int height) {
+        if (scriptBytes == null) {
+            return;
+        }
+        textDirty = true;
+        needRepaint = true;
+        currentChunk = 0;
+        pageIndexScroll = 0;
+        charReveal = 0;
+
+        if (cachedX != width || cachedY != height || scriptData == null) {
+            cachedX = width;
+            cachedY = height;
+            scriptData = Display2.wrapLines(scriptBytes, width);
+            totalChars = (scriptData.length - 3) / 2;
+            charsPerLine = height / Display2.lineHeight;
+            // Rounds up: 7 lines at 3 per page gives 3 pages. pageStarts gains a sentinel entry
+            // equal to the line count.
+            pageTotal = (totalChars + charsPerLine - 1) / charsPerLine;
+            pageStarts = new int[pageTotal + 1];
+            pageStarts[pageTotal] = totalChars;
+            for (int i = 0; i < pageTotal; i++) {
+                pageStarts[i] = i * charsPerLine;
+            }
+        }
+    }
+
+    static void advanceTextScroll() {
+        if (textDirty) {
+            return;
+        }
+        if (!isPageComplete()) {
+            // Time-based char reveal (100ms per step)
+            long now;
+            // Reveals 2 chars each 100 ms. The absolute difference tolerates a clock going back.
+            if (((now = System.currentTimeMillis()) - lastTickMs > 0L
+                    ? now - lastTickMs : -(now - lastTickMs)) > 100L) {
+                charReveal += 2;
+                lastTickMs = now;
+            }
+            // Move on to the next line once its last char is revealed
+            int limit = 2 * currentChunk + 3;
+            if (charReveal > scriptData[limit]) {
+                charReveal = scriptData[limit] + 1;
+                currentChunk++;
+            }
+
+            textDirty = true;
+        }
+        if (currentChunk >= totalChars) {
+            currentChunk = totalChars;
+        }
+    }
+
+    static void advancePage() {
+        if (pageIndexScroll >= pageTotal) {
+            return;
+        }
+        if (!isPageComplete()) {
+            // An unfinished page jumps to its end. A finished one moves to the next page, unless
+            // it is already the last.
+            currentChunk = GameScreen.pageStarts[pageIndexScroll + 1];
+        } else if (pageIndexScroll < pageTotal - 1) {
+            pageIndexScroll++;
+            currentChunk = GameScreen.pageStarts[pageIndexScroll];
+        }
+        // Reveals up to the end of the line before the current one.
+        charReveal = scriptData[2 * (currentChunk - 1) + 3] + 1;
+        needRepaint = true;
+        textDirty = true;
+    }
+
+    static void drawTextScroll(Graphics g, boolean fullPage, int baseX, int baseY) {
+        // Render the visible chunk range [drawStart, drawEnd] within the current page.
+        int drawStart = currentChunk;
+        int drawEnd = currentChunk;
+        if (fullPage) {
+            drawStart = pageStarts[pageIndexScroll];
+        }
+        if (drawEnd >= pageStarts[pageIndexScroll + 1]) {
+            drawEnd = pageStarts[pageIndexScroll + 1] - 1;
+        }
+        // Vertical center the block if the text is shorter than the window.
+        if (totalChars < charsPerLine) {
+            baseY += (cachedY - totalChars * Display2.lineHeight) / 2;
+        }
+        if (drawEnd < drawStart) {
+            textDirty = false;
+            return;
+        }
+        if (!fullPage) {
+            baseY += Display2.lineHeight * (drawStart - pageStarts[pageIndexScroll]);
+        }
+        // The start char of a line is one past the end char of the previous line; spacing shares
+        // that index.
+        int startChar = drawStart == 0 ? 0 : scriptData[2 * (drawStart - 1) + 3] + 1;
+        int cursorX, cy = baseY;
+        g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+        for (int chunk = drawStart; chunk <= drawEnd; chunk++) {
+            // Center each line horizontally.
+            cursorX = baseX + (cachedX - scriptData[2 * chunk + 3 + 1]) / 2;
+            int endChar = scriptData[2 * chunk + 3];
+            // The last line is drawn only up to the revealed char.
+            if (chunk == drawEnd && endChar > charReveal) {
+                endChar = charReveal;
+            }
+            Display2.drawRange(g, scriptBytes, cursorX, cy, startChar, endChar, 20);
+            cy += Display2.lineHeight;
+            startChar = 1 + scriptData[2 * chunk + 3];
+        }
+        textDirty = false;
+    }
+
+    static boolean isPageComplete() {
+        if (currentChunk >= pageStarts[pageIndexScroll + 1]) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    static boolean isTextFinished() {
+        if (currentChunk >= totalChars) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Clearing cachedX with scriptData forces a re-wrap on the next start.
+     */
+    static void resetTextScroll() {
+        GameScreen.pageStarts = null;
+        GameScreen.scriptData = null;
+        GameScreen.scriptBytes = null;
+        GameScreen.cachedX = 0;
+    }
+}

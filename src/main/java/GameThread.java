@@ -1,0 +1,47 @@
+final class GameThread implements Runnable {
+
+	private GameThread() {
+	}
+
+	public GameThread(Display2 screen) {
+		this.screen = screen;
+	}
+
+	private Display2 screen;
+	public boolean running;
+	private boolean exited;
+
+	public final void run() {
+		this.running = true;
+
+		while (this.running) {
+			Display2.tick();
+
+			try {
+				Thread.sleep(250L);
+			} catch (InterruptedException e) {
+			}
+		}
+
+		// Clearing this flag lets stop() return once the loop has ended.
+		this.exited = false;
+	}
+
+	public final void stop() {
+		if (!this.running) {
+			return;
+		}
+
+		this.exited = true;
+		this.running = false;
+
+		// Blocks the caller until the loop finishes its current tick and sleep, up to about 250
+		// ms.
+		while (this.exited) {
+			try {
+				Thread.sleep(250L);
+			} catch (InterruptedException e) {
+			}
+		}
+	}
+}

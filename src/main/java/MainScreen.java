@@ -1,0 +1,1365 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MainScreen extends GameScreen {
+	public static SpriteSheet2 titleBanner;
+
+	public static int fadeAlpha;
+
+	public static PagedMenu mainMenu;
+
+	public static int menuItemCount;
+	public static int exitIndex;
+	public static int specialIndex;
+	public static int specialSavesIndex;
+	public static short[][] gridPositions = new short[8][2];
+	public static short[][] partyPositions = new short[6][2];
+	public static short[] partyMemberIds = new short[] { 0, 1, 4, 5 };
+	public static byte[][] partyNames = (byte[][]) null;
+	public static final int[] resourceIds = new int[] { 7, 8, 6, 10, 9, 11 };
+	public static boolean hasActiveParty;
+	public static boolean hasFourthMember;
+	public static int visibleSlots;
+	public static int scrollOffset;
+	public static int visibleRowCount;
+	public static int scrollIndex;
+	public static int rowHeight;
+	public static int topOffset;
+	public static byte[] nameBytes;
+	public static char[] nameChars;
+	public static int nameWidth;
+	public static int nameCursor;
+	public static int selectedSlot;
+	public static char minChar;
+	public static char maxChar;
+	public static PagedMenu listMenu;
+	public static String[] savePointLabels = new String[] {
+		"CORNELIA V1", "BEFORE GARLAND", "BEFORE BRIDGE",
+		"PRAVOKA V1", "ELFHEIM V1", "WESTERN KEEP V1", "MARSH CAVE V1",
+		"WESTERN KEEP V2", "BEFORE JOLT TONIC", "BEFORE MYSTIC KEY",
+		"BEFORE NITRO POWDER", "MOUNT DUERGAR V1", "MELMOND V1",
+		"EARTH CAVE V1", "GIANTS CAVE V1", "BEFORE EARTH ROD", "EARTH CAVE V2",
+		"BEFORE LICH NORM MODE CONTINUE", "MELMOND V2", "CRESCENT LAKE V1",
+		"CITADEL OF TRIALS V1", "MOUNT GULG V1",
+		"BEFORE MARILITH NORM MODE CONTINUE", "CAVERN OF ICE V1",
+		"BEFORE LEVISTONE", "DRAGON CAVES V1", "GAIA V1", "CARAVAN",
+		"ONRAC V1", "SUNKEN SHRINE V1 CONTINUE", "WATERFALL", "ONRAC V2",
+		"SUNKEN SHRINE V2 CONTINUE", "BEFORE KRAKEN NORM MODE CONTINUE",
+		"MELMOND V3", "LUFENIA V1", "MOUNT DUERGAR V2", "MIRAGE TOWER V1",
+		"BEFORE TIAMAT NORM MODE CONTINUE", "CRESCENT LAKE V2",
+		"CHAOS SHRINE PRESENT TRANSFORMATION", "BEFORE USING LUTE CONTINUE",
+		"CHAOS SHRINE PAST2000", "BEFORE DEATH EYE CONTINUE",
+		"BEFORE LICH HARD MODE CONTINUE",
+		"BEFORE MARILITH HARD MODE CONTINUE",
+		"BEFORE KRAKEN HARD MODE CONTINUE",
+		"BEFORE TIAMAT HARD MODE CONTINUE", "BEFORE CHAOS CONTINUE"
+	};
+	public static boolean introShown;
+
+	public final void onEnter() {
+		Display2.setMode(4);
+		releaseSprite(71);
+	}
+
+	public final int getScreenId() {
+		if (overlayTimer > 0) {
+			if (overlayTimer == 1) {
+				releaseState();
+			}
+			--overlayTimer;
+			return -1;
+		} else {
+			int state = -1;
+			int selection;
+			// Sends a periodic key event every 10 frames outside the loading states (0, 1, 10, 18)
+			// when primaryOn is set, unless that key is already held.
+			if (currentValue >= 2 && currentValue != 10 && currentValue != 18 && primaryOn && Display2.frameCount % 10 == 0 && !isKeyHeld(0, 20)) {
+				handleKey(0, 20);
+			}
+
+			switch (currentValue) {
+			case 0:
+				targetValue = 1;
+				Display2.resetInput(true);
+				focusPos = 0;
+				return state;
+			case 1:
+				if (initStep()) {
+					startFade();
+					targetValue = 2;
+				}
+
+				return state;
+			case 2:
+			case 23:
+				// After the title has blinked its prompt once (introShown), a key press skips
+				// ahead to the main menu even while the fade is still running.
+				if (currentValue == 23 && fadeAlpha <= 0 && Display2.isPressed(32L, 32L)) {
+					if (introShown) {
+						fadeAlpha = 0;
+						targetValue = 24;
+						return state;
+					}
+				}
+
+				if (fadeAlpha > 0) {
+					// Fades from 254 toward 0 in steps of 5, about 51 frames; the alpha is clamped
+					// so paint never builds a negative alpha.
+					fadeAlpha -= 5;
+					if (fadeAlpha < 0) {
+						fadeAlpha = 0;
+					}
+
+					return state;
+				} else {
+					if (currentValue == 2) {
+						targetValue = 24;
+					}
+
+					return state;
+				}
+			case 5:
+				setHints(149, 150);
+				gameState = new SaveData();
+				tableA = gridPositions;
+				targetValue = 6;
+				return state;
+			case 6:
+			case 11:
+				// Names are rolled once per visit; partyNames is set back to null in state 18 so
+				// the next new game rolls again.
+				if (partyNames == null) {
+					partyNames = new byte[4][];
+
+					for (int i = 0; i < 4; ++i) {
+						partyNames[i] = loadPartyName(partyMemberIds[i]);
+					}
+				}
+
+				if (Display2.isPressed(8192L, 8192L)) {
+					handleKey(1, 8);
+					if (currentValue == 6) {
+						targetValue = 24;
+						return state;
+					}
+
+					// Backing out of the class list restores the grid table and cursor saved on
+					// entry and clears tableB, since paint draws a second highlight whenever
+					// tableB is non-null.
+					tableA = tableB;
+					screenMode = stepIndex;
+					tableB = (short[][]) null;
+					targetValue = 6;
+					return state;
+				} else {
+					if (Display2.isPressed(1L, 1L)) {
+						initParty();
+						return state;
+					}
+
+					if (!Display2.isPressed(131076L, 131136L) && !Display2.isPressed(32784L, 32772L)) {
+						if (!Display2.isPressed(262400L, 262160L) && !Display2.isPressed(65600L, 65792L)) {
+							if (Display2.isPressed(20512L, 20512L)) {
+								handleKey(1, 1);
+								if (currentValue == 6) {
+									// Even grid entries are member icons and open the class list;
+									// odd entries are names and open name entry for member
+									// screenMode / 2.
+									if (screenMode % 2 == 0) {
+										// tableB keeps the grid and stepIndex the grid cursor so
+										// backing out or confirming in state 11 can restore both.
+										tableB = tableA;
+										stepIndex = screenMode;
+										screenMode = 0;
+										scrollIndex = 0;
+										clampScroll();
+										tableA = partyPositions;
+										targetValue = 11;
+										return state;
+									} else {
+										startNameEntry(screenMode / 2);
+										return state;
+									}
+								} else {
+									// stepIndex is the grid index saved on entering the class
+									// list; dividing by 2 gives the party member, because each
+									// member takes two grid entries (icon and name).
+									if (partyMemberIds[stepIndex / 2] != (short) screenMode) {
+										partyMemberIds[stepIndex / 2] = (short) screenMode;
+										// A new class rolls a fresh random name; keeping the same
+										// class leaves a custom name untouched.
+										partyNames[stepIndex / 2] = loadPartyName(partyMemberIds[stepIndex / 2]);
+									}
+
+									tableA = tableB;
+									screenMode = stepIndex;
+									tableB = (short[][]) null;
+									targetValue = 6;
+									return state;
+								}
+							} else {
+								return state;
+							}
+						} else {
+							handleKey(1, 0);
+							++screenMode;
+							// Cursor wraps through all entries of the current table: 8 grid
+							// entries in state 6, 6 classes in state 11.
+							if (tableA.length <= screenMode) {
+								screenMode = 0;
+							}
+
+							if (currentValue == 11) {
+								clampScroll();
+							}
+
+							return state;
+						}
+					} else {
+						handleKey(1, 0);
+						--screenMode;
+						if (screenMode < 0) {
+							screenMode = tableA.length - 1;
+						}
+
+						if (currentValue == 11) {
+							clampScroll();
+						}
+
+						return state;
+					}
+				}
+			case 7:
+				setHints(153, 152);
+				fadeAlpha = 0;
+				Display2.openTextBank(2);
+				scrollText = Display2.getText(346);
+				Display2.closeTextBank(2);
+				placeCursor();
+				targetValue = 9;
+				needRepaint = true;
+				return state;
+			case 9:
+				if (Display2.isPressed(20512L, 20512L)) {
+					if (isTextFinished()) {
+						targetValue = 10;
+					} else {
+						advancePage();
+					}
+				} else if (rightHintId == 152 && Display2.isPressed(8192L, 8192L)) {
+					targetValue = 10;
+				} else {
+					advanceTextScroll();
+				}
+
+				if (rightHintId == 152 && isTextFinished()) {
+					setHints(153, -1);
+					needRepaint = true;
+				}
+
+				return state;
+			case 10:
+				fadeAlpha -= 6;
+				if (fadeAlpha <= 0) {
+					fadeAlpha = 0;
+					fadeBuffer = null;
+					releaseAllKeys(0);
+					setHints(-1, -1);
+					resetTextScroll();
+					targetValue = 18;
+				}
+
+				return state;
+			case 12:
+				handleNameInput();
+				return state;
+			case 13:
+				screenMode = subState;
+				initBottomMenu();
+				inTopPanel = false;
+				bannerVisible = false;
+
+				for (int i = 0; i < 3; ++i) {
+					queueState(partyMembers[i], i + 1, i != 0);
+				}
+
+				setBanner(Display2.getText(308));
+				queueMessage(Display2.getText(144), false);
+				layoutBottomPanel();
+				setBottomSelection(screenMode);
+				setHints(149, 150);
+				targetValue = 14;
+				return state;
+			case 14:
+				selection = getBottomMenuId();
+				switch (selection) {
+				case -2:
+					handleKey(1, 8);
+					targetValue = 24;
+					break;
+				case -1:
+					screenMode = getBottomSelection();
+					break;
+				default:
+					if (partyMembers[screenMode].slots[0].frameHeight != 0) {
+						handleKey(1, 1);
+						subState = screenMode;
+						gameState = partyMembers[subState];
+						gameState.mode = 0;
+						targetValue = 16;
+					} else {
+						handleKey(1, 8);
+					}
+				}
+
+				return state;
+			case 15:
+			case 16:
+				setHints(149, 150);
+				initBottomMenu();
+				inTopPanel = true;
+				// Status id is the 1-based save slot when resuming an existing party and -1 for
+				// the fourth-slot entry.
+				int statusId = currentValue == 16 ? subState + 1 : -1;
+				queueState(gameState, statusId, false);
+				if (currentValue == 15) {
+					bannerVisible = true;
+					setBanner(Display2.getText(147));
+					// tableCount holds the state to go back to: 25 for the main menu, 13 for the
+					// party slot list.
+					tableCount = 25;
+				} else {
+					bannerVisible = false;
+					setBanner(Display2.getText(308));
+					queueMessage(Display2.getText(307), false);
+					tableCount = 13;
+				}
+
+				layoutBottomPanel();
+				setBottomSelection(0);
+				itemMenu.selected = 1;
+				screenMode = 1;
+				targetValue = 17;
+				return state;
+			case 17:
+				switch (itemMenu.handleInput()) {
+				case -2:
+					handleKey(1, 8);
+					targetValue = tableCount;
+					break;
+				case -1:
+					if (itemMenu.selectionChanged) {
+						screenMode = itemMenu.selected;
+					}
+
+					return state;
+				default:
+					screenMode = itemMenu.selected;
+					// Item 0 is the confirm choice: it records the slot to load and moves to
+					// loading; any other choice goes back.
+					if (screenMode == 0) {
+						selectedSaveSlot = subState;
+						handleKey(1, 1);
+						setHints(-1, -1);
+						targetValue = 18;
+					} else {
+						handleKey(1, 8);
+						targetValue = tableCount;
+					}
+				}
+
+				return state;
+			case 18:
+				releaseAllKeys(0);
+				releaseAllKeys(1);
+				Display2.resetInput(true);
+				titleBanner = null;
+				saveGameState((SaveData) null, 3);
+				ResourceReader.open("ch", 48, resourceBuffer);
+				BitmapHeader[] slots = gameState.slots;
+
+				for (int i = 0; i < slots.length; ++i) {
+					// Each member loads two sprite pairs; collecting first lowers peak heap use on
+					// small devices.
+					System.gc();
+					short idx = slots[i].sizeLog2;
+					// Sprite slots 0..3 hold the first image per member and 4..7 the second;
+					// sizeLog2 holds the class id, and each class owns four consecutive resource
+					// indices.
+					slots[i].offsetX = 0 + i;
+					slots[i].offsetY = 4 + i;
+					loadSprite(slots[i].offsetX, 0 + idx * 4, 1 + idx * 4);
+					loadSprite(slots[i].offsetY, 2 + idx * 4, 3 + idx * 4);
+				}
+
+				ResourceReader.close();
+
+				gameState.ints[2] = 0;
+				gameState.intsA[2] = 0;
+				if (gameState.flagsShort == 2) {
+					gameState.intsB[2] = 0;
+				} else if (gameState.flagsShort == 3) {
+					gameState.intsC[2] = 0;
+				}
+
+				// Resets the new-party defaults so the next character creation starts from the
+				// same four classes.
+				partyNames = (byte[][]) null;
+				partyMemberIds[0] = 0;
+				partyMemberIds[1] = 1;
+				partyMemberIds[2] = 4;
+				partyMemberIds[3] = 5;
+				targetValue = 0;
+				currentValue = 0;
+				// Returns 2 after resetting both state fields so that returning to this screen
+				// starts again at loading step 0.
+				return 2;
+			case 24:
+				setHints(149, -1);
+				focusSprite = null;
+				hasActiveParty = false;
+
+				for (int i = 0; i < 3; ++i) {
+					// True when any of the first three save slots holds a party; the loop stops at
+					// the first one found.
+					hasActiveParty = partyMembers[i] != null && partyMembers[i].slots[0].frameHeight != 0;
+					if (hasActiveParty) {
+						break;
+					}
+				}
+
+				hasFourthMember = false;
+				hasFourthMember = partyMembers[3] != null && partyMembers[3].slots[0].frameHeight != 0;
+				// The menu is built once; index layout depends on the extra entry and the special
+				// saves flag. Example: with neither, 6 items, exit at 5.
+				if (mainMenu == null) {
+					exitIndex = 6;
+					specialSavesIndex = 7;
+					specialIndex = -1;
+					menuItemCount = 8;
+					if (Display2.hasExtraEntry()) {
+						specialIndex = 5;
+					} else {
+						--menuItemCount;
+						exitIndex = 5;
+						specialSavesIndex = 6;
+					}
+
+					if (!Display2.specialSavesEnabled) {
+						--menuItemCount;
+					}
+
+					byte[][] labels;
+					(labels = new byte[menuItemCount][])[3] = Display2.getText(275);
+					labels[4] = Display2.getText(276);
+					labels[0] = Display2.getText(147);
+					labels[1] = Display2.getText(146);
+					labels[2] = Display2.getText(145);
+					if (Display2.specialSavesEnabled) {
+						labels[specialSavesIndex] = Display2.encodeText("SPECIAL SAVES");
+					}
+
+					if (specialIndex != -1) {
+						labels[specialIndex] = Display2.getText(278);
+					}
+
+					labels[exitIndex] = Display2.getText(279);
+					mainMenu = new PagedMenu();
+					mainMenu.setContent(0, 0, 0, 0, true, labels, (byte[][]) null);
+					mainMenu.compact = true;
+					mainMenu.itemCodes = new int[8];
+				}
+
+				int[] codes;
+				(codes = mainMenu.itemCodes)[0] = hasFourthMember ? 0 : 1;
+				codes[1] = hasActiveParty ? 0 : 1;
+				mainMenu.visibleRows = 0;
+				mainMenu.setBounds((Display2.width - Display2.width * 2 / 3) / 2, 115, Display2.width * 2 / 3, Display2.height - 21 - 115 - 15 - 2);
+				mainMenu.rowHeight = 0;
+				mainMenu.relayout();
+				mainMenu.centerContent(true, true);
+				if (mainMenu.selected == 0 && !hasFourthMember) {
+					++mainMenu.selected;
+				}
+
+				if (mainMenu.selected == 1 && !hasActiveParty) {
+					++mainMenu.selected;
+				}
+
+				mainMenu.clampScroll();
+				targetValue = 25;
+				return state;
+			case 25:
+				if ((selection = mainMenu.handleInput()) >= 0) {
+					int actionId = 1;
+					int keyId = 1;
+					// Disabled items still take input but play a different key sound and do
+					// nothing further.
+					if (selection == 0 && !hasFourthMember || selection == 1 && !hasActiveParty) {
+						actionId = 1;
+						keyId = 2;
+					}
+
+					handleKey(actionId, keyId);
+					if (selection == specialIndex) {
+						Display2.openExtraEntry();
+						return state;
+					}
+
+					if (selection == exitIndex) {
+						clearMenus();
+						itemMenu.headerImage = 306;
+						itemMenu.selected = 1;
+						itemMenu.visibleRows = 2;
+						itemMenu.columns = 1;
+						itemMenu.setBoundsWithLayout((Display2.width - Display2.width * 2 / 3) / 2, 115, Display2.width * 2 / 3, Display2.height - 21 - 115 - 15 - 2);
+						itemMenu.centerContent(true, true);
+						targetValue = 30;
+						return state;
+					}
+
+					if (selection == specialSavesIndex) {
+						listMenu = new PagedMenu();
+						listMenu.setBounds(0, 115, Display2.width, Display2.height - 21 - 115 - 15 - 2);
+						String[] texts;
+						int length = (texts = savePointLabels).length;
+						listMenu.itemTexts = new byte[length][];
+
+						for (int i1 = 0; i1 < length; ++i1) {
+							listMenu.itemTexts[i1] = Display2.encodeText(texts[i1]);
+						}
+
+						listMenu.relayout();
+						listMenu.centerContent(true, true);
+						listMenu.visible = true;
+						listMenu.compact = true;
+						listMenu.bordered = true;
+						listMenu.cursor = -1;
+						targetValue = 31;
+						return state;
+					}
+
+					switch (selection) {
+					case 0:
+						if (!hasFourthMember) {
+							return state;
+						}
+
+						gameState = partyMembers[3];
+						targetValue = 15;
+						break;
+					case 1:
+						if (!hasActiveParty) {
+							return state;
+						}
+
+						subState = findHighestLevelIndex();
+						targetValue = 13;
+						break;
+					case 2:
+						targetValue = 5;
+						break;
+					case 3:
+						setHints(-1, 150);
+						targetValue = 29;
+						cursorIndex = 0;
+						resetPaging();
+						break;
+					case 4:
+						targetValue = 26;
+					}
+				}
+
+				return state;
+			case 26:
+				setHints(149, 150);
+				if (shopMenu == null) {
+					initShop();
+				}
+
+				shopMenu.selected = 0;
+				updateShop();
+				targetValue = 27;
+				// falls through
+			case 27:
+				if ((selection = shopMenu.handleInput()) >= 0) {
+					handleKey(1, 1);
+					setShopKind(selection);
+					targetValue = 28;
+					setHints(-1, 150);
+				} else if (selection == -2) {
+					handleKey(1, 8);
+					targetValue = 24;
+				}
+
+				return state;
+			case 28:
+				if (Display2.isPressed(8192L, 8192L)) {
+					handleKey(1, 8);
+					updateShop();
+					targetValue = 27;
+					setHints(149, 150);
+					return state;
+				} else {
+					if (Display2.isHeld(262400L, 262160L) || Display2.isPressed(262400L, 262160L)) {
+						// Scrolls only while content below the view remains; upward scrolling
+						// stops at 0.
+						if (shopScroll + shopTotalHeight > Display2.height - 21 - 24 - 19 - 19) {
+							handleKey(1, 0);
+							shopScroll -= Display2.scrollStep;
+							return state;
+						}
+					} else {
+						if (!Display2.isHeld(131076L, 131136L) && !Display2.isPressed(131076L, 131136L)) {
+							return state;
+						}
+
+						if (shopScroll < 0) {
+							handleKey(1, 0);
+							shopScroll += Display2.scrollStep;
+							return state;
+						}
+					}
+
+					return state;
+				}
+			case 29:
+				if (Display2.isPressed(8192L, 8192L)) {
+					releaseAllKeys(1);
+					handleKey(1, 8);
+					saveOptions();
+					targetValue = 24;
+				} else {
+					handleMenuInput();
+				}
+
+				return state;
+			case 30:
+				if ((selection = itemMenu.handleInput()) >= 0) {
+					handleKey(1, 1);
+					if (selection == 0) {
+						Display2.requestExit(5);
+						return state;
+					}
+
+					targetValue = 24;
+				}
+
+				return state;
+			case 31:
+				if ((selection = listMenu.handleInput()) == -2) {
+					targetValue = 25;
+				} else if (selection != -1) {
+					// The chosen save point index becomes the resource to load, then loading runs
+					// as in state 18.
+					pendingResource = selection;
+					gameState = loadGameState(0);
+					targetValue = 18;
+				}
+
+				return state;
+			default:
+				return state;
+			}
+		}
+	}
+
+	/**
+	 * Returns the populated slot with the highest cursor value; ties go to the later slot because
+	 * of <=, and slot 0 is the default.
+	 */
+	private static int findHighestLevelIndex() {
+		int index = 0;
+		int highest = 0;
+
+		for (int i = 0; i < 3; ++i) {
+			if (partyMembers[i] != null && partyMembers[i].slots[0].frameHeight != 0 && highest <= partyMembers[i].cursor) {
+				highest = partyMembers[i].cursor;
+				index = i;
+			}
+		}
+
+		return index;
+	}
+
+	/**
+	 * Every chunk starts with a 2-byte record count followed by fixed-size records; reads must
+	 * follow the record layout exactly or every later field shifts.
+	 */
+	private static void loadTables() {
+		ResourceReader.open("cp", 30, colorIndex);
+		int paramNames;
+		int i;
+		int i1;
+		int idx1 = 0;
+		byte[] paramCount = ResourceReader.readChunk(0);
+		paramNames = ByteUtils.readShort(paramCount, 0);
+		idx1 = 2;
+		textWidths = new char[paramNames][3];
+
+		for (i = 0; i < paramNames; ++i) {
+			textWidths[i][0] = (char) ByteUtils.readShort(paramCount, idx1);
+			idx1 += 2;
+			textWidths[i][1] = (char) (paramCount[idx1++] & 255);
+			textWidths[i][2] = (char) (paramCount[idx1++] & 255);
+		}
+
+		paramCount = ResourceReader.readChunk(1);
+		i1 = ByteUtils.readShort(paramCount, 0);
+		idx1 = 2;
+		textLines = new char[i1][11];
+
+		for (i = 0; i < i1; ++i) {
+			// Each record is 13 bytes: a short stored in column 10, nine bytes stored in a
+			// shuffled column order, then a short in column 9.
+			textLines[i][10] = (char) ByteUtils.readShort(paramCount, idx1);
+			idx1 += 2;
+			textLines[i][0] = (char) (paramCount[idx1++] & 255);
+			textLines[i][1] = (char) (paramCount[idx1++] & 255);
+			textLines[i][4] = (char) (paramCount[idx1++] & 255);
+			textLines[i][2] = (char) (paramCount[idx1++] & 255);
+			textLines[i][8] = (char) (paramCount[idx1++] & 255);
+			textLines[i][5] = (char) (paramCount[idx1++] & 255);
+			textLines[i][6] = (char) (paramCount[idx1++] & 255);
+			textLines[i][7] = (char) (paramCount[idx1++] & 255);
+			textLines[i][3] = (char) (paramCount[idx1++] & 255);
+			textLines[i][9] = (char) ByteUtils.readShort(paramCount, idx1);
+			idx1 += 2;
+		}
+
+		paramCount = ResourceReader.readChunk(2);
+		i1 = ByteUtils.readShort(paramCount, 0);
+		idx1 = 2;
+		statTable = new short[i1][5];
+
+		for (i = 0; i < i1; ++i) {
+			statTable[i][0] = (short) ByteUtils.readShort(paramCount, idx1);
+			idx1 += 2;
+			statTable[i][1] = (short) (paramCount[idx1++] & 255);
+			statTable[i][2] = (short) (paramCount[idx1++] & 255);
+			statTable[i][3] = (short) (paramCount[idx1++] & 255);
+			statTable[i][4] = (short) (paramCount[idx1++] & 255);
+		}
+
+		paramCount = ResourceReader.readChunk(3);
+		i1 = ByteUtils.readShort(paramCount, 0);
+		idx1 = 2;
+		modifierTable = new short[i1][8];
+
+		for (i = 0; i < i1; ++i) {
+			modifierTable[i][0] = (short) (paramCount[idx1++] & 255);
+			modifierTable[i][1] = (short) (paramCount[idx1++] & 255);
+			modifierTable[i][2] = (short) ByteUtils.readShort(paramCount, idx1);
+			idx1 += 2;
+			modifierTable[i][3] = (short) (paramCount[idx1++] & 255);
+			modifierTable[i][4] = (short) (paramCount[idx1++] & 255);
+			modifierTable[i][5] = (short) (paramCount[idx1++] & 255);
+			modifierTable[i][6] = (short) (paramCount[idx1++] & 255);
+			modifierTable[i][7] = (short) (paramCount[idx1++] & 255);
+		}
+
+		for (i = 0; i < resourceIds.length; ++i) {
+			paramCount = ResourceReader.readChunk(resourceIds[i]);
+			paramNames = ByteUtils.readShort(paramCount, 0);
+			i1 = 2;
+			dialogTable[i] = new short[paramNames][6];
+
+			for (int j = 0; j < paramNames; ++j) {
+				short idx = 0;
+
+				for (int k = 0; k < 5; ++k) {
+					dialogTable[i][j][k] = (short) (paramCount[i1++] & 255);
+					if (dialogTable[i][j][k] != 0) {
+						++idx;
+					}
+				}
+
+				// Column 5 counts the non-zero entries of the five read, for example 3 for
+				// 4,0,7,0,2.
+				dialogTable[i][j][5] = idx;
+			}
+		}
+
+		paramCount = ResourceReader.readChunk(12);
+		i1 = ByteUtils.readShort(paramCount, 0);
+		idx1 = 2;
+		saveBytes = new byte[i1 * 15];
+
+		for (i = 0; i < i1; ++i) {
+			for (int j = 0; j < 15; ++j) {
+				saveBytes[i * 15 + j] = paramCount[idx1++];
+			}
+		}
+
+		paramCount = ResourceReader.readChunk(13);
+		i1 = ByteUtils.readShort(paramCount, 0);
+		idx1 = 2;
+		tempBytes = new byte[i1 * 8];
+
+		for (i = 0; i < i1; ++i) {
+			for (int j = 0; j < 8; ++j) {
+				tempBytes[i * 8 + j] = paramCount[idx1++];
+			}
+		}
+
+		paramCount = ResourceReader.readChunk(14);
+		i1 = ByteUtils.readShort(paramCount, 0);
+		idx1 = 2;
+		slotTable = new short[i1][2];
+
+		for (i = 0; i < i1; ++i) {
+			for (int j = 0; j < 2; ++j) {
+				slotTable[i][j] = (short) ByteUtils.readShort(paramCount, idx1);
+				idx1 += 2;
+			}
+		}
+
+		paramCount = ResourceReader.readChunk(5);
+		i1 = ByteUtils.readShort(paramCount, 0);
+		idx1 = 2;
+		counters = new int[i1];
+
+		for (i = 0; i < i1; ++i) {
+			counters[i] = ByteUtils.readInt(paramCount, idx1);
+			idx1 += 4;
+		}
+
+		paramCount = ResourceReader.readChunk(17);
+		i1 = ByteUtils.readShort(paramCount, 0);
+		idx1 = 2;
+		areaBounds = new short[i1][4];
+
+		for (i = 0; i < i1; ++i) {
+			for (int j = 0; j < 4; ++j) {
+				areaBounds[i][j] = (short) (paramCount[idx1++] & 255);
+			}
+		}
+
+		paramCount = ResourceReader.readChunk(24);
+		i1 = ByteUtils.readShort(paramCount, 0);
+		idx1 = 2;
+		itemData = new byte[i1][2];
+
+		for (i = 0; i < i1; ++i) {
+			for (int j = 0; j < 2; ++j) {
+				itemData[i][j] = paramCount[idx1++];
+			}
+		}
+
+		recordBytes = ResourceReader.readChunk(25);
+		ResourceReader.close();
+		System.gc();
+	}
+
+	// Positions the class list in the right panel and the party grid on the left.
+	private static void computeLayout() {
+		int inset = 0;
+		int reserved = 6;
+		topOffset = 6;
+		if (topOffset < 0) {
+			topOffset = 0;
+		}
+
+		// Six class rows share the right panel height; if a row would be shorter than 32 pixels,
+		// rows are fixed at 38 and the list scrolls instead.
+		rowHeight = (Display2.height - 21 - 80 - 24 - 10 - topOffset) / 6;
+		visibleRowCount = 6;
+		scrollIndex = 0;
+		if (rowHeight < 32) {
+			topOffset = 0;
+			rowHeight = 38;
+			visibleRowCount = (Display2.height - 21 - 80 - 24 - 10 - reserved * 2) / rowHeight;
+			inset += reserved;
+		}
+
+		int spare = (Display2.height - 21 - 80 - 24 - 10 - 2 * inset - topOffset - visibleRowCount * rowHeight) / 2;
+		short y = (short) (29 + inset + topOffset + spare);
+
+		for (int idx = 0; idx < 6; ++idx) {
+			// With all six rows visible, the classes alternate between two columns; when
+			// scrolling, they sit in one centered column.
+			short x = (short) ((idx & 1) == 0 ? Display2.width - Display2.width / 2 + 40 : Display2.width - Display2.width / 2 + Display2.width / 2 - 40);
+			if (visibleRowCount < 6) {
+				x = (short) (Display2.width - Display2.width / 2 + Display2.width / 2 / 2);
+			}
+
+			partyPositions[idx][0] = x;
+			partyPositions[idx][1] = y;
+			y = (short) (y + rowHeight);
+		}
+
+		visibleSlots = 4;
+		scrollOffset = 0;
+		// Four party members each take one row; even grid entries are icons, odd entries are names
+		// in the same row.
+		int rowSpacing = (Display2.height - 21 - 24 - 5) / visibleSlots;
+		short gridY = (short) (24 + rowSpacing / 2);
+
+		for (int idx = 0; idx < 8; ++idx) {
+			int baseX = 0;
+			int offsetX = (Display2.width - Display2.width / 2) / 3;
+			if ((idx & 1) != 0) {
+				baseX = 0 + (Display2.width - Display2.width / 2) / 3;
+				offsetX = 30;
+			}
+
+			gridPositions[idx][0] = (short) (baseX + offsetX);
+			gridPositions[idx][1] = gridY;
+			if ((idx & 1) != 0) {
+				gridY += rowSpacing;
+			}
+		}
+
+	}
+
+	private void initParty() {
+		targetValue = 7;
+
+		for (int i = 0; i < 4; ++i) {
+			gameState.slots[i] = GameScreen.readUnitRecord(partyMemberIds[i]);
+			gameState.slots[i].sizeLog2 = partyMemberIds[i];
+			gameState.slots[i].buffer = partyNames[i];
+			gameState.slots[i].planes = 1;
+		}
+
+		gameState.ints[0] = 154;
+		gameState.ints[1] = 160;
+		gameState.intsB[0] = 211;
+		gameState.intsB[1] = 148;
+		gameState.intsC[0] = 222;
+		gameState.intsC[1] = 232;
+		gameState.count = 400;
+		gameState.index = 0;
+	}
+
+	private static byte[] loadPartyName(int animalId) {
+		int baseId = 155;
+		switch (animalId) {
+		case 0:
+			baseId = 155;
+			break;
+		case 1:
+			baseId = 165;
+			break;
+		case 2:
+			baseId = 175;
+			break;
+		case 3:
+			baseId = 205;
+			break;
+		case 4:
+			baseId = 185;
+			break;
+		case 5:
+			baseId = 195;
+		}
+
+		// Picks one of ten consecutive name texts for the class; masking with MAX_VALUE keeps the
+		// remainder in 0..9.
+		return Display2.getText(baseId + (0 + ((Display2.random.nextInt() & Integer.MAX_VALUE) % 10)));
+	}
+
+	private static void placeCursor() {
+		startTextScroll(Display2.width - 10, Display2.height - 10 - 21);
+	}
+
+	/**
+	 * Loads one step per call so the loading screen keeps repainting; odd steps and unlisted ones
+	 * do nothing, and the call returns true once step 20 is reached.
+	 */
+	public static boolean initStep() {
+		boolean done = false;
+		switch (focusPos) {
+		case 0:
+			ResourceReader.open("c", 28, GameScreen.emphasisIndex);
+			break;
+		case 2:
+			headerSprite = loadSpriteWithFrame(27, 0, 1, 0);
+			break;
+		case 4:
+			frameSprite = loadSprite(28, 2, 3);
+			break;
+		case 6:
+			titleBanner = loadSprite(71, 12, 13);
+			break;
+		case 8:
+			itemSprite = loadSpriteWithFrame(29, 16, 17, 0);
+			break;
+		case 10:
+			ResourceReader.close();
+			break;
+		case 14:
+			if (GameScreen.textWidths == null) {
+				loadTables();
+			}
+			break;
+		case 18:
+			GameScreen.partyMembers = new SaveData[4];
+
+			for (int i = 0; i < partyMembers.length; ++i) {
+				partyMembers[i] = loadGameState(i);
+			}
+			break;
+		case 19:
+			releaseKey(0, 20);
+			releaseKey(1, 0);
+			releaseKey(1, 1);
+			releaseKey(1, 2);
+			break;
+		case 20:
+			done = true;
+		}
+
+		++focusPos;
+		return done;
+	}
+
+	public static void startFade() {
+		computeLayout();
+		// 254 keeps the alpha inside one byte when it is shifted into the top of the ARGB color.
+		fadeAlpha = 254;
+	}
+
+	/**
+	 * Only applies when not all six rows fit: keeps the selected class in the visible window and
+	 * the window inside the list.
+	 */
+	private static void clampScroll() {
+		if (visibleRowCount < 6) {
+			if (scrollIndex + visibleRowCount > 6) {
+				scrollIndex = 6 - visibleRowCount;
+			}
+
+			if (screenMode < scrollIndex) {
+				scrollIndex = screenMode;
+				return;
+			}
+
+			if (screenMode > scrollIndex + visibleRowCount - 1) {
+				scrollIndex = screenMode - (visibleRowCount - 1);
+			}
+		}
+
+	}
+
+	public final void syncValue() {
+		// Sets the main menu hints on each entry to state 25, since other states change them.
+		if (currentValue != targetValue && targetValue == 25) {
+			setHints(149, -1);
+		}
+
+		super.syncValue();
+	}
+
+	public final void paint(Graphics g) {
+		int rowOffset = 0;
+		switch (currentValue) {
+		case 1:
+			drawLoadingScreen(g);
+			return;
+		case 2:
+		case 23:
+			g.setColor(16777215);
+			g.fillRect(0, 0, Display2.width, Display2.height);
+			titleBanner.drawCellAt(g, 0, Display2.width / 2, 14);
+			if (fadeAlpha > 0) {
+				int argb = fadeAlpha << 24 | 16777215;
+				fillFadeArea(g, Display2.width / 2 - titleBanner.getAnchorX(0), 14 - titleBanner.getAnchorY(0), titleBanner.getBoundWidth(0), titleBanner.getBoundHeight(0), argb);
+			}
+
+			if (currentValue == 23 && fadeAlpha == 0 && Display2.frameCount % 16 < 8) {
+				Display2.setTextStyle(4);
+				drawPanel(g, 148, Display2.width / 2, Display2.height * 5 / 6, 3);
+				Display2.setTextStyle(0);
+				introShown = true;
+			}
+
+			return;
+		case 6:
+		case 11:
+			drawPartyRows(g);
+			if (partyNames != null) {
+				for (int slot = 0; slot < visibleSlots; ++slot) {
+					// The modulo keeps the member index in 0..3 even if scrollOffset plus slot
+					// passes the party size.
+					int member = (scrollOffset + slot) % 4;
+					itemSprite.drawCellAt(g, partyMemberIds[member], gridPositions[2 * slot][0] - 10, gridPositions[2 * slot][1] - 10);
+					Display2.drawText(g, partyNames[member], gridPositions[2 * slot + 1][0] - 7, gridPositions[2 * slot + 1][1] + 8, 6);
+				}
+			}
+
+			switch (currentValue) {
+			case 6:
+				Display2.drawTextBox(g, screenMode % 2 == 0 ? 220 : 222, Display2.width - Display2.width / 2 + 5, Display2.height - 21 - 80 + 5, Display2.width / 2 - 10, 70, 0, 3);
+				break;
+			case 11:
+				Display2.drawTextBox(g, 138 + screenMode, Display2.width - Display2.width / 2 + 5, Display2.height - 21 - 80 + 5, Display2.width / 2 - 10, 70, 0, 3);
+				break;
+			}
+
+			if (currentValue == 11) {
+				// Scrolls the class highlight with the list: each hidden row moves it up by
+				// rowHeight, and the +8 offsets topOffset to line it up with the drawn icon.
+				rowOffset = 0 + (-scrollIndex * rowHeight - topOffset + 8);
+			}
+
+			int row;
+			if (tableB != null && Display2.frameCount % 4 < 2) {
+				row = (stepIndex / 2 - scrollOffset) * 2;
+				// The x comes from the saved grid entry while the y uses the row remapped through
+				// scrollOffset, matching how the party icons are drawn.
+				highlightSprite.drawCellAt(g, 0, tableB[stepIndex][0] - 24, tableB[row][1] + 0);
+			}
+
+			row = (screenMode / 2 - scrollOffset) * 2;
+			if (currentValue == 11) {
+				row = screenMode;
+			}
+
+			// In state 11 the highlight uses the absolute class row, shifted by rowOffset; in
+			// state 6 it maps the grid index back through scrollOffset so the pair of rows for a
+			// member stays aligned.
+			highlightSprite.drawCellAt(g, 0, tableA[screenMode][0] - 24, tableA[row][1] + rowOffset);
+			return;
+		case 7:
+			drawFramePanel(g, 0, 0, Display2.width, Display2.height - 21);
+			return;
+		case 9:
+			Graphics buffer = Display2.backGraphics;
+			if (needRepaint) {
+				buffer.setColor(0);
+				buffer.setClip(0, 0, Display2.width, Display2.height);
+				buffer.fillRect(0, 0, Display2.width, Display2.height);
+				drawFramePanel(buffer, 0, 0, Display2.width, Display2.height - 21);
+			}
+
+			buffer.setClip(0, 0, Display2.width, Display2.height);
+			drawTextScroll(buffer, needRepaint, 5, 5);
+			g.setClip(0, 0, Display2.width, Display2.height);
+			g.drawImage(Display2.backImage, 0, 0, 20);
+			needRepaint = false;
+			return;
+		case 10:
+			g.setColor(makeColor(10 * fadeAlpha / 255, 10 * fadeAlpha / 255, 232 * fadeAlpha / 255));
+			g.fillRect(0, 0, Display2.width, Display2.height);
+			return;
+		case 12:
+			drawNameEntry(g);
+			return;
+		case 13:
+			return;
+		case 14:
+		case 17:
+			drawMainPanel(g);
+			drawActivePanel(g);
+			return;
+		case 18:
+			drawLoadingScreen(g);
+			return;
+		case 25:
+		case 30:
+			g.setColor(16777215);
+			g.fillRect(0, 0, Display2.width, Display2.height);
+			titleBanner.drawCellAt(g, 0, Display2.width / 2, 14);
+			(currentValue == 30 ? itemMenu : mainMenu).paint(g);
+			titleBanner.drawCellAt(g, 1, 0, Display2.height - 21);
+			return;
+		case 27:
+			drawShop(g);
+			return;
+		case 28:
+			drawShopList(g);
+			return;
+		case 29:
+			drawOptions(g);
+			return;
+		case 31:
+			listMenu.paint(g);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static void drawPartyRows(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, Display2.width, Display2.height);
+		drawFramePanel(g, 0, 0, Display2.width, Display2.height - 21);
+		drawFramePanel(g, 0, 0, Display2.width, 24);
+		drawPanel(g, 217, 0 + Display2.width / 2, 12, 3);
+		drawFramePanelColored(g, Display2.width - Display2.width / 2, Display2.height - 21 - 80, Display2.width / 2, 80, 658100);
+		drawFramePanel(g, Display2.width - Display2.width / 2, 24, Display2.width / 2, Display2.height - 21 - 80 - 24);
+
+		for (int i = 0; i < visibleRowCount; ++i) {
+			int y = partyPositions[i + scrollIndex][1] - scrollIndex * rowHeight - topOffset;
+			itemSprite.drawCellAt(g, i + scrollIndex, partyPositions[i + scrollIndex][0] - 9, y);
+			drawPanel(g, 26 + i + scrollIndex, partyPositions[i + scrollIndex][0], y + 24, 17);
+		}
+
+		if (visibleRowCount < 6) {
+			int x = Display2.width - Display2.width / 2 + 5 + (Display2.width / 2 - 10) / 2;
+			arrowSprite.drawCellInternal(g, 16, x - 4, 29, 0, false);
+			int y = 24 + (Display2.height - 21 - 80 - 24) - 5 - 6;
+			arrowSprite.drawCellInternal(g, 15, x - 4, y, 0, false);
+		}
+
+	}
+
+	static int[] fadeBuffer;
+	static int fadeColor = -1;
+
+	// Blends a solid ARGB color over the area in 64x64 tiles.
+	static void fillFadeArea(Graphics g, int x, int y, int width, int height, int color) {
+		// One 64x64 buffer is reused; it is refilled only when the color changes.
+		if (fadeBuffer == null) {
+			fadeBuffer = new int[4096];
+			fadeColor = -1;
+		}
+
+		if (fadeColor != color) {
+			for (int idx = 0; idx < 4096; ++idx) {
+				fadeBuffer[idx] = color;
+			}
+
+			fadeColor = color;
+		}
+
+		// One extra tile per axis covers the remainder; tiles past the edge are clipped. Example:
+		// width 150 gives 3 columns of 64, 64 and 22.
+		int columns = width / 64 + 1;
+		int rows = height / 64 + 1;
+		int tileX = x;
+		int tileWidth = 64;
+
+		for (int column = 0; column < columns; ++column) {
+			if (x + width < tileX + tileWidth) {
+				tileWidth = x + width - tileX;
+			}
+
+			int tileY = y;
+			int tileHeight = 64;
+
+			for (int row = 0; row < rows; ++row) {
+				if (y + height < tileY + tileHeight) {
+					tileHeight = y + height - tileY;
+				}
+
+				g.drawRGB(fadeBuffer, 0, 64, tileX, tileY, tileWidth, tileHeight, true);
+				tileY += 64;
+			}
+
+			tileX += 64;
+		}
+
+	}
+
+	private void beginNameEntry() {
+		Display2.backGraphics.setClip(0, 0, Display2.width, Display2.height);
+		Display2.backGraphics.setColor(0);
+		Display2.backGraphics.fillRect(0, 0, Display2.width, Display2.height);
+		// Paints the party screen once into the back buffer as the background for name entry, then
+		// darkens it with every other line.
+		currentValue = 6;
+		paint(Display2.backGraphics);
+		Display2.backGraphics.setColor(0);
+
+		for (int line = 0; line < Display2.height; line += 2) {
+			Display2.backGraphics.drawLine(0, line, Display2.width, line);
+		}
+
+		drawIdPanel(Display2.backGraphics, 0, Display2.height - 108 - 21, Display2.width, 108, 324, 658100);
+	}
+
+	private void startNameEntry(int slot) {
+		beginNameEntry();
+		selectedSlot = slot;
+		targetValue = 12;
+		nameCursor = 0;
+		nameChars = new char[6];
+
+		for (int i = 0; i < 6; ++i) {
+			nameChars[i] = ' ';
+		}
+
+		setHints(149, 150);
+		setCharRange();
+		nameChars[0] = minChar;
+		updateNameText();
+	}
+
+	private static void setCharRange() {
+		char min;
+		char max;
+		// The first letter is uppercase A..Z and later ones are lowercase a..z.
+		if (nameCursor == 0) {
+			min = 65;
+			max = 90;
+		} else {
+			min = 97;
+			max = 122;
+		}
+
+		minChar = min;
+		maxChar = max;
+	}
+
+	private static void updateNameText() {
+		nameBytes = Display2.encodeText(new String(nameChars, 0, nameCursor + 1));
+		nameWidth = Display2.textWidth(nameBytes);
+	}
+
+	private void handleNameInput() {
+		if (Display2.isPressed(32784L, 32772L)) {
+			if (nameCursor > 0) {
+				nameChars[nameCursor] = 32;
+				--nameCursor;
+				setCharRange();
+				updateNameText();
+			}
+		} else if (Display2.isPressed(65600L, 65792L)) {
+			// Moving right needs a filled current character and stops at six letters.
+			if (nameCursor < 5 && nameChars[nameCursor] != ' ') {
+				++nameCursor;
+				setCharRange();
+				nameChars[nameCursor] = minChar;
+				updateNameText();
+			}
+		} else if (Display2.isPressed(131076L, 131136L)) {
+			--nameChars[nameCursor];
+			if (nameChars[nameCursor] < minChar) {
+				nameChars[nameCursor] = maxChar;
+			}
+
+			updateNameText();
+		} else if (Display2.isPressed(262400L, 262160L)) {
+			++nameChars[nameCursor];
+			if (nameChars[nameCursor] > maxChar) {
+				nameChars[nameCursor] = minChar;
+			}
+
+			updateNameText();
+		}
+
+		if (Display2.isPressed(20512L, 20512L)) {
+			// Confirming stores the name; cancel returns without changing it.
+			partyNames[selectedSlot] = Display2.encodeText(new String(nameChars, 0, nameCursor + 1));
+		} else if (!Display2.isPressed(8192L, 8192L)) {
+			return;
+		}
+
+		targetValue = 6;
+	}
+
+	private static void drawNameEntry(Graphics g) {
+		g.drawImage(Display2.backImage, 0, 0, 0);
+		int textX = (Display2.width - Display2.width / 2) / 2 + Display2.width / 2 / 2 - nameWidth / 2;
+		drawFramePanel(g, (Display2.width - Display2.width / 2) / 2, Display2.height / 4, Display2.width / 2, 38);
+		int cursor = nameCursor;
+		// Blinks the character under the cursor.
+		if (Display2.frameCount % 8 < 4) {
+			--cursor;
+		}
+
+		Display2.drawTextWithCursor(g, nameBytes, textX, Display2.height / 4 + 19, 0, cursor, 6);
+	}
+
+}

@@ -1,0 +1,818 @@
+import javax.microedition.lcdui.Graphics;
+
+final class SpriteSheet2 {
+
+    short flags;
+    boolean loaded;
+    short numLayers;
+    byte[] partX;
+    byte[] partY;
+    short[] partXS;
+    short[] partYS;
+    short numFrames;
+    short[] anchorX;
+    byte[] shortAnchorX;
+    short[] anchorY;
+    byte[] shortAnchorY;
+    short[] frameWidth;
+    short[] frameHeight;
+    byte[] numFrameParts;
+    short[] idxFrameParts;
+    short[] packParts;
+    short[] packPartsX;
+    byte[] shortPackPartsX;
+    short[] packPartsY;
+    byte[] shortPackPartsY;
+    byte[] packPartsMirror;
+    short numPackFrames;
+    short[] indexPackFrames;
+    byte[] lengthPackFrame;
+    short[] packFrameIds;
+    short[] packFrameX;
+    short[] packFrameY;
+    byte[] lenPackFrame;
+    byte[] mirrorPackFrame;
+    int spritePaletteColor;
+
+    int p_color = -1;
+    int mirrorX = -1;
+    byte mirrorMode = 0;
+    public boolean g_makeEffect = false;
+    static int spriteID = -1;
+    SpriteSheet head;
+    static int sclip_x = -1;
+    static int sclip_y = -1;
+    static int sclip_w = -1;
+    static int sclip_h = -1;
+    static int min_x;
+    static int min_y;
+    static int max_x;
+    static int max_y;
+
+
+    private void releaseStorage() {
+        partX = null;
+        partY = null;
+        partXS = null;
+        partYS = null;
+        frameWidth = null;
+        frameHeight = null;
+        anchorX = null;
+        shortAnchorX = null;
+        anchorY = null;
+        shortAnchorY = null;
+        packParts = null;
+        packPartsX = null;
+        shortPackPartsX = null;
+        packPartsY = null;
+        shortPackPartsY = null;
+        packPartsMirror = null;
+        lengthPackFrame = null;
+        packFrameIds = null;
+        packFrameX = null;
+        packFrameY = null;
+        lenPackFrame = null;
+        mirrorPackFrame = null;
+        numFrameParts = null;
+    }
+
+    private void releaseHead() {
+        if (head != null && !head.isSharedSource) {
+            head = null;
+        }
+    }
+
+     /**
+      * Reads one sprite record from ResourceReader's current position. The field order below is
+      * the stream layout, so reordering any read loop shifts every later value. When loaded is
+      * true the existing arrays are refilled in place and must already match the sizes this record
+      * declares.
+      */
+     final void load() {
+        if (!loaded) {
+            releaseStorage();
+        }
+        flags  = ResourceReader.readShortLittle();
+
+        // Flag 0x0004 selects whether the layer count is one unsigned byte or a little-endian
+        // short; 0x0008 does the same for the frame count.
+        if ((flags & 0x0004) == 0x0000) {
+            numLayers = ResourceReader.readUnsignedByte();
+        } else {
+            numLayers = ResourceReader.readShortLittle();
+        }
+        if (!loaded) {
+            partX = new byte[this.numLayers];
+            partY = new byte[this.numLayers];
+            partXS = new short[this.numLayers];
+            partYS = new short[this.numLayers];
+        }
+        for (int j = 0; j < this.numLayers; j++) {
+            // Part X and Y offsets are read only when flags 0x0001 and 0x0002 are clear; otherwise
+            // the arrays keep zeros or the values from an earlier load.
+            if ((flags & 0x0001) == 0x0000) {
+                partX[j] = (byte) ResourceReader.readUnsignedByte();
+            }
+        }
+        for (int j = 0; j < this.numLayers; j++) {
+            if ((flags & 0x0002) == 0x0000) {
+                partY[j] = (byte) ResourceReader.readUnsignedByte();
+            }
+        }
+        for (int j = 0; j < this.numLayers; j++) {
+            if ((flags & 0x0100) == 0x0000) {
+                // The unsigned byte is cast to byte, so sizes from 128 to 255 come back negative;
+                // flags 0x0100 and 0x0200 switch to a full short.
+                partXS[j] = (byte) ResourceReader.readUnsignedByte();
+            } else {
+                partXS[j] = ResourceReader.readShortLittle();
+            }
+        }
+        for (int j = 0; j < this.numLayers; j++) {
+            if ((flags & 0x0200) == 0x0000) {
+                partYS[j] = (byte) ResourceReader.readUnsignedByte();
+            } else {
+                partYS[j] = ResourceReader.readShortLittle();
+            }
+        }
+
+        if ((flags & 0x0008) == 0x0000) {
+            numFrames = ResourceReader.readUnsignedByte();
+        } else {
+            numFrames = ResourceReader.readShortLittle();
+        }
+        if (!loaded) {
+            if ((flags & 0x1000) == 0x0000) {
+                this.shortAnchorX = new byte[numFrames];
+            } else {
+                this.anchorX = new short[this.numFrames];
+            }
+            if ((flags & 0x2000) == 0x0000) {
+                this.shortAnchorY = new byte[numFrames];
+            } else {
+                this.anchorY = new short[this.numFrames];
+            }
+            this.frameWidth = new short[this.numFrames];
+            this.frameHeight = new short[this.numFrames];
+            this.numFrameParts = new byte[this.numFrames];
+        }
+        // Flag 0x0080 means frame sizes are stored in the stream; when it is clear they are
+        // derived from the part bounds at the end of load.
+        if ((flags & 0x0080) != 0x0000) {
+            for (int j = 0; j < this.numFrames; j++) {
+                if ((flags & 0x0400) == 0x0000) {
+                    frameWidth[j] = (byte) ResourceReader.readUnsignedByte();
+                } else {
+                    frameWidth[j] = ResourceReader.readShortLittle();
+                }
+            }
+            for (int j = 0; j < this.numFrames; j++) {
+                if ((flags & 0x0800) == 0x0000) {
+                    frameHeight[j] = (byte) ResourceReader.readUnsignedByte();
+                } else {
+                    frameHeight[j] = ResourceReader.readShortLittle();
+                }
+            }
+        }
+        for (int j = 0; j < this.numFrames; j++) {
+            if ((flags & 0x1000) == 0x0000) {
+                this.shortAnchorX[j] = (byte) ResourceReader.readByte();
+            } else {
+                this.anchorX[j] = ResourceReader.readShortLittle();
+            }
+        }
+        for (int j = 0; j < this.numFrames; j++) {
+            if ((flags & 0x2000) == 0x0000) {
+                this.shortAnchorY[j] = (byte) ResourceReader.readByte();
+            } else {
+                this.anchorY[j] = ResourceReader.readShortLittle();
+            }
+        }
+
+        int i = 0;
+        if (!loaded) {
+            this.idxFrameParts = new short[this.numFrames];
+        }
+        // idxFrameParts holds prefix sums of the part counts, so frame j owns packParts[idx[j] ..
+        // idx[j]+count-1]. Example: counts 2, 3, 1 give starts 0, 2, 5 and i ends at 6.
+        for (int j = 0; j < this.numFrames; j++) {
+            this.numFrameParts[j] = ResourceReader.readByte();
+            this.idxFrameParts[j] = (short) i;
+            // The count is masked to 0..255 because it is stored as a signed byte.
+            i += this.numFrameParts[j] & 0xff;
+        }
+        if (!loaded) {
+            this.packParts = new short[i];
+            if ((flags & 0x4000) == 0x0000) {
+                this.shortPackPartsX = new byte[i];
+            } else {
+                this.packPartsX = new short[i];
+            }
+            if ((flags & 0x8000) == 0x0000) {
+                this.shortPackPartsY = new byte[i];
+            } else {
+                this.packPartsY = new short[i];
+            }
+            this.packPartsMirror = new byte[i];
+        }
+
+        // Part transform bytes are present only with flag 0x0040; without it every part keeps
+        // transform 0.
+        if ((flags & 0x0040) != 0x0000) {
+            for (int j = 0; j < i; j++) {
+                packPartsMirror[j] = ResourceReader.readByte();
+            }
+        }
+
+        for (int j = 0; j < i; j++) {
+            packParts[j] = ResourceReader.readShortLittle();
+        }
+        for (int j = 0; j < i; j++) {
+            if ((flags & 0x4000) == 0x0000) {
+                shortPackPartsX[j] = (byte) ResourceReader.readUnsignedByte();
+            } else {
+                packPartsX[j] = ResourceReader.readShortLittle();
+            }
+        }
+        for (int j = 0; j < i; j++) {
+            if ((flags & 0x8000) == 0x0000) {
+                this.shortPackPartsY[j] = (byte) ResourceReader.readUnsignedByte();
+            } else {
+                this.packPartsY[j] = ResourceReader.readShortLittle();
+            }
+        }
+
+        // The cell count is always a single unsigned byte, so there are at most 255 cells.
+        numPackFrames = ResourceReader.readUnsignedByte();
+        if (!loaded) {
+            this.lengthPackFrame = new byte[this.numPackFrames];
+            this.indexPackFrames = new short[this.numPackFrames];
+        }
+        i = 0;
+        for (int j = 0; j < this.numPackFrames; j++) {
+            this.lengthPackFrame[j] = ResourceReader.readByte();
+            this.indexPackFrames[j] = (short) i;
+            i += this.lengthPackFrame[j] & 0xff;
+        }
+        // When the cells hold no entries these arrays are not allocated and remain null, or keep
+        // earlier arrays on reload.
+        if (!loaded && i > 0) {
+            this.packFrameX = new short[i];
+            this.packFrameY = new short[i];
+            this.lenPackFrame = new byte[i];
+            this.mirrorPackFrame = new byte[i];
+            this.packFrameIds = new short[i];
+        }
+        for (int j = 0; j < i; j++) {
+            // Cell entries hold frame ids, so they use the same width flag 0x0008 as the frame
+            // count.
+            if ((flags & 0x0008) == 0x0000) {
+                packFrameIds[j] = ResourceReader.readUnsignedByte();
+            } else {
+                packFrameIds[j] = ResourceReader.readShortLittle();
+            }
+        }
+        for (int j = 0; j < i; j++) {
+            this.lenPackFrame[j] = ResourceReader.readByte();
+            // A length of 255 is stored as 0, so that entry adds no time to its cell.
+            if ((this.lenPackFrame[j] & 0xff) == 255) {
+                this.lenPackFrame[j] = 0;
+            }
+        }
+        if ((flags & 0x0020) != 0x0000) {
+            for (int j = 0; j < i; j++) {
+                // Cell offsets reuse the anchor width flags 0x1000 and 0x2000 rather than flags of
+                // their own.
+                if ((flags & 0x1000) == 0x0000) {
+                    this.packFrameX[j] = (byte) ResourceReader.readByte();
+                } else {
+                    this.packFrameX[j] = ResourceReader.readShortLittle();
+                }
+            }
+            for (int j = 0; j < i; j++) {
+                if ((flags & 0x2000) == 0x0000) {
+                    this.packFrameY[j] = (byte) ResourceReader.readByte();
+                } else {
+                    this.packFrameY[j] = ResourceReader.readShortLittle();
+                }
+            }
+        }
+        if ((flags & 0x40) != 0x0000) {
+            for (int j = 0; j < i; j++) {
+                this.mirrorPackFrame[j] = ResourceReader.readByte();
+            }
+        }
+
+        // This byte is read only to keep the stream aligned; its value is discarded.
+        ResourceReader.readByte();
+
+        // Frame sizes are not stored, so derive them from the bounding box of the parts
+        if ((flags & 0x0080) == 0x0000) {
+            for (int b = 0; b < this.numFrames; b++) {
+                // The ±1024 sentinels mark "nothing seen". If min_x is still 1024 afterwards the
+                // frame has no drawable part, and its size stays as it was.
+                min_x = 1024;
+                max_x = -1024;
+                min_y = 1024;
+                max_y = -1024;
+                findBoundingRect(b, 0, 0);
+                if (min_x != 1024) {
+                    this.frameWidth[b] = (short) (max_x - min_x);
+                    this.frameHeight[b] = (short) (max_y - min_y);
+                }
+            }
+        }
+    }
+
+     /**
+      * Replaces the image source unless it is shared, then reads its header from the stream, so it
+      * must be called with the reader positioned at that header.
+      */
+     final void setPaintActive(boolean isActive) {
+        this.releaseHead();
+        if (this.head == null) {
+            this.head = new SpriteSheet();
+        }
+        this.head.isActive = isActive;
+        this.head.readHeaderStream();
+    }
+
+    /**
+     * Widens the static min/max box by the parts of a frame shifted by tx and ty. Bit 8 parts hold
+     * commands and are skipped, and bit 4 parts refer to another frame and are measured
+     * recursively.
+     */
+    private void findBoundingRect(int iFrame, int tx, int ty) {
+        for (int b = 0; b < (this.numFrameParts[iFrame] & 0xFF); b++) {
+            int iPart = this.packParts[this.idxFrameParts[iFrame] + b];
+            if ((this.packPartsMirror[this.idxFrameParts[iFrame] + b] & 8) == 0) {
+                if ((this.packPartsMirror[this.idxFrameParts[iFrame] + b] & 4) != 0) {
+                    // A nested frame's origin is shifted by minus its anchor plus the part offset,
+                    // the same placement the draw path uses.
+                    this.findBoundingRect(iPart, tx - getParamAnchorX(iPart) + getPackPartsX(iFrame, b), ty - getParamAnchorY(iPart) + getPackPartsY(iFrame, b));
+                } else {
+                    int t;
+                    if (min_x > (t = tx + getPackPartsX(iFrame, b))) {
+                        min_x = t;
+                    }
+                    if (max_x < (t += this.partXS[iPart])) {
+                        max_x = t;
+                    }
+                    if (min_y > (t = ty + getPackPartsY(iFrame, b))) {
+                        min_y = t;
+                    }
+                    if (max_y < (t += this.partYS[iPart])) {
+                        max_y = t;
+                    }
+                }
+            }
+        }
+    }
+
+     /**
+      * Sums the durations of every entry in a cell; an empty cell gives 0.
+      */
+     final int getCellLength(int cellID) {
+        int len = 0;
+        for (int b = 0; b < (this.lengthPackFrame[cellID] & 0xFF); b++) {
+            len += this.lenPackFrame[this.indexPackFrames[cellID] + b] & 0xFF;
+        }
+        return len;
+    }
+
+     final void drawSpriteEx(Graphics g, int iFrame, int x, int y, int trans) {
+        drawSpriteExEx(g, iFrame, x, y, trans, true);
+    }
+
+     /**
+      * With getParamAnchor false, the anchor is first added back and then subtracted below, so x
+      * and y give the frame's top-left corner rather than its anchor.
+      */
+     final void drawSpriteExEx(Graphics g, int iFrame, int x, int y, int trans, boolean getParamAnchor) {
+        int iPack;
+        if (iFrame < 0) {
+            return;
+        }
+        if (p_color != -1) {
+            spritePaletteColor = p_color;
+        }
+        if (!getParamAnchor) {
+            x += getParamAnchorX(iFrame);
+            y += getParamAnchorY(iFrame);
+        }
+        if ((trans & 0x1) == 0) {
+            x -= getParamAnchorX(iFrame);
+        } else {
+            // When flipped, the anchor is measured from the far edge. Example: width 40 and anchor
+            // 10 move x left by 30.
+            x -= frameWidth[iFrame] - getParamAnchorX(iFrame);
+        }
+        if ((trans & 0x2) == 0) {
+            y -= getParamAnchorY(iFrame);
+        } else {
+            y -= frameHeight[iFrame] - getParamAnchorY(iFrame);
+        }
+        int iFramePacParts = 0;
+        // Parts are drawn from last to first, so part 0 ends up on top.
+        for (iPack = (this.numFrameParts[iFrame] & 0xFF) - 1; iPack >= 0; iPack--) {
+            int posX2;
+            int posY2;
+            int index = this.idxFrameParts[iFrame] + iPack;
+            iFramePacParts = this.packParts[index];
+            int transX = getPackPartsX(iFrame, iPack);
+            int transY = getPackPartsY(iFrame, iPack);
+            // Bit 8 parts are not drawn. An X of 100 sets the palette from Y, unless p_color
+            // overrides it; any other X runs an effect when g_makeEffect is set.
+            if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 8) != 0) {
+                if (getPackPartsX(iFrame, iPack) == 100) {
+                    if (p_color == -1) {
+                        spritePaletteColor = getPackPartsY(iFrame, iPack);
+                    }
+                } else if (g_makeEffect) {
+                    playEffect(g, (byte) getPackPartsX(iFrame, iPack), (byte) getPackPartsY(iFrame, iPack), spriteID);
+                }
+                continue;
+            }
+            if ((trans & 0x1) == 0) {
+                posX2 = x + transX;
+            } else {
+                transX = frameWidth[iFrame] - transX;
+                posX2 = x + transX;
+                if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 4) == 0) {
+                    // A flipped image part is moved left by its own width so its far edge lands on
+                    // the mirrored position. Nested frames skip this because they apply their own
+                    // anchor.
+                    posX2 -= partXS[iFramePacParts];
+                }
+            }
+            if ((trans & 0x2) == 0) {
+                posY2 = y + transY;
+            } else {
+                transY = frameHeight[iFrame] - transY;
+                posY2 = y + transY;
+                if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 4) == 0) {
+                    posY2 -= partYS[iFramePacParts];
+                }
+            }
+
+            // The part's flip bits are XORed with the caller's, so a part that is flipped inside a
+            // flipped frame is drawn unflipped.
+            int tr = trans ^ this.packPartsMirror[this.idxFrameParts[iFrame] + iPack];
+            if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 4) == 0) {
+                drawAParkPart(g, iFramePacParts, posX2, posY2, tr);
+                continue;
+            }
+            if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 1) != 0) {
+                // Shifts a flipped nested frame by width minus twice its anchor, so its anchor
+                // stays in place after the flip.
+                posX2 -= 2 * getParamAnchorX(iFramePacParts) - getParamFrameWidth(iFramePacParts);
+            }
+            if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 2) != 0) {
+                posY2 -= 2 * getParamAnchorY(iFramePacParts) - getParamFrameHeight(iFramePacParts);
+            }
+            drawSpriteEx(g, iFramePacParts, posX2, posY2, tr);
+        }
+    }
+
+    /**
+     * Draws one image part, clipped against the static sclip box. A value of -1 turns off that
+     * axis. Vertical clipping tests only sclip_h, and horizontal clipping tests only sclip_w.
+     */
+    private void drawAParkPart(Graphics g, int iFrame, int x, int y, int trans) {
+        int clip_x = this.partX[iFrame] & 0xFF;
+        int clip_y = this.partY[iFrame] & 0xFF;
+        int clip_w = this.partXS[iFrame];
+        int clip_h = this.partYS[iFrame];
+        if (mirrorX != -1) {
+            trans ^= 1;
+            // Mirrors the part around the column mirrorX. Example: mirrorX 100, x 90 and width 20
+            // give x 90.
+            x = 2 * mirrorX - x - clip_w;
+        }
+        int addPixelX = 0;
+        int addPixelY = 0;
+        if (sclip_h != -1) {
+            if (y >= sclip_y + sclip_h) {
+                return;
+            }
+            if (y + clip_h <= sclip_y) {
+                return;
+            }
+            if (y < sclip_y) {
+                // addPixelX and addPixelY move the source rectangle by the same amount that was
+                // cut off the destination.
+                addPixelY = sclip_y - y;
+                y += addPixelY;
+                clip_h -= addPixelY;
+            }
+            if (y + clip_h > sclip_y + sclip_h) {
+                clip_h -= y + clip_h - (sclip_y + sclip_h);
+            }
+            if (clip_h <= 0) {
+                return;
+            }
+        }
+        if (sclip_w != -1) {
+            if (x < sclip_x) {
+                addPixelX = sclip_x - x;
+                x += addPixelX;
+                clip_w -= addPixelX;
+            }
+            // Only the left edge moves the source. Trimming the right edge reduces the width
+            // alone.
+            if (x + clip_w > sclip_x + sclip_w) {
+                clip_w -= x + clip_w - (sclip_x + sclip_w);
+            }
+            if (clip_w <= 0) {
+                return;
+            }
+        }
+        byte mm = 0;
+        if ((trans & 0x1) != 0) {
+            mm = 1;
+        }
+        if ((trans & 0x2) != 0) {
+            mm = (byte) (mm | 2);
+        }
+        this.head.selectFrame(spritePaletteColor);
+        this.head.drawClipped(g, clip_x + addPixelX, clip_y + addPixelY, clip_w, clip_h, mm, x, y,0);
+    }
+
+     final int getParamAnchorX(int iFrame) {
+        if ((flags & 0x1000) == 0) {
+            return this.shortAnchorX[iFrame];
+        }
+        return this.anchorX[iFrame];
+    }
+
+     final int getParamAnchorY(int iFrame) {
+        if ((flags & 0x2000) == 0) {
+            return this.shortAnchorY[iFrame];
+        }
+        return this.anchorY[iFrame];
+    }
+
+     final int getParamFrameWidth(int iFrame) {
+        return this.frameWidth[iFrame];
+    }
+
+     final int getParamFrameHeight(int iFrame) {
+        return this.frameHeight[iFrame];
+    }
+
+     final int getPackPartsWidth(int iFrame, int idxPackPart) {
+        return this.frameWidth[this.packFrameIds[this.indexPackFrames[iFrame] + idxPackPart]];
+    }
+
+     final int getPackPartsHeight(int iFrame, int idxPackPart) {
+        return this.frameHeight[this.packFrameIds[this.indexPackFrames[iFrame] + idxPackPart]];
+    }
+
+     /**
+      * With stored frame sizes (flag 0x80), drawable part offsets are relative to the frame
+      * centre. Half the width is added back, but command parts (bit 8) keep their raw value.
+      */
+     final int getPackPartsX(int iFrame, int idxPackPart) {
+        int addX = 0;
+        if ((flags & 0x80) != 0 && (this.packPartsMirror[this.idxFrameParts[iFrame] + idxPackPart] & 8) == 0) {
+            addX = this.frameWidth[iFrame] / 2;
+        }
+        if ((flags & 0x4000) == 0) {
+            return this.shortPackPartsX[this.idxFrameParts[iFrame] + idxPackPart] + addX;
+        }
+        return this.packPartsX[this.idxFrameParts[iFrame] + idxPackPart] + addX;
+    }
+
+     final int getPackPartsY(int iFrame, int idxPackPart) {
+        int addY = 0;
+        if ((flags & 0x80) != 0 && (this.packPartsMirror[this.idxFrameParts[iFrame] + idxPackPart] & 8) == 0) {
+            addY = this.frameHeight[iFrame] / 2;
+        }
+        if ((flags & 0x8000) == 0) {
+            return this.shortPackPartsY[this.idxFrameParts[iFrame] + idxPackPart] + addY;
+        }
+        return this.packPartsY[this.idxFrameParts[iFrame] + idxPackPart] + addY;
+    }
+
+     public final void replaceColor(int x, int y, int color, int palette) {
+        this.head.replaceColor(x, y, color, palette, false);
+    }
+
+     public final void replaceColorMarked(int x, int y, int color, int palette) {
+        this.head.replaceColor(x, y, color, palette, true);
+    }
+
+     public final void setSpriteModuleDefColor(int x, int y, int width) {
+        for (int palette = 0; palette < this.head.paletteCount; palette++) {
+            this.head.replaceColor(x, y, width, palette, false);
+        }
+    }
+
+     public final void usePalette(int palette) {
+        this.head.usePalette(palette);
+    }
+
+     public final void setSpriteModuleDefColorBlend(int iFrame, int idxPackPart, int rgb, int level) {
+        // Opaque color with each channel scaled by level / 255
+        int color = -16777216 + ((rgb >> 16 & 0xff) * level / 255 << 16) + ((rgb >> 8 & 0xff) * level / 255 << 8)
+                + (rgb & 0xff) * level / 255;
+        this.head.setSpriteModuleDefColor(iFrame, idxPackPart, color);
+    }
+
+    private static void playEffect(Graphics g, byte pacID, byte frame, int iFrame) {
+        switch (pacID) {
+            case 0:
+                if (iFrame != 0) {
+                    break;
+                }
+                FunctionPaint.handleKey(1, frame);
+                break;
+            case 1:
+                // frame is used as a grey level on all three channels; a negative byte spills into
+                // the higher bits.
+                g.setColor((frame << 16) + (frame << 8) + frame);
+                if (iFrame % 2 != 0) {
+                    break;
+                }
+                if (GameScreen.lastKey.currentValue == 5) {
+                    g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight - 21 - 72);
+                    break;
+                }
+                g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                break;
+            case 2:
+                if (Battle.turnOrder[Battle.turnIndex] >= 4) {
+                    GameScreen.triggerEvent(66);
+                }
+                break;
+        }
+    }
+
+     /**
+      * Returns true once frame has reached the cell's total length, meaning the animation is
+      * finished. It returns false for cell indexes past the end.
+      */
+     public final boolean isFrameDraw(int idx, int frame) {
+        if (idx >= this.numPackFrames) {
+            return false;
+        }
+        if (frame >= getCellLength(idx)) {
+            return true;
+        }
+        return false;
+    }
+
+     final void paintCellExxx(Graphics g, int iFrame, int x, int y) {
+        drawSpriteExEx(g, iFrame, x, y, 0, true);
+    }
+
+     public final void drawWave(Graphics g, int iFrame, int x, int y, int phase, int frequency, int amplitude, int stripHeight) {
+        // The sclip statics are shared by every sheet. They are set here and reset to -1 at the
+        // end, so this must not be nested with another clipped draw.
+        sclip_w = getParamFrameWidth(iFrame) - getParamAnchorX(iFrame);
+        int height = getParamFrameHeight(iFrame);
+        // The last strip may be shorter. Example: height 10 with stripHeight 4 gives 3 strips, the
+        // last one 2 pixels tall.
+        int strips = height / stripHeight;
+        if (height % stripHeight != 0) {
+            strips++;
+        }
+        // Each horizontal strip is shifted sideways by a sine offset
+        for (int strip = 0; strip < strips; strip++) {
+            sclip_h = stripHeight;
+            if (sclip_h > height - strip * stripHeight) {
+                sclip_h = height - strip * stripHeight;
+            }
+            // getSin appears to be scaled by 1000, so amplitude gives the peak offset in pixels.
+            sclip_x = x + amplitude * FunctionPaint.getSin(frequency * (phase + y + strip)) / 1000;
+            sclip_y = y + strip * stripHeight;
+            drawSpriteExEx(g, iFrame, sclip_x, y, 0, false);
+        }
+        sclip_x = -1;
+        sclip_y = -1;
+        sclip_w = -1;
+        sclip_h = -1;
+    }
+
+     public final void drawDistorted(Graphics g, int iFrame, int x, int y, int spacing, int amount, boolean shake) {
+        sclip_w = getParamFrameWidth(iFrame) - getParamAnchorX(iFrame);
+        int height = getParamFrameHeight(iFrame);
+        if (shake) {
+            if (amount > 10) {
+                if (amount % 2 == 0) {
+                    x += 2;
+                } else {
+                    x -= 2;
+                }
+            }
+            int top = height - amount;
+            if (top > 0) {
+                sclip_x = x;
+                sclip_y = y;
+                sclip_h = top;
+                drawSpriteExEx(g, iFrame, x, y, 0, true);
+            }
+            // The lower rows are drawn one by one, shifted alternately right and left
+            for (int row = 0; row < 30 && top + row < height; row++) {
+                if (top + row >= 0) {
+                    sclip_y = y + row + top;
+                    sclip_h = 1;
+                    if (row % 2 == 0) {
+                        sclip_x = x + row;
+                        drawSpriteExEx(g, iFrame, x + row, y, 0, true);
+                    } else {
+                        sclip_x = x - row;
+                        drawSpriteExEx(g, iFrame, x - row, y, 0, true);
+                    }
+                }
+            }
+        } else {
+            int offsetY = getPackPartsY(iFrame, 0) - getParamAnchorY(iFrame);
+            sclip_x = x;
+            sclip_h = amount;
+            int lines = height / spacing + 1;
+            for (int line = 0; line < lines; line++) {
+                // Shortens the last band so it does not run past the frame height.
+                if (height < getParamAnchorY(iFrame) + line * spacing + sclip_h) {
+                    sclip_h = getParamAnchorY(iFrame) + line * spacing + sclip_h - height - 1;
+                }
+                sclip_y = y + offsetY + line * spacing;
+                drawSpriteExEx(g, iFrame, x, y, 0, true);
+            }
+        }
+        sclip_x = -1;
+        sclip_y = -1;
+        sclip_w = -1;
+        sclip_h = -1;
+    }
+
+    /**
+     * Maps a time in cell x1 to the index of the entry showing at that time. When cyclic is true,
+     * the time wraps into range, so -1 in a cell of length 10 becomes 9. Returns -1 for an empty
+     * cell, or when cyclic is false and the time is out of range.
+     */
+    private int findSpriteWithIndex(int x1, int x2, boolean cyclic) {
+        int length;
+        int temp;
+        if ((length = this.getCellLength(x1)) == 0) {
+            return -1;
+        }
+        if (cyclic) {
+            while (x2 < 0) {
+                x2 += length;
+            }
+            x2 %= length;
+        } else {
+            if (x2 < 0 || x2 >= length) {
+                return -1;
+            }
+        }
+        temp = 0;
+        for (int b = 0; b < (this.lengthPackFrame[x1] & 0xFF); b++) {
+            if (x2 < (this.lenPackFrame[this.indexPackFrames[x1] + b] & 0xFF)) {
+                return temp;
+            }
+            ++temp;
+            x2 -= this.lenPackFrame[this.indexPackFrames[x1] + b] & 0xFF;
+        }
+        return temp;
+    }
+
+     final void paintACharInCell(Graphics g, int idx, int iFrame, int x, int y) {
+        paintACharInCellACharInCell(g, idx, iFrame, x, y, true);
+    }
+
+     final void paintACharInCellACharInCell(Graphics g, int parent, int packPart, int x, int y, boolean shouldMortal) {
+        int index;
+        if ((index = this.findSpriteWithIndex(parent, packPart, shouldMortal)) < 0) {
+            return;
+        }
+        // spriteID holds the time index while the frame draws, so playEffect can decide which
+        // effects fire. It is reset to -1 afterwards.
+        spriteID = packPart;
+
+        index += this.indexPackFrames[parent];
+
+        if (this.mirrorMode != 0) {
+            int iFrame = this.packFrameIds[index];
+            int px2 = x + this.packFrameX[index];
+            int py2 = y + this.packFrameY[index];
+            byte tr = this.mirrorPackFrame[index];
+            int height = getParamFrameHeight(iFrame);
+            int offsetY = getParamAnchorY(iFrame);
+            sclip_h = 2;
+            // Draws two-pixel rows from the bottom up, each centred for its height
+            for (int line = height; line >= 0; line -= sclip_h) {
+                sclip_y = py2 - offsetY + line;
+                if (sclip_y > -sclip_h) {
+                    drawSpriteEx(g, iFrame, px2 + height / 2 - line / 2, py2, tr);
+                }
+            }
+            sclip_h = -1;
+            sclip_y = -1;
+        } else {
+            drawSpriteEx(g, this.packFrameIds[index], x + this.packFrameX[index], y + this.packFrameY[index], this.mirrorPackFrame[index]);
+        }
+        spriteID = -1;
+    }
+}
