@@ -396,7 +396,7 @@ public final class BattleScene extends GameScreen implements Runnable {
                 // Every able member keeps moving 12 per call until screenWidth - 50 + i*5 -
                 // offsetX is past screenWidth. With i = 0 that happens once offsetX is below -50,
                 // after 5 calls when starting from 0.
-                if (GameCanvas.screenWidth - 50 + i * 5 - offsetX[i] <= GameCanvas.screenWidth) {
+                if (Display2.screenWidth - 50 + i * 5 - offsetX[i] <= Display2.screenWidth) {
                     done = false;
                 }
             }
@@ -409,7 +409,7 @@ public final class BattleScene extends GameScreen implements Runnable {
         slotActed[slot] = false;
         rowStates[slot] = 7;
         if (frames[slot] == 0) {
-            GameCanvas.playSound(132);
+            Display2.startEffect(132);
             offsetX[slot]--;
         }
         if (frames[slot] == 2) {

@@ -94,13 +94,13 @@ public final class BattleScene extends GameScreen implements Runnable
 				level = stageIndex;
 			}
 			centerX = Display2.screenWidth >> 1;
-			Display2.graphics.setColor(0);
+			Display2.backGraphics.setColor(0);
 			backgroundSprite.pendingColor = stageData[stageIndex][2];
-			Display2.graphics.setClip(0, 0, Display2.screen.getWidth(), Display2.screen.getHeight());
-			Display2.graphics.fillRect(0, 0, 
-					Display2.screen.getWidth(),
-					Display2.screen.getHeight());
-			backgroundSprite.drawCell(Display2.graphics,
+			Display2.backGraphics.setClip(0, 0, Display2.backImage.getWidth(), Display2.backImage.getHeight());
+			Display2.backGraphics.fillRect(0, 0, 
+					Display2.backImage.getWidth(),
+					Display2.backImage.getHeight());
+			backgroundSprite.drawCell(Display2.backGraphics,
 					stageData[stageIndex][1],
 					centerX, 0, 0);
 
@@ -447,7 +447,7 @@ public final class BattleScene extends GameScreen implements Runnable
 				// frames of each unit sheet.
 				slotUnits[p].frameSet.removeFrame(slotUnits[p].frameSet.count - 1);
 				slotUnits[p].frameSet.removeFrame(slotUnits[p].frameSet.count - 2);
-				labelTexts[p] = Display2.text(1132 + ssda);
+				labelTexts[p] = Display2.getText(1132 + ssda);
 			}
 		}
 		Display2.closeTextBank(14);
@@ -517,10 +517,10 @@ public final class BattleScene extends GameScreen implements Runnable
 		// ActionPanel
 		actionPanel = new PagedMenu();
 		byte[][] actions = new byte[4][];
-		actions[0] = Display2.text(13);
-		actions[1] = Display2.text(50);
-		actions[2] = Display2.text(49);
-		actions[3] = Display2.text(14);
+		actions[0] = Display2.getText(13);
+		actions[1] = Display2.getText(50);
+		actions[2] = Display2.getText(49);
+		actions[3] = Display2.getText(14);
 		actionPanel.setContent(
 				Display2.screenWidth / 2 - (Display2.screenWidth / 3), Display2.screenHeight - 21 - 72,
 				Display2.screenWidth / 3,
@@ -743,7 +743,7 @@ public final class BattleScene extends GameScreen implements Runnable
 						|| gameState.slots[activeSlot].charges[i] == 0
 								? 1
 								: 0;
-				activeCursor.itemTexts[index] = Display2.text(578 + 2 * status);
+				activeCursor.itemTexts[index] = Display2.getText(578 + 2 * status);
 
 				// Icon 13 covers skill ids 1..32, icon 14 covers ids 33 and up, and id 0 shows no
 				// icon.
@@ -773,7 +773,7 @@ public final class BattleScene extends GameScreen implements Runnable
 				// A table value of 255 means there is no icon and is stored as -1.
 				if (itemPanel.icons[i] == 255)
 					itemPanel.icons[i] = -1;
-				itemPanel.itemTexts[i] = Display2.text(349 + 2
+				itemPanel.itemTexts[i] = Display2.getText(349 + 2
 						* gameState.table[i][0]);
 				itemPanel.rightTexts[i] = Display2.encodeText("" + gameState.table[i][1]);
 			}
@@ -798,8 +798,7 @@ public final class BattleScene extends GameScreen implements Runnable
 			}
 			else
 			{
-				confirmMenu.itemTexts[i] = Display2
-						.text(349 + 2
+				confirmMenu.itemTexts[i] = Display2.getText(349 + 2
 								* slotCounts2[i]);
 
 				confirmMenu.icons[i] = textWidths[slotCounts2[i]][2];

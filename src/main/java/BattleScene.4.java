@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScene extends GameScreen implements Runnable {
-	public static Sprite attackerUnit;
-	public static Sprite defenderUnit;
+	public static SpriteSheet2 attackerUnit;
+	public static SpriteSheet2 defenderUnit;
 	public static int cooldown;
 	public static int[] actionResult = { 0, 0, 0 };
 	private int[] slotCounts2 = new int[5];
@@ -10,9 +10,9 @@ public final class BattleScene extends GameScreen implements Runnable {
 	public static int currentAction;
 	public static int frameTick = 0;
 	public static int level;
-	public static Sprite effectSprite;
+	public static SpriteSheet2 effectSprite;
 	public static int battleStep;
-	private static Sprite[] slotUnits = new Sprite[4];
+	private static SpriteSheet2[] slotUnits = new SpriteSheet2[4];
 	public static int[][] slotStates;
 	private int[] orderBuffer;
 	public static int columnIndex;
@@ -38,9 +38,9 @@ public final class BattleScene extends GameScreen implements Runnable {
 	public static int animFrame2;
 	public static int borderHeight;
 	public boolean critical;
-	static MenuList skillMenu;
-	static MenuList itemMenu;
-	static MenuList equipMenu;
+	static PagedMenu skillMenu;
+	static PagedMenu itemMenu;
+	static PagedMenu equipMenu;
 	int focusIndex;
 	public static int currentGroup;
 	public static byte[][] groupMembers;
@@ -66,7 +66,7 @@ public final class BattleScene extends GameScreen implements Runnable {
 			case 2:
 				return;
 			case 5:
-				if (MainCanvas.isKeyPressed(0x5020L, 0x5020L)) {
+				if (Display2.isKeyPressed(0x5020L, 0x5020L)) {
 					GameScreen.handleKey(1, 1);
 					if (action == 2) {
 						slotStates[actionCounter][1] = groupMembers[currentGroup][columnIndex];
@@ -80,7 +80,7 @@ public final class BattleScene extends GameScreen implements Runnable {
 					nextState = 2;
 					focusIndex = -1;
 					return;
-				} else if (MainCanvas.isKeyPressed(8192, 8192)) {
+				} else if (Display2.isKeyPressed(8192, 8192)) {
 					GameScreen.handleKey(1, 8);
 					if (commandCursor == 1) {
 						nextState = 3;
@@ -251,7 +251,7 @@ public final class BattleScene extends GameScreen implements Runnable {
 				}
 				break;
 			case 26:
-				if (MainCanvas.isKeyPressed(0x5020L, 0x5020L)) {
+				if (Display2.isKeyPressed(0x5020L, 0x5020L)) {
 					// Each press of the confirm keys shows the next page. After the last page the
 					// state moves to 28 and the dialog closes.
 					if (animFrame2 < frameImages.length - 1) {
@@ -271,12 +271,12 @@ public final class BattleScene extends GameScreen implements Runnable {
 	}
 
 	private static void moveCursorHorizontal() {
-		if (MainCanvas.isKeyPressed(0x20004, 0x20040)) {
+		if (Display2.isKeyPressed(0x20004, 0x20040)) {
 			// The column cycles through 0..3; moving left from 0 gives 3, and moving right from 3
 			// gives 0.
 			columnIndex = columnIndex > 0 ? columnIndex - 1 : 3;
 			GameScreen.handleKey(1, 0);
-		} else if (MainCanvas.isKeyPressed(0x40100, 0x40010)) {
+		} else if (Display2.isKeyPressed(0x40100, 0x40010)) {
 			columnIndex = columnIndex < 3 ? columnIndex + 1 : 0;
 			GameScreen.handleKey(1, 0);
 		}
@@ -291,7 +291,7 @@ public final class BattleScene extends GameScreen implements Runnable {
 	private static void moveCursorVertical() {
 		int newColumn = columnIndex;
 		boolean cond = true;
-		if (MainCanvas.isKeyPressed(0x20004, 0x20040)) {
+		if (Display2.isKeyPressed(0x20004, 0x20040)) {
 			--newColumn;
 			while (cond) {
 				for (int j = 0; j < enemyIds.length; ++j) {
@@ -308,7 +308,7 @@ public final class BattleScene extends GameScreen implements Runnable {
 					break;
 				}
 			}
-		} else if (MainCanvas.isKeyPressed(0x40100, 0x40010)) {
+		} else if (Display2.isKeyPressed(0x40100, 0x40010)) {
 			++newColumn;
 			while (cond) {
 				for (int j = 0; j < enemyIds.length; ++j) {
@@ -325,7 +325,7 @@ public final class BattleScene extends GameScreen implements Runnable {
 					break;
 				}
 			}
-		} else if (MainCanvas.isKeyPressed(0x10040, 0x10100)) {
+		} else if (Display2.isKeyPressed(0x10040, 0x10100)) {
 			// The search just below assumes columnIndex occurs in eventBytes[currentGroup]. If it
 			// does not, the index runs past the end of the array and throws.
 			int i;
@@ -353,7 +353,7 @@ public final class BattleScene extends GameScreen implements Runnable {
 				}
 				i += 1;
 			} while (true);
-		} else if (MainCanvas.isKeyPressed(0x8010, 0x8004)) {
+		} else if (Display2.isKeyPressed(0x8010, 0x8004)) {
 			int i;
 			// position of the current column in the group layout
 			for (i = 0; eventBytes[currentGroup][i] != newColumn; ++i) {
@@ -515,23 +515,23 @@ public final class BattleScene extends GameScreen implements Runnable {
 				break;
 			case 26:
 				if (level != 123) {
-					GameScreen.drawTextBytes(canvasGraphics, 0, 0, MainCanvas.width, -1, frameImages[animFrame2], -1);
+					GameScreen.drawTextBytes(canvasGraphics, 0, 0, Display2.screenWidth, -1, frameImages[animFrame2], -1);
 				}
 				break;
 			case 27:
-				GameScreen.drawText(canvasGraphics, 0, 0, MainCanvas.width, -1, 16, -1);
+				GameScreen.drawText(canvasGraphics, 0, 0, Display2.screenWidth, -1, 16, -1);
 				break;
 			case 28:
 
-				canvasGraphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+				canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
 				clearBorders();
 				break;
 			case 29:
 
 				if (autoLose) {
-					GameScreen.drawText(canvasGraphics, 0, 0, MainCanvas.width, -1, 9, -1);
+					GameScreen.drawText(canvasGraphics, 0, 0, Display2.screenWidth, -1, 9, -1);
 				} else if (autoBattle) {
-					GameScreen.drawText(canvasGraphics, 0, 0, MainCanvas.width, -1, 10, -1);
+					GameScreen.drawText(canvasGraphics, 0, 0, Display2.screenWidth, -1, 10, -1);
 				}
 				break;
 			case 32:
@@ -566,7 +566,7 @@ public final class BattleScene extends GameScreen implements Runnable {
 				this.drawMarkers(true, true);
 				if (actionResult[2] != 0 && currentAction == 3) {
 					canvasGraphics.setColor(0xffffff);
-					canvasGraphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height - 21 - 72);
+					canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
 				}
 				break;
 			case 34:
@@ -596,8 +596,8 @@ public final class BattleScene extends GameScreen implements Runnable {
 					int ally = enemyData[turnOrder[turnIndex] - 4][31];
 					// The anchor moves 5 px right and 22 px down per ally and is shifted back by
 					// that ally's x and offsetY.
-					final int drawX = MainCanvas.width - 50 + 12 + ally * 5 - this.x[ally];
-					final int drawY = (MainCanvas.height - 21 - 72 - 88) / 2 - 40 + 40 + 8 + ally * 22 - this.offsetY[ally];
+					final int drawX = Display2.screenWidth - 50 + 12 + ally * 5 - this.x[ally];
+					final int drawY = (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + 8 + ally * 22 - this.offsetY[ally];
 					if (enemyData[turnOrder[turnIndex] - 4][22] == 1 || enemyData[turnOrder[turnIndex] - 4][22] == 5 || enemyData[turnOrder[turnIndex] - 4][22] == 7) {
 						// Effect types 1, 5 and 7 are mirrored around the ally's x position.
 						this.attackerUnit.mirrorAxis = drawX;
@@ -623,7 +623,7 @@ public final class BattleScene extends GameScreen implements Runnable {
 				}
 				if (actionResult[2] != 0 && currentAction == 3) {
 					canvasGraphics.setColor(16777215);
-					canvasGraphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height - 21 - 72);
+					canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
 				}
 				break;
 			case 35:
@@ -690,11 +690,11 @@ public final class BattleScene extends GameScreen implements Runnable {
 			default:
 				break;
 		}
-		canvasGraphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+		canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
 		this.drawInterface(canvasGraphics);
 		// The help text is not drawn during target selection.
 		if (currentState != 5 && this.focusIndex != -1) {
-			GameScreen.drawText(canvasGraphics, 0, 0, MainCanvas.width, -1, this.focusIndex, 658100);
+			GameScreen.drawText(canvasGraphics, 0, 0, Display2.screenWidth, -1, this.focusIndex, 658100);
 		}
 	}
 
@@ -703,19 +703,19 @@ public final class BattleScene extends GameScreen implements Runnable {
 	 */
 	private static void clearBorders() {
 		canvasGraphics.setColor(0);
-		canvasGraphics.fillRect(0, 0, MainCanvas.width, borderHeight);
-		canvasGraphics.fillRect(0, MainCanvas.height - borderHeight, MainCanvas.width, borderHeight);
+		canvasGraphics.fillRect(0, 0, Display2.screenWidth, borderHeight);
+		canvasGraphics.fillRect(0, Display2.screenHeight - borderHeight, Display2.screenWidth, borderHeight);
 	}
 
 	private static void drawUnitPortrait(int unit) {
 		// Skill ids above 32 use colour 14 and cycle 8 frames of row 0. Lower ids use colour 13
 		// and cycle 9 frames of row 1. The caption id is 578 + 2 * skill id.
 		int colorIndex = slotStates[turnOrder[turnIndex]][2] > 32 ? 14 : 13;
-		GameScreen.drawCaption(canvasGraphics, 0, 0, MainCanvas.width, -1, 578 + 2 * slotStates[turnOrder[turnIndex]][2], colorIndex);
+		GameScreen.drawCaption(canvasGraphics, 0, 0, Display2.screenWidth, -1, 578 + 2 * slotStates[turnOrder[turnIndex]][2], colorIndex);
 
-		int drawX = MainCanvas.width - 50 + 12 + unit * 5 - x[unit];
-		int drawY = (MainCanvas.height - 21 - 72 - 88) / 2 - 40 + 40 + 24 + 3 + unit * 22 - offsetY[unit];
-		Sprite target;
+		int drawX = Display2.screenWidth - 50 + 12 + unit * 5 - x[unit];
+		int drawY = (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + 24 + 3 + unit * 22 - offsetY[unit];
+		SpriteSheet2 target;
 		Graphics canvas;
 		int flag;
 		int counter;
@@ -738,7 +738,7 @@ public final class BattleScene extends GameScreen implements Runnable {
 
 	private static void drawItemIcon() {
 
-		GameScreen.drawCaption(canvasGraphics, 0, 0, MainCanvas.width, -1, 349 + 2 * slotStates[turnOrder[turnIndex]][2],
+		GameScreen.drawCaption(canvasGraphics, 0, 0, Display2.screenWidth, -1, 349 + 2 * slotStates[turnOrder[turnIndex]][2],
 				(byte) GameScreen.itemTable[slotStates[turnOrder[turnIndex]][2]][2]);
 	}
 }

@@ -395,7 +395,7 @@ public final class BattleScene extends GameScreen implements Runnable {
                     // redrawn into the display buffer, so the change stays after the effect ends.
                     activeFighter.paintCellFlipped(10, 5, 1, stageData[stageIndex][2]);
                     activeFighter.pendingColor = stageData[stageIndex][2];
-                    activeFighter.drawCell(Display2.bufferGraphics, stageData[stageIndex][1], centerX, 0, 0);
+                    activeFighter.drawCell(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                 }
                 break;
             case 52: {

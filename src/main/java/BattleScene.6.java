@@ -67,12 +67,12 @@ public final class BattleScene extends GameScreen implements Runnable {
                         // The party anchor for slot i is the base slot position plus a per-slot
                         // bob from offsetX and offsetY. X shifts 5 px per slot and Y 22 px per
                         // slot, for example slot 2 is 10 px right and 44 px down from slot 0.
-                        int pX = Display2.width - 50 + i * 5;
+                        int pX = Display2.screenWidth - 50 + i * 5;
                         pX += 12 - offsetX[i];
-                        // Display2.height - 21 - 72 is the height of the battle area above the
+                        // Display2.screenHeight - 21 - 72 is the height of the battle area above the
                         // bottom panels, and 88 is the formation height. The result is the top of
                         // the party column, shifted 40 px up.
-                        int pY = (Display2.height - 21 - 72 - 88) / 2 - 40;
+                        int pY = (Display2.screenHeight - 21 - 72 - 88) / 2 - 40;
                         pY += 40 + i * 22;
                         pY += 24 + offsetY[i];
                         mapSprite.drawTextCell(canvasGraphics, tileId, lastStep - i * 4, pX, pY);
@@ -91,19 +91,19 @@ public final class BattleScene extends GameScreen implements Runnable {
                     }
                     // The clip is reset to the battle area before returning, because drawing code
                     // later in the frame expects the full clip.
-                    canvasGraphics.setClip(0, 0, Display2.width, Display2.height - 21 - 72);
+                    canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                     return;
                 }
                 // This matches the flag20 & 128 check. On the final frame the sprite is mirrored
                 // around the screen centre; mirrorAxis is only set here, and a value of -1
                 // elsewhere means no mirroring.
                 if (isLast && (textLines[enemyStats[turnOrder[turnIndex] - 4][9]][7] & 128) != 0) {
-                    mapSprite.mirrorAxis = Display2.width / 2;
+                    mapSprite.mirrorAxis = Display2.screenWidth / 2;
                 }
                 if (mapSprite.mirrorAxis == -1) {
                 }
                 centerX = 0;
-                centerY = (Display2.height - 21 - 72 - 88) / 2 - 40;
+                centerY = (Display2.screenHeight - 21 - 72 - 88) / 2 - 40;
                 // Skills 66, 70, 76 and 78 are centred at the party's X and the vertical middle of
                 // the battle area. Every other case-1 skill keeps x 0 at the formation top.
                 if (skillId != 66) {
@@ -113,8 +113,8 @@ public final class BattleScene extends GameScreen implements Runnable {
                         }
                     }
                 }
-                centerX = Display2.width - 50;
-                centerY = (Display2.height - 21 - 72) / 2;
+                centerX = Display2.screenWidth - 50;
+                centerY = (Display2.screenHeight - 21 - 72) / 2;
                 centerY -= 0;
                 break;
             }
@@ -122,9 +122,9 @@ public final class BattleScene extends GameScreen implements Runnable {
                 // Column 31 of the acting enemy is the target's party slot, from 0 to 3. It is
                 // used with the same slot layout as the party drawing, including the 12 px x
                 // offset and 64 px y offset.
-                centerX = Display2.width - 50 + 12 + enemyStats[turnOrder[turnIndex] - 4][31] * 5;
+                centerX = Display2.screenWidth - 50 + 12 + enemyStats[turnOrder[turnIndex] - 4][31] * 5;
                 centerX -= offsetX[enemyStats[turnOrder[turnIndex] - 4][31]];
-                centerY = (Display2.height - 21 - 72 - 88) / 2 - 40;
+                centerY = (Display2.screenHeight - 21 - 72 - 88) / 2 - 40;
                 centerY += 40 + 24 + enemyStats[turnOrder[turnIndex] - 4][31] * 22;
                 centerY += offsetY[enemyStats[turnOrder[turnIndex] - 4][31]];
                 if (isLast && (flag20 & 128) != 0) {
@@ -139,7 +139,7 @@ public final class BattleScene extends GameScreen implements Runnable {
                         // drawn with the alternate frame sequence in place of the normal blinking
                         // entry.
                         if (flag40 && (gameState.members[i].status & 3) == 0) {
-                            spriteCache[gameState.members[i].spriteIndex].drawFrame(canvasGraphics, 9, Display2.width - 50 + i * 5 - offsetX[i], (Display2.height - 21 - 72 - 88) / 2 - 40 + 40 + i * 22 - offsetY[i], frameTick, 10, 8, 2);
+                            spriteCache[gameState.members[i].spriteIndex].drawFrame(canvasGraphics, 9, Display2.screenWidth - 50 + i * 5 - offsetX[i], (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + i * 22 - offsetY[i], frameTick, 10, 8, 2);
                             continue;
                         }
                         drawBlinkingEntry(i);
@@ -171,9 +171,9 @@ public final class BattleScene extends GameScreen implements Runnable {
                             if (lastStep - j * 2 >= 5) {
                                 centerY -= (lastStep - j * 2 - 5) * 32;
                             }
-                            canvasGraphics.setClip(0, clipTop, Display2.width, Display2.height - 21 - 72 - clipTop);
+                            canvasGraphics.setClip(0, clipTop, Display2.screenWidth, Display2.screenHeight - 21 - 72 - clipTop);
                             mapSprite.drawTextCell(canvasGraphics, tileId, lastStep - j * 2, centerX, centerY);
-                            canvasGraphics.setClip(0, 0, Display2.width, Display2.height - 21 - 72);
+                            canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                         } else {
                             mapSprite.drawTextCell(canvasGraphics, tileId, lastStep - j * 2, centerX, centerY);
                         }
@@ -182,11 +182,11 @@ public final class BattleScene extends GameScreen implements Runnable {
                         if (enemyStats[visibleUnits[j]][26] != 1) continue;
                         drawOverlay(visibleUnits[j]);
                     }
-                    canvasGraphics.setClip(0, 0, Display2.width, Display2.height - 21 - 72);
+                    canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                     return;
                 }
                 if (isLast && (flag20 & 128) != 0) {
-                    mapSprite.mirrorAxis = Display2.width / 2;
+                    mapSprite.mirrorAxis = Display2.screenWidth / 2;
                 }
                 centerX = 0;
                 centerY = 0;
@@ -223,9 +223,9 @@ public final class BattleScene extends GameScreen implements Runnable {
                             if (clipTop < 0) {
                                 clipTop = 0;
                             }
-                            canvasGraphics.setClip(0, clipTop, Display2.width, Display2.height - 21 - 72 - clipTop);
+                            canvasGraphics.setClip(0, clipTop, Display2.screenWidth, Display2.screenHeight - 21 - 72 - clipTop);
                             mapSprite.drawTextCell(canvasGraphics, textLines[enemyStats[turnOrder[turnIndex] - 4][9]][6], lastStep, centerX, centerY);
-                            canvasGraphics.setClip(0, 0, Display2.width, Display2.height - 21 - 72);
+                            canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                             break;
                         }
                         case 46:
@@ -240,7 +240,7 @@ public final class BattleScene extends GameScreen implements Runnable {
                     if (enemyStats[visibleUnits[j]][26] != 1) continue;
                     drawOverlay(visibleUnits[j]);
                 }
-                canvasGraphics.setClip(0, 0, Display2.width, Display2.height - 21 - 72);
+                canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                 return;
             }
         }
@@ -249,19 +249,19 @@ public final class BattleScene extends GameScreen implements Runnable {
         // and the main animation, offset by 30 frames.
         if (skillId == 71) {
             if (lastStep >= 10 && lastStep < 28) {
-                canvasGraphics.setClip(0, (Display2.height - 21 - 72 - 88) / 2 - 40, 88 + 16 + 32 + (lastStep - 10) * 11, Display2.height - 21 - 72);
-                mapSprite.drawTextCell(canvasGraphics, 3, lastStep, 0, (Display2.height - 21 - 72 - 88) / 2 - 40);
-                canvasGraphics.setClip(0, 0, Display2.width, Display2.height - 21 - 72);
+                canvasGraphics.setClip(0, (Display2.screenHeight - 21 - 72 - 88) / 2 - 40, 88 + 16 + 32 + (lastStep - 10) * 11, Display2.screenHeight - 21 - 72);
+                mapSprite.drawTextCell(canvasGraphics, 3, lastStep, 0, (Display2.screenHeight - 21 - 72 - 88) / 2 - 40);
+                canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
             }
             if (lastStep >= 32) {
                 int mw = mapSprite.getPartWidth(tileId, 0);
                 int mh = mapSprite.getPartHeight(tileId, 0);
-                canvasGraphics.setClip(0, 0, Display2.width, Display2.height - 21 - 72);
+                canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                 canvasGraphics.setColor(0xFFFFFF);
-                canvasGraphics.fillRect(0, 0, Display2.width, Display2.height - 21 - 72);
+                canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                 canvasGraphics.setColor(0);
-                canvasGraphics.fillRect(Display2.width - mw, (Display2.height - 21 - 72 - 88) / 2 - 40, mw, mh);
-                mapSprite.drawTextCell(canvasGraphics, tileId, lastStep - 2 - 28, 0, (Display2.height - 21 - 72 - 88) / 2 - 40);
+                canvasGraphics.fillRect(Display2.screenWidth - mw, (Display2.screenHeight - 21 - 72 - 88) / 2 - 40, mw, mh);
+                mapSprite.drawTextCell(canvasGraphics, tileId, lastStep - 2 - 28, 0, (Display2.screenHeight - 21 - 72 - 88) / 2 - 40);
             }
         }
         // Skill 35 replaces the usual party drawing with a fade around the target slot, and only
@@ -273,7 +273,7 @@ public final class BattleScene extends GameScreen implements Runnable {
             for (int i = 0; i < 4; ++i) {
                 if (skillId == 80 || flag40) {
                     if ((gameState.members[i].status & 3) == 0) {
-                        spriteCache[gameState.members[i].spriteIndex].drawFrame(canvasGraphics, 9, Display2.width - 50 + i * 5 - offsetX[i], (Display2.height - 21 - 72 - 88) / 2 - 40 + 40 + i * 22 - offsetY[i], frameTick, 10, 8, 2);
+                        spriteCache[gameState.members[i].spriteIndex].drawFrame(canvasGraphics, 9, Display2.screenWidth - 50 + i * 5 - offsetX[i], (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + i * 22 - offsetY[i], frameTick, 10, 8, 2);
                         continue;
                     }
                     drawBlinkingEntry(i);
@@ -305,50 +305,50 @@ public final class BattleScene extends GameScreen implements Runnable {
                 // For skill 89 the sprite moves out and back: x goes linearly from 0 to width-240
                 // over the first half of the cell length, then back. For example, with len 20 and
                 // width 240 it stays at 0.
-                centerX = lastStep < half ? (Display2.width - 240) * lastStep / half : (Display2.width - 240) * (len - lastStep) / half;
-                centerY = (Display2.height - 21 - 72 - 88) / 2;
+                centerX = lastStep < half ? (Display2.screenWidth - 240) * lastStep / half : (Display2.screenWidth - 240) * (len - lastStep) / half;
+                centerY = (Display2.screenHeight - 21 - 72 - 88) / 2;
                 centerY -= 40;
             } else if (i != 80) {
                 if (i != 86) {
                     if (i == 82) {
-                        centerX = Display2.width - 0;
-                        centerY = (Display2.height - 21 - 72 - 88) / 2;
+                        centerX = Display2.screenWidth - 0;
+                        centerY = (Display2.screenHeight - 21 - 72 - 88) / 2;
                         centerY -= 40;
                     } else if (i == 65) {
                         // For skill 65 the sprite holds at x 0 for 9 frames, then slides to
                         // width-240 over the rest of the cell length. This divides by zero if the
                         // cell length is 9.
-                        centerX = lastStep < 9 ? 0 : (Display2.width - 240) * (lastStep - 9) / (mapSprite.getCellLength(tileId) - 9);
-                        centerY = (Display2.height - 21 - 72 - 88) / 2;
+                        centerX = lastStep < 9 ? 0 : (Display2.screenWidth - 240) * (lastStep - 9) / (mapSprite.getCellLength(tileId) - 9);
+                        centerY = (Display2.screenHeight - 21 - 72 - 88) / 2;
                         centerY -= 40;
                     } else if (i == 75) {
                         int len = mapSprite.getCellLength(tileId);
-                        centerX = (Display2.width - 240) * lastStep / len;
-                        centerY = (Display2.height - 21 - 72 - 88) / 2;
+                        centerX = (Display2.screenWidth - 240) * lastStep / len;
+                        centerY = (Display2.screenHeight - 21 - 72 - 88) / 2;
                         centerY -= 40;
                     } else if (i == 79 || i == 81 || i == 83) {
-                        centerX = Display2.width - 140;
+                        centerX = Display2.screenWidth - 140;
                         centerX -= 0;
-                        centerY = Display2.height - 21 - 72 >> 1;
+                        centerY = Display2.screenHeight - 21 - 72 >> 1;
                         centerY -= 0;
                     }
                 } else {
-                    centerX = Display2.width - 0;
-                    centerY = (Display2.height - 21 - 72 - 88) / 2;
+                    centerX = Display2.screenWidth - 0;
+                    centerY = (Display2.screenHeight - 21 - 72 - 88) / 2;
                     centerY -= 40;
                 }
             } else {
-                centerX = Display2.width - 0;
-                centerY = (Display2.height - 21 - 72 - 88) / 2 - 40;
+                centerX = Display2.screenWidth - 0;
+                centerY = (Display2.screenHeight - 21 - 72 - 88) / 2 - 40;
             }
         } else {
-            centerX = Display2.width - 50;
-            centerY = (Display2.height - 21 - 72 - 88) / 2;
+            centerX = Display2.screenWidth - 50;
+            centerY = (Display2.screenHeight - 21 - 72 - 88) / 2;
             centerY -= 40;
         }
         if (skillId == 6) {
-            int pX = Display2.width - 50;
-            int pY = (Display2.height - 21 - 72) / 2;
+            int pX = Display2.screenWidth - 50;
+            int pY = (Display2.screenHeight - 21 - 72) / 2;
             mapSprite.drawTextCell(canvasGraphics, tileId, lastStep, pX, pY);
             if (lastStep > 5 && lastStep < 22) {
                 for (int k = 0; k < 6; ++k) {
@@ -361,13 +361,13 @@ public final class BattleScene extends GameScreen implements Runnable {
                 }
             }
         } else if (skillId == 71) {
-            mapSprite.mirrorAxis = Display2.width / 2;
+            mapSprite.mirrorAxis = Display2.screenWidth / 2;
             if (lastStep >= 10 && lastStep < 25) {
-                mapSprite.drawTextCell(canvasGraphics, 1, lastStep - 10, 0, (Display2.height - 21 - 72 - 88) / 2 - 40);
+                mapSprite.drawTextCell(canvasGraphics, 1, lastStep - 10, 0, (Display2.screenHeight - 21 - 72 - 88) / 2 - 40);
             }
             if (lastStep >= 28 && lastStep < 30) {
                 canvasGraphics.setColor(0xFFFFFF);
-                canvasGraphics.fillRect(0, 0, Display2.width, Display2.height - 21 - 72);
+                canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
             }
         } else if (skillId == 58 || skillId == 67) {
             mapSprite.drawTextCell(canvasGraphics, tileId, lastStep, centerX, centerY);
@@ -379,9 +379,9 @@ public final class BattleScene extends GameScreen implements Runnable {
                     if (clipTop < 0) {
                         clipTop = 0;
                     }
-                    canvasGraphics.setClip(0, clipTop, Display2.width, (lastStep - band) * 30);
+                    canvasGraphics.setClip(0, clipTop, Display2.screenWidth, (lastStep - band) * 30);
                     mapSprite.drawCellAt(canvasGraphics, 6 - band, centerX - 24, centerY - 165);
-                    canvasGraphics.setClip(0, 0, Display2.width, Display2.height - 21 - 72);
+                    canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                 }
             }
         } else if (skillId == 87) {
@@ -395,9 +395,9 @@ public final class BattleScene extends GameScreen implements Runnable {
             centerX = w / 2 + enemyStats[turnOrder[turnIndex] - 4][1];
             centerY += enemyStats[turnOrder[turnIndex] - 4][2];
             for (int s = 0; s < 4; ++s) {
-                int sx = Display2.width - 50 + s * 5;
+                int sx = Display2.screenWidth - 50 + s * 5;
                 sx += 12 - offsetX[s];
-                int sy = (Display2.height - 21 - 72 - 88) / 2 - 40;
+                int sy = (Display2.screenHeight - 21 - 72 - 88) / 2 - 40;
                 sy += 40 + s * 22;
                 sy += 12 + offsetY[s];
                 // The strokes move from the enemy to each party slot along a quadratic ease, so
@@ -420,11 +420,11 @@ public final class BattleScene extends GameScreen implements Runnable {
                 }
             }
         } else if (skillId == 62) {
-            centerX = Display2.width - 170;
+            centerX = Display2.screenWidth - 170;
             centerX -= 0;
             mapSprite.drawTextCell(canvasGraphics, textLines[enemyStats[turnOrder[turnIndex] - 4][9]][6], lastStep, centerX, centerY);
         } else if (enemyStats[turnOrder[turnIndex] - 4][9] == 40) {
-            centerX = Display2.width / 2;
+            centerX = Display2.screenWidth / 2;
             mapSprite.drawTextCell(canvasGraphics, textLines[enemyStats[turnOrder[turnIndex] - 4][9]][6], lastStep, centerX, centerY);
             if (lastStep >= 2 && lastStep < 38) {
                 // The orbit spins faster as rm shrinks and stops at frame 30, while the radius
@@ -468,11 +468,11 @@ public final class BattleScene extends GameScreen implements Runnable {
                 }
             }
         } else if (skillId == 54) {
-            int tx = Display2.width / 2;
-            int ty = (Display2.height - 21 - 72) / 2;
+            int tx = Display2.screenWidth / 2;
+            int ty = (Display2.screenHeight - 21 - 72) / 2;
             // mirrorAxis is reset to -1 right after the mirrored draw so that the later particles
             // are not mirrored.
-            mapSprite.mirrorAxis = Display2.width / 2;
+            mapSprite.mirrorAxis = Display2.screenWidth / 2;
             mapSprite.drawTextCell(canvasGraphics, tileId, lastStep, tx, ty);
             mapSprite.mirrorAxis = -1;
             centerY -= 12;
@@ -508,75 +508,75 @@ public final class BattleScene extends GameScreen implements Runnable {
             if (clipTop < 0) {
                 clipTop = 0;
             }
-            canvasGraphics.setClip(0, clipTop, Display2.width, Display2.height - 21 - 72 - clipTop);
+            canvasGraphics.setClip(0, clipTop, Display2.screenWidth, Display2.screenHeight - 21 - 72 - clipTop);
             mapSprite.drawTextCell(canvasGraphics, tileId, lastStep, centerX, centerY);
-            canvasGraphics.setClip(0, 0, Display2.width, Display2.height - 21 - 72);
+            canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
         } else if (skillId == 48) {
-            mapSprite.mirrorAxis = Display2.width / 2;
-            centerY = (Display2.height - 21 - 72) / 2;
+            mapSprite.mirrorAxis = Display2.screenWidth / 2;
+            centerY = (Display2.screenHeight - 21 - 72) / 2;
             centerY -= 0;
             mapSprite.drawTextCell(canvasGraphics, 1, lastStep, 0, centerY);
         } else if (skillId == 50) {
-            centerX = Display2.width - 140;
+            centerX = Display2.screenWidth - 140;
             centerX -= 0;
-            centerY = (Display2.height - 21 - 72) / 2;
+            centerY = (Display2.screenHeight - 21 - 72) / 2;
             centerY -= 0;
             mapSprite.drawTextCell(canvasGraphics, 1, lastStep, centerX, centerY);
         } else if (skillId == 53) {
-            centerY = (Display2.height - 21 - 72) / 2 + 30;
-            mapSprite.mirrorAxis = Display2.width / 2;
+            centerY = (Display2.screenHeight - 21 - 72) / 2 + 30;
+            mapSprite.mirrorAxis = Display2.screenWidth / 2;
             if (lastStep >= 20 && lastStep < 60) {
                 centerY += 24 * GameScreen.getCos(Math.abs(lastStep * 20)) / 1000 - 24;
             }
             mapSprite.drawTextCell(canvasGraphics, tileId, lastStep, 40, centerY);
             mapSprite.mirrorAxis = -1;
             if (lastStep >= 20 && lastStep < 60) {
-                centerX = Display2.width - 40;
+                centerX = Display2.screenWidth - 40;
                 centerX -= 0;
                 int px = centerX + 16 * GameScreen.getSin(Math.abs(lastStep * 20 + 120)) / 1000;
-                int py = (Display2.height - 21 - 72) / 2 + 30 + 32 * GameScreen.getCos(Math.abs(lastStep * 20 + 120)) / 1000;
+                int py = (Display2.screenHeight - 21 - 72) / 2 + 30 + 32 * GameScreen.getCos(Math.abs(lastStep * 20 + 120)) / 1000;
                 mapSprite.drawCellAt(canvasGraphics, 33, px, py);
                 px = centerX + 8 * GameScreen.getSin(Math.abs(lastStep * 15 + 240)) / 1000;
-                py = (Display2.height - 21 - 72) / 2 + 30 + 20 * GameScreen.getCos(Math.abs(lastStep * 15 + 240)) / 1000;
+                py = (Display2.screenHeight - 21 - 72) / 2 + 30 + 20 * GameScreen.getCos(Math.abs(lastStep * 15 + 240)) / 1000;
                 mapSprite.drawCellAt(canvasGraphics, 33, px, py);
                 px = centerX + 20 * GameScreen.getCos(lastStep * 15 + 180) / 1000;
-                py = (Display2.height - 21 - 72) / 2 + 30 + 32 * GameScreen.getSin(lastStep * 15 + 180) / 1000;
+                py = (Display2.screenHeight - 21 - 72) / 2 + 30 + 32 * GameScreen.getSin(lastStep * 15 + 180) / 1000;
                 mapSprite.drawCellAt(canvasGraphics, 33, px, py);
             }
         } else if (skillId == 49) {
-            mapSprite.drawTextCell(canvasGraphics, tileId, lastStep, 0, (Display2.height - 21 - 72) / 2 - 0);
+            mapSprite.drawTextCell(canvasGraphics, tileId, lastStep, 0, (Display2.screenHeight - 21 - 72) / 2 - 0);
             if (lastStep >= 21 && lastStep < 25) {
                 // Red tint fade: the green and blue channels drop 60 per frame from 255, reaching
                 // 75 at frame 24.
                 canvasGraphics.setColor(GameScreen.packColor(0xFF, 0xFF - (lastStep - 21) * 60, 0xFF - (lastStep - 21) * 60));
-                canvasGraphics.fillRect(0, 0, Display2.width, Display2.height - 21 - 72);
+                canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
             }
             if (lastStep == 15) {
                 canvasGraphics.setColor(0xFFFFFF);
-                canvasGraphics.fillRect(0, 0, Display2.width, Display2.height - 21 - 72);
+                canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
             }
             if (lastStep == 18) {
                 canvasGraphics.setColor(0xFFFFFF);
-                canvasGraphics.fillRect(0, 0, Display2.width, Display2.height - 21 - 72);
+                canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
             }
             if (lastStep == 24) {
                 // On frame 24 of skill 49, activeFighter is reloaded from stageData for the
                 // current stage: column 2 gives the palette colour and column 1 the asset.
                 activeFighter.drawTileRegion(10, 5, 1, stageData[stageIndex][2]);
                 activeFighter.pendingColor = stageData[stageIndex][2];
-                activeFighter.load(Display2.assets, stageData[stageIndex][1], BattleScene.centerX, 0, 0);
+                activeFighter.load(Display2.backGraphics, stageData[stageIndex][1], BattleScene.centerX, 0, 0);
             }
         } else if (skillId == 64) {
-            int pX = Display2.width / 3;
-            int pY = (Display2.height - 21 - 72) / 2;
+            int pX = Display2.screenWidth / 3;
+            int pY = (Display2.screenHeight - 21 - 72) / 2;
             // A target HP delta of 10000 picks the short variant. Otherwise projectiles fly in,
             // hold, then rise with a quadratic lift of (lastStep-41) squared.
             if (enemyHpDelta[enemyStats[turnOrder[turnIndex] - 4][31]] == 10000) {
-                mapSprite.mirrorAxis = Display2.width / 2;
+                mapSprite.mirrorAxis = Display2.screenWidth / 2;
                 mapSprite.drawTextCell(canvasGraphics, 7, lastStep, pX, pY);
             } else {
                 centerY -= 12;
-                mapSprite.mirrorAxis = Display2.width / 2;
+                mapSprite.mirrorAxis = Display2.screenWidth / 2;
                 mapSprite.drawTextCell(canvasGraphics, 5, lastStep, pX, pY);
                 mapSprite.mirrorAxis = -1;
                 if (lastStep >= 25 && lastStep < 30) {
@@ -615,12 +615,12 @@ public final class BattleScene extends GameScreen implements Runnable {
             }
             if (lastStep >= 28 && lastStep < 30) {
                 canvasGraphics.setColor(0xFFFFFF);
-                canvasGraphics.fillRect(0, 0, Display2.width, Display2.height - 21 - 72);
+                canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
             }
         } else if (skillId == 69) {
             if (lastStep < 2) {
                 canvasGraphics.setColor(0xFFFFFF);
-                canvasGraphics.fillRect(0, 0, Display2.width, Display2.height - 21 - 72);
+                canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
             }
             if (lastStep == 4) {
                 // Skill 69 injects key (1, 44) on frame 4, then fades from white to near black by
@@ -629,10 +629,10 @@ public final class BattleScene extends GameScreen implements Runnable {
             }
             if (lastStep >= 4 && lastStep < 15) {
                 canvasGraphics.setColor(GameScreen.packColor(0xFF - (lastStep - 4) * 25, 0xFF - (lastStep - 4) * 25, 0xFF - (lastStep - 4) * 25));
-                canvasGraphics.fillRect(0, 0, Display2.width, Display2.height - 21 - 72);
+                canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
             } else if (lastStep >= 15 && lastStep < 18) {
                 canvasGraphics.setColor(0);
-                canvasGraphics.fillRect(0, 0, Display2.width, Display2.height - 21 - 72);
+                canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
             }
         } else if (skillId == 72 || skillId == 74) {
             if (lastStep == 1) {
@@ -656,16 +656,16 @@ public final class BattleScene extends GameScreen implements Runnable {
         if (skillId == 65 || skillId == 75) {
             if (lastStep >= 35 && lastStep < 38) {
                 canvasGraphics.setColor(0xFFFFFF);
-                canvasGraphics.fillRect(0, 0, Display2.width, Display2.height - 21 - 72);
+                canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
             }
         } else if (skillId == 67 || skillId == 68 || skillId == 72 || skillId == 73 || skillId == 74 || skillId == 88) {
             if (lastStep == 0) {
                 canvasGraphics.setColor(0xFFFFFF);
-                canvasGraphics.fillRect(0, 0, Display2.width, Display2.height - 21 - 72);
+                canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
             }
         }
         // The clip is left at the battle area for whoever draws next.
-        canvasGraphics.setClip(0, 0, Display2.width, Display2.height - 21 - 72);
+        canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
     }
 
 }

@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScene extends GameScreen implements Runnable {
-    public static Sprite hitEffectSprite;
-    public static Sprite auxSprite;
+    public static SpriteSheet2 hitEffectSprite;
+    public static SpriteSheet2 auxSprite;
     public static int battleMode;
     public static int animFrame;
     public static int tick = 0;
     public static int baseIndex;
-    public static Sprite backdrop;
+    public static SpriteSheet2 backdrop;
     public static int stageId;
     public static int battleTimer;
-    private static Sprite[] enemySprites = new Sprite[4];
+    private static SpriteSheet2[] enemySprites = new SpriteSheet2[4];
     private static byte[][] enemyNames = new byte[4][];
     public static int[][] actions;
     public static byte[] partyFrames;
@@ -106,7 +106,7 @@ public final class BattleScene extends GameScreen implements Runnable {
         }
         // The fill stops 93 pixels (21 + 72) above the bottom, so the panels below the battle
         // field stay visible.
-        canvasGraphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height - 21 - 72);
+        canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
     }
 
     private static void drawEffect(int px, int py, int phase, int unitIdx, boolean graphic) {
@@ -220,7 +220,7 @@ public final class BattleScene extends GameScreen implements Runnable {
             // applies effects and status tints instead.
             backdrop.setAnimation(partyMembers[stageId][2]);
             backdrop.baseAnimation = partyMembers[stageId][2];
-            backdrop.setSource(MainCanvas.backgroundImage, partyMembers[stageId][1], backdropFrame, 0, 0);
+            backdrop.setSource(Display2.backGraphics, partyMembers[stageId][1], backdropFrame, 0, 0);
             for (int slot = 0; slot < 4; slot++) {
                 if ((GameScreen.party.members[slot].flags & 2) != 0) {
                     GameScreen.sprites[GameScreen.party.members[slot].spriteId].setAnimation(1);
@@ -237,7 +237,7 @@ public final class BattleScene extends GameScreen implements Runnable {
         } else {
             backdrop.setEffect(animFrame, 5, -1, partyMembers[stageId][2]);
             backdrop.baseAnimation = partyMembers[stageId][2];
-            backdrop.setSource(MainCanvas.backgroundImage, partyMembers[stageId][1], backdropFrame, 0, 0);
+            backdrop.setSource(Display2.backGraphics, partyMembers[stageId][1], backdropFrame, 0, 0);
             for (int slot = 0; slot < 4; slot++) {
                 if ((GameScreen.party.members[slot].flags & 2) != 0) {
                     GameScreen.sprites[GameScreen.party.members[slot].spriteId].setEffect(0, 0, 1, 1);
@@ -290,8 +290,8 @@ public final class BattleScene extends GameScreen implements Runnable {
             }
             GameScreen.sprites[GameScreen.party.members[slot].spriteId].drawFrame(
                 canvasGraphics, imageId, frame,
-                MainCanvas.width - 50 + slot * 5 - offsetX[slot] + 12,
-                (MainCanvas.height - 21 - 72 - 88) / 2 - 40 + 40 + slot * 22 - offsetY[slot]);
+                Display2.screenWidth - 50 + slot * 5 - offsetX[slot] + 12,
+                (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + slot * 22 - offsetY[slot]);
         }
 
         // Status bit 4 makes the member blink: it is skipped on 2 of every 8 ticks.
@@ -305,8 +305,8 @@ public final class BattleScene extends GameScreen implements Runnable {
             }
             GameScreen.sprites[GameScreen.party.members[slot].spriteId].drawFrame(
                 canvasGraphics, imageId, frame,
-                MainCanvas.width - 50 + slot * 5 - offsetX[slot],
-                (MainCanvas.height - 21 - 72 - 88) / 2 - 40 + 40 + slot * 22 - offsetY[slot]);
+                Display2.screenWidth - 50 + slot * 5 - offsetX[slot],
+                (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + slot * 22 - offsetY[slot]);
         }
     }
 
@@ -343,8 +343,8 @@ public final class BattleScene extends GameScreen implements Runnable {
 
         GameScreen.sprites[10 + GameScreen.weaponEffects[GameScreen.party.members[slot].weapon][0]]
             .drawFrameMirrored(canvasGraphics, frame, animFrame - 1,
-            MainCanvas.width - 50 + slot * 5 - offsetX[slot],
-            (MainCanvas.height - 21 - 72 - 88) / 2 - 40 + 40 + slot * 22 - offsetY[slot],
+            Display2.screenWidth - 50 + slot * 5 - offsetX[slot],
+            (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + slot * 22 - offsetY[slot],
             false);
     }
 
@@ -356,24 +356,24 @@ public final class BattleScene extends GameScreen implements Runnable {
         if (comboCount == 1) {
             key = 18;
         } else {
-            MainCanvas.setParam(5, "" + comboCount);
+            Display2.setArg(5, "" + comboCount);
             key = 17;
         }
-        byte[] text = MainCanvas.getText(key);
+        byte[] text = Display2.getText(key);
 
         byte[] display = text;
         int textX;
         int textY;
         if (slot < 4) {
-            int textWidth = MainCanvas.textWidth(display) / 2;
-            int px = MainCanvas.width - 50 + slot * 5 - offsetX[slot] + 10;
+            int textWidth = Display2.textWidth(display) / 2;
+            int px = Display2.screenWidth - 50 + slot * 5 - offsetX[slot] + 10;
             // This keeps the text from running past the right edge of the screen.
-            if (px + textWidth >= MainCanvas.width) {
-                px = MainCanvas.width - textWidth - 1;
+            if (px + textWidth >= Display2.screenWidth) {
+                px = Display2.screenWidth - textWidth - 1;
             }
-            MainCanvas.setTextColor(5);
+            Display2.setTextColor(5);
             textX = px;
-            textY = (MainCanvas.height - 21 - 72 - 88) / 2 - 40 + 40 + slot * 22 - offsetY[slot] - confirmCount;
+            textY = (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + slot * 22 - offsetY[slot] - confirmCount;
         } else {
             // Slots 4 and up address enemies, so the index becomes 0-based again here.
             slot -= 4;
@@ -399,35 +399,35 @@ public final class BattleScene extends GameScreen implements Runnable {
                 bx = 56;
             }
             int midX = enemy[1] + bx;
-            int halfWidth = MainCanvas.textWidth(display) / 2;
+            int halfWidth = Display2.textWidth(display) / 2;
             // This keeps the text from starting left of the screen edge.
             if (midX - halfWidth < 0) {
                 midX = halfWidth + 1;
             }
-            MainCanvas.setTextColor(5);
+            Display2.setTextColor(5);
             textX = midX;
             textY = enemy[2] - confirmCount + i2;
         }
-        MainCanvas.drawText(canvasGraphics, display, textX, textY, 3);
-        MainCanvas.setTextColor(0);
+        Display2.drawBytes(canvasGraphics, display, textX, textY, 3);
+        Display2.setTextColor(0);
     }
 
     private static void drawDamageNumbers() {
         for (int i = 0; i < cancelX.length; i++) {
             if (cancelX[i] != 0) {
-                int baseX = MainCanvas.width - 50 + i * 5 - offsetX[i] + 10;
-                int baseY = (MainCanvas.height - 21 - 72 - 88) / 2 - 40 + 40 + 16 + i
+                int baseX = Display2.screenWidth - 50 + i * 5 - offsetX[i] + 10;
+                int baseY = (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + 16 + i
                         * 22 - offsetY[i] - confirmCount;
                 // The value 10000 shows text 19 instead of a number. Otherwise the magnitude is
                 // drawn, in colour 0 when positive and colour 2 when negative.
                 if (cancelX[i] == 10000) {
-                    MainCanvas.drawTextById(canvasGraphics, 19, baseX, baseY, 3);
+                    Display2.drawTextId(canvasGraphics, 19, baseX, baseY, 3);
                 } else {
-                    byte[] text = MainCanvas
+                    byte[] text = Display2
                             .encodeText(Integer.toString(cancelX[i] > 0 ? cancelX[i]
                                     : -cancelX[i]));
-                    MainCanvas.setTextColor(cancelX[i] > 0 ? 0 : 2);
-                    MainCanvas.drawText(canvasGraphics, text, baseX, baseY, 3);
+                    Display2.setTextColor(cancelX[i] > 0 ? 0 : 2);
+                    Display2.drawBytes(canvasGraphics, text, baseX, baseY, 3);
                 }
             }
         }
@@ -449,18 +449,18 @@ public final class BattleScene extends GameScreen implements Runnable {
                     baseY += 72;
                 }
                 if (enemyDamage[i] == 10000) {
-                    int HALF_TEME = MainCanvas.textWidth(MainCanvas
+                    int HALF_TEME = Display2.textWidth(Display2
                             .getText(19)) / 2;
                     // This keeps the centred text from starting left of the screen edge.
                     if (baseX - HALF_TEME < 0) {
                         baseX = HALF_TEME;
                     }
-                    MainCanvas.drawTextById(canvasGraphics, 19, baseX, baseY, 3);
+                    Display2.drawTextId(canvasGraphics, 19, baseX, baseY, 3);
                 } else {
-                    byte[] text = MainCanvas
+                    byte[] text = Display2
                             .encodeText(Integer.toString(enemyDamage[i] > 0 ? enemyDamage[i] : -enemyDamage[i]));
-                    MainCanvas.setTextColor(enemyDamage[i] > 0 ? 0 : 2);
-                    MainCanvas.drawText(canvasGraphics, text, baseX, baseY, 3);
+                    Display2.setTextColor(enemyDamage[i] > 0 ? 0 : 2);
+                    Display2.drawBytes(canvasGraphics, text, baseX, baseY, 3);
                 }
             }
         }
@@ -468,10 +468,10 @@ public final class BattleScene extends GameScreen implements Runnable {
 
     private static void drawShakenScreen() {
         // The clip keeps the shaken copy out of the bottom 93 pixels.
-        canvasGraphics.setClip(0, 0, MainCanvas.width, MainCanvas.height - 21 - 72);
+        canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
         // The copy alternates 4 pixels left and right on each tick.
         int offset = tick % 2 == 0 ? -4 : 4;
-        canvasGraphics.drawImage(MainCanvas.screenImage, offset, 0, 20);
+        canvasGraphics.drawImage(Display2.backImage, offset, 0, 20);
     }
 
     private static void drawStatusIcons(boolean expression, boolean emoticon) {
@@ -484,8 +484,8 @@ public final class BattleScene extends GameScreen implements Runnable {
                         // two icon frames, and tick % 10 / 5 switches between them every 5 ticks.
                         if (statusFlags[slot][0] == (byte) (64 >>> i)) {
                             GameScreen.statusIconSprite.draw(canvasGraphics, 0 + (i * 2) + tick % 10 / 5,
-                                    MainCanvas.width - 50 + 10 + slot * 5 - offsetX[slot],
-                                    (MainCanvas.height - 21 - 72 - 88) / 2 - 40 + 40 + 0
+                                    Display2.screenWidth - 50 + 10 + slot * 5 - offsetX[slot],
+                                    (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + 0
                                             + slot * 22 - offsetY[slot]);
                         }
                     }
@@ -516,7 +516,7 @@ public final class BattleScene extends GameScreen implements Runnable {
 
     private static void drawEnemySprite(int unitIdx, boolean detailed) {
         int[] enemy = enemies[unitIdx];
-        Sprite element = enemySprites[enemy[37]];
+        SpriteSheet2 element = enemySprites[enemy[37]];
         short color = 0;
 
         // The result for each enemy[32] value is: 0 gives the base animation, 1 gives 0, 2 gives
@@ -558,7 +558,7 @@ public final class BattleScene extends GameScreen implements Runnable {
                         / 2;
             }
 
-            Sprite el = element;
+            SpriteSheet2 el = element;
             int des;
             if (color == 10) {
                 des = element.data.animationCount - 2;
@@ -576,7 +576,7 @@ public final class BattleScene extends GameScreen implements Runnable {
                         / 2;
             }
 
-            Sprite el = element;
+            SpriteSheet2 el = element;
             int des;
             if (color == 10) {
                 des = element.data.animationCount - 2;
@@ -609,16 +609,16 @@ public final class BattleScene extends GameScreen implements Runnable {
             } else if (enemy[9] <= 64) {
                 color = 14;
             }
-            GameScreen.drawIconMessage(canvasGraphics, 0, 0, MainCanvas.width, -1, 578 + enemy[9] * 2, color);
+            GameScreen.drawIconMessage(canvasGraphics, 0, 0, Display2.screenWidth, -1, 578 + enemy[9] * 2, color);
         } else if (enemy[30] == 3) {
-            MainCanvas.setParam(10, MainCanvas.decodeText(enemyNames[enemy[37]]));
-            GameScreen.drawMessage(canvasGraphics, 0, 0, MainCanvas.width, -1, 15, -1);
+            Display2.setArg(10, Display2.toText(enemyNames[enemy[37]]));
+            GameScreen.drawMessage(canvasGraphics, 0, 0, Display2.screenWidth, -1, 15, -1);
         }
     }
 
     private static void drawEnemyFlash(int unitIdx) {
         int[] enemy = enemies[unitIdx];
-        Sprite element = enemySprites[enemy[37]];
+        SpriteSheet2 element = enemySprites[enemy[37]];
         element.animation = sounds[enemies[unitIdx][0]][3];
         // The flash runs backwards as flashPhase rises.
         element.drawFlash(canvasGraphics, 0, enemy[1], enemy[2], 4, 4 - flashPhase, false);
@@ -627,7 +627,7 @@ public final class BattleScene extends GameScreen implements Runnable {
     private static void drawLeaderFlash(int unitIdx) {
         // Only the enemy whose id matches the encounter's first slot flashes, using sprite 0.
         if (enemies[unitIdx][0] == (GameScreen.encounterData[baseIndex * 15 + 3] & 255)) {
-            Sprite element = enemySprites[0];
+            SpriteSheet2 element = enemySprites[0];
             element.animation = sounds[enemies[unitIdx][0]][3];
             element.drawFlash(canvasGraphics, 0, enemies[unitIdx][1], enemies[unitIdx][2], 4,
                     flashPhase, true);
@@ -635,7 +635,7 @@ public final class BattleScene extends GameScreen implements Runnable {
         // The whole field flashes white on phases 1 and 5.
         if (flashPhase == 1 || flashPhase == 5) {
             canvasGraphics.setColor(16777215);
-            canvasGraphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height - 21 - 72);
+            canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
         }
     }
 }

@@ -1,6 +1,6 @@
 public final class BattleScene extends GameScreen implements Runnable {
-   public static AnimSprite attackerUnit;
-   public static AnimSprite defenderUnit;
+   public static SpriteSheet2 attackerUnit;
+   public static SpriteSheet2 defenderUnit;
    public static int cooldown;
    private short idleTicks;
    public static int[] actionResult = new int[]{0, 0, 0};
@@ -8,9 +8,9 @@ public final class BattleScene extends GameScreen implements Runnable {
    public static int frameCounter2;
    public static int frameTick = 0;
    public static int baseIndex;
-   public static AnimSprite activeFighter;
+   public static SpriteSheet2 activeFighter;
    public static int stageIndex;
-   private static AnimSprite[] slotUnits = new AnimSprite[4];
+   private static SpriteSheet2[] slotUnits = new SpriteSheet2[4];
    public static int[][] slotStates;
    private int[] orderBuffer;
    public static int lastActiveSlot;
@@ -71,7 +71,7 @@ public final class BattleScene extends GameScreen implements Runnable {
          // Recomputes the defeat border target when the view size changes. It skips the update
          // once the border has gone negative.
          if (currentValue == 28 && borderHeight >= 0) {
-            borderHeight = Display2.viewHeight - 21 - 72 - 20;
+            borderHeight = Display2.screenHeight - 21 - 72 - 20;
          }
 
          GameScreen.dirtyFlag = false;
@@ -340,7 +340,7 @@ public final class BattleScene extends GameScreen implements Runnable {
                }
                break;
             case 27:
-               if (Display2.checkKeys(20512L, 20512L)) {
+               if (Display2.isKeyPressed(20512L, 20512L)) {
                   for (int slot = 0; slot < 4; slot++) {
                      flags[slot] = 0;
                      slotCounters[slot] = 0;
@@ -357,7 +357,7 @@ public final class BattleScene extends GameScreen implements Runnable {
                   // The display and keys are reset only on the first frame of the closing
                   // animation.
                   if (borderHeight == 0) {
-                     Display2.reset();
+                     Display2.resetInput(true);
                      GameScreen.releaseAllKeys(1);
                      GameScreen.releaseAllKeys(0);
                   }
@@ -365,7 +365,7 @@ public final class BattleScene extends GameScreen implements Runnable {
                   // The border grows by 10 pixels per frame until it covers the view less its 21 +
                   // 72 px frame. Then the battle is torn down.
                   borderHeight += 10;
-                  if (borderHeight >= Display2.viewHeight - 21 - 72) {
+                  if (borderHeight >= Display2.screenHeight - 21 - 72) {
                      for (int slot = 0; slot < 4; slot++) {
                         // Clears every battle-only mode bit above bit 4.
                         GameScreen.gameState.members[slot].mode &= 7;
@@ -381,7 +381,7 @@ public final class BattleScene extends GameScreen implements Runnable {
                         // checked on the next pass. Four passes are enough for four slots.
                         if ((GameScreen.gameState.members[alive].mode & 3) != 0) {
                            for (int step = 0; step < 3 - alive; step++) {
-                              PartyMember swap = GameScreen.gameState.members[alive + step + 1];
+                              BitmapHeader swap = GameScreen.gameState.members[alive + step + 1];
                               GameScreen.gameState.members[alive + step + 1] = GameScreen.gameState.members[alive + step];
                               GameScreen.gameState.members[alive + step] = swap;
                            }
@@ -496,11 +496,11 @@ public final class BattleScene extends GameScreen implements Runnable {
                         if (skill == 65 || skill == 75) {
                            activeFighter.paintCell(10, 8, 1, stageData[stageIndex][2]);
                            activeFighter.pendingColor = stageData[stageIndex][2];
-                           activeFighter.drawCell(Display2.backBuffer, stageData[stageIndex][1], centerX, 0, 0);
+                           activeFighter.drawCell(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                         } else {
                            activeFighter.paintCell(4, 5, -1, stageData[stageIndex][2]);
                            activeFighter.pendingColor = stageData[stageIndex][2];
-                           activeFighter.drawCell(Display2.backBuffer, stageData[stageIndex][1], centerX, 0, 0);
+                           activeFighter.drawCell(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                         }
                   }
                }
@@ -525,13 +525,13 @@ public final class BattleScene extends GameScreen implements Runnable {
                               GameScreen.handleKey(1, 13);
                               activeFighter.paintCell(4, 5, -1, stageData[stageIndex][2]);
                               activeFighter.pendingColor = stageData[stageIndex][2];
-                              activeFighter.drawCell(Display2.backBuffer, stageData[stageIndex][1], centerX, 0, 0);
+                              activeFighter.drawCell(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                            }
 
                            if (isSlotDone(turnOrder[turnIndex])) {
                               activeFighter.paintCell(8, 5, -1, stageData[stageIndex][2]);
                               activeFighter.pendingColor = stageData[stageIndex][2];
-                              activeFighter.drawCell(Display2.backBuffer, stageData[stageIndex][1], centerX, 0, 0);
+                              activeFighter.drawCell(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                               done = true;
                            }
                         }
@@ -628,11 +628,11 @@ public final class BattleScene extends GameScreen implements Runnable {
                            if (enemySkill == 65 || enemySkill == 75) {
                               activeFighter.paintCell(10, 8, 1, stageData[stageIndex][2]);
                               activeFighter.pendingColor = stageData[stageIndex][2];
-                              activeFighter.drawCell(Display2.backBuffer, stageData[stageIndex][1], centerX, 0, 0);
+                              activeFighter.drawCell(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                            } else {
                               activeFighter.paintCell(4, 5, -1, stageData[stageIndex][2]);
                               activeFighter.pendingColor = stageData[stageIndex][2];
-                              activeFighter.drawCell(Display2.backBuffer, stageData[stageIndex][1], centerX, 0, 0);
+                              activeFighter.drawCell(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                            }
                         }
 
@@ -689,16 +689,16 @@ public final class BattleScene extends GameScreen implements Runnable {
                      if (cooldown == 0) {
                         activeFighter.paintCell(8, 5, -1, stageData[stageIndex][2]);
                         activeFighter.pendingColor = stageData[stageIndex][2];
-                        activeFighter.drawCell(Display2.backBuffer, stageData[stageIndex][1], centerX, 0, 0);
+                        activeFighter.drawCell(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                      }
                   } else if (cooldown == 0) {
                      activeFighter.paintCell(10, 15, 1, stageData[stageIndex][2]);
                      activeFighter.pendingColor = stageData[stageIndex][2];
-                     activeFighter.drawCell(Display2.backBuffer, stageData[stageIndex][1], centerX, 0, 0);
+                     activeFighter.drawCell(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                   } else if (cooldown == 37) {
                      activeFighter.paintCell(10, 8, 1, stageData[stageIndex][2]);
                      activeFighter.pendingColor = stageData[stageIndex][2];
-                     activeFighter.drawCell(Display2.backBuffer, stageData[stageIndex][1], centerX, 0, 0);
+                     activeFighter.drawCell(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                   }
                } else {
                   skill = slotStates[turnOrder[turnIndex]][2];
@@ -779,7 +779,7 @@ public final class BattleScene extends GameScreen implements Runnable {
                         frameCounter2++;
                         activeFighter.paintCell(15, 20, -1, stageData[stageIndex][2]);
                         activeFighter.pendingColor = stageData[stageIndex][2];
-                        activeFighter.drawCell(Display2.backBuffer, stageData[stageIndex][1], centerX, 0, 0);
+                        activeFighter.drawCell(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                      }
                      break;
                   default:
@@ -857,7 +857,7 @@ public final class BattleScene extends GameScreen implements Runnable {
                   this.effectActive = false;
                   activeFighter.paintCell(0, 0, 1, stageData[stageIndex][2]);
                   activeFighter.pendingColor = stageData[stageIndex][2];
-                  activeFighter.drawCell(Display2.backBuffer, stageData[stageIndex][1], centerX, 0, 0);
+                  activeFighter.drawCell(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                }
                break;
             case 38:

@@ -331,7 +331,7 @@ public final class BattleScreen extends GameScreen implements Runnable {
             if (phase != 0 && phase != 4) {
                 if (phase == 10) {
                     GameScreen.handleKey(1, 20);
-                    Display2.playEffect(8580);
+                    Display2.startEffect(8580);
                 }
             } else {
                 // White flash over the battle area

@@ -265,7 +265,7 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     public final int getScreenId() {
-        if (primaryOn && MainCanvas.frameCount % 10 == 0 && !isKeyHeld(0, 11)) handleKey(0, 11);
+        if (primaryOn && Display2.frameCount % 10 == 0 && !isKeyHeld(0, 11)) handleKey(0, 11);
         if (forceRedraw) needRepaint = true;
         animTick++;
         if (animTick >= 100) animTick = 0;
@@ -311,13 +311,13 @@ public final class CardBattleScreen extends GameScreen {
             }
             case 2: {
                 // left/right skip party members that cannot act, wrapping around
-                if (MainCanvas.isPressed(2L, 2L)) {
+                if (Display2.isKeyPressed(2L, 2L)) {
                     handleKey(1, 0);
                     do { cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
                     placeMenuItems(screenState); layoutAndReset(screenState); dirty = true;
                     break;
                 }
-                if (MainCanvas.isPressed(8L, 8L)) {
+                if (Display2.isKeyPressed(8L, 8L)) {
                     handleKey(1, 0);
                     do { cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
                     placeMenuItems(screenState); layoutAndReset(screenState); dirty = true;
@@ -344,8 +344,8 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             }
             case 3: {
-                if (MainCanvas.isPressed(2L, 2L)) { handleKey(1, 0); cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; refreshPanels(screenState); dirty = true; }
-                else if (MainCanvas.isPressed(8L, 8L)) { handleKey(1, 0); cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; refreshPanels(screenState); dirty = true; }
+                if (Display2.isKeyPressed(2L, 2L)) { handleKey(1, 0); cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; refreshPanels(screenState); dirty = true; }
+                else if (Display2.isKeyPressed(8L, 8L)) { handleKey(1, 0); cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; refreshPanels(screenState); dirty = true; }
                 else {
                     switch (abilityMenu.handleInput()) {
                         case -2: releaseAllKeys(1); handleKey(1, 8); targetState = 10; dirty = true; break;
@@ -360,23 +360,23 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             }
             case 4:
-                if (MainCanvas.isPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); dirty = true; targetState = 10; }
-                else if (MainCanvas.isPressed(2L, 2L)) { handleKey(1, 0); cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; dirty = true; }
-                else if (MainCanvas.isPressed(8L, 8L)) { handleKey(1, 0); cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; dirty = true; }
+                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); dirty = true; targetState = 10; }
+                else if (Display2.isKeyPressed(2L, 2L)) { handleKey(1, 0); cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; dirty = true; }
+                else if (Display2.isKeyPressed(8L, 8L)) { handleKey(1, 0); cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; dirty = true; }
                 break;
             case 5:
-                if (MainCanvas.isPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 10; }
-                else if (MainCanvas.isPressed(20512L, 20512L)) {
+                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 10; }
+                else if (Display2.isKeyPressed(20512L, 20512L)) {
                     if ((gameState.slots[targetSlot[0]].mode & 3) == 0 && cursorSlot != targetSlot[0]) { handleKey(1, 1); slideOffset = 0; slideDistance = 0; slideStep = 0; targetState = 11; }
                     else { releaseAllKeys(1); handleKey(1, 2); }
                     break;
                 }
-                else if (MainCanvas.isPressed(131076L, 131136L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] > 0 ? targetSlot[0] - 1 : 3; }
-                else if (MainCanvas.isPressed(262400L, 262160L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] < 3 ? targetSlot[0] + 1 : 0; }
+                else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] > 0 ? targetSlot[0] - 1 : 3; }
+                else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] < 3 ? targetSlot[0] + 1 : 0; }
                 selectedRow2 = targetSlot[0]; updateFirstVisible();
                 break;
             case 6:
-                if (MainCanvas.isPressed(8192L, 8192L)) { handleKey(1, 8); saveOptions(); targetState = 0; } else { handleMenuInput(); }
+                if (Display2.isKeyPressed(8192L, 8192L)) { handleKey(1, 8); saveOptions(); targetState = 0; } else { handleMenuInput(); }
                 break;
             case 7:
                 if (shopMenu == null) initShop();
@@ -393,8 +393,8 @@ public final class CardBattleScreen extends GameScreen {
                 topPanelOpen = true;
                 bannerVisible = false;
                 queueState(gameState, -1, false);
-                setBanner(MainCanvas.getText(104));
-                queueMessage(MainCanvas.getText(105), false);
+                setBanner(Display2.getText(104));
+                queueMessage(Display2.getText(105), false);
                 layoutBottomPanel();
                 setBottomSelection(0);
                 screenMode = 1; itemMenu.selected = 1;
@@ -403,14 +403,14 @@ public final class CardBattleScreen extends GameScreen {
             }
             case 9: releaseAllKeys(0); targetState = 0; return 1;
             case 10:
-                if (MainCanvas.isPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 0; }
-                else if (MainCanvas.isPressed(20512L, 20512L)) {
+                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 0; }
+                else if (Display2.isKeyPressed(20512L, 20512L)) {
                     if ((gameState.slots[targetSlot[0]].mode & 3) != 0 && pendingAction != 4 && pendingAction != 3) { releaseAllKeys(1); handleKey(1, 2); }
                     else { handleKey(1, 1); cursorSlot = targetSlot[0]; targetState = pendingAction; switch (targetState) { case 2: targetState = 14; break; case 19: targetState = 3; break; } }
                     break;
                 }
-                else if (MainCanvas.isPressed(131076L, 131136L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] > 0 ? targetSlot[0] - 1 : 3; }
-                else if (MainCanvas.isPressed(262400L, 262160L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] < 3 ? targetSlot[0] + 1 : 0; }
+                else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] > 0 ? targetSlot[0] - 1 : 3; }
+                else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] < 3 ? targetSlot[0] + 1 : 0; }
                 selectedRow2 = targetSlot[0]; updateFirstVisible();
                 break;
             case 11: {
@@ -419,7 +419,7 @@ public final class CardBattleScreen extends GameScreen {
                     case 0: slideOffset += 12; if (slideOffset >= 12) { slideOffset = 12; slideStep = 1; } break;
                     case 1: slideDistance += 12; if (slideDistance >= Math.abs(targetSlot[0] - cursorSlot) * rowHeight) { slideDistance = Math.abs(targetSlot[0] - cursorSlot) * rowHeight; slideStep = 2; } break;
                     case 2: slideOffset -= 12; if (slideOffset <= 0) { slideOffset = 0; slideStep = 3; } break;
-                    case 3: { slideStep = 4; BitmapHeader t = gameState.slots[targetSlot[0]]; gameState.slots[targetSlot[0]] = gameState.slots[cursorSlot]; gameState.slots[cursorSlot] = t; updateSlotFrames(false); drawBlank(MainCanvas.backGraphics); break; }
+                    case 3: { slideStep = 4; BitmapHeader t = gameState.slots[targetSlot[0]]; gameState.slots[targetSlot[0]] = gameState.slots[cursorSlot]; gameState.slots[cursorSlot] = t; updateSlotFrames(false); drawBlank(Display2.backGraphics); break; }
                     case 4: targetState = 10; break;
                 }
                 break;
@@ -428,16 +428,16 @@ public final class CardBattleScreen extends GameScreen {
                 handleMainMenu(headerMenu.handleInput());
                 break;
             case 13:
-                if (MainCanvas.isPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 1; }
+                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 1; }
                 break;
             case 14: {
-                if (MainCanvas.isPressed(2L, 2L)) {
+                if (Display2.isKeyPressed(2L, 2L)) {
                     handleKey(1, 0);
                     do { cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
                     placeMenuItems(screenState); layoutAndReset(screenState); dirty = true;
                     break;
                 }
-                if (MainCanvas.isPressed(8L, 8L)) {
+                if (Display2.isKeyPressed(8L, 8L)) {
                     handleKey(1, 0);
                     do { cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
                     placeMenuItems(screenState); layoutAndReset(screenState); dirty = true;
@@ -458,10 +458,10 @@ public final class CardBattleScreen extends GameScreen {
                 }
                 break;
             case 16:
-                if (MainCanvas.isPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 2; }
-                else if (MainCanvas.isPressed(20512L, 20512L)) { if (canUseItem(selectedRow, targetSlot[0])) { gameState.slots[cursorSlot].colorTable[handMenu.getRow()]--; paintState(MainCanvas.backGraphics); targetState = 26; pendingNext = 17; animId = textLines[selectedRow][5]; animDir = -1; animPhase = 0; if (selectedRow == 21) animDir = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
-                else if (MainCanvas.isPressed(131076L, 131136L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] > 0 ? targetSlot[0] - 1 : 3; }
-                else if (MainCanvas.isPressed(262400L, 262160L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] < 3 ? targetSlot[0] + 1 : 0; }
+                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 2; }
+                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(selectedRow, targetSlot[0])) { gameState.slots[cursorSlot].colorTable[handMenu.getRow()]--; paintState(Display2.backGraphics); targetState = 26; pendingNext = 17; animId = textLines[selectedRow][5]; animDir = -1; animPhase = 0; if (selectedRow == 21) animDir = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] > 0 ? targetSlot[0] - 1 : 3; }
+                else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] < 3 ? targetSlot[0] + 1 : 0; }
                 selectedRow2 = targetSlot[0]; updateFirstVisible();
                 break;
             case 17:
@@ -474,13 +474,13 @@ public final class CardBattleScreen extends GameScreen {
                 else targetState = 2;
                 break;
             case 19: {
-                if (MainCanvas.isPressed(2L, 2L)) {
+                if (Display2.isKeyPressed(2L, 2L)) {
                     handleKey(1, 0);
                     do { cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
                     refreshPanels(screenState); dirty = true;
                     break;
                 }
-                if (MainCanvas.isPressed(8L, 8L)) {
+                if (Display2.isKeyPressed(8L, 8L)) {
                     handleKey(1, 0);
                     do { cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
                     refreshPanels(screenState); dirty = true;
@@ -532,10 +532,10 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             }
             case 22:
-                if (MainCanvas.isPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 1; }
-                else if (MainCanvas.isPressed(20512L, 20512L)) { if (canUseItem(pendingSpell, targetSlot[0])) { targetState = 26; pendingNext = 23; animId = textLines[pendingSpell][5]; animDir = -1; animPhase = 0; if (pendingSpell == 93) animDir = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
-                else if (MainCanvas.isPressed(131076L, 131136L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] > 0 ? targetSlot[0] - 1 : 3; }
-                else if (MainCanvas.isPressed(262400L, 262160L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] < 3 ? targetSlot[0] + 1 : 0; }
+                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 1; }
+                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(pendingSpell, targetSlot[0])) { targetState = 26; pendingNext = 23; animId = textLines[pendingSpell][5]; animDir = -1; animPhase = 0; if (pendingSpell == 93) animDir = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] > 0 ? targetSlot[0] - 1 : 3; }
+                else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] < 3 ? targetSlot[0] + 1 : 0; }
                 selectedRow2 = targetSlot[0]; updateFirstVisible();
                 break;
             case 23:
@@ -545,8 +545,8 @@ public final class CardBattleScreen extends GameScreen {
             case 24: {
                 applyItemEffect(pendingSpell, targetSlot[0]);
                 removeItem(gameState.table[scrollPos][0], 1);
-                if (gameState.table[scrollPos][1] != 0) { targetState = 22; itemMenu3.rightTexts[scrollPos] = MainCanvas.toBytes(String.valueOf(gameState.table[scrollPos][1])); }
-                else { targetState = 1; itemMenu3.itemTexts[scrollPos] = MainCanvas.toBytes(""); itemMenu3.rightTexts[scrollPos] = MainCanvas.toBytes(""); }
+                if (gameState.table[scrollPos][1] != 0) { targetState = 22; itemMenu3.rightTexts[scrollPos] = Display2.encodeText(String.valueOf(gameState.table[scrollPos][1])); }
+                else { targetState = 1; itemMenu3.itemTexts[scrollPos] = Display2.encodeText(""); itemMenu3.rightTexts[scrollPos] = Display2.encodeText(""); }
                 break;
             }
             case 25: {
@@ -571,11 +571,11 @@ public final class CardBattleScreen extends GameScreen {
                 animPhase++;
                 break;
             case 28:
-                if (MainCanvas.isPressed(8192L, 8192L)) { handleKey(1, 8); targetState = 7; }
-                else if (MainCanvas.isHeld(262400L, 262160L)) { if (shopScroll + shopTotalHeight > MainCanvas.height - 21 - 24 - 19 - 19) { handleKey(1, 0); shopScroll -= MainCanvas.scrollStep; } }
-                else if (MainCanvas.isHeld(131076L, 131136L)) { if (shopScroll < 0) { handleKey(1, 0); shopScroll += MainCanvas.scrollStep; } }
+                if (Display2.isKeyPressed(8192L, 8192L)) { handleKey(1, 8); targetState = 7; }
+                else if (Display2.isHeld(262400L, 262160L)) { if (shopScroll + shopTotalHeight > Display2.screenHeight - 21 - 24 - 19 - 19) { handleKey(1, 0); shopScroll -= Display2.scrollStep; } }
+                else if (Display2.isHeld(131076L, 131136L)) { if (shopScroll < 0) { handleKey(1, 0); shopScroll += Display2.scrollStep; } }
                 break;
-            case 40: { releaseAllKeys(0); releaseAllKeys(1); MainCanvas.setBusy(true); saveGameState(gameState, 3); return 4; }
+            case 40: { releaseAllKeys(0); releaseAllKeys(1); Display2.beginLoading(); saveGameState(gameState, 3); return 4; }
         }
         if (screenState != targetState && (targetState != 10 || screenState == 5 || screenState == 11)) dirty = true;
         return 0;
@@ -604,7 +604,7 @@ public final class CardBattleScreen extends GameScreen {
             needRepaint = true; setHints(149, 150);
             setup: {
                 switch (targetState) {
-                    case 0: setLayout(MainCanvas.height - 21 - 24); mainMenu.cursor = -1; mainMenu.compact = true; mainMenu.clampScroll(); break;
+                    case 0: setLayout(Display2.screenHeight - 21 - 24); mainMenu.cursor = -1; mainMenu.compact = true; mainMenu.clampScroll(); break;
                     case 1: break;
                     case 2: case 14: case 15: createBattleMenus(); clearMenuFlags();
                         if (targetState == 2) { handMenu.compact = true; actionMenu.cursor = actionMenu.selected; }
@@ -623,21 +623,21 @@ public final class CardBattleScreen extends GameScreen {
                         break setup;
                     case 4: setHints(-1, 150); break setup;
                     case 6: setHints(-1, 150); break setup;
-                    case 9: case 11: setHints(-2, -2); setLayout(MainCanvas.height - 21 - 24); break setup;
-                    case 10: setLayout(MainCanvas.height - 21 - 24); break setup;
+                    case 9: case 11: setHints(-2, -2); setLayout(Display2.screenHeight - 21 - 24); break setup;
+                    case 10: setLayout(Display2.screenHeight - 21 - 24); break setup;
                     case 12: if (headerMenu == null) createMenus(); else buildItemLabels();
                         headerMenu.cursor = -1; headerMenu.compact = true; itemMenu3.compact = false;
                         infoMenu.compact = false; itemMenu3.visible = true; infoMenu.visible = false;
                         headerMenu.setBounds(0, 0, 160, 30); headerMenu.selected = 0;
                         headerMenu.relayout(); headerMenu.computeColumnOffsets();
-                        itemMenu3.setBounds(0, 30, MainCanvas.width, MainCanvas.height - 21 - 30 - 38);
+                        itemMenu3.setBounds(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38);
                         itemMenu3.visibleRows = 0; itemMenu3.rowHeight = 14; itemMenu3.relayout();
                         if (itemMenu3.visibleRows < itemMenu3.getRowCount()) itemMenu3.centerContent(true, false);
                         break setup;
                     case 13: setHints(-1, 150); break setup;
                     case 17: case 23: case 26: setHints(-2, -2);
                         // falls through to the shared layout
-                    case 16: case 22: setLayout(MainCanvas.height - 21 - 38); break setup;
+                    case 16: case 22: setLayout(Display2.screenHeight - 21 - 38); break setup;
                     case 21: itemMenu3.visible = false; infoMenu.visible = true; headerMenu.compact = false;
                         infoMenu.compact = true; infoMenu.clampScroll(); break setup;
                     case 28: setHints(-1, 150); break setup;
@@ -647,7 +647,7 @@ public final class CardBattleScreen extends GameScreen {
                 scrollPos = -1; if (headerMenu == null) createMenus(); else buildItemLabels();
                 itemMenu3.visible = true; infoMenu.visible = false; headerMenu.compact = false;
                 headerMenu.cursor = 0; itemMenu3.cursor = -1; itemMenu3.selected = 0;
-                itemMenu3.compact = true; itemMenu3.setBounds(0, 30, MainCanvas.width, MainCanvas.height - 21 - 30 - 38);
+                itemMenu3.compact = true; itemMenu3.setBounds(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38);
                 itemMenu3.visibleRows = 0; itemMenu3.rowHeight = 14; itemMenu3.relayout();
                 itemMenu3.clampScroll(); if (itemMenu3.visibleRows < itemMenu3.getRowCount()) itemMenu3.centerContent(true, false);
                 itemMenu3.wrapAround = false; headerMenu.setBounds(0, 0, 160, 30);
@@ -660,20 +660,20 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private void createMenus() {
-        headerMenu = new PagedMenu(); headerMenu.setContent(0, 0, 160, 30, true, new byte[][] { MainCanvas.getText(129), MainCanvas.getText(130), MainCanvas.getText(131) }, (byte[][]) null); headerMenu.columns = 3; headerMenu.relayout(); headerMenu.computeColumnOffsets();
-        itemMenu3 = new PagedMenu(); itemMenu3.setContent(0, 30, MainCanvas.width, MainCanvas.height - 21 - 30 - 38, true, (byte[][]) null, (byte[][]) null); buildItemLabels(); itemMenu3.columns = 1; itemMenu3.relayout(); if (itemMenu3.visibleRows < itemMenu3.getRowCount()) itemMenu3.centerContent(true, false);
-        infoMenu = new PagedMenu(); infoMenu.setContent(0, 30, MainCanvas.width, MainCanvas.height - 21 - 30 - 38, true, (byte[][]) null, (byte[][]) null); buildInfoLabels(); infoMenu.columns = 1; infoMenu.relayout();
+        headerMenu = new PagedMenu(); headerMenu.setContent(0, 0, 160, 30, true, new byte[][] { Display2.getText(129), Display2.getText(130), Display2.getText(131) }, (byte[][]) null); headerMenu.columns = 3; headerMenu.relayout(); headerMenu.computeColumnOffsets();
+        itemMenu3 = new PagedMenu(); itemMenu3.setContent(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38, true, (byte[][]) null, (byte[][]) null); buildItemLabels(); itemMenu3.columns = 1; itemMenu3.relayout(); if (itemMenu3.visibleRows < itemMenu3.getRowCount()) itemMenu3.centerContent(true, false);
+        infoMenu = new PagedMenu(); infoMenu.setContent(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38, true, (byte[][]) null, (byte[][]) null); buildInfoLabels(); infoMenu.columns = 1; infoMenu.relayout();
     }
 
     private static void buildItemLabels() {
         int n = gameState.table.length; int[] iconColors = new int[n]; byte[][] labels = new byte[n][]; byte[][] rvals = new byte[n][];
-        for (int k = 0; k < n; k++) { char iconId = textWidths[gameState.table[k][0]][2]; iconColors[k] = iconId != '\u00ff' ? iconId : -1; if (gameState.table[k][1] != 0) { labels[k] = MainCanvas.getText(349 + 2 * gameState.table[k][0]); rvals[k] = MainCanvas.toBytes(String.valueOf(gameState.table[k][1])); } else { labels[k] = MainCanvas.toBytes(""); rvals[k] = MainCanvas.toBytes(""); } }
+        for (int k = 0; k < n; k++) { char iconId = textWidths[gameState.table[k][0]][2]; iconColors[k] = iconId != '\u00ff' ? iconId : -1; if (gameState.table[k][1] != 0) { labels[k] = Display2.getText(349 + 2 * gameState.table[k][0]); rvals[k] = Display2.encodeText(String.valueOf(gameState.table[k][1])); } else { labels[k] = Display2.encodeText(""); rvals[k] = Display2.encodeText(""); } }
         itemMenu3.itemTexts = labels; itemMenu3.icons = iconColors; itemMenu3.rightTexts = rvals;
     }
 
     private static void buildInfoLabels() {
         byte[][] labels = new byte[20][];
-        for (int k = 0; k < 20; k++) { if (gameState.buffer[k] != 0) labels[k] = MainCanvas.getText(349 + 2 * gameState.buffer[k]); else labels[k] = MainCanvas.toBytes(""); }
+        for (int k = 0; k < 20; k++) { if (gameState.buffer[k] != 0) labels[k] = Display2.getText(349 + 2 * gameState.buffer[k]); else labels[k] = Display2.encodeText(""); }
         infoMenu.itemTexts = labels;
     }
 
@@ -683,21 +683,21 @@ public final class CardBattleScreen extends GameScreen {
 
     public final void paint(Graphics g) {
         if (needRepaint || forceRedraw || dirty) {
-            MainCanvas.backGraphics.setClip(0, 0, MainCanvas.width, MainCanvas.height); paintState(MainCanvas.backGraphics);
+            Display2.backGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight); paintState(Display2.backGraphics);
             needRepaint = false; forceRedraw = false; dirty = false;
         }
-        if (screenState != 7 && screenState != 27 && screenState != 28 && screenState != 6 && screenState != 8 && screenState != 9) g.drawImage(MainCanvas.backBuffer, 0, 0, 0);
+        if (screenState != 7 && screenState != 27 && screenState != 28 && screenState != 6 && screenState != 8 && screenState != 9) g.drawImage(Display2.backImage, 0, 0, 0);
         switch (screenState) {
             case 0: drawMain(g); break;
             case 1: {
                 drawBackground(g);
-                MainCanvas.drawTextBox(g, 350 + 2 * gameState.table[itemMenu3.selected][0], 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+                Display2.drawTextBox(g, 350 + 2 * gameState.table[itemMenu3.selected][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 break;
             }
             case 2: {
                 actionMenu.paint(g);
                 handMenu.paint(g);
-                MainCanvas.drawTextBox(g, 579 + 2 * gameState.slots[cursorSlot].frameTable[handMenu.getRow()][handMenu.getColumn()], 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+                Display2.drawTextBox(g, 579 + 2 * gameState.slots[cursorSlot].frameTable[handMenu.getRow()][handMenu.getColumn()], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 drawSlotMark(g, cursorSlot, 23, 48 - nameWidth / 2);
                 break;
             }
@@ -727,8 +727,8 @@ public final class CardBattleScreen extends GameScreen {
             }
             case 11: {
                 if (slideStep != 4) {
-                    if (forceRedraw) { drawFooter(MainCanvas.backGraphics, 2); forceRedraw = false; }
-                    g.setClip(0, 0, MainCanvas.width, MainCanvas.height); g.drawImage(MainCanvas.backBuffer, 0, 0, 20);
+                    if (forceRedraw) { drawFooter(Display2.backGraphics, 2); forceRedraw = false; }
+                    g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight); g.drawImage(Display2.backImage, 0, 0, 20);
                     for (int i = 0; i < 4; i++) {
                         if (i < firstVisible || i >= firstVisible + visibleRows2) continue;
                         int dx = 15; int dy = 5 + (i - firstVisible) * rowHeight + 13; dy += 0;
@@ -741,15 +741,15 @@ public final class CardBattleScreen extends GameScreen {
             }
             case 12: {
                 drawBackground(g);
-                if (headerMenu.selected == 1) MainCanvas.drawTextBox(g, 106, 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+                if (headerMenu.selected == 1) Display2.drawTextBox(g, 106, 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 break;
             }
             case 13: {
                 headerMenu.paint(g);
                 for (int i = 0; i < 4; i++) {
-                    int x = 5 + (2 * i + 1) * (MainCanvas.width - 10) / 8;
+                    int x = 5 + (2 * i + 1) * (Display2.screenWidth - 10) / 8;
                     g.setColor(16777215);
-                    MainCanvas.drawBytes(g, gameState.slots[i].buffer, x, 59, 17);
+                    Display2.drawBytes(g, gameState.slots[i].buffer, x, 59, 17);
                     g.setColor(658100);
                     int offset = -(spriteCache[gameState.slots[i].offsetX].getBoundWidth(0) >> 1) + spriteCache[gameState.slots[i].offsetX].getBoundLeft(0);
                     if ((gameState.slots[i].windowSize() & highlightMask) != 0) spriteCache[gameState.slots[i].offsetX].drawTextCellWith(g, 41, animTick, x + offset, 76, true);
@@ -766,7 +766,7 @@ public final class CardBattleScreen extends GameScreen {
                 actionMenu.paint(g);
                 handSideMenu.paint(g);
                 cardSideMenu.paint(g);
-                MainCanvas.drawTextBox(g, 579 + (selectedRow << 1), 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+                Display2.drawTextBox(g, 579 + (selectedRow << 1), 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 drawSlotMark(g, cursorSlot, 23, 48 - nameWidth / 2);
                 break;
             }
@@ -784,8 +784,8 @@ public final class CardBattleScreen extends GameScreen {
                 } else {
                     SpriteSheet2 lf = spriteCache[gameState.slots[selectedRow2].offsetX];
                     char cellCode = textLines[selectedRow][6];
-                    int baseX = (MainCanvas.width - lf.getPartWidth(frames[selectedRow2], 0)) / 2 - 15;
-                    int baseY = MainCanvas.height / 4;
+                    int baseX = (Display2.screenWidth - lf.getPartWidth(frames[selectedRow2], 0)) / 2 - 15;
+                    int baseY = Display2.screenHeight / 4;
                     lf.drawTextCellWith(g, frames[selectedRow2], 0, baseX + 15, baseY + 5 + 13, true);
                     mapSprite.drawTextCell(g, cellCode, stepCounter - 1, baseX + 27, baseY + 49);
                 }
@@ -805,8 +805,8 @@ public final class CardBattleScreen extends GameScreen {
                     case 4: if (si.version != -1) imageId = 350 + 2 * (si.version - -48); break;
                 }
                 if (imageId != -1) {
-                    drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100);
-                    MainCanvas.drawTextBox(g, imageId, 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+                    drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
+                    Display2.drawTextBox(g, imageId, 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 }
                 drawSlotMark(g, cursorSlot, 23, 37);
                 break;
@@ -836,22 +836,22 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void clearScreen(Graphics g) {
-        g.setColor(0); g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+        g.setColor(0); g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
     }
 
     private void paintState(Graphics g) {
         switch (screenState) {
             case 0: drawBlank(g); return;
-            case 2: clearScreen(g); drawStatus(g, cursorSlot); drawHeader(g, 41); drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100); return;
+            case 2: clearScreen(g); drawStatus(g, cursorSlot); drawHeader(g, 41); drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100); return;
             case 3: clearScreen(g); drawInfoPanel(g, cursorSlot); drawHeader(g, 41); return;
             case 4: clearScreen(g); drawDetails(g, cursorSlot); drawHeader(g, 40); return;
             case 5: drawBlank(g); return;
             case 9: return;
             case 10: drawBlank(g); return;
             case 11: drawFooter(g, 2); return;
-            case 13: clearScreen(g); drawCardInfo(g, gameState.table[scrollPos][0]); fillPanelDefault(g, 0, 54, MainCanvas.width, 52); return;
+            case 13: clearScreen(g); drawCardInfo(g, gameState.table[scrollPos][0]); fillPanelDefault(g, 0, 54, Display2.screenWidth, 52); return;
             case 14: clearScreen(g); drawStatus(g, cursorSlot); drawHeader(g, 41); handMenu.paint(g); return;
-            case 15: clearScreen(g); drawPlayerCard(g, cursorSlot); drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100); return;
+            case 15: clearScreen(g); drawPlayerCard(g, cursorSlot); drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100); return;
             case 16: clearScreen(g); drawSlotPanel(g, cursorSlot); drawScrollArrows(g, true); return;
             case 17:
                 if (selectedRow != 18 && selectedRow != 29) break;
@@ -861,7 +861,7 @@ public final class CardBattleScreen extends GameScreen {
             case 21: {
                 clearScreen(g);
                 drawBackground(g);
-                MainCanvas.drawTextBox(g, 350 + 2 * gameState.buffer[infoMenu.selected], 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+                Display2.drawTextBox(g, 350 + 2 * gameState.buffer[infoMenu.selected], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 return;
             }
             case 22: clearScreen(g); drawSwap(g); return;
@@ -877,13 +877,13 @@ public final class CardBattleScreen extends GameScreen {
 
     private static void drawDetails(Graphics g, int slot) {
         BitmapHeader si = gameState.slots[slot];
-        drawFramePanel(g, 0, 0, MainCanvas.width, 70);
-        drawFramePanel(g, MainCanvas.width - 80, 0, 80, 24);
-        drawFramePanel(g, 0, 70, 78, MainCanvas.height - 21 - 70);
-        drawFramePanel(g, 78, 70, MainCanvas.width - 78, MainCanvas.height - 21 - 70);
-        drawPanel(g, 109, MainCanvas.width - 80 + 40, 12, 3);
+        drawFramePanel(g, 0, 0, Display2.screenWidth, 70);
+        drawFramePanel(g, Display2.screenWidth - 80, 0, 80, 24);
+        drawFramePanel(g, 0, 70, 78, Display2.screenHeight - 21 - 70);
+        drawFramePanel(g, 78, 70, Display2.screenWidth - 78, Display2.screenHeight - 21 - 70);
+        drawPanel(g, 109, Display2.screenWidth - 80 + 40, 12, 3);
         spriteCache[si.offsetX].drawTextCellWith(g, frames[slot], 0, 10, 10, true);
-        MainCanvas.drawBytes(g, si.buffer, 44, 10, 20);
+        Display2.drawBytes(g, si.buffer, 44, 10, 20);
         drawPanelDefault(g, 26 + si.sizeLog2, 44, 23);
         drawTextDefault(g, getString(41) + si.planes, 44, 36);
         drawPanel(g, 40, 5, 80, 20);
@@ -893,32 +893,32 @@ public final class CardBattleScreen extends GameScreen {
             drawText(g, getString(41) + (i + 1) + "...", 15, 106 + i * 13, 20);
             drawText(g, si.colorTable[i] + "/" + si.alphaTable[i], 63, 106 + i * 13, 24);
         }
-        drawPanel(g, 112, MainCanvas.width / 2 - 10, 36, 20);
-        drawText(g, "" + si.experience, MainCanvas.width - 20, 36, 24);
-        drawPanel(g, 113, MainCanvas.width / 2 - 10, 49, 20);
+        drawPanel(g, 112, Display2.screenWidth / 2 - 10, 36, 20);
+        drawText(g, "" + si.experience, Display2.screenWidth - 20, 36, 24);
+        drawPanel(g, 113, Display2.screenWidth / 2 - 10, 49, 20);
         if (si.planes < 50) {
-            drawText(g, "" + (expTable[si.planes - 1] - si.experience), MainCanvas.width - 20, 49, 24);
+            drawText(g, "" + (expTable[si.planes - 1] - si.experience), Display2.screenWidth - 20, 49, 24);
         } else {
-            drawPanel(g, 116, MainCanvas.width - 20, 49, 24);
+            drawPanel(g, 116, Display2.screenWidth - 20, 49, 24);
         }
         drawText(g, getString(114) + "...", 88, 80, 20);
-        drawText(g, si.strength + "", 78 + (MainCanvas.width - 78) / 2 - 5, 80, 24);
+        drawText(g, si.strength + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 80, 24);
         drawTextDefault(g, getString(115) + "...", 88, 93);
-        drawText(g, si.vitality + "", 78 + (MainCanvas.width - 78) / 2 - 5, 93, 24);
+        drawText(g, si.vitality + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 93, 24);
         drawTextDefault(g, getString(117) + "...", 88, 106);
-        drawText(g, si.agility + "", 78 + (MainCanvas.width - 78) / 2 - 5, 106, 24);
+        drawText(g, si.agility + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 106, 24);
         drawTextDefault(g, getString(118) + "...", 88, 119);
-        drawText(g, si.intellect + "", 78 + (MainCanvas.width - 78) / 2 - 5, 119, 24);
+        drawText(g, si.intellect + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 119, 24);
         drawTextDefault(g, getString(119) + "...", 88, 132);
-        drawText(g, si.luck + "", 78 + (MainCanvas.width - 78) / 2 - 5, 132, 24);
-        drawText(g, getString(120) + "...", 78 + (MainCanvas.width - 78) / 2 + 5, 80, 20);
-        drawText(g, getMagicDefense(slot) + "", 78 + (MainCanvas.width - 78) - 5 - 5, 80, 24);
-        drawText(g, getString(121) + "...", 78 + (MainCanvas.width - 78) / 2 + 5, 93, 20);
-        drawText(g, getMagicPower(slot) + "", 78 + (MainCanvas.width - 78) - 5 - 5, 93, 24);
-        drawText(g, getString(122) + "...", 78 + (MainCanvas.width - 78) / 2 + 5, 106, 20);
-        drawText(g, calcAttackValue(slot) + "", 78 + (MainCanvas.width - 78) - 5 - 5, 106, 24);
-        drawText(g, getString(123) + "...", 78 + (MainCanvas.width - 78) / 2 + 5, 119, 20);
-        drawText(g, calcDefenseValue(slot) + "", 78 + (MainCanvas.width - 78) - 5 - 5, 119, 24);
+        drawText(g, si.luck + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 132, 24);
+        drawText(g, getString(120) + "...", 78 + (Display2.screenWidth - 78) / 2 + 5, 80, 20);
+        drawText(g, getMagicDefense(slot) + "", 78 + (Display2.screenWidth - 78) - 5 - 5, 80, 24);
+        drawText(g, getString(121) + "...", 78 + (Display2.screenWidth - 78) / 2 + 5, 93, 20);
+        drawText(g, getMagicPower(slot) + "", 78 + (Display2.screenWidth - 78) - 5 - 5, 93, 24);
+        drawText(g, getString(122) + "...", 78 + (Display2.screenWidth - 78) / 2 + 5, 106, 20);
+        drawText(g, calcAttackValue(slot) + "", 78 + (Display2.screenWidth - 78) - 5 - 5, 106, 24);
+        drawText(g, getString(123) + "...", 78 + (Display2.screenWidth - 78) / 2 + 5, 119, 20);
+        drawText(g, calcDefenseValue(slot) + "", 78 + (Display2.screenWidth - 78) - 5 - 5, 119, 24);
         drawPanel(g, 124, 88, 150, 20);
         drawPanel(g, 125, 88, 163, 20);
         drawPanel(g, 126, 88, 176, 20);
@@ -954,19 +954,19 @@ public final class CardBattleScreen extends GameScreen {
 
     private static void drawHeader(Graphics g, int y) {
         arrowSprite.drawCellAt(g, 20, 5, y);
-        MainCanvas.drawBytes(g, MainCanvas.getSoftKeyLabel(28), 15, y + 7 + 1, 10);
-        arrowSprite.drawCellAt(g, 21, MainCanvas.width - 5 - 13, y);
-        MainCanvas.drawBytes(g, MainCanvas.getSoftKeyLabel(29), MainCanvas.width - 5 - 13 + 3, y + 7 + 1, 6);
+        Display2.drawBytes(g, Display2.getText(28), 15, y + 7 + 1, 10);
+        arrowSprite.drawCellAt(g, 21, Display2.screenWidth - 5 - 13, y);
+        Display2.drawBytes(g, Display2.getText(29), Display2.screenWidth - 5 - 13 + 3, y + 7 + 1, 6);
     }
 
     private static void drawBackground(Graphics g) {
-        g.setColor(0); g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+        g.setColor(0); g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
         headerMenu.paint(g);
         itemMenu3.paint(g);
         infoMenu.paint(g);
-        drawFramePanel(g, 160, 0, MainCanvas.width - 160, 30);
-        drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100);
-        drawPanel(g, 49, 160 + (MainCanvas.width - 160) / 2, 15, 3);
+        drawFramePanel(g, 160, 0, Display2.screenWidth - 160, 30);
+        drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
+        drawPanel(g, 49, 160 + (Display2.screenWidth - 160) / 2, 15, 3);
     }
 
     private void drawBlank(Graphics g) {
@@ -975,23 +975,23 @@ public final class CardBattleScreen extends GameScreen {
 
     private void drawFooter(Graphics g, int highlightSlot) {
         clearScreen(g);
-        drawFramePanel(g, 0, 0, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, panelHeight2);
-        drawFramePanel(g, 0, MainCanvas.height - 21 - 24, MainCanvas.width, 24);
-        drawFramePanel(g, MainCanvas.width - (MainCanvas.width / 3 - 4), MainCanvas.height - 21 - 24 - 40, MainCanvas.width / 3 - 4, 40);
-        drawFramePanel(g, MainCanvas.width - (MainCanvas.width / 3 - 4), MainCanvas.height - 21 - 24 - 40 - 52, MainCanvas.width / 3 - 4, 52);
-        drawPanel(g, 44, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, MainCanvas.height - 21 - 24 - 40 - 52 + 5, 20);
-        drawPanel(g, 43, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, MainCanvas.height - 21 - 24 - 40 - 52 + 5 + 14, 20);
+        drawFramePanel(g, 0, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, panelHeight2);
+        drawFramePanel(g, 0, Display2.screenHeight - 21 - 24, Display2.screenWidth, 24);
+        drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), Display2.screenHeight - 21 - 24 - 40, Display2.screenWidth / 3 - 4, 40);
+        drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), Display2.screenHeight - 21 - 24 - 40 - 52, Display2.screenWidth / 3 - 4, 52);
+        drawPanel(g, 44, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, Display2.screenHeight - 21 - 24 - 40 - 52 + 5, 20);
+        drawPanel(g, 43, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 14, 20);
         int fSteps = 45;
-        if (MainCanvas.textWidth(45) + MainCanvas.stringWidth("" + gameState.index) > MainCanvas.width / 3 - 4 - 10) fSteps = 46;
-        drawPanel(g, fSteps, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, MainCanvas.height - 21 - 24 - 40 - 52 + 5 + 28, 20);
-        drawText(g, "" + gameState.count, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 + (MainCanvas.width / 3 - 4 - 10), MainCanvas.height - 21 - 24 - 40 - 52 + 5, 24);
-        drawText(g, formatTime(gameState.cursor), MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 + (MainCanvas.width / 3 - 4 - 10), MainCanvas.height - 21 - 24 - 40 - 52 + 5 + 14, 24);
-        drawText(g, "" + gameState.index, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 + (MainCanvas.width / 3 - 4 - 10), MainCanvas.height - 21 - 24 - 40 - 52 + 5 + 28, 24);
+        if (Display2.textWidth(45) + Display2.textWidth(Display2.encodeText("" + gameState.index)) > Display2.screenWidth / 3 - 4 - 10) fSteps = 46;
+        drawPanel(g, fSteps, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 28, 20);
+        drawText(g, "" + gameState.count, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), Display2.screenHeight - 21 - 24 - 40 - 52 + 5, 24);
+        drawText(g, formatTime(gameState.cursor), Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 14, 24);
+        drawText(g, "" + gameState.index, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 28, 24);
         mainMenu.paint(g);
-        MainCanvas.drawBytesBox(g, gameState.bytes, 5, MainCanvas.height - 21 - 24, MainCanvas.width - 10, 24, 0, 3);
+        Display2.drawTextBox(g, gameState.bytes, 5, Display2.screenHeight - 21 - 24, Display2.screenWidth - 10, 24, 0, 3);
         for (int i = 0; i < 4; i++) {
             frameSprite.pendingColor = gameState.boolsA[slotOrder[i]] ? i : 4;
-            frameSprite.drawCell(g, 0, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 + (MainCanvas.width / 3 - 4 - 10 - 48 - 3 * ((MainCanvas.width / 3 - 4 - 10 - 48) / 5)) / 2 + i * ((MainCanvas.width / 3 - 4 - 10 - 48) / 5 + 12), MainCanvas.height - 21 - 24 - 40 + 20 - 13, 0);
+            frameSprite.drawCell(g, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10 - 48 - 3 * ((Display2.screenWidth / 3 - 4 - 10 - 48) / 5)) / 2 + i * ((Display2.screenWidth / 3 - 4 - 10 - 48) / 5 + 12), Display2.screenHeight - 21 - 24 - 40 + 20 - 13, 0);
             frameSprite.pendingColor = -1;
             drawSlotBadge(g, i, highlightSlot);
         }
@@ -1011,7 +1011,7 @@ public final class CardBattleScreen extends GameScreen {
         int r = slot - firstVisible;
         if ((mode & 2) != 0) {
             drawText(g, getString(41) + si.planes + " " + getString(26 + si.sizeLog2), 60, 5 + r * rowHeight, 20);
-            MainCanvas.drawBytes(g, si.buffer, 10, 5 + r * rowHeight, 20);
+            Display2.drawBytes(g, si.buffer, 10, 5 + r * rowHeight, 20);
             drawPanel(g, 40, 42, 5 + r * rowHeight + 13, 20);
             drawText(g, si.frameWidth + "/" + si.frameHeight, 60, 5 + r * rowHeight + 13, 20);
             drawPanel(g, 42, 42, 5 + r * rowHeight + 26, 20);
@@ -1027,69 +1027,69 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void drawCardInfo(Graphics g, int frame) {
-        g.setColor(0); g.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
+        g.setColor(0); g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
         short[] mappingsRow;
         if (frame >= 7 && frame < 48) { mappingsRow = modifierTable[frame - 7]; highlightMask = mappingsRow[2]; }
         else if (frame >= 48) { mappingsRow = statTable[frame - 48]; highlightMask = mappingsRow[0]; }
-        drawFramePanel(g, 160, 0, MainCanvas.width - 160, 30);
-        drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100);
-        drawPanel(g, 49, 160 + (MainCanvas.width - 160) / 2, 15, 3);
-        MainCanvas.drawTextBox(g, 350 + 2 * frame, 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
-        drawFramePanel(g, 0, 30, MainCanvas.width, 24);
-        drawFramePanel(g, 0, 54, MainCanvas.width, 52);
-        drawFramePanel(g, 0, 106, MainCanvas.width, MainCanvas.height - 21 - 38 - 30 - 24 - 52);
+        drawFramePanel(g, 160, 0, Display2.screenWidth - 160, 30);
+        drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
+        drawPanel(g, 49, 160 + (Display2.screenWidth - 160) / 2, 15, 3);
+        Display2.drawTextBox(g, 350 + 2 * frame, 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+        drawFramePanel(g, 0, 30, Display2.screenWidth, 24);
+        drawFramePanel(g, 0, 54, Display2.screenWidth, 52);
+        drawFramePanel(g, 0, 106, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 30 - 24 - 52);
         char iconId = textWidths[gameState.table[itemMenu3.selected][0]][2];
         if (iconId != '\u00ff') arrowSprite.drawCellAt(g, iconId, 15 - arrowSprite.getBoundWidth(iconId) - 1, 38);
         if (gameState.table[itemMenu3.selected][1] > 0) {
             drawPanelDefault(g, 349 + 2 * gameState.table[itemMenu3.selected][0], 15, 35);
-            drawText(g, "" + gameState.table[itemMenu3.selected][1], MainCanvas.width / 2 - 5, 35, 24);
+            drawText(g, "" + gameState.table[itemMenu3.selected][1], Display2.screenWidth / 2 - 5, 35, 24);
         }
         for (int i = 0; i < 12; i++) {
             int bit = 1 << i; if (i >= 6) bit = 256 << (i - 6);
-            int x = i % 3 * MainCanvas.width / 3 + MainCanvas.width / 6; int y = 111 + i / 3 * 15;
-            MainCanvas.setTextColor((highlightMask & bit) != 0 ? 0 : 1); drawPanel(g, 26 + i, x, y, 17);
+            int x = i % 3 * Display2.screenWidth / 3 + Display2.screenWidth / 6; int y = 111 + i / 3 * 15;
+            Display2.setTextColor((highlightMask & bit) != 0 ? 0 : 1); drawPanel(g, 26 + i, x, y, 17);
         }
-        MainCanvas.setTextColor(0);
+        Display2.setTextColor(0);
     }
 
     private void drawSwap(Graphics g) {
-        drawFramePanel(g, 0, 0, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, panelHeight2);
-        drawFramePanel(g, MainCanvas.width - (MainCanvas.width / 3 - 4), 0, MainCanvas.width / 3 - 4, 30);
-        drawFramePanel(g, MainCanvas.width - (MainCanvas.width / 3 - 4), 30, MainCanvas.width / 3 - 4, 30);
-        drawFramePanel(g, MainCanvas.width - (MainCanvas.width / 3 - 4), 60, MainCanvas.width / 3 - 4, MainCanvas.height - 21 - 38 - 60);
-        drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100);
-        MainCanvas.drawTextBox(g, 349 + 2 * gameState.table[scrollPos][0], MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, 0, MainCanvas.width / 3 - 4 - 10, 30, 0, 3);
-        MainCanvas.drawTextBox(g, 350 + 2 * gameState.table[scrollPos][0], 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
-        drawPanel(g, 134, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, 45, 6);
-        drawText(g, "" + gameState.table[scrollPos][1], MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 + (MainCanvas.width / 3 - 4 - 10), 45, 10);
+        drawFramePanel(g, 0, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, panelHeight2);
+        drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 0, Display2.screenWidth / 3 - 4, 30);
+        drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 30, Display2.screenWidth / 3 - 4, 30);
+        drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 60, Display2.screenWidth / 3 - 4, Display2.screenHeight - 21 - 38 - 60);
+        drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
+        Display2.drawTextBox(g, 349 + 2 * gameState.table[scrollPos][0], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 0, Display2.screenWidth / 3 - 4 - 10, 30, 0, 3);
+        Display2.drawTextBox(g, 350 + 2 * gameState.table[scrollPos][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+        drawPanel(g, 134, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 45, 6);
+        drawText(g, "" + gameState.table[scrollPos][1], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), 45, 10);
         for (int i = 0; i < 4; i++) drawSlotBadge(g, i, -1);
         drawScrollArrows(g, false);
     }
 
     private void drawSlotPanel(Graphics g, int slot) {
-        drawFramePanel(g, 0, 0, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, panelHeight2);
-        drawFramePanel(g, MainCanvas.width - (MainCanvas.width / 3 - 4), 0, MainCanvas.width / 3 - 4, 30);
-        drawFramePanel(g, MainCanvas.width - (MainCanvas.width / 3 - 4), 30, MainCanvas.width / 3 - 4, MainCanvas.height - 21 - 38 - 30);
-        drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100);
+        drawFramePanel(g, 0, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, panelHeight2);
+        drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 0, Display2.screenWidth / 3 - 4, 30);
+        drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 30, Display2.screenWidth / 3 - 4, Display2.screenHeight - 21 - 38 - 30);
+        drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
         byte frame = gameState.slots[slot].frameTable[handMenu.getRow()][handMenu.getColumn()];
-        drawPanel(g, 578 + 2 * frame, MainCanvas.width - (MainCanvas.width / 3 - 4) + (MainCanvas.width / 3 - 4) / 2, 15, 3);
-        MainCanvas.drawTextBox(g, 579 + 2 * frame, 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
-        if (frame >= 1 && frame < 33) arrowSprite.drawCellAt(g, 13, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, 12);
-        if (frame >= 33) arrowSprite.drawCellAt(g, 14, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, 12);
+        drawPanel(g, 578 + 2 * frame, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + (Display2.screenWidth / 3 - 4) / 2, 15, 3);
+        Display2.drawTextBox(g, 579 + 2 * frame, 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+        if (frame >= 1 && frame < 33) arrowSprite.drawCellAt(g, 13, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 12);
+        if (frame >= 33) arrowSprite.drawCellAt(g, 14, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 12);
         for (int i = 0; i < 4; i++) drawSlotBadge(g, i, -1);
-        spriteCache[gameState.slots[slot].offsetX].drawTextCellWith(g, frames[slot], 0, MainCanvas.width - (MainCanvas.width / 3 - 4) + 1, 46, true);
-        MainCanvas.drawBytes(g, gameState.slots[slot].buffer, MainCanvas.width - (MainCanvas.width / 3 - 4) + 24, 46, 20);
-        drawText(g, getString(41) + gameState.slots[slot].planes, MainCanvas.width - (MainCanvas.width / 3 - 4) + 24, 60, 20);
-        drawPanel(g, 42, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5, 80, 20);
+        spriteCache[gameState.slots[slot].offsetX].drawTextCellWith(g, frames[slot], 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 1, 46, true);
+        Display2.drawBytes(g, gameState.slots[slot].buffer, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 24, 46, 20);
+        drawText(g, getString(41) + gameState.slots[slot].planes, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 24, 60, 20);
+        drawPanel(g, 42, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 80, 20);
         // small screens only have room for the selected level
-        if (215 > 30 + (MainCanvas.height - 21 - 38 - 30) - 5) {
-            drawText(g, getString(41) + (handMenu.getRow() + 1) + "... ", MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 + 10, 95, 20);
-            drawText(g, "" + gameState.slots[slot].colorTable[handMenu.getRow()] + "/" + gameState.slots[slot].alphaTable[handMenu.getRow()], MainCanvas.width - (MainCanvas.width / 3 - 4) + (MainCanvas.width / 3 - 4) - 10 - 5, 95, 24);
+        if (215 > 30 + (Display2.screenHeight - 21 - 38 - 30) - 5) {
+            drawText(g, getString(41) + (handMenu.getRow() + 1) + "... ", Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + 10, 95, 20);
+            drawText(g, "" + gameState.slots[slot].colorTable[handMenu.getRow()] + "/" + gameState.slots[slot].alphaTable[handMenu.getRow()], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + (Display2.screenWidth / 3 - 4) - 10 - 5, 95, 24);
             return;
         }
         for (int i = 0; i < 8; i++) {
-            drawText(g, getString(41) + (i + 1) + "... ", MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 + 10, 95 + i * 15, 20);
-            drawText(g, "" + gameState.slots[slot].colorTable[i] + "/" + gameState.slots[slot].alphaTable[i], MainCanvas.width - (MainCanvas.width / 3 - 4) + (MainCanvas.width / 3 - 4) - 10 - 5, 95 + i * 15, 24);
+            drawText(g, getString(41) + (i + 1) + "... ", Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + 10, 95 + i * 15, 20);
+            drawText(g, "" + gameState.slots[slot].colorTable[i] + "/" + gameState.slots[slot].alphaTable[i], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + (Display2.screenWidth / 3 - 4) - 10 - 5, 95 + i * 15, 24);
         }
     }
 
@@ -1105,15 +1105,15 @@ public final class CardBattleScreen extends GameScreen {
     private static void drawScrollArrows(Graphics g, boolean cursor) {
         if (visibleRows2 == 4) return;
         int t = 0; if (!cursor) t = 11;
-        arrowSprite.drawCellWave(g, 16 + t, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 - 8 - 3, 0, 0, false);
-        arrowSprite.drawCellWave(g, 15 + t, MainCanvas.width - (MainCanvas.width / 3 - 4) + 5 - 8 - 3, 0 + panelHeight2 - 6, 0, false);
+        arrowSprite.drawCellWave(g, 16 + t, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 - 8 - 3, 0, 0, false);
+        arrowSprite.drawCellWave(g, 15 + t, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 - 8 - 3, 0 + panelHeight2 - 6, 0, false);
     }
 
     private static void initMainMenu() {
-        setLayout(MainCanvas.height - 21 - 24);
+        setLayout(Display2.screenHeight - 21 - 24);
         byte[][] labels = new byte[8][];
-        labels[0] = MainCanvas.getText(49); labels[1] = MainCanvas.getText(50); labels[2] = MainCanvas.getText(108); labels[3] = MainCanvas.getText(109); labels[4] = MainCanvas.getText(110); labels[5] = MainCanvas.getText(275); labels[6] = MainCanvas.getText(276); labels[7] = MainCanvas.getText(104);
-        mainMenu = new PagedMenu(); mainMenu.bindSelection(0); mainMenu.setContent(MainCanvas.width - (MainCanvas.width / 3 - 4), 0, MainCanvas.width / 3 - 4, MainCanvas.height - 21 - 24 - 40 - 52, true, labels, (byte[][]) null); mainMenu.visibleRows = 0; mainMenu.relayout(); mainMenu.compact = true; mainMenu.centerContent(true, false);
+        labels[0] = Display2.getText(49); labels[1] = Display2.getText(50); labels[2] = Display2.getText(108); labels[3] = Display2.getText(109); labels[4] = Display2.getText(110); labels[5] = Display2.getText(275); labels[6] = Display2.getText(276); labels[7] = Display2.getText(104);
+        mainMenu = new PagedMenu(); mainMenu.bindSelection(0); mainMenu.setContent(Display2.screenWidth - (Display2.screenWidth / 3 - 4), 0, Display2.screenWidth / 3 - 4, Display2.screenHeight - 21 - 24 - 40 - 52, true, labels, (byte[][]) null); mainMenu.visibleRows = 0; mainMenu.relayout(); mainMenu.compact = true; mainMenu.centerContent(true, false);
     }
 
     private static void setLayout(int height) {
@@ -1124,46 +1124,46 @@ public final class CardBattleScreen extends GameScreen {
 
     private static void drawStatus(Graphics g, int slot) {
         BitmapHeader si = gameState.slots[slot];
-        drawFramePanel(g, MainCanvas.width - (MainCanvas.width - (5 * MainCanvas.width >> 3) - 0), 0, MainCanvas.width - (5 * MainCanvas.width >> 3) - 0, 30);
-        drawFramePanel(g, 0, 30, MainCanvas.width, 36);
-        drawPanel(g, 50, MainCanvas.width - (MainCanvas.width - (5 * MainCanvas.width >> 3) - 0) + (MainCanvas.width - (5 * MainCanvas.width >> 3) - 0) / 2, 15, 3);
-        MainCanvas.drawBytes(g, si.buffer, 0 + MainCanvas.width / 2 + 15 - 5 - 70, 35, 4);
-        drawPanel(g, 40, 0 + MainCanvas.width / 2 + 15 - 5 - 70, 49, 4);
+        drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0), 0, Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0, 30);
+        drawFramePanel(g, 0, 30, Display2.screenWidth, 36);
+        drawPanel(g, 50, Display2.screenWidth - (Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0) + (Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0) / 2, 15, 3);
+        Display2.drawBytes(g, si.buffer, 0 + Display2.screenWidth / 2 + 15 - 5 - 70, 35, 4);
+        drawPanel(g, 40, 0 + Display2.screenWidth / 2 + 15 - 5 - 70, 49, 4);
         String val = "" + si.frameHeight; while (val.length() < 3) val = " " + val;
-        drawText(g, si.frameWidth + "/" + val, 0 + MainCanvas.width / 2 + 15 - 5, 49, 8);
-        drawPanel(g, 26 + si.sizeLog2, 0 + MainCanvas.width / 2 + 15 + 5, 49, 4);
-        drawText(g, getString(41) + si.planes, 0 + MainCanvas.width / 2 + 15 + 5, 35, 4);
+        drawText(g, si.frameWidth + "/" + val, 0 + Display2.screenWidth / 2 + 15 - 5, 49, 8);
+        drawPanel(g, 26 + si.sizeLog2, 0 + Display2.screenWidth / 2 + 15 + 5, 49, 4);
+        drawText(g, getString(41) + si.planes, 0 + Display2.screenWidth / 2 + 15 + 5, 35, 4);
         nameWidth = spriteCache[si.offsetX].getPartHeight(frames[slot], 0);
         spriteCache[si.offsetX].drawTextCellWith(g, frames[slot], 0, 23, 48 - nameWidth / 2, true);
-        drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100);
+        drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
     }
 
     private static void drawPlayerCard(Graphics g, int slot) {
         drawStatus(g, slot);
-        drawFramePanel(g, 0, 96, MainCanvas.width, MainCanvas.height - 21 - 38 - 96);
+        drawFramePanel(g, 0, 96, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 96);
         drawPanelDefault(g, 578 + 2 * selectedRow, 20, 116);
         drawPanelDefault(g, 133, 20, 136);
     }
 
     private static void createBattleMenus() {
         if (actionMenu == null) {
-            actionMenu = new PagedMenu(); actionMenu.setContent(0, 0, 5 * MainCanvas.width >> 3, 30, true, (byte[][]) null, (byte[][]) null); actionMenu.itemTexts = new byte[][] { MainCanvas.getText(129), MainCanvas.getText(132) };
+            actionMenu = new PagedMenu(); actionMenu.setContent(0, 0, 5 * Display2.screenWidth >> 3, 30, true, (byte[][]) null, (byte[][]) null); actionMenu.itemTexts = new byte[][] { Display2.getText(129), Display2.getText(132) };
         }
         if (handMenu == null) {
-            handMenu = new PagedMenu(); handMenu.setContent(0, 66, MainCanvas.width, MainCanvas.height - 21 - 38 - 66, true, (byte[][]) null, (byte[][]) null); handMenu.leftTexts = new byte[8][]; handMenu.itemTexts = new byte[24][]; handMenu.icons = new int[24]; handMenu.itemCodes = new int[24];
+            handMenu = new PagedMenu(); handMenu.setContent(0, 66, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 66, true, (byte[][]) null, (byte[][]) null); handMenu.leftTexts = new byte[8][]; handMenu.itemTexts = new byte[24][]; handMenu.icons = new int[24]; handMenu.itemCodes = new int[24];
         }
         if (cardSideMenu == null) {
-            cardSideMenu = new PagedMenu(); cardSideMenu.setContent(MainCanvas.width - 50, 96, 50, 50, true, (byte[][]) null, (byte[][]) null); cardSideMenu.itemTexts = new byte[][] { MainCanvas.getText(38), MainCanvas.getText(39) };
+            cardSideMenu = new PagedMenu(); cardSideMenu.setContent(Display2.screenWidth - 50, 96, 50, 50, true, (byte[][]) null, (byte[][]) null); cardSideMenu.itemTexts = new byte[][] { Display2.getText(38), Display2.getText(39) };
         }
         if (handSideMenu == null) {
-            handSideMenu = new PagedMenu(); handSideMenu.setContent(0, 66, MainCanvas.width, 30, true, (byte[][]) null, (byte[][]) null); handSideMenu.leftTexts = new byte[1][]; handSideMenu.itemTexts = new byte[3][]; handSideMenu.icons = new int[3]; handSideMenu.itemCodes = new int[3];
+            handSideMenu = new PagedMenu(); handSideMenu.setContent(0, 66, Display2.screenWidth, 30, true, (byte[][]) null, (byte[][]) null); handSideMenu.leftTexts = new byte[1][]; handSideMenu.itemTexts = new byte[3][]; handSideMenu.icons = new int[3]; handSideMenu.itemCodes = new int[3];
         }
     }
 
     private static void layoutMenus(int state) {
-        actionMenu.setBounds(0, 0, 5 * MainCanvas.width >> 3, 30); actionMenu.columns = 2;
-        if (state != 15) { handMenu.setBounds(0, 66, MainCanvas.width, MainCanvas.height - 21 - 38 - 66); handMenu.leftExtra = 40; handMenu.columns = 3; }
-        else { handSideMenu.setBounds(0, 66, MainCanvas.width, 30); handSideMenu.leftExtra = 40; handSideMenu.columns = 3; cardSideMenu.setBounds(MainCanvas.width - 50, 96, 50, 50); cardSideMenu.columns = 1; }
+        actionMenu.setBounds(0, 0, 5 * Display2.screenWidth >> 3, 30); actionMenu.columns = 2;
+        if (state != 15) { handMenu.setBounds(0, 66, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 66); handMenu.leftExtra = 40; handMenu.columns = 3; }
+        else { handSideMenu.setBounds(0, 66, Display2.screenWidth, 30); handSideMenu.leftExtra = 40; handSideMenu.columns = 3; cardSideMenu.setBounds(Display2.screenWidth - 50, 96, 50, 50); cardSideMenu.columns = 1; }
     }
 
     private static void placeMenuItems(int state) {
@@ -1188,9 +1188,9 @@ public final class CardBattleScreen extends GameScreen {
     private static void fillRowLabels(PagedMenu target, int startRow, int endRow, int slot) {
         int idx = 0;
         for (int y = startRow; y < endRow; y++) {
-            target.leftTexts[idx / 3] = MainCanvas.toBytes("L" + (y + 1) + " " + gameState.slots[slot].colorTable[y] + "/" + gameState.slots[slot].alphaTable[y]);
+            target.leftTexts[idx / 3] = Display2.encodeText("L" + (y + 1) + " " + gameState.slots[slot].colorTable[y] + "/" + gameState.slots[slot].alphaTable[y]);
             for (int x = 0; x < 3; x++) {
-                byte p = gameState.slots[slot].frameTable[y][x]; target.itemTexts[idx] = MainCanvas.getText(578 + 2 * p);
+                byte p = gameState.slots[slot].frameTable[y][x]; target.itemTexts[idx] = Display2.getText(578 + 2 * p);
                 if (p >= 1 && p < 33) target.icons[idx] = 13;
                 else if (p >= 33) target.icons[idx] = 14;
                 else target.icons[idx] = -1;
@@ -1202,7 +1202,7 @@ public final class CardBattleScreen extends GameScreen {
     private static void fillRowFlags(PagedMenu target, int startRow, int endRow, int slot, boolean flag) {
         int idx = 0;
         for (int y = startRow; y < endRow; y++) {
-            target.leftTexts[idx / 3] = MainCanvas.toBytes("L" + (y + 1) + " " + gameState.slots[slot].colorTable[y] + "/" + gameState.slots[slot].alphaTable[y]);
+            target.leftTexts[idx / 3] = Display2.encodeText("L" + (y + 1) + " " + gameState.slots[slot].colorTable[y] + "/" + gameState.slots[slot].alphaTable[y]);
             for (int x = 0; x < 3; x++) {
                 byte p = gameState.slots[slot].frameTable[y][x];
                 if (flag && (gameState.slots[slot].colorTable[y] == 0 || gameState.mode == 0 && (p == 22 || p == 51) || textLines[p][0] == '\u0002')) target.itemCodes[idx] = 1;
@@ -1213,12 +1213,12 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void drawInfoPanel(Graphics g, int slot) {
-        drawFramePanel(g, MainCanvas.width - (MainCanvas.width - (3 * MainCanvas.width >> 2) - 0), 0, MainCanvas.width - (3 * MainCanvas.width >> 2) - 0, 30);
-        drawPanel(g, 108, MainCanvas.width - (MainCanvas.width - (3 * MainCanvas.width >> 2) - 0) + (MainCanvas.width - (3 * MainCanvas.width >> 2) - 0) / 2, 15, 3);
+        drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0), 0, Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0, 30);
+        drawPanel(g, 108, Display2.screenWidth - (Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0) + (Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0) / 2, 15, 3);
         BitmapHeader b = gameState.slots[slot];
-        drawFramePanel(g, 0, 30, MainCanvas.width, MainCanvas.height - 21 - 38 - 66 - 30);
-        MainCanvas.drawBytes(g, b.buffer, 0 + MainCanvas.width / 2 - 5, 37, 24);
-        drawPanel(g, 26 + b.sizeLog2, 0 + MainCanvas.width / 2 + 5, 37, 20);
+        drawFramePanel(g, 0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 66 - 30);
+        Display2.drawBytes(g, b.buffer, 0 + Display2.screenWidth / 2 - 5, 37, 24);
+        drawPanel(g, 26 + b.sizeLog2, 0 + Display2.screenWidth / 2 + 5, 37, 20);
         String val = "" + b.frameHeight; while (val.length() < 3) val = " " + val;
         drawText(g, getString(40) + " " + b.frameWidth + "/" + val, 5, 66, 20);
         drawText(g, getString(41) + b.planes, 5, 80, 20);
@@ -1227,21 +1227,21 @@ public final class CardBattleScreen extends GameScreen {
 
     private static void createAbilityMenus() {
         if (abilityMenu == null) {
-            abilityMenu = new PagedMenu(); abilityMenu.setContent(0, 0, 3 * MainCanvas.width >> 2, 30, true, (byte[][]) null, (byte[][]) null); abilityMenu.itemTexts = new byte[][] { MainCanvas.getText(108), MainCanvas.getText(135), MainCanvas.getText(136) };
+            abilityMenu = new PagedMenu(); abilityMenu.setContent(0, 0, 3 * Display2.screenWidth >> 2, 30, true, (byte[][]) null, (byte[][]) null); abilityMenu.itemTexts = new byte[][] { Display2.getText(108), Display2.getText(135), Display2.getText(136) };
         }
         if (detailMenu == null) {
-            detailMenu = new PagedMenu(); detailMenu.setContent(75, 66, 0 + MainCanvas.width - 75, 30 + (MainCanvas.height - 21 - 38 - 66 - 30) - 66 - 5, false, (byte[][]) null, (byte[][]) null); detailMenu.leftTexts = new byte[5][]; detailMenu.itemTexts = new byte[5][]; detailMenu.icons = new int[5];
-            byte[][] pt = detailMenu.leftTexts; pt[0] = MainCanvas.getText(124); pt[1] = MainCanvas.getText(125); pt[2] = MainCanvas.getText(126); pt[3] = MainCanvas.getText(127); pt[4] = MainCanvas.getText(128);
+            detailMenu = new PagedMenu(); detailMenu.setContent(75, 66, 0 + Display2.screenWidth - 75, 30 + (Display2.screenHeight - 21 - 38 - 66 - 30) - 66 - 5, false, (byte[][]) null, (byte[][]) null); detailMenu.leftTexts = new byte[5][]; detailMenu.itemTexts = new byte[5][]; detailMenu.icons = new int[5];
+            byte[][] pt = detailMenu.leftTexts; pt[0] = Display2.getText(124); pt[1] = Display2.getText(125); pt[2] = Display2.getText(126); pt[3] = Display2.getText(127); pt[4] = Display2.getText(128);
         }
         if (confirmMenu == null) {
-            confirmMenu = new PagedMenu(); confirmMenu.setContent(0, MainCanvas.height - 21 - 38 - 66, MainCanvas.width - 2 * MainCanvas.width / 5, 66, true, (byte[][]) null, (byte[][]) null);
+            confirmMenu = new PagedMenu(); confirmMenu.setContent(0, Display2.screenHeight - 21 - 38 - 66, Display2.screenWidth - 2 * Display2.screenWidth / 5, 66, true, (byte[][]) null, (byte[][]) null);
         }
     }
 
     private static void layoutPanels() {
-        abilityMenu.setBounds(0, 0, 3 * MainCanvas.width >> 2, 30); abilityMenu.columns = 3;
-        detailMenu.setBounds(75, 66, 0 + MainCanvas.width - 75, 30 + (MainCanvas.height - 21 - 38 - 66 - 30) - 66 - 5); detailMenu.leftExtra = 30; detailMenu.visibleRows = 0; detailMenu.rowHeight = 14; detailMenu.columns = 1;
-        confirmMenu.setBounds(0, MainCanvas.height - 21 - 38 - 66, MainCanvas.width - 2 * MainCanvas.width / 5, 66); confirmMenu.columns = 1; confirmMenu.visibleRows = 0; confirmMenu.rowHeight = 14;
+        abilityMenu.setBounds(0, 0, 3 * Display2.screenWidth >> 2, 30); abilityMenu.columns = 3;
+        detailMenu.setBounds(75, 66, 0 + Display2.screenWidth - 75, 30 + (Display2.screenHeight - 21 - 38 - 66 - 30) - 66 - 5); detailMenu.leftExtra = 30; detailMenu.visibleRows = 0; detailMenu.rowHeight = 14; detailMenu.columns = 1;
+        confirmMenu.setBounds(0, Display2.screenHeight - 21 - 38 - 66, Display2.screenWidth - 2 * Display2.screenWidth / 5, 66); confirmMenu.columns = 1; confirmMenu.visibleRows = 0; confirmMenu.rowHeight = 14;
     }
 
     private static void setHelpText(int state) {
@@ -1254,7 +1254,7 @@ public final class CardBattleScreen extends GameScreen {
     private static void fillPanelImages() {
         byte[][] labels; labels = detailMenu.itemTexts;
         BitmapHeader b = gameState.slots[cursorSlot];
-        labels[0] = MainCanvas.getText(349 + 2 * (b.shiftA - -7)); labels[1] = MainCanvas.getText(349 + 2 * (b.shiftB - -48)); labels[2] = MainCanvas.getText(349 + 2 * (b.maskA - -48)); labels[3] = MainCanvas.getText(349 + 2 * (b.maskB - -48)); labels[4] = MainCanvas.getText(349 + 2 * (b.version - -48));
+        labels[0] = Display2.getText(349 + 2 * (b.shiftA - -7)); labels[1] = Display2.getText(349 + 2 * (b.shiftB - -48)); labels[2] = Display2.getText(349 + 2 * (b.maskA - -48)); labels[3] = Display2.getText(349 + 2 * (b.maskB - -48)); labels[4] = Display2.getText(349 + 2 * (b.version - -48));
         int[] colors; colors = detailMenu.icons;
         colors[0] = b.shiftA == 0 ? -1 : textWidths[b.shiftA - -7][2]; colors[1] = b.shiftB == 0 ? -1 : textWidths[b.shiftB - -48][2]; colors[2] = b.maskA == 0 ? -1 : textWidths[b.maskA - -48][2]; colors[3] = b.maskB == 0 ? -1 : textWidths[b.maskB - -48][2]; colors[4] = b.version == 0 ? -1 : textWidths[b.version - -48][2];
     }
@@ -1284,23 +1284,23 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void drawStatRows(Graphics g) {
-        int startY = MainCanvas.height - 21 - 38 - 66 + 5 + 0;
-        int top = MainCanvas.height - 21 - 38 - 66;
-        drawFramePanel(g, MainCanvas.width - 2 * MainCanvas.width / 5, top, 2 * MainCanvas.width / 5, 66);
-        int leftX = MainCanvas.width - 2 * MainCanvas.width / 5 + 5; int rightX = MainCanvas.width - 2 * MainCanvas.width / 5 + 2 * MainCanvas.width / 5 - 5;
+        int startY = Display2.screenHeight - 21 - 38 - 66 + 5 + 0;
+        int top = Display2.screenHeight - 21 - 38 - 66;
+        drawFramePanel(g, Display2.screenWidth - 2 * Display2.screenWidth / 5, top, 2 * Display2.screenWidth / 5, 66);
+        int leftX = Display2.screenWidth - 2 * Display2.screenWidth / 5 + 5; int rightX = Display2.screenWidth - 2 * Display2.screenWidth / 5 + 2 * Display2.screenWidth / 5 - 5;
         int labelX = leftX + 30 + (rightX - leftX - 30) / 2;
         for (int i = 0; i < 4; i++) { drawPanelDefault(g, 120 + i, leftX, startY + i * 14); }
         for (int i = 0; i < 4; i++) {
-            MainCanvas.setTextColor(0); drawText(g, statLabels[i], labelX, startY + i * 14, 24);
-            byte[] v = MainCanvas.toBytes(statValues[i]); MainCanvas.setTextColor(statAlign[i]); MainCanvas.drawBytes(g, v, rightX, startY + i * 14, 24);
+            Display2.setTextColor(0); drawText(g, statLabels[i], labelX, startY + i * 14, 24);
+            byte[] v = Display2.encodeText(statValues[i]); Display2.setTextColor(statAlign[i]); Display2.drawBytes(g, v, rightX, startY + i * 14, 24);
         }
-        MainCanvas.setTextColor(0);
+        Display2.setTextColor(0);
     }
 
     private static void drawPanels(Graphics g, boolean showDescription) {
-        abilityMenu.paint(g); confirmMenu.paint(g); drawStatRows(g); drawFramePanelColored(g, 0, MainCanvas.height - 21 - 38, MainCanvas.width, 38, 658100);
+        abilityMenu.paint(g); confirmMenu.paint(g); drawStatRows(g); drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
         if (showDescription && pendingTargets != null && confirmMenu.selected >= 0 && confirmMenu.selected < pendingTargets.length)
-            MainCanvas.drawTextBox(g, 350 + 2 * pendingTargets[confirmMenu.selected][0], 5, MainCanvas.height - 21 - 38, MainCanvas.width - 10, 38, 0, 6);
+            Display2.drawTextBox(g, 350 + 2 * pendingTargets[confirmMenu.selected][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
         detailMenu.paint(g);
     }
 
@@ -1331,7 +1331,7 @@ public final class CardBattleScreen extends GameScreen {
         byte[][] labels = new byte[pendingTargets.length][]; int[] icons = new int[pendingTargets.length];
         for (int i = 0; i < pendingTargets.length; i++) {
             short txt = pendingTargets[i][0]; char iconId = textWidths[txt][2];
-            labels[i] = MainCanvas.getText(349 + 2 * txt); icons[i] = iconId != '\u00ff' ? iconId : -1;
+            labels[i] = Display2.getText(349 + 2 * txt); icons[i] = iconId != '\u00ff' ? iconId : -1;
         }
         confirmMenu.itemTexts = labels; confirmMenu.icons = icons;
     }

@@ -414,7 +414,7 @@ public abstract class GameScreen {
      */
     public static void setRunningState() {
         menuChoices[3] = (menuChoices[3] + 1) % 4;
-        setMessage(Display2.encode(getString(menuItemIds[3][0]) + ":\n" + getString(menuItemIds[3][1 + menuChoices[3] * 2])), 10);
+        setMessage(Display2.encodeText(getString(menuItemIds[3][0]) + ":\n" + getString(menuItemIds[3][1 + menuChoices[3] * 2])), 10);
         int id = menuItemIds[3][1 + menuChoices[3] * 2];
         boolean primary = id == 299 || id == 297;
         boolean secondary = id == 299 || id == 298;
@@ -434,7 +434,7 @@ public abstract class GameScreen {
 
     public static void toggleOptionB() {
         menuChoices[4] = 1 - menuChoices[4];
-        setMessage(Display2.encode(getString(menuItemIds[4][0]) + ":\n" + getString(menuItemIds[4][1 + menuChoices[4] * 2])), 10);
+        setMessage(Display2.encodeText(getString(menuItemIds[4][0]) + ":\n" + getString(menuItemIds[4][1 + menuChoices[4] * 2])), 10);
         Display2.setOptionEnabled(menuChoices[4] == 1);
         if (menuChoices[4] == 1) {
             Display2.startEffect(66);
@@ -453,7 +453,7 @@ public abstract class GameScreen {
     }
 
     public static void drawText(Graphics g, String s, int x, int y, int anchor) {
-        Display2.drawBytes(g, Display2.encode(s), x, y, anchor);
+        Display2.drawBytes(g, Display2.encodeText(s), x, y, anchor);
     }
 
     public static void drawTextDefault(Graphics g, String s, int x, int y) {
@@ -474,7 +474,7 @@ public abstract class GameScreen {
             return;
         }
 
-        Display2.beginFormat(13);
+        Display2.openTextBank(13);
 
         short dataType = state.placeType;
         int unitX = state.position[0];
@@ -499,17 +499,17 @@ public abstract class GameScreen {
                 }
             }
             state.placeName = Display2.getText(1100 + areaId);
-            Display2.endFormat(13);
+            Display2.closeTextBank(13);
             return;
         }
 
         Display2.setFormatArg(7, 1100 + itemData[dataType][0]);
-        Display2.setFormatText(8, "" + (itemData[dataType][1] > 0 ? itemData[dataType][1] : -itemData[dataType][1]));
+        Display2.setArg(8, "" + (itemData[dataType][1] > 0 ? itemData[dataType][1] : -itemData[dataType][1]));
 
         // The sign of column 1 picks text 1130 or 1131 (with the absolute value set as format arg
         // 8); zero falls back to the area name.
         state.placeName = Display2.getText(itemData[dataType][1] < 0 ? 1130 : (itemData[dataType][1] > 0 ? 1131 : 1100 + itemData[dataType][0]));
-        Display2.endFormat(13);
+        Display2.closeTextBank(13);
     }
 
     // =========================================================================
@@ -750,7 +750,7 @@ public abstract class GameScreen {
             drawFramePanelColored(g, x, y, w, h, panelType);
         }
 
-        Display2.drawWrapped(g, text, x + 5, y + 5, w - 10, h - 10, 0, 3);
+        Display2.drawTextBox(g, text, x + 5, y + 5, w - 10, h - 10, 0, 3);
     }
 
     static void drawIconLabel(Graphics g, int x, int y, int w, int h, int iconId, int labelId) {
@@ -835,7 +835,7 @@ public abstract class GameScreen {
         for (int i = 0; i < shopVisibleCount; i++) {
             shopLayout[i][0] = shopIdLists[shopKind][i];
             shopLayout[i][1] = shopTotalHeight;
-            shopTotalHeight += Display2.countLinesId(shopLayout[i][0], Display2.screenWidth - 50) * Display2.lineHeight;
+            shopTotalHeight += Display2.countLines(shopLayout[i][0], Display2.screenWidth - 50) * Display2.lineHeight;
             shopLayout[i][2] = shopTotalHeight;
         }
     }
@@ -860,7 +860,7 @@ public abstract class GameScreen {
             int bottom = shopLayout[i][2] + listY;
             // Only entries overlapping the visible band are drawn.
             if (bottom > 43 && top < 43 + (Display2.screenHeight - 21 - 24 - 19 - 19)) {
-                Display2.drawWrappedId(g, shopLayout[i][0], 25, top, Display2.screenWidth - 50, 43 + (Display2.screenHeight - 21 - 24 - 19 - 19) - top, 0, 20);
+                Display2.drawTextBox(g, shopLayout[i][0], 25, top, Display2.screenWidth - 50, 43 + (Display2.screenHeight - 21 - 24 - 19 - 19) - top, 0, 20);
             }
         }
         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -894,7 +894,7 @@ public abstract class GameScreen {
                 final int id = menuItemIds[3][1 + menuChoices[3] * 2];
                 primaryOn = id == 299 || id == 297;
                 secondaryOn = id == 299 || id == 298;
-                Display2.applyAudio(primaryOn, secondaryOn);
+                Display2.setAudio(primaryOn, secondaryOn, false);
             }
             if (choiceMenus[cursorIndex] == 4) {
                 final int choice = menuChoices[4];
@@ -912,7 +912,7 @@ public abstract class GameScreen {
                 final int id = menuItemIds[3][1 + menuChoices[3] * 2];
                 primaryOn = id == 299 || id == 297;
                 secondaryOn = id == 299 || id == 298;
-                Display2.applyAudio(primaryOn, secondaryOn);
+                Display2.setAudio(primaryOn, secondaryOn, false);
             }
             if (choiceMenus[cursorIndex] == 4) {
                 final int choice = menuChoices[4];
@@ -966,9 +966,9 @@ public abstract class GameScreen {
             String text = menuId == 6 ? Display2.toText(Display2.localeNames[Display2.localeIds[menuChoices[6]]]) : getString(menuItemIds[menuId][1 + (menuChoices[menuId] << 1)]);
             if (index == cursorIndex) {
                 text = "<" + text + ">";
-                byte textBytes[] = Display2.encode(text);
-                highlightSprite.draw(g, 0, 0 + Display2.screenWidth / 2 - (Display2.bytesWidth(textBytes) >> 1) - 16, valueY + row * 35);
-                Display2.drawWrappedId(g, menuItemIds[menuId][2 + (menuChoices[menuId] << 1)], 5, Display2.screenHeight - 21 - 40 + 5, Display2.screenWidth - 10, 30, 0, 6);
+                byte textBytes[] = Display2.encodeText(text);
+                highlightSprite.draw(g, 0, 0 + Display2.screenWidth / 2 - (Display2.textWidth(textBytes) >> 1) - 16, valueY + row * 35);
+                Display2.drawTextBox(g, menuItemIds[menuId][2 + (menuChoices[menuId] << 1)], 5, Display2.screenHeight - 21 - 40 + 5, Display2.screenWidth - 10, 30, 0, 6);
             }
             drawText(g, text, 0 + Display2.screenWidth / 2, valueY + row * 35, 17);
         }
@@ -1315,7 +1315,7 @@ public abstract class GameScreen {
                 for (int j = 0; j < n; j++) {
                     text = text + (char) (stream.read() & 0xFF);
                 }
-                units[i].buffer = Display2.encode(text);
+                units[i].buffer = Display2.encodeText(text);
             }
 
             int j;
@@ -1695,7 +1695,7 @@ public abstract class GameScreen {
 
         int textY = 5 + (panelY - 10 - textHeight) / 2;
         for (int i = 0; i < messageCount; i++) {
-            Display2.drawWrapped(g, messageLines[i], 5, textY, panelWidth - 0 - 10, Display2.screenHeight, 0, 20);
+            Display2.drawTextBox(g, messageLines[i], 5, textY, panelWidth - 0 - 10, Display2.screenHeight, 0, 20);
             textY += Display2.countLines(messageLines[i], panelWidth - 0 - 10) * Display2.lineHeight;
         }
 
@@ -1722,9 +1722,9 @@ public abstract class GameScreen {
             bottomMenu = new PagedMenu();
             bottomMenu.init(0, 0, 0, 0, true, (byte[][]) null, (byte[][]) null);
             bottomMenu.itemTexts = new byte[3][];
-            bottomMenu.itemTexts[0] = Display2.encode(getString(85) + " 1");
-            bottomMenu.itemTexts[1] = Display2.encode(getString(85) + " 2");
-            bottomMenu.itemTexts[2] = Display2.encode(getString(85) + " 3");
+            bottomMenu.itemTexts[0] = Display2.encodeText(getString(85) + " 1");
+            bottomMenu.itemTexts[1] = Display2.encodeText(getString(85) + " 2");
+            bottomMenu.itemTexts[2] = Display2.encodeText(getString(85) + " 3");
             bottomMenu.visibleRows = 1;
             bottomMenu.columns = 3;
             bottomMenu.compact = true;

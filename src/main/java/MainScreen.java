@@ -93,7 +93,7 @@ public final class MainScreen extends GameScreen {
 			case 23:
 				// After the title has blinked its prompt once (introShown), a key press skips
 				// ahead to the main menu even while the fade is still running.
-				if (currentValue == 23 && fadeAlpha <= 0 && Display2.isPressed(32L, 32L)) {
+				if (currentValue == 23 && fadeAlpha <= 0 && Display2.isKeyPressed(32L, 32L)) {
 					if (introShown) {
 						fadeAlpha = 0;
 						targetValue = 24;
@@ -135,7 +135,7 @@ public final class MainScreen extends GameScreen {
 					}
 				}
 
-				if (Display2.isPressed(8192L, 8192L)) {
+				if (Display2.isKeyPressed(8192L, 8192L)) {
 					handleKey(1, 8);
 					if (currentValue == 6) {
 						targetValue = 24;
@@ -151,14 +151,14 @@ public final class MainScreen extends GameScreen {
 					targetValue = 6;
 					return state;
 				} else {
-					if (Display2.isPressed(1L, 1L)) {
+					if (Display2.isKeyPressed(1L, 1L)) {
 						initParty();
 						return state;
 					}
 
-					if (!Display2.isPressed(131076L, 131136L) && !Display2.isPressed(32784L, 32772L)) {
-						if (!Display2.isPressed(262400L, 262160L) && !Display2.isPressed(65600L, 65792L)) {
-							if (Display2.isPressed(20512L, 20512L)) {
+					if (!Display2.isKeyPressed(131076L, 131136L) && !Display2.isKeyPressed(32784L, 32772L)) {
+						if (!Display2.isKeyPressed(262400L, 262160L) && !Display2.isKeyPressed(65600L, 65792L)) {
+							if (Display2.isKeyPressed(20512L, 20512L)) {
 								handleKey(1, 1);
 								if (currentValue == 6) {
 									// Even grid entries are member icons and open the class list;
@@ -239,13 +239,13 @@ public final class MainScreen extends GameScreen {
 				needRepaint = true;
 				return state;
 			case 9:
-				if (Display2.isPressed(20512L, 20512L)) {
+				if (Display2.isKeyPressed(20512L, 20512L)) {
 					if (isTextFinished()) {
 						targetValue = 10;
 					} else {
 						advancePage();
 					}
-				} else if (rightHintId == 152 && Display2.isPressed(8192L, 8192L)) {
+				} else if (rightHintId == 152 && Display2.isKeyPressed(8192L, 8192L)) {
 					targetValue = 10;
 				} else {
 					advanceTextScroll();
@@ -473,7 +473,7 @@ public final class MainScreen extends GameScreen {
 				(codes = mainMenu.itemCodes)[0] = hasFourthMember ? 0 : 1;
 				codes[1] = hasActiveParty ? 0 : 1;
 				mainMenu.visibleRows = 0;
-				mainMenu.setBounds((Display2.width - Display2.width * 2 / 3) / 2, 115, Display2.width * 2 / 3, Display2.height - 21 - 115 - 15 - 2);
+				mainMenu.setBounds((Display2.screenWidth - Display2.screenWidth * 2 / 3) / 2, 115, Display2.screenWidth * 2 / 3, Display2.screenHeight - 21 - 115 - 15 - 2);
 				mainMenu.rowHeight = 0;
 				mainMenu.relayout();
 				mainMenu.centerContent(true, true);
@@ -511,7 +511,7 @@ public final class MainScreen extends GameScreen {
 						itemMenu.selected = 1;
 						itemMenu.visibleRows = 2;
 						itemMenu.columns = 1;
-						itemMenu.setBoundsWithLayout((Display2.width - Display2.width * 2 / 3) / 2, 115, Display2.width * 2 / 3, Display2.height - 21 - 115 - 15 - 2);
+						itemMenu.setBoundsWithLayout((Display2.screenWidth - Display2.screenWidth * 2 / 3) / 2, 115, Display2.screenWidth * 2 / 3, Display2.screenHeight - 21 - 115 - 15 - 2);
 						itemMenu.centerContent(true, true);
 						targetValue = 30;
 						return state;
@@ -519,7 +519,7 @@ public final class MainScreen extends GameScreen {
 
 					if (selection == specialSavesIndex) {
 						listMenu = new PagedMenu();
-						listMenu.setBounds(0, 115, Display2.width, Display2.height - 21 - 115 - 15 - 2);
+						listMenu.setBounds(0, 115, Display2.screenWidth, Display2.screenHeight - 21 - 115 - 15 - 2);
 						String[] texts;
 						int length = (texts = savePointLabels).length;
 						listMenu.itemTexts = new byte[length][];
@@ -593,23 +593,23 @@ public final class MainScreen extends GameScreen {
 
 				return state;
 			case 28:
-				if (Display2.isPressed(8192L, 8192L)) {
+				if (Display2.isKeyPressed(8192L, 8192L)) {
 					handleKey(1, 8);
 					updateShop();
 					targetValue = 27;
 					setHints(149, 150);
 					return state;
 				} else {
-					if (Display2.isHeld(262400L, 262160L) || Display2.isPressed(262400L, 262160L)) {
+					if (Display2.isHeld(262400L, 262160L) || Display2.isKeyPressed(262400L, 262160L)) {
 						// Scrolls only while content below the view remains; upward scrolling
 						// stops at 0.
-						if (shopScroll + shopTotalHeight > Display2.height - 21 - 24 - 19 - 19) {
+						if (shopScroll + shopTotalHeight > Display2.screenHeight - 21 - 24 - 19 - 19) {
 							handleKey(1, 0);
 							shopScroll -= Display2.scrollStep;
 							return state;
 						}
 					} else {
-						if (!Display2.isHeld(131076L, 131136L) && !Display2.isPressed(131076L, 131136L)) {
+						if (!Display2.isHeld(131076L, 131136L) && !Display2.isKeyPressed(131076L, 131136L)) {
 							return state;
 						}
 
@@ -623,7 +623,7 @@ public final class MainScreen extends GameScreen {
 					return state;
 				}
 			case 29:
-				if (Display2.isPressed(8192L, 8192L)) {
+				if (Display2.isKeyPressed(8192L, 8192L)) {
 					releaseAllKeys(1);
 					handleKey(1, 8);
 					saveOptions();
@@ -861,25 +861,25 @@ public final class MainScreen extends GameScreen {
 
 		// Six class rows share the right panel height; if a row would be shorter than 32 pixels,
 		// rows are fixed at 38 and the list scrolls instead.
-		rowHeight = (Display2.height - 21 - 80 - 24 - 10 - topOffset) / 6;
+		rowHeight = (Display2.screenHeight - 21 - 80 - 24 - 10 - topOffset) / 6;
 		visibleRowCount = 6;
 		scrollIndex = 0;
 		if (rowHeight < 32) {
 			topOffset = 0;
 			rowHeight = 38;
-			visibleRowCount = (Display2.height - 21 - 80 - 24 - 10 - reserved * 2) / rowHeight;
+			visibleRowCount = (Display2.screenHeight - 21 - 80 - 24 - 10 - reserved * 2) / rowHeight;
 			inset += reserved;
 		}
 
-		int spare = (Display2.height - 21 - 80 - 24 - 10 - 2 * inset - topOffset - visibleRowCount * rowHeight) / 2;
+		int spare = (Display2.screenHeight - 21 - 80 - 24 - 10 - 2 * inset - topOffset - visibleRowCount * rowHeight) / 2;
 		short y = (short) (29 + inset + topOffset + spare);
 
 		for (int idx = 0; idx < 6; ++idx) {
 			// With all six rows visible, the classes alternate between two columns; when
 			// scrolling, they sit in one centered column.
-			short x = (short) ((idx & 1) == 0 ? Display2.width - Display2.width / 2 + 40 : Display2.width - Display2.width / 2 + Display2.width / 2 - 40);
+			short x = (short) ((idx & 1) == 0 ? Display2.screenWidth - Display2.screenWidth / 2 + 40 : Display2.screenWidth - Display2.screenWidth / 2 + Display2.screenWidth / 2 - 40);
 			if (visibleRowCount < 6) {
-				x = (short) (Display2.width - Display2.width / 2 + Display2.width / 2 / 2);
+				x = (short) (Display2.screenWidth - Display2.screenWidth / 2 + Display2.screenWidth / 2 / 2);
 			}
 
 			partyPositions[idx][0] = x;
@@ -891,14 +891,14 @@ public final class MainScreen extends GameScreen {
 		scrollOffset = 0;
 		// Four party members each take one row; even grid entries are icons, odd entries are names
 		// in the same row.
-		int rowSpacing = (Display2.height - 21 - 24 - 5) / visibleSlots;
+		int rowSpacing = (Display2.screenHeight - 21 - 24 - 5) / visibleSlots;
 		short gridY = (short) (24 + rowSpacing / 2);
 
 		for (int idx = 0; idx < 8; ++idx) {
 			int baseX = 0;
-			int offsetX = (Display2.width - Display2.width / 2) / 3;
+			int offsetX = (Display2.screenWidth - Display2.screenWidth / 2) / 3;
 			if ((idx & 1) != 0) {
-				baseX = 0 + (Display2.width - Display2.width / 2) / 3;
+				baseX = 0 + (Display2.screenWidth - Display2.screenWidth / 2) / 3;
 				offsetX = 30;
 			}
 
@@ -955,11 +955,11 @@ public final class MainScreen extends GameScreen {
 
 		// Picks one of ten consecutive name texts for the class; masking with MAX_VALUE keeps the
 		// remainder in 0..9.
-		return Display2.getText(baseId + (0 + ((Display2.random.nextInt() & Integer.MAX_VALUE) % 10)));
+		return Display2.getText(baseId + (0 + ((GameScreen.random.nextInt() & Integer.MAX_VALUE) % 10)));
 	}
 
 	private static void placeCursor() {
-		startTextScroll(Display2.width - 10, Display2.height - 10 - 21);
+		startTextScroll(Display2.screenWidth - 10, Display2.screenHeight - 10 - 21);
 	}
 
 	/**
@@ -1059,17 +1059,17 @@ public final class MainScreen extends GameScreen {
 		case 2:
 		case 23:
 			g.setColor(16777215);
-			g.fillRect(0, 0, Display2.width, Display2.height);
-			titleBanner.drawCellAt(g, 0, Display2.width / 2, 14);
+			g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+			titleBanner.drawCellAt(g, 0, Display2.screenWidth / 2, 14);
 			if (fadeAlpha > 0) {
 				int argb = fadeAlpha << 24 | 16777215;
-				fillFadeArea(g, Display2.width / 2 - titleBanner.getAnchorX(0), 14 - titleBanner.getAnchorY(0), titleBanner.getBoundWidth(0), titleBanner.getBoundHeight(0), argb);
+				fillFadeArea(g, Display2.screenWidth / 2 - titleBanner.getAnchorX(0), 14 - titleBanner.getAnchorY(0), titleBanner.getBoundWidth(0), titleBanner.getBoundHeight(0), argb);
 			}
 
 			if (currentValue == 23 && fadeAlpha == 0 && Display2.frameCount % 16 < 8) {
-				Display2.setTextStyle(4);
-				drawPanel(g, 148, Display2.width / 2, Display2.height * 5 / 6, 3);
-				Display2.setTextStyle(0);
+				Display2.setTextColor(4);
+				drawPanel(g, 148, Display2.screenWidth / 2, Display2.screenHeight * 5 / 6, 3);
+				Display2.setTextColor(0);
 				introShown = true;
 			}
 
@@ -1083,16 +1083,16 @@ public final class MainScreen extends GameScreen {
 					// passes the party size.
 					int member = (scrollOffset + slot) % 4;
 					itemSprite.drawCellAt(g, partyMemberIds[member], gridPositions[2 * slot][0] - 10, gridPositions[2 * slot][1] - 10);
-					Display2.drawText(g, partyNames[member], gridPositions[2 * slot + 1][0] - 7, gridPositions[2 * slot + 1][1] + 8, 6);
+					Display2.drawBytes(g, partyNames[member], gridPositions[2 * slot + 1][0] - 7, gridPositions[2 * slot + 1][1] + 8, 6);
 				}
 			}
 
 			switch (currentValue) {
 			case 6:
-				Display2.drawTextBox(g, screenMode % 2 == 0 ? 220 : 222, Display2.width - Display2.width / 2 + 5, Display2.height - 21 - 80 + 5, Display2.width / 2 - 10, 70, 0, 3);
+				Display2.drawTextBox(g, screenMode % 2 == 0 ? 220 : 222, Display2.screenWidth - Display2.screenWidth / 2 + 5, Display2.screenHeight - 21 - 80 + 5, Display2.screenWidth / 2 - 10, 70, 0, 3);
 				break;
 			case 11:
-				Display2.drawTextBox(g, 138 + screenMode, Display2.width - Display2.width / 2 + 5, Display2.height - 21 - 80 + 5, Display2.width / 2 - 10, 70, 0, 3);
+				Display2.drawTextBox(g, 138 + screenMode, Display2.screenWidth - Display2.screenWidth / 2 + 5, Display2.screenHeight - 21 - 80 + 5, Display2.screenWidth / 2 - 10, 70, 0, 3);
 				break;
 			}
 
@@ -1121,26 +1121,26 @@ public final class MainScreen extends GameScreen {
 			highlightSprite.drawCellAt(g, 0, tableA[screenMode][0] - 24, tableA[row][1] + rowOffset);
 			return;
 		case 7:
-			drawFramePanel(g, 0, 0, Display2.width, Display2.height - 21);
+			drawFramePanel(g, 0, 0, Display2.screenWidth, Display2.screenHeight - 21);
 			return;
 		case 9:
 			Graphics buffer = Display2.backGraphics;
 			if (needRepaint) {
 				buffer.setColor(0);
-				buffer.setClip(0, 0, Display2.width, Display2.height);
-				buffer.fillRect(0, 0, Display2.width, Display2.height);
-				drawFramePanel(buffer, 0, 0, Display2.width, Display2.height - 21);
+				buffer.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+				buffer.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+				drawFramePanel(buffer, 0, 0, Display2.screenWidth, Display2.screenHeight - 21);
 			}
 
-			buffer.setClip(0, 0, Display2.width, Display2.height);
+			buffer.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
 			drawTextScroll(buffer, needRepaint, 5, 5);
-			g.setClip(0, 0, Display2.width, Display2.height);
+			g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
 			g.drawImage(Display2.backImage, 0, 0, 20);
 			needRepaint = false;
 			return;
 		case 10:
 			g.setColor(makeColor(10 * fadeAlpha / 255, 10 * fadeAlpha / 255, 232 * fadeAlpha / 255));
-			g.fillRect(0, 0, Display2.width, Display2.height);
+			g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
 			return;
 		case 12:
 			drawNameEntry(g);
@@ -1158,10 +1158,10 @@ public final class MainScreen extends GameScreen {
 		case 25:
 		case 30:
 			g.setColor(16777215);
-			g.fillRect(0, 0, Display2.width, Display2.height);
-			titleBanner.drawCellAt(g, 0, Display2.width / 2, 14);
+			g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+			titleBanner.drawCellAt(g, 0, Display2.screenWidth / 2, 14);
 			(currentValue == 30 ? itemMenu : mainMenu).paint(g);
-			titleBanner.drawCellAt(g, 1, 0, Display2.height - 21);
+			titleBanner.drawCellAt(g, 1, 0, Display2.screenHeight - 21);
 			return;
 		case 27:
 			drawShop(g);
@@ -1182,12 +1182,12 @@ public final class MainScreen extends GameScreen {
 
 	private static void drawPartyRows(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, Display2.width, Display2.height);
-		drawFramePanel(g, 0, 0, Display2.width, Display2.height - 21);
-		drawFramePanel(g, 0, 0, Display2.width, 24);
-		drawPanel(g, 217, 0 + Display2.width / 2, 12, 3);
-		drawFramePanelColored(g, Display2.width - Display2.width / 2, Display2.height - 21 - 80, Display2.width / 2, 80, 658100);
-		drawFramePanel(g, Display2.width - Display2.width / 2, 24, Display2.width / 2, Display2.height - 21 - 80 - 24);
+		g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+		drawFramePanel(g, 0, 0, Display2.screenWidth, Display2.screenHeight - 21);
+		drawFramePanel(g, 0, 0, Display2.screenWidth, 24);
+		drawPanel(g, 217, 0 + Display2.screenWidth / 2, 12, 3);
+		drawFramePanelColored(g, Display2.screenWidth - Display2.screenWidth / 2, Display2.screenHeight - 21 - 80, Display2.screenWidth / 2, 80, 658100);
+		drawFramePanel(g, Display2.screenWidth - Display2.screenWidth / 2, 24, Display2.screenWidth / 2, Display2.screenHeight - 21 - 80 - 24);
 
 		for (int i = 0; i < visibleRowCount; ++i) {
 			int y = partyPositions[i + scrollIndex][1] - scrollIndex * rowHeight - topOffset;
@@ -1196,9 +1196,9 @@ public final class MainScreen extends GameScreen {
 		}
 
 		if (visibleRowCount < 6) {
-			int x = Display2.width - Display2.width / 2 + 5 + (Display2.width / 2 - 10) / 2;
+			int x = Display2.screenWidth - Display2.screenWidth / 2 + 5 + (Display2.screenWidth / 2 - 10) / 2;
 			arrowSprite.drawCellInternal(g, 16, x - 4, 29, 0, false);
-			int y = 24 + (Display2.height - 21 - 80 - 24) - 5 - 6;
+			int y = 24 + (Display2.screenHeight - 21 - 80 - 24) - 5 - 6;
 			arrowSprite.drawCellInternal(g, 15, x - 4, y, 0, false);
 		}
 
@@ -1253,20 +1253,20 @@ public final class MainScreen extends GameScreen {
 	}
 
 	private void beginNameEntry() {
-		Display2.backGraphics.setClip(0, 0, Display2.width, Display2.height);
+		Display2.backGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
 		Display2.backGraphics.setColor(0);
-		Display2.backGraphics.fillRect(0, 0, Display2.width, Display2.height);
+		Display2.backGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
 		// Paints the party screen once into the back buffer as the background for name entry, then
 		// darkens it with every other line.
 		currentValue = 6;
 		paint(Display2.backGraphics);
 		Display2.backGraphics.setColor(0);
 
-		for (int line = 0; line < Display2.height; line += 2) {
-			Display2.backGraphics.drawLine(0, line, Display2.width, line);
+		for (int line = 0; line < Display2.screenHeight; line += 2) {
+			Display2.backGraphics.drawLine(0, line, Display2.screenWidth, line);
 		}
 
-		drawIdPanel(Display2.backGraphics, 0, Display2.height - 108 - 21, Display2.width, 108, 324, 658100);
+		drawIdPanel(Display2.backGraphics, 0, Display2.screenHeight - 108 - 21, Display2.screenWidth, 108, 324, 658100);
 	}
 
 	private void startNameEntry(int slot) {
@@ -1308,14 +1308,14 @@ public final class MainScreen extends GameScreen {
 	}
 
 	private void handleNameInput() {
-		if (Display2.isPressed(32784L, 32772L)) {
+		if (Display2.isKeyPressed(32784L, 32772L)) {
 			if (nameCursor > 0) {
 				nameChars[nameCursor] = 32;
 				--nameCursor;
 				setCharRange();
 				updateNameText();
 			}
-		} else if (Display2.isPressed(65600L, 65792L)) {
+		} else if (Display2.isKeyPressed(65600L, 65792L)) {
 			// Moving right needs a filled current character and stops at six letters.
 			if (nameCursor < 5 && nameChars[nameCursor] != ' ') {
 				++nameCursor;
@@ -1323,14 +1323,14 @@ public final class MainScreen extends GameScreen {
 				nameChars[nameCursor] = minChar;
 				updateNameText();
 			}
-		} else if (Display2.isPressed(131076L, 131136L)) {
+		} else if (Display2.isKeyPressed(131076L, 131136L)) {
 			--nameChars[nameCursor];
 			if (nameChars[nameCursor] < minChar) {
 				nameChars[nameCursor] = maxChar;
 			}
 
 			updateNameText();
-		} else if (Display2.isPressed(262400L, 262160L)) {
+		} else if (Display2.isKeyPressed(262400L, 262160L)) {
 			++nameChars[nameCursor];
 			if (nameChars[nameCursor] > maxChar) {
 				nameChars[nameCursor] = minChar;
@@ -1339,10 +1339,10 @@ public final class MainScreen extends GameScreen {
 			updateNameText();
 		}
 
-		if (Display2.isPressed(20512L, 20512L)) {
+		if (Display2.isKeyPressed(20512L, 20512L)) {
 			// Confirming stores the name; cancel returns without changing it.
 			partyNames[selectedSlot] = Display2.encodeText(new String(nameChars, 0, nameCursor + 1));
-		} else if (!Display2.isPressed(8192L, 8192L)) {
+		} else if (!Display2.isKeyPressed(8192L, 8192L)) {
 			return;
 		}
 
@@ -1351,15 +1351,15 @@ public final class MainScreen extends GameScreen {
 
 	private static void drawNameEntry(Graphics g) {
 		g.drawImage(Display2.backImage, 0, 0, 0);
-		int textX = (Display2.width - Display2.width / 2) / 2 + Display2.width / 2 / 2 - nameWidth / 2;
-		drawFramePanel(g, (Display2.width - Display2.width / 2) / 2, Display2.height / 4, Display2.width / 2, 38);
+		int textX = (Display2.screenWidth - Display2.screenWidth / 2) / 2 + Display2.screenWidth / 2 / 2 - nameWidth / 2;
+		drawFramePanel(g, (Display2.screenWidth - Display2.screenWidth / 2) / 2, Display2.screenHeight / 4, Display2.screenWidth / 2, 38);
 		int cursor = nameCursor;
 		// Blinks the character under the cursor.
 		if (Display2.frameCount % 8 < 4) {
 			--cursor;
 		}
 
-		Display2.drawTextWithCursor(g, nameBytes, textX, Display2.height / 4 + 19, 0, cursor, 6);
+		Display2.drawTextWithCursor(g, nameBytes, textX, Display2.screenHeight / 4 + 19, 0, cursor, 6);
 	}
 
 }

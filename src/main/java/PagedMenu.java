@@ -116,7 +116,7 @@ final class PagedMenu {
 		if (headerImage == -1) {
 			headerHeight = 0;
 		} else {
-			byte[] header = Display2.getString(headerImage);
+			byte[] header = Display2.getText(headerImage);
 			// The header reserves baseHeight plus 14 pixels per wrapped line at the panel width
 			// less 10.
 			headerHeight = baseHeight + 14 * Display2.countLines(header, width - 10);
@@ -136,7 +136,7 @@ final class PagedMenu {
 			paddingLeft += leftExtra;
 		}
 		if (font == null) {
-			font = Game.arrowSprite;
+			font = GameScreen.arrowSprite;
 		}
 		if (hasIcons || icons != null) {
 			textInset = 18;
@@ -305,17 +305,17 @@ final class PagedMenu {
 			offsetY = rowHeight / 4;
 		}
 		if (bordered) {
-			Game.drawFramePanelColored(graphics, left, top, width, height, borderColor);
+			GameScreen.drawFramePanelColored(graphics, left, top, width, height, borderColor);
 		}
 		Display2.setTextColor(0);
 		if (headerImage != -1) {
-			Display2.drawWrappedText(graphics, headerImage, left + 5, top + topOffset, width - 10, headerHeight, 0, 17);
+			Display2.drawTextBox(graphics, headerImage, left + 5, top + topOffset, width - 10, headerHeight, 0, 17);
 		}
 		if (leftTexts != null) {
 			int x = left + leftTextX;
 			int y = top + topOffset + headerHeight;
 			for (int row = 0; row < visibleRows; row++) {
-				Display2.drawText(graphics, leftTexts[scrollRow + row], x, y + row * rowHeight + offsetY, 6);
+				Display2.drawBytes(graphics, leftTexts[scrollRow + row], x, y + row * rowHeight + offsetY, 6);
 			}
 		}
 		int textX = left + paddingLeft + textInset;
@@ -323,10 +323,10 @@ final class PagedMenu {
 			int upFrame = (compact ? 16 : 27);
 			int downFrame = (compact ? 15 : 26);
 			if (hasPrevPage()) {
-				Game.arrowSprite.drawCellInternal(graphics, upFrame, left + 9 * width / 10, top, 0, false);
+				GameScreen.arrowSprite.drawCellInternal(graphics, upFrame, left + 9 * width / 10, top, 0, false);
 			}
 			if (hasNextPage()) {
-				Game.arrowSprite.drawCellInternal(graphics, downFrame, left + 9 * width / 10, top + height - 6, 0, false);
+				GameScreen.arrowSprite.drawCellInternal(graphics, downFrame, left + 9 * width / 10, top + height - 6, 0, false);
 			}
 			int itemIndex = columns * scrollRow;
 			for (int row = 0; row < visibleRows; row++) {
@@ -345,11 +345,11 @@ final class PagedMenu {
 						Display2.setTextColor(itemCodes[itemIndex]);
 					}
 					if (itemTexts[itemIndex] != null) {
-						Display2.drawText(graphics, itemTexts[itemIndex], textX + startX, y + offsetY, 6);
+						Display2.drawBytes(graphics, itemTexts[itemIndex], textX + startX, y + offsetY, 6);
 					}
 					if (rightTexts != null && rightTexts[itemIndex] != null) {
 						int x = left + paddingLeft + endX;
-						Display2.drawText(graphics, rightTexts[itemIndex], x - 0, y + offsetY, 10);
+						Display2.drawBytes(graphics, rightTexts[itemIndex], x - 0, y + offsetY, 10);
 					}
 					if (icons != null && icons[itemIndex] != -1) {
 						font.drawCellInternal(graphics, icons[itemIndex], textX + startX - font.getBoundWidth(icons[itemIndex]) - 1, y + offsetY - font.getBoundHeight(icons[itemIndex]) / 2, 0, false);
@@ -367,7 +367,7 @@ final class PagedMenu {
 				}
 				if (relativeRow >= 0 && relativeRow < visibleRows) {
 					int arrowX = left + paddingLeft + startX + 2;
-					Game.highlightSprite.drawCellInternal(graphics, 0, arrowX, top + topOffset + headerHeight + relativeRow * rowHeight + offsetY + (doubled ? 14 : 0) - 6 - 2, 0, false);
+					GameScreen.highlightSprite.drawCellInternal(graphics, 0, arrowX, top + topOffset + headerHeight + relativeRow * rowHeight + offsetY + (doubled ? 14 : 0) - 6 - 2, 0, false);
 				}
 			}
 			if (compact) {
@@ -379,7 +379,7 @@ final class PagedMenu {
 						startX = columnOffsets[column];
 					}
 					int arrowX = left + paddingLeft + startX;
-					Game.highlightSprite.drawCellInternal(graphics, 0, arrowX, top + topOffset + headerHeight + row * rowHeight + offsetY + (doubled ? 14 : 0) - 6, 0, false);
+					GameScreen.highlightSprite.drawCellInternal(graphics, 0, arrowX, top + topOffset + headerHeight + row * rowHeight + offsetY + (doubled ? 14 : 0) - 6, 0, false);
 				}
 			}
 			Display2.setTextColor(0);
@@ -402,9 +402,9 @@ final class PagedMenu {
 		atTop = false;
 		atBottom = false;
 		int totalItems = itemTexts.length;
-		if (Display2.isKeyDown(131076L, 131136L) && System.currentTimeMillis() - lastKeyTime >= 300L) {
+		if (Display2.isHeld(131076L, 131136L) && System.currentTimeMillis() - lastKeyTime >= 300L) {
 			lastKeyTime = System.currentTimeMillis();
-			Game.handleKey(1, 0);
+			GameScreen.handleKey(1, 0);
 			if (wrapAround) {
 				// With wrapping (single column only), moving up from the first item goes to the
 				// last.
@@ -420,9 +420,9 @@ final class PagedMenu {
 			saveSelection();
 			clampScroll();
 		}
-		if (Display2.isKeyDown(262400L, 262160L) && System.currentTimeMillis() - lastKeyTime >= 300L) {
+		if (Display2.isHeld(262400L, 262160L) && System.currentTimeMillis() - lastKeyTime >= 300L) {
 			lastKeyTime = System.currentTimeMillis();
-			Game.handleKey(1, 0);
+			GameScreen.handleKey(1, 0);
 			if (wrapAround) {
 				selected += columns;
 				if (selected >= totalItems) {
@@ -436,9 +436,9 @@ final class PagedMenu {
 			saveSelection();
 			clampScroll();
 		}
-		if (Display2.isKeyDown(32784L, 32772L) && columns > 1 && System.currentTimeMillis() - lastKeyTime >= 300L) {
+		if (Display2.isHeld(32784L, 32772L) && columns > 1 && System.currentTimeMillis() - lastKeyTime >= 300L) {
 			lastKeyTime = System.currentTimeMillis();
-			Game.handleKey(1, 0);
+			GameScreen.handleKey(1, 0);
 			// Left and right wrap within the current row instead of moving to the neighbouring
 			// row.
 			int rowStart = selected / columns * columns;
@@ -448,9 +448,9 @@ final class PagedMenu {
 			}
 			saveSelection();
 		}
-		if (Display2.isKeyDown(65600L, 65792L) && columns > 1 && System.currentTimeMillis() - lastKeyTime >= 300L) {
+		if (Display2.isHeld(65600L, 65792L) && columns > 1 && System.currentTimeMillis() - lastKeyTime >= 300L) {
 			lastKeyTime = System.currentTimeMillis();
-			Game.handleKey(1, 0);
+			GameScreen.handleKey(1, 0);
 			int rowEnd = (selected / columns + 1) * columns - 1;
 			selected++;
 			if (selected > rowEnd) {
@@ -496,14 +496,14 @@ final class PagedMenu {
 	 */
 	final void bindSelection(int slot) {
 		storedIndex = slot;
-		if (Game.menuChoices[2] == 1 && storedIndex != -1) {
-			setSelected(Game.slotCounts[storedIndex]);
+		if (GameScreen.menuChoices[2] == 1 && storedIndex != -1) {
+			setSelected(GameScreen.slotCounts[storedIndex]);
 		}
 	}
 
 	final void saveSelection() {
-		if (Game.menuChoices[2] == 1 && storedIndex != -1) {
-			Game.slotCounts[storedIndex] = selected;
+		if (GameScreen.menuChoices[2] == 1 && storedIndex != -1) {
+			GameScreen.slotCounts[storedIndex] = selected;
 		}
 	}
 

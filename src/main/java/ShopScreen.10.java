@@ -226,7 +226,7 @@ public final class ShopScreen extends GameScreen {
         // tenth tick.
         if (0 < bestScoreB)
             bestScoreB--;
-        else if (GameCanvas.tick % 10 != 0)
+        else if (Display2.frameCount % 10 != 0)
             return;
         else {
             int spare;
@@ -279,7 +279,7 @@ public final class ShopScreen extends GameScreen {
     // splits text into groups of four lines that fit the screen width, breaking
     // at spaces; "%n" ends a line, "%c" also starts a new group
     private String[][] wrapText(String text) {
-        byte[] bytes = GameCanvas.toBytes(text);
+        byte[] bytes = Display2.encodeText(text);
         Vector vector = new Vector();
         int col = 0;
         int lineStart = 0;
@@ -301,10 +301,10 @@ public final class ShopScreen extends GameScreen {
             // flush the word, wrapping the line if it no longer fits
             if (space || lineBreak || columnReset) {
                 // Measures the word from wordStart up to the character before the delimiter.
-                int width = GameCanvas.measureBytes(bytes, wordStart, i - 1);
+                int width = Display2.measureBytes(bytes, wordStart, i - 1);
                 // Ten pixels of margin; if the word overflows, the line so far is emitted and the
                 // word starts the next line.
-                if (lineWidth + width > GameCanvas.screenWidth - 10) {
+                if (lineWidth + width > Display2.screenWidth - 10) {
                     col = addWrappedLine(vector, col, text.substring(lineStart, wordStart));
                     lineStart = wordStart;
                     lineWidth = width;
@@ -402,25 +402,25 @@ public final class ShopScreen extends GameScreen {
             case 0:
                 switch (bonusB) {
                     case 0:
-                        GameScreen.arrowSprite.drawCellAt(graphics, 0x11, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+                        GameScreen.arrowSprite.drawCellAt(graphics, 0x11, Display2.screenWidth / 2, Display2.screenHeight / 2);
                         return;
                     case 1:
-                        GameScreen.arrowSprite.drawCellAt(graphics, 0x12, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+                        GameScreen.arrowSprite.drawCellAt(graphics, 0x12, Display2.screenWidth / 2, Display2.screenHeight / 2);
                         return;
                     case 2:
-                        GameScreen.arrowSprite.drawCellAt(graphics, 0x13, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+                        GameScreen.arrowSprite.drawCellAt(graphics, 0x13, Display2.screenWidth / 2, Display2.screenHeight / 2);
                         return;
                     default:
                         return;
                 }
             case 1:
-                introPanel.drawTextCell(graphics, position[2], 0, 0 + (GameCanvas.screenWidth - 16 >> 1), 0 + (GameCanvas.screenHeight >> 1) - 6);
+                introPanel.drawTextCell(graphics, position[2], 0, 0 + (Display2.screenWidth - 16 >> 1), 0 + (Display2.screenHeight >> 1) - 6);
                 return;
             case 2:
                 // In phase 2 nothing is drawn at pos (0x99, 0x93) while phaseCounter is 0.
                 boolean flag = GameScreen.gameState.pos[0] == 0x99 && GameScreen.gameState.pos[1] == 0x93 && phaseCounter == 0;
                 if (!flag) {
-                    itemImages.drawTextCell(graphics, position[2], entityCount, 0 + (GameCanvas.screenWidth - 16 >> 1), 0 + (GameCanvas.screenHeight >> 1) - 6);
+                    itemImages.drawTextCell(graphics, position[2], entityCount, 0 + (Display2.screenWidth - 16 >> 1), 0 + (Display2.screenHeight >> 1) - 6);
                 }
                 return;
             case 3:
@@ -537,8 +537,8 @@ public final class ShopScreen extends GameScreen {
         }
         // Visible size in tiles, rounded up, plus one for a partial tile; one tile is scrollStep/4
         // pixels.
-        rowE = ((GameCanvas.screenWidth << 2) + scrollStep - 1) / scrollStep + 1;
-        rowF = ((GameCanvas.screenHeight - 21 << 2) + scrollStep - 1) / scrollStep + 1;
+        rowE = ((Display2.screenWidth << 2) + scrollStep - 1) / scrollStep + 1;
+        rowF = ((Display2.screenHeight - 21 << 2) + scrollStep - 1) / scrollStep + 1;
         // A map narrower than the view minus its 3-tile margins is centred; otherwise the view is
         // clamped so that no more than 3 tiles show past either edge.
         if (mapWidth + 6 <= rowE) {
@@ -580,17 +580,17 @@ public final class ShopScreen extends GameScreen {
         cellSize = pixelScale = 1;
         if (scrollStep <= 4) pixelScale = 4 / scrollStep;
         else cellSize = scrollStep >> 2;
-        rowE = ((GameCanvas.screenWidth << 2) + scrollStep - 1) / scrollStep + 1;
-        rowF = ((GameCanvas.screenHeight - 21 << 2) + scrollStep - 1) / scrollStep + 1;
+        rowE = ((Display2.screenWidth << 2) + scrollStep - 1) / scrollStep + 1;
+        rowF = ((Display2.screenHeight - 21 << 2) + scrollStep - 1) / scrollStep + 1;
         //   set the image size as the buffer
-        bufferWidth = GameCanvas.mapImage.getWidth();
-        bufferHeight = GameCanvas.mapImage.getHeight();
+        bufferWidth = Display2.mapImage.getWidth();
+        bufferHeight = Display2.mapImage.getHeight();
         bufferCols = bufferWidth / cellSize;
         bufferRows = bufferHeight / cellSize;
         // Spare buffer columns beyond the screen width; wrapViewport uses it for the right and
         // bottom scroll thresholds.
-        colC = bufferCols - (GameCanvas.screenWidth + cellSize - 1) / cellSize;
-        colD = bufferRows - (GameCanvas.screenHeight - 21 + cellSize - 1) / cellSize;
+        colC = bufferCols - (Display2.screenWidth + cellSize - 1) / cellSize;
+        colD = bufferRows - (Display2.screenHeight - 21 + cellSize - 1) / cellSize;
         // round the buffer size down to whole cells
         bufferWidth = bufferCols * cellSize;
         bufferHeight = bufferRows * cellSize;
@@ -599,8 +599,8 @@ public final class ShopScreen extends GameScreen {
     private void computeOffsets() {
         // offsetX is in tiles; tiles * scrollStep / 4 gives pixels, minus half the view so offsetX
         // ends up in the centre.
-        pixelOffsetX = (offsetX * scrollStep >> 2) - (0 + GameCanvas.screenWidth / 2 - 0);
-        pixelOffsetY = (offsetY * scrollStep >> 2) - (0 + (GameCanvas.screenHeight - 21) / 2 - 0);
+        pixelOffsetX = (offsetX * scrollStep >> 2) - (0 + Display2.screenWidth / 2 - 0);
+        pixelOffsetY = (offsetY * scrollStep >> 2) - (0 + (Display2.screenHeight - 21) / 2 - 0);
         // Converts the pixel origin back to the tile at the left edge.
         rowC = (pixelOffsetX << 2) / scrollStep;
         rowD = (pixelOffsetY << 2) / scrollStep;
@@ -626,7 +626,7 @@ public final class ShopScreen extends GameScreen {
             GameScreen.setHints(0xDF, 0x96);
         } else {
             isDone = true;
-            if (GameCanvas.isPressed(0x1000L, 0x1000L)) {
+            if (Display2.isKeyPressed(0x1000L, 0x1000L)) {
                 // cycle zoom level
                 scrollSpeed++;
                 if (scrollSpeed >= levelSteps.length) {
@@ -635,18 +635,18 @@ public final class ShopScreen extends GameScreen {
                 }
                 // Clearing active3 makes the next call redraw the whole buffer.
                 active3 = false;
-            } else if (GameCanvas.isHeld(0x40100L, 0x40010L))
+            } else if (Display2.isHeld(0x40100L, 0x40010L))
             {
                 // move down
                 if ((edgeMask & 8) != 0) offsetY += pixelScale * 6;
-            } else if (GameCanvas.isHeld(0x20004L, 0x20040L)) {
+            } else if (Display2.isHeld(0x20004L, 0x20040L)) {
                 // move up
                 if ((edgeMask & 4) != 0) offsetY -= pixelScale * 6;
-            } else if (GameCanvas.isHeld(0x8010L, 0x8004L)) {
+            } else if (Display2.isHeld(0x8010L, 0x8004L)) {
                 // move left
                 if ((edgeMask & 1) != 0)
                     offsetX -= pixelScale * 6;
-            } else if (GameCanvas.isHeld(0x10040L, 0x10100L)) {
+            } else if (Display2.isHeld(0x10040L, 0x10100L)) {
                 // move right
                 if ((edgeMask & 2) != 0) offsetX += pixelScale * 6;
             } else
@@ -662,7 +662,7 @@ public final class ShopScreen extends GameScreen {
     }
     // draw the waypoints
     private void paintPathPoints(Graphics graphics) {
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 21);
+        graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21);
         int size = cellSize + 2;
         int x, y;
         for (int i = 0; i < pairTable.length; i++) {
@@ -678,17 +678,17 @@ public final class ShopScreen extends GameScreen {
             graphics.setColor(iCol);
             graphics.fillRect(x, y, size - 2, size - 2);
         }
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
     }
     // draws the waypoints, the position cross, the pos / startPos markers
     // and the scroll arrows
     private void drawCursor(Graphics graphics) {
         paintPathPoints(graphics);
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 21);
+        graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21);
         // set color white and black
         graphics.setColor(0xFFFFFF);
         // Blinks: black for three ticks out of every six.
-        if (GameCanvas.tick % 6 < 3) graphics.setColor(0);
+        if (Display2.frameCount % 6 < 3) graphics.setColor(0);
         int coordX = 0;
         int coordY = 0;
         switch (GameScreen.gameState.phase) {
@@ -728,7 +728,7 @@ public final class ShopScreen extends GameScreen {
         // paint a tiny box blinking white and red
         {
             graphics.setColor(0xFFFFFF);
-            if (GameCanvas.tick % 6 < 3) graphics.setColor(0xFF0000);
+            if (Display2.frameCount % 6 < 3) graphics.setColor(0xFF0000);
             graphics.fillRect(coordX - 1, coordY - 1, 3, 3);
         }
         // startPos
@@ -742,24 +742,24 @@ public final class ShopScreen extends GameScreen {
         if (GameScreen.gameState.flags[26]) {
             //paint a tiny box white and blue cycling
             graphics.setColor(0xFFFFFF);
-            if (GameCanvas.tick % 6 < 3) graphics.setColor(0xFF);
+            if (Display2.frameCount % 6 < 3) graphics.setColor(0xFF);
             graphics.fillRect(coordX - 1, coordY - 1, 3, 3);
         }
-        int frame = GameCanvas.tick % 10;
+        int frame = Display2.frameCount % 10;
         // Frame runs 0..4..0 so the arrows bob back and forth.
         if (frame > 4) frame = 9 - frame;
         if (edgeMask != 0) {
             if ((edgeMask & 2) != 0)
-                GameScreen.arrowSprite.drawCellInternal(graphics, 0x17, 0 - frame + GameCanvas.screenWidth - 5 - GameScreen.arrowSprite.getBoundWidth(0x10), 0
-                        + (GameCanvas.screenHeight - 21) / 2, 0, false);
+                GameScreen.arrowSprite.drawCellInternal(graphics, 0x17, 0 - frame + Display2.screenWidth - 5 - GameScreen.arrowSprite.getBoundWidth(0x10), 0
+                        + (Display2.screenHeight - 21) / 2, 0, false);
             if ((edgeMask & 1) != 0)
-                GameScreen.arrowSprite.drawCellInternal(graphics, 0x16, 5 + frame, 0 + (GameCanvas.screenHeight - 21) / 2, 0, false);
+                GameScreen.arrowSprite.drawCellInternal(graphics, 0x16, 5 + frame, 0 + (Display2.screenHeight - 21) / 2, 0, false);
             if ((edgeMask & 4) != 0)
-                GameScreen.arrowSprite.drawCellInternal(graphics, 0x10, 0 + GameCanvas.screenWidth / 2, 5 + frame, 0, false);
+                GameScreen.arrowSprite.drawCellInternal(graphics, 0x10, 0 + Display2.screenWidth / 2, 5 + frame, 0, false);
             if ((edgeMask & 8) != 0)
-                GameScreen.arrowSprite.drawCellInternal(graphics, 0xf, 0 + GameCanvas.screenWidth / 2, 0 - frame + (GameCanvas.screenHeight - 21) - 5 - GameScreen.arrowSprite.getBoundWidth(0xf), 0, false);
+                GameScreen.arrowSprite.drawCellInternal(graphics, 0xf, 0 + Display2.screenWidth / 2, 0 - frame + (Display2.screenHeight - 21) - 5 - GameScreen.arrowSprite.getBoundWidth(0xf), 0, false);
         }
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
     }
     // redraws only the strips of the wrapped map buffer that scrolled into
     // view, or the whole buffer when the jump is too large
@@ -787,7 +787,7 @@ public final class ShopScreen extends GameScreen {
                         centerTileX += bufferCols;
                     drawTileRegion(anchorX, anchorY, count, bufferRows);
                 }
-            } else if (delta > bufferCols * cellSize - GameCanvas.screenWidth) {
+            } else if (delta > bufferCols * cellSize - Display2.screenWidth) {
                 int count = (delta - colC * cellSize + (cellSize - 1)) / cellSize;
                 if (count >= bufferCols) {
                     full = true;
@@ -816,7 +816,7 @@ public final class ShopScreen extends GameScreen {
                     drawTileRegion(anchorX, anchorY, bufferCols, count);
                 }
                 // scrolling down
-            } else if (delta > bufferRows * cellSize - (GameCanvas.screenHeight - 21)) {
+            } else if (delta > bufferRows * cellSize - (Display2.screenHeight - 21)) {
                 int count = (delta - colD * cellSize + (cellSize - 1)) / cellSize;
                 if (count >= bufferRows) {
                     full = true;

@@ -112,10 +112,10 @@ public final class ShopScreen extends GameScreen {
             drawY -= this.bufferHeight;
         }
 
-        boolean fullRight = drawX < normalizedX || drawX <= this.bufferWidth - GameCanvas.screenWidth;
+        boolean fullRight = drawX < normalizedX || drawX <= this.bufferWidth - Display2.screenWidth;
         // The bottom 21 pixels of the screen are left out of the map area and never get the
         // minimap.
-        boolean fullBottom = drawY < normalizedY || drawY <= this.bufferHeight - (GameCanvas.screenHeight - 21);
+        boolean fullBottom = drawY < normalizedY || drawY <= this.bufferHeight - (Display2.screenHeight - 21);
 
         int destX;
         int destY;
@@ -130,46 +130,46 @@ public final class ShopScreen extends GameScreen {
             if (fullBottom) {
                 destX = 0;
                 destY = 0;
-                destW = GameCanvas.screenWidth;
-                destH = GameCanvas.screenHeight - 21;
+                destW = Display2.screenWidth;
+                destH = Display2.screenHeight - 21;
                 sx = 0 - drawX;
                 sy = 0 - drawY;
             } else {
                 copyH = this.bufferHeight - drawY;
-                drawImageClipped(0, 0, GameCanvas.screenWidth, copyH, 0 - drawX, 0 - drawY, graphics);
+                drawImageClipped(0, 0, Display2.screenWidth, copyH, 0 - drawX, 0 - drawY, graphics);
                 destX = 0;
                 destY = 0 + copyH;
-                destW = GameCanvas.screenWidth;
-                destH = GameCanvas.screenHeight - 21 - copyH;
+                destW = Display2.screenWidth;
+                destH = Display2.screenHeight - 21 - copyH;
                 sx = 0 - drawX;
                 sy = 0 + copyH;
             }
         } else if (fullBottom) {
             copyW = this.bufferWidth - drawX;
-            drawImageClipped(0, 0, copyW, GameCanvas.screenHeight - 21, 0 - drawX, 0 - drawY, graphics);
+            drawImageClipped(0, 0, copyW, Display2.screenHeight - 21, 0 - drawX, 0 - drawY, graphics);
             destX = 0 + copyW;
             destY = 0;
-            destW = GameCanvas.screenWidth - copyW;
-            destH = GameCanvas.screenHeight - 21;
+            destW = Display2.screenWidth - copyW;
+            destH = Display2.screenHeight - 21;
             sx = 0 + copyW;
             sy = 0 - drawY;
         } else {
             copyW = this.bufferWidth - drawX;
             copyH = this.bufferHeight - drawY;
             drawImageClipped(0, 0, copyW, copyH, 0 - drawX, 0 - drawY, graphics);
-            drawImageClipped(0 + copyW, 0, GameCanvas.screenWidth - copyW, copyH, 0 + copyW, 0 - drawY, graphics);
-            drawImageClipped(0, 0 + copyH, copyW, GameCanvas.screenHeight - 21 - copyH, 0 - drawX, 0 + copyH, graphics);
+            drawImageClipped(0 + copyW, 0, Display2.screenWidth - copyW, copyH, 0 + copyW, 0 - drawY, graphics);
+            drawImageClipped(0, 0 + copyH, copyW, Display2.screenHeight - 21 - copyH, 0 - drawX, 0 + copyH, graphics);
             destX = 0 + copyW;
             destY = 0 + copyH;
-            destW = GameCanvas.screenWidth - copyW;
-            destH = GameCanvas.screenHeight - 21 - copyH;
+            destW = Display2.screenWidth - copyW;
+            destH = Display2.screenHeight - 21 - copyH;
             sx = 0 + copyW;
             sy = 0 + copyH;
         }
 
         drawImageClipped(destX, destY, destW, destH, sx, sy, graphics);
 
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
     }
 
     private static void drawImageClipped(int clipX, int clipY, int clipW, int clipH, int drawX, int drawY, Graphics graphics) {
@@ -179,32 +179,32 @@ public final class ShopScreen extends GameScreen {
         }
 
         graphics.setClip(clipX, clipY, clipW, clipH);
-        graphics.drawImage(GameCanvas.minimapImage, drawX, drawY, 20);
+        graphics.drawImage(Display2.mapImage, drawX, drawY, 20);
     }
 
     private static void fillWrappedRect(Graphics graphics, int originX, int originY, int width, int height) {
         // Splits a rectangle larger than the screen into as many as four fills of at most one
         // screen size each.
-        if (width <= GameCanvas.screenWidth) {
-            if (height <= GameCanvas.screenHeight) {
+        if (width <= Display2.screenWidth) {
+            if (height <= Display2.screenHeight) {
                 graphics.fillRect(originX, originY, width, height);
             } else {
-                graphics.fillRect(originX, originY, width, GameCanvas.screenHeight);
-                graphics.fillRect(originX, originY + GameCanvas.screenHeight, width, height - GameCanvas.screenHeight);
+                graphics.fillRect(originX, originY, width, Display2.screenHeight);
+                graphics.fillRect(originX, originY + Display2.screenHeight, width, height - Display2.screenHeight);
             }
-        } else if (height <= GameCanvas.screenHeight) {
-            graphics.fillRect(originX, originY, GameCanvas.screenWidth, height);
-            graphics.fillRect(originX + GameCanvas.screenWidth, originY, width - GameCanvas.screenWidth, height);
+        } else if (height <= Display2.screenHeight) {
+            graphics.fillRect(originX, originY, Display2.screenWidth, height);
+            graphics.fillRect(originX + Display2.screenWidth, originY, width - Display2.screenWidth, height);
         } else {
-            graphics.fillRect(originX, originY, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics.fillRect(originX + GameCanvas.screenWidth, originY, width - GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics.fillRect(originX, originY + GameCanvas.screenHeight, GameCanvas.screenWidth, height - GameCanvas.screenHeight);
-            graphics.fillRect(originX + GameCanvas.screenWidth, originY + GameCanvas.screenHeight, width - GameCanvas.screenWidth, height - GameCanvas.screenHeight);
+            graphics.fillRect(originX, originY, Display2.screenWidth, Display2.screenHeight);
+            graphics.fillRect(originX + Display2.screenWidth, originY, width - Display2.screenWidth, Display2.screenHeight);
+            graphics.fillRect(originX, originY + Display2.screenHeight, Display2.screenWidth, height - Display2.screenHeight);
+            graphics.fillRect(originX + Display2.screenWidth, originY + Display2.screenHeight, width - Display2.screenWidth, height - Display2.screenHeight);
         }
     }
 
     private void drawTileRegion(int tileX, int tileY, int tileWidth, int tileHeight) {
-        Graphics graphics = GameCanvas.minimapGraphics;
+        Graphics graphics = Display2.mapGraphics;
         int endX = tileX + tileWidth;
         int endY = tileY + tileHeight;
 
@@ -364,8 +364,8 @@ public final class ShopScreen extends GameScreen {
         if (cacheImage == null) {
             // Rounds the screen up to whole 16-pixel tiles and adds one spare tile for scrolling:
             // 176 pixels gives (11+1)*16 = 192.
-            int cacheW = ((GameCanvas.screenWidth + 16 - 1) / 16 + 1) * 16;
-            int cacheH = ((GameCanvas.screenHeight + 16 - 1) / 16 + 1) * 16;
+            int cacheW = ((Display2.screenWidth + 16 - 1) / 16 + 1) * 16;
+            int cacheH = ((Display2.screenHeight + 16 - 1) / 16 + 1) * 16;
             cacheImage = Image.createImage(cacheW, cacheH);
             cacheGraphics = cacheImage.getGraphics();
         }
@@ -426,8 +426,8 @@ public final class ShopScreen extends GameScreen {
         lastY = targetX * 16 - currentX * cameraOffsetY;
         // The camera is centred on the tile; the width leaves one tile's width out so the tile
         // itself ends up centred.
-        lastX -= (GameCanvas.screenWidth - 16) >> 1;
-        lastY -= GameCanvas.screenHeight >> 1;
+        lastX -= (Display2.screenWidth - 16) >> 1;
+        lastY -= Display2.screenHeight >> 1;
 
         if (isLocked) {
             int periodW = counterF * 16;
@@ -475,14 +475,14 @@ public final class ShopScreen extends GameScreen {
                 // The cache is one tile wider than the screen needs, in tiles: a 240-pixel screen
                 // gives (240+15)/16+1 = 16 columns, 256 pixels. A move of that many tiles or more
                 // leaves nothing reusable.
-                if (overlap >= (GameCanvas.screenWidth + 16 - 1) / 16 + 1) {
+                if (overlap >= (Display2.screenWidth + 16 - 1) / 16 + 1) {
                     needsFullRedraw = true;
                 } else {
                     cacheTileX -= overlap;
                     cacheWrapX -= overlap;
 
                     if (cacheWrapX < 0) {
-                        cacheWrapX += (GameCanvas.screenWidth + 16 - 1) / 16 + 1;
+                        cacheWrapX += (Display2.screenWidth + 16 - 1) / 16 + 1;
                     }
 
                     // With horizontal wrapping the tile origin is kept within 0..counterF-1 so it
@@ -491,20 +491,20 @@ public final class ShopScreen extends GameScreen {
                         cacheTileX += counterF;
                     }
 
-                    renderCacheRegion(cacheTileX, cacheTileY, overlap, (GameCanvas.screenHeight + 16 - 1) / 16 + 1);
+                    renderCacheRegion(cacheTileX, cacheTileY, overlap, (Display2.screenHeight + 16 - 1) / 16 + 1);
                 }
-            } else if (deltaX > ((GameCanvas.screenWidth + 16 - 1) / 16 + 1) * 16 - GameCanvas.screenWidth) {
+            } else if (deltaX > ((Display2.screenWidth + 16 - 1) / 16 + 1) * 16 - Display2.screenWidth) {
                 int overlap;
                 // (deltaX - 1)/16 counts whole tiles passed: deltaX = 33 gives 2 columns to drop
                 // on the left and fill on the right.
-                if ((overlap = (deltaX - 1) / 16) >= (GameCanvas.screenWidth + 16 - 1) / 16 + 1) {
+                if ((overlap = (deltaX - 1) / 16) >= (Display2.screenWidth + 16 - 1) / 16 + 1) {
                     needsFullRedraw = true;
                 } else {
                     cacheTileX += overlap;
                     cacheWrapX += overlap;
 
-                    if (cacheWrapX >= (GameCanvas.screenWidth + 16 - 1) / 16 + 1) {
-                        cacheWrapX -= (GameCanvas.screenWidth + 16 - 1) / 16 + 1;
+                    if (cacheWrapX >= (Display2.screenWidth + 16 - 1) / 16 + 1) {
+                        cacheWrapX -= (Display2.screenWidth + 16 - 1) / 16 + 1;
                     }
 
                     if (isLocked && cacheTileX >= counterF) {
@@ -513,7 +513,7 @@ public final class ShopScreen extends GameScreen {
 
                     // The new columns are the rightmost overlap columns of the shifted cache
                     // window.
-                    renderCacheRegion(cacheTileX + ((GameCanvas.screenWidth + 16 - 1) / 16 + 1) - overlap, cacheTileY, overlap, (GameCanvas.screenHeight + 16 - 1) / 16 + 1);
+                    renderCacheRegion(cacheTileX + ((Display2.screenWidth + 16 - 1) / 16 + 1) - overlap, cacheTileY, overlap, (Display2.screenHeight + 16 - 1) / 16 + 1);
                 }
             }
         }
@@ -524,14 +524,14 @@ public final class ShopScreen extends GameScreen {
             if (deltaY < 0) {
                 int overlap = (-deltaY + 15) / 16;
 
-                if (overlap >= (GameCanvas.screenHeight + 16 - 1) / 16 + 1) {
+                if (overlap >= (Display2.screenHeight + 16 - 1) / 16 + 1) {
                     needsFullRedraw = true;
                 } else {
                     cacheTileY -= overlap;
                     cacheWrapY -= overlap;
 
                     if (cacheWrapY < 0) {
-                        cacheWrapY += (GameCanvas.screenHeight + 16 - 1) / 16 + 1;
+                        cacheWrapY += (Display2.screenHeight + 16 - 1) / 16 + 1;
                     }
 
                     if (isBusy && cacheTileY < 0) {
@@ -540,26 +540,26 @@ public final class ShopScreen extends GameScreen {
 
                     // Only the top strip of overlap rows is redrawn; the rest of the cache stays
                     // in place.
-                    renderCacheRegion(cacheTileX, cacheTileY, (GameCanvas.screenWidth + 16 - 1) / 16 + 1, overlap);
+                    renderCacheRegion(cacheTileX, cacheTileY, (Display2.screenWidth + 16 - 1) / 16 + 1, overlap);
                 }
-            } else if (deltaY > ((GameCanvas.screenHeight + 16 - 1) / 16 + 1) * 16 - GameCanvas.screenHeight) {
+            } else if (deltaY > ((Display2.screenHeight + 16 - 1) / 16 + 1) * 16 - Display2.screenHeight) {
                 int overlap = (deltaY - 1) / 16;
 
-                if (overlap >= (GameCanvas.screenHeight + 16 - 1) / 16 + 1) {
+                if (overlap >= (Display2.screenHeight + 16 - 1) / 16 + 1) {
                     needsFullRedraw = true;
                 } else {
                     cacheTileY += overlap;
                     cacheWrapY += overlap;
 
-                    if (cacheWrapY >= (GameCanvas.screenHeight + 16 - 1) / 16 + 1) {
-                        cacheWrapY -= (GameCanvas.screenHeight + 16 - 1) / 16 + 1;
+                    if (cacheWrapY >= (Display2.screenHeight + 16 - 1) / 16 + 1) {
+                        cacheWrapY -= (Display2.screenHeight + 16 - 1) / 16 + 1;
                     }
 
                     if (isBusy && cacheTileY >= counterG) {
                         cacheTileY -= counterG;
                     }
 
-                    renderCacheRegion(cacheTileX, cacheTileY + ((GameCanvas.screenHeight + 16 - 1) / 16 + 1) - overlap, (GameCanvas.screenWidth + 16 - 1) / 16 + 1, overlap);
+                    renderCacheRegion(cacheTileX, cacheTileY + ((Display2.screenHeight + 16 - 1) / 16 + 1) - overlap, (Display2.screenWidth + 16 - 1) / 16 + 1, overlap);
                 }
             }
         }
@@ -602,7 +602,7 @@ public final class ShopScreen extends GameScreen {
             // After a full redraw the ring buffer restarts with its origin at the buffer's
             // top-left.
             cacheWrapX = cacheWrapY = 0;
-            renderCacheRegion(cacheTileX, cacheTileY, (GameCanvas.screenWidth + 16 - 1) / 16 + 1, (GameCanvas.screenHeight + 16 - 1) / 16 + 1);
+            renderCacheRegion(cacheTileX, cacheTileY, (Display2.screenWidth + 16 - 1) / 16 + 1, (Display2.screenHeight + 16 - 1) / 16 + 1);
         }
     }
 
@@ -614,12 +614,12 @@ public final class ShopScreen extends GameScreen {
             return;
         }
 
-        setCacheClip(0, 0, ((GameCanvas.screenWidth + 16 - 1) / 16 + 1) * 16, ((GameCanvas.screenHeight + 16 - 1) / 16 + 1) * 16);
+        setCacheClip(0, 0, ((Display2.screenWidth + 16 - 1) / 16 + 1) * 16, ((Display2.screenHeight + 16 - 1) / 16 + 1) * 16);
 
         // Maps a tile coordinate to its slot in the ring buffer by rotating with cacheWrapX and
         // taking the column count modulo; the result is in pixels.
-        int startPx = ((tileX + (cacheWrapX - cacheTileX)) % ((GameCanvas.screenWidth + 16 - 1) / 16 + 1)) * 16;
-        int startPy = ((tileY + (cacheWrapY - cacheTileY)) % ((GameCanvas.screenHeight + 16 - 1) / 16 + 1)) * 16;
+        int startPx = ((tileX + (cacheWrapX - cacheTileX)) % ((Display2.screenWidth + 16 - 1) / 16 + 1)) * 16;
+        int startPy = ((tileY + (cacheWrapY - cacheTileY)) % ((Display2.screenHeight + 16 - 1) / 16 + 1)) * 16;
 
         // With wrapping on, scanning starts at the start of the map period containing tileX, so
         // the loops can reset the index to 0 when it reaches offsetA.
@@ -647,8 +647,8 @@ public final class ShopScreen extends GameScreen {
 
                 // Pixel positions wrap at the cache height so strips that cross the buffer edge
                 // continue at the top.
-                if (py >= ((GameCanvas.screenHeight + 16 - 1) / 16 + 1) * 16) {
-                    py -= ((GameCanvas.screenHeight + 16 - 1) / 16 + 1) * 16;
+                if (py >= ((Display2.screenHeight + 16 - 1) / 16 + 1) * 16) {
+                    py -= ((Display2.screenHeight + 16 - 1) / 16 + 1) * 16;
                 }
 
                 drawTile(cacheGraphics, localX, ty, startPx, py);
@@ -667,8 +667,8 @@ public final class ShopScreen extends GameScreen {
                     tx = 0;
                 }
 
-                if (px >= ((GameCanvas.screenWidth + 16 - 1) / 16 + 1) * 16) {
-                    px -= ((GameCanvas.screenWidth + 16 - 1) / 16 + 1) * 16;
+                if (px >= ((Display2.screenWidth + 16 - 1) / 16 + 1) * 16) {
+                    px -= ((Display2.screenWidth + 16 - 1) / 16 + 1) * 16;
                 }
 
                 drawTile(cacheGraphics, tx, localY, px, startPy);
@@ -686,8 +686,8 @@ public final class ShopScreen extends GameScreen {
                 tx = 0;
             }
 
-            if (px >= ((GameCanvas.screenWidth + 16 - 1) / 16 + 1) * 16) {
-                px -= ((GameCanvas.screenWidth + 16 - 1) / 16 + 1) * 16;
+            if (px >= ((Display2.screenWidth + 16 - 1) / 16 + 1) * 16) {
+                px -= ((Display2.screenWidth + 16 - 1) / 16 + 1) * 16;
             }
 
             int py = startPy;
@@ -699,8 +699,8 @@ public final class ShopScreen extends GameScreen {
                     ty = 0;
                 }
 
-                if (py >= ((GameCanvas.screenHeight + 16 - 1) / 16 + 1) * 16) {
-                    py -= ((GameCanvas.screenHeight + 16 - 1) / 16 + 1) * 16;
+                if (py >= ((Display2.screenHeight + 16 - 1) / 16 + 1) * 16) {
+                    py -= ((Display2.screenHeight + 16 - 1) / 16 + 1) * 16;
                 }
 
                 drawTile(cacheGraphics, tx, ty, px, py);
@@ -719,18 +719,18 @@ public final class ShopScreen extends GameScreen {
         int drawX = (cacheWrapX - cacheTileX) * 16 + lastX;
         int drawY = (cacheWrapY - cacheTileY) * 16 + lastY;
 
-        if (drawX > ((GameCanvas.screenWidth + 16 - 1) / 16 + 1) * 16) {
-            drawX -= ((GameCanvas.screenWidth + 16 - 1) / 16 + 1) * 16;
+        if (drawX > ((Display2.screenWidth + 16 - 1) / 16 + 1) * 16) {
+            drawX -= ((Display2.screenWidth + 16 - 1) / 16 + 1) * 16;
         }
 
-        if (drawY > ((GameCanvas.screenHeight + 16 - 1) / 16 + 1) * 16) {
-            drawY -= ((GameCanvas.screenHeight + 16 - 1) / 16 + 1) * 16;
+        if (drawY > ((Display2.screenHeight + 16 - 1) / 16 + 1) * 16) {
+            drawY -= ((Display2.screenHeight + 16 - 1) / 16 + 1) * 16;
         }
 
         // If the view ends before the buffer's right edge, one horizontal piece is enough;
         // otherwise the copy is split where the ring wraps.
-        boolean fullRight = drawX < destX || drawX <= ((GameCanvas.screenWidth + 16 - 1) / 16 + 1) * 16 - GameCanvas.screenWidth;
-        boolean fullBottom = drawY < destY || drawY <= ((GameCanvas.screenHeight + 16 - 1) / 16 + 1) * 16 - GameCanvas.screenHeight;
+        boolean fullRight = drawX < destX || drawX <= ((Display2.screenWidth + 16 - 1) / 16 + 1) * 16 - Display2.screenWidth;
+        boolean fullBottom = drawY < destY || drawY <= ((Display2.screenHeight + 16 - 1) / 16 + 1) * 16 - Display2.screenHeight;
 
         int viewportX;
         int viewportY;
@@ -745,43 +745,43 @@ public final class ShopScreen extends GameScreen {
             if (fullBottom) {
                 viewportX = 0;
                 viewportY = 0;
-                viewportW = GameCanvas.screenWidth;
-                viewportH = GameCanvas.screenHeight;
+                viewportW = Display2.screenWidth;
+                viewportH = Display2.screenHeight;
                 srcX = 0 - drawX;
                 srcY = 0 - drawY;
             } else {
                 // splitH is the height left before the cache's bottom edge; the rest of the screen
                 // is filled from the cache top.
-                splitH = ((GameCanvas.screenHeight + 16 - 1) / 16 + 1) * 16 - drawY;
-                drawCachedRect(0, 0, GameCanvas.screenWidth, splitH, 0 - drawX, 0 - drawY, graphics);
+                splitH = ((Display2.screenHeight + 16 - 1) / 16 + 1) * 16 - drawY;
+                drawCachedRect(0, 0, Display2.screenWidth, splitH, 0 - drawX, 0 - drawY, graphics);
                 viewportX = 0;
                 viewportY = 0 + splitH;
-                viewportW = GameCanvas.screenWidth;
-                viewportH = GameCanvas.screenHeight - splitH;
+                viewportW = Display2.screenWidth;
+                viewportH = Display2.screenHeight - splitH;
                 srcX = 0 - drawX;
                 srcY = 0 + splitH;
             }
         } else if (fullBottom) {
-            splitW = ((GameCanvas.screenWidth + 16 - 1) / 16 + 1) * 16 - drawX;
-            drawCachedRect(0, 0, splitW, GameCanvas.screenHeight, 0 - drawX, 0 - drawY, graphics);
+            splitW = ((Display2.screenWidth + 16 - 1) / 16 + 1) * 16 - drawX;
+            drawCachedRect(0, 0, splitW, Display2.screenHeight, 0 - drawX, 0 - drawY, graphics);
             viewportX = 0 + splitW;
             viewportY = 0;
-            viewportW = GameCanvas.screenWidth - splitW;
-            viewportH = GameCanvas.screenHeight;
+            viewportW = Display2.screenWidth - splitW;
+            viewportH = Display2.screenHeight;
             srcX = 0 + splitW;
             srcY = 0 - drawY;
         } else {
-            splitW = ((GameCanvas.screenWidth + 16 - 1) / 16 + 1) * 16 - drawX;
-            splitH = ((GameCanvas.screenHeight + 16 - 1) / 16 + 1) * 16 - drawY;
+            splitW = ((Display2.screenWidth + 16 - 1) / 16 + 1) * 16 - drawX;
+            splitH = ((Display2.screenHeight + 16 - 1) / 16 + 1) * 16 - drawY;
             // When both axes wrap the screen is drawn in four quadrants, three here and the last
             // through the shared call below.
             drawCachedRect(0, 0, splitW, splitH, 0 - drawX, 0 - drawY, graphics);
-            drawCachedRect(0 + splitW, 0, GameCanvas.screenWidth - splitW, splitH, 0 + splitW, 0 - drawY, graphics);
-            drawCachedRect(0, 0 + splitH, splitW, GameCanvas.screenHeight - splitH, 0 - drawX, 0 + splitH, graphics);
+            drawCachedRect(0 + splitW, 0, Display2.screenWidth - splitW, splitH, 0 + splitW, 0 - drawY, graphics);
+            drawCachedRect(0, 0 + splitH, splitW, Display2.screenHeight - splitH, 0 - drawX, 0 + splitH, graphics);
             viewportX = 0 + splitW;
             viewportY = 0 + splitH;
-            viewportW = GameCanvas.screenWidth - splitW;
-            viewportH = GameCanvas.screenHeight - splitH;
+            viewportW = Display2.screenWidth - splitW;
+            viewportH = Display2.screenHeight - splitH;
             srcX = 0 + splitW;
             srcY = 0 + splitH;
         }
@@ -790,7 +790,7 @@ public final class ShopScreen extends GameScreen {
 
         // The clip is restored to the full screen so later drawing is not limited to the last
         // quadrant.
-        setClipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, graphics);
+        setClipRect(0, 0, Display2.screenWidth, Display2.screenHeight, graphics);
     }
 
     private static void drawCachedRect(int clipX, int clipY, int clipW, int clipH, int drawX, int drawY, Graphics graphics) {

@@ -1,18 +1,18 @@
 public final class ShopScreen extends GameScreen {
-    public MapPanel mapPanel;
-    public StatusPanel statusPanel;
+    public BattleScene mapPanel;
+    public CardBattleScreen statusPanel;
     public int mapWidth;
     public int mapHeight;
     public byte[][] scripts;
     public int[] position;
-    public static Animator mapAnimator;
-    public static Animator menuAnimator;
-    public static Animator transitionAnimator;
+    public static SpriteSheet2 mapAnimator;
+    public static SpriteSheet2 menuAnimator;
+    public static SpriteSheet2 transitionAnimator;
     public int phaseCounter;
     public int cursorX = 37;
     public int cursorY = 53;
     public int frameTimer;
-    public Animator spriteAnimator;
+    public SpriteSheet2 spriteAnimator;
     public int selection;
     public boolean hidden = false;
     public int offsetX = 0;
@@ -270,7 +270,7 @@ public final class ShopScreen extends GameScreen {
             return;
         }
         if (GameScreen.gameState.flags[44] && !GameScreen.gameState.flags[26]) {
-            Display2.showEffect(66);
+            Display2.startEffect(66);
             startScript(scripts[34]);
             return;
         }
@@ -281,7 +281,7 @@ public final class ShopScreen extends GameScreen {
                 GameScreen.gameState.party[i].spriteId += 6;
             }
             // reload the party sprites for the new sprite set
-            Member[] members = GameScreen.gameState.party;
+            BitmapHeader[] members = GameScreen.gameState.party;
             ResourceReader.open("ch", 48, GameScreen.resources);
             for (int i = 0; i < members.length; i++) {
                 System.gc();
@@ -440,7 +440,7 @@ public final class ShopScreen extends GameScreen {
             GameScreen.gameState.playerPosition[0] = position[0];
             GameScreen.gameState.playerPosition[1] = position[1];
         }
-        if (Display2.wasPressed(16416L, 16416L)) {
+        if (Display2.isKeyPressed(16416L, 16416L)) {
             if (GameScreen.gameState.vehicle == 3) {
                 // leave the boat if the tile allows it
                 byte tile;
@@ -474,7 +474,7 @@ public final class ShopScreen extends GameScreen {
         }
         // The three check flags let the front-tile checks span several frames. Each target that
         // fires turns its own flag off, and facingCheck ends only when nothing more is found.
-        if (!facingCheck && Display2.wasPressed(16416L, 16416L)) {
+        if (!facingCheck && Display2.isKeyPressed(16416L, 16416L)) {
             facingCheck = true;
             checkEntity = true;
             checkNpc = true;
@@ -530,11 +530,11 @@ public final class ShopScreen extends GameScreen {
             }
             facingCheck = false;
         }
-        if (Display2.wasPressed(1024L, 1024L)) {
+        if (Display2.isKeyPressed(1024L, 1024L)) {
             return;
         }
         if (!isInputLocked()) {
-            if (Display2.wasPressed(8192L, 8192L)) {
+            if (Display2.isKeyPressed(8192L, 8192L)) {
                 nextScreen = 7;
                 return;
             }

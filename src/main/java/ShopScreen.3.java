@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ShopScreen extends GameScreen {
- public GameController controller;
- public GameView view;
+ public BattleScene controller;
+ public CardBattleScreen view;
  public int blockedTileLimit;
  public int mapWidth;
  public int mapHeight;
@@ -163,7 +163,7 @@ public final class ShopScreen extends GameScreen {
   if ((frames = this.readByte()) < 1) {
    frames = 1;
   }
-  MainCanvas.setScrollDelay(66 * frames);
+  Display2.startEffect(66 * frames);
   return true;
  }
 
@@ -310,7 +310,7 @@ public final class ShopScreen extends GameScreen {
    case 2:
     this.charIndex += charSpeed;
     // Instant mode or the confirm keys jump straight to the last line of the page fully shown.
-    if ((GameScreen.menuChoices[0] == 1) || MainCanvas.isPressed(20512L, 20512L)) {
+    if ((GameScreen.menuChoices[0] == 1) || Display2.isKeyPressed(20512L, 20512L)) {
      this.heightA = 3;
      this.charIndex = this.dialogLines[this.pageIndex2][this.heightA].length();
     }
@@ -325,7 +325,7 @@ public final class ShopScreen extends GameScreen {
     }
     break;
    case 3:
-    if (MainCanvas.isPressed(20512L, 20512L)) {
+    if (Display2.isKeyPressed(20512L, 20512L)) {
      this.pageIndex2++;
      // After the last page the box starts closing; otherwise it reopens for the next page.
      if (this.pageIndex2 >= this.dialogLines.length) {
@@ -361,11 +361,11 @@ public final class ShopScreen extends GameScreen {
    case 1:
    case 4:
     // The box is centred on y=33, half of the full 66-pixel height.
-    GameScreen.drawFramePanel(graphics, 0, 33 - this.boxHeight / 2, MainCanvas.screenWidth, this.boxHeight);
+    GameScreen.drawFramePanel(graphics, 0, 33 - this.boxHeight / 2, Display2.screenWidth, this.boxHeight);
     break;
 
    case 2:
-    GameScreen.drawFramePanel(graphics, 0, 0, MainCanvas.screenWidth, 66);
+    GameScreen.drawFramePanel(graphics, 0, 0, Display2.screenWidth, 66);
 
     if (this.heightA > 0) {
      for (int line = 0; line < heightA; line++) {
@@ -377,7 +377,7 @@ public final class ShopScreen extends GameScreen {
     GameScreen.drawText(graphics, this.dialogLines[this.pageIndex2][this.heightA].substring(0, this.charIndex), 5, 5 + this.heightA * 14 + 7, 6);
     break;
    case 3:
-    GameScreen.drawFramePanel(graphics, 0, 0, MainCanvas.screenWidth, 66);
+    GameScreen.drawFramePanel(graphics, 0, 0, Display2.screenWidth, 66);
     for (int line = 0; line < 4; line++) {
      GameScreen.drawText(graphics, this.dialogLines[this.pageIndex2][line], 5, 5 + line * 14 + 7, 6);
     }
@@ -429,11 +429,11 @@ public final class ShopScreen extends GameScreen {
   }
   // Only tiles inside the cached window are redrawn; the window spans ceil(screenWidth/16)+1
   // columns, e.g. 240 pixels gives 16 columns.
-  if (!((cx >= ShopScreen.cacheTileX) && (cx < ShopScreen.cacheTileX + ((MainCanvas.screenWidth + 16 - 1) / 16 + 1)))) {
+  if (!((cx >= ShopScreen.cacheTileX) && (cx < ShopScreen.cacheTileX + ((Display2.screenWidth + 16 - 1) / 16 + 1)))) {
    return;
   }
   // Same test for rows; a 320-pixel screen gives 21 rows.
-  if (!((cy >= ShopScreen.cacheTileY) && (cy < ShopScreen.cacheTileY + ((MainCanvas.screenHeight + 16 - 1) / 16 + 1)))) {
+  if (!((cy >= ShopScreen.cacheTileY) && (cy < ShopScreen.cacheTileY + ((Display2.screenHeight + 16 - 1) / 16 + 1)))) {
    return;
   }
   this.renderCacheRegion(cx, cy, 1, 1);
@@ -459,8 +459,8 @@ public final class ShopScreen extends GameScreen {
   }
   // The camera centres the player: half the screen minus the player's pixel position, plus the
   // in-progress step offset phaseCounter*offset*16/16.
-  int originX = ((MainCanvas.screenWidth - 16 >> 1) - ((this.position[0] * 16) - ((this.phaseCounter * this.cameraOffsetX * 16) / 16)));
-  int originY = ((MainCanvas.screenHeight >> 1) - ((this.position[1] * 16) - ((this.phaseCounter * this.cameraOffsetY * 16) / 16)));
+  int originX = ((Display2.screenWidth - 16 >> 1) - ((this.position[0] * 16) - ((this.phaseCounter * this.cameraOffsetX * 16) / 16)));
+  int originY = ((Display2.screenHeight >> 1) - ((this.position[1] * 16) - ((this.phaseCounter * this.cameraOffsetY * 16) / 16)));
   int px = originX + (cx * 16);
   int py = originY + (cy * 16);
   // Screen positions are wrapped by one full map size so tiles across the seam still land on
@@ -540,9 +540,9 @@ public final class ShopScreen extends GameScreen {
  private void drawPlayer2(Graphics graphics) {
   boolean hidePlayer;
   if (this.canDrawPlayer()) {
-   int offsetX = (MainCanvas.screenWidth - 16 >> 1) - (this.position[0] * 16);
-   int offsetY = (MainCanvas.screenHeight >> 1) - (this.position[1] * 16);
-   int layer = MainCanvas.defaultLayer;
+   int offsetX = (Display2.screenWidth - 16 >> 1) - (this.position[0] * 16);
+   int offsetY = (Display2.screenHeight >> 1) - (this.position[1] * 16);
+   int layer = Display2.frame;
    int frame = GameScreen.gameState.intsB[2];
    if (GameScreen.gameState.flagsShort != 2) {
     offsetX += (this.phaseCounter * this.cameraOffsetX * 16) / 16;
@@ -556,13 +556,13 @@ public final class ShopScreen extends GameScreen {
    int px = offsetX + (GameScreen.gameState.intsB[0] * 16);
    // Player pixel positions past one screen width, or more than one tile left of it, are shifted
    // by the map width so the sprite appears across the map seam.
-   if ((((MainCanvas.screenWidth / 16) * 16) < px)) {
+   if ((((Display2.screenWidth / 16) * 16) < px)) {
     px -= this.mapWidth * 16;
    } else if ((px < -16)) {
     px += this.mapWidth * 16;
    }
    int py = offsetY + (GameScreen.gameState.intsB[1] * 16);
-   if ((((MainCanvas.screenHeight / 16) * 16) < py)) {
+   if ((((Display2.screenHeight / 16) * 16) < py)) {
     py -= this.mapHeight * 16;
    } else if ((py < -16)) {
     py += this.mapHeight * 16;
@@ -651,21 +651,21 @@ public final class ShopScreen extends GameScreen {
   if (!this.isLanded()) {
    return;
   }
-  int offsetX = (MainCanvas.screenWidth - 16 >> 1) - (this.position[0] * 16);
-  int offsetY = (MainCanvas.screenHeight >> 1) - (this.position[1] * 16);
+  int offsetX = (Display2.screenWidth - 16 >> 1) - (this.position[0] * 16);
+  int offsetY = (Display2.screenHeight >> 1) - (this.position[1] * 16);
   if (GameScreen.gameState.flagsShort != 3) {
    offsetX += (this.phaseCounter * this.cameraOffsetX * 16) / 16;
    offsetY += (this.phaseCounter * this.cameraOffsetY * 16) / 16;
   }
   int px = offsetX + (GameScreen.gameState.intsC[0] * 16);
 
-  if (((MainCanvas.screenWidth / 16) * 16) < px) {
+  if (((Display2.screenWidth / 16) * 16) < px) {
    px -= this.mapWidth * 16;
   } else if (px < -16) {
    px += this.mapWidth * 16;
   }
   int py = offsetY + (GameScreen.gameState.intsC[1] * 16);
-  if (((MainCanvas.screenHeight / 16) * 16) < py) {
+  if (((Display2.screenHeight / 16) * 16) < py) {
    py -= this.mapHeight * 16;
   } else if (py < -16) {
    py += this.mapHeight * 16;
@@ -808,8 +808,8 @@ public final class ShopScreen extends GameScreen {
      }
      int originX = 0;
      int originY = 0;
-     int offsetX = originX + (MainCanvas.screenWidth - 16 >> 1) - (this.position[0] * 16) - ((this.phaseCounter * this.cameraOffsetX * 16) / 16);
-     int offsetY = originY + (MainCanvas.screenHeight >> 1) - (this.position[1] * 16) - ((this.phaseCounter * this.cameraOffsetY * 16) / 16);
+     int offsetX = originX + (Display2.screenWidth - 16 >> 1) - (this.position[0] * 16) - ((this.phaseCounter * this.cameraOffsetX * 16) / 16);
+     int offsetY = originY + (Display2.screenHeight >> 1) - (this.position[1] * 16) - ((this.phaseCounter * this.cameraOffsetY * 16) / 16);
      if (this.effectTimer < 4) {
       this.activeMenu.drawTextCell(graphics, 3, this.effectTimer, 8 + offsetX + (this.anchorOffsetX[0] * 16), 8 + offsetY + (this.anchorOffsetY[0] * 16));
      } else {
@@ -861,15 +861,15 @@ public final class ShopScreen extends GameScreen {
  private void computeBubblePos() {
   int bubbleYValue;
   if (this.doorX == 0 && this.cursorMode == 0) {
-   this.bubbleX = 0 + (MainCanvas.screenWidth - 16 >> 1) + 8;
-   bubbleYValue = 0 + (MainCanvas.screenHeight >> 1) + 8;
+   this.bubbleX = 0 + (Display2.screenWidth - 16 >> 1) + 8;
+   bubbleYValue = 0 + (Display2.screenHeight >> 1) + 8;
   } else if (this.doorX == ((1 << 8) - 1)
     && ((this.cursorMode) == ((1 << 8) - 1))) {
-   this.bubbleX = 0 + (MainCanvas.screenWidth - 16 >> 1) + 8 + 16;
-   bubbleYValue = 0 + (MainCanvas.screenHeight >> 1) + 8 - 32;
+   this.bubbleX = 0 + (Display2.screenWidth - 16 >> 1) + 8 + 16;
+   bubbleYValue = 0 + (Display2.screenHeight >> 1) + 8 - 32;
   } else {
-   this.bubbleX = 0 + (MainCanvas.screenWidth - 16 >> 1) + 8 + ((this.doorX - this.position[0]) * 16);
-   bubbleYValue = 0 + (MainCanvas.screenHeight >> 1) + 8
+   this.bubbleX = 0 + (Display2.screenWidth - 16 >> 1) + 8 + ((this.doorX - this.position[0]) * 16);
+   bubbleYValue = 0 + (Display2.screenHeight >> 1) + 8
      + ((this.cursorMode - this.position[1]) * 16);
   }
   this.bubbleY = bubbleYValue;
@@ -1099,7 +1099,7 @@ public final class ShopScreen extends GameScreen {
    case 1:
     return;
    case 2:
-    GameScreen.mapSprite.drawPart(graphics, 0, this.cursorIndex2, 0 + (MainCanvas.screenWidth - 16 >> 1) + 8, 0 + (MainCanvas.screenHeight >> 1) + 8);
+    GameScreen.mapSprite.drawPart(graphics, 0, this.cursorIndex2, 0 + (Display2.screenWidth - 16 >> 1) + 8, 0 + (Display2.screenHeight >> 1) + 8);
     break;
   }
  }

@@ -174,9 +174,9 @@ public final class ShopScreen extends GameScreen {
     public static byte[] defaultTiles;
 
     private void enterLevelMenu() {
-        Display2.acquire(12);
-        Display2.acquire(3);
-        Display2.acquire(4);
+        Display2.openTextBank(12);
+        Display2.openTextBank(3);
+        Display2.openTextBank(4);
         placeStartPosition();
         // Wrapping is enabled on modes 0, 17 and 62, and the second flag only on modes 0 and 62.
         setWrap(gameState.mode == 0 || gameState.mode == 17 || gameState.mode == 62, gameState.mode == 0 || gameState.mode == 62);
@@ -499,9 +499,9 @@ public final class ShopScreen extends GameScreen {
         // For level 53 this is group 10, and the rest are released.
         for (int i = 0; i <= 6; i++) {
             if (level / 10 == i) {
-                Display2.acquire(5 + i);
+                Display2.openTextBank(5 + i);
             } else {
-                Display2.release(5 + i);
+                Display2.closeTextBank(5 + i);
             }
         }
 
@@ -917,7 +917,7 @@ public final class ShopScreen extends GameScreen {
         frameData = (byte[][]) null;
         ResourceReader.open("cp", 30, cpIndex);
         byte[] pairBytes;
-        int pairCount = ByteUtil.readShort(pairBytes = ResourceReader.readBlock(26), 0);
+        int pairCount = ByteUtils.readShort(pairBytes = ResourceReader.readBlock(26), 0);
         int pairPos = 2;
         pairTable = new short[pairCount][2];
         // Each block starts with a 2-byte count. Pair and quad entries are unsigned bytes.
@@ -928,7 +928,7 @@ public final class ShopScreen extends GameScreen {
             }
         }
         byte[] tableBytes;
-        int tableCount = ByteUtil.readShort(tableBytes = ResourceReader.readBlock(27), 0);
+        int tableCount = ByteUtils.readShort(tableBytes = ResourceReader.readBlock(27), 0);
         int tablePos = 2;
         table4 = new short[tableCount][4];
         for (int i = 0; i < tableCount; i++) {
@@ -938,7 +938,7 @@ public final class ShopScreen extends GameScreen {
             }
         }
         byte[] recordBytes;
-        int recordCount = ByteUtil.readShort(recordBytes = ResourceReader.readBlock(28), 0);
+        int recordCount = ByteUtils.readShort(recordBytes = ResourceReader.readBlock(28), 0);
         int recordPos = 2;
         recordTypes = new byte[recordCount];
         recordXs = new byte[recordCount];
@@ -951,12 +951,12 @@ public final class ShopScreen extends GameScreen {
             recordTypes[i] = recordBytes[recordPos++];
             recordXs[i] = recordBytes[recordPos++];
             recordYs[i] = recordBytes[recordPos++];
-            recordParamsA[i] = (short) ByteUtil.readShort(recordBytes, recordPos);
-            recordParamsB[i] = (short) ByteUtil.readShort(recordBytes, recordPos + 2);
+            recordParamsA[i] = (short) ByteUtils.readShort(recordBytes, recordPos);
+            recordParamsB[i] = (short) ByteUtils.readShort(recordBytes, recordPos + 2);
             recordPos += 4;
         }
         byte[] tileBytes;
-        int tileCount = ByteUtil.readShort(tileBytes = ResourceReader.readBlock(29), 0);
+        int tileCount = ByteUtils.readShort(tileBytes = ResourceReader.readBlock(29), 0);
         int tilePos = 2;
         defaultTiles = new byte[tileCount];
         for (int i = 0; i < tileCount; i++) {

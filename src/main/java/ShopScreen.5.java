@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ShopScreen extends GameScreen {
     public BattleScene battleScene;
-    public CardScreen cardScreen;
+    public CardBattleScreen cardScreen;
     public int baseX;
     public int baseY;
     public int[] position;
@@ -56,9 +56,9 @@ public final class ShopScreen extends GameScreen {
     public static boolean needsRedraw;
     public static int exitSound;
     public static Image[] tileImages = new Image[2];
-    public static MenuList confirmButton;
-    public static MenuList cancelButton;
-    public static MenuList fontTiny;
+    public static PagedMenu confirmButton;
+    public static PagedMenu cancelButton;
+    public static PagedMenu fontTiny;
     static int backColor;
     boolean mapReady = false;
 
@@ -206,7 +206,7 @@ public final class ShopScreen extends GameScreen {
             case 20:
                 g.setColor(0);
                 g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
-                GameScreen.font.drawText(g, Display2.texts[GameScreen.textIds[6]],
+                GameScreen.font.drawText(g, Display2.getText(GameScreen.textIds[6]),
                         Display2.screenWidth / 2, Display2.screenHeight / 2);
                 return;
 
@@ -317,7 +317,7 @@ public final class ShopScreen extends GameScreen {
 
         // Two extra rows of height let partly visible rows at both edges still be drawn.
         int regionHeight = panelHeight3 - 20 + 2 * GameScreen.getRowSpan();
-        Display2.drawScrollRegion(g, pendingA,
+        Display2.drawTextBox(g, pendingA,
                 originX, startY, panelWidth, regionHeight,
                 clipped, 1);
     }
@@ -375,7 +375,7 @@ public final class ShopScreen extends GameScreen {
 
         // Holding auto-advance sends key 7 every tenth frame, but not while that key is already
         // held, so repeats do not stack.
-        if (autoAdvance && Display2.frameCounter % 10 == 0
+        if (autoAdvance && Display2.frameCount % 10 == 0
                 && shopPhase != 0
                 && !isKeyHeld(0, 7)) {
             handleKey(0, 7);

@@ -214,7 +214,7 @@ public final class ShopScreen extends GameScreen {
                     GameScreen.setBanner(Display2.getText(83));
                     byte[] basicRow;
                     // Slots are shown counting from 1, so subState 0 is displayed as slot 1.
-                    GameScreen.queueMessage(basicRow = Display2.toBytes(GameScreen.getString(85) + " " + (1 + subState)), false);
+                    GameScreen.queueMessage(basicRow = Display2.encodeText(GameScreen.getString(85) + " " + (1 + subState)), false);
                     GameScreen.queueMessage(Display2.getText(86), true);
                     // The extra option appears only when the first member of the stored party has
                     // a nonzero maxHp.

@@ -380,7 +380,7 @@ public final class ShopScreen extends GameScreen
                 // Clears the text area left of the 80-pixel side column down to panelY. The
                 // wrapped text shows 1 + subState, so a subState of 0 is shown as 1.
                 GameScreen.fillPanel(graphics, 0, 0, Display2.screenWidth - 80, GameScreen.panelY);
-                Display2.drawTextBox(graphics, Display2.wrapText(GameScreen.getString(85) + " " + (1 + this.subState) + "\n" + GameScreen.getString(92)), 0, 0, Display2.screenWidth - 80, GameScreen.panelY, 0, 3);
+                Display2.drawTextBox(graphics, Display2.encodeText(GameScreen.getString(85) + " " + (1 + this.subState) + "\n" + GameScreen.getString(92)), 0, 0, Display2.screenWidth - 80, GameScreen.panelY, 0, 3);
                 GameScreen.drawFramePanel(graphics, Display2.screenWidth - 80, 38, 80, 0 + GameScreen.panelY - 38);
                 return;
             }
@@ -527,14 +527,14 @@ public final class ShopScreen extends GameScreen
         byte[][] tex;
         if (this.menuTick > 2 && this.menuTick != 5) {
             tex = new byte[2][];
-            tex[0] = Display2.getTextBytes(96);
+            tex[0] = Display2.getText(96);
         }
         else {
             tex = new byte[3][];
-            tex[0] = Display2.getTextBytes(96);
-            tex[1] = Display2.getTextBytes(97);
+            tex[0] = Display2.getText(96);
+            tex[1] = Display2.getText(97);
         }
-        tex[tex.length - 1] = Display2.getTextBytes(91);
+        tex[tex.length - 1] = Display2.getText(91);
         // Bounds are updated before the new texts are set, and the list is laid out again last.
         // The selection and scroll are reset so an old index cannot point past a shorter list.
         this.updateButtonBounds();

@@ -153,7 +153,7 @@ public final class ShopScreen extends GameScreen {
      * Draws the frames of the lower area.
      * Page types 3 and 4 use a left panel and a right side panel.
      */
-    int footerY = MainCanvas.height - 21 - 38 + 1;
+    int footerY = Display2.screenHeight - 21 - 38 + 1;
     // footerY is height - 58, and listY is 37 above it but never below row 122. For example,
     // height 208 gives footerY 150, listY 113 and sideY 71. Height 320 gives listY 122 and sideY
     // 83.
@@ -164,9 +164,9 @@ public final class ShopScreen extends GameScreen {
       case 4:
         // The left panel is width - 79 wide and the side panel starts at width - 80, so they share
         // one column. The heights are given +1 so each frame's bottom edge lands on footerY.
-        drawFramePanel(graphics, 0, listY, MainCanvas.width - 80 + 1,
+        drawFramePanel(graphics, 0, listY, Display2.screenWidth - 80 + 1,
             footerY - listY + 1);
-        drawFramePanel(graphics, MainCanvas.width - 80,
+        drawFramePanel(graphics, Display2.screenWidth - 80,
             sideY, 80,
             footerY - sideY + 1);
         break;
@@ -177,14 +177,14 @@ public final class ShopScreen extends GameScreen {
           // The lower panel is drawn before the 38 pixel bar, so the bar's frame is painted over
           // their shared row at listY + 37.
           drawFramePanel(graphics, 0, listY + 38 - 1,
-              MainCanvas.width, footerY - (listY + 38 - 1) + 1);
-          drawFramePanel(graphics, 0, listY, MainCanvas.width, 38);
+              Display2.screenWidth, footerY - (listY + 38 - 1) + 1);
+          drawFramePanel(graphics, 0, listY, Display2.screenWidth, 38);
         } else {
           drawFramePanel(graphics, 0, listY + 38 - 1,
-              MainCanvas.width,
+              Display2.screenWidth,
               footerY - (listY + 38 - 1) + 1);
           drawFramePanel(graphics, 0, listY,
-              MainCanvas.width, 38);
+              Display2.screenWidth, 38);
         }
         break;
     }
@@ -270,7 +270,7 @@ public final class ShopScreen extends GameScreen {
     graphics.setColor(packColor(255, 255, 255));
   }
 
-  public Controller controller;
+  public BattleScene controller;
   public int[] slotHealth = new int[4];
   public static SpriteSheet leftPanel;
   public static SpriteSheet effectSprite;
@@ -304,21 +304,21 @@ public final class ShopScreen extends GameScreen {
     // While busy, only the saved screen image and the phase overlay are shown. The clip is reset
     // to the full screen first, so the overlay is not cut off.
     if (isBusy()) {
-      graphics.drawImage(MainCanvas.screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-      graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+      graphics.drawImage(Display2.backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+      graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
       drawPhaseOverlay(graphics);
       graphics.setColor(packColor(255, 255, 255));
       return;
     }
 
-    int footerY = MainCanvas.height - 21 - 38 + 1;
+    int footerY = Display2.screenHeight - 21 - 38 + 1;
     int listY = Math.min(footerY - 38 + 1, 122);
 
     // Tinted background
     drawTintedPanel(graphics, 0, 23, 80, 24, 150, 10, 150);
 
     // ---- Lower left panel ----
-    drawFramePanel(graphics, 0, listY, MainCanvas.width - 80 + 1,
+    drawFramePanel(graphics, 0, listY, Display2.screenWidth - 80 + 1,
         footerY - listY + 1);
 
     // Title
@@ -327,11 +327,11 @@ public final class ShopScreen extends GameScreen {
     drawTitleBar(graphics);
 
     // ---- Bottom bar and right side panel ----
-    drawFramePanel(graphics, 0, footerY, MainCanvas.width, 38);
+    drawFramePanel(graphics, 0, footerY, Display2.screenWidth, 38);
 
     // The side panel here starts at fixed row 83 rather than the capped sideY used by paintStatus
     // and paintFooter.
-    drawFramePanel(graphics, MainCanvas.width - 80, 83,
+    drawFramePanel(graphics, Display2.screenWidth - 80, 83,
         80, footerY - 83 + 1);
 
     // Text baselines sit 5 + 7 pixels below a panel's top edge. Later lines step down by 14
@@ -341,7 +341,7 @@ public final class ShopScreen extends GameScreen {
     // Price: "<price> <currency>"
     drawText(graphics,
         equipPrices[groupIndex][pageType] + " " + getString(44),
-        MainCanvas.width - 80 + 1 - 5,
+        Display2.screenWidth - 80 + 1 - 5,
         listY + 5 + 7,
         10);
 
@@ -359,28 +359,28 @@ public final class ShopScreen extends GameScreen {
   }
 
   private void paintStatus(Graphics graphics) {
-    int footerY = MainCanvas.height - 21 - 38 + 1;
+    int footerY = Display2.screenHeight - 21 - 38 + 1;
     int listY = Math.min(footerY - 38 + 1, 122);
     int sideY = Math.min(footerY - 70 - 10 + 1, 83);
 
-    drawFramePanel(graphics, 0, 0, MainCanvas.width, 24);
+    drawFramePanel(graphics, 0, 0, Display2.screenWidth, 24);
 
-    MainCanvas.drawTextBox(graphics, 60 + displayStep,
-          5, 0, MainCanvas.width - 10, 24, 0, 6);
+    Display2.drawTextBox(graphics, 60 + displayStep,
+          5, 0, Display2.screenWidth - 10, 24, 0, 6);
     drawTintedPanel(graphics, 0, 23, 80, 24, 150, 10, 150);
     drawLabel(graphics, 95, 40, 35, 3);
     drawTitleBar(graphics);
 
     drawFramePanel(graphics,
-          0, footerY, MainCanvas.width, 38);
+          0, footerY, Display2.screenWidth, 38);
 
-    drawFramePanel(graphics, 0, listY, MainCanvas.width - 80 + 1, footerY - listY + 1);
-    drawFramePanel(graphics, MainCanvas.width - 80, sideY, 80, footerY - sideY + 1);
+    drawFramePanel(graphics, 0, listY, Display2.screenWidth - 80 + 1, footerY - listY + 1);
+    drawFramePanel(graphics, Display2.screenWidth - 80, sideY, 80, footerY - sideY + 1);
 
     // In this view the price is one 14 pixel row lower than in paintMain.
     drawText(graphics,
         equipPrices[groupIndex][pageType] + " " + getString(44),
-        MainCanvas.width - 80 + 1 - 5,
+        Display2.screenWidth - 80 + 1 - 5,
         listY + 5 + 14 + 7,
         10);
 
@@ -397,12 +397,12 @@ public final class ShopScreen extends GameScreen {
      * Bottom panel: item label, quantity and total price.
      * Selling pays half the price.
      */
-    int footerY = MainCanvas.height - 21 - 38 + 1;
+    int footerY = Display2.screenHeight - 21 - 38 + 1;
     int listY = Math.min(footerY - 38 + 1, 122);
 
     fillPanelDefault(graphics,
         0, listY + 38 - 1,
-        MainCanvas.width,
+        Display2.screenWidth,
         footerY - (listY + 38 - 1) + 1);
 
     // Item labels are every second string id, starting at 349.
@@ -413,7 +413,7 @@ public final class ShopScreen extends GameScreen {
     // Quantity
     drawText(graphics,
         "" + pressCount,
-        MainCanvas.width - 5,
+        Display2.screenWidth - 5,
         listY + 38 - 1 + 5 + 7,
         10);
 
@@ -421,7 +421,7 @@ public final class ShopScreen extends GameScreen {
     if (isBuy) {
       drawText(graphics,
           (pressCount * textWidths[item][0]) + " " + getString(44),
-          MainCanvas.width - 5,
+          Display2.screenWidth - 5,
           listY + 38 - 1 + 5 + 14 + 7,
           10);
     } else {
@@ -429,7 +429,7 @@ public final class ShopScreen extends GameScreen {
       // example, price 75 and 3 pieces gives 37 * 3 = 111.
       drawText(graphics,
           (pressCount * (textWidths[item][0] / 2)) + " " + getString(44),
-          MainCanvas.width - 5,
+          Display2.screenWidth - 5,
           listY + 38 - 1 + 5 + 14 + 7,
           10);
     }
@@ -442,7 +442,7 @@ public final class ShopScreen extends GameScreen {
     confirmButton.visible = true;
     // The confirm menu is 38 pixels tall on page type 1 and 52 on the others.
     confirmButton.setContent(
-        MainCanvas.width - 80,
+        Display2.screenWidth - 80,
         46,
         80,
         (pageType == 1)
@@ -457,14 +457,14 @@ public final class ShopScreen extends GameScreen {
     cancelButton.bordered = true;
     cancelButton.rowHeight = 14;
 
-    int footerY = MainCanvas.height - 21 - 38 + 1;
+    int footerY = Display2.screenHeight - 21 - 38 + 1;
     int listY = Math.min(footerY - 38 + 1, 122);
 
     fontTiny = new PagedMenu();
     fontTiny.setContent(
         0,
         listY + 38 - 1,
-        MainCanvas.width,
+        Display2.screenWidth,
         footerY - (listY + 38 - 1) + 1,
         true,
         (byte[][]) null,

@@ -97,10 +97,10 @@ extends GameScreen {
                         // Names are stored two ids apart starting at 349; for example item 5 reads
                         // text 359.
                         itemNames[i] = Display2.getText(349 + 2 * GameScreen.gameState.items[i][0]);
-                        itemNumbers[i] = Display2.toBytes(String.valueOf(GameScreen.gameState.items[i][1]));
+                        itemNumbers[i] = Display2.encodeText(String.valueOf(GameScreen.gameState.items[i][1]));
                     } else {
-                        itemNames[i] = Display2.toBytes("");
-                        itemNumbers[i] = Display2.toBytes("");
+                        itemNames[i] = Display2.encodeText("");
+                        itemNumbers[i] = Display2.encodeText("");
                     }
                     ++i;
                 }
@@ -111,7 +111,7 @@ extends GameScreen {
                 // The list region starts at 38 plus the smaller of the space left above the bottom
                 // bar and 122, and runs down to the bar's top edge; with a height of 240 that
                 // gives 38 + 122 - 1 = 159 and a height of 182 - 159 + 1 = 24.
-                cancelButton.setContent(0, 38 + (Display2.height - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.height - 21 - 38 + 1 - 38 + 1 : 122) - 1, Display2.width, Display2.height - 21 - 38 + 1 - (38 + (Display2.height - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.height - 21 - 38 + 1 - 38 + 1 : 122) - 1) + 1, true, null, null);
+                cancelButton.setContent(0, 38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1, Display2.screenWidth, Display2.screenHeight - 21 - 38 + 1 - (38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1) + 1, true, null, null);
                 fontTiny.layout(false);
                 // Centering is only applied when the rows do not all fit into the visible area.
                 if (fontTiny.visibleRows < fontTiny.getRowCount()) {
@@ -125,7 +125,7 @@ extends GameScreen {
             case 1: {
                 confirmButton.cursor = -1;
                 confirmButton.compact = true;
-                cancelButton.setContent(0, 38 + (Display2.height - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.height - 21 - 38 + 1 - 38 + 1 : 122) - 1, Display2.width, Display2.height - 21 - 38 + 1 - (38 + (Display2.height - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.height - 21 - 38 + 1 - 38 + 1 : 122) - 1) + 1, true, null, null);
+                cancelButton.setContent(0, 38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1, Display2.screenWidth, Display2.screenHeight - 21 - 38 + 1 - (38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1) + 1, true, null, null);
                 fontTiny.visible = false;
                 fontTiny.selected = 0;
                 cancelButton.selected = 0;
@@ -142,12 +142,12 @@ extends GameScreen {
                 int i = 0;
                 while (i < itemNames.length) {
                     itemNames[i] = Display2.getText(349 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][i]);
-                    itemNumbers[i] = Display2.toBytes(String.valueOf((int) GameScreen.textWidths[GameScreen.dialogTable[this.menuTick][this.groupIndex][i]][0]));
+                    itemNumbers[i] = Display2.encodeText(String.valueOf((int) GameScreen.textWidths[GameScreen.dialogTable[this.menuTick][this.groupIndex][i]][0]));
                     ++i;
                 }
                 cancelButton.rightTexts = itemNumbers;
                 cancelButton.visibleRows = 0;
-                cancelButton.setBounds(0, 38 + (Display2.height - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.height - 21 - 38 + 1 - 38 + 1 : 122) - 1, Display2.width, Display2.height - 21 - 38 + 1 - (38 + (Display2.height - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.height - 21 - 38 + 1 - 38 + 1 : 122) - 1) + 1);
+                cancelButton.setBounds(0, 38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1, Display2.screenWidth, Display2.screenHeight - 21 - 38 + 1 - (38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1) + 1);
                 cancelButton.bordered = true;
                 cancelButton.itemTexts = itemNames;
                 cancelButton.layout(false);
@@ -169,7 +169,7 @@ extends GameScreen {
                     itemNames[i] = Display2.getText(578 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][i]);
                     // The right text is string 41, then a level of ((id - 1) mod 32) / 4 + 1, then
                     // field 10 of textLines; for example id 13 gives level 4.
-                    itemNumbers[i] = Display2.toBytes(new StringBuffer().append(GameScreen.getString(41)).append((GameScreen.dialogTable[this.menuTick][this.groupIndex][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][i]][10])).toString());
+                    itemNumbers[i] = Display2.encodeText(new StringBuffer().append(GameScreen.getString(41)).append((GameScreen.dialogTable[this.menuTick][this.groupIndex][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][i]][10])).toString());
                     ++i;
                 }
                 cancelButton.itemTexts = itemNames;
@@ -178,7 +178,7 @@ extends GameScreen {
                 // Unlike state 2, this list starts directly at the clamped offset and stops 80
                 // pixels short of the right edge, leaving the column where the money panel and
                 // confirm menu sit.
-                cancelButton.setBounds(0, Display2.height - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.height - 21 - 38 + 1 - 38 + 1 : 122, Display2.width - 80 + 1, Display2.height - 21 - 38 + 1 - (Display2.height - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.height - 21 - 38 + 1 - 38 + 1 : 122) + 1);
+                cancelButton.setBounds(0, Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122, Display2.screenWidth - 80 + 1, Display2.screenHeight - 21 - 38 + 1 - (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) + 1);
                 cancelButton.bordered = true;
                 cancelButton.itemTexts = itemNames;
                 cancelButton.layout(false);
@@ -203,7 +203,7 @@ extends GameScreen {
             case 6: {
                 confirmButton.cursor = -1;
                 confirmButton.compact = true;
-                cancelButton.setContent(0, Display2.height - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.height - 21 - 38 + 1 - 38 + 1 : 122, Display2.width - 80 + 1, Display2.height - 21 - 38 + 1 - (Display2.height - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.height - 21 - 38 + 1 - 38 + 1 : 122) + 1, true, null, null);
+                cancelButton.setContent(0, Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122, Display2.screenWidth - 80 + 1, Display2.screenHeight - 21 - 38 + 1 - (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) + 1, true, null, null);
                 fontTiny.visible = false;
                 break;
             }
@@ -216,41 +216,41 @@ extends GameScreen {
     private void drawTitleBar(Graphics graphics) {
         // Both branches draw the same panel, so the condition currently changes nothing.
         if (this.actionType == 9 && this.menuTick == 1) {
-            GameScreen.drawTintedPanel(graphics, Display2.width - 80, 23, 80, 24, (byte)10, 120, 40);
+            GameScreen.drawTintedPanel(graphics, Display2.screenWidth - 80, 23, 80, 24, (byte)10, 120, 40);
         } else {
-            GameScreen.drawTintedPanel(graphics, Display2.width - 80, 23, 80, 24, (byte)10, 120, 40);
+            GameScreen.drawTintedPanel(graphics, Display2.screenWidth - 80, 23, 80, 24, (byte)10, 120, 40);
         }
         // The money text is right-aligned at 5 pixels inside the 80-pixel panel.
-        GameScreen.drawText(graphics, new StringBuffer().append(GameScreen.gameState.money).append(" ").append(GameScreen.getString(44)).toString(), Display2.width - 80 + 80 - 5, 35, (byte)10);
+        GameScreen.drawText(graphics, new StringBuffer().append(GameScreen.gameState.money).append(" ").append(GameScreen.getString(44)).toString(), Display2.screenWidth - 80 + 80 - 5, 35, (byte)10);
     }
 
     private void drawTopBar(Graphics graphics, int messageId) {
         // Both branches are the same; the frame always sits directly above the 21-pixel footer.
         if (this.menuTick == 3 || this.menuTick == 4) {
-            GameScreen.drawFramePanel(graphics, 0, Display2.height - 21 - 38 + 1, Display2.width, 38, 658100);
+            GameScreen.drawFramePanel(graphics, 0, Display2.screenHeight - 21 - 38 + 1, Display2.screenWidth, 38, 658100);
         } else {
-            GameScreen.drawFramePanel(graphics, 0, Display2.height - 21 - 38 + 1, Display2.width, 38, 658100);
+            GameScreen.drawFramePanel(graphics, 0, Display2.screenHeight - 21 - 38 + 1, Display2.screenWidth, 38, 658100);
         }
         switch (this.menuTick) {
             case 0: 
             case 1: 
             case 2: 
             case 5: {
-                GameScreen.fillPanel(graphics, 0, Display2.height - 21 - 38 + 1, Display2.width, 38, 658100);
-                Display2.drawMessage(graphics, messageId, 5, Display2.height - 21 - 38 + 1, Display2.width - 10, 38, 0, 6);
+                GameScreen.fillPanel(graphics, 0, Display2.screenHeight - 21 - 38 + 1, Display2.screenWidth, 38, 658100);
+                Display2.drawTextBox(graphics, messageId, 5, Display2.screenHeight - 21 - 38 + 1, Display2.screenWidth - 10, 38, 0, 6);
                 break;
             }
             case 3: 
             case 4: {
-                GameScreen.fillPanel(graphics, 0, Display2.height - 21 - 38 + 1, Display2.width, 38, 658100);
-                Display2.drawMessage(graphics, messageId, 5, Display2.height - 21 - 38 + 1, Display2.width - 10, 38, 0, 6);
+                GameScreen.fillPanel(graphics, 0, Display2.screenHeight - 21 - 38 + 1, Display2.screenWidth, 38, 658100);
+                Display2.drawTextBox(graphics, messageId, 5, Display2.screenHeight - 21 - 38 + 1, Display2.screenWidth - 10, 38, 0, 6);
             }
         }
     }
 
     private void drawFrame(Graphics graphics) {
         graphics.setColor(0);
-        graphics.fillRect(0, 0, Display2.width, Display2.height);
+        graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
         graphics.setColor(0xFFFFFF);
         this.paintMode(graphics);
         this.paintFooter(graphics);
@@ -277,7 +277,7 @@ extends GameScreen {
                 menuHeight = 52;
             }
         }
-        confirmButton.setBoundsWithLayout(Display2.width - 80, 46, 80, menuHeight);
+        confirmButton.setBoundsWithLayout(Display2.screenWidth - 80, 46, 80, menuHeight);
     }
 
     @Override
@@ -327,12 +327,12 @@ extends GameScreen {
                 this.view = null;
                 this.animFrame = this.active2 ? 0 : 2;
                 System.gc();
-                Display2.flushInput();
+                Display2.resetInput(true);
                 this.targetValue = 2;
                 break;
             }
             case 6: {
-                Display2.flushInput();
+                Display2.resetInput(true);
                 this.targetValue = 2;
                 this.resetTileIndices();
                 this.effectVisible = false;
@@ -383,7 +383,7 @@ extends GameScreen {
                 if (this.itemWidth >= 20 / 4) {
                     GameScreen.gameState.flags[35] = true;
                     this.frameCount = 0;
-                    Display2.loadResource(2);
+                    Display2.openTextBank(2);
                     // coins equal to 123 selects the alternate text, sprite color and music
                     // throughout this screen.
                     if (this.coins == 123) {
@@ -396,7 +396,7 @@ extends GameScreen {
                     this.ballSprite.paintCell(0, 0, 0, 0);
                     // The scroll length in pixels is the row height times the line count of the
                     // text wrapped at screen width.
-                    this.pendingB = GameScreen.getRowSpan() * Display2.countLines(this.pendingA, Display2.width);
+                    this.pendingB = GameScreen.getRowSpan() * Display2.countLines(this.pendingA, Display2.screenWidth);
                     GameScreen.setHints(-1, 152);
                     backColor = 0;
                     this.targetValue = 11;
@@ -405,7 +405,7 @@ extends GameScreen {
                 break;
             }
             case 13: {
-                Display2.freeResource(2);
+                Display2.closeTextBank(2);
                 this.ballSprite = null;
                 GameScreen.setHints(-1, -1);
                 GameScreen.releaseAllKeys(0);
@@ -592,7 +592,7 @@ extends GameScreen {
                 if (++this.frameCount <= 100 * 2 / 5) {
                     int hz = this.coins == 123 ? -7 : 7;
                     this.ballSprite.paintCell(this.frameCount, hz, 1, 0);
-                    backColor = ColorFade.clampColor(0, this.frameCount, hz, 1);
+                    backColor = SpriteSheet.clampColor(0, this.frameCount, hz, 1);
                     // Only the low byte is kept, so the level stays within 0 to 255 before it is
                     // spread over the channels.
                     backColor &= 0xFF;
@@ -635,7 +635,7 @@ extends GameScreen {
                 GameScreen.bannerSprite.paintCell(this.frameCount, 10, -1, 0);
                 // Fades back in over 27 frames, then saves and leaves.
                 if (26 >= this.frameCount) break;
-                GameScreen.saveGameState((GameRecord) null, 3);
+                GameScreen.saveGameState((SaveData) null, 3);
                 System.gc();
                 this.coins = 0;
                 this.targetValue = 17;
@@ -652,9 +652,9 @@ extends GameScreen {
                 // loading.
                 this.currentValue = this.targetValue = 0;
                 GameScreen.setHints(-1, -1);
-                Display2.freeResource(12);
-                Display2.freeResource(3);
-                Display2.freeResource(4);
+                Display2.closeTextBank(12);
+                Display2.closeTextBank(3);
+                Display2.closeTextBank(4);
                 return 1;
             }
             case 2: {
@@ -726,16 +726,16 @@ extends GameScreen {
         }
         this.panelWidth = this.ballSprite.getBoundWidth(0);
         this.panelHeight3 = this.ballSprite.getBoundHeight(0);
-        if (this.panelWidth > Display2.width) {
-            this.panelWidth = Display2.width;
+        if (this.panelWidth > Display2.screenWidth) {
+            this.panelWidth = Display2.screenWidth;
         }
-        if (this.panelHeight3 > Display2.height - 21) {
-            this.panelHeight3 = Display2.height - 21;
+        if (this.panelHeight3 > Display2.screenHeight - 21) {
+            this.panelHeight3 = Display2.screenHeight - 21;
         }
         // The panel is centered in the area above the 21-pixel footer, after being clamped to fit
         // inside it.
-        this.originX = (Display2.width - this.panelWidth) / 2;
-        this.originY = (Display2.height - 21 - this.panelHeight3) / 2;
+        this.originX = (Display2.screenWidth - this.panelWidth) / 2;
+        this.originY = (Display2.screenHeight - 21 - this.panelHeight3) / 2;
     }
 
     /**
@@ -814,7 +814,7 @@ extends GameScreen {
         int messageId;
         if (granted) {
             if (GameScreen.isNormalItem(ShopScreen.itemIds[index])) {
-                Display2.setParamText(6, 349 + 2 * ShopScreen.itemIds[index]);
+                Display2.setFormatArg(6, 349 + 2 * ShopScreen.itemIds[index]);
                 messageId = 54;
             } else if (GameScreen.isKeyItem(ShopScreen.itemIds[index])) {
                 GameScreen.frameCounter = 0;
@@ -832,7 +832,7 @@ extends GameScreen {
                 } else if (ShopScreen.itemArgs[index] == -2) {
                     messageId = 57;
                 } else {
-                    Display2.setParamString(3, new StringBuffer().append("").append(ShopScreen.itemArgs[index]).toString());
+                    Display2.setArg(3, new StringBuffer().append("").append(ShopScreen.itemArgs[index]).toString());
                     messageId = 58;
                 }
             }

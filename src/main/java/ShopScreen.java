@@ -186,9 +186,9 @@ public final class ShopScreen extends GameScreen {
     public byte[][] mapLayers;
     public int musicId = -1;
     public static Image[] cachedImages = new Image[2];
-    public static Resource backgroundResource;
-    public static Resource overlayResource;
-    public static Resource effectResource;
+    public static PagedMenu backgroundResource;
+    public static PagedMenu overlayResource;
+    public static PagedMenu effectResource;
     static final int[] speedSteps = { 2, 4, 8, 12, 16 };
     int weatherType = 0;
     int weatherTimer = 0;
@@ -248,7 +248,7 @@ public final class ShopScreen extends GameScreen {
                         // The sound plays on the tick the timer wraps to zero, and never on frame
                         // 0.
                         if (npcAnimTimer[n] == 0 && 0 < npcFrame[n]) {
-                            MainCanvas.playSound(66);
+                            Display2.startEffect(66);
                         }
                         break;
                     case 27:
@@ -764,8 +764,8 @@ public final class ShopScreen extends GameScreen {
     private void drawNpc(Graphics graphics, int npc) {
         // Origin puts the player's tile centred on screen, shifted by the scroll progress in the
         // scroll direction.
-        int originX = 0 + (MainCanvas.width - 16 >> 1) - (playerPos[0] * 16 - scrollStep * scrollDx * 16 / 16);
-        int originY = 0 + (MainCanvas.height >> 1) - (playerPos[1] * 16 - scrollStep * scrollDy * 16 / 16);
+        int originX = 0 + (Display2.screenWidth - 16 >> 1) - (playerPos[0] * 16 - scrollStep * scrollDx * 16 / 16);
+        int originY = 0 + (Display2.screenHeight >> 1) - (playerPos[1] * 16 - scrollStep * scrollDy * 16 / 16);
         int anim = 0;
         if (isNpcVisible(npc)) {
             switch (npcType[npc]) {
@@ -801,10 +801,10 @@ public final class ShopScreen extends GameScreen {
         }
         // Bounds are in tiles with one tile of margin on each side so NPCs walking in from off
         // screen are drawn.
-        int left = (playerPos[0] * 16 - (MainCanvas.width - 16 >> 1)) / 16 - 1;
-        int right = (playerPos[0] * 16 + (MainCanvas.width - (MainCanvas.width - 16 >> 1))) / 16 + 1;
-        int top = (playerPos[1] * 16 - (MainCanvas.height >> 1)) / 16 - 1;
-        int bottom = (playerPos[1] * 16 + (MainCanvas.height - (MainCanvas.height >> 1))) / 16 + 1;
+        int left = (playerPos[0] * 16 - (Display2.screenWidth - 16 >> 1)) / 16 - 1;
+        int right = (playerPos[0] * 16 + (Display2.screenWidth - (Display2.screenWidth - 16 >> 1))) / 16 + 1;
+        int top = (playerPos[1] * 16 - (Display2.screenHeight >> 1)) / 16 - 1;
+        int bottom = (playerPos[1] * 16 + (Display2.screenHeight - (Display2.screenHeight >> 1))) / 16 + 1;
         if (npcType[npc] < 0) {
             return false;
         }
@@ -838,12 +838,12 @@ public final class ShopScreen extends GameScreen {
             return;
         }
         if (isEventMode(6)) {
-            graphics.setClip(0 + (MainCanvas.width - 16 >> 1), 0 + (MainCanvas.height >> 1), 16, 16);
+            graphics.setClip(0 + (Display2.screenWidth - 16 >> 1), 0 + (Display2.screenHeight >> 1), 16, 16);
             // Frame runs 0 to 1 across a 16-pixel step, e.g. scrollStep 8 gives frame 1.
             int frame = scrollStep * 2 / 16;
             GameScreen.playerSprites[GameScreen.state.party[0].spriteIndex].draw(graphics, playerPos[2], frame,
-                    0 + (MainCanvas.width - 16 >> 1), 0 + (MainCanvas.height >> 1) + bobOffset);
-            graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+                    0 + (Display2.screenWidth - 16 >> 1), 0 + (Display2.screenHeight >> 1) + bobOffset);
+            graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             return;
         }
         if (!playerVisible) {
@@ -858,7 +858,7 @@ public final class ShopScreen extends GameScreen {
                 && tileAt(GameScreen.state.position[0], GameScreen.state.position[1]) <= 20
                 && tileAt(markX, markY) >= 15 && tileAt(markX, markY) <= 23) {
             // only the upper half of the player is shown here
-            graphics.setClip(0 + (MainCanvas.width - 16 >> 1), 0 + (MainCanvas.height >> 1) - 6, 16, 12);
+            graphics.setClip(0 + (Display2.screenWidth - 16 >> 1), 0 + (Display2.screenHeight >> 1) - 6, 16, 12);
         }
         if (GameScreen.state.travelMode == 1) {
             int anim = playerPos[2];
@@ -866,15 +866,15 @@ public final class ShopScreen extends GameScreen {
             if (scrollStep != 0) {
                 anim += 4;
             }
-            vehicleSprite.draw(graphics, anim, isPlayerBusy() ? 1 : MainCanvas.frame,
-                    0 + (MainCanvas.width - 16 >> 1), 0 + (MainCanvas.height >> 1) - 6);
+            vehicleSprite.draw(graphics, anim, isPlayerBusy() ? 1 : Display2.frame,
+                    0 + (Display2.screenWidth - 16 >> 1), 0 + (Display2.screenHeight >> 1) - 6);
         } else {
             int frame = scrollStep * 2 / 16;
             GameScreen.playerSprites[GameScreen.state.party[0].spriteIndex].draw(graphics, playerPos[2], frame,
-                    0 + (MainCanvas.width - 16 >> 1), 0 + (MainCanvas.height >> 1) - 6);
+                    0 + (Display2.screenWidth - 16 >> 1), 0 + (Display2.screenHeight >> 1) - 6);
         }
         // The clip is reset so later drawing is not cut to the player's box.
-        graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+        graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
     }
 
     // Draws NPCs and the player in sorted order; a negative entry stands for the player.
@@ -888,7 +888,7 @@ public final class ShopScreen extends GameScreen {
                 drawPlayer(graphics);
                 // The clip is reset again after the player in case drawPlayer returned early with
                 // a clip still set.
-                graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+                graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
             }
         }
     }

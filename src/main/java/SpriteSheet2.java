@@ -625,7 +625,7 @@ final class SpriteSheet2 {
                 if (iFrame != 0) {
                     break;
                 }
-                FunctionPaint.handleKey(1, frame);
+                GameScreen.handleKey(1, frame);
                 break;
             case 1:
                 // frame is used as a grey level on all three channels; a negative byte spills into
@@ -641,7 +641,7 @@ final class SpriteSheet2 {
                 g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 break;
             case 2:
-                if (Battle.turnOrder[Battle.turnIndex] >= 4) {
+                if (BattleScene.turnOrder[BattleScene.turnIndex] >= 4) {
                     GameScreen.triggerEvent(66);
                 }
                 break;
@@ -684,7 +684,7 @@ final class SpriteSheet2 {
                 sclip_h = height - strip * stripHeight;
             }
             // getSin appears to be scaled by 1000, so amplitude gives the peak offset in pixels.
-            sclip_x = x + amplitude * FunctionPaint.getSin(frequency * (phase + y + strip)) / 1000;
+            sclip_x = x + amplitude * GameScreen.getSin(frequency * (phase + y + strip)) / 1000;
             sclip_y = y + strip * stripHeight;
             drawSpriteExEx(g, iFrame, sclip_x, y, 0, false);
         }
