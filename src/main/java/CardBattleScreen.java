@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class CardBattleScreen extends GameScreen {
+    boolean dirty;
     public static int animTick;
     public static int slideOffset;
     public static int slideDistance;
@@ -54,9 +55,9 @@ public final class CardBattleScreen extends GameScreen {
         nameWidth = 0;
     }
 
-    public final void activate() {
-        screenState = -1;
-        targetState = 0;
+    public final void initState() {
+        currentValue = -1;
+        targetValue = 0;
         dirty = true;
         initMainMenu();
         releaseState();
@@ -83,28 +84,28 @@ public final class CardBattleScreen extends GameScreen {
     private static void updateSlotFrames(boolean dirtyCheck) {
         for (int i = 0; i < 4; i++) {
             int old = frames[i];
-            if ((gameState.slots[i].mode & 4) != 0) frames[i] = 31;
-            else if ((gameState.slots[i].mode & 2) != 0) frames[i] = 42;
-            else if ((gameState.slots[i].mode & 1) != 0) frames[i] = 32;
-            else if (gameState.slots[i].frameWidth <= gameState.slots[i].frameHeight / 10) frames[i] = 31;
+            if ((gameState.members[i].status & 4) != 0) frames[i] = 31;
+            else if ((gameState.members[i].status & 2) != 0) frames[i] = 42;
+            else if ((gameState.members[i].status & 1) != 0) frames[i] = 32;
+            else if (gameState.members[i].hp <= gameState.members[i].maxHp / 10) frames[i] = 31;
             else frames[i] = 30;
             if (old != frames[i] && dirtyCheck) needRepaint = true;
         }
     }
 
     private static void sortSlots() {
-        for (int i = 0; i < gameState.table.length; i++) if (gameState.table[i][1] == 0) gameState.table[i][0] = 255;
+        for (int i = 0; i < gameState.inventory.length; i++) if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 255;
         int k = 1;
-        while (k <= gameState.table.length / 3) k = 3 * k + 1;
+        while (k <= gameState.inventory.length / 3) k = 3 * k + 1;
         while (k > 0) {
-            for (int i = k; i < gameState.table.length; i++) {
-                short[] temp = gameState.table[i]; int j = i;
-                while (j > k - 1 && gameState.table[j - k][0] >= temp[0]) { gameState.table[j] = gameState.table[j - k]; j -= k; }
-                gameState.table[j] = temp;
+            for (int i = k; i < gameState.inventory.length; i++) {
+                short[] temp = gameState.inventory[i]; int j = i;
+                while (j > k - 1 && gameState.inventory[j - k][0] >= temp[0]) { gameState.inventory[j] = gameState.inventory[j - k]; j -= k; }
+                gameState.inventory[j] = temp;
             }
             k = (k - 1) / 3;
         }
-        for (int i = 0; i < gameState.table.length; i++) if (gameState.table[i][0] == 255) gameState.table[i][0] = 0;
+        for (int i = 0; i < gameState.inventory.length; i++) if (gameState.inventory[i][0] == 255) gameState.inventory[i][0] = 0;
     }
 
     private static boolean canUseItem(int spell, int slot) {
@@ -113,12 +114,12 @@ public final class CardBattleScreen extends GameScreen {
             case 0: valid = true; break;
             case 7: case 15:
                 if (textLines[spell][1] == '\u0010') {
-                    if (gameState.slots[slot].frameWidth != gameState.slots[slot].frameHeight && (gameState.slots[slot].mode & 3) == 0) valid = true;
+                    if (gameState.members[slot].hp != gameState.members[slot].maxHp && (gameState.members[slot].status & 3) == 0) valid = true;
                 } else {
-                    for (int i = 0; i < 4; i++) if (gameState.slots[i].frameWidth != gameState.slots[i].frameHeight && (gameState.slots[i].mode & 3) == 0) valid = true;
+                    for (int i = 0; i < 4; i++) if (gameState.members[i].hp != gameState.members[i].maxHp && (gameState.members[i].status & 3) == 0) valid = true;
                 } break;
             case 8:
-                if ((gameState.slots[slot].mode & textLines[spell][2]) != 0) valid = true; break;
+                if ((gameState.members[slot].status & textLines[spell][2]) != 0) valid = true; break;
         }
         return valid;
     }
@@ -128,19 +129,19 @@ public final class CardBattleScreen extends GameScreen {
             case 7: {
                 int amount = textLines[spell][2] + (random.nextInt() >>> 1) % textLines[spell][2];
                 if (textLines[spell][1] == '\u0010') {
-                    if ((gameState.slots[slot].mode & 3) == 0) { gameState.slots[slot].frameWidth += amount; if (gameState.slots[slot].frameWidth >= gameState.slots[slot].frameHeight) gameState.slots[slot].frameWidth = gameState.slots[slot].frameHeight; }
+                    if ((gameState.members[slot].status & 3) == 0) { gameState.members[slot].hp += amount; if (gameState.members[slot].hp >= gameState.members[slot].maxHp) gameState.members[slot].hp = gameState.members[slot].maxHp; }
                 } else {
-                    for (int i = 0; i < 4; i++) if ((gameState.slots[i].mode & 3) == 0) { gameState.slots[i].frameWidth += amount; if (gameState.slots[i].frameWidth >= gameState.slots[i].frameHeight) gameState.slots[i].frameWidth = gameState.slots[i].frameHeight; }
+                    for (int i = 0; i < 4; i++) if ((gameState.members[i].status & 3) == 0) { gameState.members[i].hp += amount; if (gameState.members[i].hp >= gameState.members[i].maxHp) gameState.members[i].hp = gameState.members[i].maxHp; }
                 } break;
             }
             case 8: {
-                int negMask = 255 - textLines[spell][2]; gameState.slots[slot].mode &= negMask;
-                if (spell == 18) gameState.slots[slot].frameWidth = 1;
-                if (spell == 29) gameState.slots[slot].frameWidth = gameState.slots[slot].frameHeight;
+                int negMask = 255 - textLines[spell][2]; gameState.members[slot].status &= negMask;
+                if (spell == 18) gameState.members[slot].hp = 1;
+                if (spell == 29) gameState.members[slot].hp = gameState.members[slot].maxHp;
                 break;
             }
             case 15:
-                if ((gameState.slots[slot].mode & 3) == 0) { gameState.slots[slot].frameWidth = gameState.slots[slot].frameHeight; gameState.slots[slot].mode &= 3; }
+                if ((gameState.members[slot].status & 3) == 0) { gameState.members[slot].hp = gameState.members[slot].maxHp; gameState.members[slot].status &= 3; }
                 break;
         }
     }
@@ -150,45 +151,45 @@ public final class CardBattleScreen extends GameScreen {
         int oldValue = 0;
         switch (stat) {
             case 0:
-                oldValue = gameState.slots[slot].shiftA; if (oldValue == 0) replaced = true;
-                for (int i = 0; i < gameState.table.length; i++) {
-                    if (gameState.table[i][0] == oldValue + 7) { gameState.table[i][1]++; replaced = true; }
-                    if (gameState.table[i][0] == value) { gameState.table[i][1]--; if (gameState.table[i][1] == 0) gameState.table[i][0] = 0; }
+                oldValue = gameState.members[slot].weapon; if (oldValue == 0) replaced = true;
+                for (int i = 0; i < gameState.inventory.length; i++) {
+                    if (gameState.inventory[i][0] == oldValue + 7) { gameState.inventory[i][1]++; replaced = true; }
+                    if (gameState.inventory[i][0] == value) { gameState.inventory[i][1]--; if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 0; }
                 }
-                if (!replaced) for (int i = 0; i < gameState.table.length; i++) if (gameState.table[i][1] == 0) { gameState.table[i][1]++; gameState.table[i][0] = (short) (oldValue + 7); break; }
-                gameState.slots[slot].shiftA = (byte) (value - 7); break;
+                if (!replaced) for (int i = 0; i < gameState.inventory.length; i++) if (gameState.inventory[i][1] == 0) { gameState.inventory[i][1]++; gameState.inventory[i][0] = (short) (oldValue + 7); break; }
+                gameState.members[slot].weapon = (byte) (value - 7); break;
             case 1:
-                oldValue = gameState.slots[slot].shiftB; if (oldValue == 0) replaced = true;
-                for (int i = 0; i < gameState.table.length; i++) {
-                    if (gameState.table[i][0] == oldValue + 48) { gameState.table[i][1]++; replaced = true; }
-                    if (gameState.table[i][0] == value) { gameState.table[i][1]--; if (gameState.table[i][1] == 0) gameState.table[i][0] = 0; }
+                oldValue = gameState.members[slot].armor; if (oldValue == 0) replaced = true;
+                for (int i = 0; i < gameState.inventory.length; i++) {
+                    if (gameState.inventory[i][0] == oldValue + 48) { gameState.inventory[i][1]++; replaced = true; }
+                    if (gameState.inventory[i][0] == value) { gameState.inventory[i][1]--; if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 0; }
                 }
-                if (!replaced) for (int i = 0; i < gameState.table.length; i++) if (gameState.table[i][1] == 0) { gameState.table[i][1]++; gameState.table[i][0] = (short) (oldValue + 48); break; }
-                gameState.slots[slot].shiftB = (byte) (value - 48); break;
+                if (!replaced) for (int i = 0; i < gameState.inventory.length; i++) if (gameState.inventory[i][1] == 0) { gameState.inventory[i][1]++; gameState.inventory[i][0] = (short) (oldValue + 48); break; }
+                gameState.members[slot].armor = (byte) (value - 48); break;
             case 2:
-                oldValue = gameState.slots[slot].maskA; if (oldValue == 0) replaced = true;
-                for (int i = 0; i < gameState.table.length; i++) {
-                    if (gameState.table[i][0] == oldValue + 48) { gameState.table[i][1]++; replaced = true; }
-                    if (gameState.table[i][0] == value) { gameState.table[i][1]--; if (gameState.table[i][1] == 0) gameState.table[i][0] = 0; }
+                oldValue = gameState.members[slot].helmet; if (oldValue == 0) replaced = true;
+                for (int i = 0; i < gameState.inventory.length; i++) {
+                    if (gameState.inventory[i][0] == oldValue + 48) { gameState.inventory[i][1]++; replaced = true; }
+                    if (gameState.inventory[i][0] == value) { gameState.inventory[i][1]--; if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 0; }
                 }
-                if (!replaced) for (int i = 0; i < gameState.table.length; i++) if (gameState.table[i][1] == 0) { gameState.table[i][1]++; gameState.table[i][0] = (short) (oldValue + 48); break; }
-                gameState.slots[slot].maskA = (byte) (value - 48); break;
+                if (!replaced) for (int i = 0; i < gameState.inventory.length; i++) if (gameState.inventory[i][1] == 0) { gameState.inventory[i][1]++; gameState.inventory[i][0] = (short) (oldValue + 48); break; }
+                gameState.members[slot].helmet = (byte) (value - 48); break;
             case 3:
-                oldValue = gameState.slots[slot].maskB; if (oldValue == 0) replaced = true;
-                for (int i = 0; i < gameState.table.length; i++) {
-                    if (gameState.table[i][0] == oldValue + 48) { gameState.table[i][1]++; replaced = true; }
-                    if (gameState.table[i][0] == value) { gameState.table[i][1]--; if (gameState.table[i][1] == 0) gameState.table[i][0] = 0; }
+                oldValue = gameState.members[slot].shield; if (oldValue == 0) replaced = true;
+                for (int i = 0; i < gameState.inventory.length; i++) {
+                    if (gameState.inventory[i][0] == oldValue + 48) { gameState.inventory[i][1]++; replaced = true; }
+                    if (gameState.inventory[i][0] == value) { gameState.inventory[i][1]--; if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 0; }
                 }
-                if (!replaced) for (int i = 0; i < gameState.table.length; i++) if (gameState.table[i][1] == 0) { gameState.table[i][1]++; gameState.table[i][0] = (short) (oldValue + 48); break; }
-                gameState.slots[slot].maskB = (byte) (value - 48); break;
+                if (!replaced) for (int i = 0; i < gameState.inventory.length; i++) if (gameState.inventory[i][1] == 0) { gameState.inventory[i][1]++; gameState.inventory[i][0] = (short) (oldValue + 48); break; }
+                gameState.members[slot].shield = (byte) (value - 48); break;
             case 4:
-                oldValue = gameState.slots[slot].version; if (oldValue == 0) replaced = true;
-                for (int i = 0; i < gameState.table.length; i++) {
-                    if (gameState.table[i][0] == oldValue + 48) { gameState.table[i][1]++; replaced = true; }
-                    if (gameState.table[i][0] == value) { gameState.table[i][1]--; if (gameState.table[i][1] == 0) gameState.table[i][0] = 0; }
+                oldValue = gameState.members[slot].accessory; if (oldValue == 0) replaced = true;
+                for (int i = 0; i < gameState.inventory.length; i++) {
+                    if (gameState.inventory[i][0] == oldValue + 48) { gameState.inventory[i][1]++; replaced = true; }
+                    if (gameState.inventory[i][0] == value) { gameState.inventory[i][1]--; if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 0; }
                 }
-                if (!replaced) for (int i = 0; i < gameState.table.length; i++) if (gameState.table[i][1] == 0) { gameState.table[i][1]++; gameState.table[i][0] = (short) (oldValue + 48); break; }
-                gameState.slots[slot].version = (byte) (value - 48); break;
+                if (!replaced) for (int i = 0; i < gameState.inventory.length; i++) if (gameState.inventory[i][1] == 0) { gameState.inventory[i][1]++; gameState.inventory[i][0] = (short) (oldValue + 48); break; }
+                gameState.members[slot].accessory = (byte) (value - 48); break;
         }
     }
 
@@ -198,7 +199,7 @@ public final class CardBattleScreen extends GameScreen {
         if ((matches = findMatchingTiles(slot, 0)) != null) {
             for (int i = 0; i < matches.length; i++) if (getMagicDefense(slot) < calcMagicDefense(slot, (byte) (matches[i][0] - 7))) setSlotValue(slot, 0, matches[i][0]);
         }
-        if ((gameState.slots[slot].sizeLog2 == 8 || gameState.slots[slot].sizeLog2 == 2) && gameState.slots[slot].planes * 2 >= getMagicDefense(slot)) { setSlotValue(slot, 0, (short) 128); clearSlotStat(0, slot); }
+        if ((gameState.members[slot].jobId == 8 || gameState.members[slot].jobId == 2) && gameState.members[slot].level * 2 >= getMagicDefense(slot)) { setSlotValue(slot, 0, (short) 128); clearSlotStat(0, slot); }
         for (int cat = 1; cat <= 4; cat++) {
             short[][] m;
             if ((m = findMatchingTiles(slot, cat)) != null) {
@@ -209,16 +210,16 @@ public final class CardBattleScreen extends GameScreen {
                 }
             }
         }
-        if (gameState.slots[slot].sizeLog2 == 8 || gameState.slots[slot].sizeLog2 == 2) if (gameState.slots[slot].planes >= calcAttackValue(slot)) { setSlotValue(slot, 1, (short) 128); clearSlotStat(1, slot); setSlotValue(slot, 2, (short) 128); clearSlotStat(2, slot); setSlotValue(slot, 3, (short) 128); clearSlotStat(3, slot); setSlotValue(slot, 4, (short) 128); clearSlotStat(4, slot); }
+        if (gameState.members[slot].jobId == 8 || gameState.members[slot].jobId == 2) if (gameState.members[slot].level >= calcAttackValue(slot)) { setSlotValue(slot, 1, (short) 128); clearSlotStat(1, slot); setSlotValue(slot, 2, (short) 128); clearSlotStat(2, slot); setSlotValue(slot, 3, (short) 128); clearSlotStat(3, slot); setSlotValue(slot, 4, (short) 128); clearSlotStat(4, slot); }
     }
 
     private static void clearSlotStat(int stat, int slot) {
         switch (stat) {
-            case 0: gameState.slots[slot].shiftA = 0; break;
-            case 1: gameState.slots[slot].shiftB = 0; break;
-            case 2: gameState.slots[slot].maskA = 0; break;
-            case 3: gameState.slots[slot].maskB = 0; break;
-            case 4: gameState.slots[slot].version = 0; break;
+            case 0: gameState.members[slot].weapon = 0; break;
+            case 1: gameState.members[slot].armor = 0; break;
+            case 2: gameState.members[slot].helmet = 0; break;
+            case 3: gameState.members[slot].shield = 0; break;
+            case 4: gameState.members[slot].accessory = 0; break;
         }
     }
 
@@ -232,18 +233,18 @@ public final class CardBattleScreen extends GameScreen {
             case 3: min = 49; max = 64; break;
             case 4: min = 81; max = 88; break;
         }
-        for (int i = 0; i < gameState.table.length; i++) {
-            if (gameState.table[i][0] < min || gameState.table[i][0] > max) continue;
+        for (int i = 0; i < gameState.inventory.length; i++) {
+            if (gameState.inventory[i][0] < min || gameState.inventory[i][0] > max) continue;
             if (cat == 0) {
-                if ((modifierTable[gameState.table[i][0] - 7][2] & gameState.slots[slot].windowSize()) != 0) { indices[count] = i; count++; }
+                if ((modifierTable[gameState.inventory[i][0] - 7][2] & gameState.members[slot].getClassMask()) != 0) { indices[count] = i; count++; }
             } else {
-                if ((statTable[gameState.table[i][0] - 48][0] & gameState.slots[slot].windowSize()) != 0) { indices[count] = i; count++; }
+                if ((statTable[gameState.inventory[i][0] - 48][0] & gameState.members[slot].getClassMask()) != 0) { indices[count] = i; count++; }
             }
         }
         if (count == 0) result = null;
         else {
             result = new short[count][2];
-            for (int j = 0; j < result.length; j++) result[j] = gameState.table[indices[j]];
+            for (int j = 0; j < result.length; j++) result[j] = gameState.inventory[indices[j]];
         }
         return result;
     }
@@ -266,39 +267,39 @@ public final class CardBattleScreen extends GameScreen {
 
     public final int getScreenId() {
         if (primaryOn && Display2.frameCount % 10 == 0 && !isKeyHeld(0, 11)) handleKey(0, 11);
-        if (forceRedraw) needRepaint = true;
+        if (dirtyFlag) needRepaint = true;
         animTick++;
         if (animTick >= 100) animTick = 0;
         updateSlotFrames(true);
-        switch (screenState) {
+        switch (currentValue) {
             case 0: {
                 int sel;
-                if ((sel = mainMenu.handleInput()) == -2) { releaseAllKeys(1); handleKey(1, 8); targetState = 9; }
+                if ((sel = mainMenu.handleInput()) == -2) { releaseAllKeys(1); handleKey(1, 8); targetValue = 9; }
                 else if (sel != -1) { handleKey(1, 1); handleCardChoice(sel); }
                 break;
             }
             case 1: {
                 int result = itemMenu3.handleInput();
-                if (result == -2) { releaseAllKeys(1); handleKey(1, 8); if (scrollPos != -1) { scrollPos = -1; itemMenu3.cursor = -1; } else { targetState = 12; dirty = true; } }
+                if (result == -2) { releaseAllKeys(1); handleKey(1, 8); if (scrollPos != -1) { scrollPos = -1; itemMenu3.cursor = -1; } else { targetValue = 12; dirty = true; } }
                 else if (result != -1) {
                     handleKey(1, 1);
                     if (scrollPos != -1) {
-                        short txt = gameState.table[scrollPos][0];
+                        short txt = gameState.inventory[scrollPos][0];
                         if (scrollPos == itemMenu3.selected) {
                             if (txt >= 1 && txt <= 6) {
                                 if (txt == 1) pendingSpell = 91; else if (txt == 2) pendingSpell = 92; else if (txt == 3) pendingSpell = 93;
                                 else {
                                     dirty = true;
-                                    if (gameState.flagsShort != 0 && gameState.flagsShort != 2) { handleKey(1, 2); break; }
-                                    if (gameState.mode != 0) { handleKey(1, 2); break; }
+                                    if (gameState.vehicle != 0 && gameState.vehicle != 2) { handleKey(1, 2); break; }
+                                    if (gameState.mapId != 0) { handleKey(1, 2); break; }
                                     if (txt == 4) { removeItem(4, 1); handleKey(1, 1); return 5; }
                                     if (txt == 5) { removeItem(5, 1); handleKey(1, 1); return 6; }
                                     if (txt == 6) { removeItem(6, 1); handleKey(1, 1); return 7; }
                                 }
-                                targetState = 22;
-                            } else if (txt != 0) { targetState = 13; } else { handleKey(1, 2); }
+                                targetValue = 22;
+                            } else if (txt != 0) { targetValue = 13; } else { handleKey(1, 2); }
                         } else {
-                            short[] ti = gameState.table[itemMenu3.selected]; gameState.table[itemMenu3.selected] = gameState.table[scrollPos]; gameState.table[scrollPos] = ti;
+                            short[] ti = gameState.inventory[itemMenu3.selected]; gameState.inventory[itemMenu3.selected] = gameState.inventory[scrollPos]; gameState.inventory[scrollPos] = ti;
                             byte[] tl = itemMenu3.itemTexts[itemMenu3.selected]; itemMenu3.itemTexts[itemMenu3.selected] = itemMenu3.itemTexts[scrollPos]; itemMenu3.itemTexts[scrollPos] = tl;
                             byte[] tr = itemMenu3.rightTexts[itemMenu3.selected]; itemMenu3.rightTexts[itemMenu3.selected] = itemMenu3.rightTexts[scrollPos]; itemMenu3.rightTexts[scrollPos] = tr;
                             int tc = itemMenu3.icons[itemMenu3.selected]; itemMenu3.icons[itemMenu3.selected] = itemMenu3.icons[scrollPos]; itemMenu3.icons[scrollPos] = tc;
@@ -313,114 +314,114 @@ public final class CardBattleScreen extends GameScreen {
                 // left/right skip party members that cannot act, wrapping around
                 if (Display2.isKeyPressed(2L, 2L)) {
                     handleKey(1, 0);
-                    do { cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
-                    placeMenuItems(screenState); layoutAndReset(screenState); dirty = true;
+                    do { cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; } while ((gameState.members[cursorSlot].status & 3) != 0);
+                    placeMenuItems(currentValue); layoutAndReset(currentValue); dirty = true;
                     break;
                 }
                 if (Display2.isKeyPressed(8L, 8L)) {
                     handleKey(1, 0);
-                    do { cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
-                    placeMenuItems(screenState); layoutAndReset(screenState); dirty = true;
+                    do { cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; } while ((gameState.members[cursorSlot].status & 3) != 0);
+                    placeMenuItems(currentValue); layoutAndReset(currentValue); dirty = true;
                     break;
                 }
                 switch (handMenu.handleInput()) {
-                    case -2: if (menuChoices[2] == 0) handMenu.setSelected(0); releaseAllKeys(1); handleKey(1, 8); targetState = 14; break;
+                    case -2: if (menuChoices[2] == 0) handMenu.setSelected(0); releaseAllKeys(1); handleKey(1, 8); targetValue = 14; break;
                     case -1: break;
                     default: {
-                        int row = handMenu.getRow(); selectedRow = gameState.slots[cursorSlot].frameTable[row][handMenu.getColumn()];
+                        int row = handMenu.getRow(); selectedRow = gameState.members[cursorSlot].skills[row][handMenu.getColumn()];
                         if (actionMenu.selected == 0) {
-                            if (textLines[selectedRow][0] == '\u0002' || gameState.slots[cursorSlot].colorTable[row] == 0 || selectedRow == 0) { releaseAllKeys(1); handleKey(1, 2); break; }
-                            if (gameState.mode == 0 && (selectedRow == 22 || selectedRow == 51)) { releaseAllKeys(1); handleKey(1, 2); break; }
+                            if (textLines[selectedRow][0] == '\u0002' || gameState.members[cursorSlot].charges[row] == 0 || selectedRow == 0) { releaseAllKeys(1); handleKey(1, 2); break; }
+                            if (gameState.mapId == 0 && (selectedRow == 22 || selectedRow == 51)) { releaseAllKeys(1); handleKey(1, 2); break; }
                             handleKey(1, 1);
-                            if (selectedRow == 22) { gameState.slots[cursorSlot].colorTable[row]--; return 3; }
-                            if (selectedRow == 51) { gameState.slots[cursorSlot].colorTable[row]--; return 2; }
-                            targetState = 16;
+                            if (selectedRow == 22) { gameState.members[cursorSlot].charges[row]--; return 3; }
+                            if (selectedRow == 51) { gameState.members[cursorSlot].charges[row]--; return 2; }
+                            targetValue = 16;
                             break;
                         }
-                        if (selectedRow != 0) { handleKey(1, 1); targetState = 15; break; }
+                        if (selectedRow != 0) { handleKey(1, 1); targetValue = 15; break; }
                         releaseAllKeys(1); handleKey(1, 2);
                     }
                 }
                 break;
             }
             case 3: {
-                if (Display2.isKeyPressed(2L, 2L)) { handleKey(1, 0); cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; refreshPanels(screenState); dirty = true; }
-                else if (Display2.isKeyPressed(8L, 8L)) { handleKey(1, 0); cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; refreshPanels(screenState); dirty = true; }
+                if (Display2.isKeyPressed(2L, 2L)) { handleKey(1, 0); cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; refreshPanels(currentValue); dirty = true; }
+                else if (Display2.isKeyPressed(8L, 8L)) { handleKey(1, 0); cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; refreshPanels(currentValue); dirty = true; }
                 else {
                     switch (abilityMenu.handleInput()) {
-                        case -2: releaseAllKeys(1); handleKey(1, 8); targetState = 10; dirty = true; break;
+                        case -2: releaseAllKeys(1); handleKey(1, 8); targetValue = 10; dirty = true; break;
                         case -1: break;
                         default: {
                             handleKey(1, 1);
-                            if (abilityMenu.selected == 1) { applyCardEffects(cursorSlot); applyCardEffects(cursorSlot); dirty = true; refreshPanels(screenState); break; }
-                            targetState = 19;
+                            if (abilityMenu.selected == 1) { applyCardEffects(cursorSlot); applyCardEffects(cursorSlot); dirty = true; refreshPanels(currentValue); break; }
+                            targetValue = 19;
                         }
                     }
                 }
                 break;
             }
             case 4:
-                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); dirty = true; targetState = 10; }
+                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); dirty = true; targetValue = 10; }
                 else if (Display2.isKeyPressed(2L, 2L)) { handleKey(1, 0); cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; dirty = true; }
                 else if (Display2.isKeyPressed(8L, 8L)) { handleKey(1, 0); cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; dirty = true; }
                 break;
             case 5:
-                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 10; }
+                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetValue = 10; }
                 else if (Display2.isKeyPressed(20512L, 20512L)) {
-                    if ((gameState.slots[targetSlot[0]].mode & 3) == 0 && cursorSlot != targetSlot[0]) { handleKey(1, 1); slideOffset = 0; slideDistance = 0; slideStep = 0; targetState = 11; }
+                    if ((gameState.members[sizeHint[0]].status & 3) == 0 && cursorSlot != sizeHint[0]) { handleKey(1, 1); slideOffset = 0; slideDistance = 0; slideStep = 0; targetValue = 11; }
                     else { releaseAllKeys(1); handleKey(1, 2); }
                     break;
                 }
-                else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] > 0 ? targetSlot[0] - 1 : 3; }
-                else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] < 3 ? targetSlot[0] + 1 : 0; }
-                selectedRow2 = targetSlot[0]; updateFirstVisible();
+                else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
+                else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
+                selectedRow2 = sizeHint[0]; updateFirstVisible();
                 break;
             case 6:
-                if (Display2.isKeyPressed(8192L, 8192L)) { handleKey(1, 8); saveOptions(); targetState = 0; } else { handleMenuInput(); }
+                if (Display2.isKeyPressed(8192L, 8192L)) { handleKey(1, 8); saveOptions(); targetValue = 0; } else { handleMenuInput(); }
                 break;
             case 7:
                 if (shopMenu == null) initShop();
-                updateShop(); targetState = 27;
+                updateShop(); targetValue = 27;
                 // falls through to the shop list handling
             case 27: {
                 int result;
-                if ((result = shopMenu.handleInput()) >= 0) { handleKey(1, 1); setShopKind(result); targetState = 28; }
-                if (result == -2) { handleKey(1, 8); targetState = 0; }
+                if ((result = shopMenu.handleInput()) >= 0) { handleKey(1, 1); setShopKind(result); targetValue = 28; }
+                if (result == -2) { handleKey(1, 8); targetValue = 0; }
                 break;
             }
             case 8: {
                 initBottomMenu();
-                topPanelOpen = true;
+                inTopPanel = true;
                 bannerVisible = false;
                 queueState(gameState, -1, false);
                 setBanner(Display2.getText(104));
                 queueMessage(Display2.getText(105), false);
                 layoutBottomPanel();
                 setBottomSelection(0);
-                screenMode = 1; itemMenu.selected = 1;
-                targetState = 25;
+                activeIndex = 1; itemMenu.selected = 1;
+                targetValue = 25;
                 break;
             }
-            case 9: releaseAllKeys(0); targetState = 0; return 1;
+            case 9: releaseAllKeys(0); targetValue = 0; return 1;
             case 10:
-                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 0; }
+                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetValue = 0; }
                 else if (Display2.isKeyPressed(20512L, 20512L)) {
-                    if ((gameState.slots[targetSlot[0]].mode & 3) != 0 && pendingAction != 4 && pendingAction != 3) { releaseAllKeys(1); handleKey(1, 2); }
-                    else { handleKey(1, 1); cursorSlot = targetSlot[0]; targetState = pendingAction; switch (targetState) { case 2: targetState = 14; break; case 19: targetState = 3; break; } }
+                    if ((gameState.members[sizeHint[0]].status & 3) != 0 && pendingAction != 4 && pendingAction != 3) { releaseAllKeys(1); handleKey(1, 2); }
+                    else { handleKey(1, 1); cursorSlot = sizeHint[0]; targetValue = pendingAction; switch (targetValue) { case 2: targetValue = 14; break; case 19: targetValue = 3; break; } }
                     break;
                 }
-                else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] > 0 ? targetSlot[0] - 1 : 3; }
-                else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] < 3 ? targetSlot[0] + 1 : 0; }
-                selectedRow2 = targetSlot[0]; updateFirstVisible();
+                else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
+                else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
+                selectedRow2 = sizeHint[0]; updateFirstVisible();
                 break;
             case 11: {
                 if (visibleRows2 != 4 && slideStep != 4) { slideStep = 3; slideOffset = 0; slideDistance = 0; }
                 switch (slideStep) {
                     case 0: slideOffset += 12; if (slideOffset >= 12) { slideOffset = 12; slideStep = 1; } break;
-                    case 1: slideDistance += 12; if (slideDistance >= Math.abs(targetSlot[0] - cursorSlot) * rowHeight) { slideDistance = Math.abs(targetSlot[0] - cursorSlot) * rowHeight; slideStep = 2; } break;
+                    case 1: slideDistance += 12; if (slideDistance >= Math.abs(sizeHint[0] - cursorSlot) * rowHeight) { slideDistance = Math.abs(sizeHint[0] - cursorSlot) * rowHeight; slideStep = 2; } break;
                     case 2: slideOffset -= 12; if (slideOffset <= 0) { slideOffset = 0; slideStep = 3; } break;
-                    case 3: { slideStep = 4; BitmapHeader t = gameState.slots[targetSlot[0]]; gameState.slots[targetSlot[0]] = gameState.slots[cursorSlot]; gameState.slots[cursorSlot] = t; updateSlotFrames(false); drawBlank(Display2.backGraphics); break; }
-                    case 4: targetState = 10; break;
+                    case 3: { slideStep = 4; BitmapHeader t = gameState.members[sizeHint[0]]; gameState.members[sizeHint[0]] = gameState.members[cursorSlot]; gameState.members[cursorSlot] = t; updateSlotFrames(false); drawBlank(Display2.backGraphics); break; }
+                    case 4: targetValue = 10; break;
                 }
                 break;
             }
@@ -428,101 +429,101 @@ public final class CardBattleScreen extends GameScreen {
                 handleMainMenu(headerMenu.handleInput());
                 break;
             case 13:
-                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 1; }
+                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetValue = 1; }
                 break;
             case 14: {
                 if (Display2.isKeyPressed(2L, 2L)) {
                     handleKey(1, 0);
-                    do { cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
-                    placeMenuItems(screenState); layoutAndReset(screenState); dirty = true;
+                    do { cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; } while ((gameState.members[cursorSlot].status & 3) != 0);
+                    placeMenuItems(currentValue); layoutAndReset(currentValue); dirty = true;
                     break;
                 }
                 if (Display2.isKeyPressed(8L, 8L)) {
                     handleKey(1, 0);
-                    do { cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
-                    placeMenuItems(screenState); layoutAndReset(screenState); dirty = true;
+                    do { cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; } while ((gameState.members[cursorSlot].status & 3) != 0);
+                    placeMenuItems(currentValue); layoutAndReset(currentValue); dirty = true;
                     break;
                 }
                 switch (actionMenu.handleInput()) {
-                    case -2: releaseAllKeys(1); handleKey(1, 8); targetState = 10; dirty = true; break;
-                    case -1: if (actionMenu.selectionChanged) actionMenu.getPosition(targetSlot); break;
-                    default: actionMenu.getPosition(targetSlot); handleKey(1, 1); targetState = 2; break;
+                    case -2: releaseAllKeys(1); handleKey(1, 8); targetValue = 10; dirty = true; break;
+                    case -1: if (actionMenu.selectionChanged) actionMenu.getPosition(sizeHint); break;
+                    default: actionMenu.getPosition(sizeHint); handleKey(1, 1); targetValue = 2; break;
                 }
                 break;
             }
             case 15:
                 switch (cardSideMenu.handleInput()) {
                     case -2: break;
-                    case -1: if (cardSideMenu.selectionChanged) cardSideMenu.getPosition(targetSlot); break;
-                    default: handleKey(1, 1); if (cardSideMenu.selected == 0) { gameState.slots[cursorSlot].frameTable[handMenu.getRow()][handMenu.getColumn()] = 0; } targetState = 2; break;
+                    case -1: if (cardSideMenu.selectionChanged) cardSideMenu.getPosition(sizeHint); break;
+                    default: handleKey(1, 1); if (cardSideMenu.selected == 0) { gameState.members[cursorSlot].skills[handMenu.getRow()][handMenu.getColumn()] = 0; } targetValue = 2; break;
                 }
                 break;
             case 16:
-                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 2; }
-                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(selectedRow, targetSlot[0])) { gameState.slots[cursorSlot].colorTable[handMenu.getRow()]--; paintState(Display2.backGraphics); targetState = 26; pendingNext = 17; animId = textLines[selectedRow][5]; animDir = -1; animPhase = 0; if (selectedRow == 21) animDir = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
-                else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] > 0 ? targetSlot[0] - 1 : 3; }
-                else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] < 3 ? targetSlot[0] + 1 : 0; }
-                selectedRow2 = targetSlot[0]; updateFirstVisible();
+                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetValue = 2; }
+                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(selectedRow, sizeHint[0])) { gameState.members[cursorSlot].charges[handMenu.getRow()]--; paintState(Display2.backGraphics); targetValue = 26; pendingNext = 17; animId = textLines[selectedRow][5]; animDir = -1; animPhase = 0; if (selectedRow == 21) animDir = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
+                else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
+                selectedRow2 = sizeHint[0]; updateFirstVisible();
                 break;
             case 17:
                 stepCounter++;
-                if (mapSprite.isCellVisible(textLines[selectedRow][6], stepCounter)) targetState = 18;
+                if (mapSprite.isFinished(textLines[selectedRow][6], stepCounter)) targetValue = 18;
                 break;
             case 18:
-                applyItemEffect(selectedRow, targetSlot[0]);
-                if (gameState.slots[cursorSlot].colorTable[handMenu.getRow()] != 0) targetState = 16;
-                else targetState = 2;
+                applyItemEffect(selectedRow, sizeHint[0]);
+                if (gameState.members[cursorSlot].charges[handMenu.getRow()] != 0) targetValue = 16;
+                else targetValue = 2;
                 break;
             case 19: {
                 if (Display2.isKeyPressed(2L, 2L)) {
                     handleKey(1, 0);
-                    do { cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
-                    refreshPanels(screenState); dirty = true;
+                    do { cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; } while ((gameState.members[cursorSlot].status & 3) != 0);
+                    refreshPanels(currentValue); dirty = true;
                     break;
                 }
                 if (Display2.isKeyPressed(8L, 8L)) {
                     handleKey(1, 0);
-                    do { cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; } while ((gameState.slots[cursorSlot].mode & 3) != 0);
-                    refreshPanels(screenState); dirty = true;
+                    do { cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; } while ((gameState.members[cursorSlot].status & 3) != 0);
+                    refreshPanels(currentValue); dirty = true;
                     break;
                 }
                 switch (detailMenu.handleInput()) {
-                    case -2: detailMenu.setSelected(0); releaseAllKeys(1); handleKey(1, 8); targetState = 3; break;
-                    case -1: if (abilityMenu.selected == 2 && detailMenu.selectionChanged) setHelpText(screenState); break;
+                    case -2: detailMenu.setSelected(0); releaseAllKeys(1); handleKey(1, 8); targetValue = 3; break;
+                    case -1: if (abilityMenu.selected == 2 && detailMenu.selectionChanged) setHelpText(currentValue); break;
                     default: {
                         if (abilityMenu.selected == 0) { pendingTargets = findMatchingTiles(cursorSlot, detailMenu.selected);
                             if (pendingTargets == null) { releaseAllKeys(1); handleKey(1, 2); break; }
-                            handleKey(1, 1); targetState = 20; confirmMenu.selected = 0;
+                            handleKey(1, 1); targetValue = 20; confirmMenu.selected = 0;
                         } else if (abilityMenu.selected == 2) { boolean viol = false; dirty = true;
-                            switch (detailMenu.selected) { case 0: if (gameState.slots[cursorSlot].shiftA == 0) viol = true; break; case 1: if (gameState.slots[cursorSlot].shiftB == 0) viol = true; break; case 2: if (gameState.slots[cursorSlot].maskA == 0) viol = true; break; case 3: if (gameState.slots[cursorSlot].maskB == 0) viol = true; break; case 4: if (gameState.slots[cursorSlot].version == 0) viol = true; break; }
-                            if (!viol) { handleKey(1, 1); setSlotValue(cursorSlot, detailMenu.selected, (short) 128); clearSlotStat(detailMenu.selected, cursorSlot); refreshPanels(screenState); } else { handleKey(1, 2); } }
+                            switch (detailMenu.selected) { case 0: if (gameState.members[cursorSlot].weapon == 0) viol = true; break; case 1: if (gameState.members[cursorSlot].armor == 0) viol = true; break; case 2: if (gameState.members[cursorSlot].helmet == 0) viol = true; break; case 3: if (gameState.members[cursorSlot].shield == 0) viol = true; break; case 4: if (gameState.members[cursorSlot].accessory == 0) viol = true; break; }
+                            if (!viol) { handleKey(1, 1); setSlotValue(cursorSlot, detailMenu.selected, (short) 128); clearSlotStat(detailMenu.selected, cursorSlot); refreshPanels(currentValue); } else { handleKey(1, 2); } }
                     }
                 }
                 break;
             }
             case 20:
                 switch (confirmMenu.handleInput()) {
-                    case -2: releaseAllKeys(1); handleKey(1, 8); targetState = 19; break;
-                    case -1: if (confirmMenu.selectionChanged) setHelpText(screenState); break;
-                    default: handleKey(1, 1); setSlotValue(cursorSlot, detailMenu.selected, pendingTargets[confirmMenu.selected][0]); targetState = 19; break;
+                    case -2: releaseAllKeys(1); handleKey(1, 8); targetValue = 19; break;
+                    case -1: if (confirmMenu.selectionChanged) setHelpText(currentValue); break;
+                    default: handleKey(1, 1); setSlotValue(cursorSlot, detailMenu.selected, pendingTargets[confirmMenu.selected][0]); targetValue = 19; break;
                 }
                 break;
             case 21: {
                 int result = infoMenu.handleInput();
                 switch (result) {
-                    case -2: releaseAllKeys(1); handleKey(1, 8); if (scrollPos != -1) { scrollPos = -1; infoMenu.cursor = -1; dirty = true; } else { targetState = 12; } break;
+                    case -2: releaseAllKeys(1); handleKey(1, 8); if (scrollPos != -1) { scrollPos = -1; infoMenu.cursor = -1; dirty = true; } else { targetValue = 12; } break;
                     case -1: dirty = true; break;
                     default: handleKey(1, 1);
                         if (scrollPos != -1) {
                             if (scrollPos == infoMenu.selected) {
-                                if (gameState.buffer[infoMenu.selected] == 99) { if (gameState.mode == 3 && (gameState.intsA[0] == 19 && gameState.intsA[1] == 21 || gameState.intsA[0] == 19 && gameState.intsA[1] == 19 || gameState.intsA[0] == 18 && gameState.intsA[1] == 20 || gameState.intsA[0] == 20 && gameState.intsA[1] == 20) && !gameState.boolsA[40]) { gameState.boolsA[40] = true; targetState = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
-                                else if (gameState.buffer[infoMenu.selected] == 104) { if (!gameState.boolsA[41]) { targetState = 9; gameState.boolsA[41] = true; } else { releaseAllKeys(1); handleKey(1, 2); } }
-                                else if (gameState.buffer[infoMenu.selected] == 90) { if (gameState.mode == 21 && gameState.intsA[0] == 21 && gameState.intsA[1] == 18 && !gameState.boolsA[42]) { gameState.boolsA[42] = true; targetState = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
-                                else if (gameState.buffer[infoMenu.selected] == 100) { if (gameState.mode == 0 && gameState.ints[0] >= 214 && gameState.ints[0] <= 224 && gameState.ints[1] >= 228 && gameState.ints[1] <= 235 && !gameState.boolsA[44]) { gameState.boolsA[44] = true; targetState = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                                if (gameState.keyItems[infoMenu.selected] == 99) { if (gameState.mapId == 3 && (gameState.previousPosition[0] == 19 && gameState.previousPosition[1] == 21 || gameState.previousPosition[0] == 19 && gameState.previousPosition[1] == 19 || gameState.previousPosition[0] == 18 && gameState.previousPosition[1] == 20 || gameState.previousPosition[0] == 20 && gameState.previousPosition[1] == 20) && !gameState.flags[40]) { gameState.flags[40] = true; targetValue = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                                else if (gameState.keyItems[infoMenu.selected] == 104) { if (!gameState.flags[41]) { targetValue = 9; gameState.flags[41] = true; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                                else if (gameState.keyItems[infoMenu.selected] == 90) { if (gameState.mapId == 21 && gameState.previousPosition[0] == 21 && gameState.previousPosition[1] == 18 && !gameState.flags[42]) { gameState.flags[42] = true; targetValue = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                                else if (gameState.keyItems[infoMenu.selected] == 100) { if (gameState.mapId == 0 && gameState.position[0] >= 214 && gameState.position[0] <= 224 && gameState.position[1] >= 228 && gameState.position[1] <= 235 && !gameState.flags[44]) { gameState.flags[44] = true; targetValue = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
                                 else { releaseAllKeys(1); handleKey(1, 2); }
                                 dirty = true;
                             } else {
-                                short tv = gameState.buffer[infoMenu.selected]; gameState.buffer[infoMenu.selected] = gameState.buffer[infoMenu.cursor]; gameState.buffer[infoMenu.cursor] = tv;
+                                short tv = gameState.keyItems[infoMenu.selected]; gameState.keyItems[infoMenu.selected] = gameState.keyItems[infoMenu.cursor]; gameState.keyItems[infoMenu.cursor] = tv;
                                 byte[] tl = infoMenu.itemTexts[infoMenu.selected]; infoMenu.itemTexts[infoMenu.selected] = infoMenu.itemTexts[infoMenu.cursor]; infoMenu.itemTexts[infoMenu.cursor] = tl;
                                 dirty = true; infoMenu.cursor = -1; scrollPos = -1;
                             }
@@ -532,31 +533,31 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             }
             case 22:
-                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetState = 1; }
-                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(pendingSpell, targetSlot[0])) { targetState = 26; pendingNext = 23; animId = textLines[pendingSpell][5]; animDir = -1; animPhase = 0; if (pendingSpell == 93) animDir = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
-                else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] > 0 ? targetSlot[0] - 1 : 3; }
-                else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); targetSlot[0] = targetSlot[0] < 3 ? targetSlot[0] + 1 : 0; }
-                selectedRow2 = targetSlot[0]; updateFirstVisible();
+                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetValue = 1; }
+                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(pendingSpell, sizeHint[0])) { targetValue = 26; pendingNext = 23; animId = textLines[pendingSpell][5]; animDir = -1; animPhase = 0; if (pendingSpell == 93) animDir = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
+                else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
+                selectedRow2 = sizeHint[0]; updateFirstVisible();
                 break;
             case 23:
                 stepCounter++;
-                if (mapSprite.isCellVisible(textLines[pendingSpell][6], stepCounter)) targetState = 24;
+                if (mapSprite.isFinished(textLines[pendingSpell][6], stepCounter)) targetValue = 24;
                 break;
             case 24: {
-                applyItemEffect(pendingSpell, targetSlot[0]);
-                removeItem(gameState.table[scrollPos][0], 1);
-                if (gameState.table[scrollPos][1] != 0) { targetState = 22; itemMenu3.rightTexts[scrollPos] = Display2.encodeText(String.valueOf(gameState.table[scrollPos][1])); }
-                else { targetState = 1; itemMenu3.itemTexts[scrollPos] = Display2.encodeText(""); itemMenu3.rightTexts[scrollPos] = Display2.encodeText(""); }
+                applyItemEffect(pendingSpell, sizeHint[0]);
+                removeItem(gameState.inventory[scrollPos][0], 1);
+                if (gameState.inventory[scrollPos][1] != 0) { targetValue = 22; itemMenu3.rightTexts[scrollPos] = Display2.encodeText(String.valueOf(gameState.inventory[scrollPos][1])); }
+                else { targetValue = 1; itemMenu3.itemTexts[scrollPos] = Display2.encodeText(""); itemMenu3.rightTexts[scrollPos] = Display2.encodeText(""); }
                 break;
             }
             case 25: {
                 int result = itemMenu.handleInput();
                 switch (result) {
-                    case -2: handleKey(1, 8); targetState = 0; break;
-                    case -1: if (itemMenu.selectionChanged) screenMode = itemMenu.selected; break;
-                    default: screenMode = itemMenu.selected;
-                        if (screenMode == 0) { screenState = 40; targetState = 40; setHints(-2, -2); }
-                        else { handleKey(1, 8); targetState = 0; }
+                    case -2: handleKey(1, 8); targetValue = 0; break;
+                    case -1: if (itemMenu.selectionChanged) activeIndex = itemMenu.selected; break;
+                    default: activeIndex = itemMenu.selected;
+                        if (activeIndex == 0) { currentValue = 40; targetValue = 40; setHints(-2, -2); }
+                        else { handleKey(1, 8); targetValue = 0; }
                         break;
                 }
                 break;
@@ -565,61 +566,61 @@ public final class CardBattleScreen extends GameScreen {
                 if (animPhase == 0) {
                     mapSprite = loadSpecialSprite(animId);
                     mapSprite.drawEnabled = true;
-                    mapSprite.pendingColor = animDir;
+                    mapSprite.palette = animDir;
                 }
-                if (animPhase > 1) { stepCounter = 0; targetState = pendingNext; }
+                if (animPhase > 1) { stepCounter = 0; targetValue = pendingNext; }
                 animPhase++;
                 break;
             case 28:
-                if (Display2.isKeyPressed(8192L, 8192L)) { handleKey(1, 8); targetState = 7; }
+                if (Display2.isKeyPressed(8192L, 8192L)) { handleKey(1, 8); targetValue = 7; }
                 else if (Display2.isHeld(262400L, 262160L)) { if (shopScroll + shopTotalHeight > Display2.screenHeight - 21 - 24 - 19 - 19) { handleKey(1, 0); shopScroll -= Display2.scrollStep; } }
                 else if (Display2.isHeld(131076L, 131136L)) { if (shopScroll < 0) { handleKey(1, 0); shopScroll += Display2.scrollStep; } }
                 break;
             case 40: { releaseAllKeys(0); releaseAllKeys(1); Display2.beginLoading(); saveGameState(gameState, 3); return 4; }
         }
-        if (screenState != targetState && (targetState != 10 || screenState == 5 || screenState == 11)) dirty = true;
+        if (currentValue != targetValue && (targetValue != 10 || currentValue == 5 || currentValue == 11)) dirty = true;
         return 0;
     }
 
     private void handleMainMenu(int sel) {
         switch (sel) {
-            case -2: releaseAllKeys(1); handleKey(1, 8); dirty = true; targetState = 0; return;
+            case -2: releaseAllKeys(1); handleKey(1, 8); dirty = true; targetValue = 0; return;
             case -1: if (headerMenu.selectionChanged) break; return;
             default:
-                headerMenu.getPosition(targetSlot); handleKey(1, 1);
+                headerMenu.getPosition(sizeHint); handleKey(1, 1);
                 if (sel == 1) { sortSlots(); buildItemLabels(); break; }
-                scrollPos = -1; if (sel == 0) targetState = 1; else if (sel == 2) targetState = 21;
+                scrollPos = -1; if (sel == 0) targetValue = 1; else if (sel == 2) targetValue = 21;
                 headerMenu.cursor = headerMenu.selected; break;
         }
         dirty = true;
     }
 
     private void handleCardChoice(int sel) {
-        if (sel + 1 != 1 && sel + 1 != 8 && sel + 1 != 6 && sel + 1 != 7) { targetState = 10; pendingAction = sel + 1; }
-        else { targetState = sel + 1; switch (targetState) { case 1: targetState = 12; break; case 6: resetPaging(); break; } }
+        if (sel + 1 != 1 && sel + 1 != 8 && sel + 1 != 6 && sel + 1 != 7) { targetValue = 10; pendingAction = sel + 1; }
+        else { targetValue = sel + 1; switch (targetValue) { case 1: targetValue = 12; break; case 6: resetPaging(); break; } }
     }
 
     public final void syncValue() {
-        if (screenState != targetState) {
+        if (currentValue != targetValue) {
             needRepaint = true; setHints(149, 150);
             setup: {
-                switch (targetState) {
+                switch (targetValue) {
                     case 0: setLayout(Display2.screenHeight - 21 - 24); mainMenu.cursor = -1; mainMenu.compact = true; mainMenu.clampScroll(); break;
                     case 1: break;
                     case 2: case 14: case 15: createBattleMenus(); clearMenuFlags();
-                        if (targetState == 2) { handMenu.compact = true; actionMenu.cursor = actionMenu.selected; }
-                        else if (targetState == 14) { actionMenu.compact = true; }
-                        else if (targetState == 15) { setHints(149, -1); actionMenu.cursor = actionMenu.selected; handSideMenu.cursor = handMenu.getColumn(); cardSideMenu.compact = true; }
-                        placeMenuItems(targetState); layoutAndReset(targetState);
-                        if (screenState == 10 && targetState == 14) actionMenu.setSelected(0);
-                        if (targetState != 15) handMenu.bindSelection(1 + cursorSlot);
+                        if (targetValue == 2) { handMenu.compact = true; actionMenu.cursor = actionMenu.selected; }
+                        else if (targetValue == 14) { actionMenu.compact = true; }
+                        else if (targetValue == 15) { setHints(149, -1); actionMenu.cursor = actionMenu.selected; handSideMenu.cursor = handMenu.getColumn(); cardSideMenu.compact = true; }
+                        placeMenuItems(targetValue); layoutAndReset(targetValue);
+                        if (currentValue == 10 && targetValue == 14) actionMenu.setSelected(0);
+                        if (targetValue != 15) handMenu.bindSelection(1 + cursorSlot);
                         break setup;
                     case 3: case 19: case 20: createAbilityMenus(); clearPanelFlags();
-                        if (targetState == 3) abilityMenu.compact = true;
-                        else if (targetState == 19) { detailMenu.compact = true; abilityMenu.cursor = abilityMenu.selected; }
-                        else if (targetState == 20) { confirmMenu.compact = true; confirmMenu.selected = 0; abilityMenu.cursor = abilityMenu.selected; detailMenu.cursor = detailMenu.selected; }
-                        refreshPanels(targetState); layoutAll();
-                        if (screenState == 10 && targetState == 3) abilityMenu.setSelected(0);
+                        if (targetValue == 3) abilityMenu.compact = true;
+                        else if (targetValue == 19) { detailMenu.compact = true; abilityMenu.cursor = abilityMenu.selected; }
+                        else if (targetValue == 20) { confirmMenu.compact = true; confirmMenu.selected = 0; abilityMenu.cursor = abilityMenu.selected; detailMenu.cursor = detailMenu.selected; }
+                        refreshPanels(targetValue); layoutAll();
+                        if (currentValue == 10 && targetValue == 3) abilityMenu.setSelected(0);
                         break setup;
                     case 4: setHints(-1, 150); break setup;
                     case 6: setHints(-1, 150); break setup;
@@ -654,7 +655,7 @@ public final class CardBattleScreen extends GameScreen {
                 headerMenu.relayout(); headerMenu.computeColumnOffsets();
                 itemMenu3.bindSelection(5);
             }
-            if (screenState == 0) { mainMenu.cursor = mainMenu.selected; mainMenu.compact = false; }
+            if (currentValue == 0) { mainMenu.cursor = mainMenu.selected; mainMenu.compact = false; }
         }
         super.syncValue();
     }
@@ -666,14 +667,14 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void buildItemLabels() {
-        int n = gameState.table.length; int[] iconColors = new int[n]; byte[][] labels = new byte[n][]; byte[][] rvals = new byte[n][];
-        for (int k = 0; k < n; k++) { char iconId = textWidths[gameState.table[k][0]][2]; iconColors[k] = iconId != '\u00ff' ? iconId : -1; if (gameState.table[k][1] != 0) { labels[k] = Display2.getText(349 + 2 * gameState.table[k][0]); rvals[k] = Display2.encodeText(String.valueOf(gameState.table[k][1])); } else { labels[k] = Display2.encodeText(""); rvals[k] = Display2.encodeText(""); } }
+        int n = gameState.inventory.length; int[] iconColors = new int[n]; byte[][] labels = new byte[n][]; byte[][] rvals = new byte[n][];
+        for (int k = 0; k < n; k++) { char iconId = textWidths[gameState.inventory[k][0]][2]; iconColors[k] = iconId != '\u00ff' ? iconId : -1; if (gameState.inventory[k][1] != 0) { labels[k] = Display2.getText(349 + 2 * gameState.inventory[k][0]); rvals[k] = Display2.encodeText(String.valueOf(gameState.inventory[k][1])); } else { labels[k] = Display2.encodeText(""); rvals[k] = Display2.encodeText(""); } }
         itemMenu3.itemTexts = labels; itemMenu3.icons = iconColors; itemMenu3.rightTexts = rvals;
     }
 
     private static void buildInfoLabels() {
         byte[][] labels = new byte[20][];
-        for (int k = 0; k < 20; k++) { if (gameState.buffer[k] != 0) labels[k] = Display2.getText(349 + 2 * gameState.buffer[k]); else labels[k] = Display2.encodeText(""); }
+        for (int k = 0; k < 20; k++) { if (gameState.keyItems[k] != 0) labels[k] = Display2.getText(349 + 2 * gameState.keyItems[k]); else labels[k] = Display2.encodeText(""); }
         infoMenu.itemTexts = labels;
     }
 
@@ -682,22 +683,22 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     public final void paint(Graphics g) {
-        if (needRepaint || forceRedraw || dirty) {
+        if (needRepaint || dirtyFlag || dirty) {
             Display2.backGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight); paintState(Display2.backGraphics);
-            needRepaint = false; forceRedraw = false; dirty = false;
+            needRepaint = false; dirtyFlag = false; dirty = false;
         }
-        if (screenState != 7 && screenState != 27 && screenState != 28 && screenState != 6 && screenState != 8 && screenState != 9) g.drawImage(Display2.backImage, 0, 0, 0);
-        switch (screenState) {
+        if (currentValue != 7 && currentValue != 27 && currentValue != 28 && currentValue != 6 && currentValue != 8 && currentValue != 9) g.drawImage(Display2.backImage, 0, 0, 0);
+        switch (currentValue) {
             case 0: drawMain(g); break;
             case 1: {
                 drawBackground(g);
-                Display2.drawTextBox(g, 350 + 2 * gameState.table[itemMenu3.selected][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+                Display2.drawTextBox(g, 350 + 2 * gameState.inventory[itemMenu3.selected][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 break;
             }
             case 2: {
                 actionMenu.paint(g);
                 handMenu.paint(g);
-                Display2.drawTextBox(g, 579 + 2 * gameState.slots[cursorSlot].frameTable[handMenu.getRow()][handMenu.getColumn()], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+                Display2.drawTextBox(g, 579 + 2 * gameState.members[cursorSlot].skills[handMenu.getRow()][handMenu.getColumn()], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 drawSlotMark(g, cursorSlot, 23, 48 - nameWidth / 2);
                 break;
             }
@@ -712,7 +713,7 @@ public final class CardBattleScreen extends GameScreen {
             case 5: {
                 drawMain(g);
                 if (animTick % 2 == 0) drawSlotIcon(g, cursorSlot, 2, -2);
-                drawSlotIcon(g, targetSlot[0], 0, 0);
+                drawSlotIcon(g, sizeHint[0], 0, 0);
                 drawScrollArrows(g, true);
                 break;
             }
@@ -721,20 +722,20 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             case 10: {
                 drawMain(g);
-                drawSlotIcon(g, targetSlot[0], 0, 0);
+                drawSlotIcon(g, sizeHint[0], 0, 0);
                 drawScrollArrows(g, true);
                 break;
             }
             case 11: {
                 if (slideStep != 4) {
-                    if (forceRedraw) { drawFooter(Display2.backGraphics, 2); forceRedraw = false; }
+                    if (dirtyFlag) { drawFooter(Display2.backGraphics, 2); dirtyFlag = false; }
                     g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight); g.drawImage(Display2.backImage, 0, 0, 20);
                     for (int i = 0; i < 4; i++) {
                         if (i < firstVisible || i >= firstVisible + visibleRows2) continue;
                         int dx = 15; int dy = 5 + (i - firstVisible) * rowHeight + 13; dy += 0;
-                        if (cursorSlot < targetSlot[0]) { if (cursorSlot == i) { dx += slideOffset; dy += slideDistance; } else if (targetSlot[0] == i) { dx -= slideOffset; dy -= slideDistance; } }
-                        else if (cursorSlot > targetSlot[0]) { if (cursorSlot == i) { dx += slideOffset; dy -= slideDistance; } else if (targetSlot[0] == i) { dx -= slideOffset; dy += slideDistance; } }
-                        spriteCache[gameState.slots[i].offsetX].drawTextCellWith(g, frames[i], 0, dx, dy, true);
+                        if (cursorSlot < sizeHint[0]) { if (cursorSlot == i) { dx += slideOffset; dy += slideDistance; } else if (sizeHint[0] == i) { dx -= slideOffset; dy -= slideDistance; } }
+                        else if (cursorSlot > sizeHint[0]) { if (cursorSlot == i) { dx += slideOffset; dy -= slideDistance; } else if (sizeHint[0] == i) { dx -= slideOffset; dy += slideDistance; } }
+                        spriteCache[gameState.members[i].spriteIndex].drawAnimated(g, frames[i], 0, dx, dy, true);
                     }
                 }
                 break;
@@ -749,11 +750,11 @@ public final class CardBattleScreen extends GameScreen {
                 for (int i = 0; i < 4; i++) {
                     int x = 5 + (2 * i + 1) * (Display2.screenWidth - 10) / 8;
                     g.setColor(16777215);
-                    Display2.drawBytes(g, gameState.slots[i].buffer, x, 59, 17);
+                    Display2.drawBytes(g, gameState.members[i].name, x, 59, 17);
                     g.setColor(658100);
-                    int offset = -(spriteCache[gameState.slots[i].offsetX].getBoundWidth(0) >> 1) + spriteCache[gameState.slots[i].offsetX].getBoundLeft(0);
-                    if ((gameState.slots[i].windowSize() & highlightMask) != 0) spriteCache[gameState.slots[i].offsetX].drawTextCellWith(g, 41, animTick, x + offset, 76, true);
-                    else spriteCache[gameState.slots[i].offsetX].drawCellAt(g, 0, x + offset, 76);
+                    int offset = -(spriteCache[gameState.members[i].spriteIndex].getFrameWidth(0) >> 1) + spriteCache[gameState.members[i].spriteIndex].getAnchorX(0);
+                    if ((gameState.members[i].getClassMask() & highlightMask) != 0) spriteCache[gameState.members[i].spriteIndex].drawAnimated(g, 41, animTick, x + offset, 76, true);
+                    else spriteCache[gameState.members[i].spriteIndex].drawCellAt(g, 0, x + offset, 76);
                 }
                 break;
             }
@@ -771,8 +772,8 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             }
             case 16: {
-                if (screenState == targetState) {
-                    if (textLines[selectedRow][1] == '\u0010') drawSlotIcon(g, targetSlot[0], 0, 0);
+                if (currentValue == targetValue) {
+                    if (textLines[selectedRow][1] == '\u0010') drawSlotIcon(g, sizeHint[0], 0, 0);
                     else if (animTick % 2 == 0) for (int i = 0; i < 4; i++) drawSlotIcon(g, i, -2, -2);
                 }
                 break;
@@ -782,12 +783,12 @@ public final class CardBattleScreen extends GameScreen {
                     drawAnim(g, selectedRow, stepCounter - 1);
                     drawScrollArrows(g, false);
                 } else {
-                    SpriteSheet2 lf = spriteCache[gameState.slots[selectedRow2].offsetX];
+                    SpriteSheet2 lf = spriteCache[gameState.members[selectedRow2].spriteIndex];
                     char cellCode = textLines[selectedRow][6];
                     int baseX = (Display2.screenWidth - lf.getPartWidth(frames[selectedRow2], 0)) / 2 - 15;
                     int baseY = Display2.screenHeight / 4;
-                    lf.drawTextCellWith(g, frames[selectedRow2], 0, baseX + 15, baseY + 5 + 13, true);
-                    mapSprite.drawTextCell(g, cellCode, stepCounter - 1, baseX + 27, baseY + 49);
+                    lf.drawAnimated(g, frames[selectedRow2], 0, baseX + 15, baseY + 5 + 13, true);
+                    mapSprite.drawFrame(g, cellCode, stepCounter - 1, baseX + 27, baseY + 49);
                 }
                 break;
             }
@@ -795,14 +796,14 @@ public final class CardBattleScreen extends GameScreen {
                 drawInfoPanel(g, cursorSlot);
                 drawHeader(g, 41);
                 drawPanels(g, false);
-                BitmapHeader si = gameState.slots[cursorSlot];
+                BitmapHeader si = gameState.members[cursorSlot];
                 int imageId = -1;
                 switch (detailMenu.selected) {
-                    case 0: if (si.shiftA != -1) imageId = 350 + 2 * (si.shiftA - -7); break;
-                    case 1: if (si.shiftB != -1) imageId = 350 + 2 * (si.shiftB - -48); break;
-                    case 2: if (si.maskA != -1) imageId = 350 + 2 * (si.maskA - -48); break;
-                    case 3: if (si.maskB != -1) imageId = 350 + 2 * (si.maskB - -48); break;
-                    case 4: if (si.version != -1) imageId = 350 + 2 * (si.version - -48); break;
+                    case 0: if (si.weapon != -1) imageId = 350 + 2 * (si.weapon - -7); break;
+                    case 1: if (si.armor != -1) imageId = 350 + 2 * (si.armor - -48); break;
+                    case 2: if (si.helmet != -1) imageId = 350 + 2 * (si.helmet - -48); break;
+                    case 3: if (si.shield != -1) imageId = 350 + 2 * (si.shield - -48); break;
+                    case 4: if (si.accessory != -1) imageId = 350 + 2 * (si.accessory - -48); break;
                 }
                 if (imageId != -1) {
                     drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
@@ -819,7 +820,7 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             }
             case 22: {
-                if (textLines[pendingSpell][1] == '\u0010') drawSlotIcon(g, targetSlot[0], 0, 0);
+                if (textLines[pendingSpell][1] == '\u0010') drawSlotIcon(g, sizeHint[0], 0, 0);
                 else if (animTick % 2 == 0) for (int i = 0; i < 4; i++) drawSlotIcon(g, i, -2, -2);
                 drawScrollArrows(g, true);
                 break;
@@ -829,7 +830,7 @@ public final class CardBattleScreen extends GameScreen {
                 drawScrollArrows(g, false);
                 break;
             }
-            case 25: case 40: drawActivePanel(g); break;
+            case 25: case 40: drawMainPanel(g); break;
             case 27: drawShop(g); break;
             case 28: drawShopList(g); break;
         }
@@ -840,7 +841,7 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private void paintState(Graphics g) {
-        switch (screenState) {
+        switch (currentValue) {
             case 0: drawBlank(g); return;
             case 2: clearScreen(g); drawStatus(g, cursorSlot); drawHeader(g, 41); drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100); return;
             case 3: clearScreen(g); drawInfoPanel(g, cursorSlot); drawHeader(g, 41); return;
@@ -849,7 +850,7 @@ public final class CardBattleScreen extends GameScreen {
             case 9: return;
             case 10: drawBlank(g); return;
             case 11: drawFooter(g, 2); return;
-            case 13: clearScreen(g); drawCardInfo(g, gameState.table[scrollPos][0]); fillPanelDefault(g, 0, 54, Display2.screenWidth, 52); return;
+            case 13: clearScreen(g); drawCardInfo(g, gameState.inventory[scrollPos][0]); fillPanelDefaultColor(g, 0, 54, Display2.screenWidth, 52); return;
             case 14: clearScreen(g); drawStatus(g, cursorSlot); drawHeader(g, 41); handMenu.paint(g); return;
             case 15: clearScreen(g); drawPlayerCard(g, cursorSlot); drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100); return;
             case 16: clearScreen(g); drawSlotPanel(g, cursorSlot); drawScrollArrows(g, true); return;
@@ -861,12 +862,12 @@ public final class CardBattleScreen extends GameScreen {
             case 21: {
                 clearScreen(g);
                 drawBackground(g);
-                Display2.drawTextBox(g, 350 + 2 * gameState.buffer[infoMenu.selected], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+                Display2.drawTextBox(g, 350 + 2 * gameState.keyItems[infoMenu.selected], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 return;
             }
             case 22: clearScreen(g); drawSwap(g); return;
             case 23: case 24: clearScreen(g); drawSwap(g); return;
-            case 25: case 40: clearScreen(g); drawMainPanel(g); return;
+            case 25: case 40: clearScreen(g); drawTopBar(g); return;
             case 26: return;
             default: return;
         }
@@ -876,28 +877,28 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void drawDetails(Graphics g, int slot) {
-        BitmapHeader si = gameState.slots[slot];
+        BitmapHeader si = gameState.members[slot];
         drawFramePanel(g, 0, 0, Display2.screenWidth, 70);
         drawFramePanel(g, Display2.screenWidth - 80, 0, 80, 24);
         drawFramePanel(g, 0, 70, 78, Display2.screenHeight - 21 - 70);
         drawFramePanel(g, 78, 70, Display2.screenWidth - 78, Display2.screenHeight - 21 - 70);
         drawPanel(g, 109, Display2.screenWidth - 80 + 40, 12, 3);
-        spriteCache[si.offsetX].drawTextCellWith(g, frames[slot], 0, 10, 10, true);
-        Display2.drawBytes(g, si.buffer, 44, 10, 20);
-        drawPanelDefault(g, 26 + si.sizeLog2, 44, 23);
-        drawTextDefault(g, getString(41) + si.planes, 44, 36);
+        spriteCache[si.spriteIndex].drawAnimated(g, frames[slot], 0, 10, 10, true);
+        Display2.drawBytes(g, si.name, 44, 10, 20);
+        drawPanelDefault(g, 26 + si.jobId, 44, 23);
+        drawTextDefault(g, getString(41) + si.level, 44, 36);
         drawPanel(g, 40, 5, 80, 20);
-        drawText(g, si.frameWidth + "/" + si.frameHeight, 63, 80, 24);
+        drawText(g, si.hp + "/" + si.maxHp, 63, 80, 24);
         drawPanelDefault(g, 42, 5, 93);
         for (int i = 0; i < 8; i++) {
             drawText(g, getString(41) + (i + 1) + "...", 15, 106 + i * 13, 20);
-            drawText(g, si.colorTable[i] + "/" + si.alphaTable[i], 63, 106 + i * 13, 24);
+            drawText(g, si.charges[i] + "/" + si.maxCharges[i], 63, 106 + i * 13, 24);
         }
         drawPanel(g, 112, Display2.screenWidth / 2 - 10, 36, 20);
         drawText(g, "" + si.experience, Display2.screenWidth - 20, 36, 24);
         drawPanel(g, 113, Display2.screenWidth / 2 - 10, 49, 20);
-        if (si.planes < 50) {
-            drawText(g, "" + (expTable[si.planes - 1] - si.experience), Display2.screenWidth - 20, 49, 24);
+        if (si.level < 50) {
+            drawText(g, "" + (counters[si.level - 1] - si.experience), Display2.screenWidth - 20, 49, 24);
         } else {
             drawPanel(g, 116, Display2.screenWidth - 20, 49, 24);
         }
@@ -924,17 +925,17 @@ public final class CardBattleScreen extends GameScreen {
         drawPanel(g, 126, 88, 176, 20);
         drawPanel(g, 127, 88, 189, 20);
         drawPanel(g, 128, 88, 202, 20);
-        drawPanel(g, 349 + 2 * (si.shiftA - -7), 128, 150, 20);
-        drawPanel(g, 349 + 2 * (si.shiftB - -48), 128, 163, 20);
-        drawPanel(g, 349 + 2 * (si.maskA - -48), 128, 176, 20);
-        drawPanel(g, 349 + 2 * (si.maskB - -48), 128, 189, 20);
-        drawPanel(g, 349 + 2 * (si.version - -48), 128, 202, 20);
+        drawPanel(g, 349 + 2 * (si.weapon - -7), 128, 150, 20);
+        drawPanel(g, 349 + 2 * (si.armor - -48), 128, 163, 20);
+        drawPanel(g, 349 + 2 * (si.helmet - -48), 128, 176, 20);
+        drawPanel(g, 349 + 2 * (si.shield - -48), 128, 189, 20);
+        drawPanel(g, 349 + 2 * (si.accessory - -48), 128, 202, 20);
         int[] icons = new int[5];
-        icons[0] = textWidths[si.shiftA - -7][2];
-        icons[1] = textWidths[si.shiftB - -48][2];
-        icons[2] = textWidths[si.maskA - -48][2];
-        icons[3] = textWidths[si.maskB - -48][2];
-        icons[4] = textWidths[si.version - -48][2];
+        icons[0] = textWidths[si.weapon - -7][2];
+        icons[1] = textWidths[si.armor - -48][2];
+        icons[2] = textWidths[si.helmet - -48][2];
+        icons[3] = textWidths[si.shield - -48][2];
+        icons[4] = textWidths[si.accessory - -48][2];
         for (int i = 0; i < 5; i++) {
             if (icons[i] != 255) arrowSprite.drawCellAt(g, icons[i], 118, 150 + i * 13 + 2);
         }
@@ -945,10 +946,10 @@ public final class CardBattleScreen extends GameScreen {
         if (textLines[item][1] == '\b') {
             for (int i = 0; i < 4; i++) {
                 if (i < firstVisible || i >= firstVisible + visibleRows2) continue;
-                mapSprite.drawTextCell(g, cellCode, start, 27, 49 + (i - firstVisible) * rowHeight);
+                mapSprite.drawFrame(g, cellCode, start, 27, 49 + (i - firstVisible) * rowHeight);
             }
         } else {
-            mapSprite.drawTextCell(g, cellCode, start, 27, 49 + (selectedRow2 - firstVisible) * rowHeight);
+            mapSprite.drawFrame(g, cellCode, start, 27, 49 + (selectedRow2 - firstVisible) * rowHeight);
         }
     }
 
@@ -982,17 +983,17 @@ public final class CardBattleScreen extends GameScreen {
         drawPanel(g, 44, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, Display2.screenHeight - 21 - 24 - 40 - 52 + 5, 20);
         drawPanel(g, 43, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 14, 20);
         int fSteps = 45;
-        if (Display2.textWidth(45) + Display2.textWidth(Display2.encodeText("" + gameState.index)) > Display2.screenWidth / 3 - 4 - 10) fSteps = 46;
+        if (Display2.textWidth(45) + Display2.textWidth(Display2.encodeText("" + gameState.steps)) > Display2.screenWidth / 3 - 4 - 10) fSteps = 46;
         drawPanel(g, fSteps, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 28, 20);
-        drawText(g, "" + gameState.count, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), Display2.screenHeight - 21 - 24 - 40 - 52 + 5, 24);
-        drawText(g, formatTime(gameState.cursor), Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 14, 24);
-        drawText(g, "" + gameState.index, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 28, 24);
+        drawText(g, "" + gameState.money, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), Display2.screenHeight - 21 - 24 - 40 - 52 + 5, 24);
+        drawText(g, formatTime(gameState.playTime), Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 14, 24);
+        drawText(g, "" + gameState.steps, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 28, 24);
         mainMenu.paint(g);
-        Display2.drawTextBox(g, gameState.bytes, 5, Display2.screenHeight - 21 - 24, Display2.screenWidth - 10, 24, 0, 3);
+        Display2.drawTextBox(g, gameState.placeName, 5, Display2.screenHeight - 21 - 24, Display2.screenWidth - 10, 24, 0, 3);
         for (int i = 0; i < 4; i++) {
-            frameSprite.pendingColor = gameState.boolsA[slotOrder[i]] ? i : 4;
-            frameSprite.drawCell(g, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10 - 48 - 3 * ((Display2.screenWidth / 3 - 4 - 10 - 48) / 5)) / 2 + i * ((Display2.screenWidth / 3 - 4 - 10 - 48) / 5 + 12), Display2.screenHeight - 21 - 24 - 40 + 20 - 13, 0);
-            frameSprite.pendingColor = -1;
+            frameSprite.palette = gameState.flags[slotOrder[i]] ? i : 4;
+            frameSprite.drawSpriteEx(g, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10 - 48 - 3 * ((Display2.screenWidth / 3 - 4 - 10 - 48) / 5)) / 2 + i * ((Display2.screenWidth / 3 - 4 - 10 - 48) / 5 + 12), Display2.screenHeight - 21 - 24 - 40 + 20 - 13, 0);
+            frameSprite.palette = -1;
             drawSlotBadge(g, i, highlightSlot);
         }
         drawScrollArrows(g, false);
@@ -1007,23 +1008,23 @@ public final class CardBattleScreen extends GameScreen {
 
     private static void drawSlotBadge(Graphics g, int slot, int mode) {
         if (slot < firstVisible || slot >= firstVisible + visibleRows2) return;
-        BitmapHeader si = gameState.slots[slot];
+        BitmapHeader si = gameState.members[slot];
         int r = slot - firstVisible;
         if ((mode & 2) != 0) {
-            drawText(g, getString(41) + si.planes + " " + getString(26 + si.sizeLog2), 60, 5 + r * rowHeight, 20);
-            Display2.drawBytes(g, si.buffer, 10, 5 + r * rowHeight, 20);
+            drawText(g, getString(41) + si.level + " " + getString(26 + si.jobId), 60, 5 + r * rowHeight, 20);
+            Display2.drawBytes(g, si.name, 10, 5 + r * rowHeight, 20);
             drawPanel(g, 40, 42, 5 + r * rowHeight + 13, 20);
-            drawText(g, si.frameWidth + "/" + si.frameHeight, 60, 5 + r * rowHeight + 13, 20);
+            drawText(g, si.hp + "/" + si.maxHp, 60, 5 + r * rowHeight + 13, 20);
             drawPanel(g, 42, 42, 5 + r * rowHeight + 26, 20);
-            for (int i = 0; i < 4; i++) { drawText(g, si.colorTable[i] + "/" + si.alphaTable[i], 60 + i * 24, 5 + r * rowHeight + 26, 20);
-                drawText(g, si.colorTable[i + 4] + "/" + si.alphaTable[i + 4], 60 + i * 24, 5 + r * rowHeight + 39, 20); }
+            for (int i = 0; i < 4; i++) { drawText(g, si.charges[i] + "/" + si.maxCharges[i], 60 + i * 24, 5 + r * rowHeight + 26, 20);
+                drawText(g, si.charges[i + 4] + "/" + si.maxCharges[i + 4], 60 + i * 24, 5 + r * rowHeight + 39, 20); }
         }
-        if ((mode & 1) != 0) spriteCache[si.offsetX].drawTextCellWith(g, frames[slot], 0, 15, 5 + r * rowHeight + 13, true);
-        if ((mode & 4) != 0 && (si.mode & 4) != 0) headerSprite.drawCellAt(g, 18 + animTick % 10 / 5, 5, 0 + r * rowHeight + 13 + 5);
+        if ((mode & 1) != 0) spriteCache[si.spriteIndex].drawAnimated(g, frames[slot], 0, 15, 5 + r * rowHeight + 13, true);
+        if ((mode & 4) != 0 && (si.status & 4) != 0) headerSprite.drawCellAt(g, 18 + animTick % 10 / 5, 5, 0 + r * rowHeight + 13 + 5);
     }
 
     private static void drawSlotMark(Graphics g, int slot, int dx, int dy) {
-        if ((gameState.slots[slot].mode & 4) != 0) headerSprite.drawCellAt(g, 18 + animTick % 10 / 5, dx, dy);
+        if ((gameState.members[slot].status & 4) != 0) headerSprite.drawCellAt(g, 18 + animTick % 10 / 5, dx, dy);
     }
 
     private static void drawCardInfo(Graphics g, int frame) {
@@ -1038,11 +1039,11 @@ public final class CardBattleScreen extends GameScreen {
         drawFramePanel(g, 0, 30, Display2.screenWidth, 24);
         drawFramePanel(g, 0, 54, Display2.screenWidth, 52);
         drawFramePanel(g, 0, 106, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 30 - 24 - 52);
-        char iconId = textWidths[gameState.table[itemMenu3.selected][0]][2];
-        if (iconId != '\u00ff') arrowSprite.drawCellAt(g, iconId, 15 - arrowSprite.getBoundWidth(iconId) - 1, 38);
-        if (gameState.table[itemMenu3.selected][1] > 0) {
-            drawPanelDefault(g, 349 + 2 * gameState.table[itemMenu3.selected][0], 15, 35);
-            drawText(g, "" + gameState.table[itemMenu3.selected][1], Display2.screenWidth / 2 - 5, 35, 24);
+        char iconId = textWidths[gameState.inventory[itemMenu3.selected][0]][2];
+        if (iconId != '\u00ff') arrowSprite.drawCellAt(g, iconId, 15 - arrowSprite.getFrameWidth(iconId) - 1, 38);
+        if (gameState.inventory[itemMenu3.selected][1] > 0) {
+            drawPanelDefault(g, 349 + 2 * gameState.inventory[itemMenu3.selected][0], 15, 35);
+            drawText(g, "" + gameState.inventory[itemMenu3.selected][1], Display2.screenWidth / 2 - 5, 35, 24);
         }
         for (int i = 0; i < 12; i++) {
             int bit = 1 << i; if (i >= 6) bit = 256 << (i - 6);
@@ -1058,10 +1059,10 @@ public final class CardBattleScreen extends GameScreen {
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 30, Display2.screenWidth / 3 - 4, 30);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 60, Display2.screenWidth / 3 - 4, Display2.screenHeight - 21 - 38 - 60);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
-        Display2.drawTextBox(g, 349 + 2 * gameState.table[scrollPos][0], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 0, Display2.screenWidth / 3 - 4 - 10, 30, 0, 3);
-        Display2.drawTextBox(g, 350 + 2 * gameState.table[scrollPos][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+        Display2.drawTextBox(g, 349 + 2 * gameState.inventory[scrollPos][0], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 0, Display2.screenWidth / 3 - 4 - 10, 30, 0, 3);
+        Display2.drawTextBox(g, 350 + 2 * gameState.inventory[scrollPos][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
         drawPanel(g, 134, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 45, 6);
-        drawText(g, "" + gameState.table[scrollPos][1], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), 45, 10);
+        drawText(g, "" + gameState.inventory[scrollPos][1], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), 45, 10);
         for (int i = 0; i < 4; i++) drawSlotBadge(g, i, -1);
         drawScrollArrows(g, false);
     }
@@ -1071,25 +1072,25 @@ public final class CardBattleScreen extends GameScreen {
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 0, Display2.screenWidth / 3 - 4, 30);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 30, Display2.screenWidth / 3 - 4, Display2.screenHeight - 21 - 38 - 30);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
-        byte frame = gameState.slots[slot].frameTable[handMenu.getRow()][handMenu.getColumn()];
+        byte frame = gameState.members[slot].skills[handMenu.getRow()][handMenu.getColumn()];
         drawPanel(g, 578 + 2 * frame, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + (Display2.screenWidth / 3 - 4) / 2, 15, 3);
         Display2.drawTextBox(g, 579 + 2 * frame, 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
         if (frame >= 1 && frame < 33) arrowSprite.drawCellAt(g, 13, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 12);
         if (frame >= 33) arrowSprite.drawCellAt(g, 14, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 12);
         for (int i = 0; i < 4; i++) drawSlotBadge(g, i, -1);
-        spriteCache[gameState.slots[slot].offsetX].drawTextCellWith(g, frames[slot], 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 1, 46, true);
-        Display2.drawBytes(g, gameState.slots[slot].buffer, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 24, 46, 20);
-        drawText(g, getString(41) + gameState.slots[slot].planes, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 24, 60, 20);
+        spriteCache[gameState.members[slot].spriteIndex].drawAnimated(g, frames[slot], 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 1, 46, true);
+        Display2.drawBytes(g, gameState.members[slot].name, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 24, 46, 20);
+        drawText(g, getString(41) + gameState.members[slot].level, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 24, 60, 20);
         drawPanel(g, 42, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 80, 20);
         // small screens only have room for the selected level
         if (215 > 30 + (Display2.screenHeight - 21 - 38 - 30) - 5) {
             drawText(g, getString(41) + (handMenu.getRow() + 1) + "... ", Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + 10, 95, 20);
-            drawText(g, "" + gameState.slots[slot].colorTable[handMenu.getRow()] + "/" + gameState.slots[slot].alphaTable[handMenu.getRow()], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + (Display2.screenWidth / 3 - 4) - 10 - 5, 95, 24);
+            drawText(g, "" + gameState.members[slot].charges[handMenu.getRow()] + "/" + gameState.members[slot].maxCharges[handMenu.getRow()], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + (Display2.screenWidth / 3 - 4) - 10 - 5, 95, 24);
             return;
         }
         for (int i = 0; i < 8; i++) {
             drawText(g, getString(41) + (i + 1) + "... ", Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + 10, 95 + i * 15, 20);
-            drawText(g, "" + gameState.slots[slot].colorTable[i] + "/" + gameState.slots[slot].alphaTable[i], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + (Display2.screenWidth / 3 - 4) - 10 - 5, 95 + i * 15, 24);
+            drawText(g, "" + gameState.members[slot].charges[i] + "/" + gameState.members[slot].maxCharges[i], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + (Display2.screenWidth / 3 - 4) - 10 - 5, 95 + i * 15, 24);
         }
     }
 
@@ -1105,8 +1106,8 @@ public final class CardBattleScreen extends GameScreen {
     private static void drawScrollArrows(Graphics g, boolean cursor) {
         if (visibleRows2 == 4) return;
         int t = 0; if (!cursor) t = 11;
-        arrowSprite.drawCellWave(g, 16 + t, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 - 8 - 3, 0, 0, false);
-        arrowSprite.drawCellWave(g, 15 + t, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 - 8 - 3, 0 + panelHeight2 - 6, 0, false);
+        arrowSprite.drawCellInternal(g, 16 + t, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 - 8 - 3, 0, 0, false);
+        arrowSprite.drawCellInternal(g, 15 + t, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 - 8 - 3, 0 + panelHeight2 - 6, 0, false);
     }
 
     private static void initMainMenu() {
@@ -1123,18 +1124,18 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void drawStatus(Graphics g, int slot) {
-        BitmapHeader si = gameState.slots[slot];
+        BitmapHeader si = gameState.members[slot];
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0), 0, Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0, 30);
         drawFramePanel(g, 0, 30, Display2.screenWidth, 36);
         drawPanel(g, 50, Display2.screenWidth - (Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0) + (Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0) / 2, 15, 3);
-        Display2.drawBytes(g, si.buffer, 0 + Display2.screenWidth / 2 + 15 - 5 - 70, 35, 4);
+        Display2.drawBytes(g, si.name, 0 + Display2.screenWidth / 2 + 15 - 5 - 70, 35, 4);
         drawPanel(g, 40, 0 + Display2.screenWidth / 2 + 15 - 5 - 70, 49, 4);
-        String val = "" + si.frameHeight; while (val.length() < 3) val = " " + val;
-        drawText(g, si.frameWidth + "/" + val, 0 + Display2.screenWidth / 2 + 15 - 5, 49, 8);
-        drawPanel(g, 26 + si.sizeLog2, 0 + Display2.screenWidth / 2 + 15 + 5, 49, 4);
-        drawText(g, getString(41) + si.planes, 0 + Display2.screenWidth / 2 + 15 + 5, 35, 4);
-        nameWidth = spriteCache[si.offsetX].getPartHeight(frames[slot], 0);
-        spriteCache[si.offsetX].drawTextCellWith(g, frames[slot], 0, 23, 48 - nameWidth / 2, true);
+        String val = "" + si.maxHp; while (val.length() < 3) val = " " + val;
+        drawText(g, si.hp + "/" + val, 0 + Display2.screenWidth / 2 + 15 - 5, 49, 8);
+        drawPanel(g, 26 + si.jobId, 0 + Display2.screenWidth / 2 + 15 + 5, 49, 4);
+        drawText(g, getString(41) + si.level, 0 + Display2.screenWidth / 2 + 15 + 5, 35, 4);
+        nameWidth = spriteCache[si.spriteIndex].getPartHeight(frames[slot], 0);
+        spriteCache[si.spriteIndex].drawAnimated(g, frames[slot], 0, 23, 48 - nameWidth / 2, true);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
     }
 
@@ -1188,9 +1189,9 @@ public final class CardBattleScreen extends GameScreen {
     private static void fillRowLabels(PagedMenu target, int startRow, int endRow, int slot) {
         int idx = 0;
         for (int y = startRow; y < endRow; y++) {
-            target.leftTexts[idx / 3] = Display2.encodeText("L" + (y + 1) + " " + gameState.slots[slot].colorTable[y] + "/" + gameState.slots[slot].alphaTable[y]);
+            target.leftTexts[idx / 3] = Display2.encodeText("L" + (y + 1) + " " + gameState.members[slot].charges[y] + "/" + gameState.members[slot].maxCharges[y]);
             for (int x = 0; x < 3; x++) {
-                byte p = gameState.slots[slot].frameTable[y][x]; target.itemTexts[idx] = Display2.getText(578 + 2 * p);
+                byte p = gameState.members[slot].skills[y][x]; target.itemTexts[idx] = Display2.getText(578 + 2 * p);
                 if (p >= 1 && p < 33) target.icons[idx] = 13;
                 else if (p >= 33) target.icons[idx] = 14;
                 else target.icons[idx] = -1;
@@ -1202,10 +1203,10 @@ public final class CardBattleScreen extends GameScreen {
     private static void fillRowFlags(PagedMenu target, int startRow, int endRow, int slot, boolean flag) {
         int idx = 0;
         for (int y = startRow; y < endRow; y++) {
-            target.leftTexts[idx / 3] = Display2.encodeText("L" + (y + 1) + " " + gameState.slots[slot].colorTable[y] + "/" + gameState.slots[slot].alphaTable[y]);
+            target.leftTexts[idx / 3] = Display2.encodeText("L" + (y + 1) + " " + gameState.members[slot].charges[y] + "/" + gameState.members[slot].maxCharges[y]);
             for (int x = 0; x < 3; x++) {
-                byte p = gameState.slots[slot].frameTable[y][x];
-                if (flag && (gameState.slots[slot].colorTable[y] == 0 || gameState.mode == 0 && (p == 22 || p == 51) || textLines[p][0] == '\u0002')) target.itemCodes[idx] = 1;
+                byte p = gameState.members[slot].skills[y][x];
+                if (flag && (gameState.members[slot].charges[y] == 0 || gameState.mapId == 0 && (p == 22 || p == 51) || textLines[p][0] == '\u0002')) target.itemCodes[idx] = 1;
                 else target.itemCodes[idx] = 0;
                 idx++;
             }
@@ -1215,14 +1216,14 @@ public final class CardBattleScreen extends GameScreen {
     private static void drawInfoPanel(Graphics g, int slot) {
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0), 0, Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0, 30);
         drawPanel(g, 108, Display2.screenWidth - (Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0) + (Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0) / 2, 15, 3);
-        BitmapHeader b = gameState.slots[slot];
+        BitmapHeader b = gameState.members[slot];
         drawFramePanel(g, 0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 66 - 30);
-        Display2.drawBytes(g, b.buffer, 0 + Display2.screenWidth / 2 - 5, 37, 24);
-        drawPanel(g, 26 + b.sizeLog2, 0 + Display2.screenWidth / 2 + 5, 37, 20);
-        String val = "" + b.frameHeight; while (val.length() < 3) val = " " + val;
-        drawText(g, getString(40) + " " + b.frameWidth + "/" + val, 5, 66, 20);
-        drawText(g, getString(41) + b.planes, 5, 80, 20);
-        spriteCache[b.offsetX].drawTextCellWith(g, frames[slot], 0, 23, 37, true);
+        Display2.drawBytes(g, b.name, 0 + Display2.screenWidth / 2 - 5, 37, 24);
+        drawPanel(g, 26 + b.jobId, 0 + Display2.screenWidth / 2 + 5, 37, 20);
+        String val = "" + b.maxHp; while (val.length() < 3) val = " " + val;
+        drawText(g, getString(40) + " " + b.hp + "/" + val, 5, 66, 20);
+        drawText(g, getString(41) + b.level, 5, 80, 20);
+        spriteCache[b.spriteIndex].drawAnimated(g, frames[slot], 0, 23, 37, true);
     }
 
     private static void createAbilityMenus() {
@@ -1253,10 +1254,10 @@ public final class CardBattleScreen extends GameScreen {
 
     private static void fillPanelImages() {
         byte[][] labels; labels = detailMenu.itemTexts;
-        BitmapHeader b = gameState.slots[cursorSlot];
-        labels[0] = Display2.getText(349 + 2 * (b.shiftA - -7)); labels[1] = Display2.getText(349 + 2 * (b.shiftB - -48)); labels[2] = Display2.getText(349 + 2 * (b.maskA - -48)); labels[3] = Display2.getText(349 + 2 * (b.maskB - -48)); labels[4] = Display2.getText(349 + 2 * (b.version - -48));
+        BitmapHeader b = gameState.members[cursorSlot];
+        labels[0] = Display2.getText(349 + 2 * (b.weapon - -7)); labels[1] = Display2.getText(349 + 2 * (b.armor - -48)); labels[2] = Display2.getText(349 + 2 * (b.helmet - -48)); labels[3] = Display2.getText(349 + 2 * (b.shield - -48)); labels[4] = Display2.getText(349 + 2 * (b.accessory - -48));
         int[] colors; colors = detailMenu.icons;
-        colors[0] = b.shiftA == 0 ? -1 : textWidths[b.shiftA - -7][2]; colors[1] = b.shiftB == 0 ? -1 : textWidths[b.shiftB - -48][2]; colors[2] = b.maskA == 0 ? -1 : textWidths[b.maskA - -48][2]; colors[3] = b.maskB == 0 ? -1 : textWidths[b.maskB - -48][2]; colors[4] = b.version == 0 ? -1 : textWidths[b.version - -48][2];
+        colors[0] = b.weapon == 0 ? -1 : textWidths[b.weapon - -7][2]; colors[1] = b.armor == 0 ? -1 : textWidths[b.armor - -48][2]; colors[2] = b.helmet == 0 ? -1 : textWidths[b.helmet - -48][2]; colors[3] = b.shield == 0 ? -1 : textWidths[b.shield - -48][2]; colors[4] = b.accessory == 0 ? -1 : textWidths[b.accessory - -48][2];
     }
 
     private static void fillTargetRows(int state) {

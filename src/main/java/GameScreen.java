@@ -138,8 +138,8 @@ public abstract class GameScreen {
         // A frame of -1 keeps every frame; otherwise one frame is selected and the painter
         // released.
         if (frame != -1) {
-            spriteCache[slot].painter.selectFrame(frame);
-            spriteCache[slot].painter.release();
+            spriteCache[slot].frameSet.selectFrame(frame);
+            spriteCache[slot].frameSet.release();
         }
 
         return spriteCache[slot];
@@ -399,7 +399,7 @@ public abstract class GameScreen {
         if (--messageTimer == 0) {
             messageBytes = null;
             needRepaint = true;
-            ShopScreen.needsRedraw = true;
+            ShopScreen.mapChanged = true;
         }
     }
 
@@ -469,17 +469,17 @@ public abstract class GameScreen {
     // =========================================================================
 
     public static void assignIcon(SaveData state) {
-        // placeType -1 means no place, and placeName is left unchanged.
-        if (state.placeType == -1) {
+        // mapId -1 means no place, and placeName is left unchanged.
+        if (state.mapId == -1) {
             return;
         }
 
         Display2.openTextBank(13);
 
-        short dataType = state.placeType;
+        short dataType = state.mapId;
         int unitX = state.position[0];
         int unitY = state.position[1];
-        short cellType = state.mapId;
+        short cellType = state.currentTile;
         int areaId = 0;
 
         // Later matching areas override earlier ones. The map-id and region overrides are
@@ -572,19 +572,19 @@ public abstract class GameScreen {
             if ((slot = findItemSlot(id)) != -1) {
                 // The check uses the count before adding: a stack plus equipped copies already
                 // over 98 refuses. Otherwise the stack is clamped to 99.
-                if (gameState.items[slot][1] + countEquipped(id) > 98) {
+                if (gameState.inventory[slot][1] + countEquipped(id) > 98) {
                     return false;
                 }
-                gameState.items[slot][1] += count;
-                if (gameState.items[slot][1] > 99) {
-                    gameState.items[slot][1] = 99;
+                gameState.inventory[slot][1] += count;
+                if (gameState.inventory[slot][1] > 99) {
+                    gameState.inventory[slot][1] = 99;
                 }
                 return true;
             }
             // Slot id 0 marks an empty slot, so id 0 itself is treated as "find free".
             if ((slot = findItemSlot(0)) != -1) {
-                gameState.items[slot][0] = (short) id;
-                gameState.items[slot][1] = (short) count;
+                gameState.inventory[slot][0] = (short) id;
+                gameState.inventory[slot][1] = (short) count;
                 return true;
             }
             return false;
@@ -626,9 +626,9 @@ public abstract class GameScreen {
         if (isNormalItem(id)) {
             int slot;
             if ((slot = findItemSlot(id)) != -1) {
-                gameState.items[slot][1] -= count;
-                if (gameState.items[slot][1] < 1) {
-                    gameState.items[slot][0] = 0;
+                gameState.inventory[slot][1] -= count;
+                if (gameState.inventory[slot][1] < 1) {
+                    gameState.inventory[slot][0] = 0;
                 }
                 return true;
             }
@@ -649,8 +649,8 @@ public abstract class GameScreen {
     }
 
     protected static int findItemSlot(int id) {
-        for (int i = 0; i < GameScreen.gameState.items.length; i++) {
-            if (GameScreen.gameState.items[i][0] == id) {
+        for (int i = 0; i < GameScreen.gameState.inventory.length; i++) {
+            if (GameScreen.gameState.inventory[i][0] == id) {
                 return i;
             }
         }
@@ -687,9 +687,9 @@ public abstract class GameScreen {
     public static void loadMapSprite(int resourceType) {
         mapSprite = loadSpecialSprite(resourceType);
         mapSprite.spacingMode = 0;
-        mapSprite.enabled = true;
+        mapSprite.drawEnabled = true;
         mapSprite.mirrorAxis = -1;
-        mapSprite.frameCount = -1;
+        mapSprite.palette = -1;
     }
 
     /**
@@ -763,7 +763,7 @@ public abstract class GameScreen {
         Display2.drawTextId(g, iconId, x + w / 2, y + h / 2, 3);
 
         if (labelId != -1) {
-            arrowSprite.draw(g, labelId, x + (w - iconWidth) / 2 - arrowSprite.getFrameWidth(labelId) - 2, y + (h - arrowSprite.getFrameHeight(labelId) >> 1));
+            arrowSprite.drawCellAt(g, labelId, x + (w - iconWidth) / 2 - arrowSprite.getFrameWidth(labelId) - 2, y + (h - arrowSprite.getFrameHeight(labelId) >> 1));
         }
     }
 
@@ -795,7 +795,7 @@ public abstract class GameScreen {
             menuBytes[i] = Display2.getText(shopItemIds[i]);
         }
 
-        shopMenu.init(0, 24, Display2.screenWidth, Display2.screenHeight - 21 - 24, true, menuBytes, (byte[][]) null);
+        shopMenu.setContent(0, 24, Display2.screenWidth, Display2.screenHeight - 21 - 24, true, menuBytes, (byte[][]) null);
         shopMenu.rowHeight = 14;
         shopMenu.visibleRows = 0;
         shopMenu.compact = true;
@@ -866,10 +866,10 @@ public abstract class GameScreen {
         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         if (arrowSprite != null) {
             if (shopScroll < 0) {
-                arrowSprite.drawTransformed(g, 16, 25 + (Display2.screenWidth - 50 - 8) / 2, 43 - 6, 0, false);
+                arrowSprite.drawCellInternal(g, 16, 25 + (Display2.screenWidth - 50 - 8) / 2, 43 - 6, 0, false);
             }
             if (shopScroll + shopTotalHeight > Display2.screenHeight - 21 - 24 - 19 - 19) {
-                arrowSprite.drawTransformed(g, 15, 25 + (Display2.screenWidth - 50 - 8) / 2, 43 + (Display2.screenHeight - 21 - 24 - 19 - 19), 0, false);
+                arrowSprite.drawCellInternal(g, 15, 25 + (Display2.screenWidth - 50 - 8) / 2, 43 + (Display2.screenHeight - 21 - 24 - 19 - 19), 0, false);
             }
         }
     }
@@ -967,23 +967,23 @@ public abstract class GameScreen {
             if (index == cursorIndex) {
                 text = "<" + text + ">";
                 byte textBytes[] = Display2.encodeText(text);
-                highlightSprite.draw(g, 0, 0 + Display2.screenWidth / 2 - (Display2.textWidth(textBytes) >> 1) - 16, valueY + row * 35);
+                highlightSprite.drawCellAt(g, 0, 0 + Display2.screenWidth / 2 - (Display2.textWidth(textBytes) >> 1) - 16, valueY + row * 35);
                 Display2.drawTextBox(g, menuItemIds[menuId][2 + (menuChoices[menuId] << 1)], 5, Display2.screenHeight - 21 - 40 + 5, Display2.screenWidth - 10, 30, 0, 6);
             }
             drawText(g, text, 0 + Display2.screenWidth / 2, valueY + row * 35, 17);
         }
 
         if (visibleRows < menuRowCount && arrowSprite != null) {
-            arrowSprite.drawTransformed(g, 16, (Display2.screenWidth - 8) / 2, 35, 0, false);
+            arrowSprite.drawCellInternal(g, 16, (Display2.screenWidth - 8) / 2, 35, 0, false);
             int bottomArrowY = (30 + (Display2.screenHeight - 21 - 40 - 30) - 5 - 6);
-            arrowSprite.drawTransformed(g, 15, (Display2.screenWidth - 8) / 2, bottomArrowY, 0, false);
+            arrowSprite.drawCellInternal(g, 15, (Display2.screenWidth - 8) / 2, bottomArrowY, 0, false);
         }
     }
 
     public static void initItemMenu() {
         if (itemMenu == null) {
             itemMenu = new PagedMenu();
-            itemMenu.init(0, 0, 0, 0, true, (byte[][]) null, (byte[][]) null);
+            itemMenu.setContent(0, 0, 0, 0, true, (byte[][]) null, (byte[][]) null);
             itemMenu.itemTexts = new byte[2][];
             itemMenu.itemTexts[0] = Display2.getText(38);
             itemMenu.itemTexts[1] = Display2.getText(39);
@@ -1026,11 +1026,11 @@ public abstract class GameScreen {
 
     protected static int calcDefenseWith(int unitIndex, int equipSlot, byte equipId) {
         int v;
-        short defense = gameState.units[unitIndex].baseDefense;
-        byte armor = equipSlot == 1 ? equipId : gameState.units[unitIndex].armor;
-        byte helmet = equipSlot == 2 ? equipId : gameState.units[unitIndex].helmet;
-        byte shield = (equipSlot == 3 ? equipId : gameState.units[unitIndex].shield);
-        byte accessory = (equipSlot == 4 ? equipId : gameState.units[unitIndex].accessory);
+        short defense = gameState.members[unitIndex].evasion;
+        byte armor = equipSlot == 1 ? equipId : gameState.members[unitIndex].armor;
+        byte helmet = equipSlot == 2 ? equipId : gameState.members[unitIndex].helmet;
+        byte shield = (equipSlot == 3 ? equipId : gameState.members[unitIndex].shield);
+        byte accessory = (equipSlot == 4 ? equipId : gameState.members[unitIndex].accessory);
         v = (defense - (statTable[shield - 0][2] + statTable[armor - 0][2] + statTable[helmet - 0][2] + statTable[accessory - 0][2]));
         return v;
     }
@@ -1040,15 +1040,15 @@ public abstract class GameScreen {
     }
 
     protected static int calcAttackWith(int unitIndex, int equipSlot, byte equipId) {
-        byte armor = (equipSlot == 1 ? equipId : gameState.units[unitIndex].armor);
-        byte helmet = equipSlot == 2 ? equipId : gameState.units[unitIndex].helmet;
-        byte shield = equipSlot == 3 ? equipId : gameState.units[unitIndex].shield;
-        byte accessory = (equipSlot == 4 ? equipId : gameState.units[unitIndex].accessory);
+        byte armor = (equipSlot == 1 ? equipId : gameState.members[unitIndex].armor);
+        byte helmet = equipSlot == 2 ? equipId : gameState.members[unitIndex].helmet;
+        byte shield = equipSlot == 3 ? equipId : gameState.members[unitIndex].shield;
+        byte accessory = (equipSlot == 4 ? equipId : gameState.members[unitIndex].accessory);
         int v;
         // Kinds 2 and 8 with nothing equipped use their own power. Everyone else uses only the
         // gear's column 1.
-        if ((gameState.units[unitIndex].kind == 2 || gameState.units[unitIndex].kind == 8) && shield == 0 && armor == 0 && helmet == 0 && accessory == 0) {
-            v = gameState.units[unitIndex].power;
+        if ((gameState.members[unitIndex].jobId == 2 || gameState.members[unitIndex].jobId == 8) && shield == 0 && armor == 0 && helmet == 0 && accessory == 0) {
+            v = gameState.members[unitIndex].level;
         } else {
             v = (statTable[shield - 0][1] + statTable[armor - 0][1] + statTable[helmet - 0][1] + statTable[accessory - 0][1]);
         }
@@ -1056,26 +1056,26 @@ public abstract class GameScreen {
     }
 
     protected static final int getMagicPower(int unitIndex) {
-        return calcMagicPower(unitIndex, gameState.units[unitIndex].weapon);
+        return calcMagicPower(unitIndex, gameState.members[unitIndex].weapon);
     }
 
     protected static int calcMagicPower(int unitIndex, byte classId) {
         int power;
-        return power = gameState.units[unitIndex].baseMagic + modifierTable[classId - 0][4];
+        return power = gameState.members[unitIndex].hitRate + modifierTable[classId - 0][4];
     }
 
     protected static final int getMagicDefense(int unitIndex) {
-        return calcMagicDefense(unitIndex, gameState.units[unitIndex].weapon);
+        return calcMagicDefense(unitIndex, gameState.members[unitIndex].weapon);
     }
 
     protected static int calcMagicDefense(int unitIndex, byte classId) {
         int v;
         // Kinds 2 and 8 with class 0 get double power. Otherwise half vitality is used, raised to
         // at least 1.
-        if ((gameState.units[unitIndex].kind == 2 || gameState.units[unitIndex].kind == 8) && classId == 0) {
-            v = (gameState.units[unitIndex].power * 2);
+        if ((gameState.members[unitIndex].jobId == 2 || gameState.members[unitIndex].jobId == 8) && classId == 0) {
+            v = (gameState.members[unitIndex].level * 2);
         } else {
-            int half = gameState.units[unitIndex].vitality / 2;
+            int half = gameState.members[unitIndex].vitality / 2;
             if (half <= 0) {
                 half = 1;
             }
@@ -1086,35 +1086,35 @@ public abstract class GameScreen {
 
     protected static int getElementMask(int unitIndex) {
         int v;
-        return v = (statTable[gameState.units[unitIndex].shield - 0][4] | statTable[gameState.units[unitIndex].armor - 0][4] | statTable[gameState.units[unitIndex].helmet - 0][4] | statTable[gameState.units[unitIndex].accessory - 0][4]);
+        return v = (statTable[gameState.members[unitIndex].shield - 0][4] | statTable[gameState.members[unitIndex].armor - 0][4] | statTable[gameState.members[unitIndex].helmet - 0][4] | statTable[gameState.members[unitIndex].accessory - 0][4]);
     }
 
     /**
-     * Records are 10 bytes each; bytes are taken signed. hp and skill level start at the maxima
-     * read.
+     * Records are 10 bytes each; bytes are taken signed. maxHp and maxCharges start equal to
+     * the hp and charges read.
      */
     static BitmapHeader readUnitRecord(int index) {
         int recordOffset = 0;
         BitmapHeader unit = new BitmapHeader();
         recordOffset = 10 * index;
-        unit.maxHp = (short) recordBytes[recordOffset++];
+        unit.hp = (short) recordBytes[recordOffset++];
         unit.vitality = recordBytes[recordOffset++];
         unit.strength = recordBytes[recordOffset++];
         unit.agility = recordBytes[recordOffset++];
         unit.intellect = recordBytes[recordOffset++];
         unit.luck = recordBytes[recordOffset++];
-        unit.baseMagic = (short) recordBytes[recordOffset++];
-        unit.baseDefense = (short) recordBytes[recordOffset++];
-        unit.baseSpeed = (short) recordBytes[recordOffset++];
-        unit.skillMax[0] = recordBytes[recordOffset];
-        unit.hp = unit.maxHp;
-        unit.skillLevel[0] = unit.skillMax[0];
+        unit.hitRate = (short) recordBytes[recordOffset++];
+        unit.evasion = (short) recordBytes[recordOffset++];
+        unit.magicDefense = (short) recordBytes[recordOffset++];
+        unit.charges[0] = recordBytes[recordOffset];
+        unit.maxHp = unit.hp;
+        unit.maxCharges[0] = unit.charges[0];
         return unit;
     }
 
     public static int findItemIndex(int id) {
-        for (int i = 0; i < gameState.items.length; i++) {
-            if (gameState.items[i][0] == id) {
+        for (int i = 0; i < gameState.inventory.length; i++) {
+            if (gameState.inventory[i][0] == id) {
                 return i;
             }
         }
@@ -1144,27 +1144,27 @@ public abstract class GameScreen {
         for (int i = 0; i < 4; i++) {
             switch (matchType) {
                 case 0:
-                    if (gameState.units[i].weapon + 7 == targetId) {
+                    if (gameState.members[i].weapon + 7 == targetId) {
                         count++;
                     }
                     break;
                 case 1:
-                    if (gameState.units[i].armor + 48 == targetId) {
+                    if (gameState.members[i].armor + 48 == targetId) {
                         count++;
                     }
                     break;
                 case 2:
-                    if (gameState.units[i].helmet + 48 == targetId) {
+                    if (gameState.members[i].helmet + 48 == targetId) {
                         count++;
                     }
                     break;
                 case 3:
-                    if (gameState.units[i].shield + 48 == targetId) {
+                    if (gameState.members[i].shield + 48 == targetId) {
                         count++;
                     }
                     break;
                 case 4:
-                    if (gameState.units[i].accessory + 48 == targetId) {
+                    if (gameState.members[i].accessory + 48 == targetId) {
                         count++;
                     }
             }
@@ -1295,36 +1295,36 @@ public abstract class GameScreen {
         String text;
         int i;
 
-        BitmapHeader[] units = save.units;
+        BitmapHeader[] units = save.members;
         for (i = 0; i < units.length; i++) {
             textId = readInt(stream);
-            units[i].kind = readShort(stream);
-            units[i].rank = (byte) (stream.read() & 0xFF);
-            units[i].power = (byte) (stream.read() & 0xFF);
+            units[i].jobId = readShort(stream);
+            units[i].status = (byte) (stream.read() & 0xFF);
+            units[i].level = (byte) (stream.read() & 0xFF);
             units[i].experience = readInt(stream);
-            units[i].maxHp = readShort(stream);
             units[i].hp = readShort(stream);
+            units[i].maxHp = readShort(stream);
 
             // A text id of -1 means the name follows inline as a length byte plus that many chars.
             // Any other id picks a built-in name at offset 155.
             if (textId != -1) {
-                units[i].buffer = Display2.getText(textId + 155);
+                units[i].name = Display2.getText(textId + 155);
             } else {
                 text = "";
                 int n = stream.read();
                 for (int j = 0; j < n; j++) {
                     text = text + (char) (stream.read() & 0xFF);
                 }
-                units[i].buffer = Display2.encodeText(text);
+                units[i].name = Display2.encodeText(text);
             }
 
             int j;
             for (j = 0; j < 8; j++) {
-                units[i].skillMax[j] = (byte) (stream.read() & 0xFF);
-                units[i].skillLevel[j] = (byte) (stream.read() & 0xFF);
-                units[i].skillData[j][0] = (byte) (stream.read() & 0xFF);
-                units[i].skillData[j][1] = (byte) (stream.read() & 0xFF);
-                units[i].skillData[j][2] = (byte) (stream.read() & 0xFF);
+                units[i].charges[j] = (byte) (stream.read() & 0xFF);
+                units[i].maxCharges[j] = (byte) (stream.read() & 0xFF);
+                units[i].skills[j][0] = (byte) (stream.read() & 0xFF);
+                units[i].skills[j][1] = (byte) (stream.read() & 0xFF);
+                units[i].skills[j][2] = (byte) (stream.read() & 0xFF);
             }
 
             units[i].vitality = (byte) (stream.read() & 0xFF);
@@ -1332,9 +1332,9 @@ public abstract class GameScreen {
             units[i].agility = (byte) (stream.read() & 0xFF);
             units[i].intellect = (byte) (stream.read() & 0xFF);
             units[i].luck = (byte) (stream.read() & 0xFF);
-            units[i].baseMagic = readShort(stream);
-            units[i].baseDefense = readShort(stream);
-            units[i].baseSpeed = readShort(stream);
+            units[i].hitRate = readShort(stream);
+            units[i].evasion = readShort(stream);
+            units[i].magicDefense = readShort(stream);
             units[i].weapon = (byte) (stream.read() & 0xFF);
             units[i].armor = (byte) (stream.read() & 0xFF);
             units[i].helmet = (byte) (stream.read() & 0xFF);
@@ -1342,7 +1342,7 @@ public abstract class GameScreen {
             units[i].accessory = (byte) (stream.read() & 0xFF);
         }
 
-        short items[][] = save.items;
+        short items[][] = save.inventory;
         for (i = 0; i < items.length; i++) {
             items[i][0] = (short) (stream.read() & 0xFF);
             items[i][1] = (short) (stream.read() & 0xFF);
@@ -1354,13 +1354,13 @@ public abstract class GameScreen {
         }
 
         int j;
-        // Read through a byte cast, so mapId and placeType come back signed: 0xFF becomes -1,
+        // Read through a byte cast, so currentTile and mapId come back signed: 0xFF becomes -1,
         // which assignIcon treats as "no place".
-        save.mapId = (short) (byte) stream.read();
+        save.currentTile = (short) (byte) stream.read();
         save.money = readInt(stream);
         save.playTime = readInt(stream);
-        save.counter = readInt(stream);
-        save.placeType = (short) (byte) stream.read();
+        save.steps = readInt(stream);
+        save.mapId = (short) (byte) stream.read();
         save.position[0] = stream.read() & 0xFF;
         save.position[1] = stream.read() & 0xFF;
         save.position[2] = stream.read() & 0xFF;
@@ -1368,13 +1368,13 @@ public abstract class GameScreen {
         save.previousPosition[1] = stream.read() & 0xFF;
         // This coordinate is not stored in the record; it is copied from position[2].
         save.previousPosition[2] = save.position[2];
-        save.savePosition[0] = stream.read() & 0xFF;
-        save.savePosition[1] = stream.read() & 0xFF;
-        save.savePosition[2] = stream.read() & 0xFF;
-        save.targetPosition[0] = stream.read() & 0xFF;
-        save.targetPosition[1] = stream.read() & 0xFF;
-        save.targetPosition[2] = stream.read() & 0xFF;
-        save.facing = (short) stream.read();
+        save.shipPosition[0] = stream.read() & 0xFF;
+        save.shipPosition[1] = stream.read() & 0xFF;
+        save.shipPosition[2] = stream.read() & 0xFF;
+        save.airshipPosition[0] = stream.read() & 0xFF;
+        save.airshipPosition[1] = stream.read() & 0xFF;
+        save.airshipPosition[2] = stream.read() & 0xFF;
+        save.vehicle = (short) stream.read();
 
         boolean flags[] = save.flags;
         for (j = 0; j < flags.length; ++j) {
@@ -1384,21 +1384,21 @@ public abstract class GameScreen {
             flags[j] = true;
         }
 
-        boolean extraFlags[] = save.extraFlags;
+        boolean extraFlags[] = save.switches;
         for (j = 0; j < extraFlags.length; ++j) {
             if (stream.read() != 1) continue;
             extraFlags[j] = true;
         }
 
-        save.progress = (short) (stream.read() & 0xFF);
-        save.subProgress = (short) (stream.read() & 0xFF);
+        save.layer = (short) (stream.read() & 0xFF);
+        save.selected = (short) (stream.read() & 0xFF);
         j = 0;
         while (j < 36) {
-            save.records[j] = readShort(stream);
+            save.stack[j] = readShort(stream);
             ++j;
         }
 
-        save.mode = (byte) stream.read();
+        save.stackIndex = (byte) stream.read();
         System.gc();
         assignIcon(save);
         pendingResource = -1;
@@ -1440,18 +1440,18 @@ public abstract class GameScreen {
         ByteArrayOutputStream stream = new ByteArrayOutputStream(1000);
         if (saveData != null) {
             assignIcon(saveData);
-            BitmapHeader units[] = saveData.units;
+            BitmapHeader units[] = saveData.members;
             for (int i = 0; i < units.length; i++) {
                 // Always writes -1 as the text id, so loadGameState takes the inline-name branch
                 // for every unit saved here.
                 writeInt(-1, stream);
-                writeShort(units[i].kind, stream);
-                stream.write(units[i].rank);
-                stream.write(units[i].power);
+                writeShort(units[i].jobId, stream);
+                stream.write(units[i].status);
+                stream.write(units[i].level);
                 writeInt(units[i].experience, stream);
-                writeShort(units[i].maxHp, stream);
                 writeShort(units[i].hp, stream);
-                String name = Display2.toText(units[i].buffer);
+                writeShort(units[i].maxHp, stream);
+                String name = Display2.toText(units[i].name);
                 // The name length is written as a single byte, and each char is truncated to its
                 // low byte. Names longer than 255 chars or with non-Latin-1 chars will not
                 // round-trip.
@@ -1460,27 +1460,27 @@ public abstract class GameScreen {
                     stream.write((byte) name.charAt(k));
                 }
                 for (int k = 0; k < 8; k++) {
-                    stream.write(units[i].skillMax[k]);
-                    stream.write(units[i].skillLevel[k]);
-                    stream.write(units[i].skillData[k][0]);
-                    stream.write(units[i].skillData[k][1]);
-                    stream.write(units[i].skillData[k][2]);
+                    stream.write(units[i].charges[k]);
+                    stream.write(units[i].maxCharges[k]);
+                    stream.write(units[i].skills[k][0]);
+                    stream.write(units[i].skills[k][1]);
+                    stream.write(units[i].skills[k][2]);
                 }
                 stream.write(units[i].vitality);
                 stream.write(units[i].strength);
                 stream.write(units[i].agility);
                 stream.write(units[i].intellect);
                 stream.write(units[i].luck);
-                writeShort(units[i].baseMagic, stream);
-                writeShort(units[i].baseDefense, stream);
-                writeShort(units[i].baseSpeed, stream);
+                writeShort(units[i].hitRate, stream);
+                writeShort(units[i].evasion, stream);
+                writeShort(units[i].magicDefense, stream);
                 stream.write(units[i].weapon);
                 stream.write(units[i].armor);
                 stream.write(units[i].helmet);
                 stream.write(units[i].shield);
                 stream.write(units[i].accessory);
             }
-            short items[][] = saveData.items;
+            short items[][] = saveData.inventory;
 
             for (int i = 0; i < items.length; i++) {
                 stream.write(items[i][0]);
@@ -1490,11 +1490,11 @@ public abstract class GameScreen {
             for (int i = 0; i < keyItems.length; i++) {
                 stream.write(keyItems[i]);
             }
-            stream.write(saveData.mapId);
+            stream.write(saveData.currentTile);
             writeInt(saveData.money, stream);
             writeInt(saveData.playTime, stream);
-            writeInt(saveData.counter, stream);
-            stream.write(saveData.placeType);
+            writeInt(saveData.steps, stream);
+            stream.write(saveData.mapId);
             stream.write(saveData.position[0]);
             stream.write(saveData.position[1]);
             stream.write(saveData.position[2]);
@@ -1502,28 +1502,28 @@ public abstract class GameScreen {
             // position[2], so adding a byte here would shift every later field.
             stream.write(saveData.previousPosition[0]);
             stream.write(saveData.previousPosition[1]);
-            stream.write(saveData.savePosition[0]);
-            stream.write(saveData.savePosition[1]);
-            stream.write(saveData.savePosition[2]);
-            stream.write(saveData.targetPosition[0]);
-            stream.write(saveData.targetPosition[1]);
-            stream.write(saveData.targetPosition[2]);
-            stream.write(saveData.facing);
+            stream.write(saveData.shipPosition[0]);
+            stream.write(saveData.shipPosition[1]);
+            stream.write(saveData.shipPosition[2]);
+            stream.write(saveData.airshipPosition[0]);
+            stream.write(saveData.airshipPosition[1]);
+            stream.write(saveData.airshipPosition[2]);
+            stream.write(saveData.vehicle);
             boolean flags[] = saveData.flags;
             for (int i = 0; i < flags.length; ++i) {
                 stream.write(flags[i] ? 1 : 0);
             }
-            boolean extraFlags[] = saveData.extraFlags;
+            boolean extraFlags[] = saveData.switches;
             for (int i = 0; i < extraFlags.length; ++i) {
                 stream.write(extraFlags[i] ? 1 : 0);
             }
-            stream.write(saveData.progress);
-            stream.write(saveData.subProgress);
+            stream.write(saveData.layer);
+            stream.write(saveData.selected);
 
             for (int i = 0; i < 36; i++) {
-                writeShort(saveData.records[i], stream);
+                writeShort(saveData.stack[i], stream);
             }
-            stream.write(saveData.mode);
+            stream.write(saveData.stackIndex);
         }
         Display2.writeRecord(saveSlot, stream);
         System.gc();
@@ -1643,21 +1643,21 @@ public abstract class GameScreen {
         int baseY = y + 5 + (h - 108) / 2;
         int innerX = x + 10;
         int stride = slotWidth + 10;
-        // A first unit with 0 hp marks an empty save, and text 47 is shown instead.
-        if (state.units[0].hp != 0) {
+        // A first unit with 0 maxHp marks an empty save, and text 47 is shown instead.
+        if (state.members[0].maxHp != 0) {
             for (int i = 0; i < 4; i++) {
                 int ix = innerX + i * stride;
-                itemSprite.draw(g, state.units[i].kind, ix + (slotWidth - itemSprite.getFrameWidth(state.units[i].kind)) / 2, baseY + 14);
-                Display2.drawBytes(g, state.units[i].buffer, ix + slotWidth / 2, baseY + 0, 1);
+                itemSprite.drawCellAt(g, state.members[i].jobId, ix + (slotWidth - itemSprite.getFrameWidth(state.members[i].jobId)) / 2, baseY + 14);
+                Display2.drawBytes(g, state.members[i].name, ix + slotWidth / 2, baseY + 0, 1);
                 drawPanel(g, 40, ix, baseY + 42 + 0, 20);
-                Display2.drawNumber(g, state.units[i].maxHp, ix + slotWidth, baseY + 42 + 0, 8);
+                Display2.drawNumber(g, state.members[i].hp, ix + slotWidth, baseY + 42 + 0, 8);
                 drawPanel(g, 41, ix, baseY + 56 + 0, 20);
-                Display2.drawNumber(g, state.units[i].power, ix + slotWidth, baseY + 56 + 0, 8);
+                Display2.drawNumber(g, state.members[i].level, ix + slotWidth, baseY + 56 + 0, 8);
             }
             Display2.drawBytes(g, state.placeName, innerX, baseY + 70 + 0, 20);
             drawText(g, getString(44) + " " + state.money, w - 10, baseY + 70 + 0, 8);
             drawTextDefault(g, getString(43) + " " + formatTime(state.playTime), innerX, baseY + 84 + 0);
-            drawText(g, state.counter + " " + getString(45), w - 10, baseY + 84 + 0, 8);
+            drawText(g, state.steps + " " + getString(45), w - 10, baseY + 84 + 0, 8);
         } else {
             drawPanel(g, 47, x + w / 2, y + h / 2, 3);
         }
@@ -1720,7 +1720,7 @@ public abstract class GameScreen {
         initItemMenu();
         if (bottomMenu == null) {
             bottomMenu = new PagedMenu();
-            bottomMenu.init(0, 0, 0, 0, true, (byte[][]) null, (byte[][]) null);
+            bottomMenu.setContent(0, 0, 0, 0, true, (byte[][]) null, (byte[][]) null);
             bottomMenu.itemTexts = new byte[3][];
             bottomMenu.itemTexts[0] = Display2.encodeText(getString(85) + " 1");
             bottomMenu.itemTexts[1] = Display2.encodeText(getString(85) + " 2");
@@ -1864,7 +1864,7 @@ public abstract class GameScreen {
             releaseAllKeys(0);
         }
         if (keySet == 0 && keyIndex == 0) {
-            ShopScreen.bestScoreB = 10;
+            ShopScreen.savedY = 10;
         }
         if (key != -1) {
             Display2.prepareSound(key);

@@ -120,7 +120,7 @@ public final class MainScreen extends GameScreen {
 			case 5:
 				setHints(149, 150);
 				gameState = new SaveData();
-				tableA = gridPositions;
+				layoutTable = gridPositions;
 				targetValue = 6;
 				return state;
 			case 6:
@@ -143,11 +143,11 @@ public final class MainScreen extends GameScreen {
 					}
 
 					// Backing out of the class list restores the grid table and cursor saved on
-					// entry and clears tableB, since paint draws a second highlight whenever
-					// tableB is non-null.
-					tableA = tableB;
-					screenMode = stepIndex;
-					tableB = (short[][]) null;
+					// entry and clears overlayTable, since paint draws a second highlight whenever
+					// overlayTable is non-null.
+					layoutTable = overlayTable;
+					activeIndex = layoutSize;
+					overlayTable = (short[][]) null;
 					targetValue = 6;
 					return state;
 				} else {
@@ -163,36 +163,36 @@ public final class MainScreen extends GameScreen {
 								if (currentValue == 6) {
 									// Even grid entries are member icons and open the class list;
 									// odd entries are names and open name entry for member
-									// screenMode / 2.
-									if (screenMode % 2 == 0) {
-										// tableB keeps the grid and stepIndex the grid cursor so
+									// activeIndex / 2.
+									if (activeIndex % 2 == 0) {
+										// overlayTable keeps the grid and layoutSize the grid cursor so
 										// backing out or confirming in state 11 can restore both.
-										tableB = tableA;
-										stepIndex = screenMode;
-										screenMode = 0;
+										overlayTable = layoutTable;
+										layoutSize = activeIndex;
+										activeIndex = 0;
 										scrollIndex = 0;
 										clampScroll();
-										tableA = partyPositions;
+										layoutTable = partyPositions;
 										targetValue = 11;
 										return state;
 									} else {
-										startNameEntry(screenMode / 2);
+										startNameEntry(activeIndex / 2);
 										return state;
 									}
 								} else {
-									// stepIndex is the grid index saved on entering the class
+									// layoutSize is the grid index saved on entering the class
 									// list; dividing by 2 gives the party member, because each
 									// member takes two grid entries (icon and name).
-									if (partyMemberIds[stepIndex / 2] != (short) screenMode) {
-										partyMemberIds[stepIndex / 2] = (short) screenMode;
+									if (partyMemberIds[layoutSize / 2] != (short) activeIndex) {
+										partyMemberIds[layoutSize / 2] = (short) activeIndex;
 										// A new class rolls a fresh random name; keeping the same
 										// class leaves a custom name untouched.
-										partyNames[stepIndex / 2] = loadPartyName(partyMemberIds[stepIndex / 2]);
+										partyNames[layoutSize / 2] = loadPartyName(partyMemberIds[layoutSize / 2]);
 									}
 
-									tableA = tableB;
-									screenMode = stepIndex;
-									tableB = (short[][]) null;
+									layoutTable = overlayTable;
+									activeIndex = layoutSize;
+									overlayTable = (short[][]) null;
 									targetValue = 6;
 									return state;
 								}
@@ -201,11 +201,11 @@ public final class MainScreen extends GameScreen {
 							}
 						} else {
 							handleKey(1, 0);
-							++screenMode;
+							++activeIndex;
 							// Cursor wraps through all entries of the current table: 8 grid
 							// entries in state 6, 6 classes in state 11.
-							if (tableA.length <= screenMode) {
-								screenMode = 0;
+							if (layoutTable.length <= activeIndex) {
+								activeIndex = 0;
 							}
 
 							if (currentValue == 11) {
@@ -216,9 +216,9 @@ public final class MainScreen extends GameScreen {
 						}
 					} else {
 						handleKey(1, 0);
-						--screenMode;
-						if (screenMode < 0) {
-							screenMode = tableA.length - 1;
+						--activeIndex;
+						if (activeIndex < 0) {
+							activeIndex = layoutTable.length - 1;
 						}
 
 						if (currentValue == 11) {
@@ -232,7 +232,7 @@ public final class MainScreen extends GameScreen {
 				setHints(153, 152);
 				fadeAlpha = 0;
 				Display2.openTextBank(2);
-				scrollText = Display2.getText(346);
+				scriptBytes = Display2.getText(346);
 				Display2.closeTextBank(2);
 				placeCursor();
 				targetValue = 9;
@@ -273,7 +273,7 @@ public final class MainScreen extends GameScreen {
 				handleNameInput();
 				return state;
 			case 13:
-				screenMode = subState;
+				activeIndex = subState;
 				initBottomMenu();
 				inTopPanel = false;
 				bannerVisible = false;
@@ -285,7 +285,7 @@ public final class MainScreen extends GameScreen {
 				setBanner(Display2.getText(308));
 				queueMessage(Display2.getText(144), false);
 				layoutBottomPanel();
-				setBottomSelection(screenMode);
+				setBottomSelection(activeIndex);
 				setHints(149, 150);
 				targetValue = 14;
 				return state;
@@ -297,14 +297,14 @@ public final class MainScreen extends GameScreen {
 					targetValue = 24;
 					break;
 				case -1:
-					screenMode = getBottomSelection();
+					activeIndex = getBottomSelection();
 					break;
 				default:
-					if (partyMembers[screenMode].slots[0].frameHeight != 0) {
+					if (partyMembers[activeIndex].members[0].maxHp != 0) {
 						handleKey(1, 1);
-						subState = screenMode;
+						subState = activeIndex;
 						gameState = partyMembers[subState];
-						gameState.mode = 0;
+						gameState.mapId = 0;
 						targetValue = 16;
 					} else {
 						handleKey(1, 8);
@@ -324,46 +324,46 @@ public final class MainScreen extends GameScreen {
 				if (currentValue == 15) {
 					bannerVisible = true;
 					setBanner(Display2.getText(147));
-					// tableCount holds the state to go back to: 25 for the main menu, 13 for the
+					// listMode holds the state to go back to: 25 for the main menu, 13 for the
 					// party slot list.
-					tableCount = 25;
+					listMode = 25;
 				} else {
 					bannerVisible = false;
 					setBanner(Display2.getText(308));
 					queueMessage(Display2.getText(307), false);
-					tableCount = 13;
+					listMode = 13;
 				}
 
 				layoutBottomPanel();
 				setBottomSelection(0);
 				itemMenu.selected = 1;
-				screenMode = 1;
+				activeIndex = 1;
 				targetValue = 17;
 				return state;
 			case 17:
 				switch (itemMenu.handleInput()) {
 				case -2:
 					handleKey(1, 8);
-					targetValue = tableCount;
+					targetValue = listMode;
 					break;
 				case -1:
 					if (itemMenu.selectionChanged) {
-						screenMode = itemMenu.selected;
+						activeIndex = itemMenu.selected;
 					}
 
 					return state;
 				default:
-					screenMode = itemMenu.selected;
+					activeIndex = itemMenu.selected;
 					// Item 0 is the confirm choice: it records the slot to load and moves to
 					// loading; any other choice goes back.
-					if (screenMode == 0) {
-						selectedSaveSlot = subState;
+					if (activeIndex == 0) {
+						cursorStep = subState;
 						handleKey(1, 1);
 						setHints(-1, -1);
 						targetValue = 18;
 					} else {
 						handleKey(1, 8);
-						targetValue = tableCount;
+						targetValue = listMode;
 					}
 				}
 
@@ -374,31 +374,31 @@ public final class MainScreen extends GameScreen {
 				Display2.resetInput(true);
 				titleBanner = null;
 				saveGameState((SaveData) null, 3);
-				ResourceReader.open("ch", 48, resourceBuffer);
-				BitmapHeader[] slots = gameState.slots;
+				ResourceReader.open("ch", 48, wordBreakIndex);
+				BitmapHeader[] slots = gameState.members;
 
 				for (int i = 0; i < slots.length; ++i) {
 					// Each member loads two sprite pairs; collecting first lowers peak heap use on
 					// small devices.
 					System.gc();
-					short idx = slots[i].sizeLog2;
+					short idx = slots[i].jobId;
 					// Sprite slots 0..3 hold the first image per member and 4..7 the second;
-					// sizeLog2 holds the class id, and each class owns four consecutive resource
+					// jobId holds the class id, and each class owns four consecutive resource
 					// indices.
-					slots[i].offsetX = 0 + i;
-					slots[i].offsetY = 4 + i;
-					loadSprite(slots[i].offsetX, 0 + idx * 4, 1 + idx * 4);
-					loadSprite(slots[i].offsetY, 2 + idx * 4, 3 + idx * 4);
+					slots[i].spriteIndex = 0 + i;
+					slots[i].fieldSpriteIndex = 4 + i;
+					loadSprite(slots[i].spriteIndex, 0 + idx * 4, 1 + idx * 4);
+					loadSprite(slots[i].fieldSpriteIndex, 2 + idx * 4, 3 + idx * 4);
 				}
 
 				ResourceReader.close();
 
-				gameState.ints[2] = 0;
-				gameState.intsA[2] = 0;
-				if (gameState.flagsShort == 2) {
-					gameState.intsB[2] = 0;
-				} else if (gameState.flagsShort == 3) {
-					gameState.intsC[2] = 0;
+				gameState.position[2] = 0;
+				gameState.previousPosition[2] = 0;
+				if (gameState.vehicle == 2) {
+					gameState.shipPosition[2] = 0;
+				} else if (gameState.vehicle == 3) {
+					gameState.airshipPosition[2] = 0;
 				}
 
 				// Resets the new-party defaults so the next character creation starts from the
@@ -421,14 +421,14 @@ public final class MainScreen extends GameScreen {
 				for (int i = 0; i < 3; ++i) {
 					// True when any of the first three save slots holds a party; the loop stops at
 					// the first one found.
-					hasActiveParty = partyMembers[i] != null && partyMembers[i].slots[0].frameHeight != 0;
+					hasActiveParty = partyMembers[i] != null && partyMembers[i].members[0].maxHp != 0;
 					if (hasActiveParty) {
 						break;
 					}
 				}
 
 				hasFourthMember = false;
-				hasFourthMember = partyMembers[3] != null && partyMembers[3].slots[0].frameHeight != 0;
+				hasFourthMember = partyMembers[3] != null && partyMembers[3].members[0].maxHp != 0;
 				// The menu is built once; index layout depends on the extra entry and the special
 				// saves flag. Example: with neither, 6 items, exit at 5.
 				if (mainMenu == null) {
@@ -664,7 +664,7 @@ public final class MainScreen extends GameScreen {
 	}
 
 	/**
-	 * Returns the populated slot with the highest cursor value; ties go to the later slot because
+	 * Returns the populated slot with the highest play time; ties go to the later slot because
 	 * of <=, and slot 0 is the default.
 	 */
 	private static int findHighestLevelIndex() {
@@ -672,8 +672,8 @@ public final class MainScreen extends GameScreen {
 		int highest = 0;
 
 		for (int i = 0; i < 3; ++i) {
-			if (partyMembers[i] != null && partyMembers[i].slots[0].frameHeight != 0 && highest <= partyMembers[i].cursor) {
-				highest = partyMembers[i].cursor;
+			if (partyMembers[i] != null && partyMembers[i].members[0].maxHp != 0 && highest <= partyMembers[i].playTime) {
+				highest = partyMembers[i].playTime;
 				index = i;
 			}
 		}
@@ -915,20 +915,20 @@ public final class MainScreen extends GameScreen {
 		targetValue = 7;
 
 		for (int i = 0; i < 4; ++i) {
-			gameState.slots[i] = GameScreen.readUnitRecord(partyMemberIds[i]);
-			gameState.slots[i].sizeLog2 = partyMemberIds[i];
-			gameState.slots[i].buffer = partyNames[i];
-			gameState.slots[i].planes = 1;
+			gameState.members[i] = GameScreen.readUnitRecord(partyMemberIds[i]);
+			gameState.members[i].jobId = partyMemberIds[i];
+			gameState.members[i].name = partyNames[i];
+			gameState.members[i].level = 1;
 		}
 
-		gameState.ints[0] = 154;
-		gameState.ints[1] = 160;
-		gameState.intsB[0] = 211;
-		gameState.intsB[1] = 148;
-		gameState.intsC[0] = 222;
-		gameState.intsC[1] = 232;
-		gameState.count = 400;
-		gameState.index = 0;
+		gameState.position[0] = 154;
+		gameState.position[1] = 160;
+		gameState.shipPosition[0] = 211;
+		gameState.shipPosition[1] = 148;
+		gameState.airshipPosition[0] = 222;
+		gameState.airshipPosition[1] = 232;
+		gameState.money = 400;
+		gameState.steps = 0;
 	}
 
 	private static byte[] loadPartyName(int animalId) {
@@ -973,7 +973,7 @@ public final class MainScreen extends GameScreen {
 			ResourceReader.open("c", 28, GameScreen.emphasisIndex);
 			break;
 		case 2:
-			headerSprite = loadSpriteWithFrame(27, 0, 1, 0);
+			headerSprite = loadSprite(27, 0, 1, 0);
 			break;
 		case 4:
 			frameSprite = loadSprite(28, 2, 3);
@@ -982,7 +982,7 @@ public final class MainScreen extends GameScreen {
 			titleBanner = loadSprite(71, 12, 13);
 			break;
 		case 8:
-			itemSprite = loadSpriteWithFrame(29, 16, 17, 0);
+			itemSprite = loadSprite(29, 16, 17, 0);
 			break;
 		case 10:
 			ResourceReader.close();
@@ -1029,13 +1029,13 @@ public final class MainScreen extends GameScreen {
 				scrollIndex = 6 - visibleRowCount;
 			}
 
-			if (screenMode < scrollIndex) {
-				scrollIndex = screenMode;
+			if (activeIndex < scrollIndex) {
+				scrollIndex = activeIndex;
 				return;
 			}
 
-			if (screenMode > scrollIndex + visibleRowCount - 1) {
-				scrollIndex = screenMode - (visibleRowCount - 1);
+			if (activeIndex > scrollIndex + visibleRowCount - 1) {
+				scrollIndex = activeIndex - (visibleRowCount - 1);
 			}
 		}
 
@@ -1063,7 +1063,7 @@ public final class MainScreen extends GameScreen {
 			titleBanner.drawCellAt(g, 0, Display2.screenWidth / 2, 14);
 			if (fadeAlpha > 0) {
 				int argb = fadeAlpha << 24 | 16777215;
-				fillFadeArea(g, Display2.screenWidth / 2 - titleBanner.getAnchorX(0), 14 - titleBanner.getAnchorY(0), titleBanner.getBoundWidth(0), titleBanner.getBoundHeight(0), argb);
+				fillFadeArea(g, Display2.screenWidth / 2 - titleBanner.getAnchorX(0), 14 - titleBanner.getAnchorY(0), titleBanner.getFrameWidth(0), titleBanner.getFrameHeight(0), argb);
 			}
 
 			if (currentValue == 23 && fadeAlpha == 0 && Display2.frameCount % 16 < 8) {
@@ -1089,10 +1089,10 @@ public final class MainScreen extends GameScreen {
 
 			switch (currentValue) {
 			case 6:
-				Display2.drawTextBox(g, screenMode % 2 == 0 ? 220 : 222, Display2.screenWidth - Display2.screenWidth / 2 + 5, Display2.screenHeight - 21 - 80 + 5, Display2.screenWidth / 2 - 10, 70, 0, 3);
+				Display2.drawTextBox(g, activeIndex % 2 == 0 ? 220 : 222, Display2.screenWidth - Display2.screenWidth / 2 + 5, Display2.screenHeight - 21 - 80 + 5, Display2.screenWidth / 2 - 10, 70, 0, 3);
 				break;
 			case 11:
-				Display2.drawTextBox(g, 138 + screenMode, Display2.screenWidth - Display2.screenWidth / 2 + 5, Display2.screenHeight - 21 - 80 + 5, Display2.screenWidth / 2 - 10, 70, 0, 3);
+				Display2.drawTextBox(g, 138 + activeIndex, Display2.screenWidth - Display2.screenWidth / 2 + 5, Display2.screenHeight - 21 - 80 + 5, Display2.screenWidth / 2 - 10, 70, 0, 3);
 				break;
 			}
 
@@ -1103,22 +1103,22 @@ public final class MainScreen extends GameScreen {
 			}
 
 			int row;
-			if (tableB != null && Display2.frameCount % 4 < 2) {
-				row = (stepIndex / 2 - scrollOffset) * 2;
+			if (overlayTable != null && Display2.frameCount % 4 < 2) {
+				row = (layoutSize / 2 - scrollOffset) * 2;
 				// The x comes from the saved grid entry while the y uses the row remapped through
 				// scrollOffset, matching how the party icons are drawn.
-				highlightSprite.drawCellAt(g, 0, tableB[stepIndex][0] - 24, tableB[row][1] + 0);
+				highlightSprite.drawCellAt(g, 0, overlayTable[layoutSize][0] - 24, overlayTable[row][1] + 0);
 			}
 
-			row = (screenMode / 2 - scrollOffset) * 2;
+			row = (activeIndex / 2 - scrollOffset) * 2;
 			if (currentValue == 11) {
-				row = screenMode;
+				row = activeIndex;
 			}
 
 			// In state 11 the highlight uses the absolute class row, shifted by rowOffset; in
 			// state 6 it maps the grid index back through scrollOffset so the pair of rows for a
 			// member stays aligned.
-			highlightSprite.drawCellAt(g, 0, tableA[screenMode][0] - 24, tableA[row][1] + rowOffset);
+			highlightSprite.drawCellAt(g, 0, layoutTable[activeIndex][0] - 24, layoutTable[row][1] + rowOffset);
 			return;
 		case 7:
 			drawFramePanel(g, 0, 0, Display2.screenWidth, Display2.screenHeight - 21);
@@ -1139,7 +1139,7 @@ public final class MainScreen extends GameScreen {
 			needRepaint = false;
 			return;
 		case 10:
-			g.setColor(makeColor(10 * fadeAlpha / 255, 10 * fadeAlpha / 255, 232 * fadeAlpha / 255));
+			g.setColor(packColor(10 * fadeAlpha / 255, 10 * fadeAlpha / 255, 232 * fadeAlpha / 255));
 			g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
 			return;
 		case 12:
@@ -1149,8 +1149,8 @@ public final class MainScreen extends GameScreen {
 			return;
 		case 14:
 		case 17:
+			drawTopBar(g);
 			drawMainPanel(g);
-			drawActivePanel(g);
 			return;
 		case 18:
 			drawLoadingScreen(g);
@@ -1170,7 +1170,7 @@ public final class MainScreen extends GameScreen {
 			drawShopList(g);
 			return;
 		case 29:
-			drawOptions(g);
+			drawChoiceMenu(g);
 			return;
 		case 31:
 			listMenu.paint(g);

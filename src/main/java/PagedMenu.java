@@ -352,7 +352,7 @@ final class PagedMenu {
 						Display2.drawBytes(graphics, rightTexts[itemIndex], x - 0, y + offsetY, 10);
 					}
 					if (icons != null && icons[itemIndex] != -1) {
-						font.drawCellInternal(graphics, icons[itemIndex], textX + startX - font.getBoundWidth(icons[itemIndex]) - 1, y + offsetY - font.getBoundHeight(icons[itemIndex]) / 2, 0, false);
+						font.drawCellInternal(graphics, icons[itemIndex], textX + startX - font.getFrameWidth(icons[itemIndex]) - 1, y + offsetY - font.getFrameHeight(icons[itemIndex]) / 2, 0, false);
 					}
 					itemIndex++;
 				}

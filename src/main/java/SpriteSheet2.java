@@ -34,12 +34,12 @@ final class SpriteSheet2 {
     byte[] mirrorPackFrame;
     int spritePaletteColor;
 
-    int p_color = -1;
-    int mirrorX = -1;
-    byte mirrorMode = 0;
-    public boolean g_makeEffect = false;
+    int palette = -1;
+    int mirrorAxis = -1;
+    byte spacingMode = 0;
+    public boolean drawEnabled = false;
     static int spriteID = -1;
-    SpriteSheet head;
+    SpriteSheet frameSet;
     static int sclip_x = -1;
     static int sclip_y = -1;
     static int sclip_w = -1;
@@ -77,8 +77,8 @@ final class SpriteSheet2 {
     }
 
     private void releaseHead() {
-        if (head != null && !head.isSharedSource) {
-            head = null;
+        if (frameSet != null && !frameSet.sharedData) {
+            frameSet = null;
         }
     }
 
@@ -328,13 +328,13 @@ final class SpriteSheet2 {
       * Replaces the image source unless it is shared, then reads its header from the stream, so it
       * must be called with the reader positioned at that header.
       */
-     final void setPaintActive(boolean isActive) {
+     final void setPaintActive(boolean singleFrame) {
         this.releaseHead();
-        if (this.head == null) {
-            this.head = new SpriteSheet();
+        if (this.frameSet == null) {
+            this.frameSet = new SpriteSheet();
         }
-        this.head.isActive = isActive;
-        this.head.readHeaderStream();
+        this.frameSet.singleFrame = singleFrame;
+        this.frameSet.readHeaderStream();
     }
 
     /**
@@ -349,7 +349,7 @@ final class SpriteSheet2 {
                 if ((this.packPartsMirror[this.idxFrameParts[iFrame] + b] & 4) != 0) {
                     // A nested frame's origin is shifted by minus its anchor plus the part offset,
                     // the same placement the draw path uses.
-                    this.findBoundingRect(iPart, tx - getParamAnchorX(iPart) + getPackPartsX(iFrame, b), ty - getParamAnchorY(iPart) + getPackPartsY(iFrame, b));
+                    this.findBoundingRect(iPart, tx - getAnchorX(iPart) + getPackPartsX(iFrame, b), ty - getAnchorY(iPart) + getPackPartsY(iFrame, b));
                 } else {
                     int t;
                     if (min_x > (t = tx + getPackPartsX(iFrame, b))) {
@@ -381,36 +381,36 @@ final class SpriteSheet2 {
     }
 
      final void drawSpriteEx(Graphics g, int iFrame, int x, int y, int trans) {
-        drawSpriteExEx(g, iFrame, x, y, trans, true);
+        drawCellInternal(g, iFrame, x, y, trans, true);
     }
 
      /**
       * With getParamAnchor false, the anchor is first added back and then subtracted below, so x
       * and y give the frame's top-left corner rather than its anchor.
       */
-     final void drawSpriteExEx(Graphics g, int iFrame, int x, int y, int trans, boolean getParamAnchor) {
+     final void drawCellInternal(Graphics g, int iFrame, int x, int y, int trans, boolean getParamAnchor) {
         int iPack;
         if (iFrame < 0) {
             return;
         }
-        if (p_color != -1) {
-            spritePaletteColor = p_color;
+        if (palette != -1) {
+            spritePaletteColor = palette;
         }
         if (!getParamAnchor) {
-            x += getParamAnchorX(iFrame);
-            y += getParamAnchorY(iFrame);
+            x += getAnchorX(iFrame);
+            y += getAnchorY(iFrame);
         }
         if ((trans & 0x1) == 0) {
-            x -= getParamAnchorX(iFrame);
+            x -= getAnchorX(iFrame);
         } else {
             // When flipped, the anchor is measured from the far edge. Example: width 40 and anchor
             // 10 move x left by 30.
-            x -= frameWidth[iFrame] - getParamAnchorX(iFrame);
+            x -= frameWidth[iFrame] - getAnchorX(iFrame);
         }
         if ((trans & 0x2) == 0) {
-            y -= getParamAnchorY(iFrame);
+            y -= getAnchorY(iFrame);
         } else {
-            y -= frameHeight[iFrame] - getParamAnchorY(iFrame);
+            y -= frameHeight[iFrame] - getAnchorY(iFrame);
         }
         int iFramePacParts = 0;
         // Parts are drawn from last to first, so part 0 ends up on top.
@@ -421,14 +421,14 @@ final class SpriteSheet2 {
             iFramePacParts = this.packParts[index];
             int transX = getPackPartsX(iFrame, iPack);
             int transY = getPackPartsY(iFrame, iPack);
-            // Bit 8 parts are not drawn. An X of 100 sets the palette from Y, unless p_color
-            // overrides it; any other X runs an effect when g_makeEffect is set.
+            // Bit 8 parts are not drawn. An X of 100 sets the palette from Y, unless palette
+            // overrides it; any other X runs an effect when drawEnabled is set.
             if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 8) != 0) {
                 if (getPackPartsX(iFrame, iPack) == 100) {
-                    if (p_color == -1) {
+                    if (palette == -1) {
                         spritePaletteColor = getPackPartsY(iFrame, iPack);
                     }
-                } else if (g_makeEffect) {
+                } else if (drawEnabled) {
                     playEffect(g, (byte) getPackPartsX(iFrame, iPack), (byte) getPackPartsY(iFrame, iPack), spriteID);
                 }
                 continue;
@@ -465,10 +465,10 @@ final class SpriteSheet2 {
             if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 1) != 0) {
                 // Shifts a flipped nested frame by width minus twice its anchor, so its anchor
                 // stays in place after the flip.
-                posX2 -= 2 * getParamAnchorX(iFramePacParts) - getParamFrameWidth(iFramePacParts);
+                posX2 -= 2 * getAnchorX(iFramePacParts) - getFrameWidth(iFramePacParts);
             }
             if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 2) != 0) {
-                posY2 -= 2 * getParamAnchorY(iFramePacParts) - getParamFrameHeight(iFramePacParts);
+                posY2 -= 2 * getAnchorY(iFramePacParts) - getFrameHeight(iFramePacParts);
             }
             drawSpriteEx(g, iFramePacParts, posX2, posY2, tr);
         }
@@ -483,11 +483,11 @@ final class SpriteSheet2 {
         int clip_y = this.partY[iFrame] & 0xFF;
         int clip_w = this.partXS[iFrame];
         int clip_h = this.partYS[iFrame];
-        if (mirrorX != -1) {
+        if (mirrorAxis != -1) {
             trans ^= 1;
-            // Mirrors the part around the column mirrorX. Example: mirrorX 100, x 90 and width 20
-            // give x 90.
-            x = 2 * mirrorX - x - clip_w;
+            // Mirrors the part around the column mirrorAxis. Example: mirrorAxis 100, x 90 and width
+            // 20 give x 90.
+            x = 2 * mirrorAxis - x - clip_w;
         }
         int addPixelX = 0;
         int addPixelY = 0;
@@ -534,37 +534,37 @@ final class SpriteSheet2 {
         if ((trans & 0x2) != 0) {
             mm = (byte) (mm | 2);
         }
-        this.head.selectFrame(spritePaletteColor);
-        this.head.drawClipped(g, clip_x + addPixelX, clip_y + addPixelY, clip_w, clip_h, mm, x, y,0);
+        this.frameSet.selectFrame(spritePaletteColor);
+        this.frameSet.drawClipped(g, clip_x + addPixelX, clip_y + addPixelY, clip_w, clip_h, mm, x, y,0);
     }
 
-     final int getParamAnchorX(int iFrame) {
+     final int getAnchorX(int iFrame) {
         if ((flags & 0x1000) == 0) {
             return this.shortAnchorX[iFrame];
         }
         return this.anchorX[iFrame];
     }
 
-     final int getParamAnchorY(int iFrame) {
+     final int getAnchorY(int iFrame) {
         if ((flags & 0x2000) == 0) {
             return this.shortAnchorY[iFrame];
         }
         return this.anchorY[iFrame];
     }
 
-     final int getParamFrameWidth(int iFrame) {
+     final int getFrameWidth(int iFrame) {
         return this.frameWidth[iFrame];
     }
 
-     final int getParamFrameHeight(int iFrame) {
+     final int getFrameHeight(int iFrame) {
         return this.frameHeight[iFrame];
     }
 
-     final int getPackPartsWidth(int iFrame, int idxPackPart) {
+     final int getPartWidth(int iFrame, int idxPackPart) {
         return this.frameWidth[this.packFrameIds[this.indexPackFrames[iFrame] + idxPackPart]];
     }
 
-     final int getPackPartsHeight(int iFrame, int idxPackPart) {
+     final int getPartHeight(int iFrame, int idxPackPart) {
         return this.frameHeight[this.packFrameIds[this.indexPackFrames[iFrame] + idxPackPart]];
     }
 
@@ -595,28 +595,28 @@ final class SpriteSheet2 {
     }
 
      public final void replaceColor(int x, int y, int color, int palette) {
-        this.head.replaceColor(x, y, color, palette, false);
+        this.frameSet.tintFrame(x, y, color, palette, false);
     }
 
      public final void replaceColorMarked(int x, int y, int color, int palette) {
-        this.head.replaceColor(x, y, color, palette, true);
+        this.frameSet.tintFrame(x, y, color, palette, true);
     }
 
      public final void setSpriteModuleDefColor(int x, int y, int width) {
-        for (int palette = 0; palette < this.head.paletteCount; palette++) {
-            this.head.replaceColor(x, y, width, palette, false);
+        for (int palette = 0; palette < this.frameSet.frameCount; palette++) {
+            this.frameSet.tintFrame(x, y, width, palette, false);
         }
     }
 
      public final void usePalette(int palette) {
-        this.head.usePalette(palette);
+        this.frameSet.selectFrame(palette);
     }
 
      public final void setSpriteModuleDefColorBlend(int iFrame, int idxPackPart, int rgb, int level) {
         // Opaque color with each channel scaled by level / 255
         int color = -16777216 + ((rgb >> 16 & 0xff) * level / 255 << 16) + ((rgb >> 8 & 0xff) * level / 255 << 8)
                 + (rgb & 0xff) * level / 255;
-        this.head.setSpriteModuleDefColor(iFrame, idxPackPart, color);
+        this.frameSet.setPixel(iFrame, idxPackPart, color);
     }
 
     private static void playEffect(Graphics g, byte pacID, byte frame, int iFrame) {
@@ -634,15 +634,15 @@ final class SpriteSheet2 {
                 if (iFrame % 2 != 0) {
                     break;
                 }
-                if (GameScreen.lastKey.currentValue == 5) {
-                    g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight - 21 - 72);
+                if (Display2.current.currentValue == 5) {
+                    g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                     break;
                 }
-                g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
                 break;
             case 2:
                 if (BattleScene.turnOrder[BattleScene.turnIndex] >= 4) {
-                    GameScreen.triggerEvent(66);
+                    Display2.startEffect(66);
                 }
                 break;
         }
@@ -652,7 +652,7 @@ final class SpriteSheet2 {
       * Returns true once frame has reached the cell's total length, meaning the animation is
       * finished. It returns false for cell indexes past the end.
       */
-     public final boolean isFrameDraw(int idx, int frame) {
+     public final boolean isFinished(int idx, int frame) {
         if (idx >= this.numPackFrames) {
             return false;
         }
@@ -662,15 +662,15 @@ final class SpriteSheet2 {
         return false;
     }
 
-     final void paintCellExxx(Graphics g, int iFrame, int x, int y) {
-        drawSpriteExEx(g, iFrame, x, y, 0, true);
+     final void drawCellAt(Graphics g, int iFrame, int x, int y) {
+        drawCellInternal(g, iFrame, x, y, 0, true);
     }
 
      public final void drawWave(Graphics g, int iFrame, int x, int y, int phase, int frequency, int amplitude, int stripHeight) {
         // The sclip statics are shared by every sheet. They are set here and reset to -1 at the
         // end, so this must not be nested with another clipped draw.
-        sclip_w = getParamFrameWidth(iFrame) - getParamAnchorX(iFrame);
-        int height = getParamFrameHeight(iFrame);
+        sclip_w = getFrameWidth(iFrame) - getAnchorX(iFrame);
+        int height = getFrameHeight(iFrame);
         // The last strip may be shorter. Example: height 10 with stripHeight 4 gives 3 strips, the
         // last one 2 pixels tall.
         int strips = height / stripHeight;
@@ -686,7 +686,7 @@ final class SpriteSheet2 {
             // getSin appears to be scaled by 1000, so amplitude gives the peak offset in pixels.
             sclip_x = x + amplitude * GameScreen.getSin(frequency * (phase + y + strip)) / 1000;
             sclip_y = y + strip * stripHeight;
-            drawSpriteExEx(g, iFrame, sclip_x, y, 0, false);
+            drawCellInternal(g, iFrame, sclip_x, y, 0, false);
         }
         sclip_x = -1;
         sclip_y = -1;
@@ -695,8 +695,8 @@ final class SpriteSheet2 {
     }
 
      public final void drawDistorted(Graphics g, int iFrame, int x, int y, int spacing, int amount, boolean shake) {
-        sclip_w = getParamFrameWidth(iFrame) - getParamAnchorX(iFrame);
-        int height = getParamFrameHeight(iFrame);
+        sclip_w = getFrameWidth(iFrame) - getAnchorX(iFrame);
+        int height = getFrameHeight(iFrame);
         if (shake) {
             if (amount > 10) {
                 if (amount % 2 == 0) {
@@ -710,7 +710,7 @@ final class SpriteSheet2 {
                 sclip_x = x;
                 sclip_y = y;
                 sclip_h = top;
-                drawSpriteExEx(g, iFrame, x, y, 0, true);
+                drawCellInternal(g, iFrame, x, y, 0, true);
             }
             // The lower rows are drawn one by one, shifted alternately right and left
             for (int row = 0; row < 30 && top + row < height; row++) {
@@ -719,25 +719,25 @@ final class SpriteSheet2 {
                     sclip_h = 1;
                     if (row % 2 == 0) {
                         sclip_x = x + row;
-                        drawSpriteExEx(g, iFrame, x + row, y, 0, true);
+                        drawCellInternal(g, iFrame, x + row, y, 0, true);
                     } else {
                         sclip_x = x - row;
-                        drawSpriteExEx(g, iFrame, x - row, y, 0, true);
+                        drawCellInternal(g, iFrame, x - row, y, 0, true);
                     }
                 }
             }
         } else {
-            int offsetY = getPackPartsY(iFrame, 0) - getParamAnchorY(iFrame);
+            int offsetY = getPackPartsY(iFrame, 0) - getAnchorY(iFrame);
             sclip_x = x;
             sclip_h = amount;
             int lines = height / spacing + 1;
             for (int line = 0; line < lines; line++) {
                 // Shortens the last band so it does not run past the frame height.
-                if (height < getParamAnchorY(iFrame) + line * spacing + sclip_h) {
-                    sclip_h = getParamAnchorY(iFrame) + line * spacing + sclip_h - height - 1;
+                if (height < getAnchorY(iFrame) + line * spacing + sclip_h) {
+                    sclip_h = getAnchorY(iFrame) + line * spacing + sclip_h - height - 1;
                 }
                 sclip_y = y + offsetY + line * spacing;
-                drawSpriteExEx(g, iFrame, x, y, 0, true);
+                drawCellInternal(g, iFrame, x, y, 0, true);
             }
         }
         sclip_x = -1;
@@ -778,11 +778,11 @@ final class SpriteSheet2 {
         return temp;
     }
 
-     final void paintACharInCell(Graphics g, int idx, int iFrame, int x, int y) {
-        paintACharInCellACharInCell(g, idx, iFrame, x, y, true);
+     final void drawFrame(Graphics g, int idx, int iFrame, int x, int y) {
+        drawAnimated(g, idx, iFrame, x, y, true);
     }
 
-     final void paintACharInCellACharInCell(Graphics g, int parent, int packPart, int x, int y, boolean shouldMortal) {
+     final void drawAnimated(Graphics g, int parent, int packPart, int x, int y, boolean shouldMortal) {
         int index;
         if ((index = this.findSpriteWithIndex(parent, packPart, shouldMortal)) < 0) {
             return;
@@ -793,13 +793,13 @@ final class SpriteSheet2 {
 
         index += this.indexPackFrames[parent];
 
-        if (this.mirrorMode != 0) {
+        if (this.spacingMode != 0) {
             int iFrame = this.packFrameIds[index];
             int px2 = x + this.packFrameX[index];
             int py2 = y + this.packFrameY[index];
             byte tr = this.mirrorPackFrame[index];
-            int height = getParamFrameHeight(iFrame);
-            int offsetY = getParamAnchorY(iFrame);
+            int height = getFrameHeight(iFrame);
+            int offsetY = getAnchorY(iFrame);
             sclip_h = 2;
             // Draws two-pixel rows from the bottom up, each centred for its height
             for (int line = height; line >= 0; line -= sclip_h) {
