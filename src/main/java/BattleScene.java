@@ -98,6 +98,7 @@ public static int turnIndex;
 	};
 
 	private boolean busy;
+	private boolean dialogActive;
 	private static byte[][] stageData;
 	public static int[] bonusTable;
 	public static int  maxSlot;
@@ -124,16 +125,6 @@ public static int turnIndex;
 		hitHistory=new int[4][2];
 		lockA=new Object();
 		lockB=new Object();
-	}
-
-	public final void releaseResources(){
-		resetKeys();
-		resetTimers();
-		// media slot 23 is freed only when it is the one currently in use
-		if(currentMedia!=null&&currentMedia==mediaSlots[23]){
-			freeMedia(23);
-			currentMedia=null;
-		}
 	}
 
 	private static void compactSlots(){
@@ -1380,6 +1371,7 @@ private static void applyStatus(byte ids, int flag) {
 					28, emphasisIndex);
 			defenderUnit = loadSprite(59, 20, 21, 0);
 			defenderUnit.loaded = true;
+			statusIconSprite = loadSprite(60, 18, 19);
 			ResourceReader.close();
 
 			focusPos = 100;
@@ -1387,7 +1379,7 @@ private static void applyStatus(byte ids, int flag) {
 		case 100:
 
 			releaseKey(0, 15);
-			phaseCode = 0;
+			targetValue = 0;
 			currentValue = 0;
 			createPanels();
 			borderHeight = 0;
@@ -4289,6 +4281,46 @@ private static void applyStatus(byte ids, int flag) {
         // The copy alternates 4 pixels left and right on each tick.
         int offset = frameTick % 2 == 0 ? -4 : 4;
         canvasGraphics.drawImage(Display2.backImage, offset, 0, 20);
+    }
+
+    // The backdrop from the back buffer, then the party and/or the living enemies with their
+    // status icons.
+    private static void drawScene(boolean party, boolean enemies) {
+        canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
+        canvasGraphics.drawImage(Display2.backImage, 0, 0, 20);
+        canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+        if (enemies) {
+            for (int i = 0; i < visibleUnits.length; ++i) {
+                if (enemyStats[visibleUnits[i]][26] == 1) {
+                    drawEnemy(visibleUnits[i]);
+                }
+            }
+        }
+        if (party) {
+            for (int slot = 0; slot < 4; ++slot) {
+                drawPartyMember(slot);
+            }
+        }
+        drawStatusIcons(party, enemies);
+    }
+
+    // The target cursor: on every living enemy or member when targetAll, else on the chosen one
+    // (columnIndex: the enemy's place in visibleUnits, or the member's slot).
+    private static void drawMarkers2(boolean targetAll, boolean targetEnemies) {
+        if (targetEnemies) {
+            for (int i = 0; i < visibleUnits.length; ++i) {
+                if (enemyStats[visibleUnits[i]][26] == 1 && (targetAll || i == columnIndex)) {
+                    GameScreen.highlightSprite.drawCellAt(canvasGraphics, 0, enemyStats[visibleUnits[i]][1], enemyStats[visibleUnits[i]][2]);
+                }
+            }
+        } else {
+            for (int slot = 0; slot < 4; ++slot) {
+                if (targetAll || slot == columnIndex) {
+                    GameScreen.highlightSprite.drawCellAt(canvasGraphics, 0, Display2.screenWidth - 50 + slot * 5 - offsetX[slot] - 8,
+                            (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + slot * 22 - offsetY[slot] + 8);
+                }
+            }
+        }
     }
 
     private static void drawStatusIcons(boolean expression, boolean emoticon) {

@@ -955,9 +955,9 @@ public final class CardBattleScreen extends GameScreen {
 
     private static void drawHeader(Graphics g, int y) {
         arrowSprite.drawCellAt(g, 20, 5, y);
-        Display2.drawBytes(g, Display2.getText(28), 15, y + 7 + 1, 10);
+        Display2.drawBytes(g, Display2.getSoftKeyLabel(28), 15, y + 7 + 1, 10);
         arrowSprite.drawCellAt(g, 21, Display2.screenWidth - 5 - 13, y);
-        Display2.drawBytes(g, Display2.getText(29), Display2.screenWidth - 5 - 13 + 3, y + 7 + 1, 6);
+        Display2.drawBytes(g, Display2.getSoftKeyLabel(29), Display2.screenWidth - 5 - 13 + 3, y + 7 + 1, 6);
     }
 
     private static void drawBackground(Graphics g) {

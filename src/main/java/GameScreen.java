@@ -78,6 +78,20 @@ public abstract class GameScreen {
         m.visible = false;
     }
 
+    final int getInput() {
+        return currentMenu.handleInput();
+    }
+
+    public final void releaseResources() {
+        Display2.resetInput(true);
+        setRunning(timerActive);
+        // the map sprite's slot 23 is freed only when it is the one currently in use
+        if (mapSprite != null && mapSprite == spriteCache[23]) {
+            releaseSprite(23);
+            mapSprite = null;
+        }
+    }
+
     // =========================================================================
     //  Sprite cache
     // =========================================================================
@@ -254,6 +268,7 @@ public abstract class GameScreen {
     public static SpriteSheet2 itemSprite;
     public static SpriteSheet2 spriteSet[];
     public static SpriteSheet2 mapSprite;
+    public static SpriteSheet2 statusIconSprite;
     public boolean timerActive;
     public long lastTimeMs;
     public long timeRemainder;
@@ -333,7 +348,7 @@ public abstract class GameScreen {
         }, {
             283, 287, 295, 286, 294
         }, {
-            277
+            277, 277, 296, 277, 296
         }
     };
     public static int panelHeight;

@@ -963,8 +963,7 @@ public final class MainScreen extends GameScreen {
 	}
 
 	/**
-	 * Loads one step per call so the loading screen keeps repainting; odd steps and unlisted ones
-	 * do nothing, and the call returns true once step 20 is reached.
+	 * Loads one step per call so the loading screen keeps repainting; unlisted steps do nothing, and the call returns true once step 20 is reached.
 	 */
 	public static boolean initStep() {
 		boolean done = false;
@@ -983,6 +982,10 @@ public final class MainScreen extends GameScreen {
 			break;
 		case 8:
 			itemSprite = loadSprite(29, 16, 17, 0);
+			break;
+		case 9:
+			arrowSprite = loadSprite(24, 4, 5);
+			highlightSprite = loadSprite(25, 6, 7);
 			break;
 		case 10:
 			ResourceReader.close();

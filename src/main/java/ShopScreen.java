@@ -974,7 +974,7 @@ public final class ShopScreen extends GameScreen {
     // Runs script operations until one of them needs to wait for the next frame.
     private void runScript() {
         // Nothing runs while paused, so no script step or input handling happens in that frame.
-        if (isPaused()) {
+        if (delayTicks2 > 0) {
             return;
         }
         // Only the stack, jump and state operations set chainNext, so a script runs straight
@@ -997,7 +997,7 @@ public final class ShopScreen extends GameScreen {
                         actionDone = noopFlag();
                         break;
                     case 1:
-                        actionDone = updateGameStep();
+                        actionDone = stepScriptedMove();
                         break;
                     case 2:
                         actionDone = movePlayerStep();
@@ -1053,21 +1053,21 @@ public final class ShopScreen extends GameScreen {
                         chainNext = true;
                         break;
                     case 20:
-                        actionDone = setTileStep();
+                        actionDone = runTeleport();
                         chainNext = true;
                         break;
                     case 21:
-                        actionDone = timeDelay2();
+                        actionDone = runScrollDelay();
                         chainNext = true;
                         break;
                     case 22:
-                        actionDone = triggerWarp();
+                        actionDone = runDoorTransition();
                         break;
                     case 23:
-                        actionDone = sendBonus();
+                        actionDone = sendScriptKey();
                         break;
                     case 24:
-                        actionDone = runPotionTimer();
+                        actionDone = runSavePoint();
                         break;
                     case 25:
                         GameScreen.loadMapSprite(14);
@@ -1075,22 +1075,22 @@ public final class ShopScreen extends GameScreen {
                         actionDone = true;
                         break;
                     case 26:
-                        actionDone = setColor2();
+                        actionDone = runActionScene();
                         break;
                     case 27:
-                        actionDone = testMain();
+                        actionDone = runFadeOut();
                         break;
                     case 28:
-                        actionDone = lockItem();
+                        actionDone = runFadeIn();
                         break;
                     case 29:
-                        actionDone = sellItems();
+                        actionDone = handleSelect();
                         break;
                     case 30:
-                        actionDone = npcDialog();
+                        actionDone = runMove();
                         break;
                     case 31:
-                        actionDone = timeDelay();
+                        actionDone = runWaitDelay();
                         break;
                     case 34:
                         actionDone = updateDialog(true);
@@ -1119,7 +1119,7 @@ public final class ShopScreen extends GameScreen {
             if (readNextRecord()) {
                 return;
             }
-            if ((0 > musicId || musicId > 3) && inputLocked && !isInputLocked() && (!GameScreen.gameState.flags[27] || GameScreen.gameState.members[0].jobId >= 6)) {
+            if ((0 > musicId || musicId > 3) && inputLocked && !isPlayerBusy() && (!GameScreen.gameState.flags[27] || GameScreen.gameState.members[0].jobId >= 6)) {
                 if (this.suppressHint) {
                     this.suppressHint = false;
                 } else {
@@ -1195,10 +1195,10 @@ public final class ShopScreen extends GameScreen {
         // The three bytes written to registers[4] hold fresh random values for the built-in to
         // read.
         if (dialogActive) {
-            randomValue = randomInt();
-            mapLayers[4][4] = (byte) randomInt();
-            mapLayers[4][3] = (byte) randomInt();
-            mapLayers[4][2] = (byte) randomInt();
+            randomValue = GameScreen.random.nextInt();
+            mapLayers[4][4] = (byte) GameScreen.random.nextInt();
+            mapLayers[4][3] = (byte) GameScreen.random.nextInt();
+            mapLayers[4][2] = (byte) GameScreen.random.nextInt();
             loadScript(4);
             return;
         }
@@ -1251,7 +1251,7 @@ public final class ShopScreen extends GameScreen {
                 checkTileEvent = false;
                 if (cacheCount == 3 && getTile(playerPos[0], playerPos[1]) == 21) {
                     GameScreen.handleKey(1, 12);
-                    startEffect(6);
+                    requestScene(6);
                     return;
                 }
             }
@@ -1290,7 +1290,7 @@ public final class ShopScreen extends GameScreen {
             }
             if (hurt) {
                 GameScreen.handleKey(1, 6);
-                startEffect(8);
+                requestScene(8);
             }
             // The encounter roll comes last, after damage from this same step has already been
             // applied.
@@ -1428,7 +1428,7 @@ public final class ShopScreen extends GameScreen {
         if (Display2.isKeyPressed(1024L, 1024L)) {
             return;
         }
-        if (!isInputLocked()) {
+        if (!isPlayerBusy()) {
             if (Display2.isKeyPressed(8192L, 8192L)) {
                 targetValue = 7;
                 return;
@@ -1849,7 +1849,7 @@ public final class ShopScreen extends GameScreen {
                     if (GameScreen.gameState.vehicle == 2) {
                         chaseSpeed = 8;
                     }
-                    if (isOverlayActive() && GameScreen.gameState.mapId != 0) {
+                    if (isCutsceneActive() && GameScreen.gameState.mapId != 0) {
                         chaseSpeed = 8;
                     }
                     // pathIndex equals chaseSpeed. pathLength is 16 / chaseSpeed: rate 4 gives 4
@@ -2058,6 +2058,7 @@ public final class ShopScreen extends GameScreen {
  public int frameCount;
 
  public boolean paused = false;
+ boolean selectionConfirmed;
 
  public int lastKey = 0;
 
@@ -2425,6 +2426,12 @@ public final class ShopScreen extends GameScreen {
  private boolean runMove() {
   this.interactNpc(this.readByte2(), this.readByte2());
   return true;
+ }
+
+ private void stepTo(int x, int y) {
+  this.playerPos[0] = this.markX = this.pathTargetX = x;
+  this.playerPos[1] = this.markY = this.pathTargetY = y;
+  this.disableDraw();
  }
 
  private boolean runTeleport() {
@@ -3259,7 +3266,7 @@ public final class ShopScreen extends GameScreen {
         inputLocked = false;
         loaded = false;
         beginTransition();
-        setSceneActive(true);
+        disableDraw();
         levelShown = true;
     }
 
@@ -3528,6 +3535,11 @@ public final class ShopScreen extends GameScreen {
     public int openBarHeight;
 
     public boolean hasLog;
+
+    // Tile 15 of a local map's tileset is the damage floor.
+    private boolean isOnHazardTile() {
+        return GameScreen.gameState.mapId != 0 && getTile(playerPos[0], playerPos[1]) == 15;
+    }
 
     private boolean isPlayerBusy() {
         if (busyState != 0) {
@@ -4163,7 +4175,7 @@ public final class ShopScreen extends GameScreen {
         // existing buffers.
         if (cachedImages[0] == null)
             cachedImages[0] = Image.createImage(sprite.getFrameWidth(0), sprite.getFrameHeight(0));
-        sprite.drawCell((cachedImages[0]).getGraphics(), 0, 0, 0, 0);
+        sprite.drawSpriteEx((cachedImages[0]).getGraphics(), 0, 0, 0, 0);
 
         // The second tile image is drawn only for a count above 1, and firstVisit is true only
         // then.
@@ -4171,7 +4183,7 @@ public final class ShopScreen extends GameScreen {
             sprite.palette = cacheSlotB;
             if (cachedImages[1] == null)
                 cachedImages[1] = Image.createImage(sprite.getFrameWidth(0), sprite.getFrameHeight(0));
-            sprite.drawCell(cachedImages[1].getGraphics(), 0, 0, 0, 0);
+            sprite.drawSpriteEx(cachedImages[1].getGraphics(), 0, 0, 0, 0);
             firstVisit = true;
         }
         cachedCount = cacheCount;
@@ -4196,7 +4208,7 @@ public final class ShopScreen extends GameScreen {
 
             case 2:
                 if (eventState == 6 && scriptStep >= 2) {
-                    GameScreen.loadingStage = scriptStep - 2;
+                    GameScreen.focusPos = scriptStep - 2;
                     GameScreen.drawLoadingScreen(g);
                     return;
                 }
@@ -4255,10 +4267,10 @@ public final class ShopScreen extends GameScreen {
                 if (active3) {
                     // A scroll happens only once per dirty flag; the flag is cleared even when no
                     // scroll was needed.
-                    if (GameScreen.mapDirty) {
+                    if (GameScreen.dirtyFlag) {
                         scrollAll();
                     }
-                    GameScreen.mapDirty = false;
+                    GameScreen.dirtyFlag = false;
                     paintMap(g);
                     drawCursor(g);
                     return;
@@ -4270,7 +4282,7 @@ public final class ShopScreen extends GameScreen {
             case 20:
                 g.setColor(0);
                 g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
-                GameScreen.font.drawText(g, Display2.getText(GameScreen.textIds[6]),
+                GameScreen.bannerSprite.drawCellAt(g, 0,
                         Display2.screenWidth / 2, Display2.screenHeight / 2);
                 return;
 
@@ -4938,7 +4950,7 @@ public final class ShopScreen extends GameScreen {
                             Display2.getText(91)
                         };
                     } else {
-                        GameScreen.enterMode(10);
+                        Display2.setMode(10);
                         itemList = collectSelectableSlots();
                         state = 10;
                         if (itemList != null) {

@@ -782,6 +782,14 @@ final class SpriteSheet2 {
         drawAnimated(g, idx, iFrame, x, y, true);
     }
 
+    /**
+     * Draws like drawFrame, shaken: the offset (dx, dy) flips its sign every `period` frames.
+     */
+     final void drawAnimationOffset(Graphics g, int idx, int x, int y, int iFrame, int dx, int dy, int period) {
+        int sign = (iFrame / period) % 2 == 0 ? 1 : -1;
+        drawFrame(g, idx, iFrame, x + sign * dx, y + sign * dy);
+    }
+
      final void drawAnimated(Graphics g, int parent, int packPart, int x, int y, boolean shouldMortal) {
         int index;
         if ((index = this.findSpriteWithIndex(parent, packPart, shouldMortal)) < 0) {

@@ -1,0 +1,48 @@
+import javax.microedition.lcdui.Canvas;
+
+/** Starts the MIDlet in MicroEmulator's headless host, in this JVM, and drives its canvas. */
+final class GameHarness {
+
+	static synchronized void start() throws Exception {
+		if (Display2.instance == null) {
+			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
+					"--device", "org/microemu/device/large/device.xml", "FinalFantasy" });
+		}
+		waitFor("the first screen", () -> Display2.current != null);
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	static void frames(int count) throws Exception {
+		int target = Display2.frameCount + count;
+		waitFor(count + " frames", () -> Display2.frameCount >= target);
+	}
+
+	/** Presses and releases a key as the phone does, a few frames apart. */
+	static void press(int keyCode) throws Exception {
+		Display2.instance.keyPressed(keyCode);
+		frames(2);
+		Display2.instance.keyReleased(keyCode);
+		frames(2);
+	}
+
+	static void fire() throws Exception {
+		press(Display2.instance.getKeyCode(Canvas.FIRE));
+	}
+
+	static void direction(int gameAction) throws Exception {
+		press(Display2.instance.getKeyCode(gameAction));
+	}
+}

@@ -1,0 +1,370 @@
+#!/usr/bin/env python3
+# Writes PLACEHOLDER data: flat-colour sprites, small made-up tables and preset saves, in the
+# pack formats the code reads (ResourceReader, SpriteSheet2.load, SpriteSheet.readHeaderStream,
+# MainScreen.loadTables, the BattleScene constructor, ShopScreen.4.loadLevelData,
+# GameScreen.loadGameState). None of it is the real game content.
+# Usage: python3 tools/make_data.py   (writes into src/main/resources/, same bytes every run)
+# Packs written now: "c", "ch", "mg", "cp", "ss". Later packs ("m", "ts", "np", "bg", "ms",
+# "w") go through the same helpers: write_pack(prefix, offsets, entries), sprite(...), table(...).
+import os
+import struct
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+# Offset tables copied from GameScreen.java (entry i lives in block b where
+# offsets[b] <= i < offsets[b+1]; the last value is the entry count).
+EMPHASIS_INDEX = [0, 5, 9, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 25, 27, 28]      # "c"
+WORD_BREAK_INDEX = [0, 3, 5, 7, 9, 11, 13, 14, 17, 18, 21, 22, 25, 26, 29, 31, 33, 35, 37, 38,
+                    41, 42, 45, 46, 48]                                                      # "ch"
+HIDDEN_CHAR_INDEX = [0, 1, 2, 3, 4, 9, 17, 18, 20, 21, 24, 25, 26, 27, 28, 29, 30, 31, 33, 34,
+                     35, 36, 37, 38, 39, 40, 43, 44, 45, 46, 47, 48, 49, 51, 52, 53, 54, 55, 56,
+                     57, 58, 59, 60, 61, 62, 66, 67, 68, 71, 72, 75, 76, 77, 78, 79, 80]     # "mg"
+COLOR_INDEX = [0, 4, 12, 15, 28, 30]                                                         # "cp"
+SCROLL_STEP_INDEX = [0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 49]                               # "ss"
+
+
+def write_pack(prefix, offsets, entries):
+    """Writes block files prefix0, prefix1, ...: little-endian int32 length per entry, then the
+    entries (ResourceReader.seekBlock/readChunk)."""
+    assert len(entries) == offsets[-1], (prefix, len(entries), offsets[-1])
+    os.makedirs(OUT, exist_ok=True)
+    for block in range(len(offsets) - 1):
+        part = entries[offsets[block]:offsets[block + 1]]
+        data = b''.join(struct.pack('<i', len(e)) for e in part) + b''.join(part)
+        with open(os.path.join(OUT, prefix + str(block)), 'wb') as f:
+            f.write(data)
+
+
+# ---------------------------------------------------------------- sprites
+
+COLOURS = [0x3060C0, 0xC03030, 0x30A040, 0xC0A020, 0x8040B0, 0x20A0A0, 0xD07020, 0x808080]
+
+
+def colour(n):
+    return COLOURS[n % len(COLOURS)]
+
+
+def image(modules, rgb):
+    """SpriteSheet image, indexed type 0x20 with one palette of two colours (0 = fill,
+    1 = outline). modules: list of (x, w, h) boxes side by side in one row."""
+    width = max(x + w for x, w, h in modules)
+    height = max(h for x, w, h in modules)
+    pixels = bytearray(width * height)  # index 0 everywhere
+    for x0, w, h in modules:
+        for y in range(h):
+            for x in range(w):
+                if x == 0 or y == 0 or x == w - 1 or y == h - 1:
+                    pixels[y * width + x0 + x] = 1
+    fill = 0xFF000000 | rgb
+    outline = 0xFF000000 | ((rgb >> 1) & 0x7F7F7F)
+    return (bytes([0x20 | 1, 2]) + struct.pack('<II', fill, outline)
+            + struct.pack('<HH', width, height) + bytes(pixels))
+
+
+def sprite(w, h, rgb, frames, anims, special=None, steps=2, duration=1):
+    """Returns the two entries of one sprite (GameScreen.loadSprite): the SpriteSheet2 layout
+    (flags 0: u8 sizes, anchors and offsets, frame sizes taken from the part bounds) and the
+    SpriteSheet image. Every frame is one part showing one module at (0, 0). Frame f is w x h with
+    anchor (0, 0) unless special[f] = (w, h, anchorX, anchorY). Animation a shows frames 2a and
+    2a+1 (mod frames), `steps` entries of `duration` ticks each."""
+    special = special or {}
+    shapes = [special.get(f, (w, h, 0, 0)) for f in range(frames)]
+    sizes = []
+    for fw, fh, ax, ay in shapes:
+        if (fw, fh) not in sizes:
+            sizes.append((fw, fh))
+    mods, x = [], 0
+    for fw, fh in sizes:
+        mods.append((x, fw, fh))
+        x += fw
+    assert x <= 255 and all(0 < fw < 128 and 0 < fh < 128 for fw, fh in sizes)
+    assert frames < 256 and anims < 256
+    m = len(mods)
+    out = bytearray(struct.pack('<H', 0))
+    out += bytes([m]) + bytes(mx for mx, mw, mh in mods) + bytes(m)          # module x, y
+    out += bytes(mw for mx, mw, mh in mods) + bytes(mh for mx, mw, mh in mods)  # module w, h
+    out += bytes([frames])
+    out += struct.pack('%db' % frames, *[s[2] for s in shapes])             # anchor x
+    out += struct.pack('%db' % frames, *[s[3] for s in shapes])             # anchor y
+    out += bytes([1] * frames)                                               # parts per frame
+    for s in shapes:
+        out += struct.pack('<H', sizes.index((s[0], s[1])))                  # part module id
+    out += bytes(frames) + bytes(frames)                                     # part x, y
+    out += bytes([anims]) + bytes([steps] * anims)                           # animations
+    for a in range(anims):
+        out += bytes((2 * a + k) % frames for k in range(steps))            # frame ids
+    out += bytes([duration] * (steps * anims))                               # durations
+    out += b'\0'                                                             # pad byte
+    return [bytes(out), image(mods, rgb)]
+
+
+# ---------------------------------------------------------------- "c": UI and field sprites
+# Pairs 2n/2n+1 loaded with GameScreen.loadSprite(slot, 2n, 2n+1).
+
+def icons(n):
+    # 32 icons of 8x8, frame 0 14x12. Nothing loads pairs 4/5, 6/7, 18/19; they are here for
+    # GameScreen.arrowSprite (frames 0-27: item icons, arrows 15/16 and 26/27) and
+    # GameScreen.highlightSprite (frame 0, the cursor), which no code assigns yet.
+    return sprite(8, 8, colour(n), 32, 8, {0: (14, 12, 0, 0)})
+
+
+def pack_c():
+    e = []
+    e += icons(0)                                   # 0/1 headerSprite (slot 27): icons, 18/19 poison
+    e += sprite(12, 12, colour(1), 4, 4)            # 2/3 frameSprite (slot 28): orb, frame 0
+    e += icons(2)                                   # 4/5 not loaded by any code
+    e += icons(3)                                   # 6/7 not loaded by any code
+    e += sprite(64, 32, colour(4), 4, 4)            # 8/9 bannerSprite (slot 26, ShopScreen.9)
+    e += sprite(120, 100, colour(5), 2, 2)          # 10/11 ballSprite (slot 68): frame 0 sets the panel size
+    e += sprite(120, 90, colour(0), 2, 2,           # 12/13 titleBanner (slot 71): frame 0 logo
+                {0: (120, 90, 60, 0), 1: (60, 12, 0, 12)})  # centred top; frame 1 sits on the footer
+    e += sprite(16, 16, colour(6), 16, 8)           # 14/15 activeOverlay (slot 70): frames 0-5, 6+
+    e += sprite(18, 20, colour(7), 12, 12)          # 16/17 itemSprite (slot 29): class icon, frame = class 0-11
+    e += icons(1)                                   # 18/19 not loaded by any code
+    e += sprite(16, 16, colour(3), 16, 16)          # 20/21 overlaySprite (slot 59, battle)
+    e += sprite(16, 16, colour(2), 8, 8)            # 22/23 introPanel (slot 65): vehicle, anim facing(+4)
+    e += sprite(16, 16, colour(4), 8, 8)            # 24/25 itemImages (slot 66): vehicle
+    e += sprite(16, 16, colour(5), 8, 8)            # 26/27 effectSprite (slot 67): airship, anim facing
+    write_pack('c', EMPHASIS_INDEX, e)
+
+
+# ---------------------------------------------------------------- "ch": party sprites
+# Class k (0-5, promoted 6-11) owns entries 4k..4k+3: battle pair 4k/4k+1 (cache slots 0-3,
+# animations up to 42 are drawn, palette entry 1 is re-tinted by status), field pair
+# 4k+2/4k+3 (slots 4-7, animation = facing, time 0/1; the loading screen draws animation 3).
+
+def pack_ch():
+    e = []
+    for k in range(12):
+        e += sprite(16, 24, colour(k), 8, 48, duration=4)
+        e += sprite(16, 16, colour(k), 8, 8)
+    write_pack('ch', WORD_BREAK_INDEX, e)
+
+
+# ---------------------------------------------------------------- "mg": effect sprites
+# loadSpecialSprite(n) reads 2n/2n+1 into slot 23 (mapSprite): spell effects (textLines col 5
+# = sheet, col 6 = animation), field effects (sheets 14 and 26). Frames up to 6 and animations
+# up to 8 are drawn with fixed numbers; animation length 12 (not 9: BattleScene.6 divides by
+# length - 9).
+
+def pack_mg():
+    e = []
+    for n in range(40):
+        e += sprite(32, 32, colour(n), 8, 16, duration=6)
+    write_pack('mg', HIDDEN_CHAR_INDEX, e)
+
+
+# ---------------------------------------------------------------- "cp": data tables
+# Each counted table: big-endian u16 record count, then fixed-size big-endian records.
+
+def table(count, records):
+    records = list(records)
+    assert len(records) == count
+    return struct.pack('>H', count) + b''.join(records)
+
+
+def rec(fmt, *values):
+    return struct.pack('>' + fmt, *values)
+
+
+ALL_CLASSES = 0x3F3F        # class mask: bit k for class k (0-5), bit 8+k for promoted 6+k
+WHITE_CLASSES = 0x0618      # classes 3, 4 and promoted 9, 10 (placeholder choice)
+BLACK_CLASSES = 0x0A28      # classes 3, 5 and promoted 9, 11 (placeholder choice)
+ITEMS, WEAPONS, ARMOUR = 106, 41, 41
+# item ids: 0 none, 1-6 consumables (1-3 act as effects 91-93), 7-47 weapons (7 = bare hand,
+# stored as id-7), 48-88 armour (48 = none, stored as id-48: 49-64 shields, 65-73 body,
+# 74-80 helmets, 81-88 gloves/rings), 89-105 key items.
+
+
+def item_icon(i):
+    # arrowSprite frame drawn next to the item name, 255 = none
+    for first, last, icon in ((8, 47, 0), (49, 64, 1), (65, 73, 2), (74, 80, 3), (81, 88, 4)):
+        if first <= i <= last:
+            return icon
+    return 255
+
+
+def spell(price, usable, target, effect, power, hit, sheet, anim, flags, element, classes):
+    # file order: col 10, 0, 1, 4, 2, 8, 5, 6, 7, 3, 9 (MainScreen.loadTables)
+    return rec('H9BH', price, usable, target, effect, power, hit, sheet, anim, flags, element, classes)
+
+
+def spells():
+    out = [spell(1, 0, 16, 0, 0, 0, 2, 0, 0, 0, 0)]                       # 0: nothing
+    for i in range(1, 96):
+        level = (i - 1) % 32 // 4 + 1
+        if i <= 32:     # white: heal one ally (effect 7, target 16)
+            out.append(spell(100 * level, 0, 16, 7, 10 * level, 40, 2, 0, 0, 0, WHITE_CLASSES))
+        elif i <= 64:   # black: damage one enemy (effect 1, target 2), battle only
+            out.append(spell(100 * level, 2, 2, 1, 10 * level, 40, 2, 1, 0, 0, BLACK_CLASSES))
+        elif i == 91:   # item 1: heal one ally by 30..59
+            out.append(spell(1, 0, 16, 7, 30, 40, 2, 0, 0, 0, 0))
+        elif i == 92:   # item 2: cure poison (status bit 4)
+            out.append(spell(1, 0, 16, 8, 4, 40, 2, 0, 0, 0, 0))
+        elif i == 93:   # item 3: cure stone (status bit 2)
+            out.append(spell(1, 0, 16, 8, 2, 40, 2, 0, 0, 0, 0))
+        else:           # 65-90, 94, 95: enemy skills, damage one party member
+            out.append(spell(1, 2, 2, 1, 10, 40, 2, 2, 0, 0, 0))
+    return out
+
+
+def growth():
+    # cp 4, no count: [class 0-5][level 1-49][14]: bytes 0-5 raise HP (0) and the five stats
+    # (1-5) when non-zero (else 1 in 8 chance), bytes 13-j add to max charges of spell level j.
+    out = bytearray()
+    for k in range(6):
+        for level in range(1, 50):
+            row = [1] + [(level + s) % 2 for s in range(5)] + [0] * 8
+            if k in (3, 4, 5) and level % 3 == 0:   # casters: one more charge every 3 levels
+                row[13 - (level // 3 - 1) % 8] = 1
+            out += bytes(row)
+    assert len(out) == 6 * 49 * 14
+    return bytes(out)
+
+
+def monster(i):
+    # cp 15, 25 bytes: AI row (cp 16), size class 0-2, "ms" sheet, palette, u16 experience,
+    # u16 gold, u16 max HP, then morale, skill, evasion, defence, hits, accuracy, attack,
+    # critical rate, attack element, status on hit, family flags, magic defence, weakness,
+    # resistance, spare
+    return rec('4B3H15B', 0, 0, i % 58, 0, 10 + 5 * i, 10 + 5 * i, 20 + 10 * i,
+               100, 0, 5, 2, 1, 50, 8 + i, 1, 0, 0, 0, 20, 0, 0, 0)
+
+
+CLASSES = [  # cp 25: HP, vitality, strength, agility, intellect, luck, hit, evasion, magic def, charges
+    (35, 20, 20, 5, 1, 10, 10, 53, 15, 0),
+    (30, 5, 5, 10, 5, 15, 5, 58, 15, 0),
+    (33, 10, 5, 5, 5, 5, 5, 53, 10, 0),
+    (30, 10, 10, 10, 10, 5, 7, 57, 20, 2),
+    (28, 5, 5, 5, 15, 5, 5, 53, 20, 2),
+    (25, 5, 1, 10, 20, 10, 5, 58, 20, 2),
+]
+CLASSES += [tuple(v + 5 for v in c) for c in CLASSES]   # 6-11: promoted classes
+EXPERIENCE = [15 * (l + 1) * (l + 2) for l in range(50)]  # counters[level - 1] = exp for level + 1
+
+
+def pack_cp():
+    e = [None] * 30
+    # 0 items (textWidths): u16 price (shops; selling gives half; must be > 0), u8 unused,
+    #   u8 icon (arrowSprite frame, 255 none)
+    e[0] = table(ITEMS, (rec('HBB', 20 * i + 10, 0, item_icon(i)) for i in range(ITEMS)))
+    # 1 spells and item effects (textLines), 13 bytes: price (magic shop), usable (0 anywhere,
+    #   1 not in battle, 2 not on the field), target (party cast: 1 all enemies, 2 one enemy,
+    #   8 whole party, 16 one ally), effect (1 damage, 7 heal, 8 cure status bits), power, hit,
+    #   "mg" sheet, animation in it, flags, element, u16 class mask (who may learn it)
+    e[1] = table(96, spells())
+    # 2 armour (statTable, row = id - 48): u16 class mask, defence, weight (evasion penalty),
+    #   spell cast when used (0 none), element resistance bits
+    e[2] = table(ARMOUR, (rec('HBBBB', ALL_CLASSES, 0 if i == 0 else 1 + i % 8, 0 if i == 0 else 1, 0, 0)
+                          for i in range(ARMOUR)))
+    # 3 weapons (modifierTable, row = id - 7): "w" graphic (cache slot 10 + it, so 0-11), hit
+    #   overlay, u16 class mask, attack, hit bonus, spell cast when used, element, family bonus
+    e[3] = table(WEAPONS, (rec('BBHBBBBB', i % 12, 0, ALL_CLASSES, 0 if i == 0 else 4 + i, 5, 0, 0, 0)
+                           for i in range(WEAPONS)))
+    e[4] = growth()
+    # 5 experience needed for the next level (counters), u32, 50 levels, increasing
+    e[5] = table(50, (rec('I', x) for x in EXPERIENCE))
+    # 6-11 shop stock (dialogTable kind k = cp [7, 8, 6, 10, 9, 11][k]), one record per shop
+    #   number (from the map scripts), 5 u8 ids, non-zero ids first, 0 = empty
+    def shop(first, last):
+        ids = list(range(first, last + 1))
+        return table(8, (bytes(ids[(5 * s + j) % len(ids)] for j in range(5)) for s in range(8)))
+    e[7] = shop(8, 47)      # kind 0: weapons
+    e[8] = shop(49, 88)     # kind 1: armour
+    e[6] = shop(1, 5)       # kind 2: items
+    e[10] = shop(1, 32)     # kind 3: spells (price from cp 1)
+    e[9] = shop(33, 64)     # kind 4: spells
+    e[11] = shop(1, 5)      # kind 5: items
+    # 12 formations (saveBytes), 15 bytes: layout (0 nine, 1 eight, 2 four, 3/4 one big
+    #   enemy), 1 = never decided automatically, strength, 4 x (monster id or 255, min, max)
+    e[12] = table(8, (rec('15B', 2, 1, 0, f, 1, 2, 255, 0, 0, 255, 0, 0, 255, 0, 0) for f in range(8)))
+    # 13 encounter tables (tempBytes), 8 formation ids each; world uses 0-66, maps their own
+    e[13] = table(72, (bytes((t + j) % 8 for j in range(8)) for t in range(72)))
+    # 14 service prices (slotTable), 2 x u16 per row
+    e[14] = table(8, (rec('HH', 30 + 10 * r, 80 + 20 * r) for r in range(8)))
+    # 15 monsters, see monster()
+    e[15] = table(16, (monster(i) for i in range(16)))
+    # 16 enemy AI (equipData), 16 u8: spell chance /128, skill chance /128, 8 spells, spare,
+    #   4 skills (255 = none); row 0 only is used (a row < count - 1), chances 0
+    e[16] = table(2, (bytes([0, 0] + [255] * 8 + [0] + [255] * 4 + [0]) for r in range(2)))
+    # 17 world-map areas (areaBounds), x1 y1 x2 y2; later matches win: 0 covers all, the rest
+    #   match nothing; the last one is also used on tiles 61-65
+    e[17] = table(26, (bytes([0, 0, 255, 255] if a == 0 else [255, 255, 0, 0]) for a in range(26)))
+    e[18] = table(0, [])    # read by no code
+    e[19] = table(0, [])    # read by no code
+    # 20 per class (0-11) level-up hit and magic defence gains, no count
+    e[20] = bytes([2, 2] * 12)
+    # 21 enemy layouts: 5 rows of (pair count, pairs of (visible slot, cursor order))
+    e[21] = b''.join(bytes([n]) + b''.join(bytes([s, s]) for s in range(n)) for n in (9, 8, 4, 1, 1))
+    # 22 battle stages (stageData), 3 bytes: "bg" sheet (0-13), frame, palette
+    e[22] = table(16, (bytes([s % 14, 0, 0]) for s in range(16)))
+    # 23 status tint colours (bonusTable), 11 x u32 ARGB, one per status bit
+    e[23] = table(11, (rec('I', 0xFF000000 | colour(b)) for b in range(11)))
+    # 24 per map id (0-68): area name text 1100 + col 0, col 1 floor number (sign picks text)
+    e[24] = table(69, (rec('bb', m % 30, 0) for m in range(69)))
+    # 25 class starting records, 10 bytes, no count (GameScreen.readUnitRecord)
+    e[25] = b''.join(bytes(c) for c in CLASSES)
+    # 26 map waypoints (x, y), 27 terrain rectangles (4 u8), 28 chests (map, x, y, u16, u16):
+    #   none yet; 29 default tile per map id (0-68)
+    e[26] = table(0, [])
+    e[27] = table(0, [])
+    e[28] = table(0, [])
+    e[29] = table(69, (bytes([0]) for m in range(69)))
+    write_pack('cp', COLOR_INDEX, e)
+
+
+# ---------------------------------------------------------------- "ss": preset saves
+# One per MainScreen.savePointLabels entry (49), in the GameScreen.loadGameState layout
+# (big-endian; a unit with a text id is 72 bytes, a whole preset 898 bytes).
+
+NAME_TEXT = {0: 0, 1: 10, 2: 20, 3: 50, 4: 30, 5: 40}   # name text = 155 + this (loadPartyName)
+
+
+def unit(job, level):
+    hp, vit, st, ag, it, lu, hit, eva, mdef, ch = CLASSES[job]
+    hp += 8 * (level - 1)
+    exp = EXPERIENCE[level - 2] if level >= 2 else 0
+    out = rec('iHBBiHH', NAME_TEXT[job], job, 0, level, exp, hp, hp)
+    first = {3: 1, 4: 1, 5: 33}.get(job)        # first spell id of the class's school
+    for j in range(8):
+        charges = min(9, max(0, (level + 3 - 2 * j) // 4)) if first else 0
+        known = [first + 4 * j, first + 4 * j + 1, 0] if charges else [0, 0, 0]
+        out += bytes([charges, charges] + known)
+    grow = (level - 1) // 2
+    out += bytes(min(99, v + grow) for v in (vit, st, ag, it, lu))
+    out += rec('hhh', hit + grow, eva, mdef + grow)
+    out += bytes(5)                             # weapon, armour, helmet, shield, accessory: none
+    assert len(out) == 72
+    return out
+
+
+def preset(i):
+    level = 1 + i
+    out = b''.join(unit(job, level) for job in (0, 1, 4, 5))
+    inventory = [(1, 5), (2, 3), (3, 1)] + [(0, 0)] * 83
+    out += b''.join(bytes(p) for p in inventory)
+    out += bytes(32)                                    # key items
+    out += rec('b', 0)                                  # tile under the player
+    out += rec('iii', 400 + 100 * i, 1800 * (i + 1), 100 * i)   # money, play time (s), steps
+    out += rec('b', 0)                                  # map id: 0 world map
+    out += bytes([154, 160, 0, 154, 160])               # position x y facing, previous x y
+    out += bytes([211, 148, 0, 222, 232, 0])            # ship x y facing, airship x y facing
+    out += bytes([0])                                   # vehicle: walking
+    out += bytes(50) + bytes(255)                       # event flags, opened chests
+    out += bytes([0, 0])                                # layer, unknown short
+    out += bytes(72)                                    # map-return stack, 36 shorts
+    out += rec('b', -1)                                 # stack index: empty
+    assert len(out) == 898
+    return out
+
+
+def pack_ss():
+    write_pack('ss', SCROLL_STEP_INDEX, [preset(i) for i in range(49)])
+
+
+if __name__ == '__main__':
+    pack_c()
+    pack_ch()
+    pack_mg()
+    pack_cp()
+    pack_ss()
