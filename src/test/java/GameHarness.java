@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Canvas;
 final class GameHarness {
 
 	static synchronized void start() throws Exception {
-		if (Display2.instance == null) {
+		if (FinalFantasy.gameScreen == null) {
 			org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory",
 					"--device", "org/microemu/device/large/device.xml", "FinalFantasy" });
 		}
-		waitFor("the first screen", () -> Display2.current != null);
+		waitFor("the first screen", () -> FinalFantasy.gameScreen != null && Display2.current != null);
 	}
 
 	interface Condition {
