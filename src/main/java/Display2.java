@@ -84,6 +84,7 @@ public final class Display2 extends Canvas implements Runnable {
 		GameScreen.initSpriteCache();
 		GameScreen.loadOptions();
 		openTextBank(0);
+		GameScreen.initItemMenu();
 		screens[1] = new MainScreen();
 		screens[2] = new ShopScreen();
 		current = screens[1];

@@ -1022,7 +1022,8 @@ public abstract class GameScreen {
         bottomMenu = null;
         assignIcon(gameState);
         if (partyMembers != null) {
-            for (int i = 0; i < 4; ++i) {
+            // The title keeps four saves here, the inn's save screens three.
+            for (int i = 0; i < partyMembers.length; ++i) {
                 if (partyMembers[i] != null) {
                     assignIcon(partyMembers[i]);
                 }
@@ -1719,7 +1720,7 @@ public abstract class GameScreen {
             cardY += 38;
         }
         int cardHeight = Display2.screenHeight - 21 - cardY;
-        drawUnitCard(g, bottomMenu.cursor, 0, cardY, Display2.screenWidth, cardHeight);
+        drawUnitCard(g, bottomMenu.selected, 0, cardY, Display2.screenWidth, cardHeight);
     }
 
     public static void drawMainPanel(Graphics g) {
@@ -1750,17 +1751,17 @@ public abstract class GameScreen {
         if (index >= queueCount) {
             return;
         }
-        bottomMenu.cursor = index;
+        bottomMenu.selected = index;
     }
 
     static int getBottomSelection() {
-        return bottomMenu.cursor;
+        return bottomMenu.selected;
     }
 
     static int getBottomMenuId() {
         int id = -1;
         if (!inTopPanel) {
-            id = bottomMenu.getRow();
+            id = bottomMenu.handleInput();
         }
         return id;
     }

@@ -33,7 +33,7 @@ final class GameHarness {
 	/** Presses and releases a key as the phone does, a few frames apart. */
 	static void press(int keyCode) throws Exception {
 		Display2.instance.keyPressed(keyCode);
-		frames(2);
+		frames(1);
 		Display2.instance.keyReleased(keyCode);
 		frames(2);
 	}
