@@ -168,6 +168,8 @@ def rec(fmt, *values):
 
 
 ALL_CLASSES = 0x3F3F        # class mask: bit k for class k (0-5), bit 8+k for promoted 6+k
+FIGHTER_CLASSES = 0x0707    # classes 0, 1, 2 and promoted 6, 7, 8 (placeholder choice)
+CASTER_CLASSES = 0x3838     # classes 3, 4, 5 and promoted 9, 10, 11 (placeholder choice)
 WHITE_CLASSES = 0x0618      # classes 3, 4 and promoted 9, 10 (placeholder choice)
 BLACK_CLASSES = 0x0A28      # classes 3, 5 and promoted 9, 11 (placeholder choice)
 ITEMS, WEAPONS, ARMOUR = 106, 41, 41
@@ -184,6 +186,12 @@ def item_icon(i):
     return 255
 
 
+def equip_mask(row):
+    # cp 2/3 row (id - 48 / id - 7): 0 (none) and rows 1, 4, 7, ... all classes, rows 2, 5, 8, ...
+    # fighters, rows 3, 6, 9, ... casters (CardBattleScreen.findMatchingTiles, shops' markers)
+    return (ALL_CLASSES, ALL_CLASSES, FIGHTER_CLASSES, CASTER_CLASSES)[0 if row == 0 else 1 + (row - 1) % 3]
+
+
 def spell(price, usable, target, effect, power, hit, sheet, anim, flags, element, classes):
     # file order: col 10, 0, 1, 4, 2, 8, 5, 6, 7, 3, 9 (MainScreen.loadTables)
     return rec('H9BH', price, usable, target, effect, power, hit, sheet, anim, flags, element, classes)
@@ -193,7 +201,13 @@ def spells():
     out = [spell(1, 0, 16, 0, 0, 0, 2, 0, 0, 0, 0)]                       # 0: nothing
     for i in range(1, 96):
         level = (i - 1) % 32 // 4 + 1
-        if i <= 32:     # white: heal one ally (effect 7, target 16)
+        if i in (22, 51):   # field spells: the menu returns 3 / 2 and the field runs script 5 / 4
+            out.append(spell(100 * level, 1, 8, 0, 0, 40, 2, 0, 0, 0, WHITE_CLASSES if i == 22 else BLACK_CLASSES))
+        elif i in (18, 29):  # revive (cure status bit 1; the menu sets HP 1 / full for 18 / 29)
+            out.append(spell(100 * level, 0, 16, 8, 1, 40, 2, 0, 0, 0, WHITE_CLASSES))
+        elif i <= 32 and i % 4 == 2:    # white: heal the whole party (target 8)
+            out.append(spell(100 * level, 0, 8, 7, 10 * level, 40, 2, 0, 0, 0, WHITE_CLASSES))
+        elif i <= 32:   # white: heal one ally (effect 7, target 16)
             out.append(spell(100 * level, 0, 16, 7, 10 * level, 40, 2, 0, 0, 0, WHITE_CLASSES))
         elif i <= 64:   # black: damage one enemy (effect 1, target 2), battle only
             out.append(spell(100 * level, 2, 2, 1, 10 * level, 40, 2, 1, 0, 0, BLACK_CLASSES))
@@ -222,13 +236,88 @@ def growth():
     return bytes(out)
 
 
+MONSTERS = [  # cp 15 (BattleScene slotData -> enemyStats[3], [5..22]); name = text 1132 + id
+    # name, AI row (cp 16), size class (0 small, 1 medium, 2 large), "ms" sheet, palette,
+    # exp, gold, max HP, level (255 never flees; flees when level - 2 x leader level + 0..49
+    # < 80 in a formation whose byte 1 is 0), first skill (unused), evasion, defence, hits,
+    # accuracy, attack, critical rate, attack element, status on hit (1 fallen, 2 stone,
+    # 4 poison, 8 blind, 0x10/0x20 lose turns, 0x40 silence), family (8 = effect-2 skills hit,
+    # 128 = regains 1/20 HP a round), magic defence, weakness, resistance, hit overlay (w 12)
+    ('Blob', 0, 0, 0, 0, 30, 10, 14, 100, 0, 3, 0, 1, 10, 5, 1, 0, 0, 0, 10, 0, 0, 0),
+    ('Bat', 0, 0, 1, 1, 32, 8, 10, 100, 0, 20, 1, 1, 15, 4, 1, 0, 0, 0, 10, 0, 0, 1),
+    ('Wolf', 0, 0, 2, 0, 40, 12, 22, 100, 0, 8, 2, 1, 15, 7, 2, 0, 0, 0, 12, 0, 0, 2),
+    ('Imp caster', 1, 0, 3, 0, 45, 20, 18, 100, 0, 6, 1, 1, 10, 5, 1, 0, 0, 0, 30, 0, 0, 3),
+    ('Stinger', 0, 0, 4, 0, 40, 15, 16, 100, 0, 10, 1, 1, 15, 5, 1, 1, 4, 0, 10, 0, 0, 4),
+    ('Sea snake', 0, 0, 5, 0, 36, 10, 20, 100, 0, 5, 2, 1, 12, 6, 1, 0, 0, 0, 10, 0, 0, 5),
+    ('Golem', 0, 1, 6, 0, 80, 40, 40, 100, 0, 2, 4, 1, 12, 8, 1, 0, 0, 0, 20, 0, 0, 6),
+    ('Ghost', 2, 0, 7, 1, 50, 20, 20, 100, 0, 15, 1, 1, 15, 6, 1, 0, 0x10, 8, 20, 0, 0, 7),
+    ('Coward', 0, 0, 8, 0, 20, 30, 12, 20, 0, 10, 0, 1, 10, 4, 1, 0, 0, 0, 10, 0, 0, 0),
+    ('Troll', 0, 1, 9, 0, 90, 50, 45, 100, 0, 4, 2, 1, 14, 7, 2, 0, 0, 128, 15, 0, 0, 8),
+    ('Guardian', 3, 2, 10, 0, 200, 200, 60, 255, 0, 5, 2, 1, 20, 8, 2, 0, 0, 0, 30, 0, 0, 9),
+    ('Final foe', 3, 2, 11, 1, 500, 500, 100, 255, 0, 8, 3, 1, 25, 9, 3, 0, 0, 0, 40, 0, 0, 9),
+]
+
+
 def monster(i):
-    # cp 15, 25 bytes: AI row (cp 16), size class 0-2, "ms" sheet, palette, u16 experience,
-    # u16 gold, u16 max HP, then morale, skill, evasion, defence, hits, accuracy, attack,
-    # critical rate, attack element, status on hit, family flags, magic defence, weakness,
-    # resistance, spare
-    return rec('4B3H15B', 0, 0, i % 58, 0, 10 + 5 * i, 10 + 5 * i, 20 + 10 * i,
-               100, 0, 5, 2, 1, 50, 8 + i, 1, 0, 0, 0, 20, 0, 0, 0)
+    # cp 15, 25 bytes: 4 u8, u16 exp, gold, max HP, 15 u8 (the MONSTERS columns in order)
+    return rec('4B3H15B', *MONSTERS[i][1:])
+
+
+AI_ROWS = [  # cp 16 (equipData), 16 u8: spell chance /129, skill chance /129, list 1 (8 skill
+    # ids, rotated; 255 none; the first must be a skill), spare, list 2 (4 ids), spare. A row is
+    # used only while it is < count - 1, so the last row is a dummy.
+    [0, 0] + [255] * 8 + [0] + [255] * 4 + [0],                 # 0: attacks only
+    [64, 0, 65, 66, 67] + [255] * 5 + [0] + [255] * 4 + [0],    # 1: casts 65-67 half the time
+    [0, 50] + [255] * 8 + [0] + [68, 69, 255, 255] + [0],       # 2: uses skills 68, 69
+    [32, 0, 65] + [255] * 7 + [0] + [255] * 4 + [0],            # 3: casts 65 a quarter of the time
+    [0, 0] + [255] * 8 + [0] + [255] * 4 + [0],                 # dummy (count - 1)
+]
+
+FORMATIONS = {  # cp 12 (saveBytes), id: layout (0 nine small, 1 two medium + six small, 2 four,
+    # 3/4 one large; 3 also plays the fallen-leader scene), byte 1 (1 = no escape, never
+    # decided automatically; 0 = preemptive/ambush roll and fleeing enemies), strength (the
+    # roll's bar), up to 4 x (monster, min, max). Ids without an entry repeat id % 10.
+    0: (0, 0, 0, [(0, 2, 3)]),
+    1: (0, 0, 0, [(1, 1, 3), (0, 1, 1)]),
+    2: (0, 0, 0, [(2, 1, 2)]),
+    3: (0, 0, 0, [(3, 1, 1), (4, 1, 2)]),
+    4: (0, 0, 0, [(5, 1, 3)]),
+    5: (0, 0, 0, [(4, 2, 2)]),
+    6: (1, 0, 0, [(6, 1, 1), (1, 0, 2)]),
+    7: (0, 0, 0, [(7, 2, 2), (8, 1, 1)]),
+    8: (1, 0, 0, [(9, 1, 1), (2, 1, 2)]),
+    9: (0, 0, 0, [(8, 2, 3)]),
+    10: (4, 1, 0, [(10, 1, 1)]),                # scripted: the guardian
+    123: (3, 1, 0, [(11, 1, 1)]),               # scripted: the final fight, then the ending
+}
+
+
+def formation(f):
+    layout, fixed, strength, groups = FORMATIONS.get(f, FORMATIONS[f % 10])
+    groups = groups + [(255, 0, 0)] * (4 - len(groups))
+    return bytes([layout, fixed, strength] + [v for g in groups for v in g])
+
+
+ENCOUNTERS = [  # cp 13 (tempBytes), 8 formation ids per table, one picked at random.
+    [0, 0, 1, 1, 2, 0, 1, 9],       # 0-63 world map: table (x-1)/32 + y/32*8
+    [4] * 8,                        # 64, 65: water tiles 55-60
+    [5, 5, 3, 3, 2, 2, 1, 9],       # 66: tiles 61-65
+    [6, 7, 8, 3, 6, 7, 8, 9],       # 67-71: dungeon maps (map header encounter byte)
+]
+
+
+LAYOUTS = [  # cp 21: enemy slots in place order, places in row order (spawn positions in
+    # BattleScene.spawnPatternsLarge/Medium/Small)
+    ([1, 0, 2, 4, 3, 5, 7, 6, 8], [0, 3, 6, 1, 4, 7, 2, 5, 8]),
+    ([0, 1, 3, 2, 4, 6, 5, 7], [0, 2, 5, 1, 3, 6, 4, 7]),
+    ([0, 1, 2, 3], [0, 2, 1, 3]),
+    ([0], [0]),
+    ([0], [0]),
+]
+
+
+def encounters(t):
+    return bytes(ENCOUNTERS[0 if t < 64 else 1 if t < 66 else 2 if t == 66 else 3])
 
 
 CLASSES = [  # cp 25: HP, vitality, strength, agility, intellect, luck, hit, evasion, magic def, charges
@@ -255,11 +344,11 @@ def pack_cp():
     e[1] = table(96, spells())
     # 2 armour (statTable, row = id - 48): u16 class mask, defence, weight (evasion penalty),
     #   spell cast when used (0 none), element resistance bits
-    e[2] = table(ARMOUR, (rec('HBBBB', ALL_CLASSES, 0 if i == 0 else 1 + i % 8, 0 if i == 0 else 1, 0, 0)
+    e[2] = table(ARMOUR, (rec('HBBBB', equip_mask(i), 0 if i == 0 else 1 + i % 8, 0 if i == 0 else 1, 0, 0)
                           for i in range(ARMOUR)))
     # 3 weapons (modifierTable, row = id - 7): "w" graphic (cache slot 10 + it, so 0-11), hit
     #   overlay, u16 class mask, attack, hit bonus, spell cast when used, element, family bonus
-    e[3] = table(WEAPONS, (rec('BBHBBBBB', i % 12, 0, ALL_CLASSES, 0 if i == 0 else 4 + i, 5, 0, 0, 0)
+    e[3] = table(WEAPONS, (rec('BBHBBBBB', i % 12, 0, equip_mask(i), 0 if i == 0 else 4 + i, 5, 0, 0, 0)
                            for i in range(WEAPONS)))
     e[4] = growth()
     # 5 experience needed for the next level (counters), u32, 50 levels, increasing
@@ -275,18 +364,16 @@ def pack_cp():
     e[10] = shop(1, 32)     # kind 3: spells (price from cp 1)
     e[9] = shop(33, 64)     # kind 4: spells
     e[11] = shop(1, 5)      # kind 5: items
-    # 12 formations (saveBytes), 15 bytes: layout (0 nine, 1 eight, 2 four, 3/4 one big
-    #   enemy), 1 = never decided automatically, strength, 4 x (monster id or 255, min, max)
-    e[12] = table(8, (rec('15B', 2, 1, 0, f, 1, 2, 255, 0, 0, 255, 0, 0, 255, 0, 0) for f in range(8)))
+    # 12 formations (saveBytes), 15 bytes, see FORMATIONS; 124 so that id 123 exists
+    e[12] = table(124, (formation(f) for f in range(124)))
     # 13 encounter tables (tempBytes), 8 formation ids each; world uses 0-66, maps their own
-    e[13] = table(72, (bytes((t + j) % 8 for j in range(8)) for t in range(72)))
+    e[13] = table(72, (encounters(t) for t in range(72)))
     # 14 service prices (slotTable), 2 x u16 per row
     e[14] = table(8, (rec('HH', 30 + 10 * r, 80 + 20 * r) for r in range(8)))
-    # 15 monsters, see monster()
-    e[15] = table(16, (monster(i) for i in range(16)))
-    # 16 enemy AI (equipData), 16 u8: spell chance /128, skill chance /128, 8 spells, spare,
-    #   4 skills (255 = none); row 0 only is used (a row < count - 1), chances 0
-    e[16] = table(2, (bytes([0, 0] + [255] * 8 + [0] + [255] * 4 + [0]) for r in range(2)))
+    # 15 monsters, see MONSTERS
+    e[15] = table(len(MONSTERS), (monster(i) for i in range(len(MONSTERS))))
+    # 16 enemy AI (equipData), see AI_ROWS
+    e[16] = table(len(AI_ROWS), (bytes(r) for r in AI_ROWS))
     # 17 world-map areas (areaBounds), x1 y1 x2 y2; later matches win: 0 covers all, the rest
     #   match nothing; the last one is also used on tiles 61-65
     e[17] = table(26, (bytes([0, 0, 255, 255] if a == 0 else [255, 255, 0, 0]) for a in range(26)))
@@ -294,8 +381,10 @@ def pack_cp():
     e[19] = table(0, [])    # read by no code
     # 20 per class (0-11) level-up hit and magic defence gains, no count
     e[20] = bytes([2, 2] * 12)
-    # 21 enemy layouts: 5 rows of (pair count, pairs of (visible slot, cursor order))
-    e[21] = b''.join(bytes([n]) + b''.join(bytes([s, s]) for s in range(n)) for n in (9, 8, 4, 1, 1))
+    # 21 enemy layouts (groupMembers, eventBytes): 5 rows of (pair count, pairs of (enemy slot at
+    #   this place, place in left/right order)); places run down each column (up/down keys),
+    #   the second list runs along the rows (left/right keys)
+    e[21] = b''.join(bytes([len(g)]) + b''.join(bytes(p) for p in zip(g, o)) for g, o in LAYOUTS)
     # 22 battle stages (stageData), 3 bytes: "bg" sheet (0-13), frame, palette
     e[22] = table(16, (bytes([s % 14, 0, 0]) for s in range(16)))
     # 23 status tint colours (bonusTable), 11 x u32 ARGB, one per status bit
@@ -310,6 +399,9 @@ def pack_cp():
     e[27] = table(0, [])
     e[28] = table(0, [])
     e[29] = table(69, (bytes([0]) for m in range(69)))
+    # the field's maps set 17, 24 and 26-29 (tools/make_field.py)
+    from make_field import field_tables
+    e[17], e[24], e[26], e[27], e[28], e[29] = field_tables()
     write_pack('cp', COLOR_INDEX, e)
 
 

@@ -4667,7 +4667,9 @@ private static void applyStatus(byte ids, int flag) {
                this.advanceTurn();
                break;
             case 19:
-               // After the escape or event effect, waits 20 ticks before handing over to state 42.
+            case 37:
+               // After the escape or event effect, or a silenced caster's lost spell (37, picked
+               // in state 32), waits 20 ticks before handing over to state 42.
                if (++cooldown > 20) {
                   this.targetValue = 42;
                   this.focusIndex = -1;

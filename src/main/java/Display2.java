@@ -338,7 +338,8 @@ public final class Display2 extends Canvas implements Runnable {
 
 	public static void playSound(int code, int loops) {
 		Player player = (Player) players.get(new Integer(code));
-		if (player == null) {
+		// Music codes start at 32768; each kind plays only while setAudio has it on.
+		if (player == null || !(code >= 32768 ? musicOn : effectsOn)) {
 			return;
 		}
 		try {

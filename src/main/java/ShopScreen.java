@@ -1963,7 +1963,7 @@ public final class ShopScreen extends GameScreen {
     }
 
     private boolean canMoveTo(int targetX, int targetY) {
-        if (isBlocked(targetX, targetY)) {
+        if (!isWalkable(targetX, targetY)) {
             return false;
         }
         // Each entity adds at most 2 to its cooldown per call, no matter how many of its three
@@ -2021,7 +2021,7 @@ public final class ShopScreen extends GameScreen {
      * entity's own cells count as free.
      */
     private boolean isFreeCell(int cellX, int cellY, int ignoredEntity) {
-        if (isBlocked(cellX, cellY)) {
+        if (!isWalkable(cellX, cellY)) {
             return false;
         }
         if (playerPos[0] == cellX && playerPos[1] == cellY) {
@@ -2112,7 +2112,7 @@ public final class ShopScreen extends GameScreen {
 
  static int cacheTileY;
 
- private boolean isBlocked(int cx, int cy) {
+ private boolean isWalkable(int cx, int cy) {
   switch (GameScreen.gameState.mapId) {
    case 0:
     if (getTile(cx, cy) == 103) {
@@ -2130,10 +2130,10 @@ public final class ShopScreen extends GameScreen {
     }
     break;
   }
-  // vehicle 0 and 1 use the walk rules, 2 uses its own tile ranges, and any other value blocks
-  // every tile.
+  // vehicle 0 and 1 use the walk rules, 2 uses its own tile ranges, and any other value (the
+  // flying vehicle) passes every tile.
   if (GameScreen.gameState.vehicle <= 1) {
-   // Tiles numbered below mapIndex block movement.
+   // Tiles numbered below mapIndex can be walked on.
    if (getTile(cx, cy) < mapIndex) {
     return true;
    }
@@ -3200,13 +3200,15 @@ public final class ShopScreen extends GameScreen {
     }
 
     /**
-     * The two off-screen buffers are 256 by 112 and 256 by 96. lastIndex -1 marks that nothing has
+     * The two off-screen buffers are 256 by 112 and 256 by 96. cachedCount -1 marks that nothing has
      * been drawn into them yet.
      */
     private static void createImages() {
         cachedImages[0] = Image.createImage(256, 112);
         cachedImages[1] = Image.createImage(256, 96);
-        lastIndex = -1;
+        cachedCount = -1;
+        // The tile cache behind the field view; nothing else creates it.
+        createCache();
     }
 
     private boolean updateLoad() {
@@ -3515,8 +3517,6 @@ public final class ShopScreen extends GameScreen {
     public int mapStep;
 
     public SpriteSheet2 currentMap;
-
-    public static int lastIndex;
 
     public boolean firstRun;
 
