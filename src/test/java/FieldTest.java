@@ -21,7 +21,7 @@ public class FieldTest {
 	@BeforeClass
 	public static void newGameOnTheField() throws Exception {
 		GameHarness.start();
-		// three times the phone's frame rate keeps this one game run short; the frames run the same way
+		// three times the phone's frame rate keeps this one game run short; each frame runs the same
 		Display2.frameRate = 90;
 		MainScreen title = (MainScreen) Display2.screens[1];
 		field = (ShopScreen) Display2.screens[2];
@@ -79,7 +79,7 @@ public class FieldTest {
 
 	/** Shows every page of the open dialog with the action key. */
 	static void readDialog() throws Exception {
-		while (field.mapData != null || field.eventState != 0) {
+		for (int i = 0; i < 1000 && (field.mapData != null || field.eventState != 0); i++) {
 			if (field.drawMode == 3) {
 				GameHarness.fire();
 			} else {
@@ -124,7 +124,7 @@ public class FieldTest {
 	}
 
 	@Test
-	public void a_aNewGameEntersTheWorldMapNextToTheTown() throws Exception {
+	public void a_newGameEntersTheWorldMapNextToTheTown() throws Exception {
 		assertEquals(0, game.mapId);
 		assertEquals(154, x());
 		assertEquals(160, y());
@@ -371,7 +371,7 @@ public class FieldTest {
 		assertEquals(6, field.npcY[2]);
 		runToEnd(18, 6);
 		assertTrue(field.npcStates[6] != 0);
-		// fades, the fall and the flash hide the leader until the next map shows him again
+		// the fade out and the fall hide the leader until the next map shows him again
 		runToEnd(27, 6, 1, 7, 10, 2, 28, 24, 6, 1, 7, 10, 2);
 		assertTrue(field.playerVisible);
 		// op 30 starts a conversation with an NPC as the action key does
@@ -466,11 +466,11 @@ public class FieldTest {
 	public void m_theMenuKeyAndAnEncounterHandOverAndTheFieldResumes() throws Exception {
 		GameHarness.press(-7);
 		GameHarness.waitFor("the menu", () -> field.currentValue == 8 && field.view != null);
-		while (field.view != null) {
+		for (int i = 0; i < 10 && field.view != null; i++) {
 			GameHarness.press(-7);
 		}
 		idle();
-		// a strong leader lets the battle decide itself (BattleScene.rollOutcome)
+		// a strong party keeps the fights short
 		for (BitmapHeader member : game.members) {
 			member.strength = 127;
 			member.intellect = 127;
@@ -487,7 +487,7 @@ public class FieldTest {
 	}
 
 	static void fightToTheField() throws Exception {
-		while (Display2.current == field && field.currentValue != 2) {
+		for (int i = 0; i < 1000 && Display2.current == field && field.currentValue != 2; i++) {
 			GameHarness.fire();
 		}
 		idle();
