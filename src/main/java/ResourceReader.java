@@ -74,11 +74,11 @@ final class ResourceReader {
 			}
 			int localIndex = index - offsets[currentBlock];
 			if (blockOffsets[localIndex] > streamPos) {
-				stream.skip(blockOffsets[localIndex] - streamPos);
+				skipFully(blockOffsets[localIndex] - streamPos);
 			} else if (blockOffsets[localIndex] < streamPos) {
 				stream.close();
 				stream = Display2.openResource(currentFileName);
-				stream.skip(blockOffsets[localIndex]);
+				skipFully(blockOffsets[localIndex]);
 			}
 			// Every later read must keep streamPos in step with the stream, or the next seek skips
 			// the wrong amount.
@@ -87,6 +87,14 @@ final class ResourceReader {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		}
+	}
+
+	/** InputStream.skip may skip less than asked (a buffered stream skips only what it holds). */
+	static void skipFully(long count) throws IOException {
+		while (count > 0) {
+			long skipped = stream.skip(count);
+			count -= skipped > 0 ? skipped : (stream.read() < 0 ? count : 1);
 		}
 	}
 
@@ -165,8 +173,11 @@ final class ResourceReader {
 	static byte[] readBytes(int count) {
 		try {
 			byte[] buffer = new byte[count];
-			// streamPos advances only by the bytes actually read, which may be fewer than count.
-			streamPos += stream.read(buffer);
+			// A stream may return fewer bytes than asked; reading goes on until count or the end.
+			int got = 0;
+			for (int n; got < count && (n = stream.read(buffer, got, count - got)) > 0; got += n) {
+			}
+			streamPos += got;
 			return buffer;
 		} catch (IOException e) {
 			return null;
@@ -209,15 +220,17 @@ final class ResourceReader {
 			}
 			int localIndex = index - offsets[currentBlock];
 			if (blockOffsets[localIndex] > streamPos) {
-				stream.skip(blockOffsets[localIndex] - streamPos);
+				skipFully(blockOffsets[localIndex] - streamPos);
 			} else if (blockOffsets[localIndex] < streamPos) {
 				stream.close();
 				stream = Display2.openResource(currentFileName);
-				stream.skip(blockOffsets[localIndex]);
+				skipFully(blockOffsets[localIndex]);
 			}
 			int length = blockLengths[localIndex];
 			byte[] data = new byte[length];
-			stream.read(data, 0, length);
+			// A stream may return fewer bytes than asked; reading goes on until the entry is whole.
+			for (int got = 0, n; got < length && (n = stream.read(data, got, length - got)) > 0; got += n) {
+			}
 			streamPos = blockOffsets[localIndex] + length;
 			return data;
 		} catch (Exception e) {
