@@ -120,8 +120,8 @@ def pack_c():
                 {0: (120, 90, 60, 0), 1: (60, 12, 0, 12)})  # centred top; frame 1 sits on the footer
     e += sprite(16, 16, colour(6), 16, 8)           # 14/15 activeOverlay (slot 70): frames 0-5, 6+
     e += sprite(18, 20, colour(7), 12, 12)          # 16/17 itemSprite (slot 29): class icon, frame = class 0-11
-    e += icons(1)                                   # 18/19 not loaded by any code
-    e += sprite(16, 16, colour(3), 16, 16)          # 20/21 overlaySprite (slot 59, battle)
+    e += icons(1)                                   # 18/19 statusIconSprite (slot 60, battle): 0-9 party, 10-19 enemy statuses
+    e += sprite(16, 16, colour(3), 16, 16)          # 20/21 overlaySprite (slot 59, battle): cast glow, animations 0/1
     e += sprite(16, 16, colour(2), 8, 8)            # 22/23 introPanel (slot 65): vehicle, anim facing(+4)
     e += sprite(16, 16, colour(4), 8, 8)            # 24/25 itemImages (slot 66): vehicle
     e += sprite(16, 16, colour(5), 8, 8)            # 26/27 effectSprite (slot 67): airship, anim facing
@@ -184,6 +184,19 @@ def item_icon(i):
         if first <= i <= last:
             return icon
     return 255
+
+
+def item_price(i):
+    # cp 0 price: consumables 1-6 25 i + 5 (item 2 costs 55 and sells for 27), weapons 8-47 from
+    # 40 and armour 49-88 from 30 rising by 10 (a new game's 400 gold buys the first ones), the
+    # rest 20 i + 10; never 0 (the shops divide money by it)
+    if 1 <= i <= 6:
+        return 25 * i + 5
+    if 8 <= i <= 47:
+        return 40 + 10 * (i - 8)
+    if 49 <= i <= 88:
+        return 30 + 10 * (i - 49)
+    return 20 * i + 10
 
 
 def equip_mask(row):
@@ -300,8 +313,8 @@ def formation(f):
 
 ENCOUNTERS = [  # cp 13 (tempBytes), 8 formation ids per table, one picked at random.
     [0, 0, 1, 1, 2, 0, 1, 9],       # 0-63 world map: table (x-1)/32 + y/32*8
-    [4] * 8,                        # 64, 65: water tiles 55-60
-    [5, 5, 3, 3, 2, 2, 1, 9],       # 66: tiles 61-65
+    [4] * 8,                        # 64, 65: river tiles 55-60 (canoe)
+    [4, 4, 4, 5, 5, 3, 4, 4],       # 66: tiles 61-65 (the sea, by ship)
     [6, 7, 8, 3, 6, 7, 8, 9],       # 67-71: dungeon maps (map header encounter byte)
 ]
 
@@ -336,7 +349,7 @@ def pack_cp():
     e = [None] * 30
     # 0 items (textWidths): u16 price (shops; selling gives half; must be > 0), u8 unused,
     #   u8 icon (arrowSprite frame, 255 none)
-    e[0] = table(ITEMS, (rec('HBB', 20 * i + 10, 0, item_icon(i)) for i in range(ITEMS)))
+    e[0] = table(ITEMS, (rec('HBB', item_price(i), 0, item_icon(i)) for i in range(ITEMS)))
     # 1 spells and item effects (textLines), 13 bytes: price (magic shop), usable (0 anywhere,
     #   1 not in battle, 2 not on the field), target (party cast: 1 all enemies, 2 one enemy,
     #   8 whole party, 16 one ally), effect (1 damage, 7 heal, 8 cure status bits), power, hit,

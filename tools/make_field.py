@@ -10,6 +10,7 @@ import os
 import struct
 
 from make_data import OUT, write_pack, table, rec, pack_cp
+import make_shops
 
 CONTROL_CODE_INDEX = [0, 1, 5, 8, 10, 16, 19, 23, 28, 32, 35, 43, 50, 55, 58, 61, 66, 69]  # "m"
 GLYPH_INDEX = [0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 13, 14, 15, 16, 18, 19, 20]                # "ts"
@@ -193,6 +194,7 @@ TOWN_NPCS = [
     (4, 4, 5, 0, 5, 0, 0, 0),       # 5 shopkeeper: op 8 (item shop 0), for the shops issue
     (11, 4, 6, 0, 6, 0, 0, 0),      # 6 innkeeper: op 9 (inn, price row 0), for the shops issue
 ]
+TOWN_NPCS += make_shops.town_npcs(len(TOWN_NPCS))   # 7-11: the other shops (tools/make_shops.py)
 
 
 def town_scripts():
@@ -229,7 +231,7 @@ def town_scripts():
         pilot.bytes(),                               # 6 NPC 4
         S().op(SHOP, 2, 0).bytes(),                  # 7 NPC 5: shop kind 2 (items), shop 0
         S().op(SERVICE, 0, 0).bytes(),               # 8 NPC 6: service 0 (inn), price row 0
-    ]
+    ] + make_shops.town_scripts()                    # 9-13 NPCs 7-11: tools/make_shops.py
 
 
 def town():
@@ -283,6 +285,7 @@ def cave2():
     rtext(guardian, 12).op(END)
     guardian.label('won')
     rtext(guardian, 13)
+    guardian.op(BATTLE, 5, 123)                      # the final fight: its win runs the ending
     scripts = [S().bytes(), warp(2, 10, 10, 0), guardian.bytes()]
     npcs = [(5, 3, 0, 0, 7, 0, 0, 0)]                # the guardian: type 7, standing
     return encode_map([2, 0, 1, 1, 0xFF], from_rows(CAVE2_ROWS, CAVE_LEGEND), [(1, 1, 0)], npcs,
@@ -469,7 +472,7 @@ BANK5 = {
     6: 'Pilot: The airship landed south of the start (flag 26).',
     11: 'Guardian: Fight me! (op 7, formation 10)',
     12: 'Guardian: You win (flag 12).',
-    13: 'Guardian: You beat me already.',
+    13: 'Guardian: Now the final foe (op 7, formation 123).',
 }
 
 

@@ -119,6 +119,8 @@ public final class Display2 extends Canvas implements Runnable {
 			current.onEnter();
 			endLoading();
 			current = screens[next];
+			// Play time runs on the field only.
+			current.setRunning(next == 2);
 		}
 
 		frameCount++;

@@ -1119,7 +1119,7 @@ public final class ShopScreen extends GameScreen {
             if (readNextRecord()) {
                 return;
             }
-            if ((0 > musicId || musicId > 3) && inputLocked && !isPlayerBusy() && (!GameScreen.gameState.flags[27] || GameScreen.gameState.members[0].jobId >= 6)) {
+            if ((0 > musicId || musicId > 3) && inputLocked && !(isPlayerBusy() || isCutsceneActive()) && (!GameScreen.gameState.flags[27] || GameScreen.gameState.members[0].jobId >= 6)) {
                 if (this.suppressHint) {
                     this.suppressHint = false;
                 } else {
@@ -1428,7 +1428,7 @@ public final class ShopScreen extends GameScreen {
         if (Display2.isKeyPressed(1024L, 1024L)) {
             return;
         }
-        if (!isPlayerBusy()) {
+        if (!(isPlayerBusy() || isCutsceneActive())) {
             if (Display2.isKeyPressed(8192L, 8192L)) {
                 targetValue = 7;
                 return;
@@ -4950,7 +4950,8 @@ public final class ShopScreen extends GameScreen {
                             Display2.getText(91)
                         };
                     } else {
-                        Display2.setMode(10);
+                        // The revive animation of state 11 ("mg" sheet 10, animation 1).
+                        GameScreen.loadMapSprite(10);
                         itemList = collectSelectableSlots();
                         state = 10;
                         if (itemList != null) {
@@ -5379,7 +5380,7 @@ public final class ShopScreen extends GameScreen {
             case 2: {
                 if (this.activeState == this.scriptStep) {
                     GameScreen.fillPanelDefaultColor(graphics, 0, (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122, Display2.screenWidth, 38);
-                    this.paintFooter(graphics);
+                    this.drawTitleBar(graphics);
                     // The two stat rows sit 14 pixels apart, at panel top + 12 and panel top + 26.
                     // The numbers drawn further down use the same y values so each value lines up
                     // with its label.
@@ -5443,7 +5444,7 @@ public final class ShopScreen extends GameScreen {
                     // description never overdraws old text.
                     graphics.fillRect(0, (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122, Display2.screenWidth, 38);
                     if (ShopScreen.mapChanged) {
-                        this.paintFooter(graphics);
+                        this.drawTitleBar(graphics);
                         ShopScreen.mapChanged = false;
                     }
                     paintButtons(graphics, true);
@@ -5504,7 +5505,7 @@ public final class ShopScreen extends GameScreen {
                     paintButtons(graphics, false);
                     graphics.setColor(0);
                     graphics.fillRect(67 - 8, 55 - 8, 86, 75);
-                    this.paintFooter(graphics);
+                    this.drawTitleBar(graphics);
                     for (int i2 = 0; i2 < 4; ++i2) {
                         GameScreen.spriteCache[GameScreen.gameState.members[i2].spriteIndex].drawAnimated(graphics, this.memberColors[i2], this.slotIndex, this.slotPositions[i2][0], this.slotPositions[i2][1], true);
                     }
@@ -5552,7 +5553,7 @@ public final class ShopScreen extends GameScreen {
                                 ++i;
                             }
                         }
-                        this.paintFooter(graphics);
+                        this.drawTitleBar(graphics);
                         this.drawTopBar(graphics, 579 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]);
                         ShopScreen.mapChanged = false;
                     }
@@ -5724,7 +5725,7 @@ public final class ShopScreen extends GameScreen {
                     this.paintStatus(graphics);
                     ShopScreen.mapChanged = false;
                 }
-                this.paintFooter(graphics);
+                this.drawTitleBar(graphics);
                 graphics.setColor(0);
                 graphics.fillRect(67 - 8, 55 - 8, 86, 75);
                 for (int i = 0; i < 4; ++i) {
@@ -5765,7 +5766,7 @@ public final class ShopScreen extends GameScreen {
     private void paintBase(final Graphics graphics) {
         GameScreen.drawTintedPanel(graphics, 0, 23, 80, 24, 150, 10, 150);
         GameScreen.drawFramePanelColored((this.menuTick != 3 && this.menuTick != 4) ? graphics : graphics, 0, Display2.screenHeight - 21 - 38 + 1, Display2.screenWidth, 38, 658100);
-        this.paintFooter(graphics);
+        this.drawTitleBar(graphics);
         this.activeOverlay.drawCellAt(graphics, this.menuTick, 10, 57);
         for (int i = 0; i < 4; ++i) {
             GameScreen.spriteCache[GameScreen.gameState.members[i].spriteIndex].drawAnimated(graphics, this.memberColors[i], this.slotIndex, this.slotPositions[i][0], this.slotPositions[i][1], true);
@@ -5841,11 +5842,13 @@ public final class ShopScreen extends GameScreen {
         }
         tex[tex.length - 1] = Display2.getText(91);
         // Bounds are updated before the new texts are set, and the list is laid out again last.
-        // The selection and scroll are reset so an old index cannot point past a shorter list.
+        // The selection, scroll and row count are reset so an old index cannot point past a
+        // shorter list, nor a service's two rows cut this one.
         this.updateButtonBounds();
         ShopScreen.backgroundResource.itemTexts = tex;
         ShopScreen.backgroundResource.selected = 0;
         ShopScreen.backgroundResource.scrollRow = 0;
+        ShopScreen.backgroundResource.visibleRows = 0;
         ShopScreen.backgroundResource.relayout();
     }
 
@@ -6892,6 +6895,8 @@ public final class ShopScreen extends GameScreen {
                 if (this.gameState2 != null) {
                     BattleScene.requestStop();
                 }
+                // A lost final battle leaves its group here; the next game starts without it.
+                this.coins = 0;
                 GameScreen.arrowSprite.setSpriteModuleDefColor(0, 10, -1);
                 // Resetting both values to 0 makes the next entry into this screen start with
                 // loading.

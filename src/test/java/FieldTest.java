@@ -271,15 +271,15 @@ public class FieldTest {
 		assertArrayEquals(new int[] { 7, 8 }, field.eventX);
 		assertArrayEquals(new int[] { 11, 11 }, field.eventY);
 		assertArrayEquals(new byte[] { 1, 1 }, field.eventTypes);
-		// seven NPC records: x, y, script after the triggers' scripts, facing, type, palette, speed
-		assertEquals(7, field.npcCount);
+		// twelve NPC records: x, y, script after the triggers' scripts, facing, type, palette, speed
+		assertEquals(12, field.npcCount);
 		assertEquals(13, field.npcHomeX[3]);
 		assertEquals(5, field.npcHomeY[3]);
 		assertEquals(3 + 1 + 1, field.npcScriptIndex[3]);
 		assertEquals(1, field.npcFlags[3]);
 		assertEquals(3, field.npcType[3]);
 		assertEquals(1, field.npcSpeed[1]);
-		assertEquals(9, field.npcScripts.length);
+		assertEquals(14, field.npcScripts.length);
 		assertNotNull(GameScreen.spriteSet[3]);
 	}
 
