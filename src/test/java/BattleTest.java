@@ -46,11 +46,7 @@ public class BattleTest {
 	}
 
 	static void newGame() throws Exception {
-		TitleTest.choose(2);
-		GameHarness.waitFor("the party", () -> title.currentValue == 6);
-		GameHarness.press(Canvas.KEY_NUM0);
-		GameHarness.waitFor("the opening text", () -> title.currentValue == 9);
-		GameHarness.press(-7);
+		GameHarness.newGame();
 		game = GameScreen.gameState;
 		GameHarness.waitFor("the world map", () -> Display2.current == field && field.currentValue == 2
 				&& field.mapData == null && field.eventState == 0 && field.inputLocked);

@@ -23,14 +23,8 @@ public class FieldTest {
 		GameHarness.start();
 		// three times the phone's frame rate keeps this one game run short; each frame runs the same
 		Display2.frameRate = 90;
-		MainScreen title = (MainScreen) Display2.screens[1];
 		field = (ShopScreen) Display2.screens[2];
-		GameHarness.waitFor("the title menu", () -> title.currentValue == 25);
-		TitleTest.choose(2);
-		GameHarness.waitFor("the party", () -> title.currentValue == 6);
-		GameHarness.press(Canvas.KEY_NUM0);
-		GameHarness.waitFor("the opening text", () -> title.currentValue == 9);
-		GameHarness.press(-7);
+		GameHarness.newGame();
 		game = GameScreen.gameState;
 		idle();
 	}

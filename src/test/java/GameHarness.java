@@ -38,6 +38,17 @@ final class GameHarness {
 		frames(2);
 	}
 
+	/** From the title menu: a new game with the default party, through the opening text. */
+	static void newGame() throws Exception {
+		MainScreen title = (MainScreen) Display2.screens[1];
+		waitFor("the title menu", () -> title.currentValue == 25);
+		TitleTest.choose(2);
+		waitFor("the party", () -> title.currentValue == 6);
+		press(Canvas.KEY_NUM0);
+		waitFor("the opening text", () -> title.currentValue == 9);
+		press(-7);
+	}
+
 	static void fire() throws Exception {
 		press(Display2.instance.getKeyCode(Canvas.FIRE));
 	}

@@ -24,15 +24,7 @@ public class MenuTest {
 		GameHarness.start();
 		title = (MainScreen) Display2.screens[1];
 		field = (ShopScreen) Display2.screens[2];
-		GameHarness.waitFor("the title menu", () -> title.currentValue == 25);
-		while (MainScreen.mainMenu.selected < 2) {
-			GameHarness.direction(Canvas.DOWN);
-		}
-		GameHarness.fire();
-		GameHarness.waitFor("the party", () -> title.currentValue == 6);
-		GameHarness.press(Canvas.KEY_NUM0);
-		GameHarness.waitFor("the opening text", () -> title.currentValue == 9);
-		GameHarness.press(-7);
+		GameHarness.newGame();
 		GameHarness.waitFor("the field", () -> Display2.current == field && field.currentValue == 2);
 		game = GameScreen.gameState;
 	}
