@@ -26,15 +26,7 @@ public class FieldTest {
 		field = (ShopScreen) Display2.screens[2];
 		GameHarness.newGame();
 		game = GameScreen.gameState;
-		idle();
-	}
-
-	/** Waits until the field takes input again: no script, scene, entry or dialog running. */
-	static void idle() throws Exception {
-		GameHarness.waitFor("the field at rest", () -> Display2.current == field && field.currentValue == 2
-				&& field.targetValue == 2 && field.mapData == null && field.eventState == 0 && field.busyState == 0
-				&& field.inputLocked && field.sceneState == 0 && field.talkTarget == -1);
-		GameHarness.frames(2);
+		GameHarness.idle();
 	}
 
 	/** Starts a script the way processEvents picks up a loaded one. */
@@ -50,7 +42,7 @@ public class FieldTest {
 	static void runToEnd(int... code) throws Exception {
 		GameHarness.waitFor("no script", () -> field.mapData == null);
 		run(code);
-		idle();
+		GameHarness.idle();
 	}
 
 	/** Op 6: warp to a map, position and facing. */
@@ -62,7 +54,7 @@ public class FieldTest {
 	static void walk(int... gameActions) throws Exception {
 		for (int action : gameActions) {
 			GameHarness.direction(action);
-			idle();
+			GameHarness.idle();
 		}
 	}
 
@@ -80,7 +72,7 @@ public class FieldTest {
 				GameHarness.frames(1);
 			}
 		}
-		idle();
+		GameHarness.idle();
 	}
 
 	/** Watches for a short-lived state while the action key is down. */
@@ -244,7 +236,7 @@ public class FieldTest {
 				asked = field.npcStates[wanderer] >= 300;
 			}
 			Display2.instance.keyReleased(code);
-			idle();
+			GameHarness.idle();
 		}
 		assertTrue(asked);
 	}
@@ -378,7 +370,7 @@ public class FieldTest {
 			run(op, 2, 0);
 			GameHarness.waitFor("the shop screen", () -> field.animFrame == 1);
 			GameHarness.press(-7);
-			idle();
+			GameHarness.idle();
 		}
 		// op 25 asks for common script 5, which leaves for the world map
 		runToEnd(25);
@@ -452,7 +444,7 @@ public class FieldTest {
 		GameHarness.press(-6);
 		assertEquals(1, field.scrollSpeed);
 		GameHarness.press(-7);
-		idle();
+		GameHarness.idle();
 		assertEquals(0, game.mapId);
 	}
 
@@ -463,7 +455,7 @@ public class FieldTest {
 		for (int i = 0; i < 10 && field.view != null; i++) {
 			GameHarness.press(-7);
 		}
-		idle();
+		GameHarness.idle();
 		// a strong party keeps the fights short
 		for (BitmapHeader member : game.members) {
 			member.strength = 127;
@@ -484,7 +476,7 @@ public class FieldTest {
 		for (int i = 0; i < 1000 && Display2.current == field && field.currentValue != 2; i++) {
 			GameHarness.fire();
 		}
-		idle();
+		GameHarness.idle();
 	}
 
 	@Test

@@ -49,6 +49,15 @@ final class GameHarness {
 		press(-7);
 	}
 
+	/** Waits until the field takes input again: no script, scene, entry or dialog running. */
+	static void idle() throws Exception {
+		ShopScreen field = (ShopScreen) Display2.screens[2];
+		waitFor("the field at rest", () -> Display2.current == field && field.currentValue == 2
+				&& field.targetValue == 2 && field.mapData == null && field.eventState == 0 && field.busyState == 0
+				&& field.inputLocked && field.sceneState == 0 && field.talkTarget == -1);
+		frames(2);
+	}
+
 	static void fire() throws Exception {
 		press(Display2.instance.getKeyCode(Canvas.FIRE));
 	}

@@ -27,25 +27,18 @@ public class ShopTest {
 		field = (ShopScreen) Display2.screens[2];
 		GameHarness.newGame();
 		game = GameScreen.gameState;
-		idle();
+		GameHarness.idle();
 		// the town's entrance is right above the start
 		GameHarness.direction(Canvas.UP);
-		idle();
+		GameHarness.idle();
 		assertEquals(1, game.mapId);
-	}
-
-	static void idle() throws Exception {
-		GameHarness.waitFor("the field at rest", () -> Display2.current == field && field.currentValue == 2
-				&& field.targetValue == 2 && field.mapData == null && field.eventState == 0 && field.busyState == 0
-				&& field.inputLocked && field.sceneState == 0 && field.talkTarget == -1);
-		GameHarness.frames(2);
 	}
 
 	/** Op 20 places the leader, op 4 turns him (0 down, 1 left, 2 up, 3 right); then he talks. */
 	static void talkTo(int x, int y, int facing, int op) throws Exception {
 		field.mapDataOffset = 0;
 		field.mapData = new byte[] { 20, (byte) x, (byte) y, 4, (byte) facing };
-		idle();
+		GameHarness.idle();
 		GameHarness.fire();
 		GameHarness.waitFor("op " + op, () -> field.eventState == op && field.animFrame == 1);
 	}
@@ -114,7 +107,7 @@ public class ShopTest {
 		back();
 		phase(1);
 		back();
-		idle();
+		GameHarness.idle();
 	}
 
 	@Test
@@ -142,7 +135,7 @@ public class ShopTest {
 		back();
 		phase(1);
 		back();
-		idle();
+		GameHarness.idle();
 	}
 
 	/** Samples the marker left of a member's portrait: 8 x 8 from (x - 8, y + 12), and the "=". */
@@ -197,7 +190,7 @@ public class ShopTest {
 		back();
 		phase(1);
 		back();
-		idle();
+		GameHarness.idle();
 	}
 
 	@Test
@@ -251,7 +244,7 @@ public class ShopTest {
 		back();
 		phase(6);
 		back();
-		idle();
+		GameHarness.idle();
 	}
 
 	@Test
@@ -287,7 +280,7 @@ public class ShopTest {
 		back();
 		service(4);
 		back();
-		idle();
+		GameHarness.idle();
 	}
 
 	@Test
@@ -306,7 +299,7 @@ public class ShopTest {
 		assertEquals(1, game.members[3].hp);
 		assertEquals(500 - GameScreen.slotTable[0][1], game.money);
 		back();
-		idle();
+		GameHarness.idle();
 	}
 
 	@Test
@@ -314,7 +307,7 @@ public class ShopTest {
 		talkTo(4, 5, 2, 8);
 		phase(1);
 		back();
-		idle();
+		GameHarness.idle();
 		assertEquals(1, game.mapId);
 		assertEquals(4, field.playerPos[0]);
 		assertEquals(5, field.playerPos[1]);
@@ -339,7 +332,7 @@ public class ShopTest {
 		back();
 		phase(1);
 		back();
-		idle();
+		GameHarness.idle();
 	}
 
 	@Test
@@ -366,7 +359,7 @@ public class ShopTest {
 		back();
 		phase(1);
 		back();
-		idle();
+		GameHarness.idle();
 	}
 
 	static void fire() throws Exception {
