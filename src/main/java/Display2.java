@@ -83,6 +83,12 @@ public final class Display2 extends Canvas implements Runnable {
 	public void run() {
 		GameScreen.initSpriteCache();
 		GameScreen.loadOptions();
+		// The loaded options take effect as the option screen applies them.
+		int sound = GameScreen.menuItemIds[3][1 + GameScreen.menuChoices[3] * 2];
+		GameScreen.primaryOn = sound == 299 || sound == 297;
+		GameScreen.secondaryOn = sound == 299 || sound == 298;
+		setAudio(GameScreen.primaryOn, GameScreen.secondaryOn, false);
+		setOptionEnabled(GameScreen.menuChoices[4] == 1);
 		openTextBank(0);
 		GameScreen.initItemMenu();
 		screens[1] = new MainScreen();
@@ -145,7 +151,9 @@ public final class Display2 extends Canvas implements Runnable {
 	}
 
 	protected void hideNotify() {
-		if (pauseDepth <= 0) {
+		// MicroEmulator sends a hideNotify after the showNotify of a setCurrent that shows this
+		// canvas again: only a canvas no longer shown pauses.
+		if (pauseDepth <= 0 && !isShown()) {
 			pause();
 		}
 	}

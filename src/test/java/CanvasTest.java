@@ -32,6 +32,23 @@ public class CanvasTest {
 	}
 
 	@Test
+	public void theGameAnswersKeysAgainAfterAPause() throws Exception {
+		FinalFantasy midlet = (FinalFantasy) Display2.midlet;
+		for (int pause = 0; pause < 2; pause++) {
+			// Minimise, then restore: the MIDlet starts again and MicroEmulator's event thread
+			// sends the canvas a showNotify, then a hideNotify, while it stays current.
+			midlet.pauseApp();
+			assertEquals(1, Display2.pauseDepth);
+			midlet.startApp();
+			Thread.sleep(500);
+			int selected = MainScreen.mainMenu.selected;
+			GameHarness.direction(Canvas.DOWN);
+			assertEquals(selected + 1, MainScreen.mainMenu.selected);
+			GameHarness.direction(Canvas.UP);
+		}
+	}
+
+	@Test
 	public void textBanksLoadAndUnloadWithTheirArguments() {
 		assertEquals(0, Display2.getText(346).length);
 		Display2.openTextBank(2);
