@@ -320,7 +320,7 @@ private static void applyStatus(byte ids, int flag) {
 		// Byte 1 of this stage's 15-byte record, read unsigned, equal to 1 forbids escape unless
 		// autoBattle is set.
 		if((saveBytes[baseIndex*15+1]&0xFF)==1)return false;
-		int slotEsc=gameState.members[slot].strength+gameState.members[slot].luck+gameState.members[slot].agility;
+		int slotEsc=gameState.members[slot].agility+gameState.members[slot].luck+gameState.members[slot].intellect;
 		int enemyEsc=0;
 		int[] deadIndices=findFlaggedIndices();
 		for(int i=0;i<deadIndices.length;i++){
@@ -390,15 +390,14 @@ private static void applyStatus(byte ids, int flag) {
 
 
 	private static void applyGrowth(){
-		// Growth columns 1 to 5 follow the saved order vitality, strength, agility, intellect, luck.
 		for(int i=0;i<4;i++){
 			gameState.members[i].maxHp+=growthTable[i][0];
 			if(gameState.members[i].maxHp>999)gameState.members[i].maxHp=999;
-			gameState.members[i].vitality+=growthTable[i][1];
-			gameState.members[i].strength+=growthTable[i][2];
+			gameState.members[i].strength+=growthTable[i][1];
+			gameState.members[i].agility+=growthTable[i][2];
 			gameState.members[i].evasion+=growthTable[i][2];
-			gameState.members[i].agility+=growthTable[i][3];
-			gameState.members[i].intellect+=growthTable[i][4];
+			gameState.members[i].intellect+=growthTable[i][3];
+			gameState.members[i].vitality+=growthTable[i][4];
 			gameState.members[i].luck+=growthTable[i][5];
 		}
 	}
@@ -430,9 +429,9 @@ private static void applyStatus(byte ids, int flag) {
 				if(skillData[gameState.members[i].jobId%6][gameState.members[i].level-1][3]!=0||(random.nextInt()>>>1)%8==0)growthTable[i][3]++;
 				if(skillData[gameState.members[i].jobId%6][gameState.members[i].level-1][4]!=0||(random.nextInt()>>>1)%8==0)growthTable[i][4]++;
 				if(skillData[gameState.members[i].jobId%6][gameState.members[i].level-1][5]!=0||(random.nextInt()>>>1)%8==0)growthTable[i][5]++;
-				// Each level adds a quarter of intellect (column 4), counting this pass's gain, plus
-				// 1 to the HP gain; intellect 10 with 2 gained adds 4.
-				growthTable[i][0]+=((gameState.members[i].intellect+growthTable[i][4])/4)+1;
+				// Each level adds a quarter of vitality, counting vitality gained this pass, plus
+				// 1 to the HP gain; vitality 10 with 2 gained adds 4.
+				growthTable[i][0]+=((gameState.members[i].vitality+growthTable[i][4])/4)+1;
 				gameState.members[i].hitRate+=monsterData[gameState.members[i].jobId][0];
 				gameState.members[i].magicDefense+=monsterData[gameState.members[i].jobId][1];
 				// Only jobs 3 and up gain max spell charges, each capped at 9, read from skill columns

@@ -374,10 +374,11 @@ public class BattleTest {
 		BattleScene.autoBattle = false;
 		BattleScene.baseIndex = 0;
 		Class<?>[] slot = { int.class };
-		// Strength + luck + agility 35 against the enemies' mean evasion 3.
+		// Agility + luck + intellect 22 against the enemies' mean evasion 3: 40 % 22 beats 40 % 3,
+		// 22 % 22 loses to 22 % 3.
 		dice.held = 80;
 		assertEquals(true, call("canEscape", slot, 0));
-		dice.held = 4;
+		dice.held = 44;
 		assertEquals(false, call("canEscape", slot, 0));
 		BattleScene.baseIndex = 10;
 		dice.held = 80;
@@ -422,16 +423,19 @@ public class BattleTest {
 		dice.held = 80;
 		call("applyRewards", new Class<?>[0]);
 		// 120 / 4 = 30 reaches cp 5's first step; the dice (40 % 8 == 0) grant every stat, HP gains
-		// 20 + 40 % 5 plus (intellect 7 + 1) / 4 + 1.
+		// 20 + 40 % 5 plus (vitality 20 + 1) / 4 + 1.
 		assertEquals(money + 50, game.money);
 		assertEquals(30, game.members[3].experience);
 		assertEquals(2, game.members[3].level);
-		assertArrayEquals(new int[] { 23, 1, 1, 1, 1, 1 }, BattleScene.growthTable[0]);
+		assertArrayEquals(new int[] { 26, 1, 1, 1, 1, 1 }, BattleScene.growthTable[0]);
 		assertEquals(2 + 4 * 7, BattleScene.frameImages.length);
 		assertEquals("Each gets 30 Exp", Display2.toText(BattleScene.frameImages[0]));
+		// Columns 1 to 5 raise strength, agility, intellect, vitality, luck.
+		BattleScene.growthTable[0] = new int[] { 26, 1, 2, 3, 4, 5 };
 		call("applyGrowth", new Class<?>[0]);
-		assertEquals(30 + 23, game.members[0].maxHp);
-		assertEquals(21, game.members[0].vitality);
+		BitmapHeader m = game.members[0];
+		assertEquals(30 + 26, m.maxHp);
+		assertArrayEquals(new int[] { 21, 7, 10, 24, 15 }, new int[] { m.strength, m.agility, m.intellect, m.vitality, m.luck });
 	}
 
 	@Test
