@@ -4605,7 +4605,9 @@ private static void applyStatus(byte ids, int flag) {
                   animFrame = activeSlot;
                }
 
-               if (animFrame >= 0 && stepForward(animFrame)) {
+               // The menu opens once the member left has stepped back and activeSlot is the next
+               // one: a member still forward from an enemy's hit (stepRecoil) is there at once.
+               if (animFrame >= 0 && stepForward(animFrame) && activeSlot == animFrame) {
                   commandCursor = hitHistory[activeSlot][0];
                   this.targetValue = 1;
                   activateMenu(actionPanel);

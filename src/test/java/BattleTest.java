@@ -307,6 +307,35 @@ public class BattleTest {
 		assertEquals(0, field.coins);
 	}
 
+	@Test
+	public void m_afterAnItemTurnEachMemberIsAskedOnce() throws Exception {
+		newGame();
+		field.addItem(1, 1);
+		int itemSlot = GameScreen.findItemSlot(1);
+		// 82 >>> 1 = 41: three blobs, and each picks the last member (41 is odd); a blob's hit
+		// moves its target forward (stepRecoil), where it stays until its next command.
+		dice.held = 82;
+		scriptedBattle(0, 0);
+		assertEquals(3, aliveEnemies());
+		command(0, 2);
+		GameHarness.waitFor("the item list", () -> battle().currentValue == 4);
+		while (BattleScene.itemPanel.selected != itemSlot) {
+			GameHarness.direction(Canvas.DOWN);
+		}
+		GameHarness.fire();
+		confirmTarget();
+		for (int slot = 1; slot < 4; slot++) {
+			command(slot, 0);
+			confirmTarget();
+		}
+		waitForRoundEnd();
+		assertEquals(0, game.inventory[itemSlot][1]);
+		assertTrue(BattleScene.offsetX[3] >= 24);
+		// Member 3's menu opens only once member 2 has stepped back: each is asked once, in order.
+		fightRound();
+		GameHarness.waitFor("the turns", () -> battle().currentValue >= 7);
+	}
+
 	// The rules beneath, on the battle's own tables (the title runs now; nothing else touches them).
 
 	static BitmapHeader member(int slot, int level, int status) {
