@@ -83,6 +83,17 @@ public class BattleTest {
 		GameHarness.fire();
 	}
 
+	/** Items for the member whose menu opens, the item in inventory slot itemSlot, the first target. */
+	static void useItem(int slot, int itemSlot) throws Exception {
+		command(slot, 2);
+		GameHarness.waitFor("the item list", () -> battle().currentValue == 4);
+		while (BattleScene.itemPanel.selected != itemSlot) {
+			GameHarness.direction(Canvas.DOWN);
+		}
+		GameHarness.fire();
+		confirmTarget();
+	}
+
 	static void fightRound() throws Exception {
 		for (int slot = 0; slot < 4; slot++) {
 			if ((game.members[slot].status & 0x33) == 0) {
@@ -185,13 +196,7 @@ public class BattleTest {
 		GameHarness.waitFor("the spell grid", () -> battle().currentValue == 3);
 		GameHarness.fire();
 		confirmTarget();
-		command(3, 2);
-		GameHarness.waitFor("the item list", () -> battle().currentValue == 4);
-		while (BattleScene.itemPanel.selected != itemSlot) {
-			GameHarness.direction(Canvas.DOWN);
-		}
-		GameHarness.fire();
-		confirmTarget();
+		useItem(3, itemSlot);
 		waitForRoundEnd();
 
 		// The cursor starts on the first place of the layout, blob 1 (cp 21). Member 0 hits it
@@ -236,13 +241,7 @@ public class BattleTest {
 		// Skill 65: (10 + 40 % 10) doubled; the sting 5 + 40 % 5; poison 99 / 20 at the round's end.
 		assertEquals(99 - 20 - 5 - 4, game.members[0].hp);
 
-		command(0, 2);
-		GameHarness.waitFor("the item list", () -> battle().currentValue == 4);
-		while (BattleScene.itemPanel.selected != cure) {
-			GameHarness.direction(Canvas.DOWN);
-		}
-		GameHarness.fire();
-		confirmTarget();
+		useItem(0, cure);
 		command(1, 0);
 		confirmTarget();
 		command(2, 0);
@@ -317,13 +316,7 @@ public class BattleTest {
 		dice.held = 82;
 		scriptedBattle(0, 0);
 		assertEquals(3, aliveEnemies());
-		command(0, 2);
-		GameHarness.waitFor("the item list", () -> battle().currentValue == 4);
-		while (BattleScene.itemPanel.selected != itemSlot) {
-			GameHarness.direction(Canvas.DOWN);
-		}
-		GameHarness.fire();
-		confirmTarget();
+		useItem(0, itemSlot);
 		for (int slot = 1; slot < 4; slot++) {
 			command(slot, 0);
 			confirmTarget();
