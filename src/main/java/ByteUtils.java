@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,16 +19,12 @@ final class ByteUtils {
 				| (buffer[offset] & '\u00ff') << 24;
 	}
 
-	static int readStreamInt(InputStream stream) {
-		try {
-			// Little-endian, unlike readInt; a read error returns 0.
-			return (stream.read() & '\u00ff')
-					+ ((stream.read() & '\u00ff') << 8)
-					+ ((stream.read() & '\u00ff') << 16)
-					+ ((stream.read() & '\u00ff') << 24);
-		} catch (IOException e) {
+	static int readStreamInt(InputStream stream) throws IOException {
+		// Little-endian, unlike readInt; a read error or the end of the stream throws.
+		int b0 = stream.read(), b1 = stream.read(), b2 = stream.read(), b3 = stream.read();
+		if ((b0 | b1 | b2 | b3) < 0) {
+			throw new EOFException();
 		}
-
-		return 0;
+		return b0 + (b1 << 8) + (b2 << 16) + (b3 << 24);
 	}
 }

@@ -1646,12 +1646,9 @@ public abstract class GameScreen {
         bottomMenu.centerContent(true, false);
     }
 
-    /**
-     * Returns only when the index is greater than queueCount, so index == queueCount still reaches
-     * a possibly null queued state.
-     */
+    /** Draws nothing for an index at or past queueCount, whose queued state is not set. */
     static void drawUnitCard(Graphics g, int slotIdx, int x, int y, int w, int h) {
-        if (slotIdx > queueCount) {
+        if (slotIdx >= queueCount) {
             return;
         }
         drawFramePanel(g, x, y, w, h);

@@ -5,15 +5,15 @@ final class GameThread implements Runnable {
 
 	public GameThread(Display2 screen) {
 		this.screen = screen;
+		// Set before the thread starts, so that a stop() that comes first still ends the loop.
+		this.running = true;
 	}
 
 	private Display2 screen;
-	public boolean running;
-	private boolean exited;
+	public volatile boolean running;
+	private volatile boolean exited;
 
 	public final void run() {
-		this.running = true;
-
 		while (this.running) {
 			Display2.tick();
 

@@ -230,7 +230,8 @@ public final class MainScreen extends GameScreen {
 				}
 			case 7:
 				setHints(153, 152);
-				fadeAlpha = 0;
+				// State 10 fades from full blue to black once the text is done.
+				fadeAlpha = 255;
 				Display2.openTextBank(2);
 				scriptBytes = Display2.getText(346);
 				Display2.closeTextBank(2);

@@ -428,7 +428,8 @@ final class PagedMenu {
 				if (selected >= totalItems) {
 					selected -= totalItems;
 				}
-			} else if (selected < itemTexts.length - columns) {
+			} else if (selected < getRowCount() * columns - columns) {
+				// Down stays within the whole rows, the only ones that layout lets paint show.
 				selected += columns;
 			} else {
 				atBottom = true;

@@ -173,12 +173,13 @@ final class ResourceReader {
 	static byte[] readBytes(int count) {
 		try {
 			byte[] buffer = new byte[count];
-			// A stream may return fewer bytes than asked; reading goes on until count or the end.
+			// A stream may return fewer bytes than asked; reading goes on until count or the end,
+			// and a stream that ends first gives null, as a read error does.
 			int got = 0;
 			for (int n; got < count && (n = stream.read(buffer, got, count - got)) > 0; got += n) {
 			}
 			streamPos += got;
-			return buffer;
+			return got == count ? buffer : null;
 		} catch (IOException e) {
 			return null;
 		}
@@ -228,11 +229,13 @@ final class ResourceReader {
 			}
 			int length = blockLengths[localIndex];
 			byte[] data = new byte[length];
-			// A stream may return fewer bytes than asked; reading goes on until the entry is whole.
-			for (int got = 0, n; got < length && (n = stream.read(data, got, length - got)) > 0; got += n) {
+			// A stream may return fewer bytes than asked; reading goes on until the entry is whole,
+			// and a block file that ends first is a failure.
+			int got = 0;
+			for (int n; got < length && (n = stream.read(data, got, length - got)) > 0; got += n) {
 			}
-			streamPos = blockOffsets[localIndex] + length;
-			return data;
+			streamPos = blockOffsets[localIndex] + got;
+			return got == length ? data : null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

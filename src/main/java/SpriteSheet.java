@@ -328,8 +328,9 @@ final class SpriteSheet {
 
 		System.gc();
 
+		// A single-frame sheet's one slot now holds this frame, tinted; a later select keeps it.
 		if (this.singleFrame) {
-			this.currentFrame = -1;
+			this.currentFrame = frame;
 		}
 	}
 
@@ -353,7 +354,7 @@ final class SpriteSheet {
 		}
 
 		if (this.singleFrame) {
-			this.currentFrame = -1;
+			this.currentFrame = index;
 		}
 	}
 

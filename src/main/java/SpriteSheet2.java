@@ -734,7 +734,7 @@ final class SpriteSheet2 {
             for (int line = 0; line < lines; line++) {
                 // Shortens the last band so it does not run past the frame height.
                 if (height < getAnchorY(iFrame) + line * spacing + sclip_h) {
-                    sclip_h = getAnchorY(iFrame) + line * spacing + sclip_h - height - 1;
+                    sclip_h = height - getAnchorY(iFrame) - line * spacing;
                 }
                 sclip_y = y + offsetY + line * spacing;
                 drawCellInternal(g, iFrame, x, y, 0, true);

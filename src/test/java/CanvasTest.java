@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.BeforeClass;
@@ -85,5 +88,7 @@ public class CanvasTest {
 		assertNotNull(GameScreen.textWidths);
 		assertNotNull(MainScreen.titleBanner);
 		assertNull(Display2.openResource("no-such-pack0"));
+		// A pack's length table that ends early is an error, which seekBlock and readChunk report.
+		assertThrows(EOFException.class, () -> ByteUtils.readStreamInt(new ByteArrayInputStream(new byte[3])));
 	}
 }
