@@ -331,8 +331,9 @@ private static void applyStatus(byte ids, int flag) {
 		}
 		// The total is averaged over flagged enemies; with none flagged this divides by zero.
 		enemyEsc/=deadIndices.length;
-		// Both rolls use an unsigned shift so the remainder is never negative; slotEsc or enemyEsc
-		// being 0 would throw an ArithmeticException.
+		// Both rolls use an unsigned shift so the remainder is never negative. An enemy total of 0
+		// rolls as 1 (always 0), like -1 does; slotEsc being 0 would throw an ArithmeticException.
+		if(enemyEsc==0)enemyEsc=1;
 		if(((random.nextInt()>>>1)%slotEsc)>((random.nextInt()>>>1)%enemyEsc))return true;
 		return false;
 	}
@@ -1763,7 +1764,7 @@ private static void applyStatus(byte ids, int flag) {
 		}
 
 		int index = 0;
-		for (int i = 0; i < imgData.length; i++)
+		for (int i = 0; i < imgData.length && index < 4; i++)
 		{
 			if (imgData[i][0] != -1)
 			{
@@ -1775,7 +1776,8 @@ private static void applyStatus(byte ids, int flag) {
 						// one id shows that entry's name.
 						byte[] teamName = labelTexts[enemyStats[q][37]];
 
-						if ((Display2
+						// A wide name takes two rows, so only while two are left; groups past row 4 get none.
+						if (index < 3 && (Display2
 								.textWidth(teamName)
 								+ Display2.textWidth(Display2.encodeText(" "
 										+ imgData[i][1]))) > (Display2.screenWidth / 2) - 10)
@@ -1794,6 +1796,7 @@ private static void applyStatus(byte ids, int flag) {
 								mainMenu.itemTexts[index] = teamName;
 								mainMenu.rightTexts[index] = Display2.encodeText("");
 								index++;
+								mainMenu.itemTexts[index] = Display2.encodeText("");
 							}
 							else
 							{

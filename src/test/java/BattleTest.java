@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Random;
 
@@ -402,6 +403,10 @@ public class BattleTest {
 		assertEquals(true, call("canEscape", slot, 0));
 		dice.held = 44;
 		assertEquals(false, call("canEscape", slot, 0));
+		// Evasion 0 at level 100 puts the enemies' mean at 0: it rolls 0, like a mean of 1.
+		enemy(0, 0);
+		dice.held = 80;
+		assertEquals(true, call("canEscape", slot, 0));
 		BattleScene.baseIndex = 10;
 		dice.held = 80;
 		assertEquals(false, call("canEscape", slot, 0));
@@ -520,5 +525,25 @@ public class BattleTest {
 		}
 		assertEquals(42, battle().targetValue);
 		assertEquals(22, ticks);
+	}
+
+	@Test
+	public void l_wideEnemyNamesKeepToTheFourRows() throws Exception {
+		Field names = BattleScene.class.getDeclaredField("labelTexts");
+		names.setAccessible(true);
+		byte[][] labels = (byte[][]) names.get(null);
+		BattleScene.enemyStats = new int[3][39];
+		for (int q = 0; q < 3; q++) {
+			BattleScene.enemyStats[q][0] = BattleScene.enemyStats[q][37] = q;
+			labels[q] = Display2.encodeText(q < 2 ? "A name far wider than half the screen" : "Bat");
+		}
+		// Fresh rows, as createPanels gives them. A wide name with no zero byte to split at takes
+		// its row and one beneath for the count; the third group finds no row left.
+		BattleScene.mainMenu.itemTexts = new byte[4][];
+		BattleScene.mainMenu.rightTexts = new byte[4][];
+		call("fillTeamRows", new Class<?>[0]);
+		assertEquals("", Display2.toText(BattleScene.mainMenu.itemTexts[1]));
+		assertEquals("", Display2.toText(BattleScene.mainMenu.itemTexts[3]));
+		assertEquals("1", Display2.toText(BattleScene.mainMenu.rightTexts[3]));
 	}
 }
