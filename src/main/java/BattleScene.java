@@ -105,10 +105,10 @@ public static int turnIndex;
 	public static int musicId;
 	private static Thread loaderThread;
 	private static int loadState;
-	private static boolean loading;
-	private static int loadPhase;
+	private static volatile boolean loading;
+	private static volatile int loadPhase;
 
-	private static int loadArg;
+	private static volatile int loadArg;
 	private static boolean initDone;
 	private static Object lockA;
 	private static Object lockB;
@@ -5485,8 +5485,8 @@ private static void applyStatus(byte ids, int flag) {
    /**
     * Loader thread body. It loops while loading is true, running the job for the current
     * loadPhase. Each finished job calls load(-1, -1) to return to idle, which drops loadState back
-    * to 0 so the state machine can go on. Unknown or idle phases sleep for 100 ms instead of
-    * spinning.
+    * to 0 so the state machine can go on. Unknown or idle phases, and a failed job before it is
+    * tried again, sleep for 100 ms instead of spinning.
     */
    public final void run() {
       Thread.currentThread().setPriority(5);
@@ -5528,6 +5528,7 @@ private static void applyStatus(byte ids, int flag) {
                .append(e.getMessage())
                .toString();
             setLoadState(2);
+            try { Thread.sleep(100L); } catch (InterruptedException ie) { }
          }
       }
 
