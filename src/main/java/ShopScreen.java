@@ -402,9 +402,13 @@ public final class ShopScreen extends GameScreen {
                 scriptStep = 1;
                 // falls through
             case 1:
-                // A false result means the NPC was not in the waiting state; the originals are
-                // restored and the step is given up.
+                // A false result means the NPC is not waiting yet: while NPCs move it is asked
+                // again on the next tick; while they are frozen the originals are restored and the
+                // step is given up.
                 if (!forceStep(movingNpc, movingDir)) {
+                    if (canNpcsMove()) {
+                        break;
+                    }
                     npcSpeed[movingNpc] = savedSpeed;
                     npcAnimRate[movingNpc] = savedAnimRate;
                     return true;
@@ -412,9 +416,9 @@ public final class ShopScreen extends GameScreen {
                 scriptStep = 2;
                 break;
             case 2:
-                // The step is finished only after moveNpcs brings the NPC back to idle or waiting
-                // on arrival.
-                if (npcStates[movingNpc] != 100 && npcStates[movingNpc] != 110) {
+                // The step is finished once moveNpcs brings the NPC back to idle or waiting on
+                // arrival, or at once for an inactive NPC, which forceStep leaves where it is.
+                if (npcStates[movingNpc] != 0 && npcStates[movingNpc] != 100 && npcStates[movingNpc] != 110) {
                     break;
                 }
                 npcSpeed[movingNpc] = savedSpeed;
@@ -431,7 +435,8 @@ public final class ShopScreen extends GameScreen {
         if (npcStates[npc] == 0) {
             return true;
         }
-        // Only a waiting NPC can be pushed; the caller keeps retrying each tick otherwise.
+        // Only a waiting NPC can be pushed; otherwise the caller asks again each tick while NPCs
+        // move.
         if (npcStates[npc] != 110) {
             return false;
         }

@@ -480,6 +480,18 @@ public class FieldTest {
 	}
 
 	@Test
+	public void n_aScriptedStepWaitsForTheNpcToStandAndPassesOverAnInactiveOne() throws Exception {
+		warp(1, 7, 10, 2);
+		// op 18 wakes the innkeeper (6) idle in the frame op 1 orders his step down
+		runToEnd(19, 6, 18, 6, 1, 6, 0);
+		assertEquals(11, field.npcX[6]);
+		assertEquals(5, field.npcY[6]);
+		// a removed NPC takes no step and holds no script up
+		runToEnd(19, 6, 1, 6, 0);
+		assertEquals(0, field.npcStates[6]);
+	}
+
+	@Test
 	public void z_theMenusQuitLeavesTheFieldForTheTitle() throws Exception {
 		GameHarness.press(-7);
 		GameHarness.waitFor("the menu", () -> field.currentValue == 8 && field.view != null && field.view.currentValue == 0);
