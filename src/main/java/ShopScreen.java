@@ -6055,7 +6055,7 @@ public final class ShopScreen extends GameScreen {
      */
     int[] deltaValues = new int[2];
 
-    if (itemId <= 7 || itemId >= 48) {
+    if (itemId >= 48) {
       // ---- Items from 48 on ----
 
       for (int ci = 0; ci < 4; ci++) {
@@ -6095,11 +6095,11 @@ public final class ShopScreen extends GameScreen {
           }
         }
       }
-    } else {
-      // ---- Items 8 to 47 ----
+    } else if (itemId >= 7) {
+      // ---- Items 7 to 47 ----
 
       for (int ci = 0; ci < 4; ci++) {
-        // Items 8 to 47 use modifierTable row itemId - 7, so item 8 reads row 1. The class mask is
+        // Items 7 to 47 use modifierTable row itemId - 7, so item 8 reads row 1. The class mask is
         // in column 2.
         if ((modifierTable[itemId - 7][2] & gameState.members[ci].getClassMask()) != 0) {
           deltaValues[0] = calcMagicDefense(ci, (byte) (itemId - 7));
@@ -6364,7 +6364,7 @@ public final class ShopScreen extends GameScreen {
                 // The list region starts at 38 plus the smaller of the space left above the bottom
                 // bar and 122, and runs down to the bar's top edge; with a height of 240 that
                 // gives 38 + 122 - 1 = 159 and a height of 182 - 159 + 1 = 24.
-                overlayResource.setContent(0, 38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1, Display2.screenWidth, Display2.screenHeight - 21 - 38 + 1 - (38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1) + 1, true, null, null);
+                effectResource.setBounds(0, 38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1, Display2.screenWidth, Display2.screenHeight - 21 - 38 + 1 - (38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1) + 1);
                 effectResource.layout(false);
                 // Centering is only applied when the rows do not all fit into the visible area.
                 if (effectResource.visibleRows < effectResource.getRowCount()) {

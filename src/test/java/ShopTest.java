@@ -362,6 +362,46 @@ public class ShopTest {
 		GameHarness.idle();
 	}
 
+	@Test
+	public void j_theBareHandRowOfAWeaponShopMarksThePortraitsToo() throws Exception {
+		short[] stock = GameScreen.dialogTable[0][0];
+		short kept = stock[1];
+		stock[1] = 7;
+		talkTo(5, 3, 2, 8);
+		phase(1);
+		fire();
+		phase(2);
+		keys(Canvas.DOWN);
+		GameHarness.frames(3);
+		// id 7 is modifierTable row 0, which every class may use: nobody gains, "=" for each
+		for (int member = 0; member < 4; member++) {
+			assertTrue(holds(marker(member), 0xFFFFFF));
+		}
+		stock[1] = kept;
+		back();
+		phase(1);
+		back();
+		GameHarness.idle();
+	}
+
+	@Test
+	public void k_theSellListTakesTheListAreaOfTheScreenAsItIsNow() throws Exception {
+		int height = Display2.screenHeight;
+		talkTo(4, 5, 2, 8);
+		phase(1);
+		Display2.instance.sizeChanged(Display2.screenWidth, height - 70);
+		keys(Canvas.DOWN);
+		fire();
+		phase(4);
+		// the list runs down to the top of the bottom bar at screenHeight - 58
+		assertEquals(height - 70 - 57, ShopScreen.effectResource.top + ShopScreen.effectResource.height);
+		Display2.instance.sizeChanged(Display2.screenWidth, height);
+		back();
+		phase(1);
+		back();
+		GameHarness.idle();
+	}
+
 	static void fire() throws Exception {
 		GameHarness.fire();
 	}
