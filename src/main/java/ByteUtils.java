@@ -6,17 +6,17 @@ final class ByteUtils {
 
 	static int readShort(byte[] buffer, int offset) {
 		// Big-endian: the first byte is the high one.
-		int result = (buffer[offset + 1] & '\u00ff')
-				+ ((buffer[offset] & '\u00ff') << 8);
+		int result = (buffer[offset + 1] & 0xFF)
+				+ ((buffer[offset] & 0xFF) << 8);
 
 		return result & 0xFFFF;
 	}
 
 	static int readInt(byte[] buffer, int offset) {
-		return (buffer[offset + 3] & '\u00ff')
-				| (buffer[offset + 2] & '\u00ff') << 8
-				| (buffer[offset + 1] & '\u00ff') << 16
-				| (buffer[offset] & '\u00ff') << 24;
+		return (buffer[offset + 3] & 0xFF)
+				| (buffer[offset + 2] & 0xFF) << 8
+				| (buffer[offset + 1] & 0xFF) << 16
+				| (buffer[offset] & 0xFF) << 24;
 	}
 
 	static int readStreamInt(InputStream stream) throws IOException {

@@ -35,7 +35,7 @@ final class SpriteSheet {
 
 	private void readFrame(byte[] buffer, int offset, boolean compressed) {
 		// A stored palette size of 0 means 256 entries, since one byte cannot hold 256.
-		this.paletteSize = buffer[offset++] & '\u00ff';
+		this.paletteSize = buffer[offset++] & 0xFF;
 
 		if (this.paletteSize == 0) {
 			this.paletteSize = 256;
@@ -46,18 +46,18 @@ final class SpriteSheet {
 		for (int i = 0; i < this.frameCount; i++) {
 			for (int j = 0; j < this.paletteSize; j++) {
 				// Palette entries are four bytes, little-endian, one palette per frame.
-				this.palettes[i][j] = (buffer[offset++] & '\u00ff')
-						| (buffer[offset++] & '\u00ff') << 8
-						| (buffer[offset++] & '\u00ff') << 16
-						| (buffer[offset++] & '\u00ff') << 24;
+				this.palettes[i][j] = (buffer[offset++] & 0xFF)
+						| (buffer[offset++] & 0xFF) << 8
+						| (buffer[offset++] & 0xFF) << 16
+						| (buffer[offset++] & 0xFF) << 24;
 			}
 		}
 
-		this.width = buffer[offset++] & '\u00ff'
-				| (buffer[offset++] & '\u00ff') << 8;
+		this.width = buffer[offset++] & 0xFF
+				| (buffer[offset++] & 0xFF) << 8;
 
-		this.height = buffer[offset++] & '\u00ff'
-				| (buffer[offset++] & '\u00ff') << 8;
+		this.height = buffer[offset++] & 0xFF
+				| (buffer[offset++] & 0xFF) << 8;
 
 		this.compressed = compressed;
 		int pixelCount = this.width * this.height;
@@ -65,8 +65,8 @@ final class SpriteSheet {
 		if (compressed) {
 			// For compressed data the two bytes hold the run count, which replaces width*height as
 			// the number of stored bytes.
-			pixelCount = (buffer[offset++] & '\u00ff')
-					| (buffer[offset++] & '\u00ff') << 8;
+			pixelCount = (buffer[offset++] & 0xFF)
+					| (buffer[offset++] & 0xFF) << 8;
 
 			this.runCount = pixelCount;
 
@@ -178,7 +178,7 @@ final class SpriteSheet {
 			// Runs are decoded from the start of the data for every call; the requested rectangle
 			// is copied out while walking pixel positions.
 			for (int i = 0; i < this.runCount; i++) {
-				int runLength = ((this.pixels[this.dataOffset + i] & '\u00ff') >> this.runShift)
+				int runLength = ((this.pixels[this.dataOffset + i] & 0xFF) >> this.runShift)
 						+ 1;
 
 				int paletteIndex = this.pixels[this.dataOffset + i]
@@ -219,7 +219,7 @@ final class SpriteSheet {
 					}
 
 					int colorIndex = this.pixels[this.dataOffset + srcIdx]
-							& '\u00ff';
+							& 0xFF;
 
 					argb[destOffset++] = palette[colorIndex];
 				}
@@ -375,29 +375,29 @@ final class SpriteSheet {
 		this.frames = new Image[this.singleFrame ? 1 : this.frameCount];
 
 		if (this.frameType == 0) {
-			this.dataLength = (buffer[pos + 1] & '\u00ff')
-					| (buffer[pos + 2] & '\u00ff') << 8
-					| (buffer[pos + 3] & '\u00ff') << 16
-					| (buffer[pos + 4] & '\u00ff') << 24;
+			this.dataLength = (buffer[pos + 1] & 0xFF)
+					| (buffer[pos + 2] & 0xFF) << 8
+					| (buffer[pos + 3] & 0xFF) << 16
+					| (buffer[pos + 4] & 0xFF) << 24;
 
-			this.paletteLength = (buffer[pos + 5] & '\u00ff')
-					| (buffer[pos + 6] & '\u00ff') << 8;
+			this.paletteLength = (buffer[pos + 5] & 0xFF)
+					| (buffer[pos + 6] & 0xFF) << 8;
 
 			pos += 7;
 
 			this.pixels = new byte[this.dataLength];
 
 			for (int i = 0; i < this.dataLength; i++) {
-				this.pixels[i] = (byte) (buffer[pos++] & '\u00ff');
+				this.pixels[i] = (byte) (buffer[pos++] & 0xFF);
 			}
 
 			// Type 0 data is a complete encoded image; width and height are read big-endian from
 			// fixed offsets 18-19 and 22-23 of it.
-			this.width = (this.pixels[18] & '\u00ff') << 8
-					| this.pixels[19] & '\u00ff';
+			this.width = (this.pixels[18] & 0xFF) << 8
+					| this.pixels[19] & 0xFF;
 
-			this.height = (this.pixels[22] & '\u00ff') << 8
-					| this.pixels[23] & '\u00ff';
+			this.height = (this.pixels[22] & 0xFF) << 8
+					| this.pixels[23] & 0xFF;
 
 			if (this.frameCount > 1) {
 				this.paletteData = new byte[this.frameCount][this.paletteLength];
@@ -410,7 +410,7 @@ final class SpriteSheet {
 
 				for (int j = 1; j < this.frameCount; j++) {
 					for (int i = 0; i < this.paletteLength; i++) {
-						this.paletteData[j][i] = (byte) (buffer[pos++] & '\u00ff');
+						this.paletteData[j][i] = (byte) (buffer[pos++] & 0xFF);
 					}
 				}
 			}
