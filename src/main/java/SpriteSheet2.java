@@ -176,14 +176,14 @@ final class SpriteSheet2 {
         }
         for (int j = 0; j < this.numFrames; j++) {
             if ((flags & 0x1000) == 0x0000) {
-                this.shortAnchorX[j] = (byte) ResourceReader.readByte();
+                this.shortAnchorX[j] = ResourceReader.readByte();
             } else {
                 this.anchorX[j] = ResourceReader.readShortLittle();
             }
         }
         for (int j = 0; j < this.numFrames; j++) {
             if ((flags & 0x2000) == 0x0000) {
-                this.shortAnchorY[j] = (byte) ResourceReader.readByte();
+                this.shortAnchorY[j] = ResourceReader.readByte();
             } else {
                 this.anchorY[j] = ResourceReader.readShortLittle();
             }
@@ -284,14 +284,14 @@ final class SpriteSheet2 {
                 // Cell offsets reuse the anchor width flags 0x1000 and 0x2000 rather than flags of
                 // their own.
                 if ((flags & 0x1000) == 0x0000) {
-                    this.packFrameX[j] = (byte) ResourceReader.readByte();
+                    this.packFrameX[j] = ResourceReader.readByte();
                 } else {
                     this.packFrameX[j] = ResourceReader.readShortLittle();
                 }
             }
             for (int j = 0; j < i; j++) {
                 if ((flags & 0x2000) == 0x0000) {
-                    this.packFrameY[j] = (byte) ResourceReader.readByte();
+                    this.packFrameY[j] = ResourceReader.readByte();
                 } else {
                     this.packFrameY[j] = ResourceReader.readShortLittle();
                 }
