@@ -255,7 +255,7 @@ final class SpriteSheet {
 				cy, anchor);
 	}
 
-	final void setPixel(int frame, int index, int color) {
+	final void setPaletteColor(int frame, int index, int color) {
 		if (index == -1) {
 			return;
 		}

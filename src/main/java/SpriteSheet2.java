@@ -616,7 +616,7 @@ final class SpriteSheet2 {
         // Opaque color with each channel scaled by level / 255
         int color = -16777216 + ((rgb >> 16 & 0xff) * level / 255 << 16) + ((rgb >> 8 & 0xff) * level / 255 << 8)
                 + (rgb & 0xff) * level / 255;
-        this.frameSet.setPixel(iFrame, idxPackPart, color);
+        this.frameSet.setPaletteColor(iFrame, idxPackPart, color);
     }
 
     private static void playEffect(Graphics g, byte pacID, byte frame, int iFrame) {
