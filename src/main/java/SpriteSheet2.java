@@ -4,7 +4,7 @@ final class SpriteSheet2 {
 
     short flags;
     boolean loaded;
-    short numLayers;
+    short numParts;
     byte[] partX;
     byte[] partY;
     short[] partXS;
@@ -32,13 +32,13 @@ final class SpriteSheet2 {
     short[] packFrameY;
     byte[] lenPackFrame;
     byte[] mirrorPackFrame;
-    int spritePaletteColor;
+    int activePalette;
 
     int palette = -1;
     int mirrorAxis = -1;
     byte spacingMode = 0;
     public boolean drawEnabled = false;
-    static int spriteID = -1;
+    static int animationTime = -1;
     SpriteSheet frameSet;
     static int sclip_x = -1;
     static int sclip_y = -1;
@@ -97,29 +97,29 @@ final class SpriteSheet2 {
         // Flag 0x0004 selects whether the layer count is one unsigned byte or a little-endian
         // short; 0x0008 does the same for the frame count.
         if ((flags & 0x0004) == 0x0000) {
-            numLayers = ResourceReader.readUnsignedByte();
+            numParts = ResourceReader.readUnsignedByte();
         } else {
-            numLayers = ResourceReader.readShortLittle();
+            numParts = ResourceReader.readShortLittle();
         }
         if (!loaded) {
-            partX = new byte[this.numLayers];
-            partY = new byte[this.numLayers];
-            partXS = new short[this.numLayers];
-            partYS = new short[this.numLayers];
+            partX = new byte[this.numParts];
+            partY = new byte[this.numParts];
+            partXS = new short[this.numParts];
+            partYS = new short[this.numParts];
         }
-        for (int j = 0; j < this.numLayers; j++) {
+        for (int j = 0; j < this.numParts; j++) {
             // Part X and Y offsets are read only when flags 0x0001 and 0x0002 are clear; otherwise
             // the arrays keep zeros or the values from an earlier load.
             if ((flags & 0x0001) == 0x0000) {
                 partX[j] = (byte) ResourceReader.readUnsignedByte();
             }
         }
-        for (int j = 0; j < this.numLayers; j++) {
+        for (int j = 0; j < this.numParts; j++) {
             if ((flags & 0x0002) == 0x0000) {
                 partY[j] = (byte) ResourceReader.readUnsignedByte();
             }
         }
-        for (int j = 0; j < this.numLayers; j++) {
+        for (int j = 0; j < this.numParts; j++) {
             if ((flags & 0x0100) == 0x0000) {
                 // The unsigned byte is cast to byte, so sizes from 128 to 255 come back negative;
                 // flags 0x0100 and 0x0200 switch to a full short.
@@ -128,7 +128,7 @@ final class SpriteSheet2 {
                 partXS[j] = ResourceReader.readShortLittle();
             }
         }
-        for (int j = 0; j < this.numLayers; j++) {
+        for (int j = 0; j < this.numParts; j++) {
             if ((flags & 0x0200) == 0x0000) {
                 partYS[j] = (byte) ResourceReader.readUnsignedByte();
             } else {
@@ -394,7 +394,7 @@ final class SpriteSheet2 {
             return;
         }
         if (palette != -1) {
-            spritePaletteColor = palette;
+            activePalette = palette;
         }
         if (!getParamAnchor) {
             x += getAnchorX(iFrame);
@@ -426,10 +426,10 @@ final class SpriteSheet2 {
             if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 8) != 0) {
                 if (getPackPartsX(iFrame, iPack) == 100) {
                     if (palette == -1) {
-                        spritePaletteColor = getPackPartsY(iFrame, iPack);
+                        activePalette = getPackPartsY(iFrame, iPack);
                     }
                 } else if (drawEnabled) {
-                    playEffect(g, (byte) getPackPartsX(iFrame, iPack), (byte) getPackPartsY(iFrame, iPack), spriteID);
+                    playEffect(g, (byte) getPackPartsX(iFrame, iPack), (byte) getPackPartsY(iFrame, iPack), animationTime);
                 }
                 continue;
             }
@@ -459,7 +459,7 @@ final class SpriteSheet2 {
             // flipped frame is drawn unflipped.
             int tr = trans ^ this.packPartsMirror[this.idxFrameParts[iFrame] + iPack];
             if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 4) == 0) {
-                drawAParkPart(g, iFramePacParts, posX2, posY2, tr);
+                drawImagePart(g, iFramePacParts, posX2, posY2, tr);
                 continue;
             }
             if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 1) != 0) {
@@ -478,7 +478,7 @@ final class SpriteSheet2 {
      * Draws one image part, clipped against the static sclip box. A value of -1 turns off that
      * axis. Vertical clipping tests only sclip_h, and horizontal clipping tests only sclip_w.
      */
-    private void drawAParkPart(Graphics g, int iFrame, int x, int y, int trans) {
+    private void drawImagePart(Graphics g, int iFrame, int x, int y, int trans) {
         int clip_x = this.partX[iFrame] & 0xFF;
         int clip_y = this.partY[iFrame] & 0xFF;
         int clip_w = this.partXS[iFrame];
@@ -534,7 +534,7 @@ final class SpriteSheet2 {
         if ((trans & 0x2) != 0) {
             mm = (byte) (mm | 2);
         }
-        this.frameSet.selectFrame(spritePaletteColor);
+        this.frameSet.selectFrame(activePalette);
         this.frameSet.drawClipped(g, clip_x + addPixelX, clip_y + addPixelY, clip_w, clip_h, mm, x, y,0);
     }
 
@@ -751,7 +751,7 @@ final class SpriteSheet2 {
      * the time wraps into range, so -1 in a cell of length 10 becomes 9. Returns -1 for an empty
      * cell, or when cyclic is false and the time is out of range.
      */
-    private int findSpriteWithIndex(int x1, int x2, boolean cyclic) {
+    private int findEntryAtTime(int x1, int x2, boolean cyclic) {
         int length;
         int temp;
         if ((length = this.getCellLength(x1)) == 0) {
@@ -792,12 +792,12 @@ final class SpriteSheet2 {
 
      final void drawAnimated(Graphics g, int parent, int packPart, int x, int y, boolean shouldMortal) {
         int index;
-        if ((index = this.findSpriteWithIndex(parent, packPart, shouldMortal)) < 0) {
+        if ((index = this.findEntryAtTime(parent, packPart, shouldMortal)) < 0) {
             return;
         }
-        // spriteID holds the time index while the frame draws, so playEffect can decide which
+        // animationTime holds the time index while the frame draws, so playEffect can decide which
         // effects fire. It is reset to -1 afterwards.
-        spriteID = packPart;
+        animationTime = packPart;
 
         index += this.indexPackFrames[parent];
 
@@ -821,6 +821,6 @@ final class SpriteSheet2 {
         } else {
             drawSpriteEx(g, this.packFrameIds[index], x + this.packFrameX[index], y + this.packFrameY[index], this.mirrorPackFrame[index]);
         }
-        spriteID = -1;
+        animationTime = -1;
     }
 }
