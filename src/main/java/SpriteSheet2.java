@@ -385,10 +385,10 @@ final class SpriteSheet2 {
     }
 
      /**
-      * With getParamAnchor false, the anchor is first added back and then subtracted below, so x
+      * With atAnchor false, the anchor is first added back and then subtracted below, so x
       * and y give the frame's top-left corner rather than its anchor.
       */
-     final void drawCellInternal(Graphics g, int iFrame, int x, int y, int trans, boolean getParamAnchor) {
+     final void drawCellInternal(Graphics g, int iFrame, int x, int y, int trans, boolean atAnchor) {
         int iPack;
         if (iFrame < 0) {
             return;
@@ -396,7 +396,7 @@ final class SpriteSheet2 {
         if (palette != -1) {
             activePalette = palette;
         }
-        if (!getParamAnchor) {
+        if (!atAnchor) {
             x += getAnchorX(iFrame);
             y += getAnchorY(iFrame);
         }
@@ -412,13 +412,13 @@ final class SpriteSheet2 {
         } else {
             y -= frameHeight[iFrame] - getAnchorY(iFrame);
         }
-        int iFramePacParts = 0;
+        int iPart = 0;
         // Parts are drawn from last to first, so part 0 ends up on top.
         for (iPack = (this.numFrameParts[iFrame] & 0xFF) - 1; iPack >= 0; iPack--) {
-            int posX2;
-            int posY2;
+            int posX;
+            int posY;
             int index = this.idxFrameParts[iFrame] + iPack;
-            iFramePacParts = this.packParts[index];
+            iPart = this.packParts[index];
             int transX = getPackPartsX(iFrame, iPack);
             int transY = getPackPartsY(iFrame, iPack);
             // Bit 8 parts are not drawn. An X of 100 sets the palette from Y, unless palette
@@ -434,24 +434,24 @@ final class SpriteSheet2 {
                 continue;
             }
             if ((trans & 0x1) == 0) {
-                posX2 = x + transX;
+                posX = x + transX;
             } else {
                 transX = frameWidth[iFrame] - transX;
-                posX2 = x + transX;
+                posX = x + transX;
                 if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 4) == 0) {
                     // A flipped image part is moved left by its own width so its far edge lands on
                     // the mirrored position. Nested frames skip this because they apply their own
                     // anchor.
-                    posX2 -= partXS[iFramePacParts];
+                    posX -= partXS[iPart];
                 }
             }
             if ((trans & 0x2) == 0) {
-                posY2 = y + transY;
+                posY = y + transY;
             } else {
                 transY = frameHeight[iFrame] - transY;
-                posY2 = y + transY;
+                posY = y + transY;
                 if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 4) == 0) {
-                    posY2 -= partYS[iFramePacParts];
+                    posY -= partYS[iPart];
                 }
             }
 
@@ -459,18 +459,18 @@ final class SpriteSheet2 {
             // flipped frame is drawn unflipped.
             int tr = trans ^ this.packPartsMirror[this.idxFrameParts[iFrame] + iPack];
             if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 4) == 0) {
-                drawImagePart(g, iFramePacParts, posX2, posY2, tr);
+                drawImagePart(g, iPart, posX, posY, tr);
                 continue;
             }
             if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 1) != 0) {
                 // Shifts a flipped nested frame by width minus twice its anchor, so its anchor
                 // stays in place after the flip.
-                posX2 -= 2 * getAnchorX(iFramePacParts) - getFrameWidth(iFramePacParts);
+                posX -= 2 * getAnchorX(iPart) - getFrameWidth(iPart);
             }
             if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 2) != 0) {
-                posY2 -= 2 * getAnchorY(iFramePacParts) - getFrameHeight(iFramePacParts);
+                posY -= 2 * getAnchorY(iPart) - getFrameHeight(iPart);
             }
-            drawSpriteEx(g, iFramePacParts, posX2, posY2, tr);
+            drawSpriteEx(g, iPart, posX, posY, tr);
         }
     }
 
@@ -478,11 +478,11 @@ final class SpriteSheet2 {
      * Draws one image part, clipped against the static sclip box. A value of -1 turns off that
      * axis. Vertical clipping tests only sclip_h, and horizontal clipping tests only sclip_w.
      */
-    private void drawImagePart(Graphics g, int iFrame, int x, int y, int trans) {
-        int clip_x = this.partX[iFrame] & 0xFF;
-        int clip_y = this.partY[iFrame] & 0xFF;
-        int clip_w = this.partXS[iFrame];
-        int clip_h = this.partYS[iFrame];
+    private void drawImagePart(Graphics g, int iPart, int x, int y, int trans) {
+        int clip_x = this.partX[iPart] & 0xFF;
+        int clip_y = this.partY[iPart] & 0xFF;
+        int clip_w = this.partXS[iPart];
+        int clip_h = this.partYS[iPart];
         if (mirrorAxis != -1) {
             trans ^= 1;
             // Mirrors the part around the column mirrorAxis. Example: mirrorAxis 100, x 90 and width
@@ -527,15 +527,15 @@ final class SpriteSheet2 {
                 return;
             }
         }
-        byte mm = 0;
+        byte flipFlags = 0;
         if ((trans & 0x1) != 0) {
-            mm = 1;
+            flipFlags = 1;
         }
         if ((trans & 0x2) != 0) {
-            mm = (byte) (mm | 2);
+            flipFlags = (byte) (flipFlags | 2);
         }
         this.frameSet.selectFrame(activePalette);
-        this.frameSet.drawClipped(g, clip_x + addPixelX, clip_y + addPixelY, clip_w, clip_h, mm, x, y,0);
+        this.frameSet.drawClipped(g, clip_x + addPixelX, clip_y + addPixelY, clip_w, clip_h, flipFlags, x, y,0);
     }
 
      final int getAnchorX(int iFrame) {
@@ -560,12 +560,12 @@ final class SpriteSheet2 {
         return this.frameHeight[iFrame];
     }
 
-     final int getPartWidth(int iFrame, int idxPackPart) {
-        return this.frameWidth[this.packFrameIds[this.indexPackFrames[iFrame] + idxPackPart]];
+     final int getPartWidth(int cell, int entry) {
+        return this.frameWidth[this.packFrameIds[this.indexPackFrames[cell] + entry]];
     }
 
-     final int getPartHeight(int iFrame, int idxPackPart) {
-        return this.frameHeight[this.packFrameIds[this.indexPackFrames[iFrame] + idxPackPart]];
+     final int getPartHeight(int cell, int entry) {
+        return this.frameHeight[this.packFrameIds[this.indexPackFrames[cell] + entry]];
     }
 
      /**
@@ -594,17 +594,17 @@ final class SpriteSheet2 {
         return this.packPartsY[this.idxFrameParts[iFrame] + idxPackPart] + addY;
     }
 
-     public final void replaceColor(int x, int y, int color, int palette) {
-        this.frameSet.tintFrame(x, y, color, palette, false);
+     public final void replaceColor(int value, int delta, int scale, int palette) {
+        this.frameSet.tintFrame(value, delta, scale, palette, false);
     }
 
-     public final void replaceColorMarked(int x, int y, int color, int palette) {
-        this.frameSet.tintFrame(x, y, color, palette, true);
+     public final void replaceColorMarked(int value, int delta, int scale, int palette) {
+        this.frameSet.tintFrame(value, delta, scale, palette, true);
     }
 
-     public final void setSpriteModuleDefColor(int x, int y, int width) {
+     public final void setSpriteModuleDefColor(int value, int delta, int scale) {
         for (int palette = 0; palette < this.frameSet.frameCount; palette++) {
-            this.frameSet.tintFrame(x, y, width, palette, false);
+            this.frameSet.tintFrame(value, delta, scale, palette, false);
         }
     }
 
@@ -612,26 +612,26 @@ final class SpriteSheet2 {
         this.frameSet.selectFrame(palette);
     }
 
-     public final void setSpriteModuleDefColorBlend(int iFrame, int idxPackPart, int rgb, int level) {
+     public final void setSpriteModuleDefColorBlend(int frame, int index, int rgb, int level) {
         // Opaque color with each channel scaled by level / 255
         int color = -16777216 + ((rgb >> 16 & 0xff) * level / 255 << 16) + ((rgb >> 8 & 0xff) * level / 255 << 8)
                 + (rgb & 0xff) * level / 255;
-        this.frameSet.setPaletteColor(iFrame, idxPackPart, color);
+        this.frameSet.setPaletteColor(frame, index, color);
     }
 
-    private static void playEffect(Graphics g, byte pacID, byte frame, int iFrame) {
-        switch (pacID) {
+    private static void playEffect(Graphics g, byte effectId, byte value, int time) {
+        switch (effectId) {
             case 0:
-                if (iFrame != 0) {
+                if (time != 0) {
                     break;
                 }
-                GameScreen.handleKey(1, frame);
+                GameScreen.handleKey(1, value);
                 break;
             case 1:
-                // frame is used as a grey level on all three channels; a negative byte spills into
+                // value is used as a grey level on all three channels; a negative byte spills into
                 // the higher bits.
-                g.setColor((frame << 16) + (frame << 8) + frame);
-                if (iFrame % 2 != 0) {
+                g.setColor((value << 16) + (value << 8) + value);
+                if (time % 2 != 0) {
                     break;
                 }
                 if (Display2.current.currentValue == 5) {
@@ -649,14 +649,14 @@ final class SpriteSheet2 {
     }
 
      /**
-      * Returns true once frame has reached the cell's total length, meaning the animation is
+      * Returns true once time has reached the cell's total length, meaning the animation is
       * finished. It returns false for cell indexes past the end.
       */
-     public final boolean isFinished(int idx, int frame) {
-        if (idx >= this.numPackFrames) {
+     public final boolean isFinished(int cell, int time) {
+        if (cell >= this.numPackFrames) {
             return false;
         }
-        if (frame >= getCellLength(idx)) {
+        if (time >= getCellLength(cell)) {
             return true;
         }
         return false;
@@ -747,73 +747,73 @@ final class SpriteSheet2 {
     }
 
     /**
-     * Maps a time in cell x1 to the index of the entry showing at that time. When cyclic is true,
+     * Maps a time in a cell to the index of the entry showing at that time. When cyclic is true,
      * the time wraps into range, so -1 in a cell of length 10 becomes 9. Returns -1 for an empty
      * cell, or when cyclic is false and the time is out of range.
      */
-    private int findEntryAtTime(int x1, int x2, boolean cyclic) {
+    private int findEntryAtTime(int cell, int time, boolean cyclic) {
         int length;
-        int temp;
-        if ((length = this.getCellLength(x1)) == 0) {
+        int entry;
+        if ((length = this.getCellLength(cell)) == 0) {
             return -1;
         }
         if (cyclic) {
-            while (x2 < 0) {
-                x2 += length;
+            while (time < 0) {
+                time += length;
             }
-            x2 %= length;
+            time %= length;
         } else {
-            if (x2 < 0 || x2 >= length) {
+            if (time < 0 || time >= length) {
                 return -1;
             }
         }
-        temp = 0;
-        for (int b = 0; b < (this.lengthPackFrame[x1] & 0xFF); b++) {
-            if (x2 < (this.lenPackFrame[this.indexPackFrames[x1] + b] & 0xFF)) {
-                return temp;
+        entry = 0;
+        for (int b = 0; b < (this.lengthPackFrame[cell] & 0xFF); b++) {
+            if (time < (this.lenPackFrame[this.indexPackFrames[cell] + b] & 0xFF)) {
+                return entry;
             }
-            ++temp;
-            x2 -= this.lenPackFrame[this.indexPackFrames[x1] + b] & 0xFF;
+            ++entry;
+            time -= this.lenPackFrame[this.indexPackFrames[cell] + b] & 0xFF;
         }
-        return temp;
+        return entry;
     }
 
-     final void drawFrame(Graphics g, int idx, int iFrame, int x, int y) {
-        drawAnimated(g, idx, iFrame, x, y, true);
+     final void drawFrame(Graphics g, int cell, int time, int x, int y) {
+        drawAnimated(g, cell, time, x, y, true);
     }
 
     /**
      * Draws like drawFrame, shaken: the offset (dx, dy) flips its sign every `period` frames.
      */
-     final void drawAnimationOffset(Graphics g, int idx, int x, int y, int iFrame, int dx, int dy, int period) {
-        int sign = (iFrame / period) % 2 == 0 ? 1 : -1;
-        drawFrame(g, idx, iFrame, x + sign * dx, y + sign * dy);
+     final void drawAnimationOffset(Graphics g, int cell, int x, int y, int time, int dx, int dy, int period) {
+        int sign = (time / period) % 2 == 0 ? 1 : -1;
+        drawFrame(g, cell, time, x + sign * dx, y + sign * dy);
     }
 
-     final void drawAnimated(Graphics g, int parent, int packPart, int x, int y, boolean shouldMortal) {
+     final void drawAnimated(Graphics g, int cell, int time, int x, int y, boolean cyclic) {
         int index;
-        if ((index = this.findEntryAtTime(parent, packPart, shouldMortal)) < 0) {
+        if ((index = this.findEntryAtTime(cell, time, cyclic)) < 0) {
             return;
         }
         // animationTime holds the time index while the frame draws, so playEffect can decide which
         // effects fire. It is reset to -1 afterwards.
-        animationTime = packPart;
+        animationTime = time;
 
-        index += this.indexPackFrames[parent];
+        index += this.indexPackFrames[cell];
 
         if (this.spacingMode != 0) {
             int iFrame = this.packFrameIds[index];
-            int px2 = x + this.packFrameX[index];
-            int py2 = y + this.packFrameY[index];
+            int px = x + this.packFrameX[index];
+            int py = y + this.packFrameY[index];
             byte tr = this.mirrorPackFrame[index];
             int height = getFrameHeight(iFrame);
             int offsetY = getAnchorY(iFrame);
             sclip_h = 2;
             // Draws two-pixel rows from the bottom up, each centred for its height
             for (int line = height; line >= 0; line -= sclip_h) {
-                sclip_y = py2 - offsetY + line;
+                sclip_y = py - offsetY + line;
                 if (sclip_y > -sclip_h) {
-                    drawSpriteEx(g, iFrame, px2 + height / 2 - line / 2, py2, tr);
+                    drawSpriteEx(g, iFrame, px + height / 2 - line / 2, py, tr);
                 }
             }
             sclip_h = -1;
