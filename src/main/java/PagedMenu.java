@@ -27,7 +27,7 @@ final class PagedMenu {
 	int				headerImage;
 	int				headerHeight;
 	int				baseHeight;
-	SpriteSheet2		font;
+	SpriteSheet2		iconSprite;
 	int				itemCodes[];
 	int				columnOffsets[];
 	int				leftTextX;
@@ -41,7 +41,7 @@ final class PagedMenu {
 	int				columnWidth;
 	int				textInset;
 	int				selected;
-	int				storedIndex;
+	int				selectionSlot;
 	int				cursor;
 	boolean 		selectionChanged;
 	int				scrollRow;
@@ -53,7 +53,7 @@ final class PagedMenu {
 		doubled = false;
 		columnOffsets = null;
 		headerImage = -1;
-		storedIndex = -1;
+		selectionSlot = -1;
 		baseHeight = 14;
 	}
 
@@ -135,8 +135,8 @@ final class PagedMenu {
 		if (!doubled) {
 			paddingLeft += leftExtra;
 		}
-		if (font == null) {
-			font = GameScreen.arrowSprite;
+		if (iconSprite == null) {
+			iconSprite = GameScreen.arrowSprite;
 		}
 		if (hasIcons || icons != null) {
 			textInset = 18;
@@ -254,10 +254,10 @@ final class PagedMenu {
 			}
 		}
 		if (vertical) {
-			int totalWidth = height - topOffset * 2 - headerHeight;
+			int totalHeight = height - topOffset * 2 - headerHeight;
 			int used = visibleRows * rowHeight;
 			// Splits the leftover height below the rows evenly above and below them.
-			topOffset += (totalWidth - used) / 2;
+			topOffset += (totalHeight - used) / 2;
 		}
 	}
 
@@ -352,7 +352,7 @@ final class PagedMenu {
 						Display2.drawBytes(graphics, rightTexts[itemIndex], x - 0, y + offsetY, 10);
 					}
 					if (icons != null && icons[itemIndex] != -1) {
-						font.drawCellInternal(graphics, icons[itemIndex], textX + startX - font.getFrameWidth(icons[itemIndex]) - 1, y + offsetY - font.getFrameHeight(icons[itemIndex]) / 2, 0, false);
+						iconSprite.drawCellInternal(graphics, icons[itemIndex], textX + startX - iconSprite.getFrameWidth(icons[itemIndex]) - 1, y + offsetY - iconSprite.getFrameHeight(icons[itemIndex]) / 2, 0, false);
 					}
 					itemIndex++;
 				}
@@ -496,15 +496,15 @@ final class PagedMenu {
 	 * slotCounts[slot]; -1 means no slot.
 	 */
 	final void bindSelection(int slot) {
-		storedIndex = slot;
-		if (GameScreen.menuChoices[2] == 1 && storedIndex != -1) {
-			setSelected(GameScreen.slotCounts[storedIndex]);
+		selectionSlot = slot;
+		if (GameScreen.menuChoices[2] == 1 && selectionSlot != -1) {
+			setSelected(GameScreen.slotCounts[selectionSlot]);
 		}
 	}
 
 	final void saveSelection() {
-		if (GameScreen.menuChoices[2] == 1 && storedIndex != -1) {
-			GameScreen.slotCounts[storedIndex] = selected;
+		if (GameScreen.menuChoices[2] == 1 && selectionSlot != -1) {
+			GameScreen.slotCounts[selectionSlot] = selected;
 		}
 	}
 
