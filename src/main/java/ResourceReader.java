@@ -16,8 +16,8 @@ final class ResourceReader {
 	static InputStream stream;
 	static int streamPos;
 
-	static void open(String fileName, int index, int[] resourceOffsets) {
-		resourcePrefix = fileName;
+	static void open(String prefix, int resourceCount, int[] resourceOffsets) {
+		resourcePrefix = prefix;
 		offsets = resourceOffsets;
 		currentBlock = -1;
 	}
