@@ -6,10 +6,8 @@ final class ByteUtils {
 
 	static int readShort(byte[] buffer, int offset) {
 		// Big-endian: the first byte is the high one.
-		int result = (buffer[offset + 1] & 0xFF)
-				+ ((buffer[offset] & 0xFF) << 8);
-
-		return result & 0xFFFF;
+		return ((buffer[offset + 1] & 0xFF)
+				+ ((buffer[offset] & 0xFF) << 8)) & 0xFFFF;
 	}
 
 	static int readInt(byte[] buffer, int offset) {
