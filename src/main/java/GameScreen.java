@@ -810,7 +810,7 @@ public abstract class GameScreen {
             menuBytes[i] = Display2.getText(shopItemIds[i]);
         }
 
-        shopMenu.setContent(0, 24, Display2.screenWidth, Display2.screenHeight - 21 - 24, true, menuBytes, (byte[][]) null);
+        shopMenu.setContent(0, 24, Display2.screenWidth, Display2.screenHeight - 21 - 24, true, menuBytes, null);
         shopMenu.rowHeight = 14;
         shopMenu.visibleRows = 0;
         shopMenu.compact = true;
@@ -998,7 +998,7 @@ public abstract class GameScreen {
     public static void initItemMenu() {
         if (itemMenu == null) {
             itemMenu = new PagedMenu();
-            itemMenu.setContent(0, 0, 0, 0, true, (byte[][]) null, (byte[][]) null);
+            itemMenu.setContent(0, 0, 0, 0, true, null, null);
             itemMenu.itemTexts = new byte[2][];
             itemMenu.itemTexts[0] = Display2.getText(38);
             itemMenu.itemTexts[1] = Display2.getText(39);
@@ -1009,8 +1009,7 @@ public abstract class GameScreen {
     }
 
     public static int getRowSpan() {
-        int v;
-        return v = (Display2.lineHeight + Display2.lineSpacing());
+        return Display2.lineHeight + Display2.lineSpacing();
     }
 
     public void releaseState() {
@@ -1041,14 +1040,12 @@ public abstract class GameScreen {
     }
 
     protected static int calcDefenseWith(int unitIndex, int equipSlot, byte equipId) {
-        int v;
         short defense = gameState.members[unitIndex].evasion;
         byte armor = equipSlot == 1 ? equipId : gameState.members[unitIndex].armor;
         byte helmet = equipSlot == 2 ? equipId : gameState.members[unitIndex].helmet;
         byte shield = (equipSlot == 3 ? equipId : gameState.members[unitIndex].shield);
         byte accessory = (equipSlot == 4 ? equipId : gameState.members[unitIndex].accessory);
-        v = (defense - (statTable[shield - 0][2] + statTable[armor - 0][2] + statTable[helmet - 0][2] + statTable[accessory - 0][2]));
-        return v;
+        return (defense - (statTable[shield - 0][2] + statTable[armor - 0][2] + statTable[helmet - 0][2] + statTable[accessory - 0][2]));
     }
 
     protected static final int calcAttackValue(int unitIndex) {
@@ -1076,8 +1073,7 @@ public abstract class GameScreen {
     }
 
     protected static int calcMagicPower(int unitIndex, byte classId) {
-        int power;
-        return power = gameState.members[unitIndex].hitRate + modifierTable[classId - 0][4];
+        return gameState.members[unitIndex].hitRate + modifierTable[classId - 0][4];
     }
 
     protected static final int getMagicDefense(int unitIndex) {
@@ -1101,8 +1097,7 @@ public abstract class GameScreen {
     }
 
     protected static int getElementMask(int unitIndex) {
-        int v;
-        return v = (statTable[gameState.members[unitIndex].shield - 0][4] | statTable[gameState.members[unitIndex].armor - 0][4] | statTable[gameState.members[unitIndex].helmet - 0][4] | statTable[gameState.members[unitIndex].accessory - 0][4]);
+        return (statTable[gameState.members[unitIndex].shield - 0][4] | statTable[gameState.members[unitIndex].armor - 0][4] | statTable[gameState.members[unitIndex].helmet - 0][4] | statTable[gameState.members[unitIndex].accessory - 0][4]);
     }
 
     /**
@@ -1113,15 +1108,15 @@ public abstract class GameScreen {
         int recordOffset = 0;
         BitmapHeader unit = new BitmapHeader();
         recordOffset = 10 * index;
-        unit.hp = (short) recordBytes[recordOffset++];
+        unit.hp = recordBytes[recordOffset++];
         unit.vitality = recordBytes[recordOffset++];
         unit.strength = recordBytes[recordOffset++];
         unit.agility = recordBytes[recordOffset++];
         unit.intellect = recordBytes[recordOffset++];
         unit.luck = recordBytes[recordOffset++];
-        unit.hitRate = (short) recordBytes[recordOffset++];
-        unit.evasion = (short) recordBytes[recordOffset++];
-        unit.magicDefense = (short) recordBytes[recordOffset++];
+        unit.hitRate = recordBytes[recordOffset++];
+        unit.evasion = recordBytes[recordOffset++];
+        unit.magicDefense = recordBytes[recordOffset++];
         unit.charges[0] = recordBytes[recordOffset];
         unit.maxHp = unit.hp;
         unit.maxCharges[0] = unit.charges[0];
@@ -1372,11 +1367,11 @@ public abstract class GameScreen {
         int j;
         // Read through a byte cast, so currentTile and mapId come back signed: 0xFF becomes -1,
         // which assignIcon treats as "no place".
-        save.currentTile = (short) (byte) stream.read();
+        save.currentTile = (byte) stream.read();
         save.money = readInt(stream);
         save.playTime = readInt(stream);
         save.steps = readInt(stream);
-        save.mapId = (short) (byte) stream.read();
+        save.mapId = (byte) stream.read();
         save.position[0] = stream.read() & 0xFF;
         save.position[1] = stream.read() & 0xFF;
         save.position[2] = stream.read() & 0xFF;
@@ -1733,7 +1728,7 @@ public abstract class GameScreen {
         initItemMenu();
         if (bottomMenu == null) {
             bottomMenu = new PagedMenu();
-            bottomMenu.setContent(0, 0, 0, 0, true, (byte[][]) null, (byte[][]) null);
+            bottomMenu.setContent(0, 0, 0, 0, true, null, null);
             bottomMenu.itemTexts = new byte[3][];
             bottomMenu.itemTexts[0] = Display2.encodeText(getString(85) + " 1");
             bottomMenu.itemTexts[1] = Display2.encodeText(getString(85) + " 2");
