@@ -197,8 +197,8 @@ public abstract class GameScreen {
         }
     }
 
-    public static String getString(int key) {
-        return Display2.toText(Display2.getText(key));
+    public static String getString(int id) {
+        return Display2.toText(Display2.getText(id));
     }
 
     public int sizeHint[] = new int[2];
@@ -373,12 +373,12 @@ public abstract class GameScreen {
         984, 987, 990, 992, 994, 996, 997, 998, 999, 999, 1000
     };
     public static boolean secondaryOn, primaryOn;
-    public static int softKeyCodes[] = {
+    public static int musicCodes[] = {
         32768, 32769, 32770, 32771, 32772, 32773, 32774, 32775, 32776, 32777, 
         32778, 32779, 32780, 32781, 32782, 32783, 32784, 32785, 32786, 32787, 
         32788, 32789
     };
-    public static int gameKeyCodes[] = {
+    public static int effectCodes[] = {
         8214, 8215, 8216, 8217, -1, -1, 8218, 8219, 8220, 8221, 
         8222, 8223, 8224, -1, 8226, 8227, 8228, 8229, -1, 8230, 
         8231, 8232, 8233, -1, 8234, 8235, 8236, 8237, 8238, 8239, 
@@ -1818,33 +1818,33 @@ public abstract class GameScreen {
         return sineTable[Math.abs(90 - angle % 180)];
     }
 
-    public static int getKeyCode(int keySet, int keyIndex) {
-        int key = 0;
-        if (keySet == 0) {
-            key = softKeyCodes[keyIndex];
+    public static int getSoundCode(int soundSet, int soundIndex) {
+        int code = 0;
+        if (soundSet == 0) {
+            code = musicCodes[soundIndex];
         } else {
-            key = gameKeyCodes[keyIndex];
+            code = effectCodes[soundIndex];
         }
-        return key;
+        return code;
     }
 
-    public static void pressKeyIfEnabled(int keySet, int keyIndex) {
-        if (keySet == 0 && !primaryOn) {
+    public static void pressKeyIfEnabled(int soundSet, int soundIndex) {
+        if (soundSet == 0 && !primaryOn) {
             return;
         }
-        if (keySet == 1 && !secondaryOn) {
+        if (soundSet == 1 && !secondaryOn) {
             return;
         }
-        int key = getKeyCode(keySet, keyIndex);
-        if (key != -1) {
-            Display2.prepareSound(key);
+        int code = getSoundCode(soundSet, soundIndex);
+        if (code != -1) {
+            Display2.prepareSound(code);
         }
     }
 
-    public static void releaseKey(int keySet, int keyIndex) {
-        int key = getKeyCode(keySet, keyIndex);
-        if (key != -1) {
-            Display2.prepareSound(key);
+    public static void releaseKey(int soundSet, int soundIndex) {
+        int code = getSoundCode(soundSet, soundIndex);
+        if (code != -1) {
+            Display2.prepareSound(code);
         }
     }
 
@@ -1852,40 +1852,40 @@ public abstract class GameScreen {
      * Plays the cue for a key unless its set is muted or it is already playing. Starting one from
      * set 0 first stops the rest of that set.
      */
-    public static void handleKey(int keySet, int keyIndex) {
-        if (keySet == 0 && !primaryOn) {
+    public static void handleKey(int soundSet, int soundIndex) {
+        if (soundSet == 0 && !primaryOn) {
             return;
         }
-        if (keySet == 1 && !secondaryOn) {
+        if (soundSet == 1 && !secondaryOn) {
             return;
         }
-        int key = getKeyCode(keySet, keyIndex);
-        int sign = 1;
-        // Set 0 plays with sign -1 except for indexes 0, 16, 18 and 19.
-        if (keySet == 0 && keyIndex != 0 && keyIndex != 19 && keyIndex != 16 && keyIndex != 18) {
-            sign = -1;
+        int code = getSoundCode(soundSet, soundIndex);
+        int loops = 1;
+        // Set 0 plays with loops -1 except for indexes 0, 16, 18 and 19.
+        if (soundSet == 0 && soundIndex != 0 && soundIndex != 19 && soundIndex != 16 && soundIndex != 18) {
+            loops = -1;
         }
-        if (isKeyHeld(keySet, keyIndex)) {
+        if (isKeyHeld(soundSet, soundIndex)) {
             return;
         }
-        if (keySet == 0) {
+        if (soundSet == 0) {
             releaseAllKeys(0);
         }
-        if (keySet == 0 && keyIndex == 0) {
+        if (soundSet == 0 && soundIndex == 0) {
             ShopScreen.savedY = 10;
         }
-        if (key != -1) {
-            Display2.prepareSound(key);
+        if (code != -1) {
+            Display2.prepareSound(code);
         }
-        if (key != -1) {
-            Display2.playSound(key, sign);
+        if (code != -1) {
+            Display2.playSound(code, loops);
         }
     }
 
-    public static boolean isKeyHeld(int keySet, int keyIndex) {
-        int keyCode = getKeyCode(keySet, keyIndex);
-        if (keyCode != -1) {
-            return Display2.isSoundPlaying(keyCode);
+    public static boolean isKeyHeld(int soundSet, int soundIndex) {
+        int code = getSoundCode(soundSet, soundIndex);
+        if (code != -1) {
+            return Display2.isSoundPlaying(code);
         }
         return false;
     }
@@ -1894,20 +1894,20 @@ public abstract class GameScreen {
      * Codes of -1 mark unused entries and are skipped. The loop bounds, 22 and 60, match the two
      * table lengths.
      */
-    public static void releaseAllKeys(int keySet) {
-        if (keySet == 0) {
+    public static void releaseAllKeys(int soundSet) {
+        if (soundSet == 0) {
             for (int i = 0; i < 22; i++) {
-                if (softKeyCodes[i] == -1 || !Display2.isSoundPlaying(softKeyCodes[i]) || softKeyCodes[i] == -1) {
+                if (musicCodes[i] == -1 || !Display2.isSoundPlaying(musicCodes[i]) || musicCodes[i] == -1) {
                     continue;
                 }
-                Display2.stopSound(softKeyCodes[i]);
+                Display2.stopSound(musicCodes[i]);
             }
         } else {
             for (int i = 0; i < 60; i++) {
-                if (gameKeyCodes[i] == -1 || !Display2.isSoundPlaying(gameKeyCodes[i]) || gameKeyCodes[i] == -1) {
+                if (effectCodes[i] == -1 || !Display2.isSoundPlaying(effectCodes[i]) || effectCodes[i] == -1) {
                     continue;
                 }
-                Display2.stopSound(gameKeyCodes[i]);
+                Display2.stopSound(effectCodes[i]);
             }
         }
     }
