@@ -386,18 +386,18 @@ public abstract class GameScreen {
         8250, 8251, -1, 8252, 8253, 8254, 8255, -1, -1, 8256, 
         8257, -1, -1, 8258, 8259, -1, 8260, 8261, 8262, 8263
     };
-    private static int charsPerLine = 0;
-    private static int totalChars = 0;
-    private static int currentChunk = 0;
-    private static int pageIndexScroll = 0;
-    private static int pageTotal = 0;
+    private static int linesPerPage = 0;
+    private static int totalLines = 0;
+    private static int currentLine = 0;
+    private static int currentPage = 0;
+    private static int pageCount = 0;
     private static long lastTickMs = 0L;
-    private static int charReveal = 0;
-    private static int cachedX = 0;
-    private static int cachedY = 0;
-    public static byte scriptBytes[] = null;
+    private static int revealedChars = 0;
+    private static int wrapWidth = 0;
+    private static int wrapHeight = 0;
+    public static byte scrollText[] = null;
     public static boolean textDirty = false;
-    static short scriptData[] = null;
+    static short scrollLines[] = null;
     static int pageStarts[] = null;
 
     public static void drawMessage(Graphics g) {
@@ -1917,28 +1917,28 @@ public abstract class GameScreen {
     // =========================================================================
 
     static void startTextScroll(int width, int height) {
-        if (scriptBytes == null) {
+        if (scrollText == null) {
             return;
         }
         textDirty = true;
         needRepaint = true;
-        currentChunk = 0;
-        pageIndexScroll = 0;
-        charReveal = 0;
+        currentLine = 0;
+        currentPage = 0;
+        revealedChars = 0;
 
-        if (cachedX != width || cachedY != height || scriptData == null) {
-            cachedX = width;
-            cachedY = height;
-            scriptData = Display2.wrapLines(scriptBytes, width);
-            totalChars = (scriptData.length - 3) / 2;
-            charsPerLine = height / Display2.lineHeight;
+        if (wrapWidth != width || wrapHeight != height || scrollLines == null) {
+            wrapWidth = width;
+            wrapHeight = height;
+            scrollLines = Display2.wrapLines(scrollText, width);
+            totalLines = (scrollLines.length - 3) / 2;
+            linesPerPage = height / Display2.lineHeight;
             // Rounds up: 7 lines at 3 per page gives 3 pages. pageStarts gains a sentinel entry
             // equal to the line count.
-            pageTotal = (totalChars + charsPerLine - 1) / charsPerLine;
-            pageStarts = new int[pageTotal + 1];
-            pageStarts[pageTotal] = totalChars;
-            for (int i = 0; i < pageTotal; i++) {
-                pageStarts[i] = i * charsPerLine;
+            pageCount = (totalLines + linesPerPage - 1) / linesPerPage;
+            pageStarts = new int[pageCount + 1];
+            pageStarts[pageCount] = totalLines;
+            for (int i = 0; i < pageCount; i++) {
+                pageStarts[i] = i * linesPerPage;
             }
         }
     }
@@ -1953,84 +1953,84 @@ public abstract class GameScreen {
             // Reveals 2 chars each 100 ms. The absolute difference tolerates a clock going back.
             if (((now = System.currentTimeMillis()) - lastTickMs > 0L
                     ? now - lastTickMs : -(now - lastTickMs)) > 100L) {
-                charReveal += 2;
+                revealedChars += 2;
                 lastTickMs = now;
             }
             // Move on to the next line once its last char is revealed
-            int limit = 2 * currentChunk + 3;
-            if (charReveal > scriptData[limit]) {
-                charReveal = scriptData[limit] + 1;
-                currentChunk++;
+            int limit = 2 * currentLine + 3;
+            if (revealedChars > scrollLines[limit]) {
+                revealedChars = scrollLines[limit] + 1;
+                currentLine++;
             }
 
             textDirty = true;
         }
-        if (currentChunk >= totalChars) {
-            currentChunk = totalChars;
+        if (currentLine >= totalLines) {
+            currentLine = totalLines;
         }
     }
 
     static void advancePage() {
-        if (pageIndexScroll >= pageTotal) {
+        if (currentPage >= pageCount) {
             return;
         }
         if (!isPageComplete()) {
             // An unfinished page jumps to its end. A finished one moves to the next page, unless
             // it is already the last.
-            currentChunk = GameScreen.pageStarts[pageIndexScroll + 1];
-        } else if (pageIndexScroll < pageTotal - 1) {
-            pageIndexScroll++;
-            currentChunk = GameScreen.pageStarts[pageIndexScroll];
+            currentLine = GameScreen.pageStarts[currentPage + 1];
+        } else if (currentPage < pageCount - 1) {
+            currentPage++;
+            currentLine = GameScreen.pageStarts[currentPage];
         }
         // Reveals up to the end of the line before the current one.
-        charReveal = scriptData[2 * (currentChunk - 1) + 3] + 1;
+        revealedChars = scrollLines[2 * (currentLine - 1) + 3] + 1;
         needRepaint = true;
         textDirty = true;
     }
 
     static void drawTextScroll(Graphics g, boolean fullPage, int baseX, int baseY) {
-        // Render the visible chunk range [drawStart, drawEnd] within the current page.
-        int drawStart = currentChunk;
-        int drawEnd = currentChunk;
+        // Render the visible line range [drawStart, drawEnd] within the current page.
+        int drawStart = currentLine;
+        int drawEnd = currentLine;
         if (fullPage) {
-            drawStart = pageStarts[pageIndexScroll];
+            drawStart = pageStarts[currentPage];
         }
-        if (drawEnd >= pageStarts[pageIndexScroll + 1]) {
-            drawEnd = pageStarts[pageIndexScroll + 1] - 1;
+        if (drawEnd >= pageStarts[currentPage + 1]) {
+            drawEnd = pageStarts[currentPage + 1] - 1;
         }
         // Vertical center the block if the text is shorter than the window.
-        if (totalChars < charsPerLine) {
-            baseY += (cachedY - totalChars * Display2.lineHeight) / 2;
+        if (totalLines < linesPerPage) {
+            baseY += (wrapHeight - totalLines * Display2.lineHeight) / 2;
         }
         if (drawEnd < drawStart) {
             textDirty = false;
             return;
         }
         if (!fullPage) {
-            baseY += Display2.lineHeight * (drawStart - pageStarts[pageIndexScroll]);
+            baseY += Display2.lineHeight * (drawStart - pageStarts[currentPage]);
         }
         // The start char of a line is one past the end char of the previous line; spacing shares
         // that index.
-        int startChar = drawStart == 0 ? 0 : scriptData[2 * (drawStart - 1) + 3] + 1;
-        int cursorX, cy = baseY;
+        int startChar = drawStart == 0 ? 0 : scrollLines[2 * (drawStart - 1) + 3] + 1;
+        int cursorX, lineY = baseY;
         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
-        for (int chunk = drawStart; chunk <= drawEnd; chunk++) {
+        for (int line = drawStart; line <= drawEnd; line++) {
             // Center each line horizontally.
-            cursorX = baseX + (cachedX - scriptData[2 * chunk + 3 + 1]) / 2;
-            int endChar = scriptData[2 * chunk + 3];
+            cursorX = baseX + (wrapWidth - scrollLines[2 * line + 3 + 1]) / 2;
+            int endChar = scrollLines[2 * line + 3];
             // The last line is drawn only up to the revealed char.
-            if (chunk == drawEnd && endChar > charReveal) {
-                endChar = charReveal;
+            if (line == drawEnd && endChar > revealedChars) {
+                endChar = revealedChars;
             }
-            Display2.drawRange(g, scriptBytes, cursorX, cy, startChar, endChar, 20);
-            cy += Display2.lineHeight;
-            startChar = 1 + scriptData[2 * chunk + 3];
+            Display2.drawRange(g, scrollText, cursorX, lineY, startChar, endChar, 20);
+            lineY += Display2.lineHeight;
+            startChar = 1 + scrollLines[2 * line + 3];
         }
         textDirty = false;
     }
 
     static boolean isPageComplete() {
-        if (currentChunk >= pageStarts[pageIndexScroll + 1]) {
+        if (currentLine >= pageStarts[currentPage + 1]) {
             return true;
         } else {
             return false;
@@ -2038,7 +2038,7 @@ public abstract class GameScreen {
     }
 
     static boolean isTextFinished() {
-        if (currentChunk >= totalChars) {
+        if (currentLine >= totalLines) {
             return true;
         } else {
             return false;
@@ -2046,12 +2046,12 @@ public abstract class GameScreen {
     }
 
     /**
-     * Clearing cachedX with scriptData forces a re-wrap on the next start.
+     * Clearing wrapWidth with scrollLines forces a re-wrap on the next start.
      */
     static void resetTextScroll() {
         GameScreen.pageStarts = null;
-        GameScreen.scriptData = null;
-        GameScreen.scriptBytes = null;
-        GameScreen.cachedX = 0;
+        GameScreen.scrollLines = null;
+        GameScreen.scrollText = null;
+        GameScreen.wrapWidth = 0;
     }
 }

@@ -233,7 +233,7 @@ public final class MainScreen extends GameScreen {
 				// State 10 fades from full blue to black once the text is done.
 				fadeAlpha = 255;
 				Display2.openTextBank(2);
-				scriptBytes = Display2.getText(346);
+				scrollText = Display2.getText(346);
 				Display2.closeTextBank(2);
 				placeCursor();
 				targetValue = 9;
