@@ -135,7 +135,7 @@ public final class Display2 extends Canvas implements Runnable {
 		if (loader == null) {
 			current.paint(frameGraphics);
 			frameGraphics.setClip(0, 0, screenWidth, screenHeight);
-			GameScreen.drawSelectionOverlay(frameGraphics);
+			GameScreen.drawSoftKeyHints(frameGraphics);
 			GameScreen.drawMessage(frameGraphics);
 		}
 		GameScreen.tickMessage();

@@ -97,14 +97,14 @@ public abstract class GameScreen {
     // =========================================================================
 
     static SpriteSheet2[] spriteCache;
-    static int[] spriteCacheWidth;
-    static int[] spriteCacheHeight;
+    static int[] spriteCacheImageBlock;
+    static int[] spriteCacheDataBlock;
     static String[] spriteCacheKey;
 
     static void initSpriteCache() {
         spriteCache = new SpriteSheet2[72];
-        spriteCacheWidth = new int[72];
-        spriteCacheHeight = new int[72];
+        spriteCacheImageBlock = new int[72];
+        spriteCacheDataBlock = new int[72];
         spriteCacheKey = new String[72];
     }
 
@@ -112,14 +112,14 @@ public abstract class GameScreen {
      * Loads into a cache slot keyed by the two block indexes and the current resource prefix. A
      * hit returns the cached sheet without touching the reader.
      */
-    static SpriteSheet2 loadSprite(int slot, int imgLen, int dataLen) {
-        return loadSprite(slot, imgLen, dataLen, -1);
+    static SpriteSheet2 loadSprite(int slot, int imageBlock, int dataBlock) {
+        return loadSprite(slot, imageBlock, dataBlock, -1);
     }
 
-    static SpriteSheet2 loadSprite(int slot, int imgLen, int dataLen, int frame) {
+    static SpriteSheet2 loadSprite(int slot, int imageBlock, int dataBlock, int frame) {
         if (spriteCache[slot] != null
-                && spriteCacheWidth[slot] == imgLen
-                && spriteCacheHeight[slot] == dataLen
+                && spriteCacheImageBlock[slot] == imageBlock
+                && spriteCacheDataBlock[slot] == dataBlock
                 && spriteCacheKey[slot] == ResourceReader.resourcePrefix) {
             return spriteCache[slot];
         }
@@ -139,14 +139,14 @@ public abstract class GameScreen {
 
         // The image block must be read before the data block. Each seekBlock positions the reader
         // for the call that follows it.
-        ResourceReader.seekBlock(imgLen);
+        ResourceReader.seekBlock(imageBlock);
         spriteCache[slot].load();
 
-        ResourceReader.seekBlock(dataLen);
+        ResourceReader.seekBlock(dataBlock);
         spriteCache[slot].setPaintActive(false);
 
-        spriteCacheWidth[slot] = imgLen;
-        spriteCacheHeight[slot] = dataLen;
+        spriteCacheImageBlock[slot] = imageBlock;
+        spriteCacheDataBlock[slot] = dataBlock;
         spriteCacheKey[slot] = ResourceReader.resourcePrefix;
 
         // A frame of -1 keeps every frame; otherwise one frame is selected and the painter
@@ -187,8 +187,8 @@ public abstract class GameScreen {
      */
     static void releaseSprite(int slot) {
         if (spriteCache[slot] != null) {
-            spriteCacheWidth[slot] = -1;
-            spriteCacheHeight[slot] = -1;
+            spriteCacheImageBlock[slot] = -1;
+            spriteCacheDataBlock[slot] = -1;
 
             if (!spriteCache[slot].loaded) {
                 spriteCache[slot] = null;
@@ -272,7 +272,7 @@ public abstract class GameScreen {
     public boolean timerActive;
     public long lastTimeMs;
     public long timeRemainder;
-    public static byte itemData[][];
+    public static byte mapPlaces[][];
     static byte recordBytes[];
     public static SaveData partyMembers[];
     protected int subState;
@@ -287,15 +287,15 @@ public abstract class GameScreen {
     public static int focusPos = 0;
     public static SpriteSheet2 focusSprite = null;
     public static PagedMenu itemMenu = null;
-    public static final int shopItemIds[] = {
+    public static final int helpTopicIds[] = {
         224, 225, 226, 227, 228, 229, 230, 231, 232, 233
     };
-    public static int shopKind = 0;
+    public static int helpTopic = 0;
     public static int shopScroll = 0;
     public static int shopTotalHeight = 0;
-    public static int shopLayout[][] = new int[18][3];
-    public static int shopVisibleCount = 0;
-    public static final int shopIdLists[][] = {
+    public static int helpLayout[][] = new int[18][3];
+    public static int helpEntryCount = 0;
+    public static final int helpTextIds[][] = {
         new int[]{234},
         new int[]{235},
         new int[]{236},
@@ -312,8 +312,8 @@ public abstract class GameScreen {
         new int[]{272},
         new int[]{273}
     };
-    protected static byte cachedScreens[][] = new byte[4][];
-    protected static boolean cachedFlags[] = new boolean[4];
+    protected static byte saveCache[][] = new byte[4][];
+    protected static boolean saveCacheValid[] = new boolean[4];
     public static int slotCounts[] = new int[10];
     public static int cursorIndex;
     public static int visibleRows;
@@ -491,25 +491,25 @@ public abstract class GameScreen {
 
         Display2.openTextBank(13);
 
-        short dataType = state.mapId;
+        short mapId = state.mapId;
         int unitX = state.position[0];
         int unitY = state.position[1];
-        short cellType = state.currentTile;
+        short tile = state.currentTile;
         int areaId = 0;
 
         // Later matching areas override earlier ones. The map-id and region overrides are
         // re-applied on each pass of the loop, so they win over any bounds match.
-        if (dataType == 0) {
+        if (mapId == 0) {
             for (int i = 0; i < areaBounds.length; i++) {
                 if (areaBounds[i][0] <= unitX && areaBounds[i][1] <= unitY
                         && areaBounds[i][2] >= unitX && areaBounds[i][3] >= unitY) {
                     areaId = i;
                 }
-                if (cellType >= 61 && cellType <= 65) {
+                if (tile >= 61 && tile <= 65) {
                     areaId = areaBounds.length - 1;
                 }
                 if (170 <= unitX && 35 <= unitY && 220 >= unitX && 90 >= unitY
-                        && areaId != 23 && cellType >= 29 && cellType <= 33) {
+                        && areaId != 23 && tile >= 29 && tile <= 33) {
                     areaId = 24;
                 }
             }
@@ -518,12 +518,12 @@ public abstract class GameScreen {
             return;
         }
 
-        Display2.setFormatArg(7, 1100 + itemData[dataType][0]);
-        Display2.setArg(8, "" + (itemData[dataType][1] > 0 ? itemData[dataType][1] : -itemData[dataType][1]));
+        Display2.setFormatArg(7, 1100 + mapPlaces[mapId][0]);
+        Display2.setArg(8, "" + (mapPlaces[mapId][1] > 0 ? mapPlaces[mapId][1] : -mapPlaces[mapId][1]));
 
         // The sign of column 1 picks text 1130 or 1131 (with the absolute value set as format arg
         // 8); zero falls back to the area name.
-        state.placeName = Display2.getText(itemData[dataType][1] < 0 ? 1130 : (itemData[dataType][1] > 0 ? 1131 : 1100 + itemData[dataType][0]));
+        state.placeName = Display2.getText(mapPlaces[mapId][1] < 0 ? 1130 : (mapPlaces[mapId][1] > 0 ? 1131 : 1100 + mapPlaces[mapId][0]));
         Display2.closeTextBank(13);
     }
 
@@ -719,7 +719,7 @@ public abstract class GameScreen {
         return sprite;
     }
 
-    public static void drawSelectionOverlay(Graphics g) {
+    public static void drawSoftKeyHints(Graphics g) {
         if (leftHintId == -1 && rightHintId == -1) return;
 
         drawFramePanel(g, 0, Display2.screenHeight - 21, Display2.screenWidth, 21);
@@ -737,9 +737,9 @@ public abstract class GameScreen {
         }
     }
 
-    public static void setHints(int hintA, int hintB) {
-        leftHintId = hintA;
-        rightHintId = hintB;
+    public static void setHints(int leftId, int rightId) {
+        leftHintId = leftId;
+        rightHintId = rightId;
     }
 
     static void drawIdPanel(Graphics g, int x, int y, int w, int h, int textId, int panelType) {
@@ -768,17 +768,17 @@ public abstract class GameScreen {
         Display2.drawTextBox(g, text, x + 5, y + 5, w - 10, h - 10, 0, 3);
     }
 
-    static void drawIconLabel(Graphics g, int x, int y, int w, int h, int iconId, int labelId) {
+    static void drawIconLabel(Graphics g, int x, int y, int w, int h, int textId, int iconFrame) {
         if (h == -1) {
             h = 10 + Display2.lineHeight;
         }
 
         drawFramePanel(g, x, y, w, h);
-        int iconWidth = Display2.textWidth(iconId);
-        Display2.drawTextId(g, iconId, x + w / 2, y + h / 2, 3);
+        int labelWidth = Display2.textWidth(textId);
+        Display2.drawTextId(g, textId, x + w / 2, y + h / 2, 3);
 
-        if (labelId != -1) {
-            arrowSprite.drawCellAt(g, labelId, x + (w - iconWidth) / 2 - arrowSprite.getFrameWidth(labelId) - 2, y + (h - arrowSprite.getFrameHeight(labelId) >> 1));
+        if (iconFrame != -1) {
+            arrowSprite.drawCellAt(g, iconFrame, x + (w - labelWidth) / 2 - arrowSprite.getFrameWidth(iconFrame) - 2, y + (h - arrowSprite.getFrameHeight(iconFrame) >> 1));
         }
     }
 
@@ -805,9 +805,9 @@ public abstract class GameScreen {
             shopMenu = new PagedMenu();
         }
 
-        byte menuBytes[][] = new byte[shopItemIds.length][];
-        for (int i = 0; i < shopItemIds.length; ++i) {
-            menuBytes[i] = Display2.getText(shopItemIds[i]);
+        byte menuBytes[][] = new byte[helpTopicIds.length][];
+        for (int i = 0; i < helpTopicIds.length; ++i) {
+            menuBytes[i] = Display2.getText(helpTopicIds[i]);
         }
 
         shopMenu.setContent(0, 24, Display2.screenWidth, Display2.screenHeight - 21 - 24, true, menuBytes, null);
@@ -837,21 +837,21 @@ public abstract class GameScreen {
 
     /**
      * Precomputes each entry's top and bottom y within the list. Entries are capped at 18 to fit
-     * shopLayout.
+     * helpLayout.
      */
-    static void setShopKind(int kind) {
-        shopKind = kind;
+    static void setShopKind(int topic) {
+        helpTopic = topic;
         shopScroll = 0;
         shopTotalHeight = 0;
-        shopVisibleCount = shopIdLists[shopKind].length;
-        if (shopVisibleCount > 18) {
-            shopVisibleCount = 18;
+        helpEntryCount = helpTextIds[helpTopic].length;
+        if (helpEntryCount > 18) {
+            helpEntryCount = 18;
         }
-        for (int i = 0; i < shopVisibleCount; i++) {
-            shopLayout[i][0] = shopIdLists[shopKind][i];
-            shopLayout[i][1] = shopTotalHeight;
-            shopTotalHeight += Display2.countLines(shopLayout[i][0], Display2.screenWidth - 50) * Display2.lineHeight;
-            shopLayout[i][2] = shopTotalHeight;
+        for (int i = 0; i < helpEntryCount; i++) {
+            helpLayout[i][0] = helpTextIds[helpTopic][i];
+            helpLayout[i][1] = shopTotalHeight;
+            shopTotalHeight += Display2.countLines(helpLayout[i][0], Display2.screenWidth - 50) * Display2.lineHeight;
+            helpLayout[i][2] = shopTotalHeight;
         }
     }
 
@@ -863,19 +863,19 @@ public abstract class GameScreen {
         drawFramePanel(g, Display2.screenWidth - 60, 0, 60, 24);
         drawFramePanel(g, 0, 0, Display2.screenWidth - 60, 24);
         Display2.drawTextId(g, 276, Display2.screenWidth - 60 + 30, 12, 3);
-        Display2.drawTextId(g, shopItemIds[shopKind], 0 + (Display2.screenWidth - 60) / 2, 12, 3);
+        Display2.drawTextId(g, helpTopicIds[helpTopic], 0 + (Display2.screenWidth - 60) / 2, 12, 3);
         g.setClip(25, 43, Display2.screenWidth - 50, Display2.screenHeight - 21 - 24 - 19 - 19);
         int listY = shopScroll + 43;
         // Lists shorter than the 19-px-padded view area are centered vertically.
         if (shopTotalHeight < Display2.screenHeight - 21 - 24 - 19 - 19) {
             listY += (Display2.screenHeight - 21 - 24 - 19 - 19 - shopTotalHeight) / 2;
         }
-        for (int i = 0; i < shopVisibleCount; i++) {
-            int top = shopLayout[i][1] + listY;
-            int bottom = shopLayout[i][2] + listY;
+        for (int i = 0; i < helpEntryCount; i++) {
+            int top = helpLayout[i][1] + listY;
+            int bottom = helpLayout[i][2] + listY;
             // Only entries overlapping the visible band are drawn.
             if (bottom > 43 && top < 43 + (Display2.screenHeight - 21 - 24 - 19 - 19)) {
-                Display2.drawTextBox(g, shopLayout[i][0], 25, top, Display2.screenWidth - 50, 43 + (Display2.screenHeight - 21 - 24 - 19 - 19) - top, 0, 20);
+                Display2.drawTextBox(g, helpLayout[i][0], 25, top, Display2.screenWidth - 50, 43 + (Display2.screenHeight - 21 - 24 - 19 - 19) - top, 0, 20);
             }
         }
         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -1072,26 +1072,26 @@ public abstract class GameScreen {
         return calcMagicPower(unitIndex, gameState.members[unitIndex].weapon);
     }
 
-    protected static int calcMagicPower(int unitIndex, byte classId) {
-        return gameState.members[unitIndex].hitRate + modifierTable[classId - 0][4];
+    protected static int calcMagicPower(int unitIndex, byte weaponId) {
+        return gameState.members[unitIndex].hitRate + modifierTable[weaponId - 0][4];
     }
 
     protected static final int getMagicDefense(int unitIndex) {
         return calcMagicDefense(unitIndex, gameState.members[unitIndex].weapon);
     }
 
-    protected static int calcMagicDefense(int unitIndex, byte classId) {
+    protected static int calcMagicDefense(int unitIndex, byte weaponId) {
         int v;
-        // Kinds 2 and 8 with class 0 get double power. Otherwise half vitality is used, raised to
+        // Kinds 2 and 8 with weapon 0 get double power. Otherwise half vitality is used, raised to
         // at least 1.
-        if ((gameState.members[unitIndex].jobId == 2 || gameState.members[unitIndex].jobId == 8) && classId == 0) {
+        if ((gameState.members[unitIndex].jobId == 2 || gameState.members[unitIndex].jobId == 8) && weaponId == 0) {
             v = (gameState.members[unitIndex].level * 2);
         } else {
             int half = gameState.members[unitIndex].vitality / 2;
             if (half <= 0) {
                 half = 1;
             }
-            v = half + modifierTable[classId - 0][3];
+            v = half + modifierTable[weaponId - 0][3];
         }
         return v;
     }
@@ -1274,22 +1274,22 @@ public abstract class GameScreen {
             byte chunk[] = ResourceReader.readChunk(pendingResource);
             stream = new ByteArrayInputStream(chunk);
             ResourceReader.close();
-        } else if (cachedFlags[saveSlot]) {
-            if (cachedScreens[saveSlot] != null) {
-                stream = new ByteArrayInputStream(cachedScreens[saveSlot]);
+        } else if (saveCacheValid[saveSlot]) {
+            if (saveCache[saveSlot] != null) {
+                stream = new ByteArrayInputStream(saveCache[saveSlot]);
             }
         } else {
-            // Copies the record into cachedScreens, so later loads of this slot skip the record
+            // Copies the record into saveCache, so later loads of this slot skip the record
             // store. The flag is set even when the record is empty, which caches "no save".
             if ((stream = Display2.openRecord(saveSlot)) != null && stream.available() > 0) {
                 int count = stream.available();
-                cachedScreens[saveSlot] = new byte[count];
+                saveCache[saveSlot] = new byte[count];
                 for (int i = 0; i < count; i++) {
-                    cachedScreens[saveSlot][i] = (byte) (stream.read() & 0xFF);
+                    saveCache[saveSlot][i] = (byte) (stream.read() & 0xFF);
                 }
-                stream = new ByteArrayInputStream(cachedScreens[saveSlot]);
+                stream = new ByteArrayInputStream(saveCache[saveSlot]);
             }
-            cachedFlags[saveSlot] = true;
+            saveCacheValid[saveSlot] = true;
         }
 
         SaveData save = new SaveData();
@@ -1540,8 +1540,8 @@ public abstract class GameScreen {
         System.gc();
         // Updates the in-memory cache so the next loadGameState for this slot reads these bytes
         // instead of reopening the record.
-        cachedFlags[saveSlot] = true;
-        cachedScreens[saveSlot] = saveData == null ? null : stream.toByteArray();
+        saveCacheValid[saveSlot] = true;
+        saveCache[saveSlot] = saveData == null ? null : stream.toByteArray();
     }
 
     /**

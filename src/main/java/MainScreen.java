@@ -838,11 +838,11 @@ public final class MainScreen extends GameScreen {
 		paramCount = ResourceReader.readChunk(24);
 		i1 = ByteUtils.readShort(paramCount, 0);
 		idx1 = 2;
-		itemData = new byte[i1][2];
+		mapPlaces = new byte[i1][2];
 
 		for (i = 0; i < i1; ++i) {
 			for (int j = 0; j < 2; ++j) {
-				itemData[i][j] = paramCount[idx1++];
+				mapPlaces[i][j] = paramCount[idx1++];
 			}
 		}
 

@@ -78,7 +78,7 @@ public class TitleTest {
 		SaveData preset = GameScreen.loadGameState(0);
 		preset.money = 1234;
 		GameScreen.saveGameState(preset, 1);
-		GameScreen.cachedFlags[1] = false;
+		GameScreen.saveCacheValid[1] = false;
 		SaveData loaded = GameScreen.loadGameState(1);
 		assertEquals(1234, loaded.money);
 		assertEquals(preset.members[2].jobId, loaded.members[2].jobId);
