@@ -14,7 +14,7 @@ public final class MainScreen extends GameScreen {
 	public static short[][] gridPositions = new short[8][2];
 	public static short[][] partyPositions = new short[6][2];
 	public static short[] partyMemberIds = new short[] { 0, 1, 4, 5 };
-	public static byte[][] partyNames = (byte[][]) null;
+	public static byte[][] partyNames = null;
 	public static final int[] resourceIds = new int[] { 7, 8, 6, 10, 9, 11 };
 	public static boolean hasActiveParty;
 	public static boolean hasFourthMember;
@@ -147,7 +147,7 @@ public final class MainScreen extends GameScreen {
 					// overlayTable is non-null.
 					layoutTable = overlayTable;
 					activeIndex = layoutSize;
-					overlayTable = (short[][]) null;
+					overlayTable = null;
 					targetValue = 6;
 					return state;
 				} else {
@@ -192,7 +192,7 @@ public final class MainScreen extends GameScreen {
 
 									layoutTable = overlayTable;
 									activeIndex = layoutSize;
-									overlayTable = (short[][]) null;
+									overlayTable = null;
 									targetValue = 6;
 									return state;
 								}
@@ -374,7 +374,7 @@ public final class MainScreen extends GameScreen {
 				releaseAllKeys(1);
 				Display2.resetInput(true);
 				titleBanner = null;
-				saveGameState((SaveData) null, 3);
+				saveGameState(null, 3);
 				ResourceReader.open("ch", 48, wordBreakIndex);
 				BitmapHeader[] slots = gameState.members;
 
@@ -404,7 +404,7 @@ public final class MainScreen extends GameScreen {
 
 				// Resets the new-party defaults so the next character creation starts from the
 				// same four classes.
-				partyNames = (byte[][]) null;
+				partyNames = null;
 				partyMemberIds[0] = 0;
 				partyMemberIds[1] = 1;
 				partyMemberIds[2] = 4;
@@ -465,7 +465,7 @@ public final class MainScreen extends GameScreen {
 
 					labels[exitIndex] = Display2.getText(279);
 					mainMenu = new PagedMenu();
-					mainMenu.setContent(0, 0, 0, 0, true, labels, (byte[][]) null);
+					mainMenu.setContent(0, 0, 0, 0, true, labels, null);
 					mainMenu.compact = true;
 					mainMenu.itemCodes = new int[8];
 				}
