@@ -376,20 +376,20 @@ public final class MainScreen extends GameScreen {
 				titleBanner = null;
 				saveGameState(null, 3);
 				ResourceReader.open("ch", 48, wordBreakIndex);
-				BitmapHeader[] slots = gameState.members;
+				BitmapHeader[] members = gameState.members;
 
-				for (int i = 0; i < slots.length; ++i) {
+				for (int i = 0; i < members.length; ++i) {
 					// Each member loads two sprite pairs; collecting first lowers peak heap use on
 					// small devices.
 					System.gc();
-					short idx = slots[i].jobId;
+					short jobId = members[i].jobId;
 					// Sprite slots 0..3 hold the first image per member and 4..7 the second;
 					// jobId holds the class id, and each class owns four consecutive resource
 					// indices.
-					slots[i].spriteIndex = 0 + i;
-					slots[i].fieldSpriteIndex = 4 + i;
-					loadSprite(slots[i].spriteIndex, 0 + idx * 4, 1 + idx * 4);
-					loadSprite(slots[i].fieldSpriteIndex, 2 + idx * 4, 3 + idx * 4);
+					members[i].spriteIndex = 0 + i;
+					members[i].fieldSpriteIndex = 4 + i;
+					loadSprite(members[i].spriteIndex, 0 + jobId * 4, 1 + jobId * 4);
+					loadSprite(members[i].fieldSpriteIndex, 2 + jobId * 4, 3 + jobId * 4);
 				}
 
 				ResourceReader.close();
@@ -491,16 +491,16 @@ public final class MainScreen extends GameScreen {
 				return state;
 			case 25:
 				if ((selection = mainMenu.handleInput()) >= 0) {
-					int actionId = 1;
-					int keyId = 1;
+					int soundSet = 1;
+					int soundIndex = 1;
 					// Disabled items still take input but play a different key sound and do
 					// nothing further.
 					if (selection == 0 && !hasFourthMember || selection == 1 && !hasActiveParty) {
-						actionId = 1;
-						keyId = 2;
+						soundSet = 1;
+						soundIndex = 2;
 					}
 
-					handleKey(actionId, keyId);
+					handleKey(soundSet, soundIndex);
 					if (selection == specialIndex) {
 						Display2.openExtraEntry();
 						return state;
@@ -525,8 +525,8 @@ public final class MainScreen extends GameScreen {
 						int length = (texts = savePointLabels).length;
 						listMenu.itemTexts = new byte[length][];
 
-						for (int i1 = 0; i1 < length; ++i1) {
-							listMenu.itemTexts[i1] = Display2.encodeText(texts[i1]);
+						for (int i = 0; i < length; ++i) {
+							listMenu.itemTexts[i] = Display2.encodeText(texts[i]);
 						}
 
 						listMenu.relayout();
@@ -688,161 +688,160 @@ public final class MainScreen extends GameScreen {
 	 */
 	private static void loadTables() {
 		ResourceReader.open("cp", 30, colorIndex);
-		int paramNames;
+		int count;
 		int i;
-		int i1;
-		int idx1 = 0;
-		byte[] paramCount = ResourceReader.readChunk(0);
-		paramNames = ByteUtils.readShort(paramCount, 0);
-		idx1 = 2;
-		textWidths = new char[paramNames][3];
+		int offset = 0;
+		byte[] chunk = ResourceReader.readChunk(0);
+		count = ByteUtils.readShort(chunk, 0);
+		offset = 2;
+		textWidths = new char[count][3];
 
-		for (i = 0; i < paramNames; ++i) {
-			textWidths[i][0] = (char) ByteUtils.readShort(paramCount, idx1);
-			idx1 += 2;
-			textWidths[i][1] = (char) (paramCount[idx1++] & 255);
-			textWidths[i][2] = (char) (paramCount[idx1++] & 255);
+		for (i = 0; i < count; ++i) {
+			textWidths[i][0] = (char) ByteUtils.readShort(chunk, offset);
+			offset += 2;
+			textWidths[i][1] = (char) (chunk[offset++] & 255);
+			textWidths[i][2] = (char) (chunk[offset++] & 255);
 		}
 
-		paramCount = ResourceReader.readChunk(1);
-		i1 = ByteUtils.readShort(paramCount, 0);
-		idx1 = 2;
-		textLines = new char[i1][11];
+		chunk = ResourceReader.readChunk(1);
+		count = ByteUtils.readShort(chunk, 0);
+		offset = 2;
+		textLines = new char[count][11];
 
-		for (i = 0; i < i1; ++i) {
+		for (i = 0; i < count; ++i) {
 			// Each record is 13 bytes: a short stored in column 10, nine bytes stored in a
 			// shuffled column order, then a short in column 9.
-			textLines[i][10] = (char) ByteUtils.readShort(paramCount, idx1);
-			idx1 += 2;
-			textLines[i][0] = (char) (paramCount[idx1++] & 255);
-			textLines[i][1] = (char) (paramCount[idx1++] & 255);
-			textLines[i][4] = (char) (paramCount[idx1++] & 255);
-			textLines[i][2] = (char) (paramCount[idx1++] & 255);
-			textLines[i][8] = (char) (paramCount[idx1++] & 255);
-			textLines[i][5] = (char) (paramCount[idx1++] & 255);
-			textLines[i][6] = (char) (paramCount[idx1++] & 255);
-			textLines[i][7] = (char) (paramCount[idx1++] & 255);
-			textLines[i][3] = (char) (paramCount[idx1++] & 255);
-			textLines[i][9] = (char) ByteUtils.readShort(paramCount, idx1);
-			idx1 += 2;
+			textLines[i][10] = (char) ByteUtils.readShort(chunk, offset);
+			offset += 2;
+			textLines[i][0] = (char) (chunk[offset++] & 255);
+			textLines[i][1] = (char) (chunk[offset++] & 255);
+			textLines[i][4] = (char) (chunk[offset++] & 255);
+			textLines[i][2] = (char) (chunk[offset++] & 255);
+			textLines[i][8] = (char) (chunk[offset++] & 255);
+			textLines[i][5] = (char) (chunk[offset++] & 255);
+			textLines[i][6] = (char) (chunk[offset++] & 255);
+			textLines[i][7] = (char) (chunk[offset++] & 255);
+			textLines[i][3] = (char) (chunk[offset++] & 255);
+			textLines[i][9] = (char) ByteUtils.readShort(chunk, offset);
+			offset += 2;
 		}
 
-		paramCount = ResourceReader.readChunk(2);
-		i1 = ByteUtils.readShort(paramCount, 0);
-		idx1 = 2;
-		statTable = new short[i1][5];
+		chunk = ResourceReader.readChunk(2);
+		count = ByteUtils.readShort(chunk, 0);
+		offset = 2;
+		statTable = new short[count][5];
 
-		for (i = 0; i < i1; ++i) {
-			statTable[i][0] = (short) ByteUtils.readShort(paramCount, idx1);
-			idx1 += 2;
-			statTable[i][1] = (short) (paramCount[idx1++] & 255);
-			statTable[i][2] = (short) (paramCount[idx1++] & 255);
-			statTable[i][3] = (short) (paramCount[idx1++] & 255);
-			statTable[i][4] = (short) (paramCount[idx1++] & 255);
+		for (i = 0; i < count; ++i) {
+			statTable[i][0] = (short) ByteUtils.readShort(chunk, offset);
+			offset += 2;
+			statTable[i][1] = (short) (chunk[offset++] & 255);
+			statTable[i][2] = (short) (chunk[offset++] & 255);
+			statTable[i][3] = (short) (chunk[offset++] & 255);
+			statTable[i][4] = (short) (chunk[offset++] & 255);
 		}
 
-		paramCount = ResourceReader.readChunk(3);
-		i1 = ByteUtils.readShort(paramCount, 0);
-		idx1 = 2;
-		modifierTable = new short[i1][8];
+		chunk = ResourceReader.readChunk(3);
+		count = ByteUtils.readShort(chunk, 0);
+		offset = 2;
+		modifierTable = new short[count][8];
 
-		for (i = 0; i < i1; ++i) {
-			modifierTable[i][0] = (short) (paramCount[idx1++] & 255);
-			modifierTable[i][1] = (short) (paramCount[idx1++] & 255);
-			modifierTable[i][2] = (short) ByteUtils.readShort(paramCount, idx1);
-			idx1 += 2;
-			modifierTable[i][3] = (short) (paramCount[idx1++] & 255);
-			modifierTable[i][4] = (short) (paramCount[idx1++] & 255);
-			modifierTable[i][5] = (short) (paramCount[idx1++] & 255);
-			modifierTable[i][6] = (short) (paramCount[idx1++] & 255);
-			modifierTable[i][7] = (short) (paramCount[idx1++] & 255);
+		for (i = 0; i < count; ++i) {
+			modifierTable[i][0] = (short) (chunk[offset++] & 255);
+			modifierTable[i][1] = (short) (chunk[offset++] & 255);
+			modifierTable[i][2] = (short) ByteUtils.readShort(chunk, offset);
+			offset += 2;
+			modifierTable[i][3] = (short) (chunk[offset++] & 255);
+			modifierTable[i][4] = (short) (chunk[offset++] & 255);
+			modifierTable[i][5] = (short) (chunk[offset++] & 255);
+			modifierTable[i][6] = (short) (chunk[offset++] & 255);
+			modifierTable[i][7] = (short) (chunk[offset++] & 255);
 		}
 
 		for (i = 0; i < resourceIds.length; ++i) {
-			paramCount = ResourceReader.readChunk(resourceIds[i]);
-			paramNames = ByteUtils.readShort(paramCount, 0);
-			i1 = 2;
-			dialogTable[i] = new short[paramNames][6];
+			chunk = ResourceReader.readChunk(resourceIds[i]);
+			count = ByteUtils.readShort(chunk, 0);
+			offset = 2;
+			dialogTable[i] = new short[count][6];
 
-			for (int j = 0; j < paramNames; ++j) {
-				short idx = 0;
+			for (int j = 0; j < count; ++j) {
+				short filled = 0;
 
 				for (int k = 0; k < 5; ++k) {
-					dialogTable[i][j][k] = (short) (paramCount[i1++] & 255);
+					dialogTable[i][j][k] = (short) (chunk[offset++] & 255);
 					if (dialogTable[i][j][k] != 0) {
-						++idx;
+						++filled;
 					}
 				}
 
 				// Column 5 counts the non-zero entries of the five read, for example 3 for
 				// 4,0,7,0,2.
-				dialogTable[i][j][5] = idx;
+				dialogTable[i][j][5] = filled;
 			}
 		}
 
-		paramCount = ResourceReader.readChunk(12);
-		i1 = ByteUtils.readShort(paramCount, 0);
-		idx1 = 2;
-		saveBytes = new byte[i1 * 15];
+		chunk = ResourceReader.readChunk(12);
+		count = ByteUtils.readShort(chunk, 0);
+		offset = 2;
+		saveBytes = new byte[count * 15];
 
-		for (i = 0; i < i1; ++i) {
+		for (i = 0; i < count; ++i) {
 			for (int j = 0; j < 15; ++j) {
-				saveBytes[i * 15 + j] = paramCount[idx1++];
+				saveBytes[i * 15 + j] = chunk[offset++];
 			}
 		}
 
-		paramCount = ResourceReader.readChunk(13);
-		i1 = ByteUtils.readShort(paramCount, 0);
-		idx1 = 2;
-		tempBytes = new byte[i1 * 8];
+		chunk = ResourceReader.readChunk(13);
+		count = ByteUtils.readShort(chunk, 0);
+		offset = 2;
+		tempBytes = new byte[count * 8];
 
-		for (i = 0; i < i1; ++i) {
+		for (i = 0; i < count; ++i) {
 			for (int j = 0; j < 8; ++j) {
-				tempBytes[i * 8 + j] = paramCount[idx1++];
+				tempBytes[i * 8 + j] = chunk[offset++];
 			}
 		}
 
-		paramCount = ResourceReader.readChunk(14);
-		i1 = ByteUtils.readShort(paramCount, 0);
-		idx1 = 2;
-		slotTable = new short[i1][2];
+		chunk = ResourceReader.readChunk(14);
+		count = ByteUtils.readShort(chunk, 0);
+		offset = 2;
+		slotTable = new short[count][2];
 
-		for (i = 0; i < i1; ++i) {
+		for (i = 0; i < count; ++i) {
 			for (int j = 0; j < 2; ++j) {
-				slotTable[i][j] = (short) ByteUtils.readShort(paramCount, idx1);
-				idx1 += 2;
+				slotTable[i][j] = (short) ByteUtils.readShort(chunk, offset);
+				offset += 2;
 			}
 		}
 
-		paramCount = ResourceReader.readChunk(5);
-		i1 = ByteUtils.readShort(paramCount, 0);
-		idx1 = 2;
-		counters = new int[i1];
+		chunk = ResourceReader.readChunk(5);
+		count = ByteUtils.readShort(chunk, 0);
+		offset = 2;
+		counters = new int[count];
 
-		for (i = 0; i < i1; ++i) {
-			counters[i] = ByteUtils.readInt(paramCount, idx1);
-			idx1 += 4;
+		for (i = 0; i < count; ++i) {
+			counters[i] = ByteUtils.readInt(chunk, offset);
+			offset += 4;
 		}
 
-		paramCount = ResourceReader.readChunk(17);
-		i1 = ByteUtils.readShort(paramCount, 0);
-		idx1 = 2;
-		areaBounds = new short[i1][4];
+		chunk = ResourceReader.readChunk(17);
+		count = ByteUtils.readShort(chunk, 0);
+		offset = 2;
+		areaBounds = new short[count][4];
 
-		for (i = 0; i < i1; ++i) {
+		for (i = 0; i < count; ++i) {
 			for (int j = 0; j < 4; ++j) {
-				areaBounds[i][j] = (short) (paramCount[idx1++] & 255);
+				areaBounds[i][j] = (short) (chunk[offset++] & 255);
 			}
 		}
 
-		paramCount = ResourceReader.readChunk(24);
-		i1 = ByteUtils.readShort(paramCount, 0);
-		idx1 = 2;
-		mapPlaces = new byte[i1][2];
+		chunk = ResourceReader.readChunk(24);
+		count = ByteUtils.readShort(chunk, 0);
+		offset = 2;
+		mapPlaces = new byte[count][2];
 
-		for (i = 0; i < i1; ++i) {
+		for (i = 0; i < count; ++i) {
 			for (int j = 0; j < 2; ++j) {
-				mapPlaces[i][j] = paramCount[idx1++];
+				mapPlaces[i][j] = chunk[offset++];
 			}
 		}
 
@@ -932,9 +931,9 @@ public final class MainScreen extends GameScreen {
 		gameState.steps = 0;
 	}
 
-	private static byte[] loadPartyName(int animalId) {
+	private static byte[] loadPartyName(int classId) {
 		int baseId = 155;
-		switch (animalId) {
+		switch (classId) {
 		case 0:
 			baseId = 155;
 			break;
