@@ -319,10 +319,10 @@ public abstract class GameScreen {
     public static int visibleRows;
     public static int firstRow;
     public static int activeIndex;
-    protected int listMode;
+    protected int backState;
     protected short[][] layoutTable;
-    protected short[][] overlayTable;
-    protected int layoutSize;
+    protected short[][] savedLayoutTable;
+    protected int savedActiveIndex;
     public static int menuChoices[] = new int[7]; // selections
     public static int choiceMax[] = {
         // number of choices

@@ -12,12 +12,12 @@ public final class MainScreen extends GameScreen {
 	public static int specialIndex;
 	public static int specialSavesIndex;
 	public static short[][] gridPositions = new short[8][2];
-	public static short[][] partyPositions = new short[6][2];
-	public static short[] partyMemberIds = new short[] { 0, 1, 4, 5 };
+	public static short[][] classPositions = new short[6][2];
+	public static short[] partyClassIds = new short[] { 0, 1, 4, 5 };
 	public static byte[][] partyNames = null;
-	public static final int[] resourceIds = new int[] { 7, 8, 6, 10, 9, 11 };
+	public static final int[] shopStockChunks = new int[] { 7, 8, 6, 10, 9, 11 };
 	public static boolean hasActiveParty;
-	public static boolean hasFourthMember;
+	public static boolean hasContinueSave;
 	public static int visibleSlots;
 	public static int scrollOffset;
 	public static int visibleRowCount;
@@ -131,7 +131,7 @@ public final class MainScreen extends GameScreen {
 					partyNames = new byte[4][];
 
 					for (int i = 0; i < 4; ++i) {
-						partyNames[i] = loadPartyName(partyMemberIds[i]);
+						partyNames[i] = loadPartyName(partyClassIds[i]);
 					}
 				}
 
@@ -143,11 +143,11 @@ public final class MainScreen extends GameScreen {
 					}
 
 					// Backing out of the class list restores the grid table and cursor saved on
-					// entry and clears overlayTable, since paint draws a second highlight whenever
-					// overlayTable is non-null.
-					layoutTable = overlayTable;
-					activeIndex = layoutSize;
-					overlayTable = null;
+					// entry and clears savedLayoutTable, since paint draws a second highlight whenever
+					// savedLayoutTable is non-null.
+					layoutTable = savedLayoutTable;
+					activeIndex = savedActiveIndex;
+					savedLayoutTable = null;
 					targetValue = 6;
 					return state;
 				} else {
@@ -165,14 +165,14 @@ public final class MainScreen extends GameScreen {
 									// odd entries are names and open name entry for member
 									// activeIndex / 2.
 									if (activeIndex % 2 == 0) {
-										// overlayTable keeps the grid and layoutSize the grid cursor so
+										// savedLayoutTable keeps the grid and savedActiveIndex the grid cursor so
 										// backing out or confirming in state 11 can restore both.
-										overlayTable = layoutTable;
-										layoutSize = activeIndex;
+										savedLayoutTable = layoutTable;
+										savedActiveIndex = activeIndex;
 										activeIndex = 0;
 										scrollIndex = 0;
 										clampScroll();
-										layoutTable = partyPositions;
+										layoutTable = classPositions;
 										targetValue = 11;
 										return state;
 									} else {
@@ -180,19 +180,19 @@ public final class MainScreen extends GameScreen {
 										return state;
 									}
 								} else {
-									// layoutSize is the grid index saved on entering the class
+									// savedActiveIndex is the grid index saved on entering the class
 									// list; dividing by 2 gives the party member, because each
 									// member takes two grid entries (icon and name).
-									if (partyMemberIds[layoutSize / 2] != (short) activeIndex) {
-										partyMemberIds[layoutSize / 2] = (short) activeIndex;
+									if (partyClassIds[savedActiveIndex / 2] != (short) activeIndex) {
+										partyClassIds[savedActiveIndex / 2] = (short) activeIndex;
 										// A new class rolls a fresh random name; keeping the same
 										// class leaves a custom name untouched.
-										partyNames[layoutSize / 2] = loadPartyName(partyMemberIds[layoutSize / 2]);
+										partyNames[savedActiveIndex / 2] = loadPartyName(partyClassIds[savedActiveIndex / 2]);
 									}
 
-									layoutTable = overlayTable;
-									activeIndex = layoutSize;
-									overlayTable = null;
+									layoutTable = savedLayoutTable;
+									activeIndex = savedActiveIndex;
+									savedLayoutTable = null;
 									targetValue = 6;
 									return state;
 								}
@@ -235,7 +235,7 @@ public final class MainScreen extends GameScreen {
 				Display2.openTextBank(2);
 				scrollText = Display2.getText(346);
 				Display2.closeTextBank(2);
-				placeCursor();
+				startOpeningText();
 				targetValue = 9;
 				needRepaint = true;
 				return state;
@@ -325,14 +325,14 @@ public final class MainScreen extends GameScreen {
 				if (currentValue == 15) {
 					bannerVisible = true;
 					setBanner(Display2.getText(147));
-					// listMode holds the state to go back to: 25 for the main menu, 13 for the
+					// backState holds the state to go back to: 25 for the main menu, 13 for the
 					// party slot list.
-					listMode = 25;
+					backState = 25;
 				} else {
 					bannerVisible = false;
 					setBanner(Display2.getText(308));
 					queueMessage(Display2.getText(307), false);
-					listMode = 13;
+					backState = 13;
 				}
 
 				layoutBottomPanel();
@@ -345,7 +345,7 @@ public final class MainScreen extends GameScreen {
 				switch (itemMenu.handleInput()) {
 				case -2:
 					handleKey(1, 8);
-					targetValue = listMode;
+					targetValue = backState;
 					break;
 				case -1:
 					if (itemMenu.selectionChanged) {
@@ -364,7 +364,7 @@ public final class MainScreen extends GameScreen {
 						targetValue = 18;
 					} else {
 						handleKey(1, 8);
-						targetValue = listMode;
+						targetValue = backState;
 					}
 				}
 
@@ -405,10 +405,10 @@ public final class MainScreen extends GameScreen {
 				// Resets the new-party defaults so the next character creation starts from the
 				// same four classes.
 				partyNames = null;
-				partyMemberIds[0] = 0;
-				partyMemberIds[1] = 1;
-				partyMemberIds[2] = 4;
-				partyMemberIds[3] = 5;
+				partyClassIds[0] = 0;
+				partyClassIds[1] = 1;
+				partyClassIds[2] = 4;
+				partyClassIds[3] = 5;
 				targetValue = 0;
 				currentValue = 0;
 				// Returns 2 after resetting both state fields so that returning to this screen
@@ -428,8 +428,8 @@ public final class MainScreen extends GameScreen {
 					}
 				}
 
-				hasFourthMember = false;
-				hasFourthMember = partyMembers[3] != null && partyMembers[3].members[0].maxHp != 0;
+				hasContinueSave = false;
+				hasContinueSave = partyMembers[3] != null && partyMembers[3].members[0].maxHp != 0;
 				// The menu is built once; index layout depends on the extra entry and the special
 				// saves flag. Example: with neither, 6 items, exit at 5.
 				if (mainMenu == null) {
@@ -471,14 +471,14 @@ public final class MainScreen extends GameScreen {
 				}
 
 				int[] codes;
-				(codes = mainMenu.itemCodes)[0] = hasFourthMember ? 0 : 1;
+				(codes = mainMenu.itemCodes)[0] = hasContinueSave ? 0 : 1;
 				codes[1] = hasActiveParty ? 0 : 1;
 				mainMenu.visibleRows = 0;
 				mainMenu.setBounds((Display2.screenWidth - Display2.screenWidth * 2 / 3) / 2, 115, Display2.screenWidth * 2 / 3, Display2.screenHeight - 21 - 115 - 15 - 2);
 				mainMenu.rowHeight = 0;
 				mainMenu.relayout();
 				mainMenu.centerContent(true, true);
-				if (mainMenu.selected == 0 && !hasFourthMember) {
+				if (mainMenu.selected == 0 && !hasContinueSave) {
 					++mainMenu.selected;
 				}
 
@@ -495,7 +495,7 @@ public final class MainScreen extends GameScreen {
 					int soundIndex = 1;
 					// Disabled items still take input but play a different key sound and do
 					// nothing further.
-					if (selection == 0 && !hasFourthMember || selection == 1 && !hasActiveParty) {
+					if (selection == 0 && !hasContinueSave || selection == 1 && !hasActiveParty) {
 						soundSet = 1;
 						soundIndex = 2;
 					}
@@ -541,7 +541,7 @@ public final class MainScreen extends GameScreen {
 
 					switch (selection) {
 					case 0:
-						if (!hasFourthMember) {
+						if (!hasContinueSave) {
 							return state;
 						}
 
@@ -553,7 +553,7 @@ public final class MainScreen extends GameScreen {
 							return state;
 						}
 
-						subState = findHighestLevelIndex();
+						subState = findLongestPlayedSlot();
 						targetValue = 13;
 						break;
 					case 2:
@@ -668,7 +668,7 @@ public final class MainScreen extends GameScreen {
 	 * Returns the populated slot with the highest play time; ties go to the later slot because
 	 * of <=, and slot 0 is the default.
 	 */
-	private static int findHighestLevelIndex() {
+	private static int findLongestPlayedSlot() {
 		int index = 0;
 		int highest = 0;
 
@@ -757,8 +757,8 @@ public final class MainScreen extends GameScreen {
 			modifierTable[i][7] = (short) (chunk[offset++] & 255);
 		}
 
-		for (i = 0; i < resourceIds.length; ++i) {
-			chunk = ResourceReader.readChunk(resourceIds[i]);
+		for (i = 0; i < shopStockChunks.length; ++i) {
+			chunk = ResourceReader.readChunk(shopStockChunks[i]);
 			count = ByteUtils.readShort(chunk, 0);
 			offset = 2;
 			dialogTable[i] = new short[count][6];
@@ -882,8 +882,8 @@ public final class MainScreen extends GameScreen {
 				x = (short) (Display2.screenWidth - Display2.screenWidth / 2 + Display2.screenWidth / 2 / 2);
 			}
 
-			partyPositions[idx][0] = x;
-			partyPositions[idx][1] = y;
+			classPositions[idx][0] = x;
+			classPositions[idx][1] = y;
 			y = (short) (y + rowHeight);
 		}
 
@@ -915,8 +915,8 @@ public final class MainScreen extends GameScreen {
 		targetValue = 7;
 
 		for (int i = 0; i < 4; ++i) {
-			gameState.members[i] = GameScreen.readUnitRecord(partyMemberIds[i]);
-			gameState.members[i].jobId = partyMemberIds[i];
+			gameState.members[i] = GameScreen.readUnitRecord(partyClassIds[i]);
+			gameState.members[i].jobId = partyClassIds[i];
 			gameState.members[i].name = partyNames[i];
 			gameState.members[i].level = 1;
 		}
@@ -958,7 +958,7 @@ public final class MainScreen extends GameScreen {
 		return Display2.getText(baseId + (0 + ((GameScreen.random.nextInt() & Integer.MAX_VALUE) % 10)));
 	}
 
-	private static void placeCursor() {
+	private static void startOpeningText() {
 		startTextScroll(Display2.screenWidth - 10, Display2.screenHeight - 10 - 21);
 	}
 
@@ -1085,7 +1085,7 @@ public final class MainScreen extends GameScreen {
 					// The modulo keeps the member index in 0..3 even if scrollOffset plus slot
 					// passes the party size.
 					int member = (scrollOffset + slot) % 4;
-					itemSprite.drawCellAt(g, partyMemberIds[member], gridPositions[2 * slot][0] - 10, gridPositions[2 * slot][1] - 10);
+					itemSprite.drawCellAt(g, partyClassIds[member], gridPositions[2 * slot][0] - 10, gridPositions[2 * slot][1] - 10);
 					Display2.drawBytes(g, partyNames[member], gridPositions[2 * slot + 1][0] - 7, gridPositions[2 * slot + 1][1] + 8, 6);
 				}
 			}
@@ -1106,11 +1106,11 @@ public final class MainScreen extends GameScreen {
 			}
 
 			int row;
-			if (overlayTable != null && Display2.frameCount % 4 < 2) {
-				row = (layoutSize / 2 - scrollOffset) * 2;
+			if (savedLayoutTable != null && Display2.frameCount % 4 < 2) {
+				row = (savedActiveIndex / 2 - scrollOffset) * 2;
 				// The x comes from the saved grid entry while the y uses the row remapped through
 				// scrollOffset, matching how the party icons are drawn.
-				highlightSprite.drawCellAt(g, 0, overlayTable[layoutSize][0] - 24, overlayTable[row][1] + 0);
+				highlightSprite.drawCellAt(g, 0, savedLayoutTable[savedActiveIndex][0] - 24, savedLayoutTable[row][1] + 0);
 			}
 
 			row = (activeIndex / 2 - scrollOffset) * 2;
@@ -1193,9 +1193,9 @@ public final class MainScreen extends GameScreen {
 		drawFramePanel(g, Display2.screenWidth - Display2.screenWidth / 2, 24, Display2.screenWidth / 2, Display2.screenHeight - 21 - 80 - 24);
 
 		for (int i = 0; i < visibleRowCount; ++i) {
-			int y = partyPositions[i + scrollIndex][1] - scrollIndex * rowHeight - topOffset;
-			itemSprite.drawCellAt(g, i + scrollIndex, partyPositions[i + scrollIndex][0] - 9, y);
-			drawPanel(g, 26 + i + scrollIndex, partyPositions[i + scrollIndex][0], y + 24, 17);
+			int y = classPositions[i + scrollIndex][1] - scrollIndex * rowHeight - topOffset;
+			itemSprite.drawCellAt(g, i + scrollIndex, classPositions[i + scrollIndex][0] - 9, y);
+			drawPanel(g, 26 + i + scrollIndex, classPositions[i + scrollIndex][0], y + 24, 17);
 		}
 
 		if (visibleRowCount < 6) {
