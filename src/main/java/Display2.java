@@ -88,7 +88,7 @@ public final class Display2 extends Canvas implements Runnable {
 		GameScreen.primaryOn = sound == 299 || sound == 297;
 		GameScreen.secondaryOn = sound == 299 || sound == 298;
 		setAudio(GameScreen.primaryOn, GameScreen.secondaryOn, false);
-		setOptionEnabled(GameScreen.menuChoices[4] == 1);
+		setVibration(GameScreen.menuChoices[4] == 1);
 		openTextBank(0);
 		GameScreen.initItemMenu();
 		screens[1] = new MainScreen();
@@ -391,7 +391,7 @@ public final class Display2 extends Canvas implements Runnable {
 		GameScreen.handleKey(0, index);
 	}
 
-	public static void setOptionEnabled(boolean enabled) {
+	public static void setVibration(boolean enabled) {
 		vibrationOn = enabled;
 	}
 

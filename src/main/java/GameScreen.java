@@ -450,7 +450,7 @@ public abstract class GameScreen {
     public static void toggleOptionB() {
         menuChoices[4] = 1 - menuChoices[4];
         setMessage(Display2.encodeText(getString(menuItemIds[4][0]) + ":\n" + getString(menuItemIds[4][1 + menuChoices[4] * 2])), 10);
-        Display2.setOptionEnabled(menuChoices[4] == 1);
+        Display2.setVibration(menuChoices[4] == 1);
         if (menuChoices[4] == 1) {
             Display2.startEffect(66);
         }
@@ -913,7 +913,7 @@ public abstract class GameScreen {
             }
             if (choiceMenus[cursorIndex] == 4) {
                 final int choice = menuChoices[4];
-                Display2.setOptionEnabled(choice == 1);
+                Display2.setVibration(choice == 1);
                 if (choice == 1) Display2.startEffect(66);
             }
             // Choice 6 (locale) sets overlayTimer, which hides the choice menu for a short time.
@@ -931,7 +931,7 @@ public abstract class GameScreen {
             }
             if (choiceMenus[cursorIndex] == 4) {
                 final int choice = menuChoices[4];
-                Display2.setOptionEnabled(choice == 1);
+                Display2.setVibration(choice == 1);
                 if (choice == 1) Display2.startEffect(66);
             }
             if (choiceMenus[cursorIndex] == 6) overlayTimer = 2;

@@ -25,7 +25,7 @@ public class OptionsAtStartTest {
 		GameScreen.menuChoices[4] = 0;
 		GameScreen.primaryOn = GameScreen.secondaryOn = false;
 		Display2.setAudio(false, false, false);
-		Display2.setOptionEnabled(false);
+		Display2.setVibration(false);
 		FinalFantasy.gameScreen = null;
 		Display2.current = null;
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
