@@ -11,7 +11,7 @@ final class GameThread implements Runnable {
 
 	private Display2 screen;
 	public volatile boolean running;
-	private volatile boolean exited;
+	private volatile boolean stopping;
 
 	public final void run() {
 		while (this.running) {
@@ -24,7 +24,7 @@ final class GameThread implements Runnable {
 		}
 
 		// Clearing this flag lets stop() return once the loop has ended.
-		this.exited = false;
+		this.stopping = false;
 	}
 
 	public final void stop() {
@@ -32,12 +32,12 @@ final class GameThread implements Runnable {
 			return;
 		}
 
-		this.exited = true;
+		this.stopping = true;
 		this.running = false;
 
 		// Blocks the caller until the loop finishes its current tick and sleep, up to about 250
 		// ms.
-		while (this.exited) {
+		while (this.stopping) {
 			try {
 				Thread.sleep(250L);
 			} catch (InterruptedException e) {
