@@ -28,7 +28,7 @@ public final class FinalFantasy extends MIDlet {
 		}
 	}
 
-	public final void destroyApp(boolean canDestroy) {
+	public final void destroyApp(boolean unconditional) {
 		if (gameScreen != null) {
 			Display2.destroy();
 		}
