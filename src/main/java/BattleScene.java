@@ -2656,7 +2656,7 @@ private static void applyStatus(byte ids, int flag) {
         // The move id comes from the slot of the unit whose turn it is. Columns 1, 6 and 7 of that
         // move's textLines row select the layout, the sprite and the flag bits.
         int animId = slotStates[turnOrder[turnIndex]][2];
-        int dialogueLine = textLines[animId][7];
+        int moveFlags = textLines[animId][7];
         char spriteId = textLines[animId][6];
         // The drawable band is the screen height minus 21 and 72 pixels. Most branches set the
         // clip back to this rectangle before returning, so later drawing is not cut short.
@@ -2664,13 +2664,13 @@ private static void applyStatus(byte ids, int flag) {
 
         // Bit 0 of the flag column mirrors unit sprites. Bit 1 selects the staggered multi-target
         // form in the layouts for values 1 and 8.
-        if ((dialogueLine & 1) != 0) {
+        if ((moveFlags & 1) != 0) {
             flipX = true;
         }
 
         switch (textLines[animId][1]) {
             case 1:
-                if ((dialogueLine & 2) != 0) {
+                if ((moveFlags & 2) != 0) {
                     for (int i = 0; i < 4; i++) {
                         drawPartyMember(i);
                     }
@@ -2969,36 +2969,36 @@ private static void applyStatus(byte ids, int flag) {
                 if ((frame < 2) || (frame >= 38)) {
                     break;
                 }
-                byte b1 = 30;
-                byte b2 = 65;
+                byte spinStart = 30;
+                byte radiusStart = 65;
                 int deltaAngle = 0;
                 int deltaRadius = 0;
                 // The spin term counts down to 0 by frame 30, and the radius shrinks to a floor of
                 // 37. The squared term, divided by 3, makes the orbit spin fast at first and slow
                 // down as it closes.
-                if (b1 - frame < 0) {
+                if (spinStart - frame < 0) {
                     deltaAngle = 0;
                 } else {
-                    deltaAngle = b1 - frame;
+                    deltaAngle = spinStart - frame;
                 }
-                if (b2 - frame < 37) {
+                if (radiusStart - frame < 37) {
                     deltaRadius = 37;
                 } else {
-                    deltaRadius = b2 - frame;
+                    deltaRadius = radiusStart - frame;
                 }
                 // Four sprites sit 90 degrees apart, plus a second ring offset by 45 degrees.
                 // Their local frame starts three frames behind the move's frame.
-                for (int n3 = 0; n3 < 4; n3++) {
-                    int n4 = 55 + anchorX + deltaRadius
-                            * getSin(deltaAngle * deltaAngle / 3 + n3 * 90 + 90) / 1000;
-                    int n5 = 69 + anchorY + deltaRadius
-                            * getCos(deltaAngle * deltaAngle / 3 + n3 * 90 + 90) / 1000;
-                    mapSprite.drawFrame(canvasGraphics, 4 + n3, frame - 3, n4, n5);
-                    int n6 = 58 + anchorX + deltaRadius
-                            * getSin(deltaAngle * deltaAngle / 3 + n3 * 90 + 45) / 1000;
-                    int n7 = 72 + anchorY + deltaRadius
-                            * getCos(deltaAngle * deltaAngle / 3 + n3 * 90 + 45) / 1000;
-                    mapSprite.drawFrame(canvasGraphics, 8, frame - 3, n6, n7);
+                for (int piece = 0; piece < 4; piece++) {
+                    int pX = 55 + anchorX + deltaRadius
+                            * getSin(deltaAngle * deltaAngle / 3 + piece * 90 + 90) / 1000;
+                    int pY = 69 + anchorY + deltaRadius
+                            * getCos(deltaAngle * deltaAngle / 3 + piece * 90 + 90) / 1000;
+                    mapSprite.drawFrame(canvasGraphics, 4 + piece, frame - 3, pX, pY);
+                    int companionX = 58 + anchorX + deltaRadius
+                            * getSin(deltaAngle * deltaAngle / 3 + piece * 90 + 45) / 1000;
+                    int companionY = 72 + anchorY + deltaRadius
+                            * getCos(deltaAngle * deltaAngle / 3 + piece * 90 + 45) / 1000;
+                    mapSprite.drawFrame(canvasGraphics, 8, frame - 3, companionX, companionY);
                 }
                 break;
             }
@@ -3023,29 +3023,29 @@ private static void applyStatus(byte ids, int flag) {
             case 52: {
                 mapSprite.drawFrame(canvasGraphics, spriteId, frame, anchorX, anchorY);
                 if ((frame >= 2) && (frame < 35)) {
-                    byte n6 = 30;
-                    byte n7 = 30;
-                    int deltaAngle2 = 0;
-                    int deltaRadius2 = 0;
-                    if (n6 - frame < 0) {
-                        deltaAngle2 = 0;
+                    byte spinStart = 30;
+                    byte radiusStart = 30;
+                    int deltaAngle = 0;
+                    int deltaRadius = 0;
+                    if (spinStart - frame < 0) {
+                        deltaAngle = 0;
                     } else {
-                        deltaAngle2 = n6 - frame;
+                        deltaAngle = spinStart - frame;
                     }
                     // As in the four-point orbit above, but with eight points 45 degrees apart.
                     // The radius floor is 10 and the ring sits 8 pixels left of and 32 pixels
                     // above the anchor.
-                    if (n7 - frame < 10) {
-                        deltaRadius2 = 10;
+                    if (radiusStart - frame < 10) {
+                        deltaRadius = 10;
                     } else {
-                        deltaRadius2 = n7 - frame;
+                        deltaRadius = radiusStart - frame;
                     }
-                    for (int n9 = 0; n9 < 8; n9++) {
-                        int n10 = anchorX - 8 + deltaRadius2
-                                * getSin(deltaAngle2 * deltaAngle2 / 3 + n9 * 45 + 90) / 1000;
-                        int n11 = anchorY - 32 + deltaRadius2
-                                * getCos(deltaAngle2 * deltaAngle2 / 3 + n9 * 45 + 90) / 1000;
-                        mapSprite.drawFrame(canvasGraphics, 4 + n9 % 4, frame - 3, n10, n11);
+                    for (int piece = 0; piece < 8; piece++) {
+                        int pX = anchorX - 8 + deltaRadius
+                                * getSin(deltaAngle * deltaAngle / 3 + piece * 45 + 90) / 1000;
+                        int pY = anchorY - 32 + deltaRadius
+                                * getCos(deltaAngle * deltaAngle / 3 + piece * 45 + 90) / 1000;
+                        mapSprite.drawFrame(canvasGraphics, 4 + piece % 4, frame - 3, pX, pY);
                     }
                 }
                 break;
@@ -3082,37 +3082,37 @@ private static void applyStatus(byte ids, int flag) {
                     break;
                 }
                 if (frame < 15) {
-                    for (int n3 = 0; n3 < 6; n3++) {
-                        int n4 = anchorX + 16 * getCos(frame * 10 + n3 * 60) / 1000;
-                        int n5 = origTargetY + 16 * getSin(frame * 10 + n3 * 60) / 1000;
-                        mapSprite.drawFrame(canvasGraphics, 2, frame, n4, n5);
+                    for (int piece = 0; piece < 6; piece++) {
+                        int pX = anchorX + 16 * getCos(frame * 10 + piece * 60) / 1000;
+                        int pY = origTargetY + 16 * getSin(frame * 10 + piece * 60) / 1000;
+                        mapSprite.drawFrame(canvasGraphics, 2, frame, pX, pY);
                     }
                 } else if (frame < 19) {
-                    for (int n3 = 0; n3 < 6; n3++) {
+                    for (int piece = 0; piece < 6; piece++) {
                         // Between frames 15 and 18 the ring radius shrinks by 4 per frame, from 16
                         // to 4.
-                        int n4 = anchorX + (16 - (frame - 15) * 4) * getCos(frame * 10 + n3 * 60) / 1000;
-                        int n5 = origTargetY + (16 - (frame - 15) * 4) * getSin(frame * 10 + n3 * 60) / 1000;
-                        mapSprite.drawFrame(canvasGraphics, 2, frame, n4, n5);
+                        int pX = anchorX + (16 - (frame - 15) * 4) * getCos(frame * 10 + piece * 60) / 1000;
+                        int pY = origTargetY + (16 - (frame - 15) * 4) * getSin(frame * 10 + piece * 60) / 1000;
+                        mapSprite.drawFrame(canvasGraphics, 2, frame, pX, pY);
                     }
                 } else {
-                    int n3;
-                    int n4;
+                    int pX;
+                    int pY;
                     if (frame < 25) {
                         // From frame 19 to 24 the spark travels from the target toward the screen
                         // centre in fifths. Integer division means it can stop a few pixels short
                         // of the centre.
-                        n3 = anchorX - (anchorX - midX) / 5 * (frame - 19);
-                        n4 = origTargetY - (origTargetY - midY) / 5 * (frame - 19);
-                        mapSprite.drawFrame(canvasGraphics, 2, frame, n3, n4);
+                        pX = anchorX - (anchorX - midX) / 5 * (frame - 19);
+                        pY = origTargetY - (origTargetY - midY) / 5 * (frame - 19);
+                        mapSprite.drawFrame(canvasGraphics, 2, frame, pX, pY);
                     } else if (frame < 38) {
-                        n3 = midX;
-                        n4 = midY;
-                        mapSprite.drawFrame(canvasGraphics, 3, frame - 25, n3, n4);
+                        pX = midX;
+                        pY = midY;
+                        mapSprite.drawFrame(canvasGraphics, 3, frame - 25, pX, pY);
                     } else if (frame <= 40) {
-                        n3 = midX;
-                        n4 = midY;
-                        mapSprite.drawFrame(canvasGraphics, 4, frame - 38, n3, n4);
+                        pX = midX;
+                        pY = midY;
+                        mapSprite.drawFrame(canvasGraphics, 4, frame - 38, pX, pY);
                     }
                 }
                 break;
@@ -3155,37 +3155,37 @@ private static void applyStatus(byte ids, int flag) {
                 if (damageTable[slotStates[turnOrder[turnIndex]][1]] == 10000) {
                     mapSprite.drawFrame(canvasGraphics, 7, frame, targetX, targetY);
                 } else {
-                    int n4 = anchorY
+                    int origTargetY = anchorY
                             - enemyStats[slotStates[turnOrder[turnIndex]][1]][34] / 2;
                     mapSprite.drawFrame(canvasGraphics, 5, frame, targetX, targetY);
                     if (frame >= 25) {
                         if (frame < 30) {
-                            mapSprite.drawFrame(canvasGraphics, 6, frame, anchorX, n4);
+                            mapSprite.drawFrame(canvasGraphics, 6, frame, anchorX, origTargetY);
                         } else if (frame < 42) {
-                            mapSprite.drawFrame(canvasGraphics, 4, frame, anchorX, n4);
+                            mapSprite.drawFrame(canvasGraphics, 4, frame, anchorX, origTargetY);
                         } else if (frame < 55) {
                             mapSprite.drawFrame(canvasGraphics, 4, frame, anchorX,
-                                    n4 - (frame - 41) * (frame - 41));
+                                    origTargetY - (frame - 41) * (frame - 41));
                         }
                     }
                     // Four shots launch one frame apart from frame 30. Each flies toward its own
                     // corner around the target, 12 pixels to either side and 16 pixels apart
                     // vertically. From frame 42 they fall along a curve that grows with the square
                     // of the frames since 41.
-                    for (int n3 = 0; (n3 < 4) && (frame >= 30 + n3); n3++) {
+                    for (int shot = 0; (shot < 4) && (frame >= 30 + shot); shot++) {
                         if (frame < 40) {
-                            int wx = targetX - (targetX - anchorX + 12 - n3 % 2 * 24)
-                                    / (10 - n3) * (frame - 30 - n3);
-                            int wy = targetY - (targetY - n4 + n3 / 2 * 16)
-                                    / (10 - n3) * (frame - 30 - n3);
+                            int wx = targetX - (targetX - anchorX + 12 - shot % 2 * 24)
+                                    / (10 - shot) * (frame - 30 - shot);
+                            int wy = targetY - (targetY - origTargetY + shot / 2 * 16)
+                                    / (10 - shot) * (frame - 30 - shot);
                             mapSprite.drawFrame(canvasGraphics, 8, frame, wx, wy);
                         } else if (frame < 42) {
-                            int wx = targetX - (targetX - anchorX + 12 - n3 % 2 * 24);
-                            int wy = targetY - (targetY - n4 + n3 / 2 * 16);
+                            int wx = targetX - (targetX - anchorX + 12 - shot % 2 * 24);
+                            int wy = targetY - (targetY - origTargetY + shot / 2 * 16);
                             mapSprite.drawFrame(canvasGraphics, 8, frame, wx, wy);
                         } else if (frame < 55) {
-                            int wx = anchorX - 12 + n3 % 2 * 24;
-                            int wy = n4 - n3 / 2 * 16;
+                            int wx = anchorX - 12 + shot % 2 * 24;
+                            int wy = origTargetY - shot / 2 * 16;
                             mapSprite.drawFrame(canvasGraphics, 8, frame, wx, wy - (frame - 41) * (frame - 41));
                         }
                     }
@@ -3215,7 +3215,7 @@ private static void applyStatus(byte ids, int flag) {
         // per-skill drawing at the end is skipped by the early return after drawMarkers.
         int lastStep = cooldown - 1;
         boolean isLast = (lastStep == 0);
-        boolean flag40 = false;
+        boolean altFrames = false;
         // turnOrder entries at or above 4 refer to enemies; subtracting 4 gives the row in
         // enemyStats, so a value below 4 here would index out of bounds. Column 9 of that row
         // selects the skill row in textLines.
@@ -3224,10 +3224,10 @@ private static void applyStatus(byte ids, int flag) {
         // party members who pass the status check get the alternate sprite, 2 means the pass is
         // drawn per target, and 128 means the last frame sets a mirror axis. Column 6 gives the
         // animation id passed to mapSprite.
-        char flag20 = textLines[skillId][7];
+        char moveFlags = textLines[skillId][7];
         char tileId = textLines[skillId][6];
-        if ((flag20 & 1) != 0) {
-            flag40 = true;
+        if ((moveFlags & 1) != 0) {
+            altFrames = true;
         }
         int centerX = 0;
         int centerY = 0;
@@ -3236,14 +3236,14 @@ private static void applyStatus(byte ids, int flag) {
         // on the single target enemy and returns from inside the switch.
         switch (textLines[skillId][1]) {
             case 1: {
-                if ((flag20 & 2) != 0) {
+                if ((moveFlags & 2) != 0) {
                     // Per-target pass: the animation for party slot i is delayed by i*4 frames, so
                     // slot 3 starts at lastStep 12. Slots whose delayed frame is still negative,
                     // or that isFinished reports as done, are skipped.
                     for (int i = 0; i < 4; ++i) {
                         drawPartyMember(i);
-                        boolean isEmpty = mapSprite.isFinished(tileId, lastStep - i * 4);
-                        if (lastStep - i * 4 < 0 || isEmpty) continue;
+                        boolean spriteFinished = mapSprite.isFinished(tileId, lastStep - i * 4);
+                        if (lastStep - i * 4 < 0 || spriteFinished) continue;
                         // The party anchor for slot i is the base slot position plus a per-slot
                         // bob from offsetX and offsetY. X shifts 5 px per slot and Y 22 px per
                         // slot, for example slot 2 is 10 px right and 44 px down from slot 0.
@@ -3274,7 +3274,7 @@ private static void applyStatus(byte ids, int flag) {
                     canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                     return;
                 }
-                // This matches the flag20 & 128 check. On the final frame the sprite is mirrored
+                // This matches the moveFlags & 128 check. On the final frame the sprite is mirrored
                 // around the screen centre; mirrorAxis is only set here, and a value of -1
                 // elsewhere means no mirroring.
                 if (isLast && (textLines[enemyStats[turnOrder[turnIndex] - 4][9]][7] & 128) != 0) {
@@ -3307,18 +3307,18 @@ private static void applyStatus(byte ids, int flag) {
                 centerY = (Display2.screenHeight - 21 - 72 - 88) / 2 - 40;
                 centerY += 40 + 24 + enemyStats[turnOrder[turnIndex] - 4][31] * 22;
                 centerY += offsetY[enemyStats[turnOrder[turnIndex] - 4][31]];
-                if (isLast && (flag20 & 128) != 0) {
+                if (isLast && (moveFlags & 128) != 0) {
                     mapSprite.mirrorAxis = centerX;
                 }
                 break;
             }
             case 8: {
-                if ((flag20 & 2) != 0) {
+                if ((moveFlags & 2) != 0) {
                     for (int i = 0; i < 4; ++i) {
                         // If flag 1 is set, party members whose low two status bits are clear are
                         // drawn with the alternate frame sequence in place of the normal blinking
                         // entry.
-                        if (flag40 && (gameState.members[i].status & 3) == 0) {
+                        if (altFrames && (gameState.members[i].status & 3) == 0) {
                             spriteCache[gameState.members[i].spriteIndex].drawWave(canvasGraphics, 9, Display2.screenWidth - 50 + i * 5 - offsetX[i], (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + i * 22 - offsetY[i], frameTick, 10, 8, 2);
                             continue;
                         }
@@ -3332,12 +3332,12 @@ private static void applyStatus(byte ids, int flag) {
                         // Per-enemy pass: the animation for the j-th visible enemy is delayed by
                         // j*2 frames. Its anchor is the horizontal centre (x column 1 plus half of
                         // width column 35) and the bottom (columns 33+34 plus y column 2).
-                        boolean ins = mapSprite.isFinished(tileId, lastStep - j * 2);
-                        if (lastStep - j * 2 < 0 || ins) continue;
+                        boolean spriteFinished = mapSprite.isFinished(tileId, lastStep - j * 2);
+                        if (lastStep - j * 2 < 0 || spriteFinished) continue;
                         int w = enemyStats[visibleUnits[j]][35];
                         centerX = w / 2 + enemyStats[visibleUnits[j]][1];
-                        int yb = enemyStats[visibleUnits[j]][33] + enemyStats[visibleUnits[j]][34];
-                        centerY = yb + enemyStats[visibleUnits[j]][2];
+                        int targetBottom = enemyStats[visibleUnits[j]][33] + enemyStats[visibleUnits[j]][34];
+                        centerY = targetBottom + enemyStats[visibleUnits[j]][2];
                         // For skill 11, the effect drops from above. The clip top rises 32 px per
                         // frame from the anchor and is clamped at 0. After frame 5, the sprite
                         // itself moves up by 32 px per extra frame, so it stays inside the opened
@@ -3365,7 +3365,7 @@ private static void applyStatus(byte ids, int flag) {
                     canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                     return;
                 }
-                if (isLast && (flag20 & 128) != 0) {
+                if (isLast && (moveFlags & 128) != 0) {
                     mapSprite.mirrorAxis = Display2.screenWidth / 2;
                 }
                 centerX = 0;
@@ -3451,7 +3451,7 @@ private static void applyStatus(byte ids, int flag) {
             drawPartyMember(enemyStats[turnOrder[turnIndex] - 4][31]);
         } else {
             for (int i = 0; i < 4; ++i) {
-                if (skillId == 80 || flag40) {
+                if (skillId == 80 || altFrames) {
                     if ((gameState.members[i].status & 3) == 0) {
                         spriteCache[gameState.members[i].spriteIndex].drawWave(canvasGraphics, 9, Display2.screenWidth - 50 + i * 5 - offsetX[i], (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + i * 22 - offsetY[i], frameTick, 10, 8, 2);
                         continue;
@@ -3607,23 +3607,23 @@ private static void applyStatus(byte ids, int flag) {
             centerX = Display2.screenWidth / 2;
             mapSprite.drawFrame(canvasGraphics, textLines[enemyStats[turnOrder[turnIndex] - 4][9]][6], lastStep, centerX, centerY);
             if (lastStep >= 2 && lastStep < 38) {
-                // The orbit spins faster as rm shrinks and stops at frame 30, while the radius
-                // shrinks from 58 down to a floor of 37. The angle is rm squared divided by 3, and
+                // The orbit spins faster as deltaAngle shrinks and stops at frame 30, while the radius
+                // shrinks from 58 down to a floor of 37. The angle is deltaAngle squared divided by 3, and
                 // the 4 pieces sit 90 degrees apart with a 45 degree offset companion.
-                int rm = 30 - lastStep;
-                int r2 = 60 - lastStep;
-                if (rm < 0) {
-                    rm = 0;
+                int deltaAngle = 30 - lastStep;
+                int deltaRadius = 60 - lastStep;
+                if (deltaAngle < 0) {
+                    deltaAngle = 0;
                 }
-                if (r2 < 37) {
-                    r2 = 37;
+                if (deltaRadius < 37) {
+                    deltaRadius = 37;
                 }
-                for (int ab = 0; ab < 4; ++ab) {
-                    int pX = 55 + centerX + r2 * GameScreen.getSin(rm * rm / 3 + ab * 90 + 90) / 1000;
-                    int pY = 69 + centerY + r2 * GameScreen.getCos(rm * rm / 3 + ab * 90 + 90) / 1000;
-                    mapSprite.drawFrame(canvasGraphics, 4 + ab, lastStep - 3, pX, pY);
-                    pX = 58 + centerX + r2 * GameScreen.getSin(rm * rm / 3 + ab * 90 + 45) / 1000;
-                    pY = 72 + centerY + r2 * GameScreen.getCos(rm * rm / 3 + ab * 90 + 45) / 1000;
+                for (int piece = 0; piece < 4; ++piece) {
+                    int pX = 55 + centerX + deltaRadius * GameScreen.getSin(deltaAngle * deltaAngle / 3 + piece * 90 + 90) / 1000;
+                    int pY = 69 + centerY + deltaRadius * GameScreen.getCos(deltaAngle * deltaAngle / 3 + piece * 90 + 90) / 1000;
+                    mapSprite.drawFrame(canvasGraphics, 4 + piece, lastStep - 3, pX, pY);
+                    pX = 58 + centerX + deltaRadius * GameScreen.getSin(deltaAngle * deltaAngle / 3 + piece * 90 + 45) / 1000;
+                    pY = 72 + centerY + deltaRadius * GameScreen.getCos(deltaAngle * deltaAngle / 3 + piece * 90 + 45) / 1000;
                     mapSprite.drawFrame(canvasGraphics, 8, lastStep - 3, pX, pY);
                 }
             }
@@ -3631,20 +3631,20 @@ private static void applyStatus(byte ids, int flag) {
             centerY += 12;
             mapSprite.drawFrame(canvasGraphics, tileId, lastStep, centerX, centerY);
             if (lastStep >= 2 && lastStep < 35) {
-                int rm = 30 - lastStep;
+                int deltaAngle = 30 - lastStep;
                 // Same spiral at a smaller size: the radius shrinks to 10 and the 8 pieces sit 45
                 // degrees apart, cycling through cells 4 to 7.
-                int r2 = 30 - lastStep;
-                if (rm < 0) {
-                    rm = 0;
+                int deltaRadius = 30 - lastStep;
+                if (deltaAngle < 0) {
+                    deltaAngle = 0;
                 }
-                if (r2 < 10) {
-                    r2 = 10;
+                if (deltaRadius < 10) {
+                    deltaRadius = 10;
                 }
-                for (int ab = 0; ab < 8; ++ab) {
-                    int pX = centerX - 8 + r2 * GameScreen.getSin(rm * rm / 3 + ab * 45 + 90) / 1000;
-                    int pY = centerY - 32 + r2 * GameScreen.getCos(rm * rm / 3 + ab * 45 + 90) / 1000;
-                    mapSprite.drawFrame(canvasGraphics, 4 + ab % 4, lastStep - 3, pX, pY);
+                for (int piece = 0; piece < 8; ++piece) {
+                    int pX = centerX - 8 + deltaRadius * GameScreen.getSin(deltaAngle * deltaAngle / 3 + piece * 45 + 90) / 1000;
+                    int pY = centerY - 32 + deltaRadius * GameScreen.getCos(deltaAngle * deltaAngle / 3 + piece * 45 + 90) / 1000;
+                    mapSprite.drawFrame(canvasGraphics, 4 + piece % 4, lastStep - 3, pX, pY);
                 }
             }
         } else if (skillId == 54) {
@@ -3660,15 +3660,15 @@ private static void applyStatus(byte ids, int flag) {
                 mapSprite.drawFrame(canvasGraphics, 1, lastStep, centerX, centerY);
             }
             if (lastStep > 7 && lastStep < 15) {
-                for (int ab = 0; ab < 6; ++ab) {
-                    int pX = centerX + 16 * GameScreen.getCos(lastStep * 10 + ab * 60) / 1000;
-                    int pY = centerY + 16 * GameScreen.getSin(lastStep * 10 + ab * 60) / 1000;
+                for (int piece = 0; piece < 6; ++piece) {
+                    int pX = centerX + 16 * GameScreen.getCos(lastStep * 10 + piece * 60) / 1000;
+                    int pY = centerY + 16 * GameScreen.getSin(lastStep * 10 + piece * 60) / 1000;
                     mapSprite.drawFrame(canvasGraphics, 2, lastStep, pX, pY);
                 }
             } else if (lastStep >= 15 && lastStep < 19) {
-                for (int ab = 0; ab < 6; ++ab) {
-                    int pX = centerX + (16 - (lastStep - 15) * 16 / 4) * GameScreen.getCos(lastStep * 10 + ab * 60) / 1000;
-                    int pY = centerY + (16 - (lastStep - 15) * 16 / 4) * GameScreen.getSin(lastStep * 10 + ab * 60) / 1000;
+                for (int piece = 0; piece < 6; ++piece) {
+                    int pX = centerX + (16 - (lastStep - 15) * 16 / 4) * GameScreen.getCos(lastStep * 10 + piece * 60) / 1000;
+                    int pY = centerY + (16 - (lastStep - 15) * 16 / 4) * GameScreen.getSin(lastStep * 10 + piece * 60) / 1000;
                     mapSprite.drawFrame(canvasGraphics, 2, lastStep, pX, pY);
                 }
             } else if (lastStep >= 19 && lastStep < 25) {
@@ -3880,18 +3880,18 @@ private static void applyStatus(byte ids, int flag) {
                         // Each encounter record is 15 bytes, and slot n's enemy id sits at offset
                         // 3 + n*3. For example, baseIndex 2 and slot 1 read byte 36. The value 255
                         // marks an empty slot, and such a slot gets no effect.
-                        int ci = GameScreen.saveBytes[baseIndex * 15 + 3 + slot * 3] & 255;
-                        if (ci != 255) {
-                            slotUnits[slot].replaceColor(255, 1, -1, slotData[ci][3]);
+                        int unitId = GameScreen.saveBytes[baseIndex * 15 + 3 + slot * 3] & 255;
+                        if (unitId != 255) {
+                            slotUnits[slot].replaceColor(255, 1, -1, slotData[unitId][3]);
                         }
                     }
                 }
             } else if (opacity == 35) {
                 for (int slot = 0; slot < 4; slot++) {
                     if (slotUnits[slot] != null) {
-                        int ci = GameScreen.saveBytes[baseIndex * 15 + 3 + slot * 3] & 255;
-                        if (ci != 255) {
-                            slotUnits[slot].replaceColor(0, 0, -1, slotData[ci][3]);
+                        int unitId = GameScreen.saveBytes[baseIndex * 15 + 3 + slot * 3] & 255;
+                        if (unitId != 255) {
+                            slotUnits[slot].replaceColor(0, 0, -1, slotData[unitId][3]);
                         }
                     }
                 }
@@ -3962,12 +3962,12 @@ private static void applyStatus(byte ids, int flag) {
                 // The ring turns 20 degrees per phase. Its radius shrinks from 20 at phase 10 and
                 // is held at a minimum of 2.
                 int baseA = 20 * (phase - 4);
-                int spread2 = 25 - (phase - 9) * 5;
-                if (spread2 < 2) spread2 = 2;
+                int spiralRadius = 25 - (phase - 9) * 5;
+                if (spiralRadius < 2) spiralRadius = 2;
                 for (int ray = 0; ray < 4; ray++) {
                     a = baseA + ray * 90;
-                    sx = px - 12 + (spread2 * GameScreen.getCos(a)) / 1000;
-                    sy = py - 24 + (spread2 * GameScreen.getSin(a)) / 1000;
+                    sx = px - 12 + (spiralRadius * GameScreen.getCos(a)) / 1000;
+                    sy = py - 24 + (spiralRadius * GameScreen.getSin(a)) / 1000;
                     GameScreen.spriteCache[GameScreen.gameState.members[unitIdx].spriteIndex].drawFrame(canvasGraphics, 30, 0, sx, sy);
                 }
             }
@@ -4009,12 +4009,12 @@ private static void applyStatus(byte ids, int flag) {
                 // Unlike the graphic branch, this spiral turns 40 degrees per phase, does not
                 // flicker, and keeps a minimum radius of 5.
                 int baseA = 40 * (phase - 4);
-                int spread2 = 25 - (phase - 9) * 5;
-                if (spread2 < 5) spread2 = 5;
+                int spiralRadius = 25 - (phase - 9) * 5;
+                if (spiralRadius < 5) spiralRadius = 5;
                 for (int ray = 0; ray < 4; ray++) {
                     a = baseA + ray * 90;
-                    sx = px - 24 + (spread2 * GameScreen.getCos(a)) / 1000;
-                    sy = py - 36 + (spread2 * GameScreen.getSin(a)) / 1000;
+                    sx = px - 24 + (spiralRadius * GameScreen.getCos(a)) / 1000;
+                    sy = py - 36 + (spiralRadius * GameScreen.getSin(a)) / 1000;
                     GameScreen.mapSprite.drawCellAt(canvasGraphics, 5, sx, sy);
                 }
             }
@@ -4039,9 +4039,9 @@ private static void applyStatus(byte ids, int flag) {
                     GameScreen.spriteCache[GameScreen.gameState.members[slot].spriteIndex].usePalette(0);
                 }
                 if (slotUnits[slot] != null) {
-                    int ci = GameScreen.saveBytes[baseIndex * 15 + 3 + slot * 3] & 255;
-                    if (ci != 255) {
-                        slotUnits[slot].usePalette(slotData[ci][3]);
+                    int unitId = GameScreen.saveBytes[baseIndex * 15 + 3 + slot * 3] & 255;
+                    if (unitId != 255) {
+                        slotUnits[slot].usePalette(slotData[unitId][3]);
                     }
                 }
             }
@@ -4057,9 +4057,9 @@ private static void applyStatus(byte ids, int flag) {
                 }
                 tintPartySprite(slot);
                 if (slotUnits[slot] != null) {
-                    int ci = GameScreen.saveBytes[baseIndex * 15 + 3 + slot * 3] & 255;
-                    if (ci != 255) {
-                        slotUnits[slot].replaceColor(0, 0, 0, slotData[ci][3]);
+                    int unitId = GameScreen.saveBytes[baseIndex * 15 + 3 + slot * 3] & 255;
+                    if (unitId != 255) {
+                        slotUnits[slot].replaceColor(0, 0, 0, slotData[unitId][3]);
                     }
                 }
             }
@@ -4196,7 +4196,7 @@ private static void applyStatus(byte ids, int flag) {
             }
             int i = effectFrames(slotUnits[enemy[37]])
                     + slotUnits[enemy[37]].frameSet.height / 3;
-            int i2 = i + 4;
+            int textOffsetY = i + 4;
             int bx = 0;
             // The value in slotData[...][1] (0, 1 or 2) picks the horizontal centre offset: 16, 24
             // or 56.
@@ -4217,7 +4217,7 @@ private static void applyStatus(byte ids, int flag) {
             }
             Display2.setTextColor(5);
             textX = midX;
-            textY = enemy[2] - confirmCount + i2;
+            textY = enemy[2] - confirmCount + textOffsetY;
         }
         Display2.drawBytes(canvasGraphics, display, textX, textY, 3);
         Display2.setTextColor(0);
@@ -4260,11 +4260,11 @@ private static void applyStatus(byte ids, int flag) {
                     baseY += 72;
                 }
                 if (damageTable[i] == 10000) {
-                    int HALF_TEME = Display2.textWidth(Display2
+                    int halfWidth = Display2.textWidth(Display2
                             .getText(19)) / 2;
                     // This keeps the centred text from starting left of the screen edge.
-                    if (baseX - HALF_TEME < 0) {
-                        baseX = HALF_TEME;
+                    if (baseX - halfWidth < 0) {
+                        baseX = halfWidth;
                     }
                     Display2.drawTextId(canvasGraphics, 19, baseX, baseY, 3);
                 } else {
@@ -4410,15 +4410,15 @@ private static void applyStatus(byte ids, int flag) {
             }
 
             SpriteSheet2 el = element;
-            int des;
+            int paletteIndex;
             if (color == 10) {
-                des = element.frameSet.frameCount - 2;
+                paletteIndex = element.frameSet.frameCount - 2;
             } else if (color == 11) {
-                des = element.frameSet.frameCount - 1;
+                paletteIndex = element.frameSet.frameCount - 1;
             } else {
-                des = color;
+                paletteIndex = color;
             }
-            el.palette = des;
+            el.palette = paletteIndex;
             element.drawWave(canvasGraphics, 0, enemy[1], enemy[2]
                     + enemy[33], frameTick, 15, 16, 8);
         } else {
@@ -4428,15 +4428,15 @@ private static void applyStatus(byte ids, int flag) {
             }
 
             SpriteSheet2 el = element;
-            int des;
+            int paletteIndex;
             if (color == 10) {
-                des = element.frameSet.frameCount - 2;
+                paletteIndex = element.frameSet.frameCount - 2;
             } else if (color == 11) {
-                des = element.frameSet.frameCount - 1;
+                paletteIndex = element.frameSet.frameCount - 1;
             } else {
-                des = color;
+                paletteIndex = color;
             }
-            el.palette = des;
+            el.palette = paletteIndex;
             element.drawCellAt(canvasGraphics, 0, enemy[1], enemy[2]);
         }
 
