@@ -1257,11 +1257,11 @@ private static void applyStatus(byte ids, int flag) {
 				enemyHp[i] = 0;
 				tintPartySprite(i);
 				rowStates[i] = 0;
-				for (int K = 0; K < 8; K++)
+				for (int k = 0; k < 8; k++)
 				{
 					// Each of the 8 bits of the slot's saved status is applied separately, so
 					// every carried-over status is set up again for this battle.
-					byte key = (byte) (1 << K);
+					byte key = (byte) (1 << k);
 					if ((gameState.members[i].status & key) != 0)
 						applyStatus(key, i);
 				}
@@ -1417,11 +1417,11 @@ private static void applyStatus(byte ids, int flag) {
 						& 0xff) != 0xff)
 				{
 					// 在最小和最大数量之间随机
-					int st = (saveBytes[phaseIndex * 15 + (3 + q * 3 + 2)]
+					int range = (saveBytes[phaseIndex * 15 + (3 + q * 3 + 2)]
 							& 0xff)
 							- (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
-					int rand = (int) (((random.nextInt()) >>> 1) % (st + 1))
+					int rand = (int) (((random.nextInt()) >>> 1) % (range + 1))
 							+ (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
 					// Spawning stops at 9 units whatever the rolls add up to, because the large
@@ -1450,8 +1450,8 @@ private static void applyStatus(byte ids, int flag) {
 			{
 				enemyStats[j][26] = 0;
 			}
-			int index3 = 2;
-			int index2 = 0;
+			int normalIndex = 2;
+			int wideIndex = 0;
 			for (int q = 0; q < 4; q++)
 			{
 
@@ -1459,11 +1459,11 @@ private static void applyStatus(byte ids, int flag) {
 						& 0xff) != 0xff)
 				{
 
-					int st = (saveBytes[phaseIndex * 15 + (3 + q * 3 + 2)]
+					int range = (saveBytes[phaseIndex * 15 + (3 + q * 3 + 2)]
 							& 0xff)
 							- (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
-					int rand = (int) (((random.nextInt()) >>> 1) % (st + 1))
+					int rand = (int) (((random.nextInt()) >>> 1) % (range + 1))
 							+ (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
 					// In the medium layout, units whose slotData column 1 is non-zero take only
@@ -1472,29 +1472,29 @@ private static void applyStatus(byte ids, int flag) {
 					if (slotData[saveBytes[phaseIndex * 15 + (3 + q * 3)]
 							& 0xff][1] == 0)
 					{
-						while (rand > 0 && index3 < 8)
+						while (rand > 0 && normalIndex < 8)
 						{
-							enemyStats[index3][26] = 1;
-							enemyStats[index3][0] = saveBytes[phaseIndex
+							enemyStats[normalIndex][26] = 1;
+							enemyStats[normalIndex][0] = saveBytes[phaseIndex
 									* 15 + (3 + q * 3)] & 0xff;
-							enemyStats[index3][1] = 0
-									+ spawnPatternsMedium[index3][0];
-							enemyStats[index3][2] = spawnPatternsMedium[index3][1];
-							index3++;
+							enemyStats[normalIndex][1] = 0
+									+ spawnPatternsMedium[normalIndex][0];
+							enemyStats[normalIndex][2] = spawnPatternsMedium[normalIndex][1];
+							normalIndex++;
 							rand--;
 						}
 					}
 					else
 					{
-						while (rand > 0 && index2 < 2)
+						while (rand > 0 && wideIndex < 2)
 						{
-							enemyStats[index2][26] = 1;
-							enemyStats[index2][0] = saveBytes[phaseIndex
+							enemyStats[wideIndex][26] = 1;
+							enemyStats[wideIndex][0] = saveBytes[phaseIndex
 									* 15 + (3 + q * 3)] & 0xff;
-							enemyStats[index2][1] = 0
-									+ spawnPatternsMedium[index2][0];
-							enemyStats[index2][2] = spawnPatternsMedium[index2][1];
-							index2++;
+							enemyStats[wideIndex][1] = 0
+									+ spawnPatternsMedium[wideIndex][0];
+							enemyStats[wideIndex][2] = spawnPatternsMedium[wideIndex][1];
+							wideIndex++;
 							rand--;
 						}
 					}
@@ -1514,11 +1514,11 @@ private static void applyStatus(byte ids, int flag) {
 				if ((saveBytes[phaseIndex * 15 + (3 + q * 3)]
 						& 0xff) != 0xff)
 				{
-					int st = (saveBytes[phaseIndex * 15 + (3 + q * 3 + 2)]
+					int range = (saveBytes[phaseIndex * 15 + (3 + q * 3 + 2)]
 							& 0xff)
 							- (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
-					int rand = (int) (((random.nextInt()) >>> 1) % (st + 1))
+					int rand = (int) (((random.nextInt()) >>> 1) % (range + 1))
 							+ (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
 					while (rand > 0 && i < 4)
@@ -1557,12 +1557,12 @@ private static void applyStatus(byte ids, int flag) {
 			break;
 		}
 
-		for (int K = 0; K < enemyStats.length; K++)
+		for (int k = 0; k < enemyStats.length; k++)
 		{
 			// Every spawn y is shifted by the same amount so the formation sits above the menus.
 			// On a 260-pixel screen that is (260-21-72-88)/2 - 40 = -1. On short screens the shift
 			// can go well below zero.
-			enemyStats[K][2] += ((Display2.screenHeight - 21 - 72 - 88) / 2) - 40;
+			enemyStats[k][2] += ((Display2.screenHeight - 21 - 72 - 88) / 2) - 40;
 		}
 
 		System.gc();
@@ -1572,19 +1572,19 @@ private static void applyStatus(byte ids, int flag) {
 
 		for (int p = 0; p < 4; p++)
 		{
-			int ssda = 0;
-			if ((ssda = (saveBytes[phaseIndex * 15 + (3 + 3 * p)]
+			int unitId = 0;
+			if ((unitId = (saveBytes[phaseIndex * 15 + (3 + 3 * p)]
 					& 0xff)) != 0xff)
 			{
 				slotUnits[p] = loadSprite(61 + p,
-						0 + 2 * slotData[ssda][2],
-						1 + 2 * slotData[ssda][2]);
+						0 + 2 * slotData[unitId][2],
+						1 + 2 * slotData[unitId][2]);
 				// The last frame is removed twice in a row: count is read again after the first
 				// removal, so both calls hit the current last frame. This drops the two trailing
 				// frames of each unit sheet.
 				slotUnits[p].frameSet.releaseFrame(slotUnits[p].frameSet.frameCount - 1);
 				slotUnits[p].frameSet.releaseFrame(slotUnits[p].frameSet.frameCount - 2);
-				labelTexts[p] = Display2.getText(1132 + ssda);
+				labelTexts[p] = Display2.getText(1132 + unitId);
 			}
 		}
 		Display2.closeTextBank(14);
@@ -1872,9 +1872,9 @@ private static void applyStatus(byte ids, int flag) {
 							+ gameState.members[activeSlot].charges[i] + "/"
 							+ gameState.members[activeSlot].maxCharges[i]);
 
-			for (int K = 0; K < 3; K++)
+			for (int k = 0; k < 3; k++)
 			{
-				byte status = gameState.members[activeSlot].skills[i][K];
+				byte status = gameState.members[activeSlot].skills[i][k];
 				// A skill is shown as unavailable when its table entry is 1, when status bit 0x40
 				// is set on the slot, or when its level has no charges left.
 				activeCursor.itemCodes[index] = GameScreen.textLines[status][0] == 1
