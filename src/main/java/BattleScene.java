@@ -7,7 +7,7 @@ public final class BattleScene extends GameScreen implements Runnable {
 	private short idleTicks;
 	public static int[] actionResult=new int[3];
 
-	private int[] slotCounts2=new int[5];
+	private int[] equippedItems=new int[5];
 	public static int actionCounter;
 	public static int frameCounter2;
 	public static int[][] unitStats=new int[4][8];
@@ -58,11 +58,11 @@ public static int turnIndex;
  public static int borderHeight;
 	public boolean critical;
 	static PagedMenu mainMenu;
-	static PagedMenu itemMenu2;
+	static PagedMenu squadMenu;
 	static PagedMenu actionPanel;
-	static PagedMenu activeCursor;
+	static PagedMenu skillMenu;
 	static PagedMenu itemPanel;
-	static PagedMenu confirmMenu;
+	static PagedMenu equipMenu;
 
 	int focusIndex;
 	public static int centerX;
@@ -1003,11 +1003,11 @@ private static void applyStatus(byte ids, int flag) {
                 GameScreen.setHints(-2, -2);
             }
             if (currentValue == 3) {
-                GameScreen.deactivateMenu(activeCursor);
+                GameScreen.deactivateMenu(skillMenu);
             }
             if (currentValue == 4) {
                 GameScreen.deactivateMenu(itemPanel);
-                GameScreen.deactivateMenu(confirmMenu);
+                GameScreen.deactivateMenu(equipMenu);
             }
             // Leaving menus are closed first, and only then are entering menus opened. Otherwise a
             // menu shared by both states could be opened and then immediately closed again.
@@ -1035,20 +1035,20 @@ private static void applyStatus(byte ids, int flag) {
             }
             if (targetValue == 3) {
                 actionPanel.visible = false;
-                activateMenu(activeCursor);
-                activeCursor.setSelected(hitHistory[activeSlot][1]);
+                activateMenu(skillMenu);
+                skillMenu.setSelected(hitHistory[activeSlot][1]);
             }
             // Negative saved positions belong to the second menu, offset by 100
             if (targetValue == 4) {
                 actionPanel.visible = false;
                 // Saved positions from 0 upward belong to itemPanel. For negative values,
-                // confirmMenu receives 100 plus the value, so -97 selects entry 3.
+                // equipMenu receives 100 plus the value, so -97 selects entry 3.
                 if (hitHistory[activeSlot][1] >= 0) {
                     activateMenu(itemPanel);
                     itemPanel.setSelected(hitHistory[activeSlot][1]);
                 } else {
-                    activateMenu(confirmMenu);
-                    confirmMenu.setSelected(100 + hitHistory[activeSlot][1]);
+                    activateMenu(equipMenu);
+                    equipMenu.setSelected(100 + hitHistory[activeSlot][1]);
                 }
             }
         }
@@ -1638,18 +1638,18 @@ private static void applyStatus(byte ids, int flag) {
 		pushMenu(mainMenu);
 
 		// ===== 右侧 =====
-		itemMenu2 = new PagedMenu();
-		itemMenu2.setContent(
+		squadMenu = new PagedMenu();
+		squadMenu.setContent(
 				Display2.screenWidth / 2, Display2.screenHeight - 21 - 72,
 				Display2.screenWidth - (Display2.screenWidth / 2), 72, true, null, null);
-		itemMenu2.visibleRows = 4;
-		itemMenu2.columns = 1;
-		itemMenu2.itemTexts = new byte[4][];
-		itemMenu2.rightTexts = new byte[4][];
-		itemMenu2.itemCodes = new int[4];
-		itemMenu2.hasIcons = false;
+		squadMenu.visibleRows = 4;
+		squadMenu.columns = 1;
+		squadMenu.itemTexts = new byte[4][];
+		squadMenu.rightTexts = new byte[4][];
+		squadMenu.itemCodes = new int[4];
+		squadMenu.hasIcons = false;
 		fillSquadRows();
-		pushMenu(itemMenu2);
+		pushMenu(squadMenu);
 
 		// ActionPanel
 		actionPanel = new PagedMenu();
@@ -1678,21 +1678,21 @@ private static void applyStatus(byte ids, int flag) {
 			actionPanel.setSelected(0);
 			actionPanel.saveSelection();
 		}
-		activeCursor = new PagedMenu();
-		activeCursor.setContent(
+		skillMenu = new PagedMenu();
+		skillMenu.setContent(
 				0, Display2.screenHeight - 21 - 72, Display2.screenWidth, 72,
 				true, null, null);
-		activeCursor.leftTexts = new byte[8][];
-		activeCursor.itemTexts = new byte[24][];
-		activeCursor.icons = new int[24];
-		activeCursor.itemCodes = new int[24];
+		skillMenu.leftTexts = new byte[8][];
+		skillMenu.itemTexts = new byte[24][];
+		skillMenu.icons = new int[24];
+		skillMenu.itemCodes = new int[24];
 
-		activeCursor.compact = true;
-		activeCursor.leftExtra = 40;
-		activeCursor.visibleRows = 4;
-		activeCursor.columns = 3;
-		activeCursor.visible = false;
-		pushMenu(activeCursor);
+		skillMenu.compact = true;
+		skillMenu.leftExtra = 40;
+		skillMenu.visibleRows = 4;
+		skillMenu.columns = 3;
+		skillMenu.visible = false;
+		pushMenu(skillMenu);
 
 		itemPanel = new PagedMenu();
 		itemPanel.setContent(
@@ -1710,18 +1710,18 @@ private static void applyStatus(byte ids, int flag) {
 		itemPanel.showUpArrow = true;
 		pushMenu(itemPanel);
 
-		confirmMenu = new PagedMenu();
-		confirmMenu.setContent(
+		equipMenu = new PagedMenu();
+		equipMenu.setContent(
 				0, Display2.screenHeight - 21 - 72, Display2.screenWidth, 72,
 				true, null, null);
-		confirmMenu.itemTexts = new byte[slotCounts2.length][];
-		confirmMenu.icons = new int[slotCounts2.length];
-		confirmMenu.compact = true;
-		confirmMenu.visibleRows = 4;
-		confirmMenu.columns = 1;
-		confirmMenu.visible = false;
-		confirmMenu.showDownArrow = true;
-		pushMenu(confirmMenu);
+		equipMenu.itemTexts = new byte[equippedItems.length][];
+		equipMenu.icons = new int[equippedItems.length];
+		equipMenu.compact = true;
+		equipMenu.visibleRows = 4;
+		equipMenu.columns = 1;
+		equipMenu.visible = false;
+		equipMenu.showDownArrow = true;
+		pushMenu(equipMenu);
 
 		focusIndex = -1;
 
@@ -1846,18 +1846,18 @@ private static void applyStatus(byte ids, int flag) {
 		{
 			// Row code 3 marks a fallen member and 1 marks one at 10% of max HP or less. With
 			// maxHp 95 the threshold is 9, because of integer division.
-			itemMenu2.itemCodes[i] = gameState.members[i].hp == 0 ? 3
+			squadMenu.itemCodes[i] = gameState.members[i].hp == 0 ? 3
 					: (gameState.members[i].hp <= (gameState.members[i].maxHp / 10) ? 1 : 0);
 
-			itemMenu2.itemTexts[i] = gameState.members[i].name;
-			itemMenu2.rightTexts[i] = Display2.encodeText(
+			squadMenu.itemTexts[i] = gameState.members[i].name;
+			squadMenu.rightTexts[i] = Display2.encodeText(
 					gameState.members[i].hp
 							+ "/"
 							+ gameState.members[i].maxHp);
 		}
 
-		itemMenu2.relayout();
-		itemMenu2.paddingLeft = 5;
+		squadMenu.relayout();
+		squadMenu.paddingLeft = 5;
 	}
 
 	private void fillLevelRows()
@@ -1867,32 +1867,32 @@ private static void applyStatus(byte ids, int flag) {
 		// index = level * 3 + skill.
 		for (int i = 0; i < 8; i++)
 		{
-			activeCursor.leftTexts[i] = Display2.encodeText(
+			skillMenu.leftTexts[i] = Display2.encodeText(
 					"L" + (i + 1) + " "
 							+ gameState.members[activeSlot].charges[i] + "/"
 							+ gameState.members[activeSlot].maxCharges[i]);
 
 			for (int k = 0; k < 3; k++)
 			{
-				byte status = gameState.members[activeSlot].skills[i][k];
+				byte skillId = gameState.members[activeSlot].skills[i][k];
 				// A skill is shown as unavailable when its table entry is 1, when status bit 0x40
 				// is set on the slot, or when its level has no charges left.
-				activeCursor.itemCodes[index] = GameScreen.textLines[status][0] == 1
+				skillMenu.itemCodes[index] = GameScreen.textLines[skillId][0] == 1
 						|| (gameState.members[activeSlot].status & 0x40) != 0
 						|| gameState.members[activeSlot].charges[i] == 0
 								? 1
 								: 0;
-				activeCursor.itemTexts[index] = Display2.getText(578 + 2 * status);
+				skillMenu.itemTexts[index] = Display2.getText(578 + 2 * skillId);
 
 				// Icon 13 covers skill ids 1..32, icon 14 covers ids 33 and up, and id 0 shows no
 				// icon.
-				activeCursor.icons[index] = status >= 1 && status < 33 ? 13
-						: (status >= 33 ? 14 : -1);
+				skillMenu.icons[index] = skillId >= 1 && skillId < 33 ? 13
+						: (skillId >= 33 ? 14 : -1);
 				index++;
 			}
 		}
-		activeCursor.visibleRows = 0;
-		activeCursor.relayout();
+		skillMenu.visibleRows = 0;
+		skillMenu.relayout();
 		focusIndex = -1;
 	}
 
@@ -1927,26 +1927,26 @@ private static void applyStatus(byte ids, int flag) {
 		itemPanel.relayout();
 		itemPanel.wrapAround = false;
 
-		for (int i = 0; i < slotCounts2.length; i++)
+		for (int i = 0; i < equippedItems.length; i++)
 		{
 
-			if (slotCounts2[i] == 0)
+			if (equippedItems[i] == 0)
 			{ // 无道具
-				confirmMenu.itemTexts[i] = Display2.encodeText("");
-				confirmMenu.icons[i] = -1;
+				equipMenu.itemTexts[i] = Display2.encodeText("");
+				equipMenu.icons[i] = -1;
 			}
 			else
 			{
-				confirmMenu.itemTexts[i] = Display2.getText(349 + 2
-								* slotCounts2[i]);
+				equipMenu.itemTexts[i] = Display2.getText(349 + 2
+								* equippedItems[i]);
 
-				confirmMenu.icons[i] = textWidths[slotCounts2[i]][2];
+				equipMenu.icons[i] = textWidths[equippedItems[i]][2];
 			}
 
 		}
-		confirmMenu.visibleRows = 0;
-		confirmMenu.relayout();
-		confirmMenu.wrapAround = false;
+		equipMenu.visibleRows = 0;
+		equipMenu.relayout();
+		equipMenu.wrapAround = false;
 		focusIndex = -1;
 	}
 
@@ -2013,10 +2013,10 @@ private static void applyStatus(byte ids, int flag) {
 				if (result == -1) {
 					// The help text id is 350 + 2 * item id, for example item 3 gives 356.
 					// drawItemIcon uses 349 + 2 * id for the caption of the same item.
-					focusIndex = currentMenu == itemPanel ? 350 + 2 * GameScreen.gameState.inventory[itemPanel.selected][0] : 350 + 2 * slotCounts2[confirmMenu.selected];
+					focusIndex = currentMenu == itemPanel ? 350 + 2 * GameScreen.gameState.inventory[itemPanel.selected][0] : 350 + 2 * equippedItems[equipMenu.selected];
 				}
-				if (currentMenu == confirmMenu && confirmMenu.atBottom) {
-					confirmMenu.visible = false;
+				if (currentMenu == equipMenu && equipMenu.atBottom) {
+					equipMenu.visible = false;
 					activateMenu(itemPanel);
 					// Moving down out of the equipment list lands on the first item.
 					itemPanel.selected = 0;
@@ -2024,10 +2024,10 @@ private static void applyStatus(byte ids, int flag) {
 					return;
 				} else if (currentMenu == itemPanel && itemPanel.atTop) {
 					itemPanel.visible = false;
-					activateMenu(confirmMenu);
+					activateMenu(equipMenu);
 					// Moving up out of the item list lands on the last equipment slot.
-					confirmMenu.selected = slotCounts2.length - 1;
-					confirmMenu.clampScroll();
+					equipMenu.selected = equippedItems.length - 1;
+					equipMenu.clampScroll();
 					return;
 				}
 				if (result == -2) {
@@ -2044,42 +2044,42 @@ private static void applyStatus(byte ids, int flag) {
 							GameScreen.handleKey(1, 2);
 							return;
 						}
-					} else if (slotCounts2[confirmMenu.selected] == 0) {
+					} else if (equippedItems[equipMenu.selected] == 0) {
 						GameScreen.handleKey(1, 2);
 						return;
 					}
 					GameScreen.handleKey(1, 1);
 					if (itemPanel.visible) {
 						hitHistory[activeSlot][1] = result;
-						int selectedSlot = GameScreen.gameState.inventory[result][0];
+						int itemId = GameScreen.gameState.inventory[result][0];
 						// The item count drops as soon as the item is chosen. The reservation is
 						// kept in orderBuffer so that cancelling the target (case 5) or stepping
 						// back an actor (cancelSelection) can return the item.
 						GameScreen.gameState.inventory[result][1] -= 1;
-						orderBuffer[activeSlot] = selectedSlot;
+						orderBuffer[activeSlot] = itemId;
 						slotStates[activeSlot][0] = 2;
-						slotStates[activeSlot][2] = selectedSlot;
+						slotStates[activeSlot][2] = itemId;
 						delayTicks = 1;
 						targetValue = 5;
-						if (selectedSlot == 1) {
+						if (itemId == 1) {
 							action = GameScreen.textLines[91][1];
-						} else if (selectedSlot == 2) {
+						} else if (itemId == 2) {
 							action = GameScreen.textLines[92][1];
-						} else if (selectedSlot == 3) {
+						} else if (itemId == 3) {
 							action = GameScreen.textLines[93][1];
 						} else {
-							if (selectedSlot >= 7 && selectedSlot < 48) {
-								action = GameScreen.textLines[GameScreen.modifierTable[selectedSlot - 7][5]][1];
+							if (itemId >= 7 && itemId < 48) {
+								action = GameScreen.textLines[GameScreen.modifierTable[itemId - 7][5]][1];
 								// A target mode of 0 means there is nothing to aim at. The choice
 								// is committed at once and the next actor is taken instead of
 								// entering target selection.
-								if (GameScreen.modifierTable[selectedSlot - 7][5] == 0) {
+								if (GameScreen.modifierTable[itemId - 7][5] == 0) {
 									findNextMember(true);
 									targetValue = 2;
 								}
-							} else if (selectedSlot >= 48) {
-								action = GameScreen.textLines[GameScreen.statTable[selectedSlot - 48][3]][1];
-								if (GameScreen.statTable[selectedSlot - 48][3] == 0) {
+							} else if (itemId >= 48) {
+								action = GameScreen.textLines[GameScreen.statTable[itemId - 48][3]][1];
+								if (GameScreen.statTable[itemId - 48][3] == 0) {
 									findNextMember(true);
 									targetValue = 2;
 								}
@@ -2088,28 +2088,28 @@ private static void applyStatus(byte ids, int flag) {
 						setTargetFromMode(action);
 					} else {
 						hitHistory[activeSlot][1] = result - 100;
-						int selectedSlot = slotCounts2[result];
+						int itemId = equippedItems[result];
 						orderBuffer[activeSlot] = 0;
 						slotStates[activeSlot][0] = 2;
-						slotStates[activeSlot][2] = selectedSlot;
+						slotStates[activeSlot][2] = itemId;
 						delayTicks = 1;
 						targetValue = 5;
-						if (selectedSlot == 1) {
+						if (itemId == 1) {
 							action = GameScreen.textLines[91][1];
-						} else if (selectedSlot == 2) {
+						} else if (itemId == 2) {
 							action = GameScreen.textLines[92][1];
-						} else if (selectedSlot == 3) {
+						} else if (itemId == 3) {
 							action = GameScreen.textLines[93][1];
 						} else {
-							if (selectedSlot >= 7 && selectedSlot < 48) {
-								action = GameScreen.textLines[GameScreen.modifierTable[selectedSlot - 7][5]][1];
-								if (GameScreen.modifierTable[selectedSlot - 7][5] == 0) {
+							if (itemId >= 7 && itemId < 48) {
+								action = GameScreen.textLines[GameScreen.modifierTable[itemId - 7][5]][1];
+								if (GameScreen.modifierTable[itemId - 7][5] == 0) {
 									findNextMember(true);
 									targetValue = 2;
 								}
-							} else if (selectedSlot >= 48) {
-								action = GameScreen.textLines[GameScreen.statTable[selectedSlot - 48][3]][1];
-								if (GameScreen.statTable[selectedSlot - 48][3] == 0) {
+							} else if (itemId >= 48) {
+								action = GameScreen.textLines[GameScreen.statTable[itemId - 48][3]][1];
+								if (GameScreen.statTable[itemId - 48][3] == 0) {
 									findNextMember(true);
 									targetValue = 2;
 								}
@@ -2123,7 +2123,7 @@ private static void applyStatus(byte ids, int flag) {
 				result = getInput();
 				// The skill grid is three wide: index 7 is row 2, column 1. The help text id is
 				// 579 + 2 * skill id.
-				focusIndex = 579 + 2 * GameScreen.gameState.members[activeSlot].skills[activeCursor.selected / 3][activeCursor.selected % 3];
+				focusIndex = 579 + 2 * GameScreen.gameState.members[activeSlot].skills[skillMenu.selected / 3][skillMenu.selected % 3];
 				if (result == -2) {
 					GameScreen.handleKey(1, 8);
 					targetValue = 1;
@@ -2312,11 +2312,11 @@ private static void applyStatus(byte ids, int flag) {
 				// slots by 48. This matches the modifierTable[id - 7] and statTable[id - 48]
 				// lookups below. Example: weapon 3 becomes id 10, which reads modifierTable[3]. A
 				// slot with nothing equipped stays 0 and is rejected at selection.
-				slotCounts2[0] = GameScreen.gameState.members[activeSlot].weapon == 0 ? 0 : (7 + GameScreen.gameState.members[activeSlot].weapon);
-				slotCounts2[1] = GameScreen.gameState.members[activeSlot].armor == 0 ? 0 : (48 + GameScreen.gameState.members[activeSlot].armor);
-				slotCounts2[2] = GameScreen.gameState.members[activeSlot].helmet == 0 ? 0 : (48 + GameScreen.gameState.members[activeSlot].helmet);
-				slotCounts2[3] = GameScreen.gameState.members[activeSlot].shield == 0 ? 0 : (48 + GameScreen.gameState.members[activeSlot].shield);
-				slotCounts2[4] = GameScreen.gameState.members[activeSlot].accessory == 0 ? 0 : (48 + GameScreen.gameState.members[activeSlot].accessory);
+				equippedItems[0] = GameScreen.gameState.members[activeSlot].weapon == 0 ? 0 : (7 + GameScreen.gameState.members[activeSlot].weapon);
+				equippedItems[1] = GameScreen.gameState.members[activeSlot].armor == 0 ? 0 : (48 + GameScreen.gameState.members[activeSlot].armor);
+				equippedItems[2] = GameScreen.gameState.members[activeSlot].helmet == 0 ? 0 : (48 + GameScreen.gameState.members[activeSlot].helmet);
+				equippedItems[3] = GameScreen.gameState.members[activeSlot].shield == 0 ? 0 : (48 + GameScreen.gameState.members[activeSlot].shield);
+				equippedItems[4] = GameScreen.gameState.members[activeSlot].accessory == 0 ? 0 : (48 + GameScreen.gameState.members[activeSlot].accessory);
 				delayTicks = 1;
 				targetValue = 4;
 				fillStatRows();
