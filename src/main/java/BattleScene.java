@@ -243,72 +243,72 @@ private static void applyStatus(byte ids, int flag) {
 	}
 
 	private static void performAction(){
-		int arg=slotStates[turnOrder[turnIndex]][2];
-		int test=slotStates[turnOrder[turnIndex]][1];
+		int skillId=slotStates[turnOrder[turnIndex]][2];
+		int target=slotStates[turnOrder[turnIndex]][1];
 		switch(slotStates[turnOrder[turnIndex]][0]){
 			case 0:
-				if(enemyStats[test][26]!=1){
-					int[] deadIndices=findFlaggedIndices();
+				if(enemyStats[target][26]!=1){
+					int[] flaggedIndices=findFlaggedIndices();
 					// The target's flag 26 is not 1, so a random flagged enemy is picked instead;
 					// the unsigned shift keeps the index non-negative, and an empty flagged list
 					// would divide by zero here.
-					slotStates[turnOrder[turnIndex]][1]=deadIndices[(random.nextInt()>>>1)%deadIndices.length];
-					test=slotStates[turnOrder[turnIndex]][1];
+					slotStates[turnOrder[turnIndex]][1]=flaggedIndices[(random.nextInt()>>>1)%flaggedIndices.length];
+					target=slotStates[turnOrder[turnIndex]][1];
 				}
-				calculateAttack(true,false,turnOrder[turnIndex],test);
+				calculateAttack(true,false,turnOrder[turnIndex],target);
 				// A zero in actionResult[1] is stored as 10000 in damageTable, so that value marks
 				// this outcome rather than a real damage amount.
-				if((currentAction=actionResult[1])==0)damageTable[test]=10000;
-				else damageTable[test]=actionResult[0];
+				if((currentAction=actionResult[1])==0)damageTable[target]=10000;
+				else damageTable[target]=actionResult[0];
 				return;
 			case 1:
 				if((gameState.members[turnOrder[turnIndex]].status&0x40)!=0){cooldown=-1;return;}
-				// The charge slot is (arg-1)%32/4, so arg 1 to 4 use slot 0, arg 5 to 8 use slot
-				// 1, and arg 33 wraps back to slot 0.
-				gameState.members[turnOrder[turnIndex]].charges[(arg-1)%32/4]--;
-				if(textLines[arg][1]==1){
+				// The charge slot is (skillId-1)%32/4, so skillId 1 to 4 use slot 0, skillId 5 to 8 use slot
+				// 1, and skillId 33 wraps back to slot 0.
+				gameState.members[turnOrder[turnIndex]].charges[(skillId-1)%32/4]--;
+				if(textLines[skillId][1]==1){
 					for(int i=0;i<enemyStats.length;i++)
-						damageTable[i]=computeSkillEffect((byte)2, i, arg);
+						damageTable[i]=computeSkillEffect((byte)2, i, skillId);
 				}
-				else if(textLines[arg][1]==8){
+				else if(textLines[skillId][1]==8){
 					for(int i=0;i<enemyHpDelta.length;i++)
-						enemyHpDelta[i]=computeSkillEffect((byte) 0, i, arg);
+						enemyHpDelta[i]=computeSkillEffect((byte) 0, i, skillId);
 				}
-				else if(textLines[arg][1]==2){
-					if(enemyStats[test][26]!=1){
-						int[] deadIndices=findFlaggedIndices();
-						slotStates[turnOrder[turnIndex]][1]=deadIndices[(random.nextInt()>>>1)%deadIndices.length];
-						test=slotStates[turnOrder[turnIndex]][1];
+				else if(textLines[skillId][1]==2){
+					if(enemyStats[target][26]!=1){
+						int[] flaggedIndices=findFlaggedIndices();
+						slotStates[turnOrder[turnIndex]][1]=flaggedIndices[(random.nextInt()>>>1)%flaggedIndices.length];
+						target=slotStates[turnOrder[turnIndex]][1];
 					}
-					damageTable[test]=computeSkillEffect((byte)2, test, arg);
+					damageTable[target]=computeSkillEffect((byte)2, target, skillId);
 
 					return;
 				}
-				else enemyHpDelta[test]=computeSkillEffect((byte) 0, test, arg);
+				else enemyHpDelta[target]=computeSkillEffect((byte) 0, target, skillId);
 				return;
 
 			case 2:
 				// The skill id is mapped to an effect id first; a result of 0 means there is
 				// nothing to perform and the turn's action is skipped.
-				if((arg=findFirstAlive(arg))==0)return;
-				if(textLines[arg][1]==1){
+				if((skillId=findItemSkill(skillId))==0)return;
+				if(textLines[skillId][1]==1){
 					for(int i=0;i<enemyStats.length;i++)
-						damageTable[i]=computeSkillEffect((byte)2, i, arg);
+						damageTable[i]=computeSkillEffect((byte)2, i, skillId);
 				}
-				else if(textLines[arg][1]==8){
+				else if(textLines[skillId][1]==8){
 					for(int i=0;i<enemyHpDelta.length;i++)
-						enemyHpDelta[i]=computeSkillEffect((byte) 0, i, arg);
+						enemyHpDelta[i]=computeSkillEffect((byte) 0, i, skillId);
 				}
-				else if(textLines[arg][1]==2){
-					if(enemyStats[test][26]!=1){
-						int[] deadIndices=findFlaggedIndices();
-						slotStates[turnOrder[turnIndex]][1]=deadIndices[(random.nextInt()>>>1)%deadIndices.length];
-						test=slotStates[turnOrder[turnIndex]][1];
+				else if(textLines[skillId][1]==2){
+					if(enemyStats[target][26]!=1){
+						int[] flaggedIndices=findFlaggedIndices();
+						slotStates[turnOrder[turnIndex]][1]=flaggedIndices[(random.nextInt()>>>1)%flaggedIndices.length];
+						target=slotStates[turnOrder[turnIndex]][1];
 					}
-					damageTable[test]=computeSkillEffect((byte)2, test, arg);
+					damageTable[target]=computeSkillEffect((byte)2, target, skillId);
 					return;
 				}
-				else enemyHpDelta[test]=computeSkillEffect((byte) 0, test, arg);
+				else enemyHpDelta[target]=computeSkillEffect((byte) 0, target, skillId);
 				return;
 
 			default:
@@ -322,15 +322,15 @@ private static void applyStatus(byte ids, int flag) {
 		if((saveBytes[baseIndex*15+1]&0xFF)==1)return false;
 		int slotEsc=gameState.members[slot].agility+gameState.members[slot].luck+gameState.members[slot].intellect;
 		int enemyEsc=0;
-		int[] deadIndices=findFlaggedIndices();
-		for(int i=0;i<deadIndices.length;i++){
+		int[] flaggedIndices=findFlaggedIndices();
+		for(int i=0;i<flaggedIndices.length;i++){
 			// Stat 8 contributes (value-100)/16, so 116 adds 1 while values under 100 subtract
 			// from the enemy total.
-			enemyEsc+=(enemyStats[deadIndices[i]][8]-100)>>4;
-			enemyEsc+=enemyStats[deadIndices[i]][10];
+			enemyEsc+=(enemyStats[flaggedIndices[i]][8]-100)>>4;
+			enemyEsc+=enemyStats[flaggedIndices[i]][10];
 		}
 		// The total is averaged over flagged enemies; with none flagged this divides by zero.
-		enemyEsc/=deadIndices.length;
+		enemyEsc/=flaggedIndices.length;
 		// Both rolls use an unsigned shift so the remainder is never negative. An enemy total of 0
 		// rolls as 1 (always 0), like -1 does; slotEsc being 0 would throw an ArithmeticException.
 		if(enemyEsc==0)enemyEsc=1;
@@ -545,7 +545,7 @@ private static void applyStatus(byte ids, int flag) {
 		targetValue=31;
 	}
 	
-	private static int findFirstAlive(int id){
+	private static int findItemSkill(int id){
 		// Ids 1 to 3 map to fixed effects 91 to 93, ids 7 to 47 read modifierTable row id-7, ids
 		// 48 and up read statTable row id-48, and anything else gives 0.
 		id=(id==1)?91:(id==2)?92:(id==3)?93:(id>=7&&id<48)?modifierTable[id-7][5]:(id>=48)?statTable[id-48][3]:0;
@@ -4978,9 +4978,9 @@ private static void applyStatus(byte ids, int flag) {
                            // frame, and the turn waits at least 10 frames and until the load is
                            // done.
                            if (actionCounter == 0) {
-                              int firstAlive = findFirstAlive(slotStates[turnOrder[turnIndex]][2]);
-                              if (firstAlive != 0) {
-                                 this.load(2, GameScreen.textLines[firstAlive][5]);
+                              int itemSkill = findItemSkill(slotStates[turnOrder[turnIndex]][2]);
+                              if (itemSkill != 0) {
+                                 this.load(2, GameScreen.textLines[itemSkill][5]);
                               }
                            }
 
@@ -4996,7 +4996,7 @@ private static void applyStatus(byte ids, int flag) {
 
                               // An item that comes with a skill becomes a command-state-1 skill
                               // and plays in state 35. Otherwise control goes to state 19.
-                              int nextSkill = findFirstAlive(slotStates[turnOrder[turnIndex]][2]);
+                              int nextSkill = findItemSkill(slotStates[turnOrder[turnIndex]][2]);
                               if (nextSkill != 0) {
                                  slotStates[turnOrder[turnIndex]][0] = 1;
                                  slotStates[turnOrder[turnIndex]][2] = nextSkill;
