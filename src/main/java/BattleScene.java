@@ -38,7 +38,7 @@ public static short[] offsetX;
 	public static boolean[] slotActed;
  public static int activeSlot;
  public static int enemyTurnFlag;
- public static int animFrame;
+ public static int nextActor;
 	public static int currentAction;
  public static int confirmCount;
  public static int flagTicks;
@@ -53,8 +53,8 @@ public static int turnIndex;
  public static Graphics canvasGraphics;
 	public static short[][] slotData;
 	public static int[][] enemyStats;
-	public static byte[][] frameImages;
-	public static int animFrame2;
+	public static byte[][] rewardPages;
+	public static int rewardPage;
  public static int borderHeight;
 	public boolean critical;
 	static PagedMenu mainMenu;
@@ -119,7 +119,7 @@ public static int turnIndex;
 		rowStates=new byte[]{0,0,0,0};
 		activeSlot=0;
 		enemyTurnFlag=0;
-		animFrame=0;
+		nextActor=0;
 		confirmCount=0;
 		flagTicks=0;
 		hitHistory=new int[4][2];
@@ -364,7 +364,7 @@ private static void applyStatus(byte ids, int flag) {
 		for(int i=0;i<enemyStats.length;i++)
 			if((enemyStats[i][24]&3)==0||enemyStats[i][26]==1)enemyCount=0;
 		if(enemyCount!=0){
-			animFrame2=0;
+			rewardPage=0;
 			applyRewards();
 
 			idleTicks=0;
@@ -459,12 +459,12 @@ private static void applyStatus(byte ids, int flag) {
 		}
 		// The message count must match the writes below: two for reward totals, then per slot one
 		// name line, one HP line unless the marker is 999, and one per other nonzero stat.
-		frameImages=new byte[growths][];
+		rewardPages=new byte[growths][];
 		growths=0;
 		Display2.setArg(2,""+xp);
 		Display2.setArg(3,""+bank);
-		frameImages[growths++]=Display2.getMessage(0);
-		frameImages[growths++]=Display2.getMessage(1);
+		rewardPages[growths++]=Display2.getMessage(0);
+		rewardPages[growths++]=Display2.getMessage(1);
 		gameState.money+=bank;
 		setHints(baseIndex==123?-1:153,-1);
 
@@ -472,16 +472,16 @@ private static void applyStatus(byte ids, int flag) {
 		for(int i=0;i<4;i++)
 			if(growthTable[i][0]!=0){
 				Display2.setArg(1,gameState.members[i].name);
-				frameImages[growths++]=Display2.getMessage(2);
+				rewardPages[growths++]=Display2.getMessage(2);
 				if(growthTable[i][0]<999){
 					Display2.setArg(4,""+growthTable[i][0]);
-					frameImages[growths++]=Display2.getMessage(3);
+					rewardPages[growths++]=Display2.getMessage(3);
 				}
-				if(growthTable[i][1]!=0)frameImages[growths++]=Display2.getMessage(4);
-				if(growthTable[i][2]!=0)frameImages[growths++]=Display2.getMessage(5);
-				if(growthTable[i][3]!=0)frameImages[growths++]=Display2.getMessage(6);
-				if(growthTable[i][4]!=0)frameImages[growths++]=Display2.getMessage(7);
-				if(growthTable[i][5]!=0)frameImages[growths++]=Display2.getMessage(8);
+				if(growthTable[i][1]!=0)rewardPages[growths++]=Display2.getMessage(4);
+				if(growthTable[i][2]!=0)rewardPages[growths++]=Display2.getMessage(5);
+				if(growthTable[i][3]!=0)rewardPages[growths++]=Display2.getMessage(6);
+				if(growthTable[i][4]!=0)rewardPages[growths++]=Display2.getMessage(7);
+				if(growthTable[i][5]!=0)rewardPages[growths++]=Display2.getMessage(8);
 			}
 		
 	}
@@ -827,21 +827,21 @@ private static void applyStatus(byte ids, int flag) {
     // Looks for the next (or previous) party member whose status allows acting
     private static void findNextMember(boolean forward) {
         if (forward) {
-            // The result is left in animFrame: -1 means no later member can act, -2 means no
+            // The result is left in nextActor: -1 means no later member can act, -2 means no
             // earlier one can. Any member whose status shares a bit with 0x33 is skipped.
-            animFrame = -1;
+            nextActor = -1;
             for (int i = activeSlot + 1; i < 4; i++) {
                 if ((GameScreen.gameState.members[i].status & 0x33) == 0) {
-                    animFrame = i;
+                    nextActor = i;
                     return;
                 }
             }
             return;
         }
-        animFrame = -2;
+        nextActor = -2;
         for (int i = activeSlot - 1; i >= 0; i--) {
             if ((GameScreen.gameState.members[i].status & 0x33) == 0) {
-                animFrame = i;
+                nextActor = i;
                 return;
             }
         }
@@ -2154,8 +2154,8 @@ private static void applyStatus(byte ids, int flag) {
 				if (Display2.isKeyPressed(0x5020L, 0x5020L)) {
 					// Each press of the confirm keys shows the next page. After the last page the
 					// state moves to 28 and the dialog closes.
-					if (animFrame2 < frameImages.length - 1) {
-						++animFrame2;
+					if (rewardPage < rewardPages.length - 1) {
+						++rewardPage;
 					} else {
 						targetValue = 28;
 						dialogActive = false;
@@ -2339,14 +2339,14 @@ private static void applyStatus(byte ids, int flag) {
 		findNextMember(false);
 		targetValue = 2;
 		slotStates[activeSlot][0] = -1;
-		if (animFrame < 0) {
+		if (nextActor < 0) {
 			return;
 		}
 		// The previous actor's choice is undone, so any item it reserved goes back to the
 		// inventory.
-		if (orderBuffer[animFrame] != 0) {
-			GameScreen.gameState.inventory[GameScreen.findItemSlot(orderBuffer[animFrame])][1] += 1;
-			orderBuffer[animFrame] = 0;
+		if (orderBuffer[nextActor] != 0) {
+			GameScreen.gameState.inventory[GameScreen.findItemSlot(orderBuffer[nextActor])][1] += 1;
+			orderBuffer[nextActor] = 0;
 		}
 	}
 
@@ -2390,7 +2390,7 @@ private static void applyStatus(byte ids, int flag) {
 						break;
 					case 1:
 						// Target-all modes draw their markers only on even frameTick values, so
-						// they blink. On odd ticks the labeled break skips drawMarkers2
+						// they blink. On odd ticks the labeled break skips drawMarkers
 						// altogether.
 						if (frameTick % 2 == 0) {
 							targetAll = true;
@@ -2408,14 +2408,14 @@ private static void applyStatus(byte ids, int flag) {
 					default:
 						break states;
 				}
-				this.drawMarkers2(targetAll, targetEnemies);
+				this.drawMarkers(targetAll, targetEnemies);
 				break;
 			case 23:
 				drawDamageNumbers();
 				break;
 			case 26:
 				if (baseIndex != 123) {
-					GameScreen.drawBytesPanel(canvasGraphics, 0, 0, Display2.screenWidth, -1, frameImages[animFrame2], -1);
+					GameScreen.drawBytesPanel(canvasGraphics, 0, 0, Display2.screenWidth, -1, rewardPages[rewardPage], -1);
 				}
 				break;
 			case 27:
@@ -4308,7 +4308,7 @@ private static void applyStatus(byte ids, int flag) {
 
     // The target cursor: on every living enemy or member when targetAll, else on the chosen one
     // (columnIndex: the enemy's place in visibleUnits, or the member's slot).
-    private static void drawMarkers2(boolean targetAll, boolean targetEnemies) {
+    private static void drawMarkers(boolean targetAll, boolean targetEnemies) {
         if (targetEnemies) {
             for (int i = 0; i < visibleUnits.length; ++i) {
                 if (enemyStats[visibleUnits[i]][26] == 1 && (targetAll || i == columnIndex)) {
@@ -4554,7 +4554,7 @@ private static void applyStatus(byte ids, int flag) {
                for (int slot = 0; slot < 4; slot++) {
                   if ((GameScreen.gameState.members[slot].status & 51) == 0) {
                      activeSlot = slot;
-                     animFrame = slot;
+                     nextActor = slot;
                      break;
                   }
                }
@@ -4572,10 +4572,10 @@ private static void applyStatus(byte ids, int flag) {
                commandCursor = 0;
                break;
             case 2:
-               // animFrame holds the requested slot: -2 means "take the current one", and -1 means
+               // nextActor holds the requested slot: -2 means "take the current one", and -1 means
                // every command has been entered, which moves on to turn resolution in state 7.
-               if (animFrame != -2) {
-                  if (activeSlot != animFrame && stepBack(activeSlot)) {
+               if (nextActor != -2) {
+                  if (activeSlot != nextActor && stepBack(activeSlot)) {
                      // Restores the pose of the slot being left to match its chosen command.
                      // Command state 4 (none) keeps its current pose.
                      switch (slotStates[activeSlot][0]) {
@@ -4592,11 +4592,11 @@ private static void applyStatus(byte ids, int flag) {
                            rowStates[activeSlot] = 6;
                      }
 
-                     activeSlot = animFrame;
-                     if (animFrame == -1) {
+                     activeSlot = nextActor;
+                     if (nextActor == -1) {
                         this.targetValue = 7;
                         activeSlot = 0;
-                        animFrame = 0;
+                        nextActor = 0;
                         commandCursor = 0;
                         break;
                      }
@@ -4605,12 +4605,12 @@ private static void applyStatus(byte ids, int flag) {
                      commandCursor = hitHistory[activeSlot][0];
                   }
                } else if (stepBack(activeSlot)) {
-                  animFrame = activeSlot;
+                  nextActor = activeSlot;
                }
 
                // The menu opens once the member left has stepped back and activeSlot is the next
                // one: a member still forward from an enemy's hit (stepRecoil) is there at once.
-               if (animFrame >= 0 && stepForward(animFrame) && activeSlot == animFrame) {
+               if (nextActor >= 0 && stepForward(nextActor) && activeSlot == nextActor) {
                   commandCursor = hitHistory[activeSlot][0];
                   this.targetValue = 1;
                   activateMenu(actionPanel);
@@ -4751,7 +4751,7 @@ private static void applyStatus(byte ids, int flag) {
                      if ((GameScreen.gameState.members[slot].status & 51) == 0) {
                         found = true;
                         activeSlot = slot;
-                        animFrame = slot;
+                        nextActor = slot;
                         break;
                      }
                   }

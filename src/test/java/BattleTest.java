@@ -455,8 +455,8 @@ public class BattleTest {
 		assertEquals(30, game.members[3].experience);
 		assertEquals(2, game.members[3].level);
 		assertArrayEquals(new int[] { 26, 1, 1, 1, 1, 1 }, BattleScene.growthTable[0]);
-		assertEquals(2 + 4 * 7, BattleScene.frameImages.length);
-		assertEquals("Each gets 30 Exp", Display2.toText(BattleScene.frameImages[0]));
+		assertEquals(2 + 4 * 7, BattleScene.rewardPages.length);
+		assertEquals("Each gets 30 Exp", Display2.toText(BattleScene.rewardPages[0]));
 		// Columns 1 to 5 raise strength, agility, intellect, vitality, luck.
 		BattleScene.growthTable[0] = new int[] { 26, 1, 2, 3, 4, 5 };
 		call("applyGrowth", new Class<?>[0]);
