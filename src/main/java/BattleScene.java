@@ -355,7 +355,7 @@ private static void applyStatus(byte ids, int flag) {
 		for(int i=0;i<gameState.members.length;i++)
 			if((gameState.members[i].status&3)==0)slotCount=0;
 		if(slotCount!=0){
-			saveGameState((SaveData) null,3);
+			saveGameState(null,3);
 			handleKey(0,18);
 			setHints(153,-1);
 			targetValue=27;fillSquadRows();
@@ -424,7 +424,7 @@ private static void applyStatus(byte ids, int flag) {
 			// Levels may rise several times from one reward, stopping at level 50; counters is
 			// indexed by level-1, so level must be at least 1.
 			while(gameState.members[i].level<50&&gameState.members[i].experience>=counters[gameState.members[i].level-1]){
-				if(skillData[gameState.members[i].jobId%6][gameState.members[i].level-1][0]!=0||(random.nextInt()>>>1)%8==0)growthTable[i][0]+=((int)(random.nextInt()>>>1)%5)+20;
+				if(skillData[gameState.members[i].jobId%6][gameState.members[i].level-1][0]!=0||(random.nextInt()>>>1)%8==0)growthTable[i][0]+=((random.nextInt()>>>1)%5)+20;
 				if(skillData[gameState.members[i].jobId%6][gameState.members[i].level-1][1]!=0||(random.nextInt()>>>1)%8==0)growthTable[i][1]++;
 				if(skillData[gameState.members[i].jobId%6][gameState.members[i].level-1][2]!=0||(random.nextInt()>>>1)%8==0)growthTable[i][2]++;
 				if(skillData[gameState.members[i].jobId%6][gameState.members[i].level-1][3]!=0||(random.nextInt()>>>1)%8==0)growthTable[i][3]++;
@@ -1151,7 +1151,7 @@ private static void applyStatus(byte ids, int flag) {
         for (int i = 0; i < groupMembers.length; i++) {
             // The length byte counts pairs, so each row takes 1 + 2 × len bytes. A length byte of
             // 128 or more reads as negative and makes the array allocation throw.
-            int len = (int) data[pos++];
+            int len = data[pos++];
             groupMembers[i] = new byte[len];
             eventBytes[i] = new byte[len];
             for (int j = 0; j < groupMembers[i].length; j++) {
@@ -1421,7 +1421,7 @@ private static void applyStatus(byte ids, int flag) {
 							& 0xff)
 							- (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
-					int rand = (int) (((random.nextInt()) >>> 1) % (range + 1))
+					int rand = (((random.nextInt()) >>> 1) % (range + 1))
 							+ (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
 					// Spawning stops at 9 units whatever the rolls add up to, because the large
@@ -1463,7 +1463,7 @@ private static void applyStatus(byte ids, int flag) {
 							& 0xff)
 							- (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
-					int rand = (int) (((random.nextInt()) >>> 1) % (range + 1))
+					int rand = (((random.nextInt()) >>> 1) % (range + 1))
 							+ (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
 					// In the medium layout, units whose slotData column 1 is non-zero take only
@@ -1518,7 +1518,7 @@ private static void applyStatus(byte ids, int flag) {
 							& 0xff)
 							- (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
-					int rand = (int) (((random.nextInt()) >>> 1) % (range + 1))
+					int rand = (((random.nextInt()) >>> 1) % (range + 1))
 							+ (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
 					while (rand > 0 && i < 4)
@@ -1604,7 +1604,7 @@ private static void applyStatus(byte ids, int flag) {
 		// 20 the roll is 40 + 0..79 minus the stage value. A result of 90 or more wins outright
 		// and 10 or less loses outright. If win reaches 100 the modulus becomes zero and the call
 		// throws.
-		int difference = win * 2 + (int) (((random.nextInt()) >>> 1) % (100 - win))
+		int difference = win * 2 + (((random.nextInt()) >>> 1) % (100 - win))
 				- (saveBytes[baseIndex * 15 + 2] & 0xff);
 		if (difference >= 90)
 		{
