@@ -29,7 +29,7 @@ public static int action;
 	public static byte[] frames;
 	public static byte[] rowStates;
 
-public static byte[][] keyBits;
+public static byte[][] statusQueue;
  public static byte[][] dataTables;
  public static byte[] extraData;
  public static int[] flags;
@@ -128,98 +128,98 @@ public static int turnIndex;
 	}
 
 	private static void compactSlots(){
-		for(int i=0;i<keyBits.length;i++){
+		for(int i=0;i<statusQueue.length;i++){
 			for(int j=1;j<8;j++){
-				if(keyBits[i][j]!=0&&keyBits[i][j-1]==0){
-					keyBits[i][j-1]=keyBits[i][j];
-					keyBits[i][j]=0;
+				if(statusQueue[i][j]!=0&&statusQueue[i][j-1]==0){
+					statusQueue[i][j-1]=statusQueue[i][j];
+					statusQueue[i][j]=0;
 				}
 			}
 		}
 	}
-private static void applyStatus(byte ids, int flag) {
+private static void applyStatus(byte status, int slot) {
 		for(int i=0;i<8;i++)
-			if (keyBits[flag][i] == ids) return;
-		if (flag < 4) {
+			if (statusQueue[slot][i] == status) return;
+		if (slot < 4) {
 			// A status in the low two bits wipes every other status and resets the slot's battle
 			// stats before it is stored alone.
-			if((ids&3)!=0) {
-				for (int i = 0; i < keyBits[flag].length; i++)
-						keyBits[flag][i] =0;
-				flags[flag]=0;
-				enemyHp[flag]=0;
-				tintPartySprite(flag);
-				unitStats[flag][2] = 0;
-				unitStats[flag][1]=0;
-				unitStats[flag][0]=calcDefenseValue(flag);
-				unitStats[flag][6]=getElementMask(flag);
-				unitStats[flag][4]=gameState.members[flag].magicDefense;
-				unitStats[flag][3] = 0;
-				unitStats[flag][5]=0;
-				unitStats[flag][7]=1;
-				keyBits[flag][0] = ids;
-				gameState.members[flag].status = ids;
-				if (ids == 1) gameState.members[flag].hp = 0;
+			if((status&3)!=0) {
+				for (int i = 0; i < statusQueue[slot].length; i++)
+						statusQueue[slot][i] =0;
+				flags[slot]=0;
+				enemyHp[slot]=0;
+				tintPartySprite(slot);
+				unitStats[slot][2] = 0;
+				unitStats[slot][1]=0;
+				unitStats[slot][0]=calcDefenseValue(slot);
+				unitStats[slot][6]=getElementMask(slot);
+				unitStats[slot][4]=gameState.members[slot].magicDefense;
+				unitStats[slot][3] = 0;
+				unitStats[slot][5]=0;
+				unitStats[slot][7]=1;
+				statusQueue[slot][0] = status;
+				gameState.members[slot].status = status;
+				if (status == 1) gameState.members[slot].hp = 0;
 			}
 			else {
-				gameState.members[flag].status |= ids;
+				gameState.members[slot].status |= status;
 				for(int i=6;i>=0;i--){
 					// The loop moves entries up one place from the end so slot 0 is free for the
 					// new status; anything in slot 7 is kept, not dropped.
-					if(keyBits[flag][i]!=0 && keyBits[flag][i+1]==0){
-						keyBits[flag][i+1]=keyBits[flag][i];
-						keyBits[flag][i]=0;
+					if(statusQueue[slot][i]!=0 && statusQueue[slot][i+1]==0){
+						statusQueue[slot][i+1]=statusQueue[slot][i];
+						statusQueue[slot][i]=0;
 					}
 				}
 			}
-			if((ids&0x33)!=0)slotStates[flag][0]=4;
-			keyBits[flag][0]=ids;
+			if((status&0x33)!=0)slotStates[slot][0]=4;
+			statusQueue[slot][0]=status;
 		} else {
-			if((ids&3)!=0){
-				enemyStats[flag - 4][23]=0;
-				ids=1;
+			if((status&3)!=0){
+				enemyStats[slot - 4][23]=0;
+				status=1;
 			}
-			enemyStats[flag - 4][24]|=ids;
+			enemyStats[slot - 4][24]|=status;
 			// Status bytes with the sign bit set only mark the enemy's status word and are not
 			// queued.
-			if((ids&0xFFFFFF80)!=0)return;
+			if((status&0xFFFFFF80)!=0)return;
 			for(int i=6;i>=0;i--){
-				if(keyBits[flag][i]!=0 && keyBits[flag][i+1]==0){
-					keyBits[flag][i+1]=keyBits[flag][i];
-					keyBits[flag][i]=0;
+				if(statusQueue[slot][i]!=0 && statusQueue[slot][i+1]==0){
+					statusQueue[slot][i+1]=statusQueue[slot][i];
+					statusQueue[slot][i]=0;
 				}
 			}
-			keyBits[flag][0]=ids;
+			statusQueue[slot][0]=status;
 		}
 		
 	}
 
-	private static void removeStatus(byte ids, int flag) {
+	private static void removeStatus(byte status, int slot) {
 		// Every matching copy is cleared and compacted, then the status word is rebuilt from what
 		// remains.
 		for(int i=0;i<8;i++)
-			if(keyBits[flag][i]==ids){
-				keyBits[flag][i]=0;
+			if(statusQueue[slot][i]==status){
+				statusQueue[slot][i]=0;
 				compactSlots();
 			}
-		if (flag < 4) {
-			gameState.members[flag].status = 0;
-			for (int i=0;i<keyBits[flag].length;i++)
-				gameState.members[flag].status|=keyBits[flag][i];
-			if(slotStates[flag][0]!=0&&slotStates[flag][0]!=2){
-				if(slotStates[flag][0]==1)rowStates[flag]=9;
-				else if(slotStates[flag][0]==3){
-					slotActed[flag]=true;
-					rowStates[flag]=6;
+		if (slot < 4) {
+			gameState.members[slot].status = 0;
+			for (int i=0;i<statusQueue[slot].length;i++)
+				gameState.members[slot].status|=statusQueue[slot][i];
+			if(slotStates[slot][0]!=0&&slotStates[slot][0]!=2){
+				if(slotStates[slot][0]==1)rowStates[slot]=9;
+				else if(slotStates[slot][0]==3){
+					slotActed[slot]=true;
+					rowStates[slot]=6;
 				}
-				else rowStates[flag]=0;
+				else rowStates[slot]=0;
 			}
-			else rowStates[flag]=3;
+			else rowStates[slot]=3;
 		}
 		else{
-			enemyStats[flag-4][24]=0;
-			for (int i=0;i<keyBits[flag].length;i++)
-				enemyStats[flag-4][24]|=keyBits[flag][i];
+			enemyStats[slot-4][24]=0;
+			for (int i=0;i<statusQueue[slot].length;i++)
+				enemyStats[slot-4][24]|=statusQueue[slot][i];
 		}
 	}
 
@@ -568,7 +568,7 @@ private static void applyStatus(byte ids, int flag) {
             case 3:
             case 18:
                 if ((targetFlags & 2) != 0) {
-                    // Enemy slots share keyBits rows with the party, offset by 4, so enemy 0 uses
+                    // Enemy slots share statusQueue rows with the party, offset by 4, so enemy 0 uses
                     // row 4; the status therefore goes on slot + 4.
                     applyStatus((byte) GameScreen.textLines[itemId][2], slot + 4);
                     damageTable[slot] = 0;
@@ -766,18 +766,18 @@ private static void applyStatus(byte ids, int flag) {
                 break;
             case 15:
                 if ((targetFlags & 2) != 0) {
-                    // The enemy branch resets the enemy's keyBits row at slot + 4. It does not
+                    // The enemy branch resets the enemy's statusQueue row at slot + 4. It does not
                     // touch damageTable, so a later call with the same slot is not blocked by the
                     // 0/10000 check.
                     enemyStats[slot][24] = 0;
-                    for (int i = 0; i < keyBits[slot + 4].length; i++) {
-                        keyBits[slot + 4][i] = 0;
+                    for (int i = 0; i < statusQueue[slot + 4].length; i++) {
+                        statusQueue[slot + 4][i] = 0;
                     }
                     break;
                 }
                 GameScreen.gameState.members[slot].status = 0;
-                for (int i = 0; i < keyBits[slot].length; i++) {
-                    keyBits[slot][i] = 0;
+                for (int i = 0; i < statusQueue[slot].length; i++) {
+                    statusQueue[slot][i] = 0;
                 }
                 break;
             case 16:
@@ -1185,7 +1185,7 @@ private static void applyStatus(byte ids, int flag) {
         slotActed = new boolean[4];
         slotStates = new int[4][3];
 
-        keyBits = new byte[13][8];
+        statusQueue = new byte[13][8];
         dataTables = new byte[13][8];
         extraData = new byte[13];
         // unitStats is allocated again here, which discards any values kept from an earlier
@@ -1240,12 +1240,12 @@ private static void applyStatus(byte ids, int flag) {
 					stageData[stageIndex][1],
 					centerX, 0, 0);
 
-			for (int i = 0; i < keyBits.length; i++)
+			for (int i = 0; i < statusQueue.length; i++)
 			{
-				for (int q = 0; q < keyBits[i].length; q++)
+				for (int q = 0; q < statusQueue[i].length; q++)
 				{
 
-					keyBits[i][q] = 0;
+					statusQueue[i][q] = 0;
 				}
 			}
 			for (int i = 0; i < 4; i++)
@@ -4333,7 +4333,7 @@ private static void applyStatus(byte ids, int flag) {
                     for (i = 0; i < 5; i++) {
                         // A status must match exactly one of 64, 32, 16, 8 or 4. Each status has
                         // two icon frames, and frameTick % 10 / 5 switches between them every 5 ticks.
-                        if (keyBits[slot][0] == (byte) (64 >>> i)) {
+                        if (statusQueue[slot][0] == (byte) (64 >>> i)) {
                             GameScreen.statusIconSprite.drawCellAt(canvasGraphics, 0 + (i * 2) + frameTick % 10 / 5,
                                     Display2.screenWidth - 50 + 10 + slot * 5 - offsetX[slot],
                                     (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + 0
@@ -4350,7 +4350,7 @@ private static void applyStatus(byte ids, int flag) {
                     for (i = 0; i < 5; i++) {
                         // Enemy status rows follow the 4 party rows. Enemy icons start at index 10
                         // and are drawn only when enemy[26] is 1.
-                        if (keyBits[visibleUnits[slot] + 4][0] == (byte) (64 >>> i)) {
+                        if (statusQueue[visibleUnits[slot] + 4][0] == (byte) (64 >>> i)) {
                             GameScreen.statusIconSprite.drawCellAt(canvasGraphics, 10 + (i * 2) + frameTick % 10 / 5,
                                     enemyStats[visibleUnits[slot]][1], enemyStats[visibleUnits[slot]][2]
                                             + emoticonYOffset);

@@ -238,7 +238,7 @@ public class BattleTest {
 		GameHarness.waitFor("the turns", () -> battle().currentValue >= 7);
 		waitForRoundEnd();
 		assertEquals(4, game.members[0].status);
-		assertEquals(4, BattleScene.keyBits[0][0]);
+		assertEquals(4, BattleScene.statusQueue[0][0]);
 		// Skill 65: (10 + 40 % 10) doubled; the sting 5 + 40 % 5; poison 99 / 20 at the round's end.
 		assertEquals(99 - 20 - 5 - 4, game.members[0].hp);
 
@@ -250,7 +250,7 @@ public class BattleTest {
 		GameHarness.waitFor("member 0's turn", () -> battle().currentValue == 32 && BattleScene.turnIndex == 0);
 		GameHarness.waitFor("member 1's turn", () -> BattleScene.turnIndex == 1);
 		assertEquals(0, game.members[0].status);
-		assertEquals(0, BattleScene.keyBits[0][0]);
+		assertEquals(0, BattleScene.statusQueue[0][0]);
 		// The stinger (16 HP, defence 1) still stands and stings again.
 		waitForRoundEnd();
 		assertEquals(4, game.members[0].status);
@@ -347,7 +347,7 @@ public class BattleTest {
 		m.weapon = 0;
 		m.jobId = 0;
 		for (int i = 0; i < 8; i++) {
-			BattleScene.keyBits[slot][i] = 0;
+			BattleScene.statusQueue[slot][i] = 0;
 		}
 		BattleScene.unitStats[slot] = new int[] { 53, 0, 0, 0, 15, 0, 0, 1 };
 		return m;
@@ -360,7 +360,7 @@ public class BattleTest {
 		e[8] = BattleScene.enemyStats[1][8] = 100;
 		e[10] = BattleScene.enemyStats[1][10] = evasion;
 		e[11] = defence;
-		BattleScene.keyBits[4] = new byte[8];
+		BattleScene.statusQueue[4] = new byte[8];
 		return e;
 	}
 
@@ -424,14 +424,14 @@ public class BattleTest {
 		call("applyStatus", types, (byte) 0x10, 0);
 		call("applyStatus", types, (byte) 4, 0);
 		assertEquals(0x14, m.status);
-		assertArrayEquals(new byte[] { 0x10, 4, 0, 0, 0, 0, 0, 0 }, BattleScene.keyBits[0]);
+		assertArrayEquals(new byte[] { 0x10, 4, 0, 0, 0, 0, 0, 0 }, BattleScene.statusQueue[0]);
 		call("removeStatus", types, (byte) 4, 0);
 		assertEquals(0x10, m.status);
-		assertEquals(0x10, BattleScene.keyBits[0][0]);
+		assertEquals(0x10, BattleScene.statusQueue[0][0]);
 		call("applyStatus", types, (byte) 1, 0);
 		assertEquals(1, m.status);
 		assertEquals(0, m.hp);
-		assertArrayEquals(new byte[] { 1, 0, 0, 0, 0, 0, 0, 0 }, BattleScene.keyBits[0]);
+		assertArrayEquals(new byte[] { 1, 0, 0, 0, 0, 0, 0, 0 }, BattleScene.statusQueue[0]);
 		call("applyStatus", types, (byte) 1, 4);
 		assertEquals(1, BattleScene.enemyStats[0][24]);
 	}
