@@ -21,7 +21,7 @@ private int phaseIndex;
 	private static SpriteSheet2[] slotUnits;
 	private static byte[][] labelTexts;
 	public static int[][] slotStates;
-	private int[] orderBuffer;
+	private int[] reservedItems;
 	public static int columnIndex;
  public static int delayTicks;
 public static int action;
@@ -39,13 +39,13 @@ public static short[] offsetX;
  public static int activeSlot;
  public static int enemyTurnFlag;
  public static int nextActor;
-	public static int currentAction;
- public static int confirmCount;
- public static int flagTicks;
+	public static int hitsLanded;
+ public static int shakeOffset;
+ public static int shakeTicks;
 	public static int[] enemyHpDelta;
  public static int[] damageTable;
 	public static int[][] growthTable;
-	private static int[][] hitHistory;
+	private static int[][] lastChoices;
  public static int[] turnOrder;
 public static int turnIndex;
 	public static boolean autoBattle;
@@ -120,9 +120,9 @@ public static int turnIndex;
 		activeSlot=0;
 		enemyTurnFlag=0;
 		nextActor=0;
-		confirmCount=0;
-		flagTicks=0;
-		hitHistory=new int[4][2];
+		shakeOffset=0;
+		shakeTicks=0;
+		lastChoices=new int[4][2];
 		lockA=new Object();
 		lockB=new Object();
 	}
@@ -258,7 +258,7 @@ private static void applyStatus(byte status, int slot) {
 				calculateAttack(true,false,turnOrder[turnIndex],target);
 				// A zero in actionResult[1] is stored as 10000 in damageTable, so that value marks
 				// this outcome rather than a real damage amount.
-				if((currentAction=actionResult[1])==0)damageTable[target]=10000;
+				if((hitsLanded=actionResult[1])==0)damageTable[target]=10000;
 				else damageTable[target]=actionResult[0];
 				return;
 			case 1:
@@ -964,14 +964,14 @@ private static void applyStatus(byte status, int slot) {
     }
 
     private static boolean stepShake() {
-        if (flagTicks == 7) {
-            flagTicks = 0;
+        if (shakeTicks == 7) {
+            shakeTicks = 0;
             return true;
         }
         // Frames 1 and 3 set the offset to 8, frame 2 adds 4, and every other frame resets it to
         // 0. After 7 ticks the counter returns to 0 and the method reports that it has finished.
-        confirmCount = flagTicks != 1 && flagTicks != 3 ? flagTicks == 2 ? confirmCount + 4 : 0 : 8;
-        flagTicks++;
+        shakeOffset = shakeTicks != 1 && shakeTicks != 3 ? shakeTicks == 2 ? shakeOffset + 4 : 0 : 8;
+        shakeTicks++;
         return false;
     }
 
@@ -1017,7 +1017,7 @@ private static void applyStatus(byte status, int slot) {
             // Restore the last cursor position when activating the menu
             if (targetValue == 1) {
                 activateMenu(actionPanel);
-                actionPanel.setSelected(hitHistory[activeSlot][0]);
+                actionPanel.setSelected(lastChoices[activeSlot][0]);
                 // First party member that is not able to act
                 maxSlot = 0;
                 // maxSlot stops at the first member whose status has neither bit 0 nor bit 1 set.
@@ -1036,19 +1036,19 @@ private static void applyStatus(byte status, int slot) {
             if (targetValue == 3) {
                 actionPanel.visible = false;
                 activateMenu(skillMenu);
-                skillMenu.setSelected(hitHistory[activeSlot][1]);
+                skillMenu.setSelected(lastChoices[activeSlot][1]);
             }
             // Negative saved positions belong to the second menu, offset by 100
             if (targetValue == 4) {
                 actionPanel.visible = false;
                 // Saved positions from 0 upward belong to itemPanel. For negative values,
                 // equipMenu receives 100 plus the value, so -97 selects entry 3.
-                if (hitHistory[activeSlot][1] >= 0) {
+                if (lastChoices[activeSlot][1] >= 0) {
                     activateMenu(itemPanel);
-                    itemPanel.setSelected(hitHistory[activeSlot][1]);
+                    itemPanel.setSelected(lastChoices[activeSlot][1]);
                 } else {
                     activateMenu(equipMenu);
-                    equipMenu.setSelected(100 + hitHistory[activeSlot][1]);
+                    equipMenu.setSelected(100 + lastChoices[activeSlot][1]);
                 }
             }
         }
@@ -1060,7 +1060,7 @@ private static void applyStatus(byte status, int slot) {
 
     public BattleScene() {
         short[] defaultIds = {-1, -1, -1, -1};
-        orderBuffer = new int[4];
+        reservedItems = new int[4];
         level = -1;
 
         ResourceReader.open("cp", 30, GameScreen.colorIndex);
@@ -1987,12 +1987,12 @@ private static void applyStatus(byte status, int slot) {
 						return;
 					} else {
 						if (commandCursor == 2) {
-							if (orderBuffer[activeSlot] != 0) {
+							if (reservedItems[activeSlot] != 0) {
 								// Backing out of target selection returns the item reserved for
 								// this actor and clears the reservation, so it is not refunded
 								// twice.
-								GameScreen.gameState.inventory[GameScreen.findItemSlot(orderBuffer[activeSlot])][1] += 1;
-								orderBuffer[activeSlot] = 0;
+								GameScreen.gameState.inventory[GameScreen.findItemSlot(reservedItems[activeSlot])][1] += 1;
+								reservedItems[activeSlot] = 0;
 							}
 							targetValue = 4;
 						} else {
@@ -2050,13 +2050,13 @@ private static void applyStatus(byte status, int slot) {
 					}
 					GameScreen.handleKey(1, 1);
 					if (itemPanel.visible) {
-						hitHistory[activeSlot][1] = result;
+						lastChoices[activeSlot][1] = result;
 						int itemId = GameScreen.gameState.inventory[result][0];
 						// The item count drops as soon as the item is chosen. The reservation is
-						// kept in orderBuffer so that cancelling the target (case 5) or stepping
+						// kept in reservedItems so that cancelling the target (case 5) or stepping
 						// back an actor (cancelSelection) can return the item.
 						GameScreen.gameState.inventory[result][1] -= 1;
-						orderBuffer[activeSlot] = itemId;
+						reservedItems[activeSlot] = itemId;
 						slotStates[activeSlot][0] = 2;
 						slotStates[activeSlot][2] = itemId;
 						delayTicks = 1;
@@ -2087,9 +2087,9 @@ private static void applyStatus(byte status, int slot) {
 						}
 						setTargetFromMode(action);
 					} else {
-						hitHistory[activeSlot][1] = result - 100;
+						lastChoices[activeSlot][1] = result - 100;
 						int itemId = equippedItems[result];
-						orderBuffer[activeSlot] = 0;
+						reservedItems[activeSlot] = 0;
 						slotStates[activeSlot][0] = 2;
 						slotStates[activeSlot][2] = itemId;
 						delayTicks = 1;
@@ -2138,7 +2138,7 @@ private static void applyStatus(byte status, int slot) {
 					if (GameScreen.textLines[GameScreen.gameState.members[activeSlot].skills[rowIndex][colIndex]][0] != 1 && GameScreen.gameState.members[activeSlot].charges[rowIndex] != 0
 							&& (GameScreen.gameState.members[activeSlot].status & 64) == 0 && GameScreen.gameState.members[activeSlot].skills[rowIndex][colIndex] != 0) {
 						GameScreen.handleKey(1, 1);
-						hitHistory[activeSlot][1] = result;
+						lastChoices[activeSlot][1] = result;
 						delayTicks = 1;
 						targetValue = 5;
 						slotStates[activeSlot][2] = GameScreen.gameState.members[activeSlot].skills[rowIndex][colIndex];
@@ -2289,10 +2289,10 @@ private static void applyStatus(byte status, int slot) {
 	private void handleMenuAction(int input) {
 		if (input >= 0) {
 			// Picking a different command forgets the remembered sub-menu position.
-			if (hitHistory[activeSlot][0] != input) {
-				hitHistory[activeSlot][1] = 0;
+			if (lastChoices[activeSlot][0] != input) {
+				lastChoices[activeSlot][1] = 0;
 			}
-			hitHistory[activeSlot][0] = input;
+			lastChoices[activeSlot][0] = input;
 		}
 		switch (input) {
 			case 0:
@@ -2344,9 +2344,9 @@ private static void applyStatus(byte status, int slot) {
 		}
 		// The previous actor's choice is undone, so any item it reserved goes back to the
 		// inventory.
-		if (orderBuffer[nextActor] != 0) {
-			GameScreen.gameState.inventory[GameScreen.findItemSlot(orderBuffer[nextActor])][1] += 1;
-			orderBuffer[nextActor] = 0;
+		if (reservedItems[nextActor] != 0) {
+			GameScreen.gameState.inventory[GameScreen.findItemSlot(reservedItems[nextActor])][1] += 1;
+			reservedItems[nextActor] = 0;
 		}
 	}
 
@@ -2458,7 +2458,7 @@ private static void applyStatus(byte status, int slot) {
 			case 33:
 				for (int i = 0; i < 4; ++i) {
 					if (turnOrder[turnIndex] == i) {
-						this.drawAttackEffect(turnOrder[turnIndex], currentAction >= 2 ? 1 : currentAction > 0 ? 0 : -1);
+						this.drawAttackEffect(turnOrder[turnIndex], hitsLanded >= 2 ? 1 : hitsLanded > 0 ? 0 : -1);
 					}
 
 					this.drawPartyMember(i);
@@ -2491,7 +2491,7 @@ private static void applyStatus(byte status, int slot) {
 						// adds 12.
 						drawY += 2 * (frame / 3);
 					}
-					drawOverlayPair(enemyStats[turnOrder[turnIndex] - 4][22], drawX, drawY, currentAction >= 2 ? 1 : 0);
+					drawOverlayPair(enemyStats[turnOrder[turnIndex] - 4][22], drawX, drawY, hitsLanded >= 2 ? 1 : 0);
 				} else {
 					int ally = enemyStats[turnOrder[turnIndex] - 4][31];
 					// The anchor moves 5 px right and 22 px down per ally and is shifted back by
@@ -2502,7 +2502,7 @@ private static void applyStatus(byte status, int slot) {
 						// Effect types 1, 5 and 7 are mirrored around the ally's x position.
 						this.attackerUnit.mirrorAxis = drawX;
 					}
-					if (currentAction >= 2) {
+					if (hitsLanded >= 2) {
 						this.drawOverlayPair(enemyStats[turnOrder[turnIndex] - 4][22], drawX, drawY, 1);
 					} else {
 						if (critical) {
@@ -2582,7 +2582,7 @@ private static void applyStatus(byte status, int slot) {
 				// Numbers and the label are drawn only once no state change is pending.
 				if (currentValue == targetValue) {
 					drawDamageNumbers();
-					if (currentAction != 0) {
+					if (hitsLanded != 0) {
 						drawHitCount(turnOrder[turnIndex]);
 					}
 				}
@@ -4162,12 +4162,12 @@ private static void applyStatus(byte status, int slot) {
     private static void drawHitCount(int slot) {
         // No hits draws nothing. One hit uses text 18; more hits put the count into parameter 5
         // and use text 17.
-        if (currentAction == 0) return;
+        if (hitsLanded == 0) return;
         int key;
-        if (currentAction == 1) {
+        if (hitsLanded == 1) {
             key = 18;
         } else {
-            Display2.setArg(5, "" + currentAction);
+            Display2.setArg(5, "" + hitsLanded);
             key = 17;
         }
         byte[] text = Display2.getText(key);
@@ -4184,7 +4184,7 @@ private static void applyStatus(byte status, int slot) {
             }
             Display2.setTextColor(5);
             textX = px;
-            textY = (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + slot * 22 - offsetY[slot] - confirmCount;
+            textY = (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + slot * 22 - offsetY[slot] - shakeOffset;
         } else {
             // Slots 4 and up address enemies, so the index becomes 0-based again here.
             slot -= 4;
@@ -4217,7 +4217,7 @@ private static void applyStatus(byte status, int slot) {
             }
             Display2.setTextColor(5);
             textX = midX;
-            textY = enemy[2] - confirmCount + textOffsetY;
+            textY = enemy[2] - shakeOffset + textOffsetY;
         }
         Display2.drawBytes(canvasGraphics, display, textX, textY, 3);
         Display2.setTextColor(0);
@@ -4228,7 +4228,7 @@ private static void applyStatus(byte status, int slot) {
             if (enemyHpDelta[i] != 0) {
                 int baseX = Display2.screenWidth - 50 + i * 5 - offsetX[i] + 10;
                 int baseY = (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + 16 + i
-                        * 22 - offsetY[i] - confirmCount;
+                        * 22 - offsetY[i] - shakeOffset;
                 // The value 10000 shows text 19 instead of a number. Otherwise the magnitude is
                 // drawn, in colour 0 when positive and colour 2 when negative.
                 if (enemyHpDelta[i] == 10000) {
@@ -4246,7 +4246,7 @@ private static void applyStatus(byte status, int slot) {
             if (damageTable[i] != 0) {
                 int baseX = enemyStats[i][1];
                 int baseY = enemyStats[i][2]
-                        - confirmCount;
+                        - shakeOffset;
                 // Each size class moves the number to the middle of the sprite, and the larger
                 // classes move it further.
                 if (slotData[enemyStats[i][0]][1] == 0) {
@@ -4539,12 +4539,12 @@ private static void applyStatus(byte status, int slot) {
                // Battle start. Every slot begins in command state 4 with no reserved item.
                for (int slot = 0; slot < 4; slot++) {
                   slotStates[slot][0] = 4;
-                  this.orderBuffer[slot] = 0;
+                  this.reservedItems[slot] = 0;
                }
 
                for (int slot = 0; slot < 4; slot++) {
                   for (int col = 0; col < 2; col++) {
-                     hitHistory[slot][col] = 0;
+                     lastChoices[slot][col] = 0;
                   }
                }
 
@@ -4602,7 +4602,7 @@ private static void applyStatus(byte status, int slot) {
                      }
 
                      // Restores the cursor to the command last chosen for this slot.
-                     commandCursor = hitHistory[activeSlot][0];
+                     commandCursor = lastChoices[activeSlot][0];
                   }
                } else if (stepBack(activeSlot)) {
                   nextActor = activeSlot;
@@ -4611,7 +4611,7 @@ private static void applyStatus(byte status, int slot) {
                // The menu opens once the member left has stepped back and activeSlot is the next
                // one: a member still forward from an enemy's hit (stepRecoil) is there at once.
                if (nextActor >= 0 && stepForward(nextActor) && activeSlot == nextActor) {
-                  commandCursor = hitHistory[activeSlot][0];
+                  commandCursor = lastChoices[activeSlot][0];
                   this.targetValue = 1;
                   activateMenu(actionPanel);
                   actionPanel.bindSelection(6 + activeSlot);
@@ -4635,13 +4635,13 @@ private static void applyStatus(byte status, int slot) {
                // Reserved items go back to the inventory here. State 32 removes them again when
                // the item is actually used.
                for (int slot = 0; slot < 4; slot++) {
-                  if (this.orderBuffer[slot] != 0) {
-                     addItem(this.orderBuffer[slot], 1);
+                  if (this.reservedItems[slot] != 0) {
+                     addItem(this.reservedItems[slot], 1);
                   }
 
                   // Only values up to 6 stay reserved after the return.
-                  if (this.orderBuffer[slot] > 6) {
-                     this.orderBuffer[slot] = 0;
+                  if (this.reservedItems[slot] > 6) {
+                     this.reservedItems[slot] = 0;
                   }
                }
 
@@ -4650,7 +4650,7 @@ private static void applyStatus(byte status, int slot) {
                if (GameScreen.menuChoices[2] == 0) {
                   for (int slot = 0; slot < 4; slot++) {
                      for (int col = 0; col < 2; col++) {
-                        hitHistory[slot][col] = 0;
+                        lastChoices[slot][col] = 0;
                      }
                   }
                }
@@ -4665,8 +4665,8 @@ private static void applyStatus(byte status, int slot) {
                }
 
                frameCounter2 = 0;
-               currentAction = 0;
-               flagTicks = 0;
+               hitsLanded = 0;
+               shakeTicks = 0;
                this.critical = false;
                this.advanceTurn();
                break;
@@ -4764,7 +4764,7 @@ private static void applyStatus(byte status, int slot) {
                   }
 
                   for (int slot = 0; slot < 4; slot++) {
-                     this.orderBuffer[slot] = 0;
+                     this.reservedItems[slot] = 0;
                   }
                }
 
@@ -4869,9 +4869,9 @@ private static void applyStatus(byte status, int slot) {
                            calculateAttack(false, false, turnOrder[turnIndex] - 4, target);
                            damageTable[target] = actionResult[0];
                            if (actionResult[1] != 0) {
-                              currentAction = actionResult[1];
+                              hitsLanded = actionResult[1];
                            } else {
-                              currentAction = 0;
+                              hitsLanded = 0;
                               // 10000 marks a missed hit: no HP change is applied
                               damageTable[target] = 10000;
                            }
@@ -4880,9 +4880,9 @@ private static void applyStatus(byte status, int slot) {
                            enemyHpDelta[target] = actionResult[0];
                            if (actionResult[1] != 0) {
                               frames[target] = 0;
-                              currentAction = actionResult[1];
+                              hitsLanded = actionResult[1];
                            } else {
-                              currentAction = 0;
+                              hitsLanded = 0;
                               enemyHpDelta[target] = 10000;
                               // On a miss, a 50% roll can set critical if the target's armor is
                               // in 1 to 24 and the target has no mode bit 16 or 32. This routes
@@ -4989,9 +4989,9 @@ private static void applyStatus(byte status, int slot) {
                               frames[turnOrder[turnIndex]] = 0;
                               rowStates[turnOrder[turnIndex]] = 0;
                               done = true;
-                              if (this.orderBuffer[turnOrder[turnIndex]] != 0) {
-                                 removeItem(this.orderBuffer[turnOrder[turnIndex]], 1);
-                                 this.orderBuffer[turnOrder[turnIndex]] = 0;
+                              if (this.reservedItems[turnOrder[turnIndex]] != 0) {
+                                 removeItem(this.reservedItems[turnOrder[turnIndex]], 1);
+                                 this.reservedItems[turnOrder[turnIndex]] = 0;
                               }
 
                               // An item that comes with a skill becomes a command-state-1 skill
@@ -5337,7 +5337,7 @@ private static void applyStatus(byte status, int slot) {
                // waits for a later frame.
                if (this.stepShake() || !pending) {
                   boolean enemyDied = false;
-                  currentAction = 0;
+                  hitsLanded = 0;
 
                   for (int enemy = 0; enemy < damageTable.length; enemy++) {
                      if (damageTable[enemy] != 10000) {
