@@ -1283,26 +1283,26 @@ private static void applyStatus(byte status, int slot) {
 			{
 				if (enemyStats[i][26] == 1)
 				{
-					int idx = enemyStats[i][0];
-					enemyStats[i][3] = slotData[idx][0];
-					enemyStats[i][5] = slotData[idx][4];
-					enemyStats[i][6] = slotData[idx][5];
-					enemyStats[i][7] = slotData[idx][6];
-					enemyStats[i][8] = slotData[idx][7];
-					enemyStats[i][9] = slotData[idx][8];
-					enemyStats[i][10] = slotData[idx][9];
-					enemyStats[i][11] = slotData[idx][10];
-					enemyStats[i][12] = slotData[idx][11];
-					enemyStats[i][13] = slotData[idx][12];
-					enemyStats[i][14] = slotData[idx][13];
-					enemyStats[i][15] = slotData[idx][14];
-					enemyStats[i][16] = slotData[idx][15];
-					enemyStats[i][17] = slotData[idx][16];
-					enemyStats[i][18] = slotData[idx][17];
-					enemyStats[i][19] = slotData[idx][18];
-					enemyStats[i][20] = slotData[idx][19];
-					enemyStats[i][21] = slotData[idx][20];
-					enemyStats[i][22] = slotData[idx][21];
+					int unitId = enemyStats[i][0];
+					enemyStats[i][3] = slotData[unitId][0];
+					enemyStats[i][5] = slotData[unitId][4];
+					enemyStats[i][6] = slotData[unitId][5];
+					enemyStats[i][7] = slotData[unitId][6];
+					enemyStats[i][8] = slotData[unitId][7];
+					enemyStats[i][9] = slotData[unitId][8];
+					enemyStats[i][10] = slotData[unitId][9];
+					enemyStats[i][11] = slotData[unitId][10];
+					enemyStats[i][12] = slotData[unitId][11];
+					enemyStats[i][13] = slotData[unitId][12];
+					enemyStats[i][14] = slotData[unitId][13];
+					enemyStats[i][15] = slotData[unitId][14];
+					enemyStats[i][16] = slotData[unitId][15];
+					enemyStats[i][17] = slotData[unitId][16];
+					enemyStats[i][18] = slotData[unitId][17];
+					enemyStats[i][19] = slotData[unitId][18];
+					enemyStats[i][20] = slotData[unitId][19];
+					enemyStats[i][21] = slotData[unitId][20];
+					enemyStats[i][22] = slotData[unitId][21];
 					// Column 23 starts as a copy of column 7, so it holds the unit's starting
 					// value of that stat.
 					enemyStats[i][23] = enemyStats[i][7];
@@ -1313,7 +1313,7 @@ private static void applyStatus(byte status, int slot) {
 						// sheet, which loadBattleSlots loaded into slotUnits[q], supplies the
 						// effect timing and frame size. Units that match no entry keep zero in
 						// these fields.
-						if (idx == (saveBytes[baseIndex * 15 + (3 + q * 3)]
+						if (unitId == (saveBytes[baseIndex * 15 + (3 + q * 3)]
 								& 0xff))
 						{
 							enemyStats[i][37] = q;
@@ -2836,12 +2836,12 @@ private static void applyStatus(byte status, int slot) {
                             // Each base keeps 15 save bytes, and slot i's unit index is at offset
                             // 3 plus 3 times i. The value 255 marks an empty slot and is skipped,
                             // so it never indexes slotData.
-                            int n = saveBytes[baseIndex * 15 + (3 + i * 3)] & 0xFF;
-                            if (n != 255) {
+                            int unitId = saveBytes[baseIndex * 15 + (3 + i * 3)] & 0xFF;
+                            if (unitId != 255) {
                                 // On frame 1 the party sprites are repainted with arguments 255
                                 // and 1. On frame 47 they are repainted with 0 and 0, which
                                 // restores them once the fade ends.
-                                slotUnits[i].replaceColor(255, 1, -1, slotData[n][3]);
+                                slotUnits[i].replaceColor(255, 1, -1, slotData[unitId][3]);
                             }
                         }
                     }
@@ -2849,27 +2849,27 @@ private static void applyStatus(byte status, int slot) {
                 if (frame == 47) {
                     for (int i = 0; i < 4; ++i) {
                         if (slotUnits[i] != null) {
-                            int n = saveBytes[baseIndex * 15 + (3 + i * 3)] & 0xFF;
-                            if (n != 255) {
-                                slotUnits[i].replaceColor(0, 0, -1, slotData[n][3]);
+                            int unitId = saveBytes[baseIndex * 15 + (3 + i * 3)] & 0xFF;
+                            if (unitId != 255) {
+                                slotUnits[i].replaceColor(0, 0, -1, slotData[unitId][3]);
                             }
                         }
                     }
                 }
                 // black, then fading up to white
-                int idx;
+                int fillColor;
                 if (frame < 40) {
-                    idx = 0;
-                    canvasGraphics.setColor(idx);
+                    fillColor = 0;
+                    canvasGraphics.setColor(fillColor);
                 } else if (frame < 47) {
                     // Frames 40 to 46 give grey levels from 36 up to 252 in steps of 36. For
                     // example, frame 42 gives 108. Frame 47 and later use full white.
                     int fade = (frame - 39) * 36;
-                    idx = packColor(fade, fade, fade);
-                    canvasGraphics.setColor(idx);
+                    fillColor = packColor(fade, fade, fade);
+                    canvasGraphics.setColor(fillColor);
                 } else {
-                    idx = 0xffffff;
-                    canvasGraphics.setColor(idx);
+                    fillColor = 0xffffff;
+                    canvasGraphics.setColor(fillColor);
                 }
                 canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                 // This move fills the whole area itself, so the marker pass after the unit sprites
@@ -3378,8 +3378,8 @@ private static void applyStatus(byte status, int slot) {
                 // its bottom.
                 int w = enemyStats[enemyStats[turnOrder[turnIndex] - 4][31]][35];
                 centerX = w / 2 + enemyStats[enemyStats[turnOrder[turnIndex] - 4][31]][1];
-                int hh = enemyStats[enemyStats[turnOrder[turnIndex] - 4][31]][33] + enemyStats[enemyStats[turnOrder[turnIndex] - 4][31]][34];
-                centerY = hh + enemyStats[enemyStats[turnOrder[turnIndex] - 4][31]][2];
+                int targetBottom = enemyStats[enemyStats[turnOrder[turnIndex] - 4][31]][33] + enemyStats[enemyStats[turnOrder[turnIndex] - 4][31]][34];
+                centerY = targetBottom + enemyStats[enemyStats[turnOrder[turnIndex] - 4][31]][2];
                 centerY -= enemyStats[enemyStats[turnOrder[turnIndex] - 4][31]][34] / 4;
                 for (int i = 0; i < 4; ++i) {
                     drawPartyMember(i);
