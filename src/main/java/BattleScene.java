@@ -30,8 +30,8 @@ public static int action;
 	public static byte[] rowStates;
 
 public static byte[][] statusQueue;
- public static byte[][] dataTables;
- public static byte[] extraData;
+ public static byte[][] pendingStatuses;
+ public static byte[] pendingCounts;
  public static int[] flags;
 public static short[] offsetX;
 	public static byte[] offsetY;
@@ -1186,8 +1186,8 @@ private static void applyStatus(byte status, int slot) {
         slotStates = new int[4][3];
 
         statusQueue = new byte[13][8];
-        dataTables = new byte[13][8];
-        extraData = new byte[13];
+        pendingStatuses = new byte[13][8];
+        pendingCounts = new byte[13];
         // unitStats is allocated again here, which discards any values kept from an earlier
         // battle.
         unitStats = new int[4][8];
@@ -4660,8 +4660,8 @@ private static void applyStatus(byte status, int slot) {
             case 8:
                // Start of one actor's turn. The 13 per-status counters used in state 40 are
                // cleared first.
-               for (int idx = 0; idx < 13; idx++) {
-                  extraData[idx] = 0;
+               for (int slot = 0; slot < 13; slot++) {
+                  pendingCounts[slot] = 0;
                }
 
                frameCounter2 = 0;
@@ -5309,14 +5309,14 @@ private static void applyStatus(byte status, int slot) {
                }
                break;
             case 40:
-               // Applies the queued status changes. extraData[s] counts the entries waiting in
-               // dataTables[s].
-               for (int status = 0; status < 13; status++) {
-                  for (int entry = 0; entry < extraData[status]; entry++) {
-                     applyStatus(dataTables[status][entry], status);
+               // Applies the queued status changes. pendingCounts[s] counts the entries waiting in
+               // pendingStatuses[s].
+               for (int slot = 0; slot < 13; slot++) {
+                  for (int entry = 0; entry < pendingCounts[slot]; entry++) {
+                     applyStatus(pendingStatuses[slot][entry], slot);
                   }
 
-                  extraData[status] = 0;
+                  pendingCounts[slot] = 0;
                }
 
                for (int slot = 0; slot < enemyHpDelta.length; slot++) {
@@ -5831,11 +5831,11 @@ private static void applyStatus(byte status, int slot) {
                     // Queue the inflicted status for the defender
                     if (statusChance >= (GameScreen.random.nextInt() >>> 1) % 201) {
                         if (defenderIsParty) {
-                            dataTables[defender][extraData[defender]] = statusOnHit;
-                            extraData[defender]++;
+                            pendingStatuses[defender][pendingCounts[defender]] = statusOnHit;
+                            pendingCounts[defender]++;
                         } else {
-                            dataTables[defender + 4][extraData[defender + 4]] = statusOnHit;
-                            extraData[defender + 4]++;
+                            pendingStatuses[defender + 4][pendingCounts[defender + 4]] = statusOnHit;
+                            pendingCounts[defender + 4]++;
                         }
                     }
                 }
