@@ -13,7 +13,7 @@ public final class BattleScene extends GameScreen implements Runnable {
 	public static int[][] unitStats=new int[4][8];
 	public static int frameTick=0;
 	public static int baseIndex;
-	public static SpriteSheet2 activeFighter;
+	public static SpriteSheet2 backdrop;
 	public static int stageIndex;
 
 	public static int level;
@@ -1220,23 +1220,23 @@ private static void applyStatus(byte status, int slot) {
 		case 1:
 			// The background is loaded again only when the stage changes or nothing is cached yet.
 			// level remembers which stage it was built for.
-			if (level != stageIndex || activeFighter == null)
+			if (level != stageIndex || backdrop == null)
 			{
 				ResourceReader.open("bg",
 						28, emphasisIndex);
-				activeFighter = loadSprite(60, 0 + 2 * stageData[stageIndex][0],
+				backdrop = loadSprite(60, 0 + 2 * stageData[stageIndex][0],
 						1 + 2 * stageData[stageIndex][0]);
 				ResourceReader.close();
 				level = stageIndex;
 			}
 			centerX = Display2.screenWidth >> 1;
 			Display2.backGraphics.setColor(0);
-			activeFighter.palette = stageData[stageIndex][2];
+			backdrop.palette = stageData[stageIndex][2];
 			Display2.backGraphics.setClip(0, 0, Display2.backImage.getWidth(), Display2.backImage.getHeight());
 			Display2.backGraphics.fillRect(0, 0, 
 					Display2.backImage.getWidth(),
 					Display2.backImage.getHeight());
-			activeFighter.drawSpriteEx(Display2.backGraphics,
+			backdrop.drawSpriteEx(Display2.backGraphics,
 					stageData[stageIndex][1],
 					centerX, 0, 0);
 
@@ -3015,9 +3015,9 @@ private static void applyStatus(byte status, int slot) {
                 if (frame == 24) {
                     // At frame 24 the fighter sprite is repainted with this stage's colour and
                     // redrawn into the display buffer, so the change stays after the effect ends.
-                    activeFighter.replaceColorMarked(10, 5, 1, stageData[stageIndex][2]);
-                    activeFighter.palette = stageData[stageIndex][2];
-                    activeFighter.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
+                    backdrop.replaceColorMarked(10, 5, 1, stageData[stageIndex][2]);
+                    backdrop.palette = stageData[stageIndex][2];
+                    backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                 }
                 break;
             case 52: {
@@ -3740,11 +3740,11 @@ private static void applyStatus(byte status, int slot) {
                 canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
             }
             if (lastStep == 24) {
-                // On frame 24 of skill 49, activeFighter is reloaded from stageData for the
+                // On frame 24 of skill 49, backdrop is reloaded from stageData for the
                 // current stage: column 2 gives the palette colour and column 1 the asset.
-                activeFighter.replaceColor(10, 5, 1, stageData[stageIndex][2]);
-                activeFighter.palette = stageData[stageIndex][2];
-                activeFighter.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], BattleScene.centerX, 0, 0);
+                backdrop.replaceColor(10, 5, 1, stageData[stageIndex][2]);
+                backdrop.palette = stageData[stageIndex][2];
+                backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], BattleScene.centerX, 0, 0);
             }
         } else if (skillId == 64) {
             int pX = Display2.screenWidth / 3;
@@ -4029,9 +4029,9 @@ private static void applyStatus(byte status, int slot) {
         if (!overlay) {
             // The plain pass resets the backdrop, party and enemy animations. The overlay pass
             // applies effects and status tints instead.
-            activeFighter.usePalette(stageData[stageIndex][2]);
-            activeFighter.palette = stageData[stageIndex][2];
-            activeFighter.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
+            backdrop.usePalette(stageData[stageIndex][2]);
+            backdrop.palette = stageData[stageIndex][2];
+            backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
             for (int slot = 0; slot < 4; slot++) {
                 if ((GameScreen.gameState.members[slot].status & 2) != 0) {
                     GameScreen.spriteCache[GameScreen.gameState.members[slot].spriteIndex].usePalette(1);
@@ -4046,9 +4046,9 @@ private static void applyStatus(byte status, int slot) {
                 }
             }
         } else {
-            activeFighter.replaceColor(frameCounter2, 5, -1, stageData[stageIndex][2]);
-            activeFighter.palette = stageData[stageIndex][2];
-            activeFighter.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
+            backdrop.replaceColor(frameCounter2, 5, -1, stageData[stageIndex][2]);
+            backdrop.palette = stageData[stageIndex][2];
+            backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
             for (int slot = 0; slot < 4; slot++) {
                 if ((GameScreen.gameState.members[slot].status & 2) != 0) {
                     GameScreen.spriteCache[GameScreen.gameState.members[slot].spriteIndex].replaceColor(0, 0, 1, 1);
@@ -4930,13 +4930,13 @@ private static void applyStatus(byte status, int slot) {
 
                         // Skills 65 and 75 use their own fighter animation cells.
                         if (skill == 65 || skill == 75) {
-                           activeFighter.replaceColor(10, 8, 1, stageData[stageIndex][2]);
-                           activeFighter.palette = stageData[stageIndex][2];
-                           activeFighter.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
+                           backdrop.replaceColor(10, 8, 1, stageData[stageIndex][2]);
+                           backdrop.palette = stageData[stageIndex][2];
+                           backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                         } else {
-                           activeFighter.replaceColor(4, 5, -1, stageData[stageIndex][2]);
-                           activeFighter.palette = stageData[stageIndex][2];
-                           activeFighter.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
+                           backdrop.replaceColor(4, 5, -1, stageData[stageIndex][2]);
+                           backdrop.palette = stageData[stageIndex][2];
+                           backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                         }
                   }
                }
@@ -4959,15 +4959,15 @@ private static void applyStatus(byte status, int slot) {
                            if (actionCounter++ == 0) {
                               this.load(2, GameScreen.textLines[slotStates[turnOrder[turnIndex]][2]][5]);
                               GameScreen.handleKey(1, 13);
-                              activeFighter.replaceColor(4, 5, -1, stageData[stageIndex][2]);
-                              activeFighter.palette = stageData[stageIndex][2];
-                              activeFighter.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
+                              backdrop.replaceColor(4, 5, -1, stageData[stageIndex][2]);
+                              backdrop.palette = stageData[stageIndex][2];
+                              backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                            }
 
                            if (stepWait(turnOrder[turnIndex])) {
-                              activeFighter.replaceColor(8, 5, -1, stageData[stageIndex][2]);
-                              activeFighter.palette = stageData[stageIndex][2];
-                              activeFighter.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
+                              backdrop.replaceColor(8, 5, -1, stageData[stageIndex][2]);
+                              backdrop.palette = stageData[stageIndex][2];
+                              backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                               done = true;
                            }
                         }
@@ -5062,13 +5062,13 @@ private static void applyStatus(byte status, int slot) {
                      default:
                         if (enemyStats[turnOrder[turnIndex] - 4][32] == 1) {
                            if (enemySkill == 65 || enemySkill == 75) {
-                              activeFighter.replaceColor(10, 8, 1, stageData[stageIndex][2]);
-                              activeFighter.palette = stageData[stageIndex][2];
-                              activeFighter.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
+                              backdrop.replaceColor(10, 8, 1, stageData[stageIndex][2]);
+                              backdrop.palette = stageData[stageIndex][2];
+                              backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                            } else {
-                              activeFighter.replaceColor(4, 5, -1, stageData[stageIndex][2]);
-                              activeFighter.palette = stageData[stageIndex][2];
-                              activeFighter.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
+                              backdrop.replaceColor(4, 5, -1, stageData[stageIndex][2]);
+                              backdrop.palette = stageData[stageIndex][2];
+                              backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                            }
                         }
 
@@ -5123,18 +5123,18 @@ private static void applyStatus(byte status, int slot) {
 
                   if (skill != 65 && skill != 75) {
                      if (cooldown == 0) {
-                        activeFighter.replaceColor(8, 5, -1, stageData[stageIndex][2]);
-                        activeFighter.palette = stageData[stageIndex][2];
-                        activeFighter.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
+                        backdrop.replaceColor(8, 5, -1, stageData[stageIndex][2]);
+                        backdrop.palette = stageData[stageIndex][2];
+                        backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                      }
                   } else if (cooldown == 0) {
-                     activeFighter.replaceColor(10, 15, 1, stageData[stageIndex][2]);
-                     activeFighter.palette = stageData[stageIndex][2];
-                     activeFighter.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
+                     backdrop.replaceColor(10, 15, 1, stageData[stageIndex][2]);
+                     backdrop.palette = stageData[stageIndex][2];
+                     backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                   } else if (cooldown == 37) {
-                     activeFighter.replaceColor(10, 8, 1, stageData[stageIndex][2]);
-                     activeFighter.palette = stageData[stageIndex][2];
-                     activeFighter.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
+                     backdrop.replaceColor(10, 8, 1, stageData[stageIndex][2]);
+                     backdrop.palette = stageData[stageIndex][2];
+                     backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                   }
                } else {
                   skill = slotStates[turnOrder[turnIndex]][2];
@@ -5213,9 +5213,9 @@ private static void applyStatus(byte status, int slot) {
                   case 63:
                      if (cooldown < 2) {
                         frameCounter2++;
-                        activeFighter.replaceColor(15, 20, -1, stageData[stageIndex][2]);
-                        activeFighter.palette = stageData[stageIndex][2];
-                        activeFighter.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
+                        backdrop.replaceColor(15, 20, -1, stageData[stageIndex][2]);
+                        backdrop.palette = stageData[stageIndex][2];
+                        backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                      }
                      break;
                   default:
@@ -5291,9 +5291,9 @@ private static void applyStatus(byte status, int slot) {
                   }
 
                   this.busy = false;
-                  activeFighter.replaceColor(0, 0, 1, stageData[stageIndex][2]);
-                  activeFighter.palette = stageData[stageIndex][2];
-                  activeFighter.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
+                  backdrop.replaceColor(0, 0, 1, stageData[stageIndex][2]);
+                  backdrop.palette = stageData[stageIndex][2];
+                  backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                }
                break;
             case 38:

@@ -150,7 +150,7 @@ public class BattleTest {
 		assertEquals(2, aliveEnemies());
 		assertEquals(14, BattleScene.enemyStats[0][23]);
 		assertEquals("Blob", Display2.toText(BattleScene.mainMenu.itemTexts[0]));
-		assertEquals(Display2.screenWidth, BattleScene.activeFighter.getFrameWidth(0));
+		assertEquals(Display2.screenWidth, BattleScene.backdrop.getFrameWidth(0));
 		assertEquals(0, BattleScene.activeSlot);
 		assertFalse(BattleScene.autoBattle || BattleScene.autoLose);
 	}
