@@ -2608,32 +2608,32 @@ private static void applyStatus(byte status, int slot) {
 	}
 
 	private static void drawUnitPortrait(int unit) {
-		// Skill ids above 32 use colour 14 and cycle 8 frames of row 0. Lower ids use colour 13
+		// Skill ids above 32 use icon 14 and cycle 8 frames of row 0. Lower ids use icon 13
 		// and cycle 9 frames of row 1. The caption id is 578 + 2 * skill id.
-		int colorIndex = slotStates[turnOrder[turnIndex]][2] > 32 ? 14 : 13;
-		GameScreen.drawIconLabel(canvasGraphics, 0, 0, Display2.screenWidth, -1, 578 + 2 * slotStates[turnOrder[turnIndex]][2], colorIndex);
+		int iconIndex = slotStates[turnOrder[turnIndex]][2] > 32 ? 14 : 13;
+		GameScreen.drawIconLabel(canvasGraphics, 0, 0, Display2.screenWidth, -1, 578 + 2 * slotStates[turnOrder[turnIndex]][2], iconIndex);
 
 		int drawX = Display2.screenWidth - 50 + 12 + unit * 5 - offsetX[unit];
 		int drawY = (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + 24 + 3 + unit * 22 - offsetY[unit];
-		SpriteSheet2 target;
+		SpriteSheet2 sheet;
 		Graphics canvas;
-		int flag;
+		int row;
 		int counter;
-		int mod;
+		int cycleLength;
 		if (slotStates[turnOrder[turnIndex]][2] > 32) {
-			target = defenderUnit;
+			sheet = defenderUnit;
 			canvas = canvasGraphics;
-			flag = 0;
+			row = 0;
 			counter = actionCounter;
-			mod = 8;
+			cycleLength = 8;
 		} else {
-			target = defenderUnit;
+			sheet = defenderUnit;
 			canvas = canvasGraphics;
-			flag = 1;
+			row = 1;
 			counter = actionCounter;
-			mod = 9;
+			cycleLength = 9;
 		}
-		target.drawFrame(canvas, flag, counter % mod, drawX, drawY);
+		sheet.drawFrame(canvas, row, counter % cycleLength, drawX, drawY);
 	}
 
 	private static void drawItemIcon() {
