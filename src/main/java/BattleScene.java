@@ -1729,33 +1729,33 @@ private static void applyStatus(byte status, int slot) {
 
 	private static void fillTeamRows()
 	{
-		int[][] imgData = new int[][] {
+		int[][] idCounts = new int[][] {
 				{ -1, 0 },
 				{ -1, 0 }, { -1, 0 },
 				{ -1, 0 }
 
-		}; // -1 空闲 imgData索引0代表id 1代表数量
+		}; // -1 空闲 idCounts索引0代表id 1代表数量
 		// Groups living units by id into at most four rows, counting how many of each there are.
 		// Units with bit 0 of column 24 set are skipped. A fifth distinct id gets no row.
 		outer: for (int q = 0; q < enemyStats.length; q++)
 		{
 			if ((enemyStats[q][24] & 1) == 0)
 			{
-				int img = -1;
-				for (int i = 0; i < imgData.length; i++)
+				int row = -1;
+				for (int i = 0; i < idCounts.length; i++)
 				{
-					if (imgData[i][0] == enemyStats[q][0])
+					if (idCounts[i][0] == enemyStats[q][0])
 					{
-						img = i;
+						row = i;
 
-						imgData[img][1]++;
+						idCounts[row][1]++;
 						continue outer;
 					}
-					else if (imgData[i][0] == -1)
+					else if (idCounts[i][0] == -1)
 					{
-						img = i;
-						imgData[img][0] = enemyStats[q][0];
-						imgData[img][1]++;
+						row = i;
+						idCounts[row][0] = enemyStats[q][0];
+						idCounts[row][1]++;
 
 						continue outer;
 					}
@@ -1764,13 +1764,13 @@ private static void applyStatus(byte status, int slot) {
 		}
 
 		int index = 0;
-		for (int i = 0; i < imgData.length && index < 4; i++)
+		for (int i = 0; i < idCounts.length && index < 4; i++)
 		{
-			if (imgData[i][0] != -1)
+			if (idCounts[i][0] != -1)
 			{
 				for (int q = 0; q < enemyStats.length; q++)
 				{
-					if (imgData[i][0] == enemyStats[q][0])
+					if (idCounts[i][0] == enemyStats[q][0])
 					{
 						// Column 37 is the group entry index set during setup, so every unit of
 						// one id shows that entry's name.
@@ -1780,7 +1780,7 @@ private static void applyStatus(byte status, int slot) {
 						if (index < 3 && (Display2
 								.textWidth(teamName)
 								+ Display2.textWidth(Display2.encodeText(" "
-										+ imgData[i][1]))) > (Display2.screenWidth / 2) - 10)
+										+ idCounts[i][1]))) > (Display2.screenWidth / 2) - 10)
 						{
 							// 名字过长时, 在最后一个0字节处拆成两行
 							int amount = teamName.length - 1;
@@ -1815,13 +1815,13 @@ private static void applyStatus(byte status, int slot) {
 									mainMenu.itemTexts[index][z - amount] = teamName[z];
 								}
 							}
-							mainMenu.rightTexts[index] = Display2.encodeText("" + imgData[i][1]);
+							mainMenu.rightTexts[index] = Display2.encodeText("" + idCounts[i][1]);
 							index++;
 							break;
 						}
 
 						mainMenu.itemTexts[index] = teamName;
-						mainMenu.rightTexts[index] = Display2.encodeText("" + imgData[i][1]);
+						mainMenu.rightTexts[index] = Display2.encodeText("" + idCounts[i][1]);
 						index++;
 						break;
 					}
@@ -2190,17 +2190,17 @@ private static void applyStatus(byte status, int slot) {
 	 */
 	private static void moveCursorVertical() {
 		int newColumn = columnIndex;
-		boolean cond = true;
+		boolean searching = true;
 		if (Display2.isKeyPressed(0x20004, 0x20040)) {
 			--newColumn;
-			while (cond) {
+			while (searching) {
 				for (int j = 0; j < enemyIds.length; ++j) {
 					if (enemyIds[j] == newColumn) {
-						cond = false;
+						searching = false;
 						break;
 					}
 				}
-				if (cond) {
+				if (searching) {
 					--newColumn;
 				}
 				if (newColumn < 0) {
@@ -2210,14 +2210,14 @@ private static void applyStatus(byte status, int slot) {
 			}
 		} else if (Display2.isKeyPressed(0x40100, 0x40010)) {
 			++newColumn;
-			while (cond) {
+			while (searching) {
 				for (int j = 0; j < enemyIds.length; ++j) {
 					if (enemyIds[j] == newColumn) {
-						cond = false;
+						searching = false;
 						break;
 					}
 				}
-				if (cond) {
+				if (searching) {
 					++newColumn;
 				}
 				if (newColumn >= groupMembers[currentGroup].length) {
@@ -2237,14 +2237,14 @@ private static void applyStatus(byte status, int slot) {
 			// enemyIds, the loop never ends.
 			i += 1;
 			do {
-				if (cond) {
+				if (searching) {
 					if (i >= eventBytes[currentGroup].length) {
 						i = 0;
 					}
 					for (int j = 0; j < enemyIds.length; ++j) {
 						if (enemyIds[j] == eventBytes[currentGroup][i]) {
 							newColumn = eventBytes[currentGroup][i];
-							cond = false;
+							searching = false;
 							break;
 						}
 					}
@@ -2262,14 +2262,14 @@ private static void applyStatus(byte status, int slot) {
 			// below 0, and stop at the first entry found in enemyIds.
 			i -= 1;
 			do {
-				if (cond) {
+				if (searching) {
 					if (i < 0) {
 						i = eventBytes[currentGroup].length - 1;
 					}
 					for (int j = 0; j < enemyIds.length; ++j) {
 						if (enemyIds[j] == eventBytes[currentGroup][i]) {
 							newColumn = eventBytes[currentGroup][i];
-							cond = false;
+							searching = false;
 							break;
 						}
 					}
