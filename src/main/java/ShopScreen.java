@@ -2586,9 +2586,9 @@ public final class ShopScreen extends GameScreen {
   }
  }
 
- private void drawPlayer2(Graphics graphics) {
-  boolean hidePlayer;
-  if (this.canDrawPlayer()) {
+ private void drawShip(Graphics graphics) {
+  boolean hideShip;
+  if (this.canDrawShip()) {
    int offsetX = (Display2.screenWidth - 16 >> 1) - (this.playerPos[0] * 16);
    int offsetY = (Display2.screenHeight >> 1) - (this.playerPos[1] * 16);
    int layer = Display2.frame;
@@ -2603,7 +2603,7 @@ public final class ShopScreen extends GameScreen {
     }
    }
    int px = offsetX + (GameScreen.gameState.shipPosition[0] * 16);
-   // Player pixel positions past one screen width, or more than one tile left of it, are shifted
+   // Ship pixel positions past one screen width, or more than one tile left of it, are shifted
    // by the map width so the sprite appears across the map seam.
    if ((((Display2.screenWidth / 16) * 16) < px)) {
     px -= this.mapWidth * 16;
@@ -2616,12 +2616,12 @@ public final class ShopScreen extends GameScreen {
    } else if ((py < -16)) {
     py += this.mapHeight * 16;
    }
-   // On tile (153,147) the player is hidden while standing still; drawPrompt draws that tile on
+   // On tile (153,147) the ship is hidden while standing still; drawPrompt draws that tile on
    // top instead.
-   hidePlayer = (GameScreen.gameState.shipPosition[0] == 153)
+   hideShip = (GameScreen.gameState.shipPosition[0] == 153)
      && (GameScreen.gameState.shipPosition[1] == 147)
      && (this.scrollStep == 0);
-   if (hidePlayer == false) {
+   if (hideShip == false) {
     ShopScreen.cursorSprite.drawFrame(graphics, frame, layer, px + 0, py + 0 - 6);
    }
    // layerCount holds the layer used for this draw.
@@ -2629,7 +2629,7 @@ public final class ShopScreen extends GameScreen {
   }
  }
 
- private static boolean canDrawPlayer() {
+ private static boolean canDrawShip() {
   if (GameScreen.gameState.mapId != 0) {
    return false;
   }
@@ -2696,7 +2696,7 @@ public final class ShopScreen extends GameScreen {
   }
  }
 
- private void drawEffect(Graphics graphics) {
+ private void drawAirship(Graphics graphics) {
   if (!this.isLanded()) {
    return;
   }
@@ -4340,9 +4340,9 @@ public final class ShopScreen extends GameScreen {
                 renderScene(g);
                 g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
                 drawSceneOne(g);
-                drawPlayer2(g);
+                drawShip(g);
                 drawPrompt(g);
-                drawEffect(g);
+                drawAirship(g);
                 drawActors(g);
                 drawDialog(g);
                 drawScene(g);
@@ -5698,9 +5698,9 @@ public final class ShopScreen extends GameScreen {
                 graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
                 graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
                 this.renderScene(graphics);
-                this.drawPlayer2(graphics);
+                this.drawShip(graphics);
                 this.drawPrompt(graphics);
-                this.drawEffect(graphics);
+                this.drawAirship(graphics);
                 // Black border closing in from all four sides
                 graphics.fillRect(0, 0, Display2.screenWidth, this.animStep * 4);
                 graphics.fillRect(0, Display2.screenHeight - this.animStep * 4, Display2.screenWidth, this.animStep * 4);
