@@ -388,8 +388,8 @@ public final class ShopScreen extends GameScreen {
     private boolean stepScriptedMove() {
         switch (scriptStep) {
             case 0:
-                movingNpc = readByte2();
-                movingDir = readByte2();
+                movingNpc = readUnsignedByte();
+                movingDir = readUnsignedByte();
                 // Speed and animation rate are saved so the scripted walk can use fixed values and
                 // restore them whether or not the step happens.
                 savedSpeed = npcSpeed[movingNpc];
@@ -1050,11 +1050,11 @@ public final class ShopScreen extends GameScreen {
                         chainNext = true;
                         break;
                     case 18:
-                        activateNpc(readByte2());
+                        activateNpc(readUnsignedByte());
                         chainNext = true;
                         break;
                     case 19:
-                        removeNpc(readByte2());
+                        removeNpc(readUnsignedByte());
                         chainNext = true;
                         break;
                     case 20:
@@ -1487,21 +1487,21 @@ public final class ShopScreen extends GameScreen {
         // The first number 1 means an inline literal follows. Any other value means a second
         // number picks the game-state source. An unknown source pushes nothing, which leaves the
         // stack one entry short for what follows.
-        if (readByte2() == 1) {
+        if (readUnsignedByte() == 1) {
             push(readShort());
             return true;
         }
-        switch (readByte2()) {
+        switch (readUnsignedByte()) {
             case 1:
                 {
-                    int row = readByte2();
-                    int column = readByte2();
+                    int row = readUnsignedByte();
+                    int column = readUnsignedByte();
                     push(GameScreen.gameState.inventory[row][column]);
                     break;
                 }
             case 2:
                 {
-                    int index = readByte2();
+                    int index = readUnsignedByte();
                     push(GameScreen.gameState.keyItems[index]);
                     break;
                 }
@@ -1527,7 +1527,7 @@ public final class ShopScreen extends GameScreen {
                 }
             case 7:
                 {
-                    int index = readByte2();
+                    int index = readUnsignedByte();
                     push(GameScreen.gameState.position[index]);
                     break;
                 }
@@ -1538,7 +1538,7 @@ public final class ShopScreen extends GameScreen {
                 }
             case 9:
                 {
-                    int index = readByte2();
+                    int index = readUnsignedByte();
                     push(GameScreen.gameState.previousPosition[index]);
                     break;
                 }
@@ -1549,13 +1549,13 @@ public final class ShopScreen extends GameScreen {
                 }
             case 11:
                 {
-                    int index = readByte2();
+                    int index = readUnsignedByte();
                     push(GameScreen.gameState.shipPosition[index]);
                     break;
                 }
             case 12:
                 {
-                    int index = readByte2();
+                    int index = readUnsignedByte();
                     push(GameScreen.gameState.airshipPosition[index]);
                     break;
                 }
@@ -1566,13 +1566,13 @@ public final class ShopScreen extends GameScreen {
                 }
             case 14:
                 {
-                    int index = readByte2();
+                    int index = readUnsignedByte();
                     push(GameScreen.gameState.flags[index] ? 1 : 0);
                     break;
                 }
             case 15:
                 {
-                    int index = readByte2();
+                    int index = readUnsignedByte();
                     push(GameScreen.gameState.switches[index] ? 1 : 0);
                     break;
                 }
@@ -1580,7 +1580,7 @@ public final class ShopScreen extends GameScreen {
                 {
                     // The two numbers are read left to right, so the first is x and the second is
                     // y.
-                    push(getTile(readByte2(), readByte2()));
+                    push(getTile(readUnsignedByte(), readUnsignedByte()));
                     break;
                 }
             default:
@@ -1594,7 +1594,7 @@ public final class ShopScreen extends GameScreen {
         // top is the value pushed last. Subtraction and division use below as the left operand.
         // For example, push 3 then 5: operator 1 gives 3 - 5 = -2, and operator 6 gives 1 because
         // 5 >= 3. A zero divisor throws, after both values have already been popped.
-        int operator = readByte2();
+        int operator = readUnsignedByte();
         int top = pop();
         int below = pop();
         switch (operator) {
@@ -1683,17 +1683,17 @@ public final class ShopScreen extends GameScreen {
         // Most targets are stored as short, so high bits are lost. For example, 70000 becomes
         // 4464.
         int value = pop();
-        switch (readByte2()) {
+        switch (readUnsignedByte()) {
             case 1:
                 {
-                    int row = readByte2();
-                    int column = readByte2();
+                    int row = readUnsignedByte();
+                    int column = readUnsignedByte();
                     GameScreen.gameState.inventory[row][column] = (short) value;
                     break;
                 }
             case 2:
                 {
-                    int index = readByte2();
+                    int index = readUnsignedByte();
                     GameScreen.gameState.keyItems[index] = (short) value;
                     break;
                 }
@@ -1713,7 +1713,7 @@ public final class ShopScreen extends GameScreen {
                 break;
             case 7:
                 {
-                    int index = readByte2();
+                    int index = readUnsignedByte();
                     GameScreen.gameState.position[index] = value;
                     break;
                 }
@@ -1722,7 +1722,7 @@ public final class ShopScreen extends GameScreen {
                 break;
             case 9:
                 {
-                    int index = readByte2();
+                    int index = readUnsignedByte();
                     GameScreen.gameState.previousPosition[index] = value;
                     break;
                 }
@@ -1731,13 +1731,13 @@ public final class ShopScreen extends GameScreen {
                 break;
             case 11:
                 {
-                    int index = readByte2();
+                    int index = readUnsignedByte();
                     GameScreen.gameState.shipPosition[index] = value;
                     break;
                 }
             case 12:
                 {
-                    int index = readByte2();
+                    int index = readUnsignedByte();
                     GameScreen.gameState.airshipPosition[index] = value;
                     break;
                 }
@@ -1746,7 +1746,7 @@ public final class ShopScreen extends GameScreen {
                 break;
             case 14:
                 {
-                    int index = readByte2();
+                    int index = readUnsignedByte();
                     GameScreen.gameState.flags[index] = value != 0;
                     // Writing flags 45..48 stops the default hint from being shown once, when the
                     // current script ends.
@@ -1757,14 +1757,14 @@ public final class ShopScreen extends GameScreen {
                 }
             case 15:
                 {
-                    int index = readByte2();
+                    int index = readUnsignedByte();
                     GameScreen.gameState.switches[index] = value != 0;
                     break;
                 }
             case 16:
                 {
-                    int tileX = readByte2();
-                    int tileY = readByte2();
+                    int tileX = readUnsignedByte();
+                    int tileY = readUnsignedByte();
                     // After the map tile changes, it is redrawn.
                     setTile(tileX, tileY, (byte) value);
                     revealTile(tileX, tileY);
@@ -2160,8 +2160,8 @@ public final class ShopScreen extends GameScreen {
  private boolean beginSetup() {
   switch (this.scriptStep) {
    case 0:
-    this.lastKey = this.readByte2();
-    this.coins = this.readByte2();
+    this.lastKey = this.readUnsignedByte();
+    this.coins = this.readUnsignedByte();
     this.paused = true;
     this.cursorRow = 0;
     this.targetValue = 3;
@@ -2240,9 +2240,9 @@ public final class ShopScreen extends GameScreen {
 
    case 2:
     flag = this.readByte();
-    xRaw = this.readByte2();
-    yRaw = this.readByte2();
-    idle = this.readByte2();
+    xRaw = this.readUnsignedByte();
+    yRaw = this.readUnsignedByte();
+    idle = this.readUnsignedByte();
 
     // Flag 0 clears the return stack; otherwise, unless dialogActive is set, the current mode, position
     // and layer are pushed so a later return can restore them, but only when the mode actually
@@ -2429,7 +2429,7 @@ public final class ShopScreen extends GameScreen {
  }
 
  private boolean runMove() {
-  this.interactNpc(this.readByte2(), this.readByte2());
+  this.interactNpc(this.readUnsignedByte(), this.readUnsignedByte());
   return true;
  }
 
@@ -2440,7 +2440,7 @@ public final class ShopScreen extends GameScreen {
  }
 
  private boolean runTeleport() {
-  this.stepTo(this.readByte2(), this.readByte2());
+  this.stepTo(this.readUnsignedByte(), this.readUnsignedByte());
   return true;
  }
 
@@ -2932,10 +2932,10 @@ public final class ShopScreen extends GameScreen {
   switch (this.scriptStep) {
    case 0:
     if (this.requestScene(7)) {
-     this.lastAction = this.readByte2();
-     this.animFrames = this.readByte2();
-     this.doorX = this.readByte2();
-     this.cursorMode = this.readByte2();
+     this.lastAction = this.readUnsignedByte();
+     this.animFrames = this.readUnsignedByte();
+     this.doorX = this.readUnsignedByte();
+     this.cursorMode = this.readUnsignedByte();
      this.computeBubblePos();
      GameScreen.loadMapSprite(this.lastAction);
      scriptStep = 1;
@@ -2974,7 +2974,7 @@ public final class ShopScreen extends GameScreen {
    case 0:
     // The three arguments are read before the scene request, so they are consumed even if the
     // request is refused and the step retries next frame.
-    this.colorChoice = GameScreen.packColor(this.readByte2(), this.readByte2(), this.readByte2());
+    this.colorChoice = GameScreen.packColor(this.readUnsignedByte(), this.readUnsignedByte(), this.readUnsignedByte());
     if (this.requestScene(1)) {
      scriptStep = 1;
     }
@@ -7166,7 +7166,7 @@ public final class ShopScreen extends GameScreen {
     boolean viewChanged = false;
 
     // reads the next unsigned byte of the script, 0 past the end
-    private int readByte2() {
+    private int readUnsignedByte() {
         // The check runs before the read, so a position at or past the last byte yields 0 and
         // mapDataOffset is not advanced.
         if (mapData.length - 1 < mapDataOffset) return 0;
@@ -7263,7 +7263,7 @@ public final class ShopScreen extends GameScreen {
     }
 
     // pops a value, 0 when the stack is empty
-    private static int popStack2() {
+    private static int popStack() {
         if (GameScreen.gameState.stackIndex < 0) return 0;
         // Post-decrement returns the top entry, then moves the index down; an empty stack (index
         // -1) gives 0.
@@ -7551,7 +7551,7 @@ public final class ShopScreen extends GameScreen {
         // Returns false without reading, so the same script byte is retried on the next call.
         if (isSceneBusy())
             return false;
-        int value = readByte2();
+        int value = readUnsignedByte();
         if (isOptionEnabled()) {
             savedX = value;
             GameScreen.pressKeyIfEnabled(0, value);
@@ -7564,7 +7564,7 @@ public final class ShopScreen extends GameScreen {
     private boolean sendScriptKey() {
         if (isSceneBusy())
             return false;
-        int key = readByte2();
+        int key = readUnsignedByte();
         boolean isEnter = false;
         int keyPhase, keyValue;
         // Key 60 zeroes frameCounter and dispatches that zero on channel 0; other keys go out as
