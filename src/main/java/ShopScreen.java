@@ -181,7 +181,7 @@ public final class ShopScreen extends GameScreen {
     public int cycleTimer;
     public static int savedX;
     public static int savedY;
-    public static byte[] saveBytes2 = new byte[3];
+    public static byte[] messageScript = new byte[3];
     public byte[] mapData;
     public int mapDataOffset;
     public byte[][] mapLayers;
@@ -979,7 +979,7 @@ public final class ShopScreen extends GameScreen {
     // Runs script operations until one of them needs to wait for the next frame.
     private void runScript() {
         // Nothing runs while paused, so no script step or input handling happens in that frame.
-        if (delayTicks2 > 0) {
+        if (delayTicks > 0) {
             return;
         }
         // Only the stack, jump and state operations set chainNext, so a script runs straight
@@ -6308,7 +6308,7 @@ public final class ShopScreen extends GameScreen {
     (isBuy ? effectResource : overlayResource).paint(graphics);
   }
 
-    public static int delayTicks2;
+    public static int delayTicks;
 
     public int bonusA;
 
@@ -6554,11 +6554,11 @@ public final class ShopScreen extends GameScreen {
                 GameScreen.toggleOptionB();
             }
         }
-        // While delayTicks2 counts down, the screen stays paused and repaints every tick.
-        if (delayTicks2 > 0) {
+        // While delayTicks counts down, the screen stays paused and repaints every tick.
+        if (delayTicks > 0) {
             mapChanged = true;
             GameScreen.needRepaint = true;
-            --delayTicks2;
+            --delayTicks;
         }
         // Each case sets targetValue as the next state; syncValue at the end of the method is
         // expected to apply it.
@@ -7095,11 +7095,11 @@ public final class ShopScreen extends GameScreen {
             messageId = 59;
         }
         // Command 10 followed by the 16-bit message id.
-        ShopScreen.saveBytes2[0] = 10;
+        ShopScreen.messageScript[0] = 10;
         // The id is written high byte first, then low byte.
-        ShopScreen.saveBytes2[1] = (byte)(messageId >> 8 & 255);
-        ShopScreen.saveBytes2[2] = (byte)(messageId & 255);
-        this.restartCode(saveBytes2);
+        ShopScreen.messageScript[1] = (byte)(messageId >> 8 & 255);
+        ShopScreen.messageScript[2] = (byte)(messageId & 255);
+        this.restartCode(messageScript);
         return granted;
     }
 
@@ -7134,7 +7134,7 @@ public final class ShopScreen extends GameScreen {
         return this.mapData[this.mapDataOffset++];
     }
 
-    public boolean busy2;
+    public boolean busy;
 
     public int bonusB;                 // sequence argument
 
@@ -7197,7 +7197,7 @@ public final class ShopScreen extends GameScreen {
         // The first record is read while musicId still holds the previous value; it is reset
         // to -1 only afterwards.
         readNextRecord();
-        busy2 = false;
+        busy = false;
         musicId = -1;
     }
 
