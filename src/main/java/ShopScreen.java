@@ -2109,9 +2109,9 @@ public final class ShopScreen extends GameScreen {
 
  public int charSpeed;
 
- public int pageIndex2;
+ public int dialogPageIndex;
 
- public int heightA;
+ public int dialogLineIndex;
 
  static int cacheTileX;
 
@@ -2331,7 +2331,7 @@ public final class ShopScreen extends GameScreen {
     this.dialogLines = this.wrapText(this.dialogKey);
     this.scriptStep = 1;
     this.drawMode = 1;
-    this.pageIndex2 = 0;
+    this.dialogPageIndex = 0;
     if (GameScreen.frameCounter == -1) {
      GameScreen.handleKey(1, 7);
     }
@@ -2346,7 +2346,7 @@ public final class ShopScreen extends GameScreen {
     this.charIndex = 0;
     // Menu choice 0 equal to 1 reveals 20 characters per frame instead of 2.
     this.charSpeed = GameScreen.menuChoices[0] == 1 ? 20 : 2;
-    this.heightA = 0;
+    this.dialogLineIndex = 0;
     scriptStep = 2;
     drawMode = 2;
     break;
@@ -2354,14 +2354,14 @@ public final class ShopScreen extends GameScreen {
     this.charIndex += charSpeed;
     // Instant mode or the confirm keys jump straight to the last line of the page fully shown.
     if ((GameScreen.menuChoices[0] == 1) || Display2.isKeyPressed(20512L, 20512L)) {
-     this.heightA = 3;
-     this.charIndex = this.dialogLines[this.pageIndex2][this.heightA].length();
+     this.dialogLineIndex = 3;
+     this.charIndex = this.dialogLines[this.dialogPageIndex][this.dialogLineIndex].length();
     }
-    // Each page is assumed to hold exactly four lines; heightA reaching 4 ends the page.
-    if (this.charIndex >= this.dialogLines[this.pageIndex2][this.heightA].length()) {
+    // Each page is assumed to hold exactly four lines; dialogLineIndex reaching 4 ends the page.
+    if (this.charIndex >= this.dialogLines[this.dialogPageIndex][this.dialogLineIndex].length()) {
      this.charIndex = 0;
-     this.heightA++;
-     if (this.heightA >= 4) {
+     this.dialogLineIndex++;
+     if (this.dialogLineIndex >= 4) {
       this.scriptStep = 3;
       this.drawMode = 3;
      }
@@ -2369,9 +2369,9 @@ public final class ShopScreen extends GameScreen {
     break;
    case 3:
     if (Display2.isKeyPressed(20512L, 20512L)) {
-     this.pageIndex2++;
+     this.dialogPageIndex++;
      // After the last page the box starts closing; otherwise it reopens for the next page.
-     if (this.pageIndex2 >= this.dialogLines.length) {
+     if (this.dialogPageIndex >= this.dialogLines.length) {
       this.scriptStep = 4;
       this.drawMode = 4;
       if (GameScreen.frameCounter == -1) {
@@ -2410,19 +2410,19 @@ public final class ShopScreen extends GameScreen {
    case 2:
     GameScreen.drawFramePanel(graphics, 0, 0, Display2.screenWidth, 66);
 
-    if (this.heightA > 0) {
-     for (int line = 0; line < heightA; line++) {
+    if (this.dialogLineIndex > 0) {
+     for (int line = 0; line < dialogLineIndex; line++) {
       // Lines are 14 pixels apart, starting 12 pixels from the top.
-      GameScreen.drawText(graphics, this.dialogLines[this.pageIndex2][line], 5, 5 + line * 14 + 7, 6);
+      GameScreen.drawText(graphics, this.dialogLines[this.dialogPageIndex][line], 5, 5 + line * 14 + 7, 6);
      }
     }
     // Only the current line is cut to charIndex characters, producing the typewriter effect.
-    GameScreen.drawText(graphics, this.dialogLines[this.pageIndex2][this.heightA].substring(0, this.charIndex), 5, 5 + this.heightA * 14 + 7, 6);
+    GameScreen.drawText(graphics, this.dialogLines[this.dialogPageIndex][this.dialogLineIndex].substring(0, this.charIndex), 5, 5 + this.dialogLineIndex * 14 + 7, 6);
     break;
    case 3:
     GameScreen.drawFramePanel(graphics, 0, 0, Display2.screenWidth, 66);
     for (int line = 0; line < 4; line++) {
-     GameScreen.drawText(graphics, this.dialogLines[this.pageIndex2][line], 5, 5 + line * 14 + 7, 6);
+     GameScreen.drawText(graphics, this.dialogLines[this.dialogPageIndex][line], 5, 5 + line * 14 + 7, 6);
     }
     break;
   }
