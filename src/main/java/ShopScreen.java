@@ -4113,7 +4113,7 @@ public final class ShopScreen extends GameScreen {
 
     private int panelWidth;
 
-    private int panelHeight3;
+    private int scrollPanelHeight;
 
     public static int cachedCount;
 
@@ -4141,7 +4141,7 @@ public final class ShopScreen extends GameScreen {
 
     static int backColor;
 
-    boolean active3 = false;
+    boolean overviewReady = false;
 
     private static byte[][] readByteTable() {
         short count = 0;
@@ -4269,7 +4269,7 @@ public final class ShopScreen extends GameScreen {
                 return;
 
             case 16:
-                if (active3) {
+                if (overviewReady) {
                     // A scroll happens only once per dirty flag; the flag is cleared even when no
                     // scroll was needed.
                     if (GameScreen.dirtyFlag) {
@@ -4377,17 +4377,17 @@ public final class ShopScreen extends GameScreen {
         SpriteSheet2 corner = ballSprite;
         corner.drawCellAt(g, 0,
                 originX + panelWidth - corner.getFrameWidth(0),
-                originY + panelHeight3 - ballSprite.getFrameHeight(0));
+                originY + scrollPanelHeight - ballSprite.getFrameHeight(0));
 
         g.fillRect(originX, originY, panelWidth, 10);                 // top cap
-        g.fillRect(originX, originY + panelHeight3 - 10, panelWidth, 10); // bottom cap
+        g.fillRect(originX, originY + scrollPanelHeight - 10, panelWidth, 10); // bottom cap
     }
 
     private void paintScrollArea(Graphics g) {
-        g.setClip(originX, originY + 10, panelWidth, panelHeight3 - 20);
+        g.setClip(originX, originY + 10, panelWidth, scrollPanelHeight - 20);
 
         // The text scrolls upward as frameCount grows, starting just above the bottom cap.
-        int startY = originY + panelHeight3 - 10 - frameCount - 1;
+        int startY = originY + scrollPanelHeight - 10 - frameCount - 1;
         int clipped = 0;
         // Whole rows that have scrolled above the top cap are skipped and counted, so drawing
         // starts at the first visible row.
@@ -4398,7 +4398,7 @@ public final class ShopScreen extends GameScreen {
         }
 
         // Two extra rows of height let partly visible rows at both edges still be drawn.
-        int regionHeight = panelHeight3 - 20 + 2 * GameScreen.getRowSpan();
+        int regionHeight = scrollPanelHeight - 20 + 2 * GameScreen.getRowSpan();
         Display2.drawTextBox(g, frameTimer,
                 originX, startY, panelWidth, regionHeight,
                 clipped, 1);
@@ -6825,7 +6825,7 @@ public final class ShopScreen extends GameScreen {
                     this.lastTickTime = now;
                 }
                 // Scrolling ends after the text height plus the panel height minus 20 pixels.
-                int scrollEnd = this.frameDelay + this.panelHeight3 - 20;
+                int scrollEnd = this.frameDelay + this.scrollPanelHeight - 20;
                 if (Display2.isKeyPressed(8192L, 8192L)) {
                     this.targetValue = 13;
                 }
@@ -6980,17 +6980,17 @@ public final class ShopScreen extends GameScreen {
             return;
         }
         this.panelWidth = this.ballSprite.getFrameWidth(0);
-        this.panelHeight3 = this.ballSprite.getFrameHeight(0);
+        this.scrollPanelHeight = this.ballSprite.getFrameHeight(0);
         if (this.panelWidth > Display2.screenWidth) {
             this.panelWidth = Display2.screenWidth;
         }
-        if (this.panelHeight3 > Display2.screenHeight - 21) {
-            this.panelHeight3 = Display2.screenHeight - 21;
+        if (this.scrollPanelHeight > Display2.screenHeight - 21) {
+            this.scrollPanelHeight = Display2.screenHeight - 21;
         }
         // The panel is centered in the area above the 21-pixel footer, after being clamped to fit
         // inside it.
         this.originX = (Display2.screenWidth - this.panelWidth) / 2;
-        this.originY = (Display2.screenHeight - 21 - this.panelHeight3) / 2;
+        this.originY = (Display2.screenHeight - 21 - this.scrollPanelHeight) / 2;
     }
 
     /**
@@ -7606,7 +7606,7 @@ public final class ShopScreen extends GameScreen {
         // Zoom step 0 and an empty edge mask; centerView then recomputes the mask.
         edgeMask = (byte) (scrollSpeed = 0);
         centerView();
-        active3 = false;
+        overviewReady = false;
     }
 
     private void scrollAll() {
@@ -7635,7 +7635,7 @@ public final class ShopScreen extends GameScreen {
         } else if (quarter == 4) {
             drawTileRegion(posX, anchorY, bufferCols - width * 3, bufferRows);
         } else {
-            active3 = true;
+            overviewReady = true;
             return true;
         }
         return false;
@@ -7742,10 +7742,10 @@ public final class ShopScreen extends GameScreen {
     private void handleScroll() {
         // The first call, or one right after a move, redraws the scrolled strips and sets the
         // hints; the next call takes input.
-        if (viewChanged || !active3) {
+        if (viewChanged || !overviewReady) {
             initViewport();
             wrapViewport();
-            active3 = true;
+            overviewReady = true;
             viewChanged = false;
             GameScreen.setHints(0xDF, 0x96);
         } else {
@@ -7757,8 +7757,8 @@ public final class ShopScreen extends GameScreen {
                     scrollSpeed = 0;
                     centerView();
                 }
-                // Clearing active3 makes the next call redraw the whole buffer.
-                active3 = false;
+                // Clearing overviewReady makes the next call redraw the whole buffer.
+                overviewReady = false;
             } else if (Display2.isHeld(0x40100L, 0x40010L))
             {
                 // move down
@@ -7775,7 +7775,7 @@ public final class ShopScreen extends GameScreen {
                 if ((edgeMask & 2) != 0) offsetX += pixelScale * 6;
             } else
                 viewChanged = false;
-            if (!active3)
+            if (!overviewReady)
                 GameScreen.setHints(-1, -1);
         }
     }
@@ -7891,7 +7891,7 @@ public final class ShopScreen extends GameScreen {
     // redraws only the strips of the wrapped map buffer that scrolled into
     // view, or the whole buffer when the jump is too large
     private void wrapViewport() {
-        boolean full = !active3;
+        boolean full = !overviewReady;
         int delta;
         if (!full) {
             // delta is the view origin minus the buffer origin; a negative value means the view

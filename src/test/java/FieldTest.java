@@ -435,7 +435,7 @@ public class FieldTest {
 	public void l_theHeldKeyOpensTheZoomableWorldOverviewAndTheBackKeyClosesIt() throws Exception {
 		int code = Canvas.KEY_NUM0;
 		Display2.instance.keyPressed(code);
-		GameHarness.waitFor("the overview", () -> field.currentValue == 16 && field.active3);
+		GameHarness.waitFor("the overview", () -> field.currentValue == 16 && field.overviewReady);
 		Display2.instance.keyReleased(code);
 		GameHarness.frames(3);
 		int[] pixel = new int[1];
