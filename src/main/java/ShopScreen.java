@@ -4541,8 +4541,8 @@ public final class ShopScreen extends GameScreen {
                         basePrice = (idx == -1) ? 0 : gameState.inventory[idx][1];
                     }
                     {
-                        int r2 = overlayResource.handleInput();
-                        if (r2 == -2) {
+                        int r = overlayResource.handleInput();
+                        if (r == -2) {
                             GameScreen.setHints(149, 150);
                             handleKey(1, 8);
                             displayStep = 1;
@@ -4550,7 +4550,7 @@ public final class ShopScreen extends GameScreen {
                             activeState = 1;
                             break;
                         }
-                        if (r2 == -1) {
+                        if (r == -1) {
                             if (overlayResource.selectionChanged) {
                                 mapChanged = true;
                                 if (menuTick == 1) {
@@ -4668,14 +4668,14 @@ public final class ShopScreen extends GameScreen {
                 case 4: {
                     if (effectVolume > 0) break;
 
-                    int r3 = effectResource.handleInput();
-                    if (r3 == -2) {
+                    int r = effectResource.handleInput();
+                    if (r == -2) {
                         handleKey(1, 8);
                         afterState = 1;
                         activeState = 1;
                         break;
                     }
-                    if (r3 == -1) break;
+                    if (r == -1) break;
                     // A slot holding zero of its item cannot be sold, so only the error sound
                     // plays.
                     if (gameState.inventory[effectResource.selected][1] == 0) {
@@ -4734,14 +4734,14 @@ public final class ShopScreen extends GameScreen {
                 case 6:
                 {
                     updateMemberColors(0);
-                    int r4 = backgroundResource.handleInput();
-                    if (r4 == -2) {
+                    int r = backgroundResource.handleInput();
+                    if (r == -2) {
                         handleKey(1, 8);
                         exitRequested = true;
                         resetGame();
                         break;
                     }
-                    if (r4 == -1) {
+                    if (r == -1) {
                         if (backgroundResource.selectionChanged) mapChanged = true;
                         break;
                     }
@@ -5372,8 +5372,8 @@ public final class ShopScreen extends GameScreen {
                         graphics.fillRect(67 - 8, 55 - 8, 86, 75);
                         // Assumes the party has exactly four members, matching memberColors and
                         // slotPositions. Fewer members would overrun the arrays.
-                        for (int i2 = 0; i2 < 4; ++i2) {
-                            GameScreen.spriteCache[GameScreen.gameState.members[i2].spriteIndex].drawAnimated(graphics, this.memberColors[i2], this.slotIndex, this.slotPositions[i2][0], this.slotPositions[i2][1], true);
+                        for (int member = 0; member < 4; ++member) {
+                            GameScreen.spriteCache[GameScreen.gameState.members[member].spriteIndex].drawAnimated(graphics, this.memberColors[member], this.slotIndex, this.slotPositions[member][0], this.slotPositions[member][1], true);
                         }
                         ShopScreen.mapChanged = false;
                     }
@@ -5466,11 +5466,11 @@ public final class ShopScreen extends GameScreen {
                         graphics.setColor(0);
                         graphics.fillRect(0, ((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 38 - 1, Display2.screenWidth, Display2.screenHeight - 21 - 38 + 1 - (((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 38 - 1) + 1);
                         this.drawTitleBar(graphics);
-                        final int min2 = Math.min(Display2.screenHeight - 21 - 38 + 1 - 38 + 1, 122);
-                        GameScreen.drawPanel(graphics, 88, 5, min2 + 5 + 0 + 7, 6);
-                        GameScreen.drawText(graphics, "" + GameScreen.gameState.inventory[ShopScreen.effectResource.selected][1], 0 + Display2.screenWidth - 5, min2 + 5 + 0 + 7, 10);
-                        GameScreen.drawPanel(graphics, 89, 5, min2 + 5 + 14 + 7, 6);
-                        GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.gameState.inventory[ShopScreen.effectResource.selected][0]), 0 + Display2.screenWidth - 5, min2 + 5 + 14 + 7, 10);
+                        final int listY = Math.min(Display2.screenHeight - 21 - 38 + 1 - 38 + 1, 122);
+                        GameScreen.drawPanel(graphics, 88, 5, listY + 5 + 0 + 7, 6);
+                        GameScreen.drawText(graphics, "" + GameScreen.gameState.inventory[ShopScreen.effectResource.selected][1], 0 + Display2.screenWidth - 5, listY + 5 + 0 + 7, 10);
+                        GameScreen.drawPanel(graphics, 89, 5, listY + 5 + 14 + 7, 6);
+                        GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.gameState.inventory[ShopScreen.effectResource.selected][0]), 0 + Display2.screenWidth - 5, listY + 5 + 14 + 7, 10);
                         this.drawTopBar(graphics, 350 + 2 * GameScreen.gameState.inventory[ShopScreen.effectResource.selected][0]);
                         ShopScreen.mapChanged = false;
                     }
@@ -5511,26 +5511,26 @@ public final class ShopScreen extends GameScreen {
                     graphics.setColor(0);
                     graphics.fillRect(67 - 8, 55 - 8, 86, 75);
                     this.drawTitleBar(graphics);
-                    for (int i2 = 0; i2 < 4; ++i2) {
-                        GameScreen.spriteCache[GameScreen.gameState.members[i2].spriteIndex].drawAnimated(graphics, this.memberColors[i2], this.slotIndex, this.slotPositions[i2][0], this.slotPositions[i2][1], true);
+                    for (int member = 0; member < 4; ++member) {
+                        GameScreen.spriteCache[GameScreen.gameState.members[member].spriteIndex].drawAnimated(graphics, this.memberColors[member], this.slotIndex, this.slotPositions[member][0], this.slotPositions[member][1], true);
                     }
                     // The side panel is cleared every frame before the flag lines are listed,
                     // because how many lines there are depends on the selected item.
                     GameScreen.fillPanelDefaultColor(graphics, Display2.screenWidth - 80, (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1 <= 83) ? (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1) : 83, 80, Display2.screenHeight - 21 - 38 + 1 - ((Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1 <= 83) ? (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1) : 83) + 1);
                     // One line per flag bit of the item: low byte and second byte
-                    for (int j2 = 0; j2 < 6; ++j2) {
-                        final int n2 = Display2.screenWidth - 80 + 40;
-                        final int n3 = ((Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1 <= 83) ? (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1) : 83) + 3;
+                    for (int bit = 0; bit < 6; ++bit) {
+                        final int flagX = Display2.screenWidth - 80 + 40;
+                        final int flagY = ((Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1 <= 83) ? (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1) : 83) + 3;
                         // Bits 0 to 5 of column 9 pick panels 26 to 31, and bits 8 to 13 pick
                         // panels 32 to 37. The shared counter i starts at 0 and grows only for set
                         // bits, so lines stack 14 pixels apart with no gaps. A value of 0x0101,
                         // for example, gives panel 26, then panel 32 one line below.
-                        if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]][9] & 1 << j2) != 0x0) {
-                            GameScreen.drawPanel(graphics, 26 + j2, n2, n3 + 14 * i, 17);
+                        if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]][9] & 1 << bit) != 0x0) {
+                            GameScreen.drawPanel(graphics, 26 + bit, flagX, flagY + 14 * i, 17);
                             ++i;
                         }
-                        if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]][9] & 256 << j2) != 0x0) {
-                            GameScreen.drawPanel(graphics, 26 + j2 + 6, n2, n3 + 14 * i, 17);
+                        if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]][9] & 256 << bit) != 0x0) {
+                            GameScreen.drawPanel(graphics, 26 + bit + 6, flagX, flagY + 14 * i, 17);
                             ++i;
                         }
                     }
@@ -5546,15 +5546,15 @@ public final class ShopScreen extends GameScreen {
                         GameScreen.fillPanelDefaultColor(graphics, Display2.screenWidth - 80, (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1 <= 83) ? (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1) : 83, 80, Display2.screenHeight - 21 - 38 + 1 - ((Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1 <= 83) ? (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1) : 83) + 1);
                         // Same flag listing as state 7, but done only on a full redraw. i is still
                         // 0 here because only one case runs per call.
-                        for (int l2 = 0; l2 < 6; ++l2) {
-                            final int n4 = Display2.screenWidth - 80 + 40;
-                            final int n5 = ((Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1 <= 83) ? (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1) : 83) + 3;
-                            if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]][9] & 1 << l2) != 0x0) {
-                                GameScreen.drawPanel(graphics, 26 + l2, n4, n5 + 14 * i, 17);
+                        for (int bit = 0; bit < 6; ++bit) {
+                            final int flagX = Display2.screenWidth - 80 + 40;
+                            final int flagY = ((Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1 <= 83) ? (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1) : 83) + 3;
+                            if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]][9] & 1 << bit) != 0x0) {
+                                GameScreen.drawPanel(graphics, 26 + bit, flagX, flagY + 14 * i, 17);
                                 ++i;
                             }
-                            if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]][9] & 256 << l2) != 0x0) {
-                                GameScreen.drawPanel(graphics, 26 + l2 + 6, n4, n5 + 14 * i, 17);
+                            if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]][9] & 256 << bit) != 0x0) {
+                                GameScreen.drawPanel(graphics, 26 + bit + 6, flagX, flagY + 14 * i, 17);
                                 ++i;
                             }
                         }
@@ -5565,8 +5565,8 @@ public final class ShopScreen extends GameScreen {
                     paintButtons(graphics, false);
                     graphics.setColor(0);
                     graphics.fillRect(67 - 8, 55 - 8, 86, 75);
-                    for (int k2 = 0; k2 < 4; ++k2) {
-                        GameScreen.spriteCache[GameScreen.gameState.members[k2].spriteIndex].drawAnimated(graphics, this.memberColors[k2], this.slotIndex, this.slotPositions[k2][0], this.slotPositions[k2][1], true);
+                    for (int member = 0; member < 4; ++member) {
+                        GameScreen.spriteCache[GameScreen.gameState.members[member].spriteIndex].drawAnimated(graphics, this.memberColors[member], this.slotIndex, this.slotPositions[member][0], this.slotPositions[member][1], true);
                     }
                     // Marks the slot at GameScreen.pageIndex, 12 pixels to the left of it. That
                     // index must be between 0 and 3.
