@@ -5913,33 +5913,33 @@ public final class ShopScreen extends GameScreen {
 
     // Styles 0 and 1: base below the column
     if (style < 2) {
-      int r2 = 7 * (red / 10);
-      int g2 = 7 * (green / 10);
-      int b2 = 7 * (blue / 10);
+      int outerR = 7 * (red / 10);
+      int outerG = 7 * (green / 10);
+      int outerB = 7 * (blue / 10);
 
       // Outer rectangle
-      g.setColor(packColor(r2, g2, b2));
+      g.setColor(packColor(outerR, outerG, outerB));
       g.drawRect(x + 1, y + 55 + 4, 13, 4);
 
       // Inner rectangle
-      int r3 = 4 * (red / 10);
-      int g3 = 4 * (green / 10);
-      int b3 = 4 * (blue / 10);
-      g.setColor(packColor(r3, g3, b3));
+      int innerR = 4 * (red / 10);
+      int innerG = 4 * (green / 10);
+      int innerB = 4 * (blue / 10);
+      g.setColor(packColor(innerR, innerG, innerB));
       g.drawRect(x + 2, y + 55 + 5, 11, 2);
 
       // Middle highlight line
-      int r4 = 8 * (red / 10);
-      int g4 = 8 * (green / 10);
-      int b4 = 8 * (blue / 10);
-      g.setColor(packColor(r4, g4, b4));
+      int highlightR = 8 * (red / 10);
+      int highlightG = 8 * (green / 10);
+      int highlightB = 8 * (blue / 10);
+      g.setColor(packColor(highlightR, highlightG, highlightB));
       g.drawLine(x + 3, y + 55 + 6, x + 12, y + 55 + 6);
 
       // Top edge line
-      int r5 = 5 * (red / 10);
-      int g5 = 5 * (green / 10);
-      int b5 = 5 * (blue / 10);
-      g.setColor(packColor(r5, g5, b5));
+      int edgeR = 5 * (red / 10);
+      int edgeG = 5 * (green / 10);
+      int edgeB = 5 * (blue / 10);
+      g.setColor(packColor(edgeR, edgeG, edgeB));
       g.drawLine(x + 1, y + 55 + 4, x + 14, y + 55 + 4);
 
       // Corner pixels
