@@ -7149,13 +7149,13 @@ public final class ShopScreen extends GameScreen {
 
     int pixelOffsetX, pixelOffsetY;
 
-    int rowC, rowD, rowE, rowF;
+    int leftTile, topTile, viewCols, viewRows;
 
     byte edgeMask;                               // 1=W 2=E 4=N 8=S
 
     int bufferCols, bufferRows;
 
-    int colC, colD;
+    int spareCols, spareRows;
 
     int bufferWidth, bufferHeight;
 
@@ -7657,30 +7657,30 @@ public final class ShopScreen extends GameScreen {
         }
         // Visible size in tiles, rounded up, plus one for a partial tile; one tile is zoomStep/4
         // pixels.
-        rowE = ((Display2.screenWidth << 2) + zoomStep - 1) / zoomStep + 1;
-        rowF = ((Display2.screenHeight - 21 << 2) + zoomStep - 1) / zoomStep + 1;
+        viewCols = ((Display2.screenWidth << 2) + zoomStep - 1) / zoomStep + 1;
+        viewRows = ((Display2.screenHeight - 21 << 2) + zoomStep - 1) / zoomStep + 1;
         // A map narrower than the view minus its 3-tile margins is centred; otherwise the view is
         // clamped so that no more than 3 tiles show past either edge.
-        if (mapWidth + 6 <= rowE) {
+        if (mapWidth + 6 <= viewCols) {
             offsetX = mapWidth / 2;
         } else {
             offsetX = posX;
             computeOffsets();
-            int t1 = 0;
-            if (rowC < -3) t1 = -3 - rowC;
-            else if (rowC + rowE > mapWidth + 3) t1 = mapWidth + 3 - (rowC + rowE);
-            offsetX = offsetX + t1;
+            int shiftX = 0;
+            if (leftTile < -3) shiftX = -3 - leftTile;
+            else if (leftTile + viewCols > mapWidth + 3) shiftX = mapWidth + 3 - (leftTile + viewCols);
+            offsetX = offsetX + shiftX;
         }
-        if (mapHeight + 6 <= rowF) {
+        if (mapHeight + 6 <= viewRows) {
             offsetY = mapHeight / 2;
         } else {
             // set the offset to the coordinate we zoom on
             offsetY = posY;
             computeOffsets();
-            int t2 = 0;
-            if (rowD < -3) t2 = -3 - rowD;
-            else if (rowD + rowF > mapHeight + 3) t2 = mapHeight + 3 - (rowD + rowF);
-            offsetY = offsetY + t2;
+            int shiftY = 0;
+            if (topTile < -3) shiftY = -3 - topTile;
+            else if (topTile + viewRows > mapHeight + 3) shiftY = mapHeight + 3 - (topTile + viewRows);
+            offsetY = offsetY + shiftY;
         }
         computeOffsets();
         computeEdges();
@@ -7701,8 +7701,8 @@ public final class ShopScreen extends GameScreen {
         cellSize = pixelScale = 1;
         if (zoomStep <= 4) pixelScale = 4 / zoomStep;
         else cellSize = zoomStep >> 2;
-        rowE = ((Display2.screenWidth << 2) + zoomStep - 1) / zoomStep + 1;
-        rowF = ((Display2.screenHeight - 21 << 2) + zoomStep - 1) / zoomStep + 1;
+        viewCols = ((Display2.screenWidth << 2) + zoomStep - 1) / zoomStep + 1;
+        viewRows = ((Display2.screenHeight - 21 << 2) + zoomStep - 1) / zoomStep + 1;
         //   set the image size as the buffer
         bufferWidth = Display2.mapImage.getWidth();
         bufferHeight = Display2.mapImage.getHeight();
@@ -7710,8 +7710,8 @@ public final class ShopScreen extends GameScreen {
         bufferRows = bufferHeight / cellSize;
         // Spare buffer columns beyond the screen width; wrapViewport uses it for the right and
         // bottom scroll thresholds.
-        colC = bufferCols - (Display2.screenWidth + cellSize - 1) / cellSize;
-        colD = bufferRows - (Display2.screenHeight - 21 + cellSize - 1) / cellSize;
+        spareCols = bufferCols - (Display2.screenWidth + cellSize - 1) / cellSize;
+        spareRows = bufferRows - (Display2.screenHeight - 21 + cellSize - 1) / cellSize;
         // round the buffer size down to whole cells
         bufferWidth = bufferCols * cellSize;
         bufferHeight = bufferRows * cellSize;
@@ -7724,18 +7724,18 @@ public final class ShopScreen extends GameScreen {
         pixelOffsetX = (offsetX * zoomStep >> 2) - (0 + Display2.screenWidth / 2 - 0);
         pixelOffsetY = (offsetY * zoomStep >> 2) - (0 + (Display2.screenHeight - 21) / 2 - 0);
         // Converts the pixel origin back to the tile at the left edge.
-        rowC = (pixelOffsetX << 2) / zoomStep;
-        rowD = (pixelOffsetY << 2) / zoomStep;
+        leftTile = (pixelOffsetX << 2) / zoomStep;
+        topTile = (pixelOffsetY << 2) / zoomStep;
     }
 
     // test region boundaries
     private void computeEdges() {
         edgeMask = 0;
         // A bit is set while the view can still move that way within the 3-tile margin.
-        if (rowC > -3) edgeMask |= 1;
-        if (rowC + rowE < mapWidth + 3) edgeMask |= 2;
-        if (rowD > -3) edgeMask |= 4;
-        if (rowD + rowF < mapHeight + 3) edgeMask |= 8;
+        if (leftTile > -3) edgeMask |= 1;
+        if (leftTile + viewCols < mapWidth + 3) edgeMask |= 2;
+        if (topTile > -3) edgeMask |= 4;
+        if (topTile + viewRows < mapHeight + 3) edgeMask |= 8;
     }
 
     // move the map view with keypresses
@@ -7827,9 +7827,9 @@ public final class ShopScreen extends GameScreen {
                 coordY = GameScreen.gameState.position[1];
                 break;
         }
-        // Relative to the left-edge tile rowC, then scaled to pixels.
-        coordX = (coordX - rowC) * zoomStep >> 2;
-        coordY = (coordY - rowD) * zoomStep >> 2;
+        // Relative to the left-edge tile leftTile, then scaled to pixels.
+        coordX = (coordX - leftTile) * zoomStep >> 2;
+        coordY = (coordY - topTile) * zoomStep >> 2;
         coordX += 0;
         coordY += 0;
         //draw vertical marks
@@ -7845,8 +7845,8 @@ public final class ShopScreen extends GameScreen {
         // shipPosition
         coordX = GameScreen.gameState.shipPosition[0];
         coordY = GameScreen.gameState.shipPosition[1];
-        coordX = (coordX - rowC) * zoomStep >> 2;
-        coordY = (coordY - rowD) * zoomStep >> 2;
+        coordX = (coordX - leftTile) * zoomStep >> 2;
+        coordY = (coordY - topTile) * zoomStep >> 2;
         coordX += 0;
         coordY += 0;
         // if gameState.flags[16] is set
@@ -7860,8 +7860,8 @@ public final class ShopScreen extends GameScreen {
         // airshipPosition
         coordX = GameScreen.gameState.airshipPosition[0];
         coordY = GameScreen.gameState.airshipPosition[1];
-        coordX = (coordX - rowC) * zoomStep >> 2;
-        coordY = (coordY - rowD) * zoomStep >> 2;
+        coordX = (coordX - leftTile) * zoomStep >> 2;
+        coordY = (coordY - topTile) * zoomStep >> 2;
         coordX += 0;
         coordY += 0;
         // if gameState.flags[26] is set
@@ -7915,7 +7915,7 @@ public final class ShopScreen extends GameScreen {
                     drawTileRegion(anchorX, anchorY, count, bufferRows);
                 }
             } else if (delta > bufferCols * cellSize - Display2.screenWidth) {
-                int count = (delta - colC * cellSize + (cellSize - 1)) / cellSize;
+                int count = (delta - spareCols * cellSize + (cellSize - 1)) / cellSize;
                 if (count >= bufferCols) {
                     full = true;
                 } else {
@@ -7944,7 +7944,7 @@ public final class ShopScreen extends GameScreen {
                 }
                 // scrolling down
             } else if (delta > bufferRows * cellSize - (Display2.screenHeight - 21)) {
-                int count = (delta - colD * cellSize + (cellSize - 1)) / cellSize;
+                int count = (delta - spareRows * cellSize + (cellSize - 1)) / cellSize;
                 if (count >= bufferRows) {
                     full = true;
                 } else {
