@@ -5749,12 +5749,12 @@ public final class ShopScreen extends GameScreen {
                 graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
                 // Shows the chosen member alone. The sprite is centered horizontally at a quarter
                 // of the screen height, with CardBattleScreen.stepCounter drawn 24 pixels below.
-                final int n2 = this.itemList[GameScreen.itemCount];
-                final SpriteSheet2 spriteSheet2 = GameScreen.spriteCache[GameScreen.gameState.members[n2].spriteIndex];
-                final int n3 = (Display2.screenWidth - spriteSheet2.getPartWidth(this.memberColors[n2], 0)) / 2;
-                final int n4 = Display2.screenHeight / 4;
-                GameScreen.spriteCache[GameScreen.gameState.members[n2].spriteIndex].drawAnimated(graphics, this.memberColors[n2], this.slotIndex, n3, n4, true);
-                GameScreen.mapSprite.drawFrame(graphics, 1, CardBattleScreen.stepCounter, Display2.screenWidth / 2, n4 + 24);
+                final int member = this.itemList[GameScreen.itemCount];
+                final SpriteSheet2 sheet = GameScreen.spriteCache[GameScreen.gameState.members[member].spriteIndex];
+                final int spriteX = (Display2.screenWidth - sheet.getPartWidth(this.memberColors[member], 0)) / 2;
+                final int spriteY = Display2.screenHeight / 4;
+                GameScreen.spriteCache[GameScreen.gameState.members[member].spriteIndex].drawAnimated(graphics, this.memberColors[member], this.slotIndex, spriteX, spriteY, true);
+                GameScreen.mapSprite.drawFrame(graphics, 1, CardBattleScreen.stepCounter, Display2.screenWidth / 2, spriteY + 24);
                 break;
             }
             default: {
