@@ -1906,7 +1906,7 @@ public final class ShopScreen extends GameScreen {
                     if (isOnTrigger(playerPos[0], playerPos[1])) {
                         syncPosition();
                     }
-                    GameScreen.gameState.currentTile = (short) getTile(playerPos[0], playerPos[1]);
+                    GameScreen.gameState.currentTile = getTile(playerPos[0], playerPos[1]);
                 }
                 break;
             default:
@@ -6344,7 +6344,7 @@ public final class ShopScreen extends GameScreen {
                     // A slot whose count (index 1) is zero gets empty texts and keeps icon -1.
                     if (GameScreen.gameState.inventory[i][1] != 0) {
                         char iconIndex;
-                        if ((iconIndex = GameScreen.textWidths[GameScreen.gameState.inventory[i][0]][2]) != '\u00ff') {
+                        if ((iconIndex = GameScreen.textWidths[GameScreen.gameState.inventory[i][0]][2]) != 0xFF) {
                             itemAvailabilities[i] = iconIndex;
                         }
                         // Names are stored two ids apart starting at 349; for example item 5 reads
@@ -6469,12 +6469,12 @@ public final class ShopScreen extends GameScreen {
     private void drawTitleBar(Graphics graphics) {
         // Both branches draw the same panel, so the condition currently changes nothing.
         if (this.eventState == 9 && this.menuTick == 1) {
-            GameScreen.drawTintedPanel(graphics, Display2.screenWidth - 80, 23, 80, 24, (byte)10, 120, 40);
+            GameScreen.drawTintedPanel(graphics, Display2.screenWidth - 80, 23, 80, 24, 10, 120, 40);
         } else {
-            GameScreen.drawTintedPanel(graphics, Display2.screenWidth - 80, 23, 80, 24, (byte)10, 120, 40);
+            GameScreen.drawTintedPanel(graphics, Display2.screenWidth - 80, 23, 80, 24, 10, 120, 40);
         }
         // The money text is right-aligned at 5 pixels inside the 80-pixel panel.
-        GameScreen.drawText(graphics, new StringBuffer().append(GameScreen.gameState.money).append(" ").append(GameScreen.getString(44)).toString(), Display2.screenWidth - 80 + 80 - 5, 35, (byte)10);
+        GameScreen.drawText(graphics, new StringBuffer().append(GameScreen.gameState.money).append(" ").append(GameScreen.getString(44)).toString(), Display2.screenWidth - 80 + 80 - 5, 35, 10);
     }
 
     private void drawTopBar(Graphics graphics, int messageId) {
