@@ -7136,7 +7136,7 @@ public final class ShopScreen extends GameScreen {
 
     public boolean busy;
 
-    public int bonusB;                 // sequence argument
+    public int sequenceArg;            // sequence argument
 
     int offsetX = 0, offsetY = 0;
 
@@ -7472,9 +7472,9 @@ public final class ShopScreen extends GameScreen {
     }
 
     // starts the overlay sequence with the given argument
-    private void beginSequence(int bonus) {
+    private void beginSequence(int arg) {
         bonusA = 1;
-        bonusB = bonus;
+        sequenceArg = arg;
     }
 
     // advances the overlay sequence by one step
@@ -7516,7 +7516,7 @@ public final class ShopScreen extends GameScreen {
     private void drawPhaseOverlay(Graphics graphics) {
         switch (GameScreen.gameState.vehicle) {
             case 0:
-                switch (bonusB) {
+                switch (sequenceArg) {
                     case 0:
                         GameScreen.arrowSprite.drawCellAt(graphics, 0x11, Display2.screenWidth / 2, Display2.screenHeight / 2);
                         return;
