@@ -179,7 +179,7 @@ public final class ShopScreen extends GameScreen {
     public final byte[] colorCycle = { 5, 9, 6, 1, 9, 7, 5, 1, 9, 6, 5, 1, 7, 8, 6, 4 };
     public int cycleIndex;
     public int cycleTimer;
-    public static int savedX;
+    public static int savedKey;
     public static int savedY;
     public static byte[] messageScript = new byte[3];
     public byte[] mapData;
@@ -1322,7 +1322,7 @@ public final class ShopScreen extends GameScreen {
                 transitionFrame = 0;
                 GameScreen.setHints(-1, 154);
                 if (transitionState == 6) {
-                    GameScreen.handleKey(0, savedX);
+                    GameScreen.handleKey(0, savedKey);
                     GameScreen.gameState.vehicle = 0;
                     this.transitionState = 4;
                 } else {
@@ -1368,7 +1368,7 @@ public final class ShopScreen extends GameScreen {
                 GameScreen.gameState.vehicle = 3;
                 transitionState = 5;
                 transitionFrame = 0;
-                tickAutoSpell();
+                tickSavedKey();
                 return;
             }
         }
@@ -2666,7 +2666,7 @@ public final class ShopScreen extends GameScreen {
    // Position becomes an alias of shipPosition, so later moves write straight into that array.
    this.playerPos = GameScreen.gameState.shipPosition;
    GameScreen.gameState.vehicle = 2;
-   this.tickAutoSpell();
+   this.tickSavedKey();
   } else {
    GameScreen.gameState.position[0] = this.playerPos[0];
    GameScreen.gameState.position[1] = this.playerPos[1];
@@ -2689,7 +2689,7 @@ public final class ShopScreen extends GameScreen {
     // Position is copied from shipPosition into position and then aliased to position.
     this.playerPos = GameScreen.gameState.position;
     GameScreen.gameState.vehicle = 0;
-    this.tickAutoSpell();
+    this.tickSavedKey();
    }
   } else {
    return;
@@ -4817,7 +4817,7 @@ public final class ShopScreen extends GameScreen {
         }
 
         if (exitRequested) {
-            handleKey(0, savedX);
+            handleKey(0, savedKey);
         }
 
         // After a message's effectVolume ticks run out, the display returns to afterState.
@@ -6567,7 +6567,7 @@ public final class ShopScreen extends GameScreen {
                 Display2.beginLoading();
                 GameScreen.setHints(-1, -1);
                 GameScreen.focusPos = 0;
-                savedX = -1;
+                savedKey = -1;
                 this.targetValue = 25;
                 break;
             }
@@ -6764,7 +6764,7 @@ public final class ShopScreen extends GameScreen {
                 // example 6 gives restoreMembers(2) and beginSequence(1).
                 switch (result = this.view.getScreenId()) {
                     case 1: {
-                        this.tickAutoSpell();
+                        this.tickSavedKey();
                         this.targetValue = 1;
                         if (GameScreen.gameState.flags[40] && !GameScreen.gameState.flags[25] || GameScreen.gameState.flags[42] && !GameScreen.gameState.flags[22] || GameScreen.gameState.flags[41] && !GameScreen.gameState.flags[39] || GameScreen.gameState.flags[44] && !GameScreen.gameState.flags[26]) {
                             GameScreen.setHints(-1, -1);
@@ -6772,13 +6772,13 @@ public final class ShopScreen extends GameScreen {
                         break;
                     }
                     case 2: {
-                        this.tickAutoSpell();
+                        this.tickSavedKey();
                         this.dialogActive = true;
                         this.targetValue = 1;
                         break;
                     }
                     case 3: {
-                        this.tickAutoSpell();
+                        this.tickSavedKey();
                         this.menuActive = true;
                         this.targetValue = 1;
                         break;
@@ -6914,7 +6914,7 @@ public final class ShopScreen extends GameScreen {
             }
             case 2: {
                 if (GameScreen.primaryOn && this.bonusA == 0 && this.eventState != 6 && this.eventState != 8 && this.eventState != 9 && !(this.isScene(3) || this.isScene(2))) {
-                    this.tickAutoSpell();
+                    this.tickSavedKey();
                 }
                 this.updateNpcs();
                 this.runScript();
@@ -6932,8 +6932,8 @@ public final class ShopScreen extends GameScreen {
             }
             case 16: {
                 if (Display2.isKeyPressed(8192L, 8192L)) {
-                    savedX = 3;
-                    this.tickAutoSpell();
+                    savedKey = 3;
+                    this.tickSavedKey();
                     this.targetValue = 1;
                     GameScreen.setHints(-1, -1);
                     break;
@@ -6957,7 +6957,7 @@ public final class ShopScreen extends GameScreen {
                             Display2.endLoading();
                             break;
                         }
-                        this.tickAutoSpell();
+                        this.tickSavedKey();
                         break;
                     }
                     case 2: {
@@ -7336,7 +7336,7 @@ public final class ShopScreen extends GameScreen {
             view.syncValue();
     }
 
-    private static void tickAutoSpell() {
+    private static void tickSavedKey() {
         // While savedY counts down no key is sent; after that a key is tried only on every
         // tenth tick.
         if (0 < savedY)
@@ -7346,12 +7346,12 @@ public final class ShopScreen extends GameScreen {
         else {
             int spare;
             if (!(GameScreen.gameState.mapId == 0))
-                spare = savedX;
+                spare = savedKey;
             else if (GameScreen.gameState.vehicle == 3)
                 spare = 12;
             else if (GameScreen.gameState.vehicle == 2)
                 spare = 8;
-            else spare = savedX;
+            else spare = savedKey;
             // Sends the chosen key only when it is defined, not already held, and key 0 is not
             // held.
             if (!(spare == -1) && !GameScreen.isKeyHeld(0, spare) && !GameScreen.isKeyHeld(0, 0)) {
@@ -7553,7 +7553,7 @@ public final class ShopScreen extends GameScreen {
             return false;
         int value = readUnsignedByte();
         if (isOptionEnabled()) {
-            savedX = value;
+            savedKey = value;
             GameScreen.pressKeyIfEnabled(0, value);
         }
         return true;
