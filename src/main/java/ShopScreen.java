@@ -187,9 +187,9 @@ public final class ShopScreen extends GameScreen {
     public byte[][] mapLayers;
     public int musicId = -1;
     public static Image[] cachedImages = new Image[2];
-    public static PagedMenu backgroundResource;
-    public static PagedMenu overlayResource;
-    public static PagedMenu effectResource;
+    public static PagedMenu confirmMenu;
+    public static PagedMenu stockMenu;
+    public static PagedMenu sellMenu;
     static final int[] speedSteps = { 2, 4, 8, 12, 16 };
     int weatherType = 0;
     int weatherTimer = 0;
@@ -4446,7 +4446,7 @@ public final class ShopScreen extends GameScreen {
         slotIndex++;
         if (slotIndex >= 100) slotIndex = 0;
 
-        if (backgroundResource == null) initButtons();
+        if (confirmMenu == null) initButtons();
 
         // Phase changes are requested through activeState and applied here one tick later, so
         // initPhase runs once per change.
@@ -4499,7 +4499,7 @@ public final class ShopScreen extends GameScreen {
                     break;
 
                 case 1: {
-                    int r = backgroundResource.handleInput();
+                    int r = confirmMenu.handleInput();
                     if (r == -2) {
                         handleKey(1, 8);
                         exitRequested = true;
@@ -4507,7 +4507,7 @@ public final class ShopScreen extends GameScreen {
                         break;
                     }
                     if (r == -1) {
-                        if (backgroundResource.selectionChanged) {
+                        if (confirmMenu.selectionChanged) {
                             mapChanged = true;
                         }
                         break;
@@ -4516,10 +4516,10 @@ public final class ShopScreen extends GameScreen {
                     if (r == 0) {
                         if (menuTick == 1) {
                             updateMemberColors(
-                                    statTable[dialogTable[menuTick][groupIndex][overlayResource.selected] - 48][0]);
+                                    statTable[dialogTable[menuTick][groupIndex][stockMenu.selected] - 48][0]);
                         } else if (menuTick == 0) {
                             updateMemberColors(
-                                    modifierTable[dialogTable[menuTick][groupIndex][overlayResource.selected] - 7][2]);
+                                    modifierTable[dialogTable[menuTick][groupIndex][stockMenu.selected] - 7][2]);
                         }
                         activeState = 2;
                         afterState = 2;
@@ -4537,11 +4537,11 @@ public final class ShopScreen extends GameScreen {
                     // Input waits until the current message's effect countdown reaches zero.
                     if (effectVolume > 0) break;
                     {
-                        int idx = findItemIndex(dialogTable[menuTick][groupIndex][overlayResource.selected]);
+                        int idx = findItemIndex(dialogTable[menuTick][groupIndex][stockMenu.selected]);
                         basePrice = (idx == -1) ? 0 : gameState.inventory[idx][1];
                     }
                     {
-                        int r = overlayResource.handleInput();
+                        int r = stockMenu.handleInput();
                         if (r == -2) {
                             GameScreen.setHints(149, 150);
                             handleKey(1, 8);
@@ -4551,23 +4551,23 @@ public final class ShopScreen extends GameScreen {
                             break;
                         }
                         if (r == -1) {
-                            if (overlayResource.selectionChanged) {
+                            if (stockMenu.selectionChanged) {
                                 mapChanged = true;
                                 if (menuTick == 1) {
                                     updateMemberColors(
-                                            statTable[dialogTable[menuTick][groupIndex][overlayResource.selected] - 48][0]);
+                                            statTable[dialogTable[menuTick][groupIndex][stockMenu.selected] - 48][0]);
                                 } else if (menuTick == 0) {
                                     updateMemberColors(
-                                            modifierTable[dialogTable[menuTick][groupIndex][overlayResource.selected] - 7][2]);
+                                            modifierTable[dialogTable[menuTick][groupIndex][stockMenu.selected] - 7][2]);
                                 }
-                                int idx = findItemIndex(dialogTable[menuTick][groupIndex][overlayResource.selected]);
+                                int idx = findItemIndex(dialogTable[menuTick][groupIndex][stockMenu.selected]);
                                 basePrice = (idx == -1) ? 0 : gameState.inventory[idx][1];
                             }
                             break;
                         }
                         selectionConfirmed = true;
 
-                        int total = basePrice + countEquipped(dialogTable[menuTick][groupIndex][overlayResource.selected]);
+                        int total = basePrice + countEquipped(dialogTable[menuTick][groupIndex][stockMenu.selected]);
                         // A combined stock of exactly 99 means nothing more can be bought; the
                         // count step also clamps so this sum never passes 99.
                         if (total == 99) {
@@ -4579,7 +4579,7 @@ public final class ShopScreen extends GameScreen {
                             break;
                         }
 
-                        int price = textWidths[dialogTable[menuTick][groupIndex][overlayResource.selected]][0];
+                        int price = textWidths[dialogTable[menuTick][groupIndex][stockMenu.selected]][0];
                         if (price > gameState.money) {
                             handleKey(1, 2);
                             effectTimer = 20;
@@ -4609,17 +4609,17 @@ public final class ShopScreen extends GameScreen {
                         // For item ids below 89 the item is granted before the money is taken; at
                         // 89 and above the money is taken first, then flag 10 is set and
                         // groupIndex is forced to 1.
-                        if (dialogTable[menuTick][groupIndex][overlayResource.selected] < 89) {
+                        if (dialogTable[menuTick][groupIndex][stockMenu.selected] < 89) {
                             addItem(
-                                    dialogTable[menuTick][groupIndex][overlayResource.selected],
+                                    dialogTable[menuTick][groupIndex][stockMenu.selected],
                                     pressCount);
                             gameState.money -=
-                                    pressCount * textWidths[dialogTable[menuTick][groupIndex][overlayResource.selected]][0];
+                                    pressCount * textWidths[dialogTable[menuTick][groupIndex][stockMenu.selected]][0];
                         } else {
                             gameState.money -=
-                                    pressCount * textWidths[dialogTable[menuTick][groupIndex][overlayResource.selected]][0];
+                                    pressCount * textWidths[dialogTable[menuTick][groupIndex][stockMenu.selected]][0];
                             addItem(
-                                    dialogTable[menuTick][groupIndex][overlayResource.selected],
+                                    dialogTable[menuTick][groupIndex][stockMenu.selected],
                                     pressCount);
                             gameState.flags[10] = true;
                             groupIndex = 1;
@@ -4646,17 +4646,17 @@ public final class ShopScreen extends GameScreen {
                     // would pull it lower.
                     if (pressCount < 1) pressCount = 1;
 
-                    int current = basePrice + countEquipped(dialogTable[menuTick][groupIndex][overlayResource.selected]);
+                    int current = basePrice + countEquipped(dialogTable[menuTick][groupIndex][stockMenu.selected]);
                     if (pressCount + current > 99) {
                         // Clamp so owned plus equipped plus this purchase stays at most 99; e.g.
                         // 90 owned and 5 equipped caps the count at 4.
-                        pressCount = 99 - (basePrice + countEquipped(dialogTable[menuTick][groupIndex][overlayResource.selected]));
+                        pressCount = 99 - (basePrice + countEquipped(dialogTable[menuTick][groupIndex][stockMenu.selected]));
                     }
                     // Checks one unit beyond the current count, so the count drops to what the
                     // money covers; e.g. money 250 at price 60 gives 4. A zero price here divides
                     // by zero.
-                    if ((pressCount + 1) * textWidths[dialogTable[menuTick][groupIndex][overlayResource.selected]][0] > gameState.money) {
-                        pressCount = gameState.money / textWidths[dialogTable[menuTick][groupIndex][overlayResource.selected]][0];
+                    if ((pressCount + 1) * textWidths[dialogTable[menuTick][groupIndex][stockMenu.selected]][0] > gameState.money) {
+                        pressCount = gameState.money / textWidths[dialogTable[menuTick][groupIndex][stockMenu.selected]][0];
                     }
                     if (before != pressCount) {
                         handleKey(1, 0);
@@ -4668,7 +4668,7 @@ public final class ShopScreen extends GameScreen {
                 case 4: {
                     if (effectVolume > 0) break;
 
-                    int r = effectResource.handleInput();
+                    int r = sellMenu.handleInput();
                     if (r == -2) {
                         handleKey(1, 8);
                         afterState = 1;
@@ -4678,7 +4678,7 @@ public final class ShopScreen extends GameScreen {
                     if (r == -1) break;
                     // A slot holding zero of its item cannot be sold, so only the error sound
                     // plays.
-                    if (gameState.inventory[effectResource.selected][1] == 0) {
+                    if (gameState.inventory[sellMenu.selected][1] == 0) {
                         handleKey(1, 2);
                         break;
                     }
@@ -4707,8 +4707,8 @@ public final class ShopScreen extends GameScreen {
                         effectVolume = 20;
                         // The sell price is half the unit price, and integer division drops the
                         // odd unit: a price of 75 pays 37 each.
-                        gameState.money += pressCount * (textWidths[gameState.inventory[effectResource.selected][0]][0] / 2);
-                        removeItem(gameState.inventory[effectResource.selected][0], pressCount);
+                        gameState.money += pressCount * (textWidths[gameState.inventory[sellMenu.selected][0]][0] / 2);
+                        removeItem(gameState.inventory[sellMenu.selected][0], pressCount);
                         // Selling can push money past the 999999 cap, so it is clamped after
                         // crediting.
                         if (gameState.money > 999999) gameState.money = 999999;
@@ -4724,8 +4724,8 @@ public final class ShopScreen extends GameScreen {
                     if (pressCount < 1) pressCount = 1;
                     // The sell count cannot exceed the quantity held in the selected inventory
                     // slot.
-                    if (pressCount > gameState.inventory[effectResource.selected][1]) {
-                        pressCount = gameState.inventory[effectResource.selected][1];
+                    if (pressCount > gameState.inventory[sellMenu.selected][1]) {
+                        pressCount = gameState.inventory[sellMenu.selected][1];
                     }
                     if (before != pressCount) handleKey(1, 0);
                     break;
@@ -4734,7 +4734,7 @@ public final class ShopScreen extends GameScreen {
                 case 6:
                 {
                     updateMemberColors(0);
-                    int r = backgroundResource.handleInput();
+                    int r = confirmMenu.handleInput();
                     if (r == -2) {
                         handleKey(1, 8);
                         exitRequested = true;
@@ -4742,15 +4742,15 @@ public final class ShopScreen extends GameScreen {
                         break;
                     }
                     if (r == -1) {
-                        if (backgroundResource.selectionChanged) mapChanged = true;
+                        if (confirmMenu.selectionChanged) mapChanged = true;
                         break;
                     }
                     handleKey(1, 1);
-                    if (backgroundResource.selected == 0) {
+                    if (confirmMenu.selected == 0) {
                         afterState = 19;
                         updateMemberColors(textLines[dialogTable[menuTick][groupIndex][0]][9]);
                         activeState = 7;
-                    } else if (backgroundResource.selected == 1) {
+                    } else if (confirmMenu.selected == 1) {
                         exitRequested = true;
                         resetGame();
                     }
@@ -4758,7 +4758,7 @@ public final class ShopScreen extends GameScreen {
                 }
 
                 case 7:
-                    switch (overlayResource.handleInput()) {
+                    switch (stockMenu.handleInput()) {
                         case -2:
                             handleKey(1, 8);
                             afterState = 9;
@@ -4766,14 +4766,14 @@ public final class ShopScreen extends GameScreen {
                             break;
 
                         case -1:
-                            if (overlayResource.selectionChanged) {
+                            if (stockMenu.selectionChanged) {
                                 mapChanged = true;
-                                updateMemberColors(textLines[dialogTable[menuTick][groupIndex][overlayResource.selected]][9]);
+                                updateMemberColors(textLines[dialogTable[menuTick][groupIndex][stockMenu.selected]][9]);
                             }
                             break;
 
                         default:
-                            if (textLines[dialogTable[menuTick][groupIndex][overlayResource.selected]][10] > gameState.money) {
+                            if (textLines[dialogTable[menuTick][groupIndex][stockMenu.selected]][10] > gameState.money) {
                                 effectTimer = 10;
                                 displayStep = 10;
                                 afterState = 9;
@@ -4793,13 +4793,13 @@ public final class ShopScreen extends GameScreen {
                     displayStep = 11;
                     if (Display2.isKeyPressed(8192L, 8192L)) {
                         handleKey(1, 8);
-                        updateMemberColors(textLines[dialogTable[menuTick][groupIndex][overlayResource.selected]][9]);
+                        updateMemberColors(textLines[dialogTable[menuTick][groupIndex][stockMenu.selected]][9]);
                         afterState = 9;
                         activeState = 7;
                         break;
                     }
                     if (Display2.isKeyPressed(20512L, 20512L)) {
-                        handleKey(1, tryEquipItem(dialogTable[menuTick][groupIndex][overlayResource.selected], pageIndex) ? 10 : 2);
+                        handleKey(1, tryEquipItem(dialogTable[menuTick][groupIndex][stockMenu.selected], pageIndex) ? 10 : 2);
                         activeState = 7;
                         break;
                     }
@@ -4942,7 +4942,7 @@ public final class ShopScreen extends GameScreen {
                     animFrame = 1;
                     updateMemberColors(0);
                     chaseTimer = 0;
-                    if (backgroundResource == null) {
+                    if (confirmMenu == null) {
                         initButtons();
                     }
                     if (option == 0) {
@@ -4950,7 +4950,7 @@ public final class ShopScreen extends GameScreen {
                         state = 1;
                         effectVolume = 0;
                         afterState = 16;
-                        backgroundResource.itemTexts = new byte[][]{
+                        confirmMenu.itemTexts = new byte[][]{
                             Display2.getText(90),
                             Display2.getText(91)
                         };
@@ -4966,25 +4966,25 @@ public final class ShopScreen extends GameScreen {
                             GameScreen.setHints(-1, 91);
                             afterState = 20;
                         }
-                        backgroundResource.itemTexts = new byte[][]{
+                        confirmMenu.itemTexts = new byte[][]{
                             Display2.getText(38),
                             Display2.getText(39)
                         };
                     }
                     updateButtonBounds();
-                    backgroundResource.selected = 0;
-                    backgroundResource.visibleRows = 0;
-                    backgroundResource.relayout();
-                    backgroundResource.compact = true;
+                    confirmMenu.selected = 0;
+                    confirmMenu.visibleRows = 0;
+                    confirmMenu.relayout();
+                    confirmMenu.compact = true;
                 }
                 case 1 -> {
-                    backgroundResource.handleInput();
+                    confirmMenu.handleInput();
                     if (Display2.isKeyPressed(8192L, 8192L)) {
                         GameScreen.handleKey(1, 8);
                         state = 12;
                         resetGame();
                     } else if (Display2.isKeyPressed(20512L, 20512L)) {
-                        if (backgroundResource.selected == 0) {
+                        if (confirmMenu.selected == 0) {
                             // Gold is only checked here, not deducted; the charge happens later,
                             // in state 2 for the restore service or in reviveMember for a revive,
                             // so a purchase with too little gold never changes the save.
@@ -4993,11 +4993,11 @@ public final class ShopScreen extends GameScreen {
                                 if (option == 0) {
                                     GameScreen.handleKey(1, 1);
                                     afterState = 17;
-                                    backgroundResource.itemTexts[0] = Display2.getText(38);
-                                    backgroundResource.itemTexts[1] = Display2.getText(39);
+                                    confirmMenu.itemTexts[0] = Display2.getText(38);
+                                    confirmMenu.itemTexts[1] = Display2.getText(39);
                                     GameScreen.setHints(149, 150);
                                     // Restore goes through a second confirmation in state 2, and
-                                    // this early return skips the shared backgroundResource reset and
+                                    // this early return skips the shared confirmMenu reset and
                                     // the effectVolume/displayStep handling at the end of the
                                     // method for this tick.
                                     return 2;
@@ -5027,17 +5027,17 @@ public final class ShopScreen extends GameScreen {
                     }
                 }
                 case 2 -> {
-                    backgroundResource.handleInput();
+                    confirmMenu.handleInput();
                     if (Display2.isKeyPressed(8192L, 8192L)) {
                         GameScreen.handleKey(1, 8);
                         afterState = 16;
                         state = 1;
                         GameScreen.setHints(149, 91);
-                        backgroundResource.itemTexts[0] = Display2.getText(90);
-                        backgroundResource.itemTexts[1] = Display2.getText(91);
+                        confirmMenu.itemTexts[0] = Display2.getText(90);
+                        confirmMenu.itemTexts[1] = Display2.getText(91);
                     } else if (Display2.isKeyPressed(20512L, 20512L)) {
                         GameScreen.handleKey(1, 1);
-                        if (backgroundResource.selected == 0) {
+                        if (confirmMenu.selected == 0) {
                             if (GameScreen.gameState.money >= GameScreen.slotTable[row][option]) {
                                 mapChanged = true;
                                 afterState = 18;
@@ -5058,8 +5058,8 @@ public final class ShopScreen extends GameScreen {
                         } else {
                             GameScreen.setHints(149, 91);
                             afterState = 16;
-                            backgroundResource.itemTexts[0] = Display2.getText(90);
-                            backgroundResource.itemTexts[1] = Display2.getText(91);
+                            confirmMenu.itemTexts[0] = Display2.getText(90);
+                            confirmMenu.itemTexts[1] = Display2.getText(91);
                             state = 1;
                         }
                     }
@@ -5399,13 +5399,13 @@ public final class ShopScreen extends GameScreen {
                     }
                     // Only menuTick 0 and 1 show the cooldown.
                     if (this.menuTick < 2) {
-                        this.paintSlotMarkers(graphics, GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]);
+                        this.paintSlotMarkers(graphics, GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]);
                     }
                     GameScreen.drawText(graphics, "" + this.basePrice, 0 + Display2.screenWidth - 5, ((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 5 + 0 + 7, 10);
-                    GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]), 0 + Display2.screenWidth - 5, ((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 5 + 14 + 7, 10);
+                    GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]), 0 + Display2.screenWidth - 5, ((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 5 + 14 + 7, 10);
                     // Descriptions are indexed as 350 + 2 × item id. Item 3, for example, reads
                     // entry 356.
-                    this.drawTopBar(graphics, 350 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]);
+                    this.drawTopBar(graphics, 350 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]);
                     break;
                 }
                 break;
@@ -5421,13 +5421,13 @@ public final class ShopScreen extends GameScreen {
                         GameScreen.drawPanel(graphics, 88, 5, min + 5 + 0 + 7, 6);
                         GameScreen.drawText(graphics, "" + this.basePrice, 0 + Display2.screenWidth - 5, min + 5 + 0 + 7, 10);
                         GameScreen.drawPanel(graphics, 89, 5, min + 5 + 14 + 7, 6);
-                        GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]), 0 + Display2.screenWidth - 5, min + 5 + 14 + 7, 10);
-                        this.drawTopBar(graphics, 350 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]);
+                        GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]), 0 + Display2.screenWidth - 5, min + 5 + 14 + 7, 10);
+                        this.drawTopBar(graphics, 350 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]);
                         ShopScreen.mapChanged = false;
                     }
                     // Repainted every frame, outside the mapChanged block, so the cost stays current
                     // while the selection changes.
-                    this.paintCost(graphics, true, GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]);
+                    this.paintCost(graphics, true, GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]);
                     paintButtons(graphics, false);
                     graphics.setColor(0);
                     graphics.fillRect(67 - 8, 55 - 8, 86, 75);
@@ -5435,7 +5435,7 @@ public final class ShopScreen extends GameScreen {
                         GameScreen.spriteCache[GameScreen.gameState.members[k].spriteIndex].drawAnimated(graphics, this.memberColors[k], this.slotIndex, this.slotPositions[k][0], this.slotPositions[k][1], true);
                     }
                     if (this.menuTick < 2) {
-                        this.paintSlotMarkers(graphics, GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]);
+                        this.paintSlotMarkers(graphics, GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]);
                         break;
                     }
                     break;
@@ -5455,7 +5455,7 @@ public final class ShopScreen extends GameScreen {
                     paintButtons(graphics, true);
                     // In sell mode the item comes from party.inventory. Column 0 is the item id
                     // and column 1, used below, is the shown price.
-                    this.drawTopBar(graphics, 350 + 2 * GameScreen.gameState.inventory[ShopScreen.effectResource.selected][0]);
+                    this.drawTopBar(graphics, 350 + 2 * GameScreen.gameState.inventory[ShopScreen.sellMenu.selected][0]);
                     break;
                 }
                 break;
@@ -5468,14 +5468,14 @@ public final class ShopScreen extends GameScreen {
                         this.drawTitleBar(graphics);
                         final int listY = Math.min(Display2.screenHeight - 21 - 38 + 1 - 38 + 1, 122);
                         GameScreen.drawPanel(graphics, 88, 5, listY + 5 + 0 + 7, 6);
-                        GameScreen.drawText(graphics, "" + GameScreen.gameState.inventory[ShopScreen.effectResource.selected][1], 0 + Display2.screenWidth - 5, listY + 5 + 0 + 7, 10);
+                        GameScreen.drawText(graphics, "" + GameScreen.gameState.inventory[ShopScreen.sellMenu.selected][1], 0 + Display2.screenWidth - 5, listY + 5 + 0 + 7, 10);
                         GameScreen.drawPanel(graphics, 89, 5, listY + 5 + 14 + 7, 6);
-                        GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.gameState.inventory[ShopScreen.effectResource.selected][0]), 0 + Display2.screenWidth - 5, listY + 5 + 14 + 7, 10);
-                        this.drawTopBar(graphics, 350 + 2 * GameScreen.gameState.inventory[ShopScreen.effectResource.selected][0]);
+                        GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.gameState.inventory[ShopScreen.sellMenu.selected][0]), 0 + Display2.screenWidth - 5, listY + 5 + 14 + 7, 10);
+                        this.drawTopBar(graphics, 350 + 2 * GameScreen.gameState.inventory[ShopScreen.sellMenu.selected][0]);
                         ShopScreen.mapChanged = false;
                     }
                     paintButtons(graphics, true);
-                    this.paintCost(graphics, false, GameScreen.gameState.inventory[ShopScreen.effectResource.selected][0]);
+                    this.paintCost(graphics, false, GameScreen.gameState.inventory[ShopScreen.sellMenu.selected][0]);
                     break;
                 }
                 break;
@@ -5525,17 +5525,17 @@ public final class ShopScreen extends GameScreen {
                         // panels 32 to 37. The shared counter i starts at 0 and grows only for set
                         // bits, so lines stack 14 pixels apart with no gaps. A value of 0x0101,
                         // for example, gives panel 26, then panel 32 one line below.
-                        if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]][9] & 1 << bit) != 0x0) {
+                        if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 1 << bit) != 0x0) {
                             GameScreen.drawPanel(graphics, 26 + bit, flagX, flagY + 14 * i, 17);
                             ++i;
                         }
-                        if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]][9] & 256 << bit) != 0x0) {
+                        if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 256 << bit) != 0x0) {
                             GameScreen.drawPanel(graphics, 26 + bit + 6, flagX, flagY + 14 * i, 17);
                             ++i;
                         }
                     }
                     // This state uses a second description range, 579 + 2 × item id.
-                    this.drawTopBar(graphics, 579 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]);
+                    this.drawTopBar(graphics, 579 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]);
                     break;
                 }
                 break;
@@ -5549,17 +5549,17 @@ public final class ShopScreen extends GameScreen {
                         for (int bit = 0; bit < 6; ++bit) {
                             final int flagX = Display2.screenWidth - 80 + 40;
                             final int flagY = ((Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1 <= 83) ? (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1) : 83) + 3;
-                            if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]][9] & 1 << bit) != 0x0) {
+                            if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 1 << bit) != 0x0) {
                                 GameScreen.drawPanel(graphics, 26 + bit, flagX, flagY + 14 * i, 17);
                                 ++i;
                             }
-                            if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]][9] & 256 << bit) != 0x0) {
+                            if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 256 << bit) != 0x0) {
                                 GameScreen.drawPanel(graphics, 26 + bit + 6, flagX, flagY + 14 * i, 17);
                                 ++i;
                             }
                         }
                         this.drawTitleBar(graphics);
-                        this.drawTopBar(graphics, 579 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.overlayResource.selected]);
+                        this.drawTopBar(graphics, 579 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]);
                         ShopScreen.mapChanged = false;
                     }
                     paintButtons(graphics, false);
@@ -5651,7 +5651,7 @@ public final class ShopScreen extends GameScreen {
                         GameScreen.highlightSprite.drawCellAt(graphics, 0, this.slotPositions[this.itemList[GameScreen.itemCount]][0] - 16, this.slotPositions[this.itemList[GameScreen.itemCount]][1] + 0 + 5);
                     }
                 }
-                ShopScreen.backgroundResource.paint(graphics);
+                ShopScreen.confirmMenu.paint(graphics);
                 // menuTick 0 uses the plain header. The other values lay out the header through
                 // the text box.
                 if (this.menuTick == 0) {
@@ -5664,7 +5664,7 @@ public final class ShopScreen extends GameScreen {
                 return;
             }
             case 2: {
-                ShopScreen.backgroundResource.paint(graphics);
+                ShopScreen.confirmMenu.paint(graphics);
                 GameScreen.drawFramePanel(graphics, 0, 0, Display2.screenWidth, 24);
                 GameScreen.drawPanel(graphics, 60 + this.displayStep, 5, 12, 6);
                 return;
@@ -5850,11 +5850,11 @@ public final class ShopScreen extends GameScreen {
         // The selection, scroll and row count are reset so an old index cannot point past a
         // shorter list, nor a service's two rows cut this one.
         this.updateButtonBounds();
-        ShopScreen.backgroundResource.itemTexts = tex;
-        ShopScreen.backgroundResource.selected = 0;
-        ShopScreen.backgroundResource.scrollRow = 0;
-        ShopScreen.backgroundResource.visibleRows = 0;
-        ShopScreen.backgroundResource.relayout();
+        ShopScreen.confirmMenu.itemTexts = tex;
+        ShopScreen.confirmMenu.selected = 0;
+        ShopScreen.confirmMenu.scrollRow = 0;
+        ShopScreen.confirmMenu.visibleRows = 0;
+        ShopScreen.confirmMenu.relayout();
     }
 
 
@@ -6264,11 +6264,11 @@ public final class ShopScreen extends GameScreen {
   }
 
   private void initButtons() {
-    backgroundResource = new PagedMenu();
-    backgroundResource.columns = 1;
-    backgroundResource.visible = true;
+    confirmMenu = new PagedMenu();
+    confirmMenu.columns = 1;
+    confirmMenu.visible = true;
     // The confirm menu is 38 pixels tall on page type 1 and 52 on the others.
-    backgroundResource.setContent(
+    confirmMenu.setContent(
         Display2.screenWidth - 80,
         46,
         80,
@@ -6279,16 +6279,16 @@ public final class ShopScreen extends GameScreen {
         (byte[][]) null,
         (byte[][]) null);
 
-    overlayResource = new PagedMenu();
-    overlayResource.columns = 1;
-    overlayResource.bordered = true;
-    overlayResource.rowHeight = 14;
+    stockMenu = new PagedMenu();
+    stockMenu.columns = 1;
+    stockMenu.bordered = true;
+    stockMenu.rowHeight = 14;
 
     int footerY = Display2.screenHeight - 21 - 38 + 1;
     int listY = Math.min(footerY - 38 + 1, 122);
 
-    effectResource = new PagedMenu();
-    effectResource.setContent(
+    sellMenu = new PagedMenu();
+    sellMenu.setContent(
         0,
         listY + 38 - 1,
         Display2.screenWidth,
@@ -6296,16 +6296,16 @@ public final class ShopScreen extends GameScreen {
         true,
         (byte[][]) null,
         (byte[][]) null);
-    // This menu starts hidden. paintButtons paints it in place of overlayResource when buying.
-    effectResource.visible = false;
-    effectResource.columns = 1;
-    effectResource.rowHeight = 14;
+    // This menu starts hidden. paintButtons paints it in place of stockMenu when buying.
+    sellMenu.visible = false;
+    sellMenu.columns = 1;
+    sellMenu.rowHeight = 14;
   }
 
   private static void paintButtons(Graphics graphics, boolean isBuy) {
     // The confirm menu is always painted. The second menu depends on isBuy.
-    backgroundResource.paint(graphics);
-    (isBuy ? effectResource : overlayResource).paint(graphics);
+    confirmMenu.paint(graphics);
+    (isBuy ? sellMenu : stockMenu).paint(graphics);
   }
 
     public static int delayTicks;
@@ -6332,7 +6332,7 @@ public final class ShopScreen extends GameScreen {
         GameScreen.setHints(selectorX, selectorY);
         switch (this.activeState) {
             case 4: {
-                effectResource.visible = true;
+                sellMenu.visible = true;
                 // One row for every inventory slot, so row indexes stay the same as slot indexes
                 // even when a slot is empty.
                 byte[][] itemNames = new byte[GameScreen.gameState.inventory.length][];
@@ -6357,37 +6357,37 @@ public final class ShopScreen extends GameScreen {
                     }
                     ++i;
                 }
-                effectResource.itemTexts = itemNames;
-                effectResource.rightTexts = itemNumbers;
-                effectResource.icons = itemAvailabilities;
-                effectResource.visibleRows = 0;
+                sellMenu.itemTexts = itemNames;
+                sellMenu.rightTexts = itemNumbers;
+                sellMenu.icons = itemAvailabilities;
+                sellMenu.visibleRows = 0;
                 // The list region starts at 38 plus the smaller of the space left above the bottom
                 // bar and 122, and runs down to the bar's top edge; with a height of 240 that
                 // gives 38 + 122 - 1 = 159 and a height of 182 - 159 + 1 = 24.
-                effectResource.setBounds(0, 38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1, Display2.screenWidth, Display2.screenHeight - 21 - 38 + 1 - (38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1) + 1);
-                effectResource.layout(false);
+                sellMenu.setBounds(0, 38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1, Display2.screenWidth, Display2.screenHeight - 21 - 38 + 1 - (38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1) + 1);
+                sellMenu.layout(false);
                 // Centering is only applied when the rows do not all fit into the visible area.
-                if (effectResource.visibleRows < effectResource.getRowCount()) {
-                    effectResource.centerContent(true, false);
+                if (sellMenu.visibleRows < sellMenu.getRowCount()) {
+                    sellMenu.centerContent(true, false);
                 }
-                backgroundResource.compact = false;
-                backgroundResource.cursor = backgroundResource.selected;
-                effectResource.compact = true;
+                confirmMenu.compact = false;
+                confirmMenu.cursor = confirmMenu.selected;
+                sellMenu.compact = true;
                 break;
             }
             case 1: {
-                backgroundResource.cursor = -1;
-                backgroundResource.compact = true;
-                overlayResource.setContent(0, 38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1, Display2.screenWidth, Display2.screenHeight - 21 - 38 + 1 - (38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1) + 1, true, null, null);
-                effectResource.visible = false;
-                effectResource.selected = 0;
-                overlayResource.selected = 0;
+                confirmMenu.cursor = -1;
+                confirmMenu.compact = true;
+                stockMenu.setContent(0, 38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1, Display2.screenWidth, Display2.screenHeight - 21 - 38 + 1 - (38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1) + 1, true, null, null);
+                sellMenu.visible = false;
+                sellMenu.selected = 0;
+                stockMenu.selected = 0;
                 break;
             }
             case 2: {
-                overlayResource.visible = true;
-                backgroundResource.compact = false;
-                backgroundResource.cursor = backgroundResource.selected;
+                stockMenu.visible = true;
+                confirmMenu.compact = false;
+                confirmMenu.cursor = confirmMenu.selected;
                 // Column 5 of the dialog row holds the entry count, so at most five entries
                 // (columns 0 to 4) are read; a larger count would read past the item columns.
                 byte[][] itemNames = new byte[GameScreen.dialogTable[this.menuTick][this.groupIndex][5]][];
@@ -6398,23 +6398,23 @@ public final class ShopScreen extends GameScreen {
                     itemNumbers[i] = Display2.encodeText(String.valueOf((int) GameScreen.textWidths[GameScreen.dialogTable[this.menuTick][this.groupIndex][i]][0]));
                     ++i;
                 }
-                overlayResource.rightTexts = itemNumbers;
-                overlayResource.visibleRows = 0;
-                overlayResource.setBounds(0, 38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1, Display2.screenWidth, Display2.screenHeight - 21 - 38 + 1 - (38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1) + 1);
-                overlayResource.bordered = true;
-                overlayResource.itemTexts = itemNames;
-                overlayResource.layout(false);
-                if (overlayResource.visibleRows < overlayResource.getRowCount()) {
-                    overlayResource.centerContent(true, false);
+                stockMenu.rightTexts = itemNumbers;
+                stockMenu.visibleRows = 0;
+                stockMenu.setBounds(0, 38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1, Display2.screenWidth, Display2.screenHeight - 21 - 38 + 1 - (38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1) + 1);
+                stockMenu.bordered = true;
+                stockMenu.itemTexts = itemNames;
+                stockMenu.layout(false);
+                if (stockMenu.visibleRows < stockMenu.getRowCount()) {
+                    stockMenu.centerContent(true, false);
                 }
-                overlayResource.compact = true;
+                stockMenu.compact = true;
                 break;
             }
             case 7: {
-                backgroundResource.compact = false;
-                backgroundResource.cursor = backgroundResource.selected;
-                overlayResource.compact = true;
-                overlayResource.cursor = -1;
+                confirmMenu.compact = false;
+                confirmMenu.cursor = confirmMenu.selected;
+                stockMenu.compact = true;
+                stockMenu.cursor = -1;
                 byte[][] itemNames = new byte[GameScreen.dialogTable[this.menuTick][this.groupIndex][5]][];
                 byte[][] itemNumbers = new byte[itemNames.length][];
                 int i = 0;
@@ -6425,39 +6425,39 @@ public final class ShopScreen extends GameScreen {
                     itemNumbers[i] = Display2.encodeText(new StringBuffer().append(GameScreen.getString(41)).append((GameScreen.dialogTable[this.menuTick][this.groupIndex][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][i]][10])).toString());
                     ++i;
                 }
-                overlayResource.itemTexts = itemNames;
-                overlayResource.rightTexts = itemNumbers;
-                overlayResource.visibleRows = 0;
+                stockMenu.itemTexts = itemNames;
+                stockMenu.rightTexts = itemNumbers;
+                stockMenu.visibleRows = 0;
                 // Unlike state 2, this list starts directly at the clamped offset and stops 80
                 // pixels short of the right edge, leaving the column where the money panel and
                 // confirm menu sit.
-                overlayResource.setBounds(0, Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122, Display2.screenWidth - 80 + 1, Display2.screenHeight - 21 - 38 + 1 - (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) + 1);
-                overlayResource.bordered = true;
-                overlayResource.itemTexts = itemNames;
-                overlayResource.layout(false);
-                if (overlayResource.visibleRows < overlayResource.getRowCount()) {
-                    overlayResource.centerContent(true, false);
+                stockMenu.setBounds(0, Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122, Display2.screenWidth - 80 + 1, Display2.screenHeight - 21 - 38 + 1 - (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) + 1);
+                stockMenu.bordered = true;
+                stockMenu.itemTexts = itemNames;
+                stockMenu.layout(false);
+                if (stockMenu.visibleRows < stockMenu.getRowCount()) {
+                    stockMenu.centerContent(true, false);
                 }
                 break;
             }
             case 8: {
-                overlayResource.compact = false;
-                overlayResource.cursor = overlayResource.selected;
+                stockMenu.compact = false;
+                stockMenu.cursor = stockMenu.selected;
                 break;
             }
             case 3: {
-                overlayResource.visible = false;
+                stockMenu.visible = false;
                 break;
             }
             case 5: {
-                effectResource.visible = false;
+                sellMenu.visible = false;
                 break;
             }
             case 6: {
-                backgroundResource.cursor = -1;
-                backgroundResource.compact = true;
-                overlayResource.setContent(0, Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122, Display2.screenWidth - 80 + 1, Display2.screenHeight - 21 - 38 + 1 - (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) + 1, true, null, null);
-                effectResource.visible = false;
+                confirmMenu.cursor = -1;
+                confirmMenu.compact = true;
+                stockMenu.setContent(0, Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122, Display2.screenWidth - 80 + 1, Display2.screenHeight - 21 - 38 + 1 - (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) + 1, true, null, null);
+                sellMenu.visible = false;
                 break;
             }
             case 0: {
@@ -6510,7 +6510,7 @@ public final class ShopScreen extends GameScreen {
     }
 
     private void updateButtonBounds() {
-        if (backgroundResource == null) {
+        if (confirmMenu == null) {
             return;
         }
         int menuHeight;
@@ -6530,7 +6530,7 @@ public final class ShopScreen extends GameScreen {
                 menuHeight = 52;
             }
         }
-        backgroundResource.setBoundsWithLayout(Display2.screenWidth - 80, 46, 80, menuHeight);
+        confirmMenu.setBoundsWithLayout(Display2.screenWidth - 80, 46, 80, menuHeight);
     }
 
     @Override

@@ -91,7 +91,7 @@ public class ShopTest {
 		fire();
 		phase(2);
 		short[] stock = GameScreen.dialogTable[2][0];
-		assertEquals(stock[5], ShopScreen.overlayResource.itemTexts.length);
+		assertEquals(stock[5], ShopScreen.stockMenu.itemTexts.length);
 		keys(Canvas.DOWN);
 		int id = stock[1], owned = owned(id);
 		game.money = 1000;
@@ -119,7 +119,7 @@ public class ShopTest {
 		keys(Canvas.DOWN);
 		fire();
 		phase(4);
-		while (ShopScreen.effectResource.selected != GameScreen.findItemIndex(2)) {
+		while (ShopScreen.sellMenu.selected != GameScreen.findItemIndex(2)) {
 			keys(Canvas.DOWN);
 		}
 		fire();
@@ -394,7 +394,7 @@ public class ShopTest {
 		fire();
 		phase(4);
 		// the list runs down to the top of the bottom bar at screenHeight - 58
-		assertEquals(height - 70 - 57, ShopScreen.effectResource.top + ShopScreen.effectResource.height);
+		assertEquals(height - 70 - 57, ShopScreen.sellMenu.top + ShopScreen.sellMenu.height);
 		Display2.instance.sizeChanged(Display2.screenWidth, height);
 		back();
 		phase(1);
