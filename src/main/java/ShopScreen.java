@@ -6302,10 +6302,10 @@ public final class ShopScreen extends GameScreen {
     sellMenu.rowHeight = 14;
   }
 
-  private static void paintButtons(Graphics graphics, boolean isBuy) {
-    // The confirm menu is always painted. The second menu depends on isBuy.
+  private static void paintButtons(Graphics graphics, boolean selling) {
+    // The confirm menu is always painted. The second menu depends on selling.
     confirmMenu.paint(graphics);
-    (isBuy ? sellMenu : stockMenu).paint(graphics);
+    (selling ? sellMenu : stockMenu).paint(graphics);
   }
 
     public static int delayTicks;
