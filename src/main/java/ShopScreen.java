@@ -3998,7 +3998,7 @@ public final class ShopScreen extends GameScreen {
         resumed = false;
         mapData = null;
         mapDataOffset = 0;
-        npcScripts = (byte[][]) null;
+        npcScripts = null;
         ResourceReader.open("cp", 30, colorIndex);
         byte[] pairBytes;
         int pairCount = ByteUtils.readShort(pairBytes = ResourceReader.readChunk(26), 0);
@@ -6276,8 +6276,8 @@ public final class ShopScreen extends GameScreen {
             ? 38
             : 52,
         true,
-        (byte[][]) null,
-        (byte[][]) null);
+        null,
+        null);
 
     stockMenu = new PagedMenu();
     stockMenu.columns = 1;
@@ -6294,8 +6294,8 @@ public final class ShopScreen extends GameScreen {
         Display2.screenWidth,
         footerY - (listY + 38 - 1) + 1,
         true,
-        (byte[][]) null,
-        (byte[][]) null);
+        null,
+        null);
     // This menu starts hidden. paintButtons paints it in place of stockMenu when buying.
     sellMenu.visible = false;
     sellMenu.columns = 1;
@@ -6888,7 +6888,7 @@ public final class ShopScreen extends GameScreen {
                 GameScreen.bannerSprite.replaceColor(this.frameCount, 10, -1, 0);
                 // Fades back in over 27 frames, then saves and leaves.
                 if (26 >= this.frameCount) break;
-                GameScreen.saveGameState((SaveData) null, 3);
+                GameScreen.saveGameState(null, 3);
                 System.gc();
                 this.coins = 0;
                 this.targetValue = 17;
