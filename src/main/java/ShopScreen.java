@@ -3657,32 +3657,32 @@ public final class ShopScreen extends GameScreen {
         ResourceReader.readUnsignedByte();
         ResourceReader.readUnsignedByte();
 
-        int a = 0;
-        int b = 0;
+        int row = 0;
+        int col = 0;
         // The outer count is stored as mapWidth and each row's own count overwrites mapHeight, so
         // after the loop mapHeight holds only the last row's length; rows are assumed to share one
         // length.
         int rows = ResourceReader.readUnsignedShortBig();
         mapWidth = rows;
-        for (a = 0; a < rows; a++) {
+        for (row = 0; row < rows; row++) {
             int cols = ResourceReader.readUnsignedShortBig();
             mapHeight = cols;
-            for (b = 0; b < cols; b++) {
+            for (col = 0; col < cols; col++) {
                 short code = ResourceReader.readUnsignedByte();
                 // Run-length encoding: a set high bit starts a run of one tile value.
                 if (code >= 128) {
                     int value = code & 0x7f;
                     int count = ResourceReader.readUnsignedByte();
                     while (true) {
-                        setTile(a, b, value);
+                        setTile(row, col, value);
                         if (count <= 1) {
                             break;
                         }
                         count--;
-                        b++;
+                        col++;
                     }
                 } else {
-                    setTile(a, b, code);
+                    setTile(row, col, code);
                 }
             }
         }
