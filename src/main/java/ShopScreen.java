@@ -3721,7 +3721,6 @@ public final class ShopScreen extends GameScreen {
         defaultTerrain = ResourceReader.readUnsignedByte();
 
         fallbackTile = ResourceReader.readByte();
-        int c = 0;
         int cols = 0;
         int rows = ResourceReader.readUnsignedShortBig();
         // Levels 62 and 17 keep their stored width; every other level gets 24 extra columns of
