@@ -6840,11 +6840,11 @@ public final class ShopScreen extends GameScreen {
                 break;
             }
             case 31: {
-                // The fade runs 40 frames (100 * 2 / 5); the direction of hz depends on coins.
+                // The fade runs 40 frames (100 * 2 / 5); the direction of delta depends on coins.
                 if (++this.frameCount <= 100 * 2 / 5) {
-                    int hz = this.coins == 123 ? -7 : 7;
-                    this.ballSprite.replaceColor(this.frameCount, hz, 1, 0);
-                    backColor = SpriteSheet.clampColor(0, this.frameCount, hz, 1);
+                    int delta = this.coins == 123 ? -7 : 7;
+                    this.ballSprite.replaceColor(this.frameCount, delta, 1, 0);
+                    backColor = SpriteSheet.clampColor(0, this.frameCount, delta, 1);
                     // Only the low byte is kept, so the level stays within 0 to 255 before it is
                     // spread over the channels.
                     backColor &= 0xFF;
@@ -7343,19 +7343,19 @@ public final class ShopScreen extends GameScreen {
         else if (Display2.frameCount % 10 != 0)
             return;
         else {
-            int spare;
+            int keyIndex;
             if (!(GameScreen.gameState.mapId == 0))
-                spare = savedKey;
+                keyIndex = savedKey;
             else if (GameScreen.gameState.vehicle == 3)
-                spare = 12;
+                keyIndex = 12;
             else if (GameScreen.gameState.vehicle == 2)
-                spare = 8;
-            else spare = savedKey;
+                keyIndex = 8;
+            else keyIndex = savedKey;
             // Sends the chosen key only when it is defined, not already held, and key 0 is not
             // held.
-            if (!(spare == -1) && !GameScreen.isKeyHeld(0, spare) && !GameScreen.isKeyHeld(0, 0)) {
+            if (!(keyIndex == -1) && !GameScreen.isKeyHeld(0, keyIndex) && !GameScreen.isKeyHeld(0, 0)) {
                 GameScreen.releaseAllKeys(0);
-                GameScreen.handleKey(0, spare);
+                GameScreen.handleKey(0, keyIndex);
                 return;
             }
         }
@@ -7793,13 +7793,13 @@ public final class ShopScreen extends GameScreen {
             // Tile coordinates to screen pixels, relative to the view origin.
             x = (pairTable[i][0] * zoomStep >> 2) - pixelOffsetX + 0;
             y = (pairTable[i][1] * zoomStep >> 2) - pixelOffsetY + 0;
-            int eCol = 0xFFFFFF;
-            int iCol = 0xFF00FF;
+            int outerColor = 0xFFFFFF;
+            int innerColor = 0xFF00FF;
             // Entries from index 9 on get black and yellow colours instead of white and magenta.
-            if (i >= 9) { eCol = 0x0; iCol = 0xFFFF00; }
-            graphics.setColor(eCol);
+            if (i >= 9) { outerColor = 0x0; innerColor = 0xFFFF00; }
+            graphics.setColor(outerColor);
             graphics.fillRect(x - 1, y - 1, size, size);
-            graphics.setColor(iCol);
+            graphics.setColor(innerColor);
             graphics.fillRect(x, y, size - 2, size - 2);
         }
         graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
