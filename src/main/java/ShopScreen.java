@@ -185,7 +185,7 @@ public final class ShopScreen extends GameScreen {
     public byte[] mapData;
     public int mapDataOffset;
     public byte[][] mapLayers;
-    public int musicId = -1;
+    public int currentScript = -1;
     public static Image[] cachedImages = new Image[2];
     public static PagedMenu confirmMenu;
     public static PagedMenu stockMenu;
@@ -1124,7 +1124,7 @@ public final class ShopScreen extends GameScreen {
             if (readNextRecord()) {
                 return;
             }
-            if ((0 > musicId || musicId > 3) && inputLocked && !(isPlayerBusy() || isCutsceneActive()) && (!GameScreen.gameState.flags[27] || GameScreen.gameState.members[0].jobId >= 6)) {
+            if ((0 > currentScript || currentScript > 3) && inputLocked && !(isPlayerBusy() || isCutsceneActive()) && (!GameScreen.gameState.flags[27] || GameScreen.gameState.members[0].jobId >= 6)) {
                 if (this.suppressHint) {
                     this.suppressHint = false;
                 } else {
@@ -7193,11 +7193,11 @@ public final class ShopScreen extends GameScreen {
     private void loadCode(byte[] code) {
         mapData = code;
         mapDataOffset = 0;
-        // The first record is read while musicId still holds the previous value; it is reset
+        // The first record is read while currentScript still holds the previous value; it is reset
         // to -1 only afterwards.
         readNextRecord();
         busy = false;
-        musicId = -1;
+        currentScript = -1;
     }
 
     private void restartCode(byte[] code) {
@@ -7207,9 +7207,9 @@ public final class ShopScreen extends GameScreen {
     // loads script number script from the script table
     private void loadScript(int script) {
         loadCode(mapLayers[script]);
-        // Set after loadCode, because loadCode clears musicId to -1.
-        musicId = script;
-        if (musicId == 4 || musicId == 5) GameScreen.setHints(-1, -1);
+        // Set after loadCode, because loadCode clears currentScript to -1.
+        currentScript = script;
+        if (currentScript == 4 || currentScript == 5) GameScreen.setHints(-1, -1);
     }
 
     // random number in 0..limit-1
