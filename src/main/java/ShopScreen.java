@@ -104,7 +104,7 @@ public final class ShopScreen extends GameScreen {
     public static int counterG;
     public static int cachedSlotA;
     public static int cachedSlotB;
-    public static byte[] saveData;
+    public static byte[] defaultTiles;
     public SpriteSheet2 bubbleSprite;
     public boolean bubbleVisible;
     public int bubbleX;
@@ -184,7 +184,7 @@ public final class ShopScreen extends GameScreen {
     public static byte[] messageScript = new byte[3];
     public byte[] mapData;
     public int mapDataOffset;
-    public byte[][] mapLayers;
+    public byte[][] commonScripts;
     public int currentScript = -1;
     public static Image[] cachedImages = new Image[2];
     public static PagedMenu confirmMenu;
@@ -1201,9 +1201,9 @@ public final class ShopScreen extends GameScreen {
         // read.
         if (dialogActive) {
             randomValue = GameScreen.random.nextInt();
-            mapLayers[4][4] = (byte) GameScreen.random.nextInt();
-            mapLayers[4][3] = (byte) GameScreen.random.nextInt();
-            mapLayers[4][2] = (byte) GameScreen.random.nextInt();
+            commonScripts[4][4] = (byte) GameScreen.random.nextInt();
+            commonScripts[4][3] = (byte) GameScreen.random.nextInt();
+            commonScripts[4][2] = (byte) GameScreen.random.nextInt();
             loadScript(4);
             return;
         }
@@ -3768,12 +3768,12 @@ public final class ShopScreen extends GameScreen {
         }
 
         // Every cell still 0 after decoding, including the padded border, takes the level's
-        // default tile from saveData, so saveData must have an entry for every level
+        // default tile from defaultTiles, so defaultTiles must have an entry for every level
         // number passed in.
         for (int i = 0; i < mapWidth; i++) {
             for (int j = 0; j < mapHeight; j++) {
                 if (getTile(i, j) == 0) {
-                    setTile(i, j, saveData[level]);
+                    setTile(i, j, defaultTiles[level]);
                 }
             }
         }
@@ -4041,15 +4041,15 @@ public final class ShopScreen extends GameScreen {
         byte[] tileBytes;
         int tileCount = ByteUtils.readShort(tileBytes = ResourceReader.readChunk(29), 0);
         int tilePos = 2;
-        saveData = new byte[tileCount];
+        defaultTiles = new byte[tileCount];
         for (int i = 0; i < tileCount; i++) {
-            saveData[i] = tileBytes[tilePos];
+            defaultTiles[i] = tileBytes[tilePos];
             tilePos++;
         }
         ResourceReader.close();
         ResourceReader.open("m", 69, controlCodeIndex);
         ResourceReader.seekBlock(68);
-        mapLayers = readByteTable();
+        commonScripts = readByteTable();
         ResourceReader.close();
         // Reseeding from the clock means every level load produces a different random sequence.
         random.setSeed(System.currentTimeMillis());
@@ -7206,7 +7206,7 @@ public final class ShopScreen extends GameScreen {
 
     // loads script number script from the script table
     private void loadScript(int script) {
-        loadCode(mapLayers[script]);
+        loadCode(commonScripts[script]);
         // Set after loadCode, because loadCode clears currentScript to -1.
         currentScript = script;
         if (currentScript == 4 || currentScript == 5) GameScreen.setHints(-1, -1);
@@ -8709,7 +8709,7 @@ public final class ShopScreen extends GameScreen {
         // wrapMapWidth and wrapMapHeight are set to the map size by setWrap, so any index outside
         // them takes the area's default tile.
         byte tileId = tileX < 0 || tileX >= wrapMapWidth || tileY < 0 || tileY >= wrapMapHeight
-                ? saveData[GameScreen.gameState.mapId]
+                ? defaultTiles[GameScreen.gameState.mapId]
                 : getTile(tileX, tileY);
 
         // Tile IDs are laid out row by row: ID 35 comes from row 2, column 3, at pixel (48, 32).
