@@ -2062,10 +2062,10 @@ public final class ShopScreen extends GameScreen {
 
  public int frameCount;
 
- public boolean paused = false;
+ public boolean battleQueued = false;
  boolean selectionConfirmed;
 
- public int lastKey = 0;
+ public int battleStage = 0;
 
  public int coins = 0;
 
@@ -2160,9 +2160,9 @@ public final class ShopScreen extends GameScreen {
  private boolean beginSetup() {
   switch (this.scriptStep) {
    case 0:
-    this.lastKey = this.readUnsignedByte();
+    this.battleStage = this.readUnsignedByte();
     this.coins = this.readUnsignedByte();
-    this.paused = true;
+    this.battleQueued = true;
     this.cursorRow = 0;
     this.targetValue = 3;
     scriptStep = 1;
@@ -6701,10 +6701,10 @@ public final class ShopScreen extends GameScreen {
             }
             case 4: {
                 if (this.itemWidth >= 5) {
-                    // A queued battle (paused) uses the stored lastKey and coins; otherwise
+                    // A queued battle (battleQueued) uses the stored battleStage and coins; otherwise
                     // terrain and a random tile type decide the battle.
-                    this.gameState2.setStage(this.paused ? this.lastKey : this.terrainClass(), this.paused ? this.coins : this.randomTileType());
-                    this.paused = false;
+                    this.gameState2.setStage(this.battleQueued ? this.battleStage : this.terrainClass(), this.battleQueued ? this.coins : this.randomTileType());
+                    this.battleQueued = false;
                     this.targetValue = 51;
                     Display2.beginLoading();
                     this.gameState2.load(0, -1);
