@@ -4118,7 +4118,7 @@ public final class ShopScreen extends GameScreen {
 
     public int actionIndex;
 
-    public int menuTick;
+    public int shopType;
 
     public int groupIndex;
 
@@ -4472,7 +4472,7 @@ public final class ShopScreen extends GameScreen {
                     Display2.playMusic(5);
                     releaseAllKeys(0);
                     GameScreen.setHints(149, 91);
-                    menuTick = readByte();
+                    shopType = readByte();
                     groupIndex = readByte();
                     effectVolume = 0;
                     displayStep = 0;
@@ -4484,13 +4484,13 @@ public final class ShopScreen extends GameScreen {
 
                     // Groups above 2 other than 5 use the skill shop phases 6 through 8; the rest
                     // start in the buy/sell menu at phase 1.
-                    if (menuTick > 2 && menuTick != 5) {
+                    if (shopType > 2 && shopType != 5) {
                         afterState = 16;
                         activeState = 6;
                     } else {
                         activeState = 1;
                         // Once flag 10 is set, group 5 opens on its second action list.
-                        if (menuTick == 5 && gameState.flags[10]) {
+                        if (shopType == 5 && gameState.flags[10]) {
                             groupIndex = 1;
                         }
                     }
@@ -4513,12 +4513,12 @@ public final class ShopScreen extends GameScreen {
                     }
                     handleKey(1, 1);
                     if (r == 0) {
-                        if (menuTick == 1) {
+                        if (shopType == 1) {
                             updateMemberColors(
-                                    statTable[dialogTable[menuTick][groupIndex][stockMenu.selected] - 48][0]);
-                        } else if (menuTick == 0) {
+                                    statTable[dialogTable[shopType][groupIndex][stockMenu.selected] - 48][0]);
+                        } else if (shopType == 0) {
                             updateMemberColors(
-                                    modifierTable[dialogTable[menuTick][groupIndex][stockMenu.selected] - 7][2]);
+                                    modifierTable[dialogTable[shopType][groupIndex][stockMenu.selected] - 7][2]);
                         }
                         activeState = 2;
                         afterState = 2;
@@ -4536,7 +4536,7 @@ public final class ShopScreen extends GameScreen {
                     // Input waits until the current message's effect countdown reaches zero.
                     if (effectVolume > 0) break;
                     {
-                        int idx = findItemIndex(dialogTable[menuTick][groupIndex][stockMenu.selected]);
+                        int idx = findItemIndex(dialogTable[shopType][groupIndex][stockMenu.selected]);
                         basePrice = (idx == -1) ? 0 : gameState.inventory[idx][1];
                     }
                     {
@@ -4552,21 +4552,21 @@ public final class ShopScreen extends GameScreen {
                         if (r == -1) {
                             if (stockMenu.selectionChanged) {
                                 mapChanged = true;
-                                if (menuTick == 1) {
+                                if (shopType == 1) {
                                     updateMemberColors(
-                                            statTable[dialogTable[menuTick][groupIndex][stockMenu.selected] - 48][0]);
-                                } else if (menuTick == 0) {
+                                            statTable[dialogTable[shopType][groupIndex][stockMenu.selected] - 48][0]);
+                                } else if (shopType == 0) {
                                     updateMemberColors(
-                                            modifierTable[dialogTable[menuTick][groupIndex][stockMenu.selected] - 7][2]);
+                                            modifierTable[dialogTable[shopType][groupIndex][stockMenu.selected] - 7][2]);
                                 }
-                                int idx = findItemIndex(dialogTable[menuTick][groupIndex][stockMenu.selected]);
+                                int idx = findItemIndex(dialogTable[shopType][groupIndex][stockMenu.selected]);
                                 basePrice = (idx == -1) ? 0 : gameState.inventory[idx][1];
                             }
                             break;
                         }
                         selectionConfirmed = true;
 
-                        int total = basePrice + countEquipped(dialogTable[menuTick][groupIndex][stockMenu.selected]);
+                        int total = basePrice + countEquipped(dialogTable[shopType][groupIndex][stockMenu.selected]);
                         // A combined stock of exactly 99 means nothing more can be bought; the
                         // count step also clamps so this sum never passes 99.
                         if (total == 99) {
@@ -4578,7 +4578,7 @@ public final class ShopScreen extends GameScreen {
                             break;
                         }
 
-                        int price = textWidths[dialogTable[menuTick][groupIndex][stockMenu.selected]][0];
+                        int price = textWidths[dialogTable[shopType][groupIndex][stockMenu.selected]][0];
                         if (price > gameState.money) {
                             handleKey(1, 2);
                             effectTimer = 20;
@@ -4608,17 +4608,17 @@ public final class ShopScreen extends GameScreen {
                         // For item ids below 89 the item is granted before the money is taken; at
                         // 89 and above the money is taken first, then flag 10 is set and
                         // groupIndex is forced to 1.
-                        if (dialogTable[menuTick][groupIndex][stockMenu.selected] < 89) {
+                        if (dialogTable[shopType][groupIndex][stockMenu.selected] < 89) {
                             addItem(
-                                    dialogTable[menuTick][groupIndex][stockMenu.selected],
+                                    dialogTable[shopType][groupIndex][stockMenu.selected],
                                     pressCount);
                             gameState.money -=
-                                    pressCount * textWidths[dialogTable[menuTick][groupIndex][stockMenu.selected]][0];
+                                    pressCount * textWidths[dialogTable[shopType][groupIndex][stockMenu.selected]][0];
                         } else {
                             gameState.money -=
-                                    pressCount * textWidths[dialogTable[menuTick][groupIndex][stockMenu.selected]][0];
+                                    pressCount * textWidths[dialogTable[shopType][groupIndex][stockMenu.selected]][0];
                             addItem(
-                                    dialogTable[menuTick][groupIndex][stockMenu.selected],
+                                    dialogTable[shopType][groupIndex][stockMenu.selected],
                                     pressCount);
                             gameState.flags[10] = true;
                             groupIndex = 1;
@@ -4634,7 +4634,7 @@ public final class ShopScreen extends GameScreen {
 
                     int before = pressCount;
                     // For group 5 the count stays locked at 1 until flag 10 is set.
-                    if (menuTick != 5 || gameState.flags[10]) {
+                    if (shopType != 5 || gameState.flags[10]) {
                         if (Display2.isKeyPressed(262400L, 262160L)) pressCount -= 10;
                         else if (Display2.isKeyPressed(131076L, 131136L)) pressCount += 10;
                         else if (Display2.isKeyPressed(65600L, 65792L)) pressCount++;
@@ -4645,17 +4645,17 @@ public final class ShopScreen extends GameScreen {
                     // would pull it lower.
                     if (pressCount < 1) pressCount = 1;
 
-                    int current = basePrice + countEquipped(dialogTable[menuTick][groupIndex][stockMenu.selected]);
+                    int current = basePrice + countEquipped(dialogTable[shopType][groupIndex][stockMenu.selected]);
                     if (pressCount + current > 99) {
                         // Clamp so owned plus equipped plus this purchase stays at most 99; e.g.
                         // 90 owned and 5 equipped caps the count at 4.
-                        pressCount = 99 - (basePrice + countEquipped(dialogTable[menuTick][groupIndex][stockMenu.selected]));
+                        pressCount = 99 - (basePrice + countEquipped(dialogTable[shopType][groupIndex][stockMenu.selected]));
                     }
                     // Checks one unit beyond the current count, so the count drops to what the
                     // money covers; e.g. money 250 at price 60 gives 4. A zero price here divides
                     // by zero.
-                    if ((pressCount + 1) * textWidths[dialogTable[menuTick][groupIndex][stockMenu.selected]][0] > gameState.money) {
-                        pressCount = gameState.money / textWidths[dialogTable[menuTick][groupIndex][stockMenu.selected]][0];
+                    if ((pressCount + 1) * textWidths[dialogTable[shopType][groupIndex][stockMenu.selected]][0] > gameState.money) {
+                        pressCount = gameState.money / textWidths[dialogTable[shopType][groupIndex][stockMenu.selected]][0];
                     }
                     if (before != pressCount) {
                         handleKey(1, 0);
@@ -4747,7 +4747,7 @@ public final class ShopScreen extends GameScreen {
                     handleKey(1, 1);
                     if (confirmMenu.selected == 0) {
                         afterState = 19;
-                        updateMemberColors(textLines[dialogTable[menuTick][groupIndex][0]][9]);
+                        updateMemberColors(textLines[dialogTable[shopType][groupIndex][0]][9]);
                         activeState = 7;
                     } else if (confirmMenu.selected == 1) {
                         exitRequested = true;
@@ -4767,12 +4767,12 @@ public final class ShopScreen extends GameScreen {
                         case -1:
                             if (stockMenu.selectionChanged) {
                                 mapChanged = true;
-                                updateMemberColors(textLines[dialogTable[menuTick][groupIndex][stockMenu.selected]][9]);
+                                updateMemberColors(textLines[dialogTable[shopType][groupIndex][stockMenu.selected]][9]);
                             }
                             break;
 
                         default:
-                            if (textLines[dialogTable[menuTick][groupIndex][stockMenu.selected]][10] > gameState.money) {
+                            if (textLines[dialogTable[shopType][groupIndex][stockMenu.selected]][10] > gameState.money) {
                                 effectTimer = 10;
                                 displayStep = 10;
                                 afterState = 9;
@@ -4792,13 +4792,13 @@ public final class ShopScreen extends GameScreen {
                     displayStep = 11;
                     if (Display2.isKeyPressed(8192L, 8192L)) {
                         handleKey(1, 8);
-                        updateMemberColors(textLines[dialogTable[menuTick][groupIndex][stockMenu.selected]][9]);
+                        updateMemberColors(textLines[dialogTable[shopType][groupIndex][stockMenu.selected]][9]);
                         afterState = 9;
                         activeState = 7;
                         break;
                     }
                     if (Display2.isKeyPressed(20512L, 20512L)) {
-                        handleKey(1, tryEquipItem(dialogTable[menuTick][groupIndex][stockMenu.selected], pageIndex) ? 10 : 2);
+                        handleKey(1, tryEquipItem(dialogTable[shopType][groupIndex][stockMenu.selected], pageIndex) ? 10 : 2);
                         activeState = 7;
                         break;
                     }
@@ -4839,7 +4839,7 @@ public final class ShopScreen extends GameScreen {
             case 0:
                 Display2.playMusic(5);
                 actionIndex = 0;
-                menuTick = readByte();
+                shopType = readByte();
                 groupIndex = readByte();
                 mapChanged = true;
                 scriptStep = 1;
@@ -4850,7 +4850,7 @@ public final class ShopScreen extends GameScreen {
                 return false;
 
             case 1: {
-                actionIndex = runStateMachine(actionIndex, menuTick, groupIndex);
+                actionIndex = runStateMachine(actionIndex, shopType, groupIndex);
                 // Step 12 ends the intro and drops the overlay sprite.
                 if (actionIndex == 12) {
                     activeOverlay = null;
@@ -5326,7 +5326,7 @@ public final class ShopScreen extends GameScreen {
         if ((GameScreen.gameState.members[slotIndex].status & 1) != 0) {
             GameScreen.gameState.members[slotIndex].status = 0;
             GameScreen.gameState.members[slotIndex].hp = 1;
-            GameScreen.gameState.money -= GameScreen.slotTable[groupIndex][menuTick];
+            GameScreen.gameState.money -= GameScreen.slotTable[groupIndex][shopType];
             return true;
         }
         return false;
@@ -5363,7 +5363,7 @@ public final class ShopScreen extends GameScreen {
                         // Both branches of the conditional pass the same graphics object. The bar
                         // starts at screenHeight - 58 and is 38 pixels tall, so it ends at
                         // screenHeight - 21.
-                        GameScreen.drawFramePanelColored((this.menuTick != 3 && this.menuTick != 4) ? graphics : graphics, 0, Display2.screenHeight - 21 - 38 + 1, Display2.screenWidth, 38, 658100);
+                        GameScreen.drawFramePanelColored((this.shopType != 3 && this.shopType != 4) ? graphics : graphics, 0, Display2.screenHeight - 21 - 38 + 1, Display2.screenWidth, 38, 658100);
                         graphics.setColor(0);
                         // Clears the portrait box, x 59 to 144 and y 47 to 121, which holds all
                         // four slotPositions. Do this before drawing the sprites, or old animation
@@ -5396,15 +5396,15 @@ public final class ShopScreen extends GameScreen {
                     for (int j = 0; j < 4; ++j) {
                         GameScreen.spriteCache[GameScreen.gameState.members[j].spriteIndex].drawAnimated(graphics, this.memberColors[j], this.slotIndex, this.slotPositions[j][0], this.slotPositions[j][1], true);
                     }
-                    // Only menuTick 0 and 1 show the cooldown.
-                    if (this.menuTick < 2) {
-                        this.paintSlotMarkers(graphics, GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]);
+                    // Only shopType 0 and 1 show the cooldown.
+                    if (this.shopType < 2) {
+                        this.paintSlotMarkers(graphics, GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
                     }
                     GameScreen.drawText(graphics, "" + this.basePrice, 0 + Display2.screenWidth - 5, ((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 5 + 0 + 7, 10);
-                    GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]), 0 + Display2.screenWidth - 5, ((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 5 + 14 + 7, 10);
+                    GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]), 0 + Display2.screenWidth - 5, ((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 5 + 14 + 7, 10);
                     // Descriptions are indexed as 350 + 2 × item id. Item 3, for example, reads
                     // entry 356.
-                    this.drawTopBar(graphics, 350 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]);
+                    this.drawTopBar(graphics, 350 + 2 * GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
                     break;
                 }
                 break;
@@ -5420,21 +5420,21 @@ public final class ShopScreen extends GameScreen {
                         GameScreen.drawPanel(graphics, 88, 5, min + 5 + 0 + 7, 6);
                         GameScreen.drawText(graphics, "" + this.basePrice, 0 + Display2.screenWidth - 5, min + 5 + 0 + 7, 10);
                         GameScreen.drawPanel(graphics, 89, 5, min + 5 + 14 + 7, 6);
-                        GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]), 0 + Display2.screenWidth - 5, min + 5 + 14 + 7, 10);
-                        this.drawTopBar(graphics, 350 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]);
+                        GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]), 0 + Display2.screenWidth - 5, min + 5 + 14 + 7, 10);
+                        this.drawTopBar(graphics, 350 + 2 * GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
                         ShopScreen.mapChanged = false;
                     }
                     // Repainted every frame, outside the mapChanged block, so the cost stays current
                     // while the selection changes.
-                    this.paintCost(graphics, true, GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]);
+                    this.paintCost(graphics, true, GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
                     paintButtons(graphics, false);
                     graphics.setColor(0);
                     graphics.fillRect(67 - 8, 55 - 8, 86, 75);
                     for (int k = 0; k < 4; ++k) {
                         GameScreen.spriteCache[GameScreen.gameState.members[k].spriteIndex].drawAnimated(graphics, this.memberColors[k], this.slotIndex, this.slotPositions[k][0], this.slotPositions[k][1], true);
                     }
-                    if (this.menuTick < 2) {
-                        this.paintSlotMarkers(graphics, GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]);
+                    if (this.shopType < 2) {
+                        this.paintSlotMarkers(graphics, GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
                         break;
                     }
                     break;
@@ -5487,7 +5487,7 @@ public final class ShopScreen extends GameScreen {
                         // down to the color bar at screenHeight - 58 inclusive: 80 rows in that
                         // example.
                         GameScreen.drawFramePanel(graphics, Display2.screenWidth - 80, (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1 <= 83) ? (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1) : 83, 80, Display2.screenHeight - 21 - 38 + 1 - ((Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1 <= 83) ? (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1) : 83) + 1);
-                        GameScreen.drawFramePanelColored((this.menuTick != 3 && this.menuTick != 4) ? graphics : graphics, 0, Display2.screenHeight - 21 - 38 + 1, Display2.screenWidth, 38, 658100);
+                        GameScreen.drawFramePanelColored((this.shopType != 3 && this.shopType != 4) ? graphics : graphics, 0, Display2.screenHeight - 21 - 38 + 1, Display2.screenWidth, 38, 658100);
                         graphics.setColor(0);
                         graphics.fillRect(67 - 8, 55 - 8, 86, 75);
                         for (int l = 0; l < 4; ++l) {
@@ -5524,17 +5524,17 @@ public final class ShopScreen extends GameScreen {
                         // panels 32 to 37. The shared counter i starts at 0 and grows only for set
                         // bits, so lines stack 14 pixels apart with no gaps. A value of 0x0101,
                         // for example, gives panel 26, then panel 32 one line below.
-                        if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 1 << bit) != 0x0) {
+                        if ((GameScreen.textLines[GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 1 << bit) != 0x0) {
                             GameScreen.drawPanel(graphics, 26 + bit, flagX, flagY + 14 * i, 17);
                             ++i;
                         }
-                        if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 256 << bit) != 0x0) {
+                        if ((GameScreen.textLines[GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 256 << bit) != 0x0) {
                             GameScreen.drawPanel(graphics, 26 + bit + 6, flagX, flagY + 14 * i, 17);
                             ++i;
                         }
                     }
                     // This state uses a second description range, 579 + 2 × item id.
-                    this.drawTopBar(graphics, 579 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]);
+                    this.drawTopBar(graphics, 579 + 2 * GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
                     break;
                 }
                 break;
@@ -5548,17 +5548,17 @@ public final class ShopScreen extends GameScreen {
                         for (int bit = 0; bit < 6; ++bit) {
                             final int flagX = Display2.screenWidth - 80 + 40;
                             final int flagY = ((Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1 <= 83) ? (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1) : 83) + 3;
-                            if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 1 << bit) != 0x0) {
+                            if ((GameScreen.textLines[GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 1 << bit) != 0x0) {
                                 GameScreen.drawPanel(graphics, 26 + bit, flagX, flagY + 14 * i, 17);
                                 ++i;
                             }
-                            if ((GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 256 << bit) != 0x0) {
+                            if ((GameScreen.textLines[GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 256 << bit) != 0x0) {
                                 GameScreen.drawPanel(graphics, 26 + bit + 6, flagX, flagY + 14 * i, 17);
                                 ++i;
                             }
                         }
                         this.drawTitleBar(graphics);
-                        this.drawTopBar(graphics, 579 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][ShopScreen.stockMenu.selected]);
+                        this.drawTopBar(graphics, 579 + 2 * GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
                         ShopScreen.mapChanged = false;
                     }
                     paintButtons(graphics, false);
@@ -5585,7 +5585,7 @@ public final class ShopScreen extends GameScreen {
 
     
     /**
-     * Paints the phase n. On a full redraw the background depends on menuTick: for menuTick 0,
+     * Paints the phase n. On a full redraw the background depends on shopType: for shopType 0,
      * phases 3 and 5 draw no background.
      */
     private void paintPhase(final Graphics graphics, final int n) {
@@ -5593,7 +5593,7 @@ public final class ShopScreen extends GameScreen {
             graphics.setColor(0);
             graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
             graphics.setColor(16777215);
-            switch (this.menuTick) {
+            switch (this.shopType) {
                 case 0: {
                     switch (n) {
                         case 3:
@@ -5629,14 +5629,14 @@ public final class ShopScreen extends GameScreen {
                 return;
             }
             case 1: {
-                if (this.menuTick == 0 && ShopScreen.mapChanged) {
+                if (this.shopType == 0 && ShopScreen.mapChanged) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
                     graphics.setColor(16777215);
                     this.paintMain(graphics);
                     ShopScreen.mapChanged = false;
                 }
-                if (this.menuTick != 0) {
+                if (this.shopType != 0) {
                     graphics.setColor(0);
                     graphics.fillRect(67 - 8, 55 - 8, 86, 75);
                     for (int j = 0; j < 4; ++j) {
@@ -5651,9 +5651,9 @@ public final class ShopScreen extends GameScreen {
                     }
                 }
                 ShopScreen.confirmMenu.paint(graphics);
-                // menuTick 0 uses the plain header. The other values lay out the header through
+                // shopType 0 uses the plain header. The other values lay out the header through
                 // the text box.
-                if (this.menuTick == 0) {
+                if (this.shopType == 0) {
                     GameScreen.drawFramePanel(graphics, 0, 0, Display2.screenWidth, 24);
                     GameScreen.drawPanel(graphics, 60 + this.displayStep, 5, 12, 6);
                     return;
@@ -5722,7 +5722,7 @@ public final class ShopScreen extends GameScreen {
                 return;
             }
             case 10: {
-                if (this.menuTick == 1 && ShopScreen.mapChanged) {
+                if (this.shopType == 1 && ShopScreen.mapChanged) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
                     graphics.setColor(16777215);
@@ -5765,13 +5765,13 @@ public final class ShopScreen extends GameScreen {
     
     /**
      * Shared background for the mode screens. The color bar sits at screenHeight - 58, and the
-     * overlay cell is chosen by menuTick.
+     * overlay cell is chosen by shopType.
      */
     private void paintBase(final Graphics graphics) {
         GameScreen.drawTintedPanel(graphics, 0, 23, 80, 24, 150, 10, 150);
-        GameScreen.drawFramePanelColored((this.menuTick != 3 && this.menuTick != 4) ? graphics : graphics, 0, Display2.screenHeight - 21 - 38 + 1, Display2.screenWidth, 38, 658100);
+        GameScreen.drawFramePanelColored((this.shopType != 3 && this.shopType != 4) ? graphics : graphics, 0, Display2.screenHeight - 21 - 38 + 1, Display2.screenWidth, 38, 658100);
         this.drawTitleBar(graphics);
-        this.activeOverlay.drawCellAt(graphics, this.menuTick, 10, 57);
+        this.activeOverlay.drawCellAt(graphics, this.shopType, 10, 57);
         for (int i = 0; i < 4; ++i) {
             GameScreen.spriteCache[GameScreen.gameState.members[i].spriteIndex].drawAnimated(graphics, this.memberColors[i], this.slotIndex, this.slotPositions[i][0], this.slotPositions[i][1], true);
         }
@@ -5779,12 +5779,12 @@ public final class ShopScreen extends GameScreen {
 
     
     /**
-     * Each menuTick from 0 to 5 picks its own label panel (98 to 103), sprite layer and tint.
+     * Each shopType from 0 to 5 picks its own label panel (98 to 103), sprite layer and tint.
      * Every branch ends by setting white so later text draws in white.
      */
     private void paintMode(final Graphics graphics) {
         this.paintBase(graphics);
-        switch (this.menuTick) {
+        switch (this.shopType) {
             case 0: {
                 GameScreen.drawPanel(graphics, 98, 40, 35, 3);
                 this.drawFrameStyle(graphics, 0, 43, 55, 200, 200, 200);
@@ -5830,12 +5830,12 @@ public final class ShopScreen extends GameScreen {
 
     
     /**
-     * Builds the confirm list. A menuTick above 2, other than 5, gets two entries (96 and 91); the
+     * Builds the confirm list. A shopType above 2, other than 5, gets two entries (96 and 91); the
      * rest get three (96, 97 and 91). Entry 91 always comes last.
      */
     private void loadMenuData() {
         byte[][] tex;
-        if (this.menuTick > 2 && this.menuTick != 5) {
+        if (this.shopType > 2 && this.shopType != 5) {
             tex = new byte[2][];
             tex[0] = Display2.getText(96);
         }
@@ -6014,7 +6014,7 @@ public final class ShopScreen extends GameScreen {
     // 83.
     int listY = Math.min(footerY - 38 + 1, 122);
     int sideY = Math.min(footerY - 70 - 10 + 1, 83);
-    switch (menuTick) {
+    switch (shopType) {
       case 3:
       case 4:
         // The left panel is width - 79 wide and the side panel starts at width - 80, so they share
@@ -6166,7 +6166,7 @@ public final class ShopScreen extends GameScreen {
 
     // Price: "<price> <currency>"
     drawText(graphics,
-        slotTable[groupIndex][menuTick] + " " + getString(44),
+        slotTable[groupIndex][shopType] + " " + getString(44),
         Display2.screenWidth - 80 + 1 - 5,
         listY + 5 + 7,
         10);
@@ -6180,7 +6180,7 @@ public final class ShopScreen extends GameScreen {
     }
 
     // Overlay cells for the pages start at cell 6.
-    activeOverlay.drawCellAt(graphics, menuTick + 6, 10, 57);
+    activeOverlay.drawCellAt(graphics, shopType + 6, 10, 57);
     graphics.setColor(packColor(255, 255, 255));
   }
 
@@ -6205,12 +6205,12 @@ public final class ShopScreen extends GameScreen {
 
     // In this view the price is one 14 pixel row lower than in paintMain.
     drawText(graphics,
-        slotTable[groupIndex][menuTick] + " " + getString(44),
+        slotTable[groupIndex][shopType] + " " + getString(44),
         Display2.screenWidth - 80 + 1 - 5,
         listY + 5 + 14 + 7,
         10);
 
-    activeOverlay.drawCellAt(graphics, menuTick + 6, 10, 57);
+    activeOverlay.drawCellAt(graphics, shopType + 6, 10, 57);
     for (int ci = 0; ci < 4; ci++) {
       spriteCache[gameState.members[ci].spriteIndex].drawAnimated(graphics,
             memberColors[ci], slotIndex, slotPositions[ci][0], slotPositions[ci][1], true);
@@ -6271,7 +6271,7 @@ public final class ShopScreen extends GameScreen {
         Display2.screenWidth - 80,
         46,
         80,
-        (menuTick == 1)
+        (shopType == 1)
             ? 38
             : 52,
         true,
@@ -6389,12 +6389,12 @@ public final class ShopScreen extends GameScreen {
                 confirmMenu.cursor = confirmMenu.selected;
                 // Column 5 of the dialog row holds the entry count, so at most five entries
                 // (columns 0 to 4) are read; a larger count would read past the item columns.
-                byte[][] itemNames = new byte[GameScreen.dialogTable[this.menuTick][this.groupIndex][5]][];
+                byte[][] itemNames = new byte[GameScreen.dialogTable[this.shopType][this.groupIndex][5]][];
                 byte[][] itemNumbers = new byte[itemNames.length][];
                 int i = 0;
                 while (i < itemNames.length) {
-                    itemNames[i] = Display2.getText(349 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][i]);
-                    itemNumbers[i] = Display2.encodeText(String.valueOf((int) GameScreen.textWidths[GameScreen.dialogTable[this.menuTick][this.groupIndex][i]][0]));
+                    itemNames[i] = Display2.getText(349 + 2 * GameScreen.dialogTable[this.shopType][this.groupIndex][i]);
+                    itemNumbers[i] = Display2.encodeText(String.valueOf((int) GameScreen.textWidths[GameScreen.dialogTable[this.shopType][this.groupIndex][i]][0]));
                     ++i;
                 }
                 stockMenu.rightTexts = itemNumbers;
@@ -6414,14 +6414,14 @@ public final class ShopScreen extends GameScreen {
                 confirmMenu.cursor = confirmMenu.selected;
                 stockMenu.compact = true;
                 stockMenu.cursor = -1;
-                byte[][] itemNames = new byte[GameScreen.dialogTable[this.menuTick][this.groupIndex][5]][];
+                byte[][] itemNames = new byte[GameScreen.dialogTable[this.shopType][this.groupIndex][5]][];
                 byte[][] itemNumbers = new byte[itemNames.length][];
                 int i = 0;
                 while (i < itemNames.length) {
-                    itemNames[i] = Display2.getText(578 + 2 * GameScreen.dialogTable[this.menuTick][this.groupIndex][i]);
+                    itemNames[i] = Display2.getText(578 + 2 * GameScreen.dialogTable[this.shopType][this.groupIndex][i]);
                     // The right text is string 41, then a level of ((id - 1) mod 32) / 4 + 1, then
                     // field 10 of textLines; for example id 13 gives level 4.
-                    itemNumbers[i] = Display2.encodeText(new StringBuffer().append(GameScreen.getString(41)).append((GameScreen.dialogTable[this.menuTick][this.groupIndex][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(GameScreen.textLines[GameScreen.dialogTable[this.menuTick][this.groupIndex][i]][10])).toString());
+                    itemNumbers[i] = Display2.encodeText(new StringBuffer().append(GameScreen.getString(41)).append((GameScreen.dialogTable[this.shopType][this.groupIndex][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(GameScreen.textLines[GameScreen.dialogTable[this.shopType][this.groupIndex][i]][10])).toString());
                     ++i;
                 }
                 stockMenu.itemTexts = itemNames;
@@ -6467,7 +6467,7 @@ public final class ShopScreen extends GameScreen {
 
     private void drawTitleBar(Graphics graphics) {
         // Both branches draw the same panel, so the condition currently changes nothing.
-        if (this.eventState == 9 && this.menuTick == 1) {
+        if (this.eventState == 9 && this.shopType == 1) {
             GameScreen.drawTintedPanel(graphics, Display2.screenWidth - 80, 23, 80, 24, 10, 120, 40);
         } else {
             GameScreen.drawTintedPanel(graphics, Display2.screenWidth - 80, 23, 80, 24, 10, 120, 40);
@@ -6478,12 +6478,12 @@ public final class ShopScreen extends GameScreen {
 
     private void drawTopBar(Graphics graphics, int messageId) {
         // Both branches are the same; the frame always sits directly above the 21-pixel footer.
-        if (this.menuTick == 3 || this.menuTick == 4) {
+        if (this.shopType == 3 || this.shopType == 4) {
             GameScreen.drawFramePanelColored(graphics, 0, Display2.screenHeight - 21 - 38 + 1, Display2.screenWidth, 38, 658100);
         } else {
             GameScreen.drawFramePanelColored(graphics, 0, Display2.screenHeight - 21 - 38 + 1, Display2.screenWidth, 38, 658100);
         }
-        switch (this.menuTick) {
+        switch (this.shopType) {
             case 0: 
             case 1: 
             case 2: 
@@ -6516,14 +6516,14 @@ public final class ShopScreen extends GameScreen {
         // The confirm menu is only resized for action types 9 and 8; for any other type the bounds
         // are left unchanged.
         if (this.eventState == 9) {
-            if (this.menuTick == 1 || this.menuTick == 0) {
+            if (this.shopType == 1 || this.shopType == 0) {
                 menuHeight = 38;
             } else {
                 menuHeight = 52;
             }
         } else {
             if (this.eventState != 8) return;
-            if (this.menuTick == 3 || this.menuTick == 4) {
+            if (this.shopType == 3 || this.shopType == 4) {
                 menuHeight = 38;
             } else {
                 menuHeight = 52;
@@ -7491,7 +7491,7 @@ public final class ShopScreen extends GameScreen {
                 break;
             case 3:
                 actionIndex = 8;
-                groupIndex = menuTick = 0;
+                groupIndex = shopType = 0;
                 displayStep = 16;
                 autoAdvance = false;
                 animFrame = 1;
@@ -7501,7 +7501,7 @@ public final class ShopScreen extends GameScreen {
             case 4:
                 // Step 4 repeats every call until the state machine returns 12, which ends the
                 // sequence.
-                actionIndex = runStateMachine(actionIndex, menuTick, groupIndex);
+                actionIndex = runStateMachine(actionIndex, shopType, groupIndex);
                 if (actionIndex == 12) {
                     animFrame = 0;
                     bonusA = 0;

@@ -87,7 +87,7 @@ public class ShopTest {
 	public void a_buyingAddsTheChosenCountAndTakesItsPrice() throws Exception {
 		talkTo(4, 5, 2, 8);
 		phase(1);
-		assertEquals(2, field.menuTick);
+		assertEquals(2, field.shopType);
 		fire();
 		phase(2);
 		short[] stock = GameScreen.dialogTable[2][0];
@@ -159,7 +159,7 @@ public class ShopTest {
 	public void c_equipmentShopsMarkWhoCanUseAnItemAndWhetherItIsBetter() throws Exception {
 		talkTo(5, 3, 2, 8);
 		phase(1);
-		assertEquals(0, field.menuTick);
+		assertEquals(0, field.shopType);
 		fire();
 		phase(2);
 		// the second weapon (id 9, modifierTable row 2) fits the fighters' class mask only
@@ -198,7 +198,7 @@ public class ShopTest {
 		game.money = 1000;
 		talkTo(9, 3, 2, 8);
 		phase(6);
-		assertEquals(3, field.menuTick);
+		assertEquals(3, field.shopType);
 		fire();
 		phase(7);
 		// the money panel right of the shop's title, drawn every frame of this phase
