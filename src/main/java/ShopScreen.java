@@ -2994,14 +2994,14 @@ public final class ShopScreen extends GameScreen {
   switch (this.sceneState) {
    case 0:
     this.sceneState = scene;
-    this.animPhase = 0;
+    this.animPhase = INTRO_INIT;
     return true;
    case 1:
     if (scene == 1
       || scene == 3
       || scene == 2) {
      this.sceneState = scene;
-     this.animPhase = 0;
+     this.animPhase = INTRO_INIT;
      return true;
     } else {
      return false;
@@ -3011,7 +3011,7 @@ public final class ShopScreen extends GameScreen {
       || scene == 3
       || scene == 2) {
      this.sceneState = scene;
-     this.animPhase = 0;
+     this.animPhase = INTRO_INIT;
      return true;
     } else {
      return false;
@@ -3117,15 +3117,15 @@ public final class ShopScreen extends GameScreen {
 
  private boolean runMenuOpen() {
   switch (this.animPhase) {
-   case 0:
+   case INTRO_INIT:
     GameScreen.setHints(-1, -1);
     this.animIndex = 0;
-    this.animPhase = 1;
+    this.animPhase = INTRO_WAITING;
     break;
-   case 1:
-    this.animPhase = 2;
+   case INTRO_WAITING:
+    this.animPhase = INTRO_ANIMATING;
     break;
-   case 2:
+   case INTRO_ANIMATING:
     // After more than ten cells, playerVisible is cleared, but the scan continues until a visible cell is
     // found.
     if (10 < this.animIndex) {
@@ -3143,11 +3143,11 @@ public final class ShopScreen extends GameScreen {
 
  private void drawMenu(Graphics graphics) {
   switch (this.animPhase) {
-   case 0:
+   case INTRO_INIT:
     return;
-   case 1:
+   case INTRO_WAITING:
     return;
-   case 2:
+   case INTRO_ANIMATING:
     GameScreen.mapSprite.drawFrame(graphics, 0, this.animIndex, 0 + (Display2.screenWidth - 16 >> 1) + 8, 0 + (Display2.screenHeight >> 1) + 8);
     break;
   }
@@ -3284,10 +3284,10 @@ public final class ShopScreen extends GameScreen {
             case INTRO_INIT:
                 setHints(-1, -1);
                 animIndex = 0;
-                animPhase = 1;
+                animPhase = INTRO_WAITING;
                 break;
             case INTRO_WAITING:
-                animPhase = 2;
+                animPhase = INTRO_ANIMATING;
                 break;
             case INTRO_ANIMATING:
                 // The last drawn index is limited only by isFinished; past index 23, playerVisible is
@@ -3306,11 +3306,11 @@ public final class ShopScreen extends GameScreen {
 
     private void paintIntro(Graphics graphics) {
         switch (animPhase) {
-            case 0:
+            case INTRO_INIT:
                 return;
-            case 1:
+            case INTRO_WAITING:
                 return;
-            case 2:
+            case INTRO_ANIMATING:
                 mapSprite.drawFrame(graphics, 1, animIndex, 0 + (Display2.screenWidth - 16 >> 1) + 8, 0 + (Display2.screenHeight >> 1) + 8);
                 break;
             default:
@@ -3322,10 +3322,10 @@ public final class ShopScreen extends GameScreen {
         switch (animPhase) {
             case INTRO_INIT:
                 animIndex = 0;
-                animPhase = 1;
+                animPhase = INTRO_WAITING;
                 break;
             case INTRO_WAITING:
-                animPhase = 2;
+                animPhase = INTRO_ANIMATING;
                 break;
             case INTRO_ANIMATING:
                 animIndex++;
@@ -3339,11 +3339,11 @@ public final class ShopScreen extends GameScreen {
 
     private void paintAnim(Graphics graphics) {
         switch (animPhase) {
-            case 0:
+            case INTRO_INIT:
                 return;
-            case 1:
+            case INTRO_WAITING:
                 return;
-            case 2:
+            case INTRO_ANIMATING:
                 mapSprite.drawFrame(graphics, animFrames, animIndex, bubbleX, bubbleY);
                 break;
             default:
@@ -3354,10 +3354,10 @@ public final class ShopScreen extends GameScreen {
     private boolean advancePhase() {
         switch (animPhase) {
             case INTRO_INIT:
-                animPhase = 1;
+                animPhase = INTRO_WAITING;
                 break;
             case INTRO_WAITING:
-                animPhase = 2;
+                animPhase = INTRO_ANIMATING;
                 break;
             case INTRO_ANIMATING:
                 return true;
@@ -3367,9 +3367,9 @@ public final class ShopScreen extends GameScreen {
 
     private void paintColorFill(Graphics graphics) {
         switch (animPhase) {
-            case 0:
+            case INTRO_INIT:
                 return;
-            case 1:
+            case INTRO_WAITING:
                 graphics.setColor(colorChoice);
                 graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
                 break;
@@ -3391,7 +3391,7 @@ public final class ShopScreen extends GameScreen {
     private boolean updateColorChoice() {
         switch (animPhase) {
             case INTRO_INIT:
-                animPhase = 1;
+                animPhase = INTRO_WAITING;
                 // Choices 1 and 2 swap, 4 becomes 3, and any other value is kept. The result
                 // becomes slot 0's pending color.
                 if (colorChoice == 1) {
@@ -3407,7 +3407,7 @@ public final class ShopScreen extends GameScreen {
                 // All eight slot sheets, for both fieldSpriteIndex and spriteIndex, are reset to -1, so a
                 // pending color lasts for a single phase.
                 resetTileIndices();
-                animPhase = 2;
+                animPhase = INTRO_ANIMATING;
                 break;
             case INTRO_ANIMATING:
                 return true;
@@ -3423,10 +3423,10 @@ public final class ShopScreen extends GameScreen {
                 // them by 8 pixels; once they would go negative they are clamped to 0 and the
                 // method returns true.
                 barHeight = (Display2.screenHeight + 1) / 2;
-                animPhase = 1;
+                animPhase = INTRO_WAITING;
                 break;
             case INTRO_WAITING:
-                animPhase = 2;
+                animPhase = INTRO_ANIMATING;
                 break;
             case INTRO_ANIMATING:
                 barHeight -= 8;
@@ -3445,9 +3445,9 @@ public final class ShopScreen extends GameScreen {
 
     private void paintCloseBars(Graphics graphics) {
         switch (animPhase) {
-            case 0:
-            case 1:
-            case 2:
+            case INTRO_INIT:
+            case INTRO_WAITING:
+            case INTRO_ANIMATING:
                 graphics.setColor(packColor(0, 0, 0));
                 graphics.fillRect(0, 0, Display2.screenWidth, barHeight);
                 graphics.fillRect(0, Display2.screenHeight - barHeight, Display2.screenWidth, barHeight);
@@ -3462,10 +3462,10 @@ public final class ShopScreen extends GameScreen {
             case INTRO_INIT:
                 barHeight = Display2.screenHeight / 2;
                 openBarHeight = 0;
-                animPhase = 1;
+                animPhase = INTRO_WAITING;
                 break;
             case INTRO_WAITING:
-                animPhase = 2;
+                animPhase = INTRO_ANIMATING;
                 break;
             case INTRO_ANIMATING:
                 openBarHeight += 7;
@@ -3482,9 +3482,9 @@ public final class ShopScreen extends GameScreen {
 
     private void paintOpeningBars(Graphics graphics) {
         switch (animPhase) {
-            case 0:
-            case 1:
-            case 2:
+            case INTRO_INIT:
+            case INTRO_WAITING:
+            case INTRO_ANIMATING:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Display2.screenWidth, openBarHeight);
                 graphics.fillRect(0, Display2.screenHeight - openBarHeight, Display2.screenWidth, openBarHeight);
@@ -3498,14 +3498,14 @@ public final class ShopScreen extends GameScreen {
         switch (animPhase) {
             case INTRO_INIT:
                 bobOffset = 4;
-                animPhase = 1;
+                animPhase = INTRO_WAITING;
                 break;
             case INTRO_WAITING:
                 bobOffset += 4;
                 // bobOffset goes 4, 8, 12, 16, 20, so the waiting phase lasts five ticks. The
                 // final phase then blocks the calling thread for one second.
                 if (16 < bobOffset) {
-                    animPhase = 2;
+                    animPhase = INTRO_ANIMATING;
                     playerVisible = false;
                 }
                 break;
