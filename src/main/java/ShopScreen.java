@@ -1360,7 +1360,7 @@ public final class ShopScreen extends GameScreen {
                 transitionFrame = 0;
                 return;
             }
-            if (isOnTile(GameScreen.gameState.position[0], GameScreen.gameState.position[1])) {
+            if (isOnAirship(GameScreen.gameState.position[0], GameScreen.gameState.position[1])) {
                 // playerPos now refers to airshipPosition, so moving on board writes the boat's
                 // coordinates. The facing is reset to 0.
                 playerPos = GameScreen.gameState.airshipPosition;
@@ -1843,7 +1843,7 @@ public final class ShopScreen extends GameScreen {
                         default:
                             break;
                     }
-                    checkEncounter(markX, markY);
+                    checkLeaveShip(markX, markY);
                     clearWaterFlag(markX, markY);
                     // Boat speed is 16 and vehicle 2 is 8, but the overlay check comes last and
                     // forces 8 off map 0, even on the boat.
@@ -1903,7 +1903,7 @@ public final class ShopScreen extends GameScreen {
                     if (isOnWater(playerPos[0], playerPos[1])) {
                         setWaterFlag();
                     }
-                    if (isOnTrigger(playerPos[0], playerPos[1])) {
+                    if (isOnShip(playerPos[0], playerPos[1])) {
                         syncPosition();
                     }
                     GameScreen.gameState.currentTile = getTile(playerPos[0], playerPos[1]);
@@ -2142,7 +2142,7 @@ public final class ShopScreen extends GameScreen {
    if (getTile(cx, cy) < mapIndex) {
     return true;
    }
-   if (this.isOnTrigger(cx, cy)) {
+   if (this.isOnShip(cx, cy)) {
     return true;
    }
   } else if (GameScreen.gameState.vehicle == 2) {
@@ -2453,7 +2453,7 @@ public final class ShopScreen extends GameScreen {
   return false;
  }
 
- private boolean isOnTile(int cx, int cy) {
+ private boolean isOnAirship(int cx, int cy) {
   if (this.isLanded() && cx == GameScreen.gameState.airshipPosition[0] && cy == GameScreen.gameState.airshipPosition[1]) {
    return true;
   }
@@ -2639,7 +2639,7 @@ public final class ShopScreen extends GameScreen {
   return true;
  }
 
- private static boolean isOnTrigger(int cx, int cy) {
+ private static boolean isOnShip(int cx, int cy) {
   if (GameScreen.gameState.mapId != 0) {
    return false;
   }
@@ -2674,7 +2674,7 @@ public final class ShopScreen extends GameScreen {
   }
  }
 
- private void checkEncounter(int cx, int cy) {
+ private void checkLeaveShip(int cx, int cy) {
   if (GameScreen.gameState.mapId != 0) {
    return;
   }
