@@ -938,7 +938,7 @@ public final class ShopScreen extends GameScreen {
         }
     }
 
-    public int itemWidth;
+    public int stripeWidth;
 
     public boolean suppressHint = false;
 
@@ -1265,7 +1265,7 @@ public final class ShopScreen extends GameScreen {
                 // Any exception while reading these fields is ignored, and the remaining step
                 // checks still run.
                 if (GameScreen.gameState.flags[34] && !GameScreen.gameState.flags[35] && GameScreen.gameState.mapId == 0 && GameScreen.gameState.position[0] == 153 && GameScreen.gameState.position[1] == 147) {
-                    itemWidth = -2;
+                    stripeWidth = -2;
                     targetValue = 12;
                     eventState = 0;
                     return;
@@ -4244,7 +4244,7 @@ public final class ShopScreen extends GameScreen {
                 paintFrame(g);
                 paintScrollArea(g);
                 g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
-                if (itemWidth > 0) paintStripes(g);
+                if (stripeWidth > 0) paintStripes(g);
                 return;
 
             case 12:
@@ -4405,21 +4405,21 @@ public final class ShopScreen extends GameScreen {
 
     private void paintGridLines(Graphics g) {
         // This is ceiling division, so a partial band at the bottom still gets a line; the loop's
-        // <= adds one more for the itemWidth offset.
+        // <= adds one more for the stripeWidth offset.
         int rows = (Display2.screenHeight + 5 - 1) / 5;
         for (int i = 0; i <= rows; i++) {
-            int y = i * 5 + itemWidth;
+            int y = i * 5 + stripeWidth;
             g.drawLine(0, y, Display2.screenWidth, y);
         }
     }
 
-    /** Fills the first itemWidth lines of every 5-pixel band across the screen. */
+    /** Fills the first stripeWidth lines of every 5-pixel band across the screen. */
     private void paintStripes(Graphics g) {
         // Ceiling division, so the partial band at the bottom edge is also striped.
         int rows = (Display2.screenHeight + 5 - 1) / 5;
         for (int i = 0; i < rows; i++) {
             int base = i * 5;
-            for (int j = 0; j < itemWidth; j++) {
+            for (int j = 0; j < stripeWidth; j++) {
                 g.drawLine(0, base + j, Display2.screenWidth, base + j);
             }
         }
@@ -6630,9 +6630,9 @@ public final class ShopScreen extends GameScreen {
                 this.targetValue = 30;
             }
             case 30: {
-                // Waits until itemWidth reaches 5 (20 / 4); state 12 does not reset it, so it
+                // Waits until stripeWidth reaches 5 (20 / 4); state 12 does not reset it, so it
                 // relies on callers having set it, for example to -2 in state 24.
-                if (this.itemWidth >= 20 / 4) {
+                if (this.stripeWidth >= 20 / 4) {
                     GameScreen.gameState.flags[35] = true;
                     this.frameCount = 0;
                     Display2.openTextBank(2);
@@ -6653,7 +6653,7 @@ public final class ShopScreen extends GameScreen {
                     backColor = 0;
                     this.targetValue = 11;
                 }
-                ++this.itemWidth;
+                ++this.stripeWidth;
                 break;
             }
             case 13: {
@@ -6691,7 +6691,7 @@ public final class ShopScreen extends GameScreen {
                     }
                     // Falls out of the inner switch; the case then breaks.
                     case 200: {
-                        this.itemWidth = -2;
+                        this.stripeWidth = -2;
                         BattleScene.musicId = this.coins == 123 ? 21 : 15;
                         this.targetValue = 4;
                         GameScreen.setHints(-1, -1);
@@ -6700,7 +6700,7 @@ public final class ShopScreen extends GameScreen {
                 break;
             }
             case 4: {
-                if (this.itemWidth >= 5) {
+                if (this.stripeWidth >= 5) {
                     // A queued battle (battleQueued) uses the stored battleStage and coins; otherwise
                     // terrain and a random tile type decide the battle.
                     this.gameState2.setStage(this.battleQueued ? this.battleStage : this.terrainClass(), this.battleQueued ? this.coins : this.randomTileType());
@@ -6709,7 +6709,7 @@ public final class ShopScreen extends GameScreen {
                     Display2.beginLoading();
                     this.gameState2.load(0, -1);
                 }
-                ++this.itemWidth;
+                ++this.stripeWidth;
                 break;
             }
             // Load state -2 retries; 0 moves to battle and falls through to end loading; 2 only
@@ -6829,13 +6829,13 @@ public final class ShopScreen extends GameScreen {
                     this.targetValue = 13;
                 }
                 if (this.frameCount >= scrollEnd) {
-                    this.itemWidth = 0;
+                    this.stripeWidth = 0;
                     this.frameCount = 0;
                     GameScreen.setHints(-1, -1);
                     this.targetValue = 31;
                 }
-                if (this.itemWidth <= 0) break;
-                --this.itemWidth;
+                if (this.stripeWidth <= 0) break;
+                --this.stripeWidth;
                 GameScreen.needRepaint = true;
                 break;
             }
@@ -6951,7 +6951,7 @@ public final class ShopScreen extends GameScreen {
                     case 1: {
                         if (this.coins == 123) {
                             GameScreen.releaseAllKeys(0);
-                            this.itemWidth = -2;
+                            this.stripeWidth = -2;
                             this.targetValue = 12;
                             Display2.endLoading();
                             break;
