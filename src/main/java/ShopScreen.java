@@ -2073,13 +2073,13 @@ public final class ShopScreen extends GameScreen {
 
  public int cursorRow;
 
- public boolean active = false;
+ public boolean drawDisabled = false;
 
  public SpriteSheet2 activeMenu;
 
  public boolean effectVisible;
 
- public int dirty;
+ public int effectStep;
 
  public int effectFrame;
 
@@ -2089,15 +2089,15 @@ public final class ShopScreen extends GameScreen {
 
  public int animIndex;
 
- public int lastAction;
+ public int mapSpriteId;
 
  public int animFrames;
 
  public int doorX;
 
- public int cursorMode;
+ public int doorY;
 
- int reserved;
+ int waitFrames;
 
  public int drawMode = 5;
 
@@ -2176,19 +2176,19 @@ public final class ShopScreen extends GameScreen {
  private boolean runWaitDelay() {
   switch (this.scriptStep) {
    case 0:
-    this.reserved = this.readUnsignedShort();
+    this.waitFrames = this.readUnsignedShort();
     // A zero count is raised to 1 so the wait always lasts at least one extra frame.
-    if (this.reserved < 1) {
-     this.reserved = 1;
+    if (this.waitFrames < 1) {
+     this.waitFrames = 1;
     }
     scriptStep = 1;
    // No break: after reading the count, the first decrement happens in the same call, so a count
    // of N finishes on call N+1.
    case 1:
-    if (this.reserved <= 0) {
+    if (this.waitFrames <= 0) {
      return true;
     }
-    this.reserved--;
+    this.waitFrames--;
     break;
   }
   return false;
@@ -2466,14 +2466,14 @@ public final class ShopScreen extends GameScreen {
  }
 
  private void disableDraw() {
-  this.active = true;
+  this.drawDisabled = true;
  }
 
  /**
-  * Skipped entirely once disableDraw has set active.
+  * Skipped entirely once disableDraw has set drawDisabled.
   */
  private void revealTile(int cx, int cy) {
-  if (this.active) {
+  if (this.drawDisabled) {
    return;
   }
   // Only tiles inside the cached window are redrawn; the window spans ceil(screenWidth/16)+1
@@ -2809,12 +2809,12 @@ public final class ShopScreen extends GameScreen {
  }
 
  private boolean runEffectStart() {
-  switch (this.dirty) {
+  switch (this.effectStep) {
    case 0:
     this.activeMenu = GameScreen.loadSpecialSprite(26);
     this.effectFrame = 0;
     this.effectVisible = true;
-    this.dirty = 1;
+    this.effectStep = 1;
     break;
    case 1:
     this.effectFrame++;
@@ -2909,17 +2909,17 @@ public final class ShopScreen extends GameScreen {
 
  private void computeBubblePos() {
   int bubbleYValue;
-  if (this.doorX == 0 && this.cursorMode == 0) {
+  if (this.doorX == 0 && this.doorY == 0) {
    this.bubbleX = 0 + (Display2.screenWidth - 16 >> 1) + 8;
    bubbleYValue = 0 + (Display2.screenHeight >> 1) + 8;
   } else if (this.doorX == ((1 << 8) - 1)
-    && ((this.cursorMode) == ((1 << 8) - 1))) {
+    && ((this.doorY) == ((1 << 8) - 1))) {
    this.bubbleX = 0 + (Display2.screenWidth - 16 >> 1) + 8 + 16;
    bubbleYValue = 0 + (Display2.screenHeight >> 1) + 8 - 32;
   } else {
    this.bubbleX = 0 + (Display2.screenWidth - 16 >> 1) + 8 + ((this.doorX - this.playerPos[0]) * 16);
    bubbleYValue = 0 + (Display2.screenHeight >> 1) + 8
-     + ((this.cursorMode - this.playerPos[1]) * 16);
+     + ((this.doorY - this.playerPos[1]) * 16);
   }
   this.bubbleY = bubbleYValue;
   if ((GameScreen.gameState.vehicle == 3)) {
@@ -2932,12 +2932,12 @@ public final class ShopScreen extends GameScreen {
   switch (this.scriptStep) {
    case 0:
     if (this.requestScene(7)) {
-     this.lastAction = this.readUnsignedByte();
+     this.mapSpriteId = this.readUnsignedByte();
      this.animFrames = this.readUnsignedByte();
      this.doorX = this.readUnsignedByte();
-     this.cursorMode = this.readUnsignedByte();
+     this.doorY = this.readUnsignedByte();
      this.computeBubblePos();
-     GameScreen.loadMapSprite(this.lastAction);
+     GameScreen.loadMapSprite(this.mapSpriteId);
      scriptStep = 1;
     }
 
@@ -6676,7 +6676,7 @@ public final class ShopScreen extends GameScreen {
                 this.cursorRow = 200;
                 this.resetTileIndices();
                 if (this.runEffectStart()) {
-                    this.dirty = 0;
+                    this.effectStep = 0;
                     this.cursorRow = 100;
                 }
                 this.targetValue = 50;
@@ -8347,13 +8347,13 @@ public final class ShopScreen extends GameScreen {
         // between a partial update and a full rebuild.
         shiftCache();
 
-        active = false;
+        drawDisabled = false;
         cacheValid = true;
     }
 
     // Scrolls the tile cache, redrawing only the uncovered strips unless a full redraw is needed.
     private void shiftCache() {
-        boolean needsFullRedraw = cacheValid && !active ? false : true;
+        boolean needsFullRedraw = cacheValid && !drawDisabled ? false : true;
         if (!needsFullRedraw) {
             int deltaX = lastScrollX - cacheTileX * 16;
 
