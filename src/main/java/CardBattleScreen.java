@@ -13,18 +13,18 @@ public final class CardBattleScreen extends GameScreen {
     public static int pendingSpell;
     public static int highlightMask;
     public static byte[] slotOrder;
-    public static int panelHeight2;
+    public static int partyPanelHeight;
     public static int rowHeight;
     public static int firstVisible;
-    public static int visibleRows2;
-    public static int selectedRow2;
+    public static int visibleSlots;
+    public static int targetSlot;
     public static PagedMenu actionMenu;
     public static PagedMenu handMenu;
     public static PagedMenu handSideMenu;
     public static PagedMenu cardSideMenu;
     public static PagedMenu mainMenu;
     public static PagedMenu headerMenu;
-    public static PagedMenu itemMenu3;
+    public static PagedMenu inventoryMenu;
     public static PagedMenu infoMenu;
     public static PagedMenu abilityMenu;
     public static PagedMenu detailMenu;
@@ -47,8 +47,8 @@ public final class CardBattleScreen extends GameScreen {
         frames = new int[4];
         slotOrder = new byte[] { 46, 45, 48, 47 };
         firstVisible = 0;
-        visibleRows2 = 4;
-        selectedRow2 = 0;
+        visibleSlots = 4;
+        targetSlot = 0;
         statLabels = new String[4];
         statValues = new String[4];
         statAlign = new int[4];
@@ -70,7 +70,7 @@ public final class CardBattleScreen extends GameScreen {
         cardSideMenu = null;
         mainMenu = null;
         headerMenu = null;
-        itemMenu3 = null;
+        inventoryMenu = null;
         infoMenu = null;
         abilityMenu = null;
         detailMenu = null;
@@ -258,7 +258,7 @@ public final class CardBattleScreen extends GameScreen {
         cardSideMenu = null;
         if (mainMenu != null) { menuSel = mainMenu.selected; mainMenu = null; initMainMenu(); mainMenu.selected = menuSel; }
         headerMenu = null;
-        itemMenu3 = null;
+        inventoryMenu = null;
         infoMenu = null;
         abilityMenu = null;
         detailMenu = null;
@@ -279,13 +279,13 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             }
             case 1: {
-                int result = itemMenu3.handleInput();
-                if (result == -2) { releaseAllKeys(1); handleKey(1, 8); if (scrollPos != -1) { scrollPos = -1; itemMenu3.cursor = -1; } else { targetValue = 12; dirty = true; } }
+                int result = inventoryMenu.handleInput();
+                if (result == -2) { releaseAllKeys(1); handleKey(1, 8); if (scrollPos != -1) { scrollPos = -1; inventoryMenu.cursor = -1; } else { targetValue = 12; dirty = true; } }
                 else if (result != -1) {
                     handleKey(1, 1);
                     if (scrollPos != -1) {
                         short txt = gameState.inventory[scrollPos][0];
-                        if (scrollPos == itemMenu3.selected) {
+                        if (scrollPos == inventoryMenu.selected) {
                             if (txt >= 1 && txt <= 6) {
                                 if (txt == 1) pendingSpell = 91; else if (txt == 2) pendingSpell = 92; else if (txt == 3) pendingSpell = 93;
                                 else {
@@ -299,14 +299,14 @@ public final class CardBattleScreen extends GameScreen {
                                 targetValue = 22;
                             } else if (txt != 0) { targetValue = 13; } else { handleKey(1, 2); }
                         } else {
-                            short[] ti = gameState.inventory[itemMenu3.selected]; gameState.inventory[itemMenu3.selected] = gameState.inventory[scrollPos]; gameState.inventory[scrollPos] = ti;
-                            byte[] tl = itemMenu3.itemTexts[itemMenu3.selected]; itemMenu3.itemTexts[itemMenu3.selected] = itemMenu3.itemTexts[scrollPos]; itemMenu3.itemTexts[scrollPos] = tl;
-                            byte[] tr = itemMenu3.rightTexts[itemMenu3.selected]; itemMenu3.rightTexts[itemMenu3.selected] = itemMenu3.rightTexts[scrollPos]; itemMenu3.rightTexts[scrollPos] = tr;
-                            int tc = itemMenu3.icons[itemMenu3.selected]; itemMenu3.icons[itemMenu3.selected] = itemMenu3.icons[scrollPos]; itemMenu3.icons[scrollPos] = tc;
-                            itemMenu3.cursor = -1; scrollPos = -1;
+                            short[] ti = gameState.inventory[inventoryMenu.selected]; gameState.inventory[inventoryMenu.selected] = gameState.inventory[scrollPos]; gameState.inventory[scrollPos] = ti;
+                            byte[] tl = inventoryMenu.itemTexts[inventoryMenu.selected]; inventoryMenu.itemTexts[inventoryMenu.selected] = inventoryMenu.itemTexts[scrollPos]; inventoryMenu.itemTexts[scrollPos] = tl;
+                            byte[] tr = inventoryMenu.rightTexts[inventoryMenu.selected]; inventoryMenu.rightTexts[inventoryMenu.selected] = inventoryMenu.rightTexts[scrollPos]; inventoryMenu.rightTexts[scrollPos] = tr;
+                            int tc = inventoryMenu.icons[inventoryMenu.selected]; inventoryMenu.icons[inventoryMenu.selected] = inventoryMenu.icons[scrollPos]; inventoryMenu.icons[scrollPos] = tc;
+                            inventoryMenu.cursor = -1; scrollPos = -1;
                         }
                         dirty = true;
-                    } else { scrollPos = itemMenu3.selected; itemMenu3.cursor = scrollPos; }
+                    } else { scrollPos = inventoryMenu.selected; inventoryMenu.cursor = scrollPos; }
                 }
                 break;
             }
@@ -374,7 +374,7 @@ public final class CardBattleScreen extends GameScreen {
                 }
                 else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
                 else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
-                selectedRow2 = sizeHint[0]; updateFirstVisible();
+                targetSlot = sizeHint[0]; updateFirstVisible();
                 break;
             case 6:
                 if (Display2.isKeyPressed(8192L, 8192L)) { handleKey(1, 8); saveOptions(); targetValue = 0; } else { handleMenuInput(); }
@@ -412,10 +412,10 @@ public final class CardBattleScreen extends GameScreen {
                 }
                 else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
                 else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
-                selectedRow2 = sizeHint[0]; updateFirstVisible();
+                targetSlot = sizeHint[0]; updateFirstVisible();
                 break;
             case 11: {
-                if (visibleRows2 != 4 && slideStep != 4) { slideStep = 3; slideOffset = 0; slideDistance = 0; }
+                if (visibleSlots != 4 && slideStep != 4) { slideStep = 3; slideOffset = 0; slideDistance = 0; }
                 switch (slideStep) {
                     case 0: slideOffset += 12; if (slideOffset >= 12) { slideOffset = 12; slideStep = 1; } break;
                     case 1: slideDistance += 12; if (slideDistance >= Math.abs(sizeHint[0] - cursorSlot) * rowHeight) { slideDistance = Math.abs(sizeHint[0] - cursorSlot) * rowHeight; slideStep = 2; } break;
@@ -463,7 +463,7 @@ public final class CardBattleScreen extends GameScreen {
                 else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(selectedRow, sizeHint[0])) { gameState.members[cursorSlot].charges[handMenu.getRow()]--; paintState(Display2.backGraphics); targetValue = 26; pendingNext = 17; animId = textLines[selectedRow][5]; animDir = -1; animPhase = 0; if (selectedRow == 21) animDir = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
                 else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
                 else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
-                selectedRow2 = sizeHint[0]; updateFirstVisible();
+                targetSlot = sizeHint[0]; updateFirstVisible();
                 break;
             case 17:
                 stepCounter++;
@@ -537,7 +537,7 @@ public final class CardBattleScreen extends GameScreen {
                 else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(pendingSpell, sizeHint[0])) { targetValue = 26; pendingNext = 23; animId = textLines[pendingSpell][5]; animDir = -1; animPhase = 0; if (pendingSpell == 93) animDir = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
                 else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
                 else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
-                selectedRow2 = sizeHint[0]; updateFirstVisible();
+                targetSlot = sizeHint[0]; updateFirstVisible();
                 break;
             case 23:
                 stepCounter++;
@@ -546,8 +546,8 @@ public final class CardBattleScreen extends GameScreen {
             case 24: {
                 applyItemEffect(pendingSpell, sizeHint[0]);
                 removeItem(gameState.inventory[scrollPos][0], 1);
-                if (gameState.inventory[scrollPos][1] != 0) { targetValue = 22; itemMenu3.rightTexts[scrollPos] = Display2.encodeText(String.valueOf(gameState.inventory[scrollPos][1])); }
-                else { targetValue = 1; itemMenu3.itemTexts[scrollPos] = Display2.encodeText(""); itemMenu3.rightTexts[scrollPos] = Display2.encodeText(""); }
+                if (gameState.inventory[scrollPos][1] != 0) { targetValue = 22; inventoryMenu.rightTexts[scrollPos] = Display2.encodeText(String.valueOf(gameState.inventory[scrollPos][1])); }
+                else { targetValue = 1; inventoryMenu.itemTexts[scrollPos] = Display2.encodeText(""); inventoryMenu.rightTexts[scrollPos] = Display2.encodeText(""); }
                 break;
             }
             case 25: {
@@ -627,33 +627,33 @@ public final class CardBattleScreen extends GameScreen {
                     case 9: case 11: setHints(-2, -2); setLayout(Display2.screenHeight - 21 - 24); break setup;
                     case 10: setLayout(Display2.screenHeight - 21 - 24); break setup;
                     case 12: if (headerMenu == null) createMenus(); else buildItemLabels();
-                        headerMenu.cursor = -1; headerMenu.compact = true; itemMenu3.compact = false;
-                        infoMenu.compact = false; itemMenu3.visible = true; infoMenu.visible = false;
+                        headerMenu.cursor = -1; headerMenu.compact = true; inventoryMenu.compact = false;
+                        infoMenu.compact = false; inventoryMenu.visible = true; infoMenu.visible = false;
                         headerMenu.setBounds(0, 0, 160, 30); headerMenu.selected = 0;
                         headerMenu.relayout(); headerMenu.computeColumnOffsets();
-                        itemMenu3.setBounds(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38);
-                        itemMenu3.visibleRows = 0; itemMenu3.rowHeight = 14; itemMenu3.relayout();
-                        if (itemMenu3.visibleRows < itemMenu3.getRowCount()) itemMenu3.centerContent(true, false);
+                        inventoryMenu.setBounds(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38);
+                        inventoryMenu.visibleRows = 0; inventoryMenu.rowHeight = 14; inventoryMenu.relayout();
+                        if (inventoryMenu.visibleRows < inventoryMenu.getRowCount()) inventoryMenu.centerContent(true, false);
                         break setup;
                     case 13: setHints(-1, 150); break setup;
                     case 17: case 23: case 26: setHints(-2, -2);
                         // falls through to the shared layout
                     case 16: case 22: setLayout(Display2.screenHeight - 21 - 38); break setup;
-                    case 21: itemMenu3.visible = false; infoMenu.visible = true; headerMenu.compact = false;
+                    case 21: inventoryMenu.visible = false; infoMenu.visible = true; headerMenu.compact = false;
                         infoMenu.compact = true; infoMenu.clampScroll(); break setup;
                     case 28: setHints(-1, 150); break setup;
                     default: break setup;
                 }
                 // states 0 and 1 also rebuild the item list
                 scrollPos = -1; if (headerMenu == null) createMenus(); else buildItemLabels();
-                itemMenu3.visible = true; infoMenu.visible = false; headerMenu.compact = false;
-                headerMenu.cursor = 0; itemMenu3.cursor = -1; itemMenu3.selected = 0;
-                itemMenu3.compact = true; itemMenu3.setBounds(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38);
-                itemMenu3.visibleRows = 0; itemMenu3.rowHeight = 14; itemMenu3.relayout();
-                itemMenu3.clampScroll(); if (itemMenu3.visibleRows < itemMenu3.getRowCount()) itemMenu3.centerContent(true, false);
-                itemMenu3.wrapAround = false; headerMenu.setBounds(0, 0, 160, 30);
+                inventoryMenu.visible = true; infoMenu.visible = false; headerMenu.compact = false;
+                headerMenu.cursor = 0; inventoryMenu.cursor = -1; inventoryMenu.selected = 0;
+                inventoryMenu.compact = true; inventoryMenu.setBounds(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38);
+                inventoryMenu.visibleRows = 0; inventoryMenu.rowHeight = 14; inventoryMenu.relayout();
+                inventoryMenu.clampScroll(); if (inventoryMenu.visibleRows < inventoryMenu.getRowCount()) inventoryMenu.centerContent(true, false);
+                inventoryMenu.wrapAround = false; headerMenu.setBounds(0, 0, 160, 30);
                 headerMenu.relayout(); headerMenu.computeColumnOffsets();
-                itemMenu3.bindSelection(5);
+                inventoryMenu.bindSelection(5);
             }
             if (currentValue == 0) { mainMenu.cursor = mainMenu.selected; mainMenu.compact = false; }
         }
@@ -662,14 +662,14 @@ public final class CardBattleScreen extends GameScreen {
 
     private void createMenus() {
         headerMenu = new PagedMenu(); headerMenu.setContent(0, 0, 160, 30, true, new byte[][] { Display2.getText(129), Display2.getText(130), Display2.getText(131) }, (byte[][]) null); headerMenu.columns = 3; headerMenu.relayout(); headerMenu.computeColumnOffsets();
-        itemMenu3 = new PagedMenu(); itemMenu3.setContent(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38, true, (byte[][]) null, (byte[][]) null); buildItemLabels(); itemMenu3.columns = 1; itemMenu3.relayout(); if (itemMenu3.visibleRows < itemMenu3.getRowCount()) itemMenu3.centerContent(true, false);
+        inventoryMenu = new PagedMenu(); inventoryMenu.setContent(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38, true, (byte[][]) null, (byte[][]) null); buildItemLabels(); inventoryMenu.columns = 1; inventoryMenu.relayout(); if (inventoryMenu.visibleRows < inventoryMenu.getRowCount()) inventoryMenu.centerContent(true, false);
         infoMenu = new PagedMenu(); infoMenu.setContent(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38, true, (byte[][]) null, (byte[][]) null); buildInfoLabels(); infoMenu.columns = 1; infoMenu.relayout();
     }
 
     private static void buildItemLabels() {
         int n = gameState.inventory.length; int[] iconColors = new int[n]; byte[][] labels = new byte[n][]; byte[][] rvals = new byte[n][];
         for (int k = 0; k < n; k++) { char iconId = textWidths[gameState.inventory[k][0]][2]; iconColors[k] = iconId != '\u00ff' ? iconId : -1; if (gameState.inventory[k][1] != 0) { labels[k] = Display2.getText(349 + 2 * gameState.inventory[k][0]); rvals[k] = Display2.encodeText(String.valueOf(gameState.inventory[k][1])); } else { labels[k] = Display2.encodeText(""); rvals[k] = Display2.encodeText(""); } }
-        itemMenu3.itemTexts = labels; itemMenu3.icons = iconColors; itemMenu3.rightTexts = rvals;
+        inventoryMenu.itemTexts = labels; inventoryMenu.icons = iconColors; inventoryMenu.rightTexts = rvals;
     }
 
     private static void buildInfoLabels() {
@@ -692,7 +692,7 @@ public final class CardBattleScreen extends GameScreen {
             case 0: drawMain(g); break;
             case 1: {
                 drawBackground(g);
-                Display2.drawTextBox(g, 350 + 2 * gameState.inventory[itemMenu3.selected][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+                Display2.drawTextBox(g, 350 + 2 * gameState.inventory[inventoryMenu.selected][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 break;
             }
             case 2: {
@@ -731,7 +731,7 @@ public final class CardBattleScreen extends GameScreen {
                     if (dirtyFlag) { drawFooter(Display2.backGraphics, 2); dirtyFlag = false; }
                     g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight); g.drawImage(Display2.backImage, 0, 0, 20);
                     for (int i = 0; i < 4; i++) {
-                        if (i < firstVisible || i >= firstVisible + visibleRows2) continue;
+                        if (i < firstVisible || i >= firstVisible + visibleSlots) continue;
                         int dx = 15; int dy = 5 + (i - firstVisible) * rowHeight + 13; dy += 0;
                         if (cursorSlot < sizeHint[0]) { if (cursorSlot == i) { dx += slideOffset; dy += slideDistance; } else if (sizeHint[0] == i) { dx -= slideOffset; dy -= slideDistance; } }
                         else if (cursorSlot > sizeHint[0]) { if (cursorSlot == i) { dx += slideOffset; dy -= slideDistance; } else if (sizeHint[0] == i) { dx -= slideOffset; dy += slideDistance; } }
@@ -783,11 +783,11 @@ public final class CardBattleScreen extends GameScreen {
                     drawAnim(g, selectedRow, stepCounter - 1);
                     drawScrollArrows(g, false);
                 } else {
-                    SpriteSheet2 lf = spriteCache[gameState.members[selectedRow2].spriteIndex];
+                    SpriteSheet2 lf = spriteCache[gameState.members[targetSlot].spriteIndex];
                     char cellCode = textLines[selectedRow][6];
-                    int baseX = (Display2.screenWidth - lf.getPartWidth(frames[selectedRow2], 0)) / 2 - 15;
+                    int baseX = (Display2.screenWidth - lf.getPartWidth(frames[targetSlot], 0)) / 2 - 15;
                     int baseY = Display2.screenHeight / 4;
-                    lf.drawAnimated(g, frames[selectedRow2], 0, baseX + 15, baseY + 5 + 13, true);
+                    lf.drawAnimated(g, frames[targetSlot], 0, baseX + 15, baseY + 5 + 13, true);
                     mapSprite.drawFrame(g, cellCode, stepCounter - 1, baseX + 27, baseY + 49);
                 }
                 break;
@@ -945,11 +945,11 @@ public final class CardBattleScreen extends GameScreen {
         char cellCode = textLines[item][6];
         if (textLines[item][1] == '\b') {
             for (int i = 0; i < 4; i++) {
-                if (i < firstVisible || i >= firstVisible + visibleRows2) continue;
+                if (i < firstVisible || i >= firstVisible + visibleSlots) continue;
                 mapSprite.drawFrame(g, cellCode, start, 27, 49 + (i - firstVisible) * rowHeight);
             }
         } else {
-            mapSprite.drawFrame(g, cellCode, start, 27, 49 + (selectedRow2 - firstVisible) * rowHeight);
+            mapSprite.drawFrame(g, cellCode, start, 27, 49 + (targetSlot - firstVisible) * rowHeight);
         }
     }
 
@@ -963,7 +963,7 @@ public final class CardBattleScreen extends GameScreen {
     private static void drawBackground(Graphics g) {
         g.setColor(0); g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
         headerMenu.paint(g);
-        itemMenu3.paint(g);
+        inventoryMenu.paint(g);
         infoMenu.paint(g);
         drawFramePanel(g, 160, 0, Display2.screenWidth - 160, 30);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
@@ -976,7 +976,7 @@ public final class CardBattleScreen extends GameScreen {
 
     private void drawFooter(Graphics g, int highlightSlot) {
         clearScreen(g);
-        drawFramePanel(g, 0, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, panelHeight2);
+        drawFramePanel(g, 0, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, partyPanelHeight);
         drawFramePanel(g, 0, Display2.screenHeight - 21 - 24, Display2.screenWidth, 24);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), Display2.screenHeight - 21 - 24 - 40, Display2.screenWidth / 3 - 4, 40);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), Display2.screenHeight - 21 - 24 - 40 - 52, Display2.screenWidth / 3 - 4, 52);
@@ -1001,13 +1001,13 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void drawSlotIcon(Graphics g, int slot, int dx, int dy) {
-        if (slot < firstVisible || slot >= firstVisible + visibleRows2) return;
+        if (slot < firstVisible || slot >= firstVisible + visibleSlots) return;
         int r = slot - firstVisible;
         highlightSprite.drawCellAt(g, 0, 5 + dx, 5 + r * rowHeight + 13 + 7 + dy);
     }
 
     private static void drawSlotBadge(Graphics g, int slot, int mode) {
-        if (slot < firstVisible || slot >= firstVisible + visibleRows2) return;
+        if (slot < firstVisible || slot >= firstVisible + visibleSlots) return;
         BitmapHeader si = gameState.members[slot];
         int r = slot - firstVisible;
         if ((mode & 2) != 0) {
@@ -1039,11 +1039,11 @@ public final class CardBattleScreen extends GameScreen {
         drawFramePanel(g, 0, 30, Display2.screenWidth, 24);
         drawFramePanel(g, 0, 54, Display2.screenWidth, 52);
         drawFramePanel(g, 0, 106, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 30 - 24 - 52);
-        char iconId = textWidths[gameState.inventory[itemMenu3.selected][0]][2];
+        char iconId = textWidths[gameState.inventory[inventoryMenu.selected][0]][2];
         if (iconId != '\u00ff') arrowSprite.drawCellAt(g, iconId, 15 - arrowSprite.getFrameWidth(iconId) - 1, 38);
-        if (gameState.inventory[itemMenu3.selected][1] > 0) {
-            drawPanelDefault(g, 349 + 2 * gameState.inventory[itemMenu3.selected][0], 15, 35);
-            drawText(g, "" + gameState.inventory[itemMenu3.selected][1], Display2.screenWidth / 2 - 5, 35, 24);
+        if (gameState.inventory[inventoryMenu.selected][1] > 0) {
+            drawPanelDefault(g, 349 + 2 * gameState.inventory[inventoryMenu.selected][0], 15, 35);
+            drawText(g, "" + gameState.inventory[inventoryMenu.selected][1], Display2.screenWidth / 2 - 5, 35, 24);
         }
         for (int i = 0; i < 12; i++) {
             int bit = 1 << i; if (i >= 6) bit = 256 << (i - 6);
@@ -1054,7 +1054,7 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private void drawSwap(Graphics g) {
-        drawFramePanel(g, 0, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, panelHeight2);
+        drawFramePanel(g, 0, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, partyPanelHeight);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 0, Display2.screenWidth / 3 - 4, 30);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 30, Display2.screenWidth / 3 - 4, 30);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 60, Display2.screenWidth / 3 - 4, Display2.screenHeight - 21 - 38 - 60);
@@ -1068,7 +1068,7 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private void drawSlotPanel(Graphics g, int slot) {
-        drawFramePanel(g, 0, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, panelHeight2);
+        drawFramePanel(g, 0, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, partyPanelHeight);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 0, Display2.screenWidth / 3 - 4, 30);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 30, Display2.screenWidth / 3 - 4, Display2.screenHeight - 21 - 38 - 30);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
@@ -1095,19 +1095,19 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void updateFirstVisible() {
-        if (visibleRows2 == 4) { firstVisible = 0; return; }
+        if (visibleSlots == 4) { firstVisible = 0; return; }
         int old = firstVisible;
-        if (firstVisible > 4 - visibleRows2) firstVisible = 4 - visibleRows2;
-        if (selectedRow2 < firstVisible) firstVisible = selectedRow2;
-        if (selectedRow2 > firstVisible + (visibleRows2 - 1)) firstVisible = selectedRow2 - (visibleRows2 - 1);
+        if (firstVisible > 4 - visibleSlots) firstVisible = 4 - visibleSlots;
+        if (targetSlot < firstVisible) firstVisible = targetSlot;
+        if (targetSlot > firstVisible + (visibleSlots - 1)) firstVisible = targetSlot - (visibleSlots - 1);
         if (firstVisible != old) needRepaint = true;
     }
 
     private static void drawScrollArrows(Graphics g, boolean cursor) {
-        if (visibleRows2 == 4) return;
+        if (visibleSlots == 4) return;
         int t = 0; if (!cursor) t = 11;
         arrowSprite.drawCellInternal(g, 16 + t, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 - 8 - 3, 0, 0, false);
-        arrowSprite.drawCellInternal(g, 15 + t, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 - 8 - 3, 0 + panelHeight2 - 6, 0, false);
+        arrowSprite.drawCellInternal(g, 15 + t, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 - 8 - 3, 0 + partyPanelHeight - 6, 0, false);
     }
 
     private static void initMainMenu() {
@@ -1118,8 +1118,8 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void setLayout(int height) {
-        panelHeight2 = height; visibleRows2 = 4; rowHeight = (height - 10) / 4;
-        if (rowHeight <= 52) { visibleRows2 = (height - 10) / 52; rowHeight = (height - 10) / visibleRows2; }
+        partyPanelHeight = height; visibleSlots = 4; rowHeight = (height - 10) / 4;
+        if (rowHeight <= 52) { visibleSlots = (height - 10) / 52; rowHeight = (height - 10) / visibleSlots; }
         updateFirstVisible();
     }
 

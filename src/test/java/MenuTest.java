@@ -104,7 +104,7 @@ public class MenuTest {
 		GameHarness.fire();
 		expect(1);
 		assertEquals(0, game.inventory[0][0]);
-		assertEquals(0, CardBattleScreen.itemMenu3.itemTexts[0].length);
+		assertEquals(0, CardBattleScreen.inventoryMenu.itemTexts[0].length);
 		closeMenu();
 	}
 
@@ -160,7 +160,7 @@ public class MenuTest {
 		assertArrayEquals(new short[] { 2, 4 }, game.inventory[1]);
 		assertArrayEquals(new short[] { 5, 1 }, game.inventory[2]);
 		assertArrayEquals(new short[] { 0, 0 }, game.inventory[3]);
-		assertEquals(Display2.toText(Display2.getText(349 + 2 * 1)), Display2.toText(CardBattleScreen.itemMenu3.itemTexts[0]));
+		assertEquals(Display2.toText(Display2.getText(349 + 2 * 1)), Display2.toText(CardBattleScreen.inventoryMenu.itemTexts[0]));
 
 		GameHarness.direction(Canvas.RIGHT);
 		GameHarness.fire();
