@@ -8,7 +8,7 @@ public final class CardBattleScreen extends GameScreen {
     public static int slideStep;
     public static int cursorSlot;
     public static int[] frames;
-    public static short[][] pendingTargets;
+    public static short[][] equipChoices;
     public static int stepCounter;
     public static int pendingSpell;
     public static int highlightMask;
@@ -25,20 +25,20 @@ public final class CardBattleScreen extends GameScreen {
     public static PagedMenu mainMenu;
     public static PagedMenu headerMenu;
     public static PagedMenu inventoryMenu;
-    public static PagedMenu infoMenu;
+    public static PagedMenu keyItemMenu;
     public static PagedMenu abilityMenu;
     public static PagedMenu detailMenu;
     public static PagedMenu confirmMenu;
-    public static String[] statLabels;
+    public static String[] currentStats;
     public static String[] statValues;
-    public static int[] statAlign;
+    public static int[] statColors;
     public static int pendingAction;
     public static int pendingNext;
     public static int animId;
-    public static int animDir;
+    public static int animPalette;
     public static int animPhase;
     static boolean needRepaint;
-    public static int nameWidth;
+    public static int spriteHeight;
 
     static {
         int[] unusedIds = {49, 50, 108, 109, 110, 104, 111};
@@ -49,10 +49,10 @@ public final class CardBattleScreen extends GameScreen {
         firstVisible = 0;
         visibleSlots = 4;
         targetSlot = 0;
-        statLabels = new String[4];
+        currentStats = new String[4];
         statValues = new String[4];
-        statAlign = new int[4];
-        nameWidth = 0;
+        statColors = new int[4];
+        spriteHeight = 0;
     }
 
     public final void initState() {
@@ -71,12 +71,12 @@ public final class CardBattleScreen extends GameScreen {
         mainMenu = null;
         headerMenu = null;
         inventoryMenu = null;
-        infoMenu = null;
+        keyItemMenu = null;
         abilityMenu = null;
         detailMenu = null;
         confirmMenu = null;
         for (int i = 0; i < 4; i++) {
-            statLabels[i] = null;
+            currentStats[i] = null;
             statValues[i] = null;
         }
     }
@@ -259,7 +259,7 @@ public final class CardBattleScreen extends GameScreen {
         if (mainMenu != null) { menuSel = mainMenu.selected; mainMenu = null; initMainMenu(); mainMenu.selected = menuSel; }
         headerMenu = null;
         inventoryMenu = null;
-        infoMenu = null;
+        keyItemMenu = null;
         abilityMenu = null;
         detailMenu = null;
         confirmMenu = null;
@@ -460,7 +460,7 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             case 16:
                 if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetValue = 2; }
-                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(selectedRow, sizeHint[0])) { gameState.members[cursorSlot].charges[handMenu.getRow()]--; paintState(Display2.backGraphics); targetValue = 26; pendingNext = 17; animId = textLines[selectedRow][5]; animDir = -1; animPhase = 0; if (selectedRow == 21) animDir = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(selectedRow, sizeHint[0])) { gameState.members[cursorSlot].charges[handMenu.getRow()]--; paintState(Display2.backGraphics); targetValue = 26; pendingNext = 17; animId = textLines[selectedRow][5]; animPalette = -1; animPhase = 0; if (selectedRow == 21) animPalette = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
                 else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
                 else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
                 targetSlot = sizeHint[0]; updateFirstVisible();
@@ -491,8 +491,8 @@ public final class CardBattleScreen extends GameScreen {
                     case -2: detailMenu.setSelected(0); releaseAllKeys(1); handleKey(1, 8); targetValue = 3; break;
                     case -1: if (abilityMenu.selected == 2 && detailMenu.selectionChanged) setHelpText(currentValue); break;
                     default: {
-                        if (abilityMenu.selected == 0) { pendingTargets = findMatchingTiles(cursorSlot, detailMenu.selected);
-                            if (pendingTargets == null) { releaseAllKeys(1); handleKey(1, 2); break; }
+                        if (abilityMenu.selected == 0) { equipChoices = findMatchingTiles(cursorSlot, detailMenu.selected);
+                            if (equipChoices == null) { releaseAllKeys(1); handleKey(1, 2); break; }
                             handleKey(1, 1); targetValue = 20; confirmMenu.selected = 0;
                         } else if (abilityMenu.selected == 2) { boolean viol = false; dirty = true;
                             switch (detailMenu.selected) { case 0: if (gameState.members[cursorSlot].weapon == 0) viol = true; break; case 1: if (gameState.members[cursorSlot].armor == 0) viol = true; break; case 2: if (gameState.members[cursorSlot].helmet == 0) viol = true; break; case 3: if (gameState.members[cursorSlot].shield == 0) viol = true; break; case 4: if (gameState.members[cursorSlot].accessory == 0) viol = true; break; }
@@ -505,36 +505,36 @@ public final class CardBattleScreen extends GameScreen {
                 switch (confirmMenu.handleInput()) {
                     case -2: releaseAllKeys(1); handleKey(1, 8); targetValue = 19; break;
                     case -1: if (confirmMenu.selectionChanged) setHelpText(currentValue); break;
-                    default: handleKey(1, 1); setSlotValue(cursorSlot, detailMenu.selected, pendingTargets[confirmMenu.selected][0]); targetValue = 19; break;
+                    default: handleKey(1, 1); setSlotValue(cursorSlot, detailMenu.selected, equipChoices[confirmMenu.selected][0]); targetValue = 19; break;
                 }
                 break;
             case 21: {
-                int result = infoMenu.handleInput();
+                int result = keyItemMenu.handleInput();
                 switch (result) {
-                    case -2: releaseAllKeys(1); handleKey(1, 8); if (scrollPos != -1) { scrollPos = -1; infoMenu.cursor = -1; dirty = true; } else { targetValue = 12; } break;
+                    case -2: releaseAllKeys(1); handleKey(1, 8); if (scrollPos != -1) { scrollPos = -1; keyItemMenu.cursor = -1; dirty = true; } else { targetValue = 12; } break;
                     case -1: dirty = true; break;
                     default: handleKey(1, 1);
                         if (scrollPos != -1) {
-                            if (scrollPos == infoMenu.selected) {
-                                if (gameState.keyItems[infoMenu.selected] == 99) { if (gameState.mapId == 3 && (gameState.previousPosition[0] == 19 && gameState.previousPosition[1] == 21 || gameState.previousPosition[0] == 19 && gameState.previousPosition[1] == 19 || gameState.previousPosition[0] == 18 && gameState.previousPosition[1] == 20 || gameState.previousPosition[0] == 20 && gameState.previousPosition[1] == 20) && !gameState.flags[40]) { gameState.flags[40] = true; targetValue = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
-                                else if (gameState.keyItems[infoMenu.selected] == 104) { if (!gameState.flags[41]) { targetValue = 9; gameState.flags[41] = true; } else { releaseAllKeys(1); handleKey(1, 2); } }
-                                else if (gameState.keyItems[infoMenu.selected] == 90) { if (gameState.mapId == 21 && gameState.previousPosition[0] == 21 && gameState.previousPosition[1] == 18 && !gameState.flags[42]) { gameState.flags[42] = true; targetValue = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
-                                else if (gameState.keyItems[infoMenu.selected] == 100) { if (gameState.mapId == 0 && gameState.position[0] >= 214 && gameState.position[0] <= 224 && gameState.position[1] >= 228 && gameState.position[1] <= 235 && !gameState.flags[44]) { gameState.flags[44] = true; targetValue = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                            if (scrollPos == keyItemMenu.selected) {
+                                if (gameState.keyItems[keyItemMenu.selected] == 99) { if (gameState.mapId == 3 && (gameState.previousPosition[0] == 19 && gameState.previousPosition[1] == 21 || gameState.previousPosition[0] == 19 && gameState.previousPosition[1] == 19 || gameState.previousPosition[0] == 18 && gameState.previousPosition[1] == 20 || gameState.previousPosition[0] == 20 && gameState.previousPosition[1] == 20) && !gameState.flags[40]) { gameState.flags[40] = true; targetValue = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                                else if (gameState.keyItems[keyItemMenu.selected] == 104) { if (!gameState.flags[41]) { targetValue = 9; gameState.flags[41] = true; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                                else if (gameState.keyItems[keyItemMenu.selected] == 90) { if (gameState.mapId == 21 && gameState.previousPosition[0] == 21 && gameState.previousPosition[1] == 18 && !gameState.flags[42]) { gameState.flags[42] = true; targetValue = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                                else if (gameState.keyItems[keyItemMenu.selected] == 100) { if (gameState.mapId == 0 && gameState.position[0] >= 214 && gameState.position[0] <= 224 && gameState.position[1] >= 228 && gameState.position[1] <= 235 && !gameState.flags[44]) { gameState.flags[44] = true; targetValue = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
                                 else { releaseAllKeys(1); handleKey(1, 2); }
                                 dirty = true;
                             } else {
-                                short tv = gameState.keyItems[infoMenu.selected]; gameState.keyItems[infoMenu.selected] = gameState.keyItems[infoMenu.cursor]; gameState.keyItems[infoMenu.cursor] = tv;
-                                byte[] tl = infoMenu.itemTexts[infoMenu.selected]; infoMenu.itemTexts[infoMenu.selected] = infoMenu.itemTexts[infoMenu.cursor]; infoMenu.itemTexts[infoMenu.cursor] = tl;
-                                dirty = true; infoMenu.cursor = -1; scrollPos = -1;
+                                short tv = gameState.keyItems[keyItemMenu.selected]; gameState.keyItems[keyItemMenu.selected] = gameState.keyItems[keyItemMenu.cursor]; gameState.keyItems[keyItemMenu.cursor] = tv;
+                                byte[] tl = keyItemMenu.itemTexts[keyItemMenu.selected]; keyItemMenu.itemTexts[keyItemMenu.selected] = keyItemMenu.itemTexts[keyItemMenu.cursor]; keyItemMenu.itemTexts[keyItemMenu.cursor] = tl;
+                                dirty = true; keyItemMenu.cursor = -1; scrollPos = -1;
                             }
-                        } else { scrollPos = infoMenu.selected; infoMenu.cursor = scrollPos; }
+                        } else { scrollPos = keyItemMenu.selected; keyItemMenu.cursor = scrollPos; }
                         break;
                 }
                 break;
             }
             case 22:
                 if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetValue = 1; }
-                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(pendingSpell, sizeHint[0])) { targetValue = 26; pendingNext = 23; animId = textLines[pendingSpell][5]; animDir = -1; animPhase = 0; if (pendingSpell == 93) animDir = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(pendingSpell, sizeHint[0])) { targetValue = 26; pendingNext = 23; animId = textLines[pendingSpell][5]; animPalette = -1; animPhase = 0; if (pendingSpell == 93) animPalette = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
                 else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
                 else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
                 targetSlot = sizeHint[0]; updateFirstVisible();
@@ -566,7 +566,7 @@ public final class CardBattleScreen extends GameScreen {
                 if (animPhase == 0) {
                     mapSprite = loadSpecialSprite(animId);
                     mapSprite.drawEnabled = true;
-                    mapSprite.palette = animDir;
+                    mapSprite.palette = animPalette;
                 }
                 if (animPhase > 1) { stepCounter = 0; targetValue = pendingNext; }
                 animPhase++;
@@ -628,7 +628,7 @@ public final class CardBattleScreen extends GameScreen {
                     case 10: setLayout(Display2.screenHeight - 21 - 24); break setup;
                     case 12: if (headerMenu == null) createMenus(); else buildItemLabels();
                         headerMenu.cursor = -1; headerMenu.compact = true; inventoryMenu.compact = false;
-                        infoMenu.compact = false; inventoryMenu.visible = true; infoMenu.visible = false;
+                        keyItemMenu.compact = false; inventoryMenu.visible = true; keyItemMenu.visible = false;
                         headerMenu.setBounds(0, 0, 160, 30); headerMenu.selected = 0;
                         headerMenu.relayout(); headerMenu.computeColumnOffsets();
                         inventoryMenu.setBounds(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38);
@@ -639,14 +639,14 @@ public final class CardBattleScreen extends GameScreen {
                     case 17: case 23: case 26: setHints(-2, -2);
                         // falls through to the shared layout
                     case 16: case 22: setLayout(Display2.screenHeight - 21 - 38); break setup;
-                    case 21: inventoryMenu.visible = false; infoMenu.visible = true; headerMenu.compact = false;
-                        infoMenu.compact = true; infoMenu.clampScroll(); break setup;
+                    case 21: inventoryMenu.visible = false; keyItemMenu.visible = true; headerMenu.compact = false;
+                        keyItemMenu.compact = true; keyItemMenu.clampScroll(); break setup;
                     case 28: setHints(-1, 150); break setup;
                     default: break setup;
                 }
                 // states 0 and 1 also rebuild the item list
                 scrollPos = -1; if (headerMenu == null) createMenus(); else buildItemLabels();
-                inventoryMenu.visible = true; infoMenu.visible = false; headerMenu.compact = false;
+                inventoryMenu.visible = true; keyItemMenu.visible = false; headerMenu.compact = false;
                 headerMenu.cursor = 0; inventoryMenu.cursor = -1; inventoryMenu.selected = 0;
                 inventoryMenu.compact = true; inventoryMenu.setBounds(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38);
                 inventoryMenu.visibleRows = 0; inventoryMenu.rowHeight = 14; inventoryMenu.relayout();
@@ -663,7 +663,7 @@ public final class CardBattleScreen extends GameScreen {
     private void createMenus() {
         headerMenu = new PagedMenu(); headerMenu.setContent(0, 0, 160, 30, true, new byte[][] { Display2.getText(129), Display2.getText(130), Display2.getText(131) }, (byte[][]) null); headerMenu.columns = 3; headerMenu.relayout(); headerMenu.computeColumnOffsets();
         inventoryMenu = new PagedMenu(); inventoryMenu.setContent(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38, true, (byte[][]) null, (byte[][]) null); buildItemLabels(); inventoryMenu.columns = 1; inventoryMenu.relayout(); if (inventoryMenu.visibleRows < inventoryMenu.getRowCount()) inventoryMenu.centerContent(true, false);
-        infoMenu = new PagedMenu(); infoMenu.setContent(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38, true, (byte[][]) null, (byte[][]) null); buildInfoLabels(); infoMenu.columns = 1; infoMenu.relayout();
+        keyItemMenu = new PagedMenu(); keyItemMenu.setContent(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38, true, (byte[][]) null, (byte[][]) null); buildKeyItemLabels(); keyItemMenu.columns = 1; keyItemMenu.relayout();
     }
 
     private static void buildItemLabels() {
@@ -672,10 +672,10 @@ public final class CardBattleScreen extends GameScreen {
         inventoryMenu.itemTexts = labels; inventoryMenu.icons = iconColors; inventoryMenu.rightTexts = rvals;
     }
 
-    private static void buildInfoLabels() {
+    private static void buildKeyItemLabels() {
         byte[][] labels = new byte[20][];
         for (int k = 0; k < 20; k++) { if (gameState.keyItems[k] != 0) labels[k] = Display2.getText(349 + 2 * gameState.keyItems[k]); else labels[k] = Display2.encodeText(""); }
-        infoMenu.itemTexts = labels;
+        keyItemMenu.itemTexts = labels;
     }
 
     private static void drawMain(Graphics g) {
@@ -699,7 +699,7 @@ public final class CardBattleScreen extends GameScreen {
                 actionMenu.paint(g);
                 handMenu.paint(g);
                 Display2.drawTextBox(g, 579 + 2 * gameState.members[cursorSlot].skills[handMenu.getRow()][handMenu.getColumn()], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
-                drawSlotMark(g, cursorSlot, 23, 48 - nameWidth / 2);
+                drawSlotMark(g, cursorSlot, 23, 48 - spriteHeight / 2);
                 break;
             }
             case 3: {
@@ -760,7 +760,7 @@ public final class CardBattleScreen extends GameScreen {
             }
             case 14: {
                 actionMenu.paint(g);
-                drawSlotMark(g, cursorSlot, 23, 48 - nameWidth / 2);
+                drawSlotMark(g, cursorSlot, 23, 48 - spriteHeight / 2);
                 break;
             }
             case 15: {
@@ -768,7 +768,7 @@ public final class CardBattleScreen extends GameScreen {
                 handSideMenu.paint(g);
                 cardSideMenu.paint(g);
                 Display2.drawTextBox(g, 579 + (selectedRow << 1), 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
-                drawSlotMark(g, cursorSlot, 23, 48 - nameWidth / 2);
+                drawSlotMark(g, cursorSlot, 23, 48 - spriteHeight / 2);
                 break;
             }
             case 16: {
@@ -862,7 +862,7 @@ public final class CardBattleScreen extends GameScreen {
             case 21: {
                 clearScreen(g);
                 drawBackground(g);
-                Display2.drawTextBox(g, 350 + 2 * gameState.keyItems[infoMenu.selected], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+                Display2.drawTextBox(g, 350 + 2 * gameState.keyItems[keyItemMenu.selected], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 return;
             }
             case 22: clearScreen(g); drawSwap(g); return;
@@ -964,7 +964,7 @@ public final class CardBattleScreen extends GameScreen {
         g.setColor(0); g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
         headerMenu.paint(g);
         inventoryMenu.paint(g);
-        infoMenu.paint(g);
+        keyItemMenu.paint(g);
         drawFramePanel(g, 160, 0, Display2.screenWidth - 160, 30);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
         drawPanel(g, 49, 160 + (Display2.screenWidth - 160) / 2, 15, 3);
@@ -1134,8 +1134,8 @@ public final class CardBattleScreen extends GameScreen {
         drawText(g, si.hp + "/" + val, 0 + Display2.screenWidth / 2 + 15 - 5, 49, 8);
         drawPanel(g, 26 + si.jobId, 0 + Display2.screenWidth / 2 + 15 + 5, 49, 4);
         drawText(g, getString(41) + si.level, 0 + Display2.screenWidth / 2 + 15 + 5, 35, 4);
-        nameWidth = spriteCache[si.spriteIndex].getPartHeight(frames[slot], 0);
-        spriteCache[si.spriteIndex].drawAnimated(g, frames[slot], 0, 23, 48 - nameWidth / 2, true);
+        spriteHeight = spriteCache[si.spriteIndex].getPartHeight(frames[slot], 0);
+        spriteCache[si.spriteIndex].drawAnimated(g, frames[slot], 0, 23, 48 - spriteHeight / 2, true);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
     }
 
@@ -1246,7 +1246,7 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void setHelpText(int state) {
-        statLabels[0] = getMagicDefense(cursorSlot) + "*"; statLabels[1] = getMagicPower(cursorSlot) + "*"; statLabels[2] = calcAttackValue(cursorSlot) + "*"; statLabels[3] = calcDefenseValue(cursorSlot) + "*";
+        currentStats[0] = getMagicDefense(cursorSlot) + "*"; currentStats[1] = getMagicPower(cursorSlot) + "*"; currentStats[2] = calcAttackValue(cursorSlot) + "*"; currentStats[3] = calcDefenseValue(cursorSlot) + "*";
         if (state == 19 && abilityMenu.selected == 2) { computeStatText(cursorSlot, detailMenu.selected, -1); return; }
         if (state == 20) { computeStatText(cursorSlot, detailMenu.selected, confirmMenu.selected); return; }
         statValues[0] = ""; statValues[1] = ""; statValues[2] = ""; statValues[3] = "";
@@ -1292,21 +1292,21 @@ public final class CardBattleScreen extends GameScreen {
         int labelX = leftX + 30 + (rightX - leftX - 30) / 2;
         for (int i = 0; i < 4; i++) { drawPanelDefault(g, 120 + i, leftX, startY + i * 14); }
         for (int i = 0; i < 4; i++) {
-            Display2.setTextColor(0); drawText(g, statLabels[i], labelX, startY + i * 14, 24);
-            byte[] v = Display2.encodeText(statValues[i]); Display2.setTextColor(statAlign[i]); Display2.drawBytes(g, v, rightX, startY + i * 14, 24);
+            Display2.setTextColor(0); drawText(g, currentStats[i], labelX, startY + i * 14, 24);
+            byte[] v = Display2.encodeText(statValues[i]); Display2.setTextColor(statColors[i]); Display2.drawBytes(g, v, rightX, startY + i * 14, 24);
         }
         Display2.setTextColor(0);
     }
 
     private static void drawPanels(Graphics g, boolean showDescription) {
         abilityMenu.paint(g); confirmMenu.paint(g); drawStatRows(g); drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
-        if (showDescription && pendingTargets != null && confirmMenu.selected >= 0 && confirmMenu.selected < pendingTargets.length)
-            Display2.drawTextBox(g, 350 + 2 * pendingTargets[confirmMenu.selected][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+        if (showDescription && equipChoices != null && confirmMenu.selected >= 0 && confirmMenu.selected < equipChoices.length)
+            Display2.drawTextBox(g, 350 + 2 * equipChoices[confirmMenu.selected][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
         detailMenu.paint(g);
     }
 
     private static void computeStatText(int slot, int index, int cursorPos) {
-        short cardIdx = (cursorPos == -1) ? -1 : pendingTargets[cursorPos][0];
+        short cardIdx = (cursorPos == -1) ? -1 : equipChoices[cursorPos][0];
         int curShield = getMagicDefense(slot), curPower = getMagicPower(slot);
         int curAtk = calcAttackValue(slot), curDef = calcDefenseValue(slot);
         int newShield = curShield, newPower = curPower, newAtk = curAtk, newDef = curDef;
@@ -1322,16 +1322,16 @@ public final class CardBattleScreen extends GameScreen {
             if (newAtk < curAtk) atkT = 3; else if (newAtk > curAtk) atkT = 2;
             if (newDef < curDef) defT = 3; else if (newDef > curDef) defT = 2;
         }
-        statValues[0] = newShield + ""; statAlign[0] = shT;
-        statValues[1] = newPower + ""; statAlign[1] = poT;
-        statValues[2] = newAtk + ""; statAlign[2] = atkT;
-        statValues[3] = newDef + ""; statAlign[3] = defT;
+        statValues[0] = newShield + ""; statColors[0] = shT;
+        statValues[1] = newPower + ""; statColors[1] = poT;
+        statValues[2] = newAtk + ""; statColors[2] = atkT;
+        statValues[3] = newDef + ""; statColors[3] = defT;
     }
 
     private static void fillTargetImages() {
-        byte[][] labels = new byte[pendingTargets.length][]; int[] icons = new int[pendingTargets.length];
-        for (int i = 0; i < pendingTargets.length; i++) {
-            short txt = pendingTargets[i][0]; char iconId = textWidths[txt][2];
+        byte[][] labels = new byte[equipChoices.length][]; int[] icons = new int[equipChoices.length];
+        for (int i = 0; i < equipChoices.length; i++) {
+            short txt = equipChoices[i][0]; char iconId = textWidths[txt][2];
             labels[i] = Display2.getText(349 + 2 * txt); icons[i] = iconId != '\u00ff' ? iconId : -1;
         }
         confirmMenu.itemTexts = labels; confirmMenu.icons = icons;

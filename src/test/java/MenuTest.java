@@ -165,7 +165,7 @@ public class MenuTest {
 		GameHarness.direction(Canvas.RIGHT);
 		GameHarness.fire();
 		expect(21);
-		assertEquals(Display2.toText(Display2.getText(349 + 2 * 95)), Display2.toText(CardBattleScreen.infoMenu.itemTexts[0]));
+		assertEquals(Display2.toText(Display2.getText(349 + 2 * 95)), Display2.toText(CardBattleScreen.keyItemMenu.itemTexts[0]));
 		// picking one key item and then another swaps them
 		GameHarness.fire();
 		GameHarness.direction(Canvas.DOWN);
@@ -229,9 +229,9 @@ public class MenuTest {
 		expect(19);
 		GameHarness.fire();
 		expect(20);
-		int[] ids = new int[CardBattleScreen.pendingTargets.length];
+		int[] ids = new int[CardBattleScreen.equipChoices.length];
 		for (int i = 0; i < ids.length; i++) {
-			ids[i] = CardBattleScreen.pendingTargets[i][0];
+			ids[i] = CardBattleScreen.equipChoices[i][0];
 		}
 		return ids;
 	}
