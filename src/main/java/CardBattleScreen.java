@@ -19,16 +19,16 @@ public final class CardBattleScreen extends GameScreen {
     public static int visibleSlots;
     public static int targetSlot;
     public static PagedMenu actionMenu;
-    public static PagedMenu handMenu;
-    public static PagedMenu handSideMenu;
-    public static PagedMenu cardSideMenu;
+    public static PagedMenu spellMenu;
+    public static PagedMenu spellRowMenu;
+    public static PagedMenu forgetMenu;
     public static PagedMenu mainMenu;
     public static PagedMenu headerMenu;
     public static PagedMenu inventoryMenu;
     public static PagedMenu keyItemMenu;
-    public static PagedMenu abilityMenu;
+    public static PagedMenu equipMenu;
     public static PagedMenu detailMenu;
-    public static PagedMenu confirmMenu;
+    public static PagedMenu equipChoiceMenu;
     public static String[] currentStats;
     public static String[] statValues;
     public static int[] statColors;
@@ -65,16 +65,16 @@ public final class CardBattleScreen extends GameScreen {
 
     public final void onEnter() {
         actionMenu = null;
-        handMenu = null;
-        handSideMenu = null;
-        cardSideMenu = null;
+        spellMenu = null;
+        spellRowMenu = null;
+        forgetMenu = null;
         mainMenu = null;
         headerMenu = null;
         inventoryMenu = null;
         keyItemMenu = null;
-        abilityMenu = null;
+        equipMenu = null;
         detailMenu = null;
-        confirmMenu = null;
+        equipChoiceMenu = null;
         for (int i = 0; i < 4; i++) {
             currentStats[i] = null;
             statValues[i] = null;
@@ -253,16 +253,16 @@ public final class CardBattleScreen extends GameScreen {
         super.releaseState();
         int menuSel;
         actionMenu = null;
-        handMenu = null;
-        handSideMenu = null;
-        cardSideMenu = null;
+        spellMenu = null;
+        spellRowMenu = null;
+        forgetMenu = null;
         if (mainMenu != null) { menuSel = mainMenu.selected; mainMenu = null; initMainMenu(); mainMenu.selected = menuSel; }
         headerMenu = null;
         inventoryMenu = null;
         keyItemMenu = null;
-        abilityMenu = null;
+        equipMenu = null;
         detailMenu = null;
-        confirmMenu = null;
+        equipChoiceMenu = null;
     }
 
     public final int getScreenId() {
@@ -324,11 +324,11 @@ public final class CardBattleScreen extends GameScreen {
                     placeMenuItems(currentValue); layoutAndReset(currentValue); dirty = true;
                     break;
                 }
-                switch (handMenu.handleInput()) {
-                    case -2: if (menuChoices[2] == 0) handMenu.setSelected(0); releaseAllKeys(1); handleKey(1, 8); targetValue = 14; break;
+                switch (spellMenu.handleInput()) {
+                    case -2: if (menuChoices[2] == 0) spellMenu.setSelected(0); releaseAllKeys(1); handleKey(1, 8); targetValue = 14; break;
                     case -1: break;
                     default: {
-                        int row = handMenu.getRow(); selectedRow = gameState.members[cursorSlot].skills[row][handMenu.getColumn()];
+                        int row = spellMenu.getRow(); selectedRow = gameState.members[cursorSlot].skills[row][spellMenu.getColumn()];
                         if (actionMenu.selected == 0) {
                             if (textLines[selectedRow][0] == '\u0002' || gameState.members[cursorSlot].charges[row] == 0 || selectedRow == 0) { releaseAllKeys(1); handleKey(1, 2); break; }
                             if (gameState.mapId == 0 && (selectedRow == 22 || selectedRow == 51)) { releaseAllKeys(1); handleKey(1, 2); break; }
@@ -348,12 +348,12 @@ public final class CardBattleScreen extends GameScreen {
                 if (Display2.isKeyPressed(2L, 2L)) { handleKey(1, 0); cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; refreshPanels(currentValue); dirty = true; }
                 else if (Display2.isKeyPressed(8L, 8L)) { handleKey(1, 0); cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; refreshPanels(currentValue); dirty = true; }
                 else {
-                    switch (abilityMenu.handleInput()) {
+                    switch (equipMenu.handleInput()) {
                         case -2: releaseAllKeys(1); handleKey(1, 8); targetValue = 10; dirty = true; break;
                         case -1: break;
                         default: {
                             handleKey(1, 1);
-                            if (abilityMenu.selected == 1) { applyCardEffects(cursorSlot); applyCardEffects(cursorSlot); dirty = true; refreshPanels(currentValue); break; }
+                            if (equipMenu.selected == 1) { applyCardEffects(cursorSlot); applyCardEffects(cursorSlot); dirty = true; refreshPanels(currentValue); break; }
                             targetValue = 19;
                         }
                     }
@@ -452,15 +452,15 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             }
             case 15:
-                switch (cardSideMenu.handleInput()) {
+                switch (forgetMenu.handleInput()) {
                     case -2: break;
-                    case -1: if (cardSideMenu.selectionChanged) cardSideMenu.getPosition(sizeHint); break;
-                    default: handleKey(1, 1); if (cardSideMenu.selected == 0) { gameState.members[cursorSlot].skills[handMenu.getRow()][handMenu.getColumn()] = 0; } targetValue = 2; break;
+                    case -1: if (forgetMenu.selectionChanged) forgetMenu.getPosition(sizeHint); break;
+                    default: handleKey(1, 1); if (forgetMenu.selected == 0) { gameState.members[cursorSlot].skills[spellMenu.getRow()][spellMenu.getColumn()] = 0; } targetValue = 2; break;
                 }
                 break;
             case 16:
                 if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetValue = 2; }
-                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(selectedRow, sizeHint[0])) { gameState.members[cursorSlot].charges[handMenu.getRow()]--; paintState(Display2.backGraphics); targetValue = 26; pendingNext = 17; animId = textLines[selectedRow][5]; animPalette = -1; animPhase = 0; if (selectedRow == 21) animPalette = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
+                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(selectedRow, sizeHint[0])) { gameState.members[cursorSlot].charges[spellMenu.getRow()]--; paintState(Display2.backGraphics); targetValue = 26; pendingNext = 17; animId = textLines[selectedRow][5]; animPalette = -1; animPhase = 0; if (selectedRow == 21) animPalette = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
                 else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
                 else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
                 targetSlot = sizeHint[0]; updateFirstVisible();
@@ -471,7 +471,7 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             case 18:
                 applyItemEffect(selectedRow, sizeHint[0]);
-                if (gameState.members[cursorSlot].charges[handMenu.getRow()] != 0) targetValue = 16;
+                if (gameState.members[cursorSlot].charges[spellMenu.getRow()] != 0) targetValue = 16;
                 else targetValue = 2;
                 break;
             case 19: {
@@ -489,12 +489,12 @@ public final class CardBattleScreen extends GameScreen {
                 }
                 switch (detailMenu.handleInput()) {
                     case -2: detailMenu.setSelected(0); releaseAllKeys(1); handleKey(1, 8); targetValue = 3; break;
-                    case -1: if (abilityMenu.selected == 2 && detailMenu.selectionChanged) setHelpText(currentValue); break;
+                    case -1: if (equipMenu.selected == 2 && detailMenu.selectionChanged) setHelpText(currentValue); break;
                     default: {
-                        if (abilityMenu.selected == 0) { equipChoices = findMatchingTiles(cursorSlot, detailMenu.selected);
+                        if (equipMenu.selected == 0) { equipChoices = findMatchingTiles(cursorSlot, detailMenu.selected);
                             if (equipChoices == null) { releaseAllKeys(1); handleKey(1, 2); break; }
-                            handleKey(1, 1); targetValue = 20; confirmMenu.selected = 0;
-                        } else if (abilityMenu.selected == 2) { boolean viol = false; dirty = true;
+                            handleKey(1, 1); targetValue = 20; equipChoiceMenu.selected = 0;
+                        } else if (equipMenu.selected == 2) { boolean viol = false; dirty = true;
                             switch (detailMenu.selected) { case 0: if (gameState.members[cursorSlot].weapon == 0) viol = true; break; case 1: if (gameState.members[cursorSlot].armor == 0) viol = true; break; case 2: if (gameState.members[cursorSlot].helmet == 0) viol = true; break; case 3: if (gameState.members[cursorSlot].shield == 0) viol = true; break; case 4: if (gameState.members[cursorSlot].accessory == 0) viol = true; break; }
                             if (!viol) { handleKey(1, 1); setSlotValue(cursorSlot, detailMenu.selected, (short) 128); clearSlotStat(detailMenu.selected, cursorSlot); refreshPanels(currentValue); } else { handleKey(1, 2); } }
                     }
@@ -502,10 +502,10 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             }
             case 20:
-                switch (confirmMenu.handleInput()) {
+                switch (equipChoiceMenu.handleInput()) {
                     case -2: releaseAllKeys(1); handleKey(1, 8); targetValue = 19; break;
-                    case -1: if (confirmMenu.selectionChanged) setHelpText(currentValue); break;
-                    default: handleKey(1, 1); setSlotValue(cursorSlot, detailMenu.selected, equipChoices[confirmMenu.selected][0]); targetValue = 19; break;
+                    case -1: if (equipChoiceMenu.selectionChanged) setHelpText(currentValue); break;
+                    default: handleKey(1, 1); setSlotValue(cursorSlot, detailMenu.selected, equipChoices[equipChoiceMenu.selected][0]); targetValue = 19; break;
                 }
                 break;
             case 21: {
@@ -607,20 +607,20 @@ public final class CardBattleScreen extends GameScreen {
                 switch (targetValue) {
                     case 0: setLayout(Display2.screenHeight - 21 - 24); mainMenu.cursor = -1; mainMenu.compact = true; mainMenu.clampScroll(); break;
                     case 1: break;
-                    case 2: case 14: case 15: createBattleMenus(); clearMenuFlags();
-                        if (targetValue == 2) { handMenu.compact = true; actionMenu.cursor = actionMenu.selected; }
+                    case 2: case 14: case 15: createMagicMenus(); clearMenuFlags();
+                        if (targetValue == 2) { spellMenu.compact = true; actionMenu.cursor = actionMenu.selected; }
                         else if (targetValue == 14) { actionMenu.compact = true; }
-                        else if (targetValue == 15) { setHints(149, -1); actionMenu.cursor = actionMenu.selected; handSideMenu.cursor = handMenu.getColumn(); cardSideMenu.compact = true; }
+                        else if (targetValue == 15) { setHints(149, -1); actionMenu.cursor = actionMenu.selected; spellRowMenu.cursor = spellMenu.getColumn(); forgetMenu.compact = true; }
                         placeMenuItems(targetValue); layoutAndReset(targetValue);
                         if (currentValue == 10 && targetValue == 14) actionMenu.setSelected(0);
-                        if (targetValue != 15) handMenu.bindSelection(1 + cursorSlot);
+                        if (targetValue != 15) spellMenu.bindSelection(1 + cursorSlot);
                         break setup;
-                    case 3: case 19: case 20: createAbilityMenus(); clearPanelFlags();
-                        if (targetValue == 3) abilityMenu.compact = true;
-                        else if (targetValue == 19) { detailMenu.compact = true; abilityMenu.cursor = abilityMenu.selected; }
-                        else if (targetValue == 20) { confirmMenu.compact = true; confirmMenu.selected = 0; abilityMenu.cursor = abilityMenu.selected; detailMenu.cursor = detailMenu.selected; }
+                    case 3: case 19: case 20: createEquipMenus(); clearPanelFlags();
+                        if (targetValue == 3) equipMenu.compact = true;
+                        else if (targetValue == 19) { detailMenu.compact = true; equipMenu.cursor = equipMenu.selected; }
+                        else if (targetValue == 20) { equipChoiceMenu.compact = true; equipChoiceMenu.selected = 0; equipMenu.cursor = equipMenu.selected; detailMenu.cursor = detailMenu.selected; }
                         refreshPanels(targetValue); layoutAll();
-                        if (currentValue == 10 && targetValue == 3) abilityMenu.setSelected(0);
+                        if (currentValue == 10 && targetValue == 3) equipMenu.setSelected(0);
                         break setup;
                     case 4: setHints(-1, 150); break setup;
                     case 6: setHints(-1, 150); break setup;
@@ -697,8 +697,8 @@ public final class CardBattleScreen extends GameScreen {
             }
             case 2: {
                 actionMenu.paint(g);
-                handMenu.paint(g);
-                Display2.drawTextBox(g, 579 + 2 * gameState.members[cursorSlot].skills[handMenu.getRow()][handMenu.getColumn()], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+                spellMenu.paint(g);
+                Display2.drawTextBox(g, 579 + 2 * gameState.members[cursorSlot].skills[spellMenu.getRow()][spellMenu.getColumn()], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 drawSlotMark(g, cursorSlot, 23, 48 - spriteHeight / 2);
                 break;
             }
@@ -765,8 +765,8 @@ public final class CardBattleScreen extends GameScreen {
             }
             case 15: {
                 actionMenu.paint(g);
-                handSideMenu.paint(g);
-                cardSideMenu.paint(g);
+                spellRowMenu.paint(g);
+                forgetMenu.paint(g);
                 Display2.drawTextBox(g, 579 + (selectedRow << 1), 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 drawSlotMark(g, cursorSlot, 23, 48 - spriteHeight / 2);
                 break;
@@ -851,7 +851,7 @@ public final class CardBattleScreen extends GameScreen {
             case 10: drawBlank(g); return;
             case 11: drawFooter(g, 2); return;
             case 13: clearScreen(g); drawCardInfo(g, gameState.inventory[scrollPos][0]); fillPanelDefaultColor(g, 0, 54, Display2.screenWidth, 52); return;
-            case 14: clearScreen(g); drawStatus(g, cursorSlot); drawHeader(g, 41); handMenu.paint(g); return;
+            case 14: clearScreen(g); drawStatus(g, cursorSlot); drawHeader(g, 41); spellMenu.paint(g); return;
             case 15: clearScreen(g); drawPlayerCard(g, cursorSlot); drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100); return;
             case 16: clearScreen(g); drawSlotPanel(g, cursorSlot); drawScrollArrows(g, true); return;
             case 17:
@@ -1072,7 +1072,7 @@ public final class CardBattleScreen extends GameScreen {
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 0, Display2.screenWidth / 3 - 4, 30);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 30, Display2.screenWidth / 3 - 4, Display2.screenHeight - 21 - 38 - 30);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
-        byte frame = gameState.members[slot].skills[handMenu.getRow()][handMenu.getColumn()];
+        byte frame = gameState.members[slot].skills[spellMenu.getRow()][spellMenu.getColumn()];
         drawPanel(g, 578 + 2 * frame, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + (Display2.screenWidth / 3 - 4) / 2, 15, 3);
         Display2.drawTextBox(g, 579 + 2 * frame, 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
         if (frame >= 1 && frame < 33) arrowSprite.drawCellAt(g, 13, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 12);
@@ -1084,8 +1084,8 @@ public final class CardBattleScreen extends GameScreen {
         drawPanel(g, 42, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 80, 20);
         // small screens only have room for the selected level
         if (215 > 30 + (Display2.screenHeight - 21 - 38 - 30) - 5) {
-            drawText(g, getString(41) + (handMenu.getRow() + 1) + "... ", Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + 10, 95, 20);
-            drawText(g, "" + gameState.members[slot].charges[handMenu.getRow()] + "/" + gameState.members[slot].maxCharges[handMenu.getRow()], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + (Display2.screenWidth / 3 - 4) - 10 - 5, 95, 24);
+            drawText(g, getString(41) + (spellMenu.getRow() + 1) + "... ", Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + 10, 95, 20);
+            drawText(g, "" + gameState.members[slot].charges[spellMenu.getRow()] + "/" + gameState.members[slot].maxCharges[spellMenu.getRow()], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + (Display2.screenWidth / 3 - 4) - 10 - 5, 95, 24);
             return;
         }
         for (int i = 0; i < 8; i++) {
@@ -1146,36 +1146,36 @@ public final class CardBattleScreen extends GameScreen {
         drawPanelDefault(g, 133, 20, 136);
     }
 
-    private static void createBattleMenus() {
+    private static void createMagicMenus() {
         if (actionMenu == null) {
             actionMenu = new PagedMenu(); actionMenu.setContent(0, 0, 5 * Display2.screenWidth >> 3, 30, true, (byte[][]) null, (byte[][]) null); actionMenu.itemTexts = new byte[][] { Display2.getText(129), Display2.getText(132) };
         }
-        if (handMenu == null) {
-            handMenu = new PagedMenu(); handMenu.setContent(0, 66, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 66, true, (byte[][]) null, (byte[][]) null); handMenu.leftTexts = new byte[8][]; handMenu.itemTexts = new byte[24][]; handMenu.icons = new int[24]; handMenu.itemCodes = new int[24];
+        if (spellMenu == null) {
+            spellMenu = new PagedMenu(); spellMenu.setContent(0, 66, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 66, true, (byte[][]) null, (byte[][]) null); spellMenu.leftTexts = new byte[8][]; spellMenu.itemTexts = new byte[24][]; spellMenu.icons = new int[24]; spellMenu.itemCodes = new int[24];
         }
-        if (cardSideMenu == null) {
-            cardSideMenu = new PagedMenu(); cardSideMenu.setContent(Display2.screenWidth - 50, 96, 50, 50, true, (byte[][]) null, (byte[][]) null); cardSideMenu.itemTexts = new byte[][] { Display2.getText(38), Display2.getText(39) };
+        if (forgetMenu == null) {
+            forgetMenu = new PagedMenu(); forgetMenu.setContent(Display2.screenWidth - 50, 96, 50, 50, true, (byte[][]) null, (byte[][]) null); forgetMenu.itemTexts = new byte[][] { Display2.getText(38), Display2.getText(39) };
         }
-        if (handSideMenu == null) {
-            handSideMenu = new PagedMenu(); handSideMenu.setContent(0, 66, Display2.screenWidth, 30, true, (byte[][]) null, (byte[][]) null); handSideMenu.leftTexts = new byte[1][]; handSideMenu.itemTexts = new byte[3][]; handSideMenu.icons = new int[3]; handSideMenu.itemCodes = new int[3];
+        if (spellRowMenu == null) {
+            spellRowMenu = new PagedMenu(); spellRowMenu.setContent(0, 66, Display2.screenWidth, 30, true, (byte[][]) null, (byte[][]) null); spellRowMenu.leftTexts = new byte[1][]; spellRowMenu.itemTexts = new byte[3][]; spellRowMenu.icons = new int[3]; spellRowMenu.itemCodes = new int[3];
         }
     }
 
     private static void layoutMenus(int state) {
         actionMenu.setBounds(0, 0, 5 * Display2.screenWidth >> 3, 30); actionMenu.columns = 2;
-        if (state != 15) { handMenu.setBounds(0, 66, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 66); handMenu.leftExtra = 40; handMenu.columns = 3; }
-        else { handSideMenu.setBounds(0, 66, Display2.screenWidth, 30); handSideMenu.leftExtra = 40; handSideMenu.columns = 3; cardSideMenu.setBounds(Display2.screenWidth - 50, 96, 50, 50); cardSideMenu.columns = 1; }
+        if (state != 15) { spellMenu.setBounds(0, 66, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 66); spellMenu.leftExtra = 40; spellMenu.columns = 3; }
+        else { spellRowMenu.setBounds(0, 66, Display2.screenWidth, 30); spellRowMenu.leftExtra = 40; spellRowMenu.columns = 3; forgetMenu.setBounds(Display2.screenWidth - 50, 96, 50, 50); forgetMenu.columns = 1; }
     }
 
     private static void placeMenuItems(int state) {
-        if (state != 15) { fillRowLabels(handMenu, 0, 8, cursorSlot); fillRowFlags(handMenu, 0, 8, cursorSlot, actionMenu.selected == 0); }
-        else { int r = handMenu.getRow(); fillRowLabels(handSideMenu, r, r + 1, cursorSlot); fillRowFlags(handSideMenu, r, r + 1, cursorSlot, false); }
+        if (state != 15) { fillRowLabels(spellMenu, 0, 8, cursorSlot); fillRowFlags(spellMenu, 0, 8, cursorSlot, actionMenu.selected == 0); }
+        else { int r = spellMenu.getRow(); fillRowLabels(spellRowMenu, r, r + 1, cursorSlot); fillRowFlags(spellRowMenu, r, r + 1, cursorSlot, false); }
     }
 
     private static void resetMenuScroll(int state) {
         actionMenu.columns = 2; actionMenu.visibleRows = 0; actionMenu.rowHeight = 0; actionMenu.relayout();
-        if (state != 15) { handMenu.visibleRows = 0; handMenu.rowHeight = 0; handMenu.relayout(); }
-        else { handSideMenu.visibleRows = 0; handSideMenu.rowHeight = 0; handSideMenu.relayout(); cardSideMenu.visibleRows = 0; cardSideMenu.rowHeight = 0; cardSideMenu.relayout(); cardSideMenu.centerContent(true, true); }
+        if (state != 15) { spellMenu.visibleRows = 0; spellMenu.rowHeight = 0; spellMenu.relayout(); }
+        else { spellRowMenu.visibleRows = 0; spellRowMenu.rowHeight = 0; spellRowMenu.relayout(); forgetMenu.visibleRows = 0; forgetMenu.rowHeight = 0; forgetMenu.relayout(); forgetMenu.centerContent(true, true); }
     }
 
     private static void layoutAndReset(int state) {
@@ -1183,7 +1183,7 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void clearMenuFlags() {
-        handMenu.compact = false; handMenu.cursor = -1; actionMenu.compact = false; actionMenu.cursor = -1;
+        spellMenu.compact = false; spellMenu.cursor = -1; actionMenu.compact = false; actionMenu.cursor = -1;
     }
 
     private static void fillRowLabels(PagedMenu target, int startRow, int endRow, int slot) {
@@ -1226,29 +1226,29 @@ public final class CardBattleScreen extends GameScreen {
         spriteCache[b.spriteIndex].drawAnimated(g, frames[slot], 0, 23, 37, true);
     }
 
-    private static void createAbilityMenus() {
-        if (abilityMenu == null) {
-            abilityMenu = new PagedMenu(); abilityMenu.setContent(0, 0, 3 * Display2.screenWidth >> 2, 30, true, (byte[][]) null, (byte[][]) null); abilityMenu.itemTexts = new byte[][] { Display2.getText(108), Display2.getText(135), Display2.getText(136) };
+    private static void createEquipMenus() {
+        if (equipMenu == null) {
+            equipMenu = new PagedMenu(); equipMenu.setContent(0, 0, 3 * Display2.screenWidth >> 2, 30, true, (byte[][]) null, (byte[][]) null); equipMenu.itemTexts = new byte[][] { Display2.getText(108), Display2.getText(135), Display2.getText(136) };
         }
         if (detailMenu == null) {
             detailMenu = new PagedMenu(); detailMenu.setContent(75, 66, 0 + Display2.screenWidth - 75, 30 + (Display2.screenHeight - 21 - 38 - 66 - 30) - 66 - 5, false, (byte[][]) null, (byte[][]) null); detailMenu.leftTexts = new byte[5][]; detailMenu.itemTexts = new byte[5][]; detailMenu.icons = new int[5];
             byte[][] pt = detailMenu.leftTexts; pt[0] = Display2.getText(124); pt[1] = Display2.getText(125); pt[2] = Display2.getText(126); pt[3] = Display2.getText(127); pt[4] = Display2.getText(128);
         }
-        if (confirmMenu == null) {
-            confirmMenu = new PagedMenu(); confirmMenu.setContent(0, Display2.screenHeight - 21 - 38 - 66, Display2.screenWidth - 2 * Display2.screenWidth / 5, 66, true, (byte[][]) null, (byte[][]) null);
+        if (equipChoiceMenu == null) {
+            equipChoiceMenu = new PagedMenu(); equipChoiceMenu.setContent(0, Display2.screenHeight - 21 - 38 - 66, Display2.screenWidth - 2 * Display2.screenWidth / 5, 66, true, (byte[][]) null, (byte[][]) null);
         }
     }
 
     private static void layoutPanels() {
-        abilityMenu.setBounds(0, 0, 3 * Display2.screenWidth >> 2, 30); abilityMenu.columns = 3;
+        equipMenu.setBounds(0, 0, 3 * Display2.screenWidth >> 2, 30); equipMenu.columns = 3;
         detailMenu.setBounds(75, 66, 0 + Display2.screenWidth - 75, 30 + (Display2.screenHeight - 21 - 38 - 66 - 30) - 66 - 5); detailMenu.leftExtra = 30; detailMenu.visibleRows = 0; detailMenu.rowHeight = 14; detailMenu.columns = 1;
-        confirmMenu.setBounds(0, Display2.screenHeight - 21 - 38 - 66, Display2.screenWidth - 2 * Display2.screenWidth / 5, 66); confirmMenu.columns = 1; confirmMenu.visibleRows = 0; confirmMenu.rowHeight = 14;
+        equipChoiceMenu.setBounds(0, Display2.screenHeight - 21 - 38 - 66, Display2.screenWidth - 2 * Display2.screenWidth / 5, 66); equipChoiceMenu.columns = 1; equipChoiceMenu.visibleRows = 0; equipChoiceMenu.rowHeight = 14;
     }
 
     private static void setHelpText(int state) {
         currentStats[0] = getMagicDefense(cursorSlot) + "*"; currentStats[1] = getMagicPower(cursorSlot) + "*"; currentStats[2] = calcAttackValue(cursorSlot) + "*"; currentStats[3] = calcDefenseValue(cursorSlot) + "*";
-        if (state == 19 && abilityMenu.selected == 2) { computeStatText(cursorSlot, detailMenu.selected, -1); return; }
-        if (state == 20) { computeStatText(cursorSlot, detailMenu.selected, confirmMenu.selected); return; }
+        if (state == 19 && equipMenu.selected == 2) { computeStatText(cursorSlot, detailMenu.selected, -1); return; }
+        if (state == 20) { computeStatText(cursorSlot, detailMenu.selected, equipChoiceMenu.selected); return; }
         statValues[0] = ""; statValues[1] = ""; statValues[2] = ""; statValues[3] = "";
     }
 
@@ -1263,13 +1263,13 @@ public final class CardBattleScreen extends GameScreen {
     private static void fillTargetRows(int state) {
         if (state == 20) {
             fillTargetImages();
-        } else { confirmMenu.icons = null; confirmMenu.itemTexts = (byte[][]) null; }
+        } else { equipChoiceMenu.icons = null; equipChoiceMenu.itemTexts = (byte[][]) null; }
     }
 
     private static void resetPanels() {
-        abilityMenu.columns = 3; abilityMenu.visibleRows = 0; abilityMenu.rowHeight = 0; abilityMenu.relayout(); abilityMenu.computeColumnOffsets();
+        equipMenu.columns = 3; equipMenu.visibleRows = 0; equipMenu.rowHeight = 0; equipMenu.relayout(); equipMenu.computeColumnOffsets();
         detailMenu.visibleRows = 0; detailMenu.rowHeight = 14; detailMenu.relayout();
-        confirmMenu.visibleRows = 0; confirmMenu.rowHeight = 14; confirmMenu.layout(false);
+        equipChoiceMenu.visibleRows = 0; equipChoiceMenu.rowHeight = 14; equipChoiceMenu.layout(false);
     }
 
     private static void refreshPanels(int state) {
@@ -1281,7 +1281,7 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void clearPanelFlags() {
-        confirmMenu.compact = false; confirmMenu.cursor = -1; detailMenu.compact = false; detailMenu.cursor = -1; abilityMenu.compact = false; abilityMenu.cursor = -1;
+        equipChoiceMenu.compact = false; equipChoiceMenu.cursor = -1; detailMenu.compact = false; detailMenu.cursor = -1; equipMenu.compact = false; equipMenu.cursor = -1;
     }
 
     private static void drawStatRows(Graphics g) {
@@ -1299,9 +1299,9 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void drawPanels(Graphics g, boolean showDescription) {
-        abilityMenu.paint(g); confirmMenu.paint(g); drawStatRows(g); drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
-        if (showDescription && equipChoices != null && confirmMenu.selected >= 0 && confirmMenu.selected < equipChoices.length)
-            Display2.drawTextBox(g, 350 + 2 * equipChoices[confirmMenu.selected][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+        equipMenu.paint(g); equipChoiceMenu.paint(g); drawStatRows(g); drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
+        if (showDescription && equipChoices != null && equipChoiceMenu.selected >= 0 && equipChoiceMenu.selected < equipChoices.length)
+            Display2.drawTextBox(g, 350 + 2 * equipChoices[equipChoiceMenu.selected][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
         detailMenu.paint(g);
     }
 
@@ -1334,6 +1334,6 @@ public final class CardBattleScreen extends GameScreen {
             short txt = equipChoices[i][0]; char iconId = textWidths[txt][2];
             labels[i] = Display2.getText(349 + 2 * txt); icons[i] = iconId != '\u00ff' ? iconId : -1;
         }
-        confirmMenu.itemTexts = labels; confirmMenu.icons = icons;
+        equipChoiceMenu.itemTexts = labels; equipChoiceMenu.icons = icons;
     }
 }
