@@ -146,7 +146,7 @@ public final class CardBattleScreen extends GameScreen {
         }
     }
 
-    private static void setSlotValue(int slot, int stat, short value) {
+    private static void equipItem(int slot, int stat, short value) {
         boolean replaced = false;
         int oldValue = 0;
         switch (stat) {
@@ -193,27 +193,27 @@ public final class CardBattleScreen extends GameScreen {
         }
     }
 
-    private static void applyCardEffects(int slot) {
+    private static void equipBest(int slot) {
         short[][] matches;
         int[] defValues = new int[2];
         if ((matches = findMatchingTiles(slot, 0)) != null) {
-            for (int i = 0; i < matches.length; i++) if (getMagicDefense(slot) < calcMagicDefense(slot, (byte) (matches[i][0] - 7))) setSlotValue(slot, 0, matches[i][0]);
+            for (int i = 0; i < matches.length; i++) if (getMagicDefense(slot) < calcMagicDefense(slot, (byte) (matches[i][0] - 7))) equipItem(slot, 0, matches[i][0]);
         }
-        if ((gameState.members[slot].jobId == 8 || gameState.members[slot].jobId == 2) && gameState.members[slot].level * 2 >= getMagicDefense(slot)) { setSlotValue(slot, 0, (short) 128); clearSlotStat(0, slot); }
+        if ((gameState.members[slot].jobId == 8 || gameState.members[slot].jobId == 2) && gameState.members[slot].level * 2 >= getMagicDefense(slot)) { equipItem(slot, 0, (short) 128); clearEquipSlot(0, slot); }
         for (int cat = 1; cat <= 4; cat++) {
             short[][] m;
             if ((m = findMatchingTiles(slot, cat)) != null) {
                 for (int i = 0; i < m.length; i++) {
                     defValues[0] = calcAttackValue(slot);
                     defValues[1] = calcAttackWith(slot, cat, (byte) (m[i][0] - 48));
-                    if (defValues[0] < defValues[1] || defValues[0] == defValues[1] && calcDefenseValue(slot) < calcDefenseWith(slot, cat, (byte) (m[i][0] - 48))) setSlotValue(slot, cat, m[i][0]);
+                    if (defValues[0] < defValues[1] || defValues[0] == defValues[1] && calcDefenseValue(slot) < calcDefenseWith(slot, cat, (byte) (m[i][0] - 48))) equipItem(slot, cat, m[i][0]);
                 }
             }
         }
-        if (gameState.members[slot].jobId == 8 || gameState.members[slot].jobId == 2) if (gameState.members[slot].level >= calcAttackValue(slot)) { setSlotValue(slot, 1, (short) 128); clearSlotStat(1, slot); setSlotValue(slot, 2, (short) 128); clearSlotStat(2, slot); setSlotValue(slot, 3, (short) 128); clearSlotStat(3, slot); setSlotValue(slot, 4, (short) 128); clearSlotStat(4, slot); }
+        if (gameState.members[slot].jobId == 8 || gameState.members[slot].jobId == 2) if (gameState.members[slot].level >= calcAttackValue(slot)) { equipItem(slot, 1, (short) 128); clearEquipSlot(1, slot); equipItem(slot, 2, (short) 128); clearEquipSlot(2, slot); equipItem(slot, 3, (short) 128); clearEquipSlot(3, slot); equipItem(slot, 4, (short) 128); clearEquipSlot(4, slot); }
     }
 
-    private static void clearSlotStat(int stat, int slot) {
+    private static void clearEquipSlot(int stat, int slot) {
         switch (stat) {
             case 0: gameState.members[slot].weapon = 0; break;
             case 1: gameState.members[slot].armor = 0; break;
@@ -275,7 +275,7 @@ public final class CardBattleScreen extends GameScreen {
             case 0: {
                 int sel;
                 if ((sel = mainMenu.handleInput()) == -2) { releaseAllKeys(1); handleKey(1, 8); targetValue = 9; }
-                else if (sel != -1) { handleKey(1, 1); handleCardChoice(sel); }
+                else if (sel != -1) { handleKey(1, 1); handleMainChoice(sel); }
                 break;
             }
             case 1: {
@@ -353,7 +353,7 @@ public final class CardBattleScreen extends GameScreen {
                         case -1: break;
                         default: {
                             handleKey(1, 1);
-                            if (equipMenu.selected == 1) { applyCardEffects(cursorSlot); applyCardEffects(cursorSlot); dirty = true; refreshPanels(currentValue); break; }
+                            if (equipMenu.selected == 1) { equipBest(cursorSlot); equipBest(cursorSlot); dirty = true; refreshPanels(currentValue); break; }
                             targetValue = 19;
                         }
                     }
@@ -420,13 +420,13 @@ public final class CardBattleScreen extends GameScreen {
                     case 0: slideOffset += 12; if (slideOffset >= 12) { slideOffset = 12; slideStep = 1; } break;
                     case 1: slideDistance += 12; if (slideDistance >= Math.abs(sizeHint[0] - cursorSlot) * rowHeight) { slideDistance = Math.abs(sizeHint[0] - cursorSlot) * rowHeight; slideStep = 2; } break;
                     case 2: slideOffset -= 12; if (slideOffset <= 0) { slideOffset = 0; slideStep = 3; } break;
-                    case 3: { slideStep = 4; BitmapHeader t = gameState.members[sizeHint[0]]; gameState.members[sizeHint[0]] = gameState.members[cursorSlot]; gameState.members[cursorSlot] = t; updateSlotFrames(false); drawBlank(Display2.backGraphics); break; }
+                    case 3: { slideStep = 4; BitmapHeader t = gameState.members[sizeHint[0]]; gameState.members[sizeHint[0]] = gameState.members[cursorSlot]; gameState.members[cursorSlot] = t; updateSlotFrames(false); drawFullMainPage(Display2.backGraphics); break; }
                     case 4: targetValue = 10; break;
                 }
                 break;
             }
             case 12:
-                handleMainMenu(headerMenu.handleInput());
+                handleHeaderChoice(headerMenu.handleInput());
                 break;
             case 13:
                 if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetValue = 1; }
@@ -489,14 +489,14 @@ public final class CardBattleScreen extends GameScreen {
                 }
                 switch (detailMenu.handleInput()) {
                     case -2: detailMenu.setSelected(0); releaseAllKeys(1); handleKey(1, 8); targetValue = 3; break;
-                    case -1: if (equipMenu.selected == 2 && detailMenu.selectionChanged) setHelpText(currentValue); break;
+                    case -1: if (equipMenu.selected == 2 && detailMenu.selectionChanged) updateStatTexts(currentValue); break;
                     default: {
                         if (equipMenu.selected == 0) { equipChoices = findMatchingTiles(cursorSlot, detailMenu.selected);
                             if (equipChoices == null) { releaseAllKeys(1); handleKey(1, 2); break; }
                             handleKey(1, 1); targetValue = 20; equipChoiceMenu.selected = 0;
                         } else if (equipMenu.selected == 2) { boolean viol = false; dirty = true;
                             switch (detailMenu.selected) { case 0: if (gameState.members[cursorSlot].weapon == 0) viol = true; break; case 1: if (gameState.members[cursorSlot].armor == 0) viol = true; break; case 2: if (gameState.members[cursorSlot].helmet == 0) viol = true; break; case 3: if (gameState.members[cursorSlot].shield == 0) viol = true; break; case 4: if (gameState.members[cursorSlot].accessory == 0) viol = true; break; }
-                            if (!viol) { handleKey(1, 1); setSlotValue(cursorSlot, detailMenu.selected, (short) 128); clearSlotStat(detailMenu.selected, cursorSlot); refreshPanels(currentValue); } else { handleKey(1, 2); } }
+                            if (!viol) { handleKey(1, 1); equipItem(cursorSlot, detailMenu.selected, (short) 128); clearEquipSlot(detailMenu.selected, cursorSlot); refreshPanels(currentValue); } else { handleKey(1, 2); } }
                     }
                 }
                 break;
@@ -504,8 +504,8 @@ public final class CardBattleScreen extends GameScreen {
             case 20:
                 switch (equipChoiceMenu.handleInput()) {
                     case -2: releaseAllKeys(1); handleKey(1, 8); targetValue = 19; break;
-                    case -1: if (equipChoiceMenu.selectionChanged) setHelpText(currentValue); break;
-                    default: handleKey(1, 1); setSlotValue(cursorSlot, detailMenu.selected, equipChoices[equipChoiceMenu.selected][0]); targetValue = 19; break;
+                    case -1: if (equipChoiceMenu.selectionChanged) updateStatTexts(currentValue); break;
+                    default: handleKey(1, 1); equipItem(cursorSlot, detailMenu.selected, equipChoices[equipChoiceMenu.selected][0]); targetValue = 19; break;
                 }
                 break;
             case 21: {
@@ -582,7 +582,7 @@ public final class CardBattleScreen extends GameScreen {
         return 0;
     }
 
-    private void handleMainMenu(int sel) {
+    private void handleHeaderChoice(int sel) {
         switch (sel) {
             case -2: releaseAllKeys(1); handleKey(1, 8); dirty = true; targetValue = 0; return;
             case -1: if (headerMenu.selectionChanged) break; return;
@@ -595,7 +595,7 @@ public final class CardBattleScreen extends GameScreen {
         dirty = true;
     }
 
-    private void handleCardChoice(int sel) {
+    private void handleMainChoice(int sel) {
         if (sel + 1 != 1 && sel + 1 != 8 && sel + 1 != 6 && sel + 1 != 7) { targetValue = 10; pendingAction = sel + 1; }
         else { targetValue = sel + 1; switch (targetValue) { case 1: targetValue = 12; break; case 6: resetPaging(); break; } }
     }
@@ -678,7 +678,7 @@ public final class CardBattleScreen extends GameScreen {
         keyItemMenu.itemTexts = labels;
     }
 
-    private static void drawMain(Graphics g) {
+    private static void drawMainMenu(Graphics g) {
         mainMenu.paint(g);
     }
 
@@ -689,9 +689,9 @@ public final class CardBattleScreen extends GameScreen {
         }
         if (currentValue != 7 && currentValue != 27 && currentValue != 28 && currentValue != 6 && currentValue != 8 && currentValue != 9) g.drawImage(Display2.backImage, 0, 0, 0);
         switch (currentValue) {
-            case 0: drawMain(g); break;
+            case 0: drawMainMenu(g); break;
             case 1: {
-                drawBackground(g);
+                drawItemPage(g);
                 Display2.drawTextBox(g, 350 + 2 * gameState.inventory[inventoryMenu.selected][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 break;
             }
@@ -711,7 +711,7 @@ public final class CardBattleScreen extends GameScreen {
                 drawSlotMark(g, cursorSlot, 10, 10);
                 break;
             case 5: {
-                drawMain(g);
+                drawMainMenu(g);
                 if (animTick % 2 == 0) drawSlotIcon(g, cursorSlot, 2, -2);
                 drawSlotIcon(g, sizeHint[0], 0, 0);
                 drawScrollArrows(g, true);
@@ -721,14 +721,14 @@ public final class CardBattleScreen extends GameScreen {
                 drawChoiceMenu(g);
                 break;
             case 10: {
-                drawMain(g);
+                drawMainMenu(g);
                 drawSlotIcon(g, sizeHint[0], 0, 0);
                 drawScrollArrows(g, true);
                 break;
             }
             case 11: {
                 if (slideStep != 4) {
-                    if (dirtyFlag) { drawFooter(Display2.backGraphics, 2); dirtyFlag = false; }
+                    if (dirtyFlag) { drawMainPage(Display2.backGraphics, 2); dirtyFlag = false; }
                     g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight); g.drawImage(Display2.backImage, 0, 0, 20);
                     for (int i = 0; i < 4; i++) {
                         if (i < firstVisible || i >= firstVisible + visibleSlots) continue;
@@ -741,7 +741,7 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             }
             case 12: {
-                drawBackground(g);
+                drawItemPage(g);
                 if (headerMenu.selected == 1) Display2.drawTextBox(g, 106, 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 break;
             }
@@ -842,18 +842,18 @@ public final class CardBattleScreen extends GameScreen {
 
     private void paintState(Graphics g) {
         switch (currentValue) {
-            case 0: drawBlank(g); return;
+            case 0: drawFullMainPage(g); return;
             case 2: clearScreen(g); drawStatus(g, cursorSlot); drawHeader(g, 41); drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100); return;
             case 3: clearScreen(g); drawInfoPanel(g, cursorSlot); drawHeader(g, 41); return;
             case 4: clearScreen(g); drawDetails(g, cursorSlot); drawHeader(g, 40); return;
-            case 5: drawBlank(g); return;
+            case 5: drawFullMainPage(g); return;
             case 9: return;
-            case 10: drawBlank(g); return;
-            case 11: drawFooter(g, 2); return;
-            case 13: clearScreen(g); drawCardInfo(g, gameState.inventory[scrollPos][0]); fillPanelDefaultColor(g, 0, 54, Display2.screenWidth, 52); return;
+            case 10: drawFullMainPage(g); return;
+            case 11: drawMainPage(g, 2); return;
+            case 13: clearScreen(g); drawItemInfo(g, gameState.inventory[scrollPos][0]); fillPanelDefaultColor(g, 0, 54, Display2.screenWidth, 52); return;
             case 14: clearScreen(g); drawStatus(g, cursorSlot); drawHeader(g, 41); spellMenu.paint(g); return;
-            case 15: clearScreen(g); drawPlayerCard(g, cursorSlot); drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100); return;
-            case 16: clearScreen(g); drawSlotPanel(g, cursorSlot); drawScrollArrows(g, true); return;
+            case 15: clearScreen(g); drawForgetPrompt(g, cursorSlot); drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100); return;
+            case 16: clearScreen(g); drawSpellPanel(g, cursorSlot); drawScrollArrows(g, true); return;
             case 17:
                 if (selectedRow != 18 && selectedRow != 29) break;
                 clearScreen(g);
@@ -861,18 +861,18 @@ public final class CardBattleScreen extends GameScreen {
             case 18: break;
             case 21: {
                 clearScreen(g);
-                drawBackground(g);
+                drawItemPage(g);
                 Display2.drawTextBox(g, 350 + 2 * gameState.keyItems[keyItemMenu.selected], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 return;
             }
-            case 22: clearScreen(g); drawSwap(g); return;
-            case 23: case 24: clearScreen(g); drawSwap(g); return;
+            case 22: clearScreen(g); drawItemUsePanel(g); return;
+            case 23: case 24: clearScreen(g); drawItemUsePanel(g); return;
             case 25: case 40: clearScreen(g); drawTopBar(g); return;
             case 26: return;
             default: return;
         }
         clearScreen(g);
-        drawSlotPanel(g, cursorSlot);
+        drawSpellPanel(g, cursorSlot);
         drawScrollArrows(g, false);
     }
 
@@ -960,7 +960,7 @@ public final class CardBattleScreen extends GameScreen {
         Display2.drawBytes(g, Display2.getSoftKeyLabel(29), Display2.screenWidth - 5 - 13 + 3, y + 7 + 1, 6);
     }
 
-    private static void drawBackground(Graphics g) {
+    private static void drawItemPage(Graphics g) {
         g.setColor(0); g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
         headerMenu.paint(g);
         inventoryMenu.paint(g);
@@ -970,11 +970,11 @@ public final class CardBattleScreen extends GameScreen {
         drawPanel(g, 49, 160 + (Display2.screenWidth - 160) / 2, 15, 3);
     }
 
-    private void drawBlank(Graphics g) {
-        drawFooter(g, -1);
+    private void drawFullMainPage(Graphics g) {
+        drawMainPage(g, -1);
     }
 
-    private void drawFooter(Graphics g, int highlightSlot) {
+    private void drawMainPage(Graphics g, int highlightSlot) {
         clearScreen(g);
         drawFramePanel(g, 0, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, partyPanelHeight);
         drawFramePanel(g, 0, Display2.screenHeight - 21 - 24, Display2.screenWidth, 24);
@@ -1027,7 +1027,7 @@ public final class CardBattleScreen extends GameScreen {
         if ((gameState.members[slot].status & 4) != 0) headerSprite.drawCellAt(g, 18 + animTick % 10 / 5, dx, dy);
     }
 
-    private static void drawCardInfo(Graphics g, int frame) {
+    private static void drawItemInfo(Graphics g, int frame) {
         g.setColor(0); g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
         short[] mappingsRow;
         if (frame >= 7 && frame < 48) { mappingsRow = modifierTable[frame - 7]; highlightMask = mappingsRow[2]; }
@@ -1053,7 +1053,7 @@ public final class CardBattleScreen extends GameScreen {
         Display2.setTextColor(0);
     }
 
-    private void drawSwap(Graphics g) {
+    private void drawItemUsePanel(Graphics g) {
         drawFramePanel(g, 0, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, partyPanelHeight);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 0, Display2.screenWidth / 3 - 4, 30);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 30, Display2.screenWidth / 3 - 4, 30);
@@ -1067,7 +1067,7 @@ public final class CardBattleScreen extends GameScreen {
         drawScrollArrows(g, false);
     }
 
-    private void drawSlotPanel(Graphics g, int slot) {
+    private void drawSpellPanel(Graphics g, int slot) {
         drawFramePanel(g, 0, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, partyPanelHeight);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 0, Display2.screenWidth / 3 - 4, 30);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 30, Display2.screenWidth / 3 - 4, Display2.screenHeight - 21 - 38 - 30);
@@ -1139,7 +1139,7 @@ public final class CardBattleScreen extends GameScreen {
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
     }
 
-    private static void drawPlayerCard(Graphics g, int slot) {
+    private static void drawForgetPrompt(Graphics g, int slot) {
         drawStatus(g, slot);
         drawFramePanel(g, 0, 96, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 96);
         drawPanelDefault(g, 578 + 2 * selectedRow, 20, 116);
@@ -1245,14 +1245,14 @@ public final class CardBattleScreen extends GameScreen {
         equipChoiceMenu.setBounds(0, Display2.screenHeight - 21 - 38 - 66, Display2.screenWidth - 2 * Display2.screenWidth / 5, 66); equipChoiceMenu.columns = 1; equipChoiceMenu.visibleRows = 0; equipChoiceMenu.rowHeight = 14;
     }
 
-    private static void setHelpText(int state) {
+    private static void updateStatTexts(int state) {
         currentStats[0] = getMagicDefense(cursorSlot) + "*"; currentStats[1] = getMagicPower(cursorSlot) + "*"; currentStats[2] = calcAttackValue(cursorSlot) + "*"; currentStats[3] = calcDefenseValue(cursorSlot) + "*";
         if (state == 19 && equipMenu.selected == 2) { computeStatText(cursorSlot, detailMenu.selected, -1); return; }
         if (state == 20) { computeStatText(cursorSlot, detailMenu.selected, equipChoiceMenu.selected); return; }
         statValues[0] = ""; statValues[1] = ""; statValues[2] = ""; statValues[3] = "";
     }
 
-    private static void fillPanelImages() {
+    private static void fillEquippedLabels() {
         byte[][] labels; labels = detailMenu.itemTexts;
         BitmapHeader b = gameState.members[cursorSlot];
         labels[0] = Display2.getText(349 + 2 * (b.weapon - -7)); labels[1] = Display2.getText(349 + 2 * (b.armor - -48)); labels[2] = Display2.getText(349 + 2 * (b.helmet - -48)); labels[3] = Display2.getText(349 + 2 * (b.shield - -48)); labels[4] = Display2.getText(349 + 2 * (b.accessory - -48));
@@ -1260,9 +1260,9 @@ public final class CardBattleScreen extends GameScreen {
         colors[0] = b.weapon == 0 ? -1 : textWidths[b.weapon - -7][2]; colors[1] = b.armor == 0 ? -1 : textWidths[b.armor - -48][2]; colors[2] = b.helmet == 0 ? -1 : textWidths[b.helmet - -48][2]; colors[3] = b.shield == 0 ? -1 : textWidths[b.shield - -48][2]; colors[4] = b.accessory == 0 ? -1 : textWidths[b.accessory - -48][2];
     }
 
-    private static void fillTargetRows(int state) {
+    private static void fillChoiceRows(int state) {
         if (state == 20) {
-            fillTargetImages();
+            fillChoiceLabels();
         } else { equipChoiceMenu.icons = null; equipChoiceMenu.itemTexts = (byte[][]) null; }
     }
 
@@ -1273,7 +1273,7 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void refreshPanels(int state) {
-        setHelpText(state); fillPanelImages(); fillTargetRows(state);
+        updateStatTexts(state); fillEquippedLabels(); fillChoiceRows(state);
     }
 
     private static void layoutAll() {
@@ -1328,7 +1328,7 @@ public final class CardBattleScreen extends GameScreen {
         statValues[3] = newDef + ""; statColors[3] = defT;
     }
 
-    private static void fillTargetImages() {
+    private static void fillChoiceLabels() {
         byte[][] labels = new byte[equipChoices.length][]; int[] icons = new int[equipChoices.length];
         for (int i = 0; i < equipChoices.length; i++) {
             short txt = equipChoices[i][0]; char iconId = textWidths[txt][2];
