@@ -146,50 +146,50 @@ public final class CardBattleScreen extends GameScreen {
         }
     }
 
-    private static void equipItem(int slot, int stat, short value) {
+    private static void equipItem(int slot, int equipSlot, short itemId) {
         boolean replaced = false;
         int oldValue = 0;
-        switch (stat) {
+        switch (equipSlot) {
             case 0:
                 oldValue = gameState.members[slot].weapon; if (oldValue == 0) replaced = true;
                 for (int i = 0; i < gameState.inventory.length; i++) {
                     if (gameState.inventory[i][0] == oldValue + 7) { gameState.inventory[i][1]++; replaced = true; }
-                    if (gameState.inventory[i][0] == value) { gameState.inventory[i][1]--; if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 0; }
+                    if (gameState.inventory[i][0] == itemId) { gameState.inventory[i][1]--; if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 0; }
                 }
                 if (!replaced) for (int i = 0; i < gameState.inventory.length; i++) if (gameState.inventory[i][1] == 0) { gameState.inventory[i][1]++; gameState.inventory[i][0] = (short) (oldValue + 7); break; }
-                gameState.members[slot].weapon = (byte) (value - 7); break;
+                gameState.members[slot].weapon = (byte) (itemId - 7); break;
             case 1:
                 oldValue = gameState.members[slot].armor; if (oldValue == 0) replaced = true;
                 for (int i = 0; i < gameState.inventory.length; i++) {
                     if (gameState.inventory[i][0] == oldValue + 48) { gameState.inventory[i][1]++; replaced = true; }
-                    if (gameState.inventory[i][0] == value) { gameState.inventory[i][1]--; if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 0; }
+                    if (gameState.inventory[i][0] == itemId) { gameState.inventory[i][1]--; if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 0; }
                 }
                 if (!replaced) for (int i = 0; i < gameState.inventory.length; i++) if (gameState.inventory[i][1] == 0) { gameState.inventory[i][1]++; gameState.inventory[i][0] = (short) (oldValue + 48); break; }
-                gameState.members[slot].armor = (byte) (value - 48); break;
+                gameState.members[slot].armor = (byte) (itemId - 48); break;
             case 2:
                 oldValue = gameState.members[slot].helmet; if (oldValue == 0) replaced = true;
                 for (int i = 0; i < gameState.inventory.length; i++) {
                     if (gameState.inventory[i][0] == oldValue + 48) { gameState.inventory[i][1]++; replaced = true; }
-                    if (gameState.inventory[i][0] == value) { gameState.inventory[i][1]--; if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 0; }
+                    if (gameState.inventory[i][0] == itemId) { gameState.inventory[i][1]--; if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 0; }
                 }
                 if (!replaced) for (int i = 0; i < gameState.inventory.length; i++) if (gameState.inventory[i][1] == 0) { gameState.inventory[i][1]++; gameState.inventory[i][0] = (short) (oldValue + 48); break; }
-                gameState.members[slot].helmet = (byte) (value - 48); break;
+                gameState.members[slot].helmet = (byte) (itemId - 48); break;
             case 3:
                 oldValue = gameState.members[slot].shield; if (oldValue == 0) replaced = true;
                 for (int i = 0; i < gameState.inventory.length; i++) {
                     if (gameState.inventory[i][0] == oldValue + 48) { gameState.inventory[i][1]++; replaced = true; }
-                    if (gameState.inventory[i][0] == value) { gameState.inventory[i][1]--; if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 0; }
+                    if (gameState.inventory[i][0] == itemId) { gameState.inventory[i][1]--; if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 0; }
                 }
                 if (!replaced) for (int i = 0; i < gameState.inventory.length; i++) if (gameState.inventory[i][1] == 0) { gameState.inventory[i][1]++; gameState.inventory[i][0] = (short) (oldValue + 48); break; }
-                gameState.members[slot].shield = (byte) (value - 48); break;
+                gameState.members[slot].shield = (byte) (itemId - 48); break;
             case 4:
                 oldValue = gameState.members[slot].accessory; if (oldValue == 0) replaced = true;
                 for (int i = 0; i < gameState.inventory.length; i++) {
                     if (gameState.inventory[i][0] == oldValue + 48) { gameState.inventory[i][1]++; replaced = true; }
-                    if (gameState.inventory[i][0] == value) { gameState.inventory[i][1]--; if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 0; }
+                    if (gameState.inventory[i][0] == itemId) { gameState.inventory[i][1]--; if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 0; }
                 }
                 if (!replaced) for (int i = 0; i < gameState.inventory.length; i++) if (gameState.inventory[i][1] == 0) { gameState.inventory[i][1]++; gameState.inventory[i][0] = (short) (oldValue + 48); break; }
-                gameState.members[slot].accessory = (byte) (value - 48); break;
+                gameState.members[slot].accessory = (byte) (itemId - 48); break;
         }
     }
 
@@ -213,8 +213,8 @@ public final class CardBattleScreen extends GameScreen {
         if (gameState.members[slot].jobId == 8 || gameState.members[slot].jobId == 2) if (gameState.members[slot].level >= calcAttackValue(slot)) { equipItem(slot, 1, (short) 128); clearEquipSlot(1, slot); equipItem(slot, 2, (short) 128); clearEquipSlot(2, slot); equipItem(slot, 3, (short) 128); clearEquipSlot(3, slot); equipItem(slot, 4, (short) 128); clearEquipSlot(4, slot); }
     }
 
-    private static void clearEquipSlot(int stat, int slot) {
-        switch (stat) {
+    private static void clearEquipSlot(int equipSlot, int slot) {
+        switch (equipSlot) {
             case 0: gameState.members[slot].weapon = 0; break;
             case 1: gameState.members[slot].armor = 0; break;
             case 2: gameState.members[slot].helmet = 0; break;
@@ -284,20 +284,20 @@ public final class CardBattleScreen extends GameScreen {
                 else if (result != -1) {
                     handleKey(1, 1);
                     if (scrollPos != -1) {
-                        short txt = gameState.inventory[scrollPos][0];
+                        short itemId = gameState.inventory[scrollPos][0];
                         if (scrollPos == inventoryMenu.selected) {
-                            if (txt >= 1 && txt <= 6) {
-                                if (txt == 1) pendingSpell = 91; else if (txt == 2) pendingSpell = 92; else if (txt == 3) pendingSpell = 93;
+                            if (itemId >= 1 && itemId <= 6) {
+                                if (itemId == 1) pendingSpell = 91; else if (itemId == 2) pendingSpell = 92; else if (itemId == 3) pendingSpell = 93;
                                 else {
                                     dirty = true;
                                     if (gameState.vehicle != 0 && gameState.vehicle != 2) { handleKey(1, 2); break; }
                                     if (gameState.mapId != 0) { handleKey(1, 2); break; }
-                                    if (txt == 4) { removeItem(4, 1); handleKey(1, 1); return 5; }
-                                    if (txt == 5) { removeItem(5, 1); handleKey(1, 1); return 6; }
-                                    if (txt == 6) { removeItem(6, 1); handleKey(1, 1); return 7; }
+                                    if (itemId == 4) { removeItem(4, 1); handleKey(1, 1); return 5; }
+                                    if (itemId == 5) { removeItem(5, 1); handleKey(1, 1); return 6; }
+                                    if (itemId == 6) { removeItem(6, 1); handleKey(1, 1); return 7; }
                                 }
                                 targetValue = 22;
-                            } else if (txt != 0) { targetValue = 13; } else { handleKey(1, 2); }
+                            } else if (itemId != 0) { targetValue = 13; } else { handleKey(1, 2); }
                         } else {
                             short[] ti = gameState.inventory[inventoryMenu.selected]; gameState.inventory[inventoryMenu.selected] = gameState.inventory[scrollPos]; gameState.inventory[scrollPos] = ti;
                             byte[] tl = inventoryMenu.itemTexts[inventoryMenu.selected]; inventoryMenu.itemTexts[inventoryMenu.selected] = inventoryMenu.itemTexts[scrollPos]; inventoryMenu.itemTexts[scrollPos] = tl;
@@ -494,9 +494,9 @@ public final class CardBattleScreen extends GameScreen {
                         if (equipMenu.selected == 0) { equipChoices = findMatchingTiles(cursorSlot, detailMenu.selected);
                             if (equipChoices == null) { releaseAllKeys(1); handleKey(1, 2); break; }
                             handleKey(1, 1); targetValue = 20; equipChoiceMenu.selected = 0;
-                        } else if (equipMenu.selected == 2) { boolean viol = false; dirty = true;
-                            switch (detailMenu.selected) { case 0: if (gameState.members[cursorSlot].weapon == 0) viol = true; break; case 1: if (gameState.members[cursorSlot].armor == 0) viol = true; break; case 2: if (gameState.members[cursorSlot].helmet == 0) viol = true; break; case 3: if (gameState.members[cursorSlot].shield == 0) viol = true; break; case 4: if (gameState.members[cursorSlot].accessory == 0) viol = true; break; }
-                            if (!viol) { handleKey(1, 1); equipItem(cursorSlot, detailMenu.selected, (short) 128); clearEquipSlot(detailMenu.selected, cursorSlot); refreshPanels(currentValue); } else { handleKey(1, 2); } }
+                        } else if (equipMenu.selected == 2) { boolean empty = false; dirty = true;
+                            switch (detailMenu.selected) { case 0: if (gameState.members[cursorSlot].weapon == 0) empty = true; break; case 1: if (gameState.members[cursorSlot].armor == 0) empty = true; break; case 2: if (gameState.members[cursorSlot].helmet == 0) empty = true; break; case 3: if (gameState.members[cursorSlot].shield == 0) empty = true; break; case 4: if (gameState.members[cursorSlot].accessory == 0) empty = true; break; }
+                            if (!empty) { handleKey(1, 1); equipItem(cursorSlot, detailMenu.selected, (short) 128); clearEquipSlot(detailMenu.selected, cursorSlot); refreshPanels(currentValue); } else { handleKey(1, 2); } }
                     }
                 }
                 break;
@@ -667,9 +667,9 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void buildItemLabels() {
-        int n = gameState.inventory.length; int[] iconColors = new int[n]; byte[][] labels = new byte[n][]; byte[][] rvals = new byte[n][];
-        for (int k = 0; k < n; k++) { char iconId = textWidths[gameState.inventory[k][0]][2]; iconColors[k] = iconId != '\u00ff' ? iconId : -1; if (gameState.inventory[k][1] != 0) { labels[k] = Display2.getText(349 + 2 * gameState.inventory[k][0]); rvals[k] = Display2.encodeText(String.valueOf(gameState.inventory[k][1])); } else { labels[k] = Display2.encodeText(""); rvals[k] = Display2.encodeText(""); } }
-        inventoryMenu.itemTexts = labels; inventoryMenu.icons = iconColors; inventoryMenu.rightTexts = rvals;
+        int n = gameState.inventory.length; int[] icons = new int[n]; byte[][] labels = new byte[n][]; byte[][] countTexts = new byte[n][];
+        for (int k = 0; k < n; k++) { char iconId = textWidths[gameState.inventory[k][0]][2]; icons[k] = iconId != '\u00ff' ? iconId : -1; if (gameState.inventory[k][1] != 0) { labels[k] = Display2.getText(349 + 2 * gameState.inventory[k][0]); countTexts[k] = Display2.encodeText(String.valueOf(gameState.inventory[k][1])); } else { labels[k] = Display2.encodeText(""); countTexts[k] = Display2.encodeText(""); } }
+        inventoryMenu.itemTexts = labels; inventoryMenu.icons = icons; inventoryMenu.rightTexts = countTexts;
     }
 
     private static void buildKeyItemLabels() {
@@ -783,11 +783,11 @@ public final class CardBattleScreen extends GameScreen {
                     drawAnim(g, selectedRow, stepCounter - 1);
                     drawScrollArrows(g, false);
                 } else {
-                    SpriteSheet2 lf = spriteCache[gameState.members[targetSlot].spriteIndex];
+                    SpriteSheet2 sheet = spriteCache[gameState.members[targetSlot].spriteIndex];
                     char cellCode = textLines[selectedRow][6];
-                    int baseX = (Display2.screenWidth - lf.getPartWidth(frames[targetSlot], 0)) / 2 - 15;
+                    int baseX = (Display2.screenWidth - sheet.getPartWidth(frames[targetSlot], 0)) / 2 - 15;
                     int baseY = Display2.screenHeight / 4;
-                    lf.drawAnimated(g, frames[targetSlot], 0, baseX + 15, baseY + 5 + 13, true);
+                    sheet.drawAnimated(g, frames[targetSlot], 0, baseX + 15, baseY + 5 + 13, true);
                     mapSprite.drawFrame(g, cellCode, stepCounter - 1, baseX + 27, baseY + 49);
                 }
                 break;
@@ -796,14 +796,14 @@ public final class CardBattleScreen extends GameScreen {
                 drawInfoPanel(g, cursorSlot);
                 drawHeader(g, 41);
                 drawPanels(g, false);
-                BitmapHeader si = gameState.members[cursorSlot];
+                BitmapHeader member = gameState.members[cursorSlot];
                 int imageId = -1;
                 switch (detailMenu.selected) {
-                    case 0: if (si.weapon != -1) imageId = 350 + 2 * (si.weapon - -7); break;
-                    case 1: if (si.armor != -1) imageId = 350 + 2 * (si.armor - -48); break;
-                    case 2: if (si.helmet != -1) imageId = 350 + 2 * (si.helmet - -48); break;
-                    case 3: if (si.shield != -1) imageId = 350 + 2 * (si.shield - -48); break;
-                    case 4: if (si.accessory != -1) imageId = 350 + 2 * (si.accessory - -48); break;
+                    case 0: if (member.weapon != -1) imageId = 350 + 2 * (member.weapon - -7); break;
+                    case 1: if (member.armor != -1) imageId = 350 + 2 * (member.armor - -48); break;
+                    case 2: if (member.helmet != -1) imageId = 350 + 2 * (member.helmet - -48); break;
+                    case 3: if (member.shield != -1) imageId = 350 + 2 * (member.shield - -48); break;
+                    case 4: if (member.accessory != -1) imageId = 350 + 2 * (member.accessory - -48); break;
                 }
                 if (imageId != -1) {
                     drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
@@ -877,41 +877,41 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void drawDetails(Graphics g, int slot) {
-        BitmapHeader si = gameState.members[slot];
+        BitmapHeader member = gameState.members[slot];
         drawFramePanel(g, 0, 0, Display2.screenWidth, 70);
         drawFramePanel(g, Display2.screenWidth - 80, 0, 80, 24);
         drawFramePanel(g, 0, 70, 78, Display2.screenHeight - 21 - 70);
         drawFramePanel(g, 78, 70, Display2.screenWidth - 78, Display2.screenHeight - 21 - 70);
         drawPanel(g, 109, Display2.screenWidth - 80 + 40, 12, 3);
-        spriteCache[si.spriteIndex].drawAnimated(g, frames[slot], 0, 10, 10, true);
-        Display2.drawBytes(g, si.name, 44, 10, 20);
-        drawPanelDefault(g, 26 + si.jobId, 44, 23);
-        drawTextDefault(g, getString(41) + si.level, 44, 36);
+        spriteCache[member.spriteIndex].drawAnimated(g, frames[slot], 0, 10, 10, true);
+        Display2.drawBytes(g, member.name, 44, 10, 20);
+        drawPanelDefault(g, 26 + member.jobId, 44, 23);
+        drawTextDefault(g, getString(41) + member.level, 44, 36);
         drawPanel(g, 40, 5, 80, 20);
-        drawText(g, si.hp + "/" + si.maxHp, 63, 80, 24);
+        drawText(g, member.hp + "/" + member.maxHp, 63, 80, 24);
         drawPanelDefault(g, 42, 5, 93);
         for (int i = 0; i < 8; i++) {
             drawText(g, getString(41) + (i + 1) + "...", 15, 106 + i * 13, 20);
-            drawText(g, si.charges[i] + "/" + si.maxCharges[i], 63, 106 + i * 13, 24);
+            drawText(g, member.charges[i] + "/" + member.maxCharges[i], 63, 106 + i * 13, 24);
         }
         drawPanel(g, 112, Display2.screenWidth / 2 - 10, 36, 20);
-        drawText(g, "" + si.experience, Display2.screenWidth - 20, 36, 24);
+        drawText(g, "" + member.experience, Display2.screenWidth - 20, 36, 24);
         drawPanel(g, 113, Display2.screenWidth / 2 - 10, 49, 20);
-        if (si.level < 50) {
-            drawText(g, "" + (counters[si.level - 1] - si.experience), Display2.screenWidth - 20, 49, 24);
+        if (member.level < 50) {
+            drawText(g, "" + (counters[member.level - 1] - member.experience), Display2.screenWidth - 20, 49, 24);
         } else {
             drawPanel(g, 116, Display2.screenWidth - 20, 49, 24);
         }
         drawText(g, getString(114) + "...", 88, 80, 20);
-        drawText(g, si.strength + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 80, 24);
+        drawText(g, member.strength + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 80, 24);
         drawTextDefault(g, getString(115) + "...", 88, 93);
-        drawText(g, si.vitality + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 93, 24);
+        drawText(g, member.vitality + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 93, 24);
         drawTextDefault(g, getString(117) + "...", 88, 106);
-        drawText(g, si.agility + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 106, 24);
+        drawText(g, member.agility + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 106, 24);
         drawTextDefault(g, getString(118) + "...", 88, 119);
-        drawText(g, si.intellect + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 119, 24);
+        drawText(g, member.intellect + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 119, 24);
         drawTextDefault(g, getString(119) + "...", 88, 132);
-        drawText(g, si.luck + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 132, 24);
+        drawText(g, member.luck + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 132, 24);
         drawText(g, getString(120) + "...", 78 + (Display2.screenWidth - 78) / 2 + 5, 80, 20);
         drawText(g, getMagicDefense(slot) + "", 78 + (Display2.screenWidth - 78) - 5 - 5, 80, 24);
         drawText(g, getString(121) + "...", 78 + (Display2.screenWidth - 78) / 2 + 5, 93, 20);
@@ -925,25 +925,25 @@ public final class CardBattleScreen extends GameScreen {
         drawPanel(g, 126, 88, 176, 20);
         drawPanel(g, 127, 88, 189, 20);
         drawPanel(g, 128, 88, 202, 20);
-        drawPanel(g, 349 + 2 * (si.weapon - -7), 128, 150, 20);
-        drawPanel(g, 349 + 2 * (si.armor - -48), 128, 163, 20);
-        drawPanel(g, 349 + 2 * (si.helmet - -48), 128, 176, 20);
-        drawPanel(g, 349 + 2 * (si.shield - -48), 128, 189, 20);
-        drawPanel(g, 349 + 2 * (si.accessory - -48), 128, 202, 20);
+        drawPanel(g, 349 + 2 * (member.weapon - -7), 128, 150, 20);
+        drawPanel(g, 349 + 2 * (member.armor - -48), 128, 163, 20);
+        drawPanel(g, 349 + 2 * (member.helmet - -48), 128, 176, 20);
+        drawPanel(g, 349 + 2 * (member.shield - -48), 128, 189, 20);
+        drawPanel(g, 349 + 2 * (member.accessory - -48), 128, 202, 20);
         int[] icons = new int[5];
-        icons[0] = textWidths[si.weapon - -7][2];
-        icons[1] = textWidths[si.armor - -48][2];
-        icons[2] = textWidths[si.helmet - -48][2];
-        icons[3] = textWidths[si.shield - -48][2];
-        icons[4] = textWidths[si.accessory - -48][2];
+        icons[0] = textWidths[member.weapon - -7][2];
+        icons[1] = textWidths[member.armor - -48][2];
+        icons[2] = textWidths[member.helmet - -48][2];
+        icons[3] = textWidths[member.shield - -48][2];
+        icons[4] = textWidths[member.accessory - -48][2];
         for (int i = 0; i < 5; i++) {
             if (icons[i] != 255) arrowSprite.drawCellAt(g, icons[i], 118, 150 + i * 13 + 2);
         }
     }
 
-    private static void drawAnim(Graphics g, int item, int start) {
-        char cellCode = textLines[item][6];
-        if (textLines[item][1] == '\b') {
+    private static void drawAnim(Graphics g, int spell, int start) {
+        char cellCode = textLines[spell][6];
+        if (textLines[spell][1] == '\b') {
             for (int i = 0; i < 4; i++) {
                 if (i < firstVisible || i >= firstVisible + visibleSlots) continue;
                 mapSprite.drawFrame(g, cellCode, start, 27, 49 + (i - firstVisible) * rowHeight);
@@ -974,7 +974,7 @@ public final class CardBattleScreen extends GameScreen {
         drawMainPage(g, -1);
     }
 
-    private void drawMainPage(Graphics g, int highlightSlot) {
+    private void drawMainPage(Graphics g, int badgeMode) {
         clearScreen(g);
         drawFramePanel(g, 0, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, partyPanelHeight);
         drawFramePanel(g, 0, Display2.screenHeight - 21 - 24, Display2.screenWidth, 24);
@@ -982,9 +982,9 @@ public final class CardBattleScreen extends GameScreen {
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), Display2.screenHeight - 21 - 24 - 40 - 52, Display2.screenWidth / 3 - 4, 52);
         drawPanel(g, 44, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, Display2.screenHeight - 21 - 24 - 40 - 52 + 5, 20);
         drawPanel(g, 43, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 14, 20);
-        int fSteps = 45;
-        if (Display2.textWidth(45) + Display2.textWidth(Display2.encodeText("" + gameState.steps)) > Display2.screenWidth / 3 - 4 - 10) fSteps = 46;
-        drawPanel(g, fSteps, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 28, 20);
+        int stepsText = 45;
+        if (Display2.textWidth(45) + Display2.textWidth(Display2.encodeText("" + gameState.steps)) > Display2.screenWidth / 3 - 4 - 10) stepsText = 46;
+        drawPanel(g, stepsText, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 28, 20);
         drawText(g, "" + gameState.money, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), Display2.screenHeight - 21 - 24 - 40 - 52 + 5, 24);
         drawText(g, formatTime(gameState.playTime), Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 14, 24);
         drawText(g, "" + gameState.steps, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 28, 24);
@@ -994,7 +994,7 @@ public final class CardBattleScreen extends GameScreen {
             frameSprite.palette = gameState.flags[slotOrder[i]] ? i : 4;
             frameSprite.drawSpriteEx(g, 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10 - 48 - 3 * ((Display2.screenWidth / 3 - 4 - 10 - 48) / 5)) / 2 + i * ((Display2.screenWidth / 3 - 4 - 10 - 48) / 5 + 12), Display2.screenHeight - 21 - 24 - 40 + 20 - 13, 0);
             frameSprite.palette = -1;
-            drawSlotBadge(g, i, highlightSlot);
+            drawSlotBadge(g, i, badgeMode);
         }
         drawScrollArrows(g, false);
         dirty = false;
@@ -1008,34 +1008,34 @@ public final class CardBattleScreen extends GameScreen {
 
     private static void drawSlotBadge(Graphics g, int slot, int mode) {
         if (slot < firstVisible || slot >= firstVisible + visibleSlots) return;
-        BitmapHeader si = gameState.members[slot];
+        BitmapHeader member = gameState.members[slot];
         int r = slot - firstVisible;
         if ((mode & 2) != 0) {
-            drawText(g, getString(41) + si.level + " " + getString(26 + si.jobId), 60, 5 + r * rowHeight, 20);
-            Display2.drawBytes(g, si.name, 10, 5 + r * rowHeight, 20);
+            drawText(g, getString(41) + member.level + " " + getString(26 + member.jobId), 60, 5 + r * rowHeight, 20);
+            Display2.drawBytes(g, member.name, 10, 5 + r * rowHeight, 20);
             drawPanel(g, 40, 42, 5 + r * rowHeight + 13, 20);
-            drawText(g, si.hp + "/" + si.maxHp, 60, 5 + r * rowHeight + 13, 20);
+            drawText(g, member.hp + "/" + member.maxHp, 60, 5 + r * rowHeight + 13, 20);
             drawPanel(g, 42, 42, 5 + r * rowHeight + 26, 20);
-            for (int i = 0; i < 4; i++) { drawText(g, si.charges[i] + "/" + si.maxCharges[i], 60 + i * 24, 5 + r * rowHeight + 26, 20);
-                drawText(g, si.charges[i + 4] + "/" + si.maxCharges[i + 4], 60 + i * 24, 5 + r * rowHeight + 39, 20); }
+            for (int i = 0; i < 4; i++) { drawText(g, member.charges[i] + "/" + member.maxCharges[i], 60 + i * 24, 5 + r * rowHeight + 26, 20);
+                drawText(g, member.charges[i + 4] + "/" + member.maxCharges[i + 4], 60 + i * 24, 5 + r * rowHeight + 39, 20); }
         }
-        if ((mode & 1) != 0) spriteCache[si.spriteIndex].drawAnimated(g, frames[slot], 0, 15, 5 + r * rowHeight + 13, true);
-        if ((mode & 4) != 0 && (si.status & 4) != 0) headerSprite.drawCellAt(g, 18 + animTick % 10 / 5, 5, 0 + r * rowHeight + 13 + 5);
+        if ((mode & 1) != 0) spriteCache[member.spriteIndex].drawAnimated(g, frames[slot], 0, 15, 5 + r * rowHeight + 13, true);
+        if ((mode & 4) != 0 && (member.status & 4) != 0) headerSprite.drawCellAt(g, 18 + animTick % 10 / 5, 5, 0 + r * rowHeight + 13 + 5);
     }
 
     private static void drawSlotMark(Graphics g, int slot, int dx, int dy) {
         if ((gameState.members[slot].status & 4) != 0) headerSprite.drawCellAt(g, 18 + animTick % 10 / 5, dx, dy);
     }
 
-    private static void drawItemInfo(Graphics g, int frame) {
+    private static void drawItemInfo(Graphics g, int itemId) {
         g.setColor(0); g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
         short[] mappingsRow;
-        if (frame >= 7 && frame < 48) { mappingsRow = modifierTable[frame - 7]; highlightMask = mappingsRow[2]; }
-        else if (frame >= 48) { mappingsRow = statTable[frame - 48]; highlightMask = mappingsRow[0]; }
+        if (itemId >= 7 && itemId < 48) { mappingsRow = modifierTable[itemId - 7]; highlightMask = mappingsRow[2]; }
+        else if (itemId >= 48) { mappingsRow = statTable[itemId - 48]; highlightMask = mappingsRow[0]; }
         drawFramePanel(g, 160, 0, Display2.screenWidth - 160, 30);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
         drawPanel(g, 49, 160 + (Display2.screenWidth - 160) / 2, 15, 3);
-        Display2.drawTextBox(g, 350 + 2 * frame, 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+        Display2.drawTextBox(g, 350 + 2 * itemId, 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
         drawFramePanel(g, 0, 30, Display2.screenWidth, 24);
         drawFramePanel(g, 0, 54, Display2.screenWidth, 52);
         drawFramePanel(g, 0, 106, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 30 - 24 - 52);
@@ -1072,11 +1072,11 @@ public final class CardBattleScreen extends GameScreen {
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 0, Display2.screenWidth / 3 - 4, 30);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 30, Display2.screenWidth / 3 - 4, Display2.screenHeight - 21 - 38 - 30);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
-        byte frame = gameState.members[slot].skills[spellMenu.getRow()][spellMenu.getColumn()];
-        drawPanel(g, 578 + 2 * frame, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + (Display2.screenWidth / 3 - 4) / 2, 15, 3);
-        Display2.drawTextBox(g, 579 + 2 * frame, 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
-        if (frame >= 1 && frame < 33) arrowSprite.drawCellAt(g, 13, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 12);
-        if (frame >= 33) arrowSprite.drawCellAt(g, 14, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 12);
+        byte spell = gameState.members[slot].skills[spellMenu.getRow()][spellMenu.getColumn()];
+        drawPanel(g, 578 + 2 * spell, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + (Display2.screenWidth / 3 - 4) / 2, 15, 3);
+        Display2.drawTextBox(g, 579 + 2 * spell, 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+        if (spell >= 1 && spell < 33) arrowSprite.drawCellAt(g, 13, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 12);
+        if (spell >= 33) arrowSprite.drawCellAt(g, 14, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 12);
         for (int i = 0; i < 4; i++) drawSlotBadge(g, i, -1);
         spriteCache[gameState.members[slot].spriteIndex].drawAnimated(g, frames[slot], 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 1, 46, true);
         Display2.drawBytes(g, gameState.members[slot].name, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 24, 46, 20);
@@ -1124,18 +1124,18 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void drawStatus(Graphics g, int slot) {
-        BitmapHeader si = gameState.members[slot];
+        BitmapHeader member = gameState.members[slot];
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0), 0, Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0, 30);
         drawFramePanel(g, 0, 30, Display2.screenWidth, 36);
         drawPanel(g, 50, Display2.screenWidth - (Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0) + (Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0) / 2, 15, 3);
-        Display2.drawBytes(g, si.name, 0 + Display2.screenWidth / 2 + 15 - 5 - 70, 35, 4);
+        Display2.drawBytes(g, member.name, 0 + Display2.screenWidth / 2 + 15 - 5 - 70, 35, 4);
         drawPanel(g, 40, 0 + Display2.screenWidth / 2 + 15 - 5 - 70, 49, 4);
-        String val = "" + si.maxHp; while (val.length() < 3) val = " " + val;
-        drawText(g, si.hp + "/" + val, 0 + Display2.screenWidth / 2 + 15 - 5, 49, 8);
-        drawPanel(g, 26 + si.jobId, 0 + Display2.screenWidth / 2 + 15 + 5, 49, 4);
-        drawText(g, getString(41) + si.level, 0 + Display2.screenWidth / 2 + 15 + 5, 35, 4);
-        spriteHeight = spriteCache[si.spriteIndex].getPartHeight(frames[slot], 0);
-        spriteCache[si.spriteIndex].drawAnimated(g, frames[slot], 0, 23, 48 - spriteHeight / 2, true);
+        String val = "" + member.maxHp; while (val.length() < 3) val = " " + val;
+        drawText(g, member.hp + "/" + val, 0 + Display2.screenWidth / 2 + 15 - 5, 49, 8);
+        drawPanel(g, 26 + member.jobId, 0 + Display2.screenWidth / 2 + 15 + 5, 49, 4);
+        drawText(g, getString(41) + member.level, 0 + Display2.screenWidth / 2 + 15 + 5, 35, 4);
+        spriteHeight = spriteCache[member.spriteIndex].getPartHeight(frames[slot], 0);
+        spriteCache[member.spriteIndex].drawAnimated(g, frames[slot], 0, 23, 48 - spriteHeight / 2, true);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
     }
 
@@ -1191,22 +1191,22 @@ public final class CardBattleScreen extends GameScreen {
         for (int y = startRow; y < endRow; y++) {
             target.leftTexts[idx / 3] = Display2.encodeText("L" + (y + 1) + " " + gameState.members[slot].charges[y] + "/" + gameState.members[slot].maxCharges[y]);
             for (int x = 0; x < 3; x++) {
-                byte p = gameState.members[slot].skills[y][x]; target.itemTexts[idx] = Display2.getText(578 + 2 * p);
-                if (p >= 1 && p < 33) target.icons[idx] = 13;
-                else if (p >= 33) target.icons[idx] = 14;
+                byte spell = gameState.members[slot].skills[y][x]; target.itemTexts[idx] = Display2.getText(578 + 2 * spell);
+                if (spell >= 1 && spell < 33) target.icons[idx] = 13;
+                else if (spell >= 33) target.icons[idx] = 14;
                 else target.icons[idx] = -1;
                 idx++;
             }
         }
     }
 
-    private static void fillRowFlags(PagedMenu target, int startRow, int endRow, int slot, boolean flag) {
+    private static void fillRowFlags(PagedMenu target, int startRow, int endRow, int slot, boolean forUse) {
         int idx = 0;
         for (int y = startRow; y < endRow; y++) {
             target.leftTexts[idx / 3] = Display2.encodeText("L" + (y + 1) + " " + gameState.members[slot].charges[y] + "/" + gameState.members[slot].maxCharges[y]);
             for (int x = 0; x < 3; x++) {
-                byte p = gameState.members[slot].skills[y][x];
-                if (flag && (gameState.members[slot].charges[y] == 0 || gameState.mapId == 0 && (p == 22 || p == 51) || textLines[p][0] == '\u0002')) target.itemCodes[idx] = 1;
+                byte spell = gameState.members[slot].skills[y][x];
+                if (forUse && (gameState.members[slot].charges[y] == 0 || gameState.mapId == 0 && (spell == 22 || spell == 51) || textLines[spell][0] == '\u0002')) target.itemCodes[idx] = 1;
                 else target.itemCodes[idx] = 0;
                 idx++;
             }
@@ -1216,14 +1216,14 @@ public final class CardBattleScreen extends GameScreen {
     private static void drawInfoPanel(Graphics g, int slot) {
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0), 0, Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0, 30);
         drawPanel(g, 108, Display2.screenWidth - (Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0) + (Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0) / 2, 15, 3);
-        BitmapHeader b = gameState.members[slot];
+        BitmapHeader member = gameState.members[slot];
         drawFramePanel(g, 0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 66 - 30);
-        Display2.drawBytes(g, b.name, 0 + Display2.screenWidth / 2 - 5, 37, 24);
-        drawPanel(g, 26 + b.jobId, 0 + Display2.screenWidth / 2 + 5, 37, 20);
-        String val = "" + b.maxHp; while (val.length() < 3) val = " " + val;
-        drawText(g, getString(40) + " " + b.hp + "/" + val, 5, 66, 20);
-        drawText(g, getString(41) + b.level, 5, 80, 20);
-        spriteCache[b.spriteIndex].drawAnimated(g, frames[slot], 0, 23, 37, true);
+        Display2.drawBytes(g, member.name, 0 + Display2.screenWidth / 2 - 5, 37, 24);
+        drawPanel(g, 26 + member.jobId, 0 + Display2.screenWidth / 2 + 5, 37, 20);
+        String val = "" + member.maxHp; while (val.length() < 3) val = " " + val;
+        drawText(g, getString(40) + " " + member.hp + "/" + val, 5, 66, 20);
+        drawText(g, getString(41) + member.level, 5, 80, 20);
+        spriteCache[member.spriteIndex].drawAnimated(g, frames[slot], 0, 23, 37, true);
     }
 
     private static void createEquipMenus() {
@@ -1254,10 +1254,10 @@ public final class CardBattleScreen extends GameScreen {
 
     private static void fillEquippedLabels() {
         byte[][] labels; labels = detailMenu.itemTexts;
-        BitmapHeader b = gameState.members[cursorSlot];
-        labels[0] = Display2.getText(349 + 2 * (b.weapon - -7)); labels[1] = Display2.getText(349 + 2 * (b.armor - -48)); labels[2] = Display2.getText(349 + 2 * (b.helmet - -48)); labels[3] = Display2.getText(349 + 2 * (b.shield - -48)); labels[4] = Display2.getText(349 + 2 * (b.accessory - -48));
-        int[] colors; colors = detailMenu.icons;
-        colors[0] = b.weapon == 0 ? -1 : textWidths[b.weapon - -7][2]; colors[1] = b.armor == 0 ? -1 : textWidths[b.armor - -48][2]; colors[2] = b.helmet == 0 ? -1 : textWidths[b.helmet - -48][2]; colors[3] = b.shield == 0 ? -1 : textWidths[b.shield - -48][2]; colors[4] = b.accessory == 0 ? -1 : textWidths[b.accessory - -48][2];
+        BitmapHeader member = gameState.members[cursorSlot];
+        labels[0] = Display2.getText(349 + 2 * (member.weapon - -7)); labels[1] = Display2.getText(349 + 2 * (member.armor - -48)); labels[2] = Display2.getText(349 + 2 * (member.helmet - -48)); labels[3] = Display2.getText(349 + 2 * (member.shield - -48)); labels[4] = Display2.getText(349 + 2 * (member.accessory - -48));
+        int[] icons; icons = detailMenu.icons;
+        icons[0] = member.weapon == 0 ? -1 : textWidths[member.weapon - -7][2]; icons[1] = member.armor == 0 ? -1 : textWidths[member.armor - -48][2]; icons[2] = member.helmet == 0 ? -1 : textWidths[member.helmet - -48][2]; icons[3] = member.shield == 0 ? -1 : textWidths[member.shield - -48][2]; icons[4] = member.accessory == 0 ? -1 : textWidths[member.accessory - -48][2];
     }
 
     private static void fillChoiceRows(int state) {
@@ -1306,19 +1306,19 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void computeStatText(int slot, int index, int cursorPos) {
-        short cardIdx = (cursorPos == -1) ? -1 : equipChoices[cursorPos][0];
+        short itemId = (cursorPos == -1) ? -1 : equipChoices[cursorPos][0];
         int curShield = getMagicDefense(slot), curPower = getMagicPower(slot);
         int curAtk = calcAttackValue(slot), curDef = calcDefenseValue(slot);
         int newShield = curShield, newPower = curPower, newAtk = curAtk, newDef = curDef;
         int shT = 0, poT = 0, atkT = 0, defT = 0;
         if (index == 0) {
-            int bIdx = (cardIdx != -1) ? cardIdx - 7 : 0;
-            newShield = calcMagicDefense(slot, (byte) bIdx); newPower = calcMagicPower(slot, (byte) bIdx);
+            int equipId = (itemId != -1) ? itemId - 7 : 0;
+            newShield = calcMagicDefense(slot, (byte) equipId); newPower = calcMagicPower(slot, (byte) equipId);
             if (newShield < curShield) shT = 3; else if (newShield > curShield) shT = 2;
             if (newPower < curPower) poT = 3; else if (newPower > curPower) poT = 2;
         } else {
-            int bIdx = (cardIdx != -1) ? cardIdx - 48 : 0;
-            newAtk = calcAttackWith(slot, index, (byte) bIdx); newDef = calcDefenseWith(slot, index, (byte) bIdx);
+            int equipId = (itemId != -1) ? itemId - 48 : 0;
+            newAtk = calcAttackWith(slot, index, (byte) equipId); newDef = calcDefenseWith(slot, index, (byte) equipId);
             if (newAtk < curAtk) atkT = 3; else if (newAtk > curAtk) atkT = 2;
             if (newDef < curDef) defT = 3; else if (newDef > curDef) defT = 2;
         }
@@ -1331,8 +1331,8 @@ public final class CardBattleScreen extends GameScreen {
     private static void fillChoiceLabels() {
         byte[][] labels = new byte[equipChoices.length][]; int[] icons = new int[equipChoices.length];
         for (int i = 0; i < equipChoices.length; i++) {
-            short txt = equipChoices[i][0]; char iconId = textWidths[txt][2];
-            labels[i] = Display2.getText(349 + 2 * txt); icons[i] = iconId != '\u00ff' ? iconId : -1;
+            short itemId = equipChoices[i][0]; char iconId = textWidths[itemId][2];
+            labels[i] = Display2.getText(349 + 2 * itemId); icons[i] = iconId != '\u00ff' ? iconId : -1;
         }
         equipChoiceMenu.itemTexts = labels; equipChoiceMenu.icons = icons;
     }
