@@ -113,7 +113,7 @@ public final class CardBattleScreen extends GameScreen {
         switch ((int) textLines[spell][4]) {
             case 0: valid = true; break;
             case 7: case 15:
-                if (textLines[spell][1] == '\u0010') {
+                if (textLines[spell][1] == 16) {
                     if (gameState.members[slot].hp != gameState.members[slot].maxHp && (gameState.members[slot].status & 3) == 0) valid = true;
                 } else {
                     for (int i = 0; i < 4; i++) if (gameState.members[i].hp != gameState.members[i].maxHp && (gameState.members[i].status & 3) == 0) valid = true;
@@ -128,7 +128,7 @@ public final class CardBattleScreen extends GameScreen {
         switch ((int) textLines[spell][4]) {
             case 7: {
                 int amount = textLines[spell][2] + (random.nextInt() >>> 1) % textLines[spell][2];
-                if (textLines[spell][1] == '\u0010') {
+                if (textLines[spell][1] == 16) {
                     if ((gameState.members[slot].status & 3) == 0) { gameState.members[slot].hp += amount; if (gameState.members[slot].hp >= gameState.members[slot].maxHp) gameState.members[slot].hp = gameState.members[slot].maxHp; }
                 } else {
                     for (int i = 0; i < 4; i++) if ((gameState.members[i].status & 3) == 0) { gameState.members[i].hp += amount; if (gameState.members[i].hp >= gameState.members[i].maxHp) gameState.members[i].hp = gameState.members[i].maxHp; }
@@ -330,7 +330,7 @@ public final class CardBattleScreen extends GameScreen {
                     default: {
                         int row = spellMenu.getRow(); selectedRow = gameState.members[cursorSlot].skills[row][spellMenu.getColumn()];
                         if (actionMenu.selected == 0) {
-                            if (textLines[selectedRow][0] == '\u0002' || gameState.members[cursorSlot].charges[row] == 0 || selectedRow == 0) { releaseAllKeys(1); handleKey(1, 2); break; }
+                            if (textLines[selectedRow][0] == 2 || gameState.members[cursorSlot].charges[row] == 0 || selectedRow == 0) { releaseAllKeys(1); handleKey(1, 2); break; }
                             if (gameState.mapId == 0 && (selectedRow == 22 || selectedRow == 51)) { releaseAllKeys(1); handleKey(1, 2); break; }
                             handleKey(1, 1);
                             if (selectedRow == 22) { gameState.members[cursorSlot].charges[row]--; return 3; }
@@ -668,7 +668,7 @@ public final class CardBattleScreen extends GameScreen {
 
     private static void buildItemLabels() {
         int n = gameState.inventory.length; int[] icons = new int[n]; byte[][] labels = new byte[n][]; byte[][] countTexts = new byte[n][];
-        for (int k = 0; k < n; k++) { char iconId = textWidths[gameState.inventory[k][0]][2]; icons[k] = iconId != '\u00ff' ? iconId : -1; if (gameState.inventory[k][1] != 0) { labels[k] = Display2.getText(349 + 2 * gameState.inventory[k][0]); countTexts[k] = Display2.encodeText(String.valueOf(gameState.inventory[k][1])); } else { labels[k] = Display2.encodeText(""); countTexts[k] = Display2.encodeText(""); } }
+        for (int k = 0; k < n; k++) { char iconId = textWidths[gameState.inventory[k][0]][2]; icons[k] = iconId != 255 ? iconId : -1; if (gameState.inventory[k][1] != 0) { labels[k] = Display2.getText(349 + 2 * gameState.inventory[k][0]); countTexts[k] = Display2.encodeText(String.valueOf(gameState.inventory[k][1])); } else { labels[k] = Display2.encodeText(""); countTexts[k] = Display2.encodeText(""); } }
         inventoryMenu.itemTexts = labels; inventoryMenu.icons = icons; inventoryMenu.rightTexts = countTexts;
     }
 
@@ -773,7 +773,7 @@ public final class CardBattleScreen extends GameScreen {
             }
             case 16: {
                 if (currentValue == targetValue) {
-                    if (textLines[selectedRow][1] == '\u0010') drawSlotIcon(g, sizeHint[0], 0, 0);
+                    if (textLines[selectedRow][1] == 16) drawSlotIcon(g, sizeHint[0], 0, 0);
                     else if (animTick % 2 == 0) for (int i = 0; i < 4; i++) drawSlotIcon(g, i, -2, -2);
                 }
                 break;
@@ -820,7 +820,7 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             }
             case 22: {
-                if (textLines[pendingSpell][1] == '\u0010') drawSlotIcon(g, sizeHint[0], 0, 0);
+                if (textLines[pendingSpell][1] == 16) drawSlotIcon(g, sizeHint[0], 0, 0);
                 else if (animTick % 2 == 0) for (int i = 0; i < 4; i++) drawSlotIcon(g, i, -2, -2);
                 drawScrollArrows(g, true);
                 break;
@@ -943,7 +943,7 @@ public final class CardBattleScreen extends GameScreen {
 
     private static void drawAnim(Graphics g, int spell, int start) {
         char cellCode = textLines[spell][6];
-        if (textLines[spell][1] == '\b') {
+        if (textLines[spell][1] == 8) {
             for (int i = 0; i < 4; i++) {
                 if (i < firstVisible || i >= firstVisible + visibleSlots) continue;
                 mapSprite.drawFrame(g, cellCode, start, 27, 49 + (i - firstVisible) * rowHeight);
@@ -1040,7 +1040,7 @@ public final class CardBattleScreen extends GameScreen {
         drawFramePanel(g, 0, 54, Display2.screenWidth, 52);
         drawFramePanel(g, 0, 106, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 30 - 24 - 52);
         char iconId = textWidths[gameState.inventory[inventoryMenu.selected][0]][2];
-        if (iconId != '\u00ff') arrowSprite.drawCellAt(g, iconId, 15 - arrowSprite.getFrameWidth(iconId) - 1, 38);
+        if (iconId != 255) arrowSprite.drawCellAt(g, iconId, 15 - arrowSprite.getFrameWidth(iconId) - 1, 38);
         if (gameState.inventory[inventoryMenu.selected][1] > 0) {
             drawPanelDefault(g, 349 + 2 * gameState.inventory[inventoryMenu.selected][0], 15, 35);
             drawText(g, "" + gameState.inventory[inventoryMenu.selected][1], Display2.screenWidth / 2 - 5, 35, 24);
@@ -1206,7 +1206,7 @@ public final class CardBattleScreen extends GameScreen {
             target.leftTexts[idx / 3] = Display2.encodeText("L" + (y + 1) + " " + gameState.members[slot].charges[y] + "/" + gameState.members[slot].maxCharges[y]);
             for (int x = 0; x < 3; x++) {
                 byte spell = gameState.members[slot].skills[y][x];
-                if (forUse && (gameState.members[slot].charges[y] == 0 || gameState.mapId == 0 && (spell == 22 || spell == 51) || textLines[spell][0] == '\u0002')) target.itemCodes[idx] = 1;
+                if (forUse && (gameState.members[slot].charges[y] == 0 || gameState.mapId == 0 && (spell == 22 || spell == 51) || textLines[spell][0] == 2)) target.itemCodes[idx] = 1;
                 else target.itemCodes[idx] = 0;
                 idx++;
             }
@@ -1332,7 +1332,7 @@ public final class CardBattleScreen extends GameScreen {
         byte[][] labels = new byte[equipChoices.length][]; int[] icons = new int[equipChoices.length];
         for (int i = 0; i < equipChoices.length; i++) {
             short itemId = equipChoices[i][0]; char iconId = textWidths[itemId][2];
-            labels[i] = Display2.getText(349 + 2 * itemId); icons[i] = iconId != '\u00ff' ? iconId : -1;
+            labels[i] = Display2.getText(349 + 2 * itemId); icons[i] = iconId != 255 ? iconId : -1;
         }
         equipChoiceMenu.itemTexts = labels; equipChoiceMenu.icons = icons;
     }
