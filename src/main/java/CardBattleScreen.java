@@ -110,7 +110,7 @@ public final class CardBattleScreen extends GameScreen {
 
     private static boolean canUseItem(int spell, int slot) {
         boolean valid = false;
-        switch ((int) textLines[spell][4]) {
+        switch (textLines[spell][4]) {
             case 0: valid = true; break;
             case 7: case 15:
                 if (textLines[spell][1] == 16) {
@@ -125,7 +125,7 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void applyItemEffect(int spell, int slot) {
-        switch ((int) textLines[spell][4]) {
+        switch (textLines[spell][4]) {
             case 7: {
                 int amount = textLines[spell][2] + (random.nextInt() >>> 1) % textLines[spell][2];
                 if (textLines[spell][1] == 16) {
@@ -661,9 +661,9 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private void createMenus() {
-        headerMenu = new PagedMenu(); headerMenu.setContent(0, 0, 160, 30, true, new byte[][] { Display2.getText(129), Display2.getText(130), Display2.getText(131) }, (byte[][]) null); headerMenu.columns = 3; headerMenu.relayout(); headerMenu.computeColumnOffsets();
-        inventoryMenu = new PagedMenu(); inventoryMenu.setContent(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38, true, (byte[][]) null, (byte[][]) null); buildItemLabels(); inventoryMenu.columns = 1; inventoryMenu.relayout(); if (inventoryMenu.visibleRows < inventoryMenu.getRowCount()) inventoryMenu.centerContent(true, false);
-        keyItemMenu = new PagedMenu(); keyItemMenu.setContent(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38, true, (byte[][]) null, (byte[][]) null); buildKeyItemLabels(); keyItemMenu.columns = 1; keyItemMenu.relayout();
+        headerMenu = new PagedMenu(); headerMenu.setContent(0, 0, 160, 30, true, new byte[][] { Display2.getText(129), Display2.getText(130), Display2.getText(131) }, null); headerMenu.columns = 3; headerMenu.relayout(); headerMenu.computeColumnOffsets();
+        inventoryMenu = new PagedMenu(); inventoryMenu.setContent(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38, true, null, null); buildItemLabels(); inventoryMenu.columns = 1; inventoryMenu.relayout(); if (inventoryMenu.visibleRows < inventoryMenu.getRowCount()) inventoryMenu.centerContent(true, false);
+        keyItemMenu = new PagedMenu(); keyItemMenu.setContent(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38, true, null, null); buildKeyItemLabels(); keyItemMenu.columns = 1; keyItemMenu.relayout();
     }
 
     private static void buildItemLabels() {
@@ -1114,7 +1114,7 @@ public final class CardBattleScreen extends GameScreen {
         setLayout(Display2.screenHeight - 21 - 24);
         byte[][] labels = new byte[8][];
         labels[0] = Display2.getText(49); labels[1] = Display2.getText(50); labels[2] = Display2.getText(108); labels[3] = Display2.getText(109); labels[4] = Display2.getText(110); labels[5] = Display2.getText(275); labels[6] = Display2.getText(276); labels[7] = Display2.getText(104);
-        mainMenu = new PagedMenu(); mainMenu.bindSelection(0); mainMenu.setContent(Display2.screenWidth - (Display2.screenWidth / 3 - 4), 0, Display2.screenWidth / 3 - 4, Display2.screenHeight - 21 - 24 - 40 - 52, true, labels, (byte[][]) null); mainMenu.visibleRows = 0; mainMenu.relayout(); mainMenu.compact = true; mainMenu.centerContent(true, false);
+        mainMenu = new PagedMenu(); mainMenu.bindSelection(0); mainMenu.setContent(Display2.screenWidth - (Display2.screenWidth / 3 - 4), 0, Display2.screenWidth / 3 - 4, Display2.screenHeight - 21 - 24 - 40 - 52, true, labels, null); mainMenu.visibleRows = 0; mainMenu.relayout(); mainMenu.compact = true; mainMenu.centerContent(true, false);
     }
 
     private static void setLayout(int height) {
@@ -1148,16 +1148,16 @@ public final class CardBattleScreen extends GameScreen {
 
     private static void createMagicMenus() {
         if (actionMenu == null) {
-            actionMenu = new PagedMenu(); actionMenu.setContent(0, 0, 5 * Display2.screenWidth >> 3, 30, true, (byte[][]) null, (byte[][]) null); actionMenu.itemTexts = new byte[][] { Display2.getText(129), Display2.getText(132) };
+            actionMenu = new PagedMenu(); actionMenu.setContent(0, 0, 5 * Display2.screenWidth >> 3, 30, true, null, null); actionMenu.itemTexts = new byte[][] { Display2.getText(129), Display2.getText(132) };
         }
         if (spellMenu == null) {
-            spellMenu = new PagedMenu(); spellMenu.setContent(0, 66, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 66, true, (byte[][]) null, (byte[][]) null); spellMenu.leftTexts = new byte[8][]; spellMenu.itemTexts = new byte[24][]; spellMenu.icons = new int[24]; spellMenu.itemCodes = new int[24];
+            spellMenu = new PagedMenu(); spellMenu.setContent(0, 66, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 66, true, null, null); spellMenu.leftTexts = new byte[8][]; spellMenu.itemTexts = new byte[24][]; spellMenu.icons = new int[24]; spellMenu.itemCodes = new int[24];
         }
         if (forgetMenu == null) {
-            forgetMenu = new PagedMenu(); forgetMenu.setContent(Display2.screenWidth - 50, 96, 50, 50, true, (byte[][]) null, (byte[][]) null); forgetMenu.itemTexts = new byte[][] { Display2.getText(38), Display2.getText(39) };
+            forgetMenu = new PagedMenu(); forgetMenu.setContent(Display2.screenWidth - 50, 96, 50, 50, true, null, null); forgetMenu.itemTexts = new byte[][] { Display2.getText(38), Display2.getText(39) };
         }
         if (spellRowMenu == null) {
-            spellRowMenu = new PagedMenu(); spellRowMenu.setContent(0, 66, Display2.screenWidth, 30, true, (byte[][]) null, (byte[][]) null); spellRowMenu.leftTexts = new byte[1][]; spellRowMenu.itemTexts = new byte[3][]; spellRowMenu.icons = new int[3]; spellRowMenu.itemCodes = new int[3];
+            spellRowMenu = new PagedMenu(); spellRowMenu.setContent(0, 66, Display2.screenWidth, 30, true, null, null); spellRowMenu.leftTexts = new byte[1][]; spellRowMenu.itemTexts = new byte[3][]; spellRowMenu.icons = new int[3]; spellRowMenu.itemCodes = new int[3];
         }
     }
 
@@ -1228,14 +1228,14 @@ public final class CardBattleScreen extends GameScreen {
 
     private static void createEquipMenus() {
         if (equipMenu == null) {
-            equipMenu = new PagedMenu(); equipMenu.setContent(0, 0, 3 * Display2.screenWidth >> 2, 30, true, (byte[][]) null, (byte[][]) null); equipMenu.itemTexts = new byte[][] { Display2.getText(108), Display2.getText(135), Display2.getText(136) };
+            equipMenu = new PagedMenu(); equipMenu.setContent(0, 0, 3 * Display2.screenWidth >> 2, 30, true, null, null); equipMenu.itemTexts = new byte[][] { Display2.getText(108), Display2.getText(135), Display2.getText(136) };
         }
         if (detailMenu == null) {
-            detailMenu = new PagedMenu(); detailMenu.setContent(75, 66, 0 + Display2.screenWidth - 75, 30 + (Display2.screenHeight - 21 - 38 - 66 - 30) - 66 - 5, false, (byte[][]) null, (byte[][]) null); detailMenu.leftTexts = new byte[5][]; detailMenu.itemTexts = new byte[5][]; detailMenu.icons = new int[5];
+            detailMenu = new PagedMenu(); detailMenu.setContent(75, 66, 0 + Display2.screenWidth - 75, 30 + (Display2.screenHeight - 21 - 38 - 66 - 30) - 66 - 5, false, null, null); detailMenu.leftTexts = new byte[5][]; detailMenu.itemTexts = new byte[5][]; detailMenu.icons = new int[5];
             byte[][] pt = detailMenu.leftTexts; pt[0] = Display2.getText(124); pt[1] = Display2.getText(125); pt[2] = Display2.getText(126); pt[3] = Display2.getText(127); pt[4] = Display2.getText(128);
         }
         if (equipChoiceMenu == null) {
-            equipChoiceMenu = new PagedMenu(); equipChoiceMenu.setContent(0, Display2.screenHeight - 21 - 38 - 66, Display2.screenWidth - 2 * Display2.screenWidth / 5, 66, true, (byte[][]) null, (byte[][]) null);
+            equipChoiceMenu = new PagedMenu(); equipChoiceMenu.setContent(0, Display2.screenHeight - 21 - 38 - 66, Display2.screenWidth - 2 * Display2.screenWidth / 5, 66, true, null, null);
         }
     }
 
@@ -1263,7 +1263,7 @@ public final class CardBattleScreen extends GameScreen {
     private static void fillChoiceRows(int state) {
         if (state == 20) {
             fillChoiceLabels();
-        } else { equipChoiceMenu.icons = null; equipChoiceMenu.itemTexts = (byte[][]) null; }
+        } else { equipChoiceMenu.icons = null; equipChoiceMenu.itemTexts = null; }
     }
 
     private static void resetPanels() {
