@@ -93,7 +93,7 @@ public final class CardBattleScreen extends GameScreen {
         }
     }
 
-    private static void sortSlots() {
+    private static void sortInventory() {
         for (int i = 0; i < gameState.inventory.length; i++) if (gameState.inventory[i][1] == 0) gameState.inventory[i][0] = 255;
         int k = 1;
         while (k <= gameState.inventory.length / 3) k = 3 * k + 1;
@@ -200,13 +200,13 @@ public final class CardBattleScreen extends GameScreen {
             for (int i = 0; i < matches.length; i++) if (getMagicDefense(slot) < calcMagicDefense(slot, (byte) (matches[i][0] - 7))) equipItem(slot, 0, matches[i][0]);
         }
         if ((gameState.members[slot].jobId == 8 || gameState.members[slot].jobId == 2) && gameState.members[slot].level * 2 >= getMagicDefense(slot)) { equipItem(slot, 0, (short) 128); clearEquipSlot(0, slot); }
-        for (int cat = 1; cat <= 4; cat++) {
+        for (int equipSlot = 1; equipSlot <= 4; equipSlot++) {
             short[][] m;
-            if ((m = findMatchingTiles(slot, cat)) != null) {
+            if ((m = findMatchingTiles(slot, equipSlot)) != null) {
                 for (int i = 0; i < m.length; i++) {
                     defValues[0] = calcAttackValue(slot);
-                    defValues[1] = calcAttackWith(slot, cat, (byte) (m[i][0] - 48));
-                    if (defValues[0] < defValues[1] || defValues[0] == defValues[1] && calcDefenseValue(slot) < calcDefenseWith(slot, cat, (byte) (m[i][0] - 48))) equipItem(slot, cat, m[i][0]);
+                    defValues[1] = calcAttackWith(slot, equipSlot, (byte) (m[i][0] - 48));
+                    if (defValues[0] < defValues[1] || defValues[0] == defValues[1] && calcDefenseValue(slot) < calcDefenseWith(slot, equipSlot, (byte) (m[i][0] - 48))) equipItem(slot, equipSlot, m[i][0]);
                 }
             }
         }
@@ -223,10 +223,10 @@ public final class CardBattleScreen extends GameScreen {
         }
     }
 
-    private static short[][] findMatchingTiles(int slot, int cat) {
+    private static short[][] findMatchingTiles(int slot, int equipSlot) {
         int count = 0; int[] indices = new int[40]; short[][] result;
         int min = 0, max = 0;
-        switch (cat) {
+        switch (equipSlot) {
             case 0: min = 8; max = 47; break;
             case 1: min = 65; max = 73; break;
             case 2: min = 74; max = 80; break;
@@ -235,7 +235,7 @@ public final class CardBattleScreen extends GameScreen {
         }
         for (int i = 0; i < gameState.inventory.length; i++) {
             if (gameState.inventory[i][0] < min || gameState.inventory[i][0] > max) continue;
-            if (cat == 0) {
+            if (equipSlot == 0) {
                 if ((modifierTable[gameState.inventory[i][0] - 7][2] & gameState.members[slot].getClassMask()) != 0) { indices[count] = i; count++; }
             } else {
                 if ((statTable[gameState.inventory[i][0] - 48][0] & gameState.members[slot].getClassMask()) != 0) { indices[count] = i; count++; }
@@ -588,7 +588,7 @@ public final class CardBattleScreen extends GameScreen {
             case -1: if (headerMenu.selectionChanged) break; return;
             default:
                 headerMenu.getPosition(sizeHint); handleKey(1, 1);
-                if (sel == 1) { sortSlots(); buildItemLabels(); break; }
+                if (sel == 1) { sortInventory(); buildItemLabels(); break; }
                 scrollPos = -1; if (sel == 0) targetValue = 1; else if (sel == 2) targetValue = 21;
                 headerMenu.cursor = headerMenu.selected; break;
         }
@@ -1305,20 +1305,20 @@ public final class CardBattleScreen extends GameScreen {
         detailMenu.paint(g);
     }
 
-    private static void computeStatText(int slot, int index, int cursorPos) {
+    private static void computeStatText(int slot, int equipSlot, int cursorPos) {
         short itemId = (cursorPos == -1) ? -1 : equipChoices[cursorPos][0];
         int curShield = getMagicDefense(slot), curPower = getMagicPower(slot);
         int curAtk = calcAttackValue(slot), curDef = calcDefenseValue(slot);
         int newShield = curShield, newPower = curPower, newAtk = curAtk, newDef = curDef;
         int shT = 0, poT = 0, atkT = 0, defT = 0;
-        if (index == 0) {
+        if (equipSlot == 0) {
             int equipId = (itemId != -1) ? itemId - 7 : 0;
             newShield = calcMagicDefense(slot, (byte) equipId); newPower = calcMagicPower(slot, (byte) equipId);
             if (newShield < curShield) shT = 3; else if (newShield > curShield) shT = 2;
             if (newPower < curPower) poT = 3; else if (newPower > curPower) poT = 2;
         } else {
             int equipId = (itemId != -1) ? itemId - 48 : 0;
-            newAtk = calcAttackWith(slot, index, (byte) equipId); newDef = calcDefenseWith(slot, index, (byte) equipId);
+            newAtk = calcAttackWith(slot, equipSlot, (byte) equipId); newDef = calcDefenseWith(slot, equipSlot, (byte) equipId);
             if (newAtk < curAtk) atkT = 3; else if (newAtk > curAtk) atkT = 2;
             if (newDef < curDef) defT = 3; else if (newDef > curDef) defT = 2;
         }
