@@ -356,7 +356,7 @@ private static void applyStatus(byte status, int slot) {
 			if((gameState.members[i].status&3)==0)slotCount=0;
 		if(slotCount!=0){
 			saveGameState(null,3);
-			handleKey(0,18);
+			playSound(0,18);
 			setHints(153,-1);
 			targetValue=27;fillSquadRows();
 		}
@@ -373,7 +373,7 @@ private static void applyStatus(byte status, int slot) {
 			if(baseIndex==123){
 				targetValue=28;
 			}
-			else {handleKey(0,16);
+			else {playSound(0,16);
 				targetValue=26;
 			}
 		}
@@ -914,7 +914,7 @@ private static void applyStatus(byte status, int slot) {
         slotActed[slot] = false;
         rowStates[slot] = 7;
         if (frames[slot] == 0) {
-            Display2.startEffect(132);
+            Display2.vibrate(132);
             offsetX[slot]--;
         }
         if (frames[slot] == 2) {
@@ -1378,7 +1378,7 @@ private static void applyStatus(byte status, int slot) {
 			break;
 		case 100:
 
-			releaseKey(0, 15);
+			prepareSound(0, 15);
 			targetValue = 0;
 			currentValue = 0;
 			createPanels();
@@ -1967,7 +1967,7 @@ private static void applyStatus(byte status, int slot) {
 				return;
 			case 5:
 				if (Display2.isKeyPressed(0x5020L, 0x5020L)) {
-					GameScreen.handleKey(1, 1);
+					GameScreen.playSound(1, 1);
 					if (action == 2) {
 						slotStates[activeSlot][1] = groupMembers[currentGroup][columnIndex];
 					} else if (action == 16) {
@@ -1981,7 +1981,7 @@ private static void applyStatus(byte status, int slot) {
 					focusIndex = -1;
 					return;
 				} else if (Display2.isKeyPressed(8192, 8192)) {
-					GameScreen.handleKey(1, 8);
+					GameScreen.playSound(1, 8);
 					if (commandCursor == 1) {
 						targetValue = 3;
 						return;
@@ -2031,7 +2031,7 @@ private static void applyStatus(byte status, int slot) {
 					return;
 				}
 				if (result == -2) {
-					GameScreen.handleKey(1, 8);
+					GameScreen.playSound(1, 8);
 					targetValue = 1;
 					focusIndex = -1;
 					return;
@@ -2041,14 +2041,14 @@ private static void applyStatus(byte status, int slot) {
 						// Item ids 4, 5 and 6 and empty stacks cannot be used here; they get the
 						// error sound and the menu stays open.
 						if (GameScreen.gameState.inventory[result][0] == 4 || GameScreen.gameState.inventory[result][0] == 5 || GameScreen.gameState.inventory[result][0] == 6 || GameScreen.gameState.inventory[result][1] == 0) {
-							GameScreen.handleKey(1, 2);
+							GameScreen.playSound(1, 2);
 							return;
 						}
 					} else if (equippedItems[equipMenu.selected] == 0) {
-						GameScreen.handleKey(1, 2);
+						GameScreen.playSound(1, 2);
 						return;
 					}
-					GameScreen.handleKey(1, 1);
+					GameScreen.playSound(1, 1);
 					if (itemPanel.visible) {
 						lastChoices[activeSlot][1] = result;
 						int itemId = GameScreen.gameState.inventory[result][0];
@@ -2125,7 +2125,7 @@ private static void applyStatus(byte status, int slot) {
 				// 579 + 2 * skill id.
 				focusIndex = 579 + 2 * GameScreen.gameState.members[activeSlot].skills[skillMenu.selected / 3][skillMenu.selected % 3];
 				if (result == -2) {
-					GameScreen.handleKey(1, 8);
+					GameScreen.playSound(1, 8);
 					targetValue = 1;
 					focusIndex = -1;
 					break;
@@ -2137,7 +2137,7 @@ private static void applyStatus(byte status, int slot) {
 					// is set, or the cell holds skill 0.
 					if (GameScreen.textLines[GameScreen.gameState.members[activeSlot].skills[rowIndex][colIndex]][0] != 1 && GameScreen.gameState.members[activeSlot].charges[rowIndex] != 0
 							&& (GameScreen.gameState.members[activeSlot].status & 64) == 0 && GameScreen.gameState.members[activeSlot].skills[rowIndex][colIndex] != 0) {
-						GameScreen.handleKey(1, 1);
+						GameScreen.playSound(1, 1);
 						lastChoices[activeSlot][1] = result;
 						delayTicks = 1;
 						targetValue = 5;
@@ -2146,7 +2146,7 @@ private static void applyStatus(byte status, int slot) {
 						action = GameScreen.textLines[slotStates[activeSlot][2]][1];
 						setTargetFromMode(action);
 					} else {
-						GameScreen.handleKey(1, 2);
+						GameScreen.playSound(1, 2);
 					}
 				}
 				break;
@@ -2175,10 +2175,10 @@ private static void applyStatus(byte status, int slot) {
 			// The column cycles through 0..3; moving left from 0 gives 3, and moving right from 3
 			// gives 0.
 			columnIndex = columnIndex > 0 ? columnIndex - 1 : 3;
-			GameScreen.handleKey(1, 0);
+			GameScreen.playSound(1, 0);
 		} else if (Display2.isKeyPressed(0x40100, 0x40010)) {
 			columnIndex = columnIndex < 3 ? columnIndex + 1 : 0;
-			GameScreen.handleKey(1, 0);
+			GameScreen.playSound(1, 0);
 		}
 	}
 
@@ -2281,7 +2281,7 @@ private static void applyStatus(byte status, int slot) {
 		}
 		// The cursor sound plays only when the target actually moved.
 		if (columnIndex != newColumn) {
-			GameScreen.handleKey(1, 0);
+			GameScreen.playSound(1, 0);
 		}
 		columnIndex = newColumn;
 	}
@@ -2335,7 +2335,7 @@ private static void applyStatus(byte status, int slot) {
 		if (activeSlot <= maxSlot) {
 			return;
 		}
-		GameScreen.handleKey(1, 8);
+		GameScreen.playSound(1, 8);
 		findNextMember(false);
 		targetValue = 2;
 		slotStates[activeSlot][0] = -1;
@@ -2947,7 +2947,7 @@ private static void applyStatus(byte status, int slot) {
                 }
                 if (frame == 0) {
                     // This call is made only on the first frame of the move.
-                    handleKey(1, 41);
+                    playSound(1, 41);
                 }
                 mapSprite.drawAnimationOffset(canvasGraphics, spriteId, 30, (Display2.screenHeight - 21 - 72 - 88) / 2 - 40, frame, shakeX, shakeY, 2);
                 break;
@@ -3567,7 +3567,7 @@ private static void applyStatus(byte status, int slot) {
         } else if (skillId == 87) {
             if (lastStep == 5) {
                 // On frame 5 of skill 87, a key event (1, 24) is injected into GameScreen.
-                GameScreen.handleKey(1, 24);
+                GameScreen.playSound(1, 24);
             }
             int h = enemyStats[turnOrder[turnIndex] - 4][34];
             centerY = enemyStats[turnOrder[turnIndex] - 4][33] + h / 2;
@@ -3805,7 +3805,7 @@ private static void applyStatus(byte status, int slot) {
             if (lastStep == 4) {
                 // Skill 69 injects key (1, 44) on frame 4, then fades from white to near black by
                 // 25 per frame before a short black hold.
-                GameScreen.handleKey(1, 44);
+                GameScreen.playSound(1, 44);
             }
             if (lastStep >= 4 && lastStep < 15) {
                 canvasGraphics.setColor(GameScreen.packColor(0xFF - (lastStep - 4) * 25, 0xFF - (lastStep - 4) * 25, 0xFF - (lastStep - 4) * 25));
@@ -3816,7 +3816,7 @@ private static void applyStatus(byte status, int slot) {
             }
         } else if (skillId == 72 || skillId == 74) {
             if (lastStep == 1) {
-                GameScreen.handleKey(1, 44);
+                GameScreen.playSound(1, 44);
             }
             mapSprite.drawFrame(canvasGraphics, textLines[enemyStats[turnOrder[turnIndex] - 4][9]][6], lastStep, centerX, centerY - 12);
         } else {
@@ -3828,10 +3828,10 @@ private static void applyStatus(byte status, int slot) {
         if (skillId == 81 && lastStep >= 2 && lastStep < 22) {
             // While skills 81 and 73 are in their frame ranges, effect 66 is started again on
             // every frame.
-            Display2.startEffect(66);
+            Display2.vibrate(66);
         }
         if (skillId == 73 && lastStep >= 1 && lastStep < 39) {
-            Display2.startEffect(66);
+            Display2.vibrate(66);
         }
         if (skillId == 65 || skillId == 75) {
             if (lastStep >= 35 && lastStep < 38) {
@@ -4021,7 +4021,7 @@ private static void applyStatus(byte status, int slot) {
         }
 
         if (phase == 0) {
-            GameScreen.handleKey(1, 41);
+            GameScreen.playSound(1, 41);
         }
     }
 
@@ -4517,12 +4517,12 @@ private static void applyStatus(byte status, int slot) {
 
       // Every 10 display frames, starts the battle music again if it is not playing. The defeat
       // and result states (26 to 28) are left silent.
-      if (GameScreen.primaryOn && Display2.frameCount % 10 == 0
-         && !GameScreen.isKeyHeld(0, musicId)
+      if (GameScreen.musicOn && Display2.frameCount % 10 == 0
+         && !GameScreen.isSoundPlaying(0, musicId)
          && currentValue != 26
          && currentValue != 27
          && currentValue != 28) {
-         GameScreen.handleKey(0, musicId);
+         GameScreen.playSound(0, musicId);
       }
 
       if (delayTicks > 0) {
@@ -4794,8 +4794,8 @@ private static void applyStatus(byte status, int slot) {
                   // animation.
                   if (borderHeight == 0) {
                      Display2.resetInput(true);
-                     GameScreen.releaseAllKeys(1);
-                     GameScreen.releaseAllKeys(0);
+                     GameScreen.stopSounds(1);
+                     GameScreen.stopSounds(0);
                   }
 
                   // The border grows by 10 pixels per frame until it covers the view less its 21 +
@@ -4958,7 +4958,7 @@ private static void applyStatus(byte status, int slot) {
                            // wait.
                            if (actionCounter++ == 0) {
                               this.load(2, GameScreen.textLines[slotStates[turnOrder[turnIndex]][2]][5]);
-                              GameScreen.handleKey(1, 13);
+                              GameScreen.playSound(1, 13);
                               backdrop.replaceColor(4, 5, -1, stageData[stageIndex][2]);
                               backdrop.palette = stageData[stageIndex][2];
                               backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
@@ -5271,7 +5271,7 @@ private static void applyStatus(byte status, int slot) {
                      effectTarget = slotStates[turnOrder[turnIndex]][1];
                   }
 
-                  GameScreen.releaseAllKeys(1);
+                  GameScreen.stopSounds(1);
                   if (GameScreen.textLines[effectSkill][1] == partyGroupType) {
                      for (int slot = 0; slot < enemyHpDelta.length; slot++) {
                         applyItemEffect((byte)0, slot, effectSkill);
@@ -5880,7 +5880,7 @@ private static void applyStatus(byte status, int slot) {
                 } else {
                     messageId = 19;
                 }
-                GameScreen.handleKey(1, messageId);
+                GameScreen.playSound(1, messageId);
             }
             enemyTurnFlag++;
             return false;
@@ -5906,12 +5906,12 @@ private static void applyStatus(byte status, int slot) {
             // Phases 0 and 4 flash the battle area. Phase 10 triggers message 20 and effect 8580.
             if (enemyTurnFlag != 0 && enemyTurnFlag != 4) {
                 if (enemyTurnFlag == 10) {
-                    GameScreen.handleKey(1, 20);
-                    Display2.startEffect(8580);
+                    GameScreen.playSound(1, 20);
+                    Display2.vibrate(8580);
                 }
             } else {
                 // White flash over the battle area
-                GameScreen.handleKey(1, 35);
+                GameScreen.playSound(1, 35);
                 canvasGraphics.setColor(16777215);
                 // The bottom 21 + 72 pixels are left unpainted.
                 canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
@@ -5923,7 +5923,7 @@ private static void applyStatus(byte status, int slot) {
             enemyTurnFlag++;
             return false;
         }
-        GameScreen.releaseAllKeys(1);
+        GameScreen.stopSounds(1);
         return true;
     }
 

@@ -266,7 +266,7 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     public final int getScreenId() {
-        if (primaryOn && Display2.frameCount % 10 == 0 && !isKeyHeld(0, 11)) handleKey(0, 11);
+        if (musicOn && Display2.frameCount % 10 == 0 && !isSoundPlaying(0, 11)) playSound(0, 11);
         if (dirtyFlag) needRepaint = true;
         animTick++;
         if (animTick >= 100) animTick = 0;
@@ -274,15 +274,15 @@ public final class CardBattleScreen extends GameScreen {
         switch (currentValue) {
             case 0: {
                 int sel;
-                if ((sel = mainMenu.handleInput()) == -2) { releaseAllKeys(1); handleKey(1, 8); targetValue = 9; }
-                else if (sel != -1) { handleKey(1, 1); handleMainChoice(sel); }
+                if ((sel = mainMenu.handleInput()) == -2) { stopSounds(1); playSound(1, 8); targetValue = 9; }
+                else if (sel != -1) { playSound(1, 1); handleMainChoice(sel); }
                 break;
             }
             case 1: {
                 int result = inventoryMenu.handleInput();
-                if (result == -2) { releaseAllKeys(1); handleKey(1, 8); if (scrollPos != -1) { scrollPos = -1; inventoryMenu.cursor = -1; } else { targetValue = 12; dirty = true; } }
+                if (result == -2) { stopSounds(1); playSound(1, 8); if (scrollPos != -1) { scrollPos = -1; inventoryMenu.cursor = -1; } else { targetValue = 12; dirty = true; } }
                 else if (result != -1) {
-                    handleKey(1, 1);
+                    playSound(1, 1);
                     if (scrollPos != -1) {
                         short itemId = gameState.inventory[scrollPos][0];
                         if (scrollPos == inventoryMenu.selected) {
@@ -290,14 +290,14 @@ public final class CardBattleScreen extends GameScreen {
                                 if (itemId == 1) pendingSpell = 91; else if (itemId == 2) pendingSpell = 92; else if (itemId == 3) pendingSpell = 93;
                                 else {
                                     dirty = true;
-                                    if (gameState.vehicle != 0 && gameState.vehicle != 2) { handleKey(1, 2); break; }
-                                    if (gameState.mapId != 0) { handleKey(1, 2); break; }
-                                    if (itemId == 4) { removeItem(4, 1); handleKey(1, 1); return 5; }
-                                    if (itemId == 5) { removeItem(5, 1); handleKey(1, 1); return 6; }
-                                    if (itemId == 6) { removeItem(6, 1); handleKey(1, 1); return 7; }
+                                    if (gameState.vehicle != 0 && gameState.vehicle != 2) { playSound(1, 2); break; }
+                                    if (gameState.mapId != 0) { playSound(1, 2); break; }
+                                    if (itemId == 4) { removeItem(4, 1); playSound(1, 1); return 5; }
+                                    if (itemId == 5) { removeItem(5, 1); playSound(1, 1); return 6; }
+                                    if (itemId == 6) { removeItem(6, 1); playSound(1, 1); return 7; }
                                 }
                                 targetValue = 22;
-                            } else if (itemId != 0) { targetValue = 13; } else { handleKey(1, 2); }
+                            } else if (itemId != 0) { targetValue = 13; } else { playSound(1, 2); }
                         } else {
                             short[] ti = gameState.inventory[inventoryMenu.selected]; gameState.inventory[inventoryMenu.selected] = gameState.inventory[scrollPos]; gameState.inventory[scrollPos] = ti;
                             byte[] tl = inventoryMenu.itemTexts[inventoryMenu.selected]; inventoryMenu.itemTexts[inventoryMenu.selected] = inventoryMenu.itemTexts[scrollPos]; inventoryMenu.itemTexts[scrollPos] = tl;
@@ -313,46 +313,46 @@ public final class CardBattleScreen extends GameScreen {
             case 2: {
                 // left/right skip party members that cannot act, wrapping around
                 if (Display2.isKeyPressed(2L, 2L)) {
-                    handleKey(1, 0);
+                    playSound(1, 0);
                     do { cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; } while ((gameState.members[cursorSlot].status & 3) != 0);
                     placeMenuItems(currentValue); layoutAndReset(currentValue); dirty = true;
                     break;
                 }
                 if (Display2.isKeyPressed(8L, 8L)) {
-                    handleKey(1, 0);
+                    playSound(1, 0);
                     do { cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; } while ((gameState.members[cursorSlot].status & 3) != 0);
                     placeMenuItems(currentValue); layoutAndReset(currentValue); dirty = true;
                     break;
                 }
                 switch (spellMenu.handleInput()) {
-                    case -2: if (menuChoices[2] == 0) spellMenu.setSelected(0); releaseAllKeys(1); handleKey(1, 8); targetValue = 14; break;
+                    case -2: if (menuChoices[2] == 0) spellMenu.setSelected(0); stopSounds(1); playSound(1, 8); targetValue = 14; break;
                     case -1: break;
                     default: {
                         int row = spellMenu.getRow(); selectedRow = gameState.members[cursorSlot].skills[row][spellMenu.getColumn()];
                         if (actionMenu.selected == 0) {
-                            if (textLines[selectedRow][0] == 2 || gameState.members[cursorSlot].charges[row] == 0 || selectedRow == 0) { releaseAllKeys(1); handleKey(1, 2); break; }
-                            if (gameState.mapId == 0 && (selectedRow == 22 || selectedRow == 51)) { releaseAllKeys(1); handleKey(1, 2); break; }
-                            handleKey(1, 1);
+                            if (textLines[selectedRow][0] == 2 || gameState.members[cursorSlot].charges[row] == 0 || selectedRow == 0) { stopSounds(1); playSound(1, 2); break; }
+                            if (gameState.mapId == 0 && (selectedRow == 22 || selectedRow == 51)) { stopSounds(1); playSound(1, 2); break; }
+                            playSound(1, 1);
                             if (selectedRow == 22) { gameState.members[cursorSlot].charges[row]--; return 3; }
                             if (selectedRow == 51) { gameState.members[cursorSlot].charges[row]--; return 2; }
                             targetValue = 16;
                             break;
                         }
-                        if (selectedRow != 0) { handleKey(1, 1); targetValue = 15; break; }
-                        releaseAllKeys(1); handleKey(1, 2);
+                        if (selectedRow != 0) { playSound(1, 1); targetValue = 15; break; }
+                        stopSounds(1); playSound(1, 2);
                     }
                 }
                 break;
             }
             case 3: {
-                if (Display2.isKeyPressed(2L, 2L)) { handleKey(1, 0); cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; refreshPanels(currentValue); dirty = true; }
-                else if (Display2.isKeyPressed(8L, 8L)) { handleKey(1, 0); cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; refreshPanels(currentValue); dirty = true; }
+                if (Display2.isKeyPressed(2L, 2L)) { playSound(1, 0); cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; refreshPanels(currentValue); dirty = true; }
+                else if (Display2.isKeyPressed(8L, 8L)) { playSound(1, 0); cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; refreshPanels(currentValue); dirty = true; }
                 else {
                     switch (equipMenu.handleInput()) {
-                        case -2: releaseAllKeys(1); handleKey(1, 8); targetValue = 10; dirty = true; break;
+                        case -2: stopSounds(1); playSound(1, 8); targetValue = 10; dirty = true; break;
                         case -1: break;
                         default: {
-                            handleKey(1, 1);
+                            playSound(1, 1);
                             if (equipMenu.selected == 1) { equipBest(cursorSlot); equipBest(cursorSlot); dirty = true; refreshPanels(currentValue); break; }
                             targetValue = 19;
                         }
@@ -361,23 +361,23 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             }
             case 4:
-                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); dirty = true; targetValue = 10; }
-                else if (Display2.isKeyPressed(2L, 2L)) { handleKey(1, 0); cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; dirty = true; }
-                else if (Display2.isKeyPressed(8L, 8L)) { handleKey(1, 0); cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; dirty = true; }
+                if (Display2.isKeyPressed(8192L, 8192L)) { stopSounds(1); playSound(1, 8); dirty = true; targetValue = 10; }
+                else if (Display2.isKeyPressed(2L, 2L)) { playSound(1, 0); cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; dirty = true; }
+                else if (Display2.isKeyPressed(8L, 8L)) { playSound(1, 0); cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; dirty = true; }
                 break;
             case 5:
-                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetValue = 10; }
+                if (Display2.isKeyPressed(8192L, 8192L)) { stopSounds(1); playSound(1, 8); targetValue = 10; }
                 else if (Display2.isKeyPressed(20512L, 20512L)) {
-                    if ((gameState.members[sizeHint[0]].status & 3) == 0 && cursorSlot != sizeHint[0]) { handleKey(1, 1); slideOffset = 0; slideDistance = 0; slideStep = 0; targetValue = 11; }
-                    else { releaseAllKeys(1); handleKey(1, 2); }
+                    if ((gameState.members[sizeHint[0]].status & 3) == 0 && cursorSlot != sizeHint[0]) { playSound(1, 1); slideOffset = 0; slideDistance = 0; slideStep = 0; targetValue = 11; }
+                    else { stopSounds(1); playSound(1, 2); }
                     break;
                 }
-                else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
-                else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
+                else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
+                else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
                 targetSlot = sizeHint[0]; updateFirstVisible();
                 break;
             case 6:
-                if (Display2.isKeyPressed(8192L, 8192L)) { handleKey(1, 8); saveOptions(); targetValue = 0; } else { handleMenuInput(); }
+                if (Display2.isKeyPressed(8192L, 8192L)) { playSound(1, 8); saveOptions(); targetValue = 0; } else { handleMenuInput(); }
                 break;
             case 7:
                 if (shopMenu == null) initShop();
@@ -385,8 +385,8 @@ public final class CardBattleScreen extends GameScreen {
                 // falls through to the shop list handling
             case 27: {
                 int result;
-                if ((result = shopMenu.handleInput()) >= 0) { handleKey(1, 1); setShopKind(result); targetValue = 28; }
-                if (result == -2) { handleKey(1, 8); targetValue = 0; }
+                if ((result = shopMenu.handleInput()) >= 0) { playSound(1, 1); setShopKind(result); targetValue = 28; }
+                if (result == -2) { playSound(1, 8); targetValue = 0; }
                 break;
             }
             case 8: {
@@ -402,16 +402,16 @@ public final class CardBattleScreen extends GameScreen {
                 targetValue = 25;
                 break;
             }
-            case 9: releaseAllKeys(0); targetValue = 0; return 1;
+            case 9: stopSounds(0); targetValue = 0; return 1;
             case 10:
-                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetValue = 0; }
+                if (Display2.isKeyPressed(8192L, 8192L)) { stopSounds(1); playSound(1, 8); targetValue = 0; }
                 else if (Display2.isKeyPressed(20512L, 20512L)) {
-                    if ((gameState.members[sizeHint[0]].status & 3) != 0 && pendingAction != 4 && pendingAction != 3) { releaseAllKeys(1); handleKey(1, 2); }
-                    else { handleKey(1, 1); cursorSlot = sizeHint[0]; targetValue = pendingAction; switch (targetValue) { case 2: targetValue = 14; break; case 19: targetValue = 3; break; } }
+                    if ((gameState.members[sizeHint[0]].status & 3) != 0 && pendingAction != 4 && pendingAction != 3) { stopSounds(1); playSound(1, 2); }
+                    else { playSound(1, 1); cursorSlot = sizeHint[0]; targetValue = pendingAction; switch (targetValue) { case 2: targetValue = 14; break; case 19: targetValue = 3; break; } }
                     break;
                 }
-                else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
-                else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
+                else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
+                else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
                 targetSlot = sizeHint[0]; updateFirstVisible();
                 break;
             case 11: {
@@ -429,25 +429,25 @@ public final class CardBattleScreen extends GameScreen {
                 handleHeaderChoice(headerMenu.handleInput());
                 break;
             case 13:
-                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetValue = 1; }
+                if (Display2.isKeyPressed(8192L, 8192L)) { stopSounds(1); playSound(1, 8); targetValue = 1; }
                 break;
             case 14: {
                 if (Display2.isKeyPressed(2L, 2L)) {
-                    handleKey(1, 0);
+                    playSound(1, 0);
                     do { cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; } while ((gameState.members[cursorSlot].status & 3) != 0);
                     placeMenuItems(currentValue); layoutAndReset(currentValue); dirty = true;
                     break;
                 }
                 if (Display2.isKeyPressed(8L, 8L)) {
-                    handleKey(1, 0);
+                    playSound(1, 0);
                     do { cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; } while ((gameState.members[cursorSlot].status & 3) != 0);
                     placeMenuItems(currentValue); layoutAndReset(currentValue); dirty = true;
                     break;
                 }
                 switch (actionMenu.handleInput()) {
-                    case -2: releaseAllKeys(1); handleKey(1, 8); targetValue = 10; dirty = true; break;
+                    case -2: stopSounds(1); playSound(1, 8); targetValue = 10; dirty = true; break;
                     case -1: if (actionMenu.selectionChanged) actionMenu.getPosition(sizeHint); break;
-                    default: actionMenu.getPosition(sizeHint); handleKey(1, 1); targetValue = 2; break;
+                    default: actionMenu.getPosition(sizeHint); playSound(1, 1); targetValue = 2; break;
                 }
                 break;
             }
@@ -455,14 +455,14 @@ public final class CardBattleScreen extends GameScreen {
                 switch (forgetMenu.handleInput()) {
                     case -2: break;
                     case -1: if (forgetMenu.selectionChanged) forgetMenu.getPosition(sizeHint); break;
-                    default: handleKey(1, 1); if (forgetMenu.selected == 0) { gameState.members[cursorSlot].skills[spellMenu.getRow()][spellMenu.getColumn()] = 0; } targetValue = 2; break;
+                    default: playSound(1, 1); if (forgetMenu.selected == 0) { gameState.members[cursorSlot].skills[spellMenu.getRow()][spellMenu.getColumn()] = 0; } targetValue = 2; break;
                 }
                 break;
             case 16:
-                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetValue = 2; }
-                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(selectedRow, sizeHint[0])) { gameState.members[cursorSlot].charges[spellMenu.getRow()]--; paintState(Display2.backGraphics); targetValue = 26; pendingNext = 17; animId = textLines[selectedRow][5]; animPalette = -1; animPhase = 0; if (selectedRow == 21) animPalette = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
-                else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
-                else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
+                if (Display2.isKeyPressed(8192L, 8192L)) { stopSounds(1); playSound(1, 8); targetValue = 2; }
+                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(selectedRow, sizeHint[0])) { gameState.members[cursorSlot].charges[spellMenu.getRow()]--; paintState(Display2.backGraphics); targetValue = 26; pendingNext = 17; animId = textLines[selectedRow][5]; animPalette = -1; animPhase = 0; if (selectedRow == 21) animPalette = 1; } else { stopSounds(1); playSound(1, 2); } }
+                else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
+                else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
                 targetSlot = sizeHint[0]; updateFirstVisible();
                 break;
             case 17:
@@ -476,51 +476,51 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             case 19: {
                 if (Display2.isKeyPressed(2L, 2L)) {
-                    handleKey(1, 0);
+                    playSound(1, 0);
                     do { cursorSlot--; if (cursorSlot < 0) cursorSlot = 3; } while ((gameState.members[cursorSlot].status & 3) != 0);
                     refreshPanels(currentValue); dirty = true;
                     break;
                 }
                 if (Display2.isKeyPressed(8L, 8L)) {
-                    handleKey(1, 0);
+                    playSound(1, 0);
                     do { cursorSlot++; if (cursorSlot > 3) cursorSlot = 0; } while ((gameState.members[cursorSlot].status & 3) != 0);
                     refreshPanels(currentValue); dirty = true;
                     break;
                 }
                 switch (detailMenu.handleInput()) {
-                    case -2: detailMenu.setSelected(0); releaseAllKeys(1); handleKey(1, 8); targetValue = 3; break;
+                    case -2: detailMenu.setSelected(0); stopSounds(1); playSound(1, 8); targetValue = 3; break;
                     case -1: if (equipMenu.selected == 2 && detailMenu.selectionChanged) updateStatTexts(currentValue); break;
                     default: {
                         if (equipMenu.selected == 0) { equipChoices = findMatchingTiles(cursorSlot, detailMenu.selected);
-                            if (equipChoices == null) { releaseAllKeys(1); handleKey(1, 2); break; }
-                            handleKey(1, 1); targetValue = 20; equipChoiceMenu.selected = 0;
+                            if (equipChoices == null) { stopSounds(1); playSound(1, 2); break; }
+                            playSound(1, 1); targetValue = 20; equipChoiceMenu.selected = 0;
                         } else if (equipMenu.selected == 2) { boolean empty = false; dirty = true;
                             switch (detailMenu.selected) { case 0: if (gameState.members[cursorSlot].weapon == 0) empty = true; break; case 1: if (gameState.members[cursorSlot].armor == 0) empty = true; break; case 2: if (gameState.members[cursorSlot].helmet == 0) empty = true; break; case 3: if (gameState.members[cursorSlot].shield == 0) empty = true; break; case 4: if (gameState.members[cursorSlot].accessory == 0) empty = true; break; }
-                            if (!empty) { handleKey(1, 1); equipItem(cursorSlot, detailMenu.selected, (short) 128); clearEquipSlot(detailMenu.selected, cursorSlot); refreshPanels(currentValue); } else { handleKey(1, 2); } }
+                            if (!empty) { playSound(1, 1); equipItem(cursorSlot, detailMenu.selected, (short) 128); clearEquipSlot(detailMenu.selected, cursorSlot); refreshPanels(currentValue); } else { playSound(1, 2); } }
                     }
                 }
                 break;
             }
             case 20:
                 switch (equipChoiceMenu.handleInput()) {
-                    case -2: releaseAllKeys(1); handleKey(1, 8); targetValue = 19; break;
+                    case -2: stopSounds(1); playSound(1, 8); targetValue = 19; break;
                     case -1: if (equipChoiceMenu.selectionChanged) updateStatTexts(currentValue); break;
-                    default: handleKey(1, 1); equipItem(cursorSlot, detailMenu.selected, equipChoices[equipChoiceMenu.selected][0]); targetValue = 19; break;
+                    default: playSound(1, 1); equipItem(cursorSlot, detailMenu.selected, equipChoices[equipChoiceMenu.selected][0]); targetValue = 19; break;
                 }
                 break;
             case 21: {
                 int result = keyItemMenu.handleInput();
                 switch (result) {
-                    case -2: releaseAllKeys(1); handleKey(1, 8); if (scrollPos != -1) { scrollPos = -1; keyItemMenu.cursor = -1; dirty = true; } else { targetValue = 12; } break;
+                    case -2: stopSounds(1); playSound(1, 8); if (scrollPos != -1) { scrollPos = -1; keyItemMenu.cursor = -1; dirty = true; } else { targetValue = 12; } break;
                     case -1: dirty = true; break;
-                    default: handleKey(1, 1);
+                    default: playSound(1, 1);
                         if (scrollPos != -1) {
                             if (scrollPos == keyItemMenu.selected) {
-                                if (gameState.keyItems[keyItemMenu.selected] == 99) { if (gameState.mapId == 3 && (gameState.previousPosition[0] == 19 && gameState.previousPosition[1] == 21 || gameState.previousPosition[0] == 19 && gameState.previousPosition[1] == 19 || gameState.previousPosition[0] == 18 && gameState.previousPosition[1] == 20 || gameState.previousPosition[0] == 20 && gameState.previousPosition[1] == 20) && !gameState.flags[40]) { gameState.flags[40] = true; targetValue = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
-                                else if (gameState.keyItems[keyItemMenu.selected] == 104) { if (!gameState.flags[41]) { targetValue = 9; gameState.flags[41] = true; } else { releaseAllKeys(1); handleKey(1, 2); } }
-                                else if (gameState.keyItems[keyItemMenu.selected] == 90) { if (gameState.mapId == 21 && gameState.previousPosition[0] == 21 && gameState.previousPosition[1] == 18 && !gameState.flags[42]) { gameState.flags[42] = true; targetValue = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
-                                else if (gameState.keyItems[keyItemMenu.selected] == 100) { if (gameState.mapId == 0 && gameState.position[0] >= 214 && gameState.position[0] <= 224 && gameState.position[1] >= 228 && gameState.position[1] <= 235 && !gameState.flags[44]) { gameState.flags[44] = true; targetValue = 9; } else { releaseAllKeys(1); handleKey(1, 2); } }
-                                else { releaseAllKeys(1); handleKey(1, 2); }
+                                if (gameState.keyItems[keyItemMenu.selected] == 99) { if (gameState.mapId == 3 && (gameState.previousPosition[0] == 19 && gameState.previousPosition[1] == 21 || gameState.previousPosition[0] == 19 && gameState.previousPosition[1] == 19 || gameState.previousPosition[0] == 18 && gameState.previousPosition[1] == 20 || gameState.previousPosition[0] == 20 && gameState.previousPosition[1] == 20) && !gameState.flags[40]) { gameState.flags[40] = true; targetValue = 9; } else { stopSounds(1); playSound(1, 2); } }
+                                else if (gameState.keyItems[keyItemMenu.selected] == 104) { if (!gameState.flags[41]) { targetValue = 9; gameState.flags[41] = true; } else { stopSounds(1); playSound(1, 2); } }
+                                else if (gameState.keyItems[keyItemMenu.selected] == 90) { if (gameState.mapId == 21 && gameState.previousPosition[0] == 21 && gameState.previousPosition[1] == 18 && !gameState.flags[42]) { gameState.flags[42] = true; targetValue = 9; } else { stopSounds(1); playSound(1, 2); } }
+                                else if (gameState.keyItems[keyItemMenu.selected] == 100) { if (gameState.mapId == 0 && gameState.position[0] >= 214 && gameState.position[0] <= 224 && gameState.position[1] >= 228 && gameState.position[1] <= 235 && !gameState.flags[44]) { gameState.flags[44] = true; targetValue = 9; } else { stopSounds(1); playSound(1, 2); } }
+                                else { stopSounds(1); playSound(1, 2); }
                                 dirty = true;
                             } else {
                                 short tv = gameState.keyItems[keyItemMenu.selected]; gameState.keyItems[keyItemMenu.selected] = gameState.keyItems[keyItemMenu.cursor]; gameState.keyItems[keyItemMenu.cursor] = tv;
@@ -533,10 +533,10 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             }
             case 22:
-                if (Display2.isKeyPressed(8192L, 8192L)) { releaseAllKeys(1); handleKey(1, 8); targetValue = 1; }
-                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(pendingSpell, sizeHint[0])) { targetValue = 26; pendingNext = 23; animId = textLines[pendingSpell][5]; animPalette = -1; animPhase = 0; if (pendingSpell == 93) animPalette = 1; } else { releaseAllKeys(1); handleKey(1, 2); } }
-                else if (Display2.isKeyPressed(131076L, 131136L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
-                else if (Display2.isKeyPressed(262400L, 262160L)) { handleKey(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
+                if (Display2.isKeyPressed(8192L, 8192L)) { stopSounds(1); playSound(1, 8); targetValue = 1; }
+                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(pendingSpell, sizeHint[0])) { targetValue = 26; pendingNext = 23; animId = textLines[pendingSpell][5]; animPalette = -1; animPhase = 0; if (pendingSpell == 93) animPalette = 1; } else { stopSounds(1); playSound(1, 2); } }
+                else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
+                else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
                 targetSlot = sizeHint[0]; updateFirstVisible();
                 break;
             case 23:
@@ -553,11 +553,11 @@ public final class CardBattleScreen extends GameScreen {
             case 25: {
                 int result = itemMenu.handleInput();
                 switch (result) {
-                    case -2: handleKey(1, 8); targetValue = 0; break;
+                    case -2: playSound(1, 8); targetValue = 0; break;
                     case -1: if (itemMenu.selectionChanged) activeIndex = itemMenu.selected; break;
                     default: activeIndex = itemMenu.selected;
                         if (activeIndex == 0) { currentValue = 40; targetValue = 40; setHints(-2, -2); }
-                        else { handleKey(1, 8); targetValue = 0; }
+                        else { playSound(1, 8); targetValue = 0; }
                         break;
                 }
                 break;
@@ -572,11 +572,11 @@ public final class CardBattleScreen extends GameScreen {
                 animPhase++;
                 break;
             case 28:
-                if (Display2.isKeyPressed(8192L, 8192L)) { handleKey(1, 8); targetValue = 7; }
-                else if (Display2.isHeld(262400L, 262160L)) { if (shopScroll + shopTotalHeight > Display2.screenHeight - 21 - 24 - 19 - 19) { handleKey(1, 0); shopScroll -= Display2.scrollStep; } }
-                else if (Display2.isHeld(131076L, 131136L)) { if (shopScroll < 0) { handleKey(1, 0); shopScroll += Display2.scrollStep; } }
+                if (Display2.isKeyPressed(8192L, 8192L)) { playSound(1, 8); targetValue = 7; }
+                else if (Display2.isHeld(262400L, 262160L)) { if (shopScroll + shopTotalHeight > Display2.screenHeight - 21 - 24 - 19 - 19) { playSound(1, 0); shopScroll -= Display2.scrollStep; } }
+                else if (Display2.isHeld(131076L, 131136L)) { if (shopScroll < 0) { playSound(1, 0); shopScroll += Display2.scrollStep; } }
                 break;
-            case 40: { releaseAllKeys(0); releaseAllKeys(1); Display2.beginLoading(); saveGameState(gameState, 3); return 4; }
+            case 40: { stopSounds(0); stopSounds(1); Display2.beginLoading(); saveGameState(gameState, 3); return 4; }
         }
         if (currentValue != targetValue && (targetValue != 10 || currentValue == 5 || currentValue == 11)) dirty = true;
         return 0;
@@ -584,10 +584,10 @@ public final class CardBattleScreen extends GameScreen {
 
     private void handleHeaderChoice(int sel) {
         switch (sel) {
-            case -2: releaseAllKeys(1); handleKey(1, 8); dirty = true; targetValue = 0; return;
+            case -2: stopSounds(1); playSound(1, 8); dirty = true; targetValue = 0; return;
             case -1: if (headerMenu.selectionChanged) break; return;
             default:
-                headerMenu.getPosition(sizeHint); handleKey(1, 1);
+                headerMenu.getPosition(sizeHint); playSound(1, 1);
                 if (sel == 1) { sortInventory(); buildItemLabels(); break; }
                 scrollPos = -1; if (sel == 0) targetValue = 1; else if (sel == 2) targetValue = 21;
                 headerMenu.cursor = headerMenu.selected; break;

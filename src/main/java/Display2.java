@@ -85,9 +85,9 @@ public final class Display2 extends Canvas implements Runnable {
 		GameScreen.loadOptions();
 		// The loaded options take effect as the option screen applies them.
 		int sound = GameScreen.menuItemIds[3][1 + GameScreen.menuChoices[3] * 2];
-		GameScreen.primaryOn = sound == 299 || sound == 297;
-		GameScreen.secondaryOn = sound == 299 || sound == 298;
-		setAudio(GameScreen.primaryOn, GameScreen.secondaryOn, false);
+		GameScreen.musicOn = sound == 299 || sound == 297;
+		GameScreen.effectsOn = sound == 299 || sound == 298;
+		setAudio(GameScreen.musicOn, GameScreen.effectsOn, false);
 		setVibration(GameScreen.menuChoices[4] == 1);
 		openTextBank(0);
 		GameScreen.initItemMenu();
@@ -160,8 +160,8 @@ public final class Display2 extends Canvas implements Runnable {
 
 	public static void pause() {
 		pauseDepth++;
-		GameScreen.releaseAllKeys(0);
-		GameScreen.releaseAllKeys(1);
+		GameScreen.stopSounds(0);
+		GameScreen.stopSounds(1);
 		resetInput(true);
 	}
 
@@ -388,14 +388,14 @@ public final class Display2 extends Canvas implements Runnable {
 	}
 
 	public static void playMusic(int index) {
-		GameScreen.handleKey(0, index);
+		GameScreen.playSound(0, index);
 	}
 
 	public static void setVibration(boolean enabled) {
 		vibrationOn = enabled;
 	}
 
-	public static void startEffect(int millis) {
+	public static void vibrate(int millis) {
 		if (vibrationOn && display != null) {
 			display.vibrate(millis);
 		}

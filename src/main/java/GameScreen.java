@@ -372,7 +372,7 @@ public abstract class GameScreen {
         898, 906, 913, 920, 927, 933, 939, 945, 951, 956, 961, 965, 970, 974, 978, 981, 
         984, 987, 990, 992, 994, 996, 997, 998, 999, 999, 1000
     };
-    public static boolean secondaryOn, primaryOn;
+    public static boolean effectsOn, musicOn;
     public static int musicCodes[] = {
         32768, 32769, 32770, 32771, 32772, 32773, 32774, 32775, 32776, 32777, 
         32778, 32779, 32780, 32781, 32782, 32783, 32784, 32785, 32786, 32787, 
@@ -425,34 +425,34 @@ public abstract class GameScreen {
 
     /**
      * Cycles choice 3 through 0..3. The chosen row id decides which sound sets stay on (299 both,
-     * 297 primary, 298 secondary); any set turned off is stopped first.
+     * 297 music, 298 effects); any set turned off is stopped first.
      */
-    public static void setRunningState() {
+    public static void cycleSoundOption() {
         menuChoices[3] = (menuChoices[3] + 1) % 4;
         setMessage(Display2.encodeText(getString(menuItemIds[3][0]) + ":\n" + getString(menuItemIds[3][1 + menuChoices[3] * 2])), 10);
         int id = menuItemIds[3][1 + menuChoices[3] * 2];
         boolean primary = id == 299 || id == 297;
         boolean secondary = id == 299 || id == 298;
         if (!primary) {
-            releaseAllKeys(0);
+            stopSounds(0);
         }
         if (!secondary) {
-            releaseAllKeys(1);
+            stopSounds(1);
         }
         if (!primary) {
             Display2.stopAllSounds();
         }
-        secondaryOn = secondary;
-        primaryOn = primary;
-        Display2.setAudio(primaryOn, secondaryOn, false);
+        effectsOn = secondary;
+        musicOn = primary;
+        Display2.setAudio(musicOn, effectsOn, false);
     }
 
-    public static void toggleOptionB() {
+    public static void toggleVibration() {
         menuChoices[4] = 1 - menuChoices[4];
         setMessage(Display2.encodeText(getString(menuItemIds[4][0]) + ":\n" + getString(menuItemIds[4][1 + menuChoices[4] * 2])), 10);
         Display2.setVibration(menuChoices[4] == 1);
         if (menuChoices[4] == 1) {
-            Display2.startEffect(66);
+            Display2.vibrate(66);
         }
         saveOptions();
     }
@@ -891,12 +891,12 @@ public abstract class GameScreen {
 
     public static void handleMenuInput() {
         if (Display2.isKeyPressed(0x20004L, 0x20040L)) {
-            handleKey(1, 0);
+            playSound(1, 0);
             // Up wraps from the first row to the last, and down wraps from the last to the first.
             cursorIndex = (cursorIndex > 0 ? cursorIndex : menuRowCount) - 1;
             clampPaging();
         } else if (Display2.isKeyPressed(0x40100L, 0x40010L)) {
-            handleKey(1, 0);
+            playSound(1, 0);
             cursorIndex = (cursorIndex < menuRowCount - 1) ? cursorIndex + 1 : 0;
             clampPaging();
         } else if (Display2.isKeyPressed(0x8010L, 0x8004L)) {
@@ -907,35 +907,35 @@ public abstract class GameScreen {
             if (menuChoices[menuId] < 0) menuChoices[menuId] = choiceMax[menuId];
             if (menuId == 3) {
                 final int id = menuItemIds[3][1 + menuChoices[3] * 2];
-                primaryOn = id == 299 || id == 297;
-                secondaryOn = id == 299 || id == 298;
-                Display2.setAudio(primaryOn, secondaryOn, false);
+                musicOn = id == 299 || id == 297;
+                effectsOn = id == 299 || id == 298;
+                Display2.setAudio(musicOn, effectsOn, false);
             }
             if (choiceMenus[cursorIndex] == 4) {
                 final int choice = menuChoices[4];
                 Display2.setVibration(choice == 1);
-                if (choice == 1) Display2.startEffect(66);
+                if (choice == 1) Display2.vibrate(66);
             }
             // Choice 6 (locale) sets overlayTimer, which hides the choice menu for a short time.
             if (choiceMenus[cursorIndex] == 6) overlayTimer = 2;
-            handleKey(1, 0);
+            playSound(1, 0);
         } else if (Display2.isKeyPressed(0x10040L, 0x10100L)) {
             int menuId = choiceMenus[cursorIndex];
             menuChoices[menuId]++;
             if (menuChoices[menuId] > choiceMax[menuId]) menuChoices[menuId] = 0;
             if (menuId == 3) {
                 final int id = menuItemIds[3][1 + menuChoices[3] * 2];
-                primaryOn = id == 299 || id == 297;
-                secondaryOn = id == 299 || id == 298;
-                Display2.setAudio(primaryOn, secondaryOn, false);
+                musicOn = id == 299 || id == 297;
+                effectsOn = id == 299 || id == 298;
+                Display2.setAudio(musicOn, effectsOn, false);
             }
             if (choiceMenus[cursorIndex] == 4) {
                 final int choice = menuChoices[4];
                 Display2.setVibration(choice == 1);
-                if (choice == 1) Display2.startEffect(66);
+                if (choice == 1) Display2.vibrate(66);
             }
             if (choiceMenus[cursorIndex] == 6) overlayTimer = 2;
-            handleKey(1, 0);
+            playSound(1, 0);
         }
     }
 
@@ -1828,11 +1828,11 @@ public abstract class GameScreen {
         return code;
     }
 
-    public static void pressKeyIfEnabled(int soundSet, int soundIndex) {
-        if (soundSet == 0 && !primaryOn) {
+    public static void prepareSoundIfOn(int soundSet, int soundIndex) {
+        if (soundSet == 0 && !musicOn) {
             return;
         }
-        if (soundSet == 1 && !secondaryOn) {
+        if (soundSet == 1 && !effectsOn) {
             return;
         }
         int code = getSoundCode(soundSet, soundIndex);
@@ -1841,7 +1841,7 @@ public abstract class GameScreen {
         }
     }
 
-    public static void releaseKey(int soundSet, int soundIndex) {
+    public static void prepareSound(int soundSet, int soundIndex) {
         int code = getSoundCode(soundSet, soundIndex);
         if (code != -1) {
             Display2.prepareSound(code);
@@ -1849,14 +1849,14 @@ public abstract class GameScreen {
     }
 
     /**
-     * Plays the cue for a key unless its set is muted or it is already playing. Starting one from
+     * Plays the sound unless its set is muted or it is already playing. Starting one from
      * set 0 first stops the rest of that set.
      */
-    public static void handleKey(int soundSet, int soundIndex) {
-        if (soundSet == 0 && !primaryOn) {
+    public static void playSound(int soundSet, int soundIndex) {
+        if (soundSet == 0 && !musicOn) {
             return;
         }
-        if (soundSet == 1 && !secondaryOn) {
+        if (soundSet == 1 && !effectsOn) {
             return;
         }
         int code = getSoundCode(soundSet, soundIndex);
@@ -1865,11 +1865,11 @@ public abstract class GameScreen {
         if (soundSet == 0 && soundIndex != 0 && soundIndex != 19 && soundIndex != 16 && soundIndex != 18) {
             loops = -1;
         }
-        if (isKeyHeld(soundSet, soundIndex)) {
+        if (isSoundPlaying(soundSet, soundIndex)) {
             return;
         }
         if (soundSet == 0) {
-            releaseAllKeys(0);
+            stopSounds(0);
         }
         if (soundSet == 0 && soundIndex == 0) {
             ShopScreen.savedY = 10;
@@ -1882,7 +1882,7 @@ public abstract class GameScreen {
         }
     }
 
-    public static boolean isKeyHeld(int soundSet, int soundIndex) {
+    public static boolean isSoundPlaying(int soundSet, int soundIndex) {
         int code = getSoundCode(soundSet, soundIndex);
         if (code != -1) {
             return Display2.isSoundPlaying(code);
@@ -1894,7 +1894,7 @@ public abstract class GameScreen {
      * Codes of -1 mark unused entries and are skipped. The loop bounds, 22 and 60, match the two
      * table lengths.
      */
-    public static void releaseAllKeys(int soundSet) {
+    public static void stopSounds(int soundSet) {
         if (soundSet == 0) {
             for (int i = 0; i < 22; i++) {
                 if (musicCodes[i] == -1 || !Display2.isSoundPlaying(musicCodes[i]) || musicCodes[i] == -1) {

@@ -71,9 +71,9 @@ public final class MainScreen extends GameScreen {
 			int state = -1;
 			int selection;
 			// Sends a periodic key event every 10 frames outside the loading states (0, 1, 10, 18)
-			// when primaryOn is set, unless that key is already held.
-			if (currentValue >= 2 && currentValue != 10 && currentValue != 18 && primaryOn && Display2.frameCount % 10 == 0 && !isKeyHeld(0, 20)) {
-				handleKey(0, 20);
+			// when musicOn is set, unless that key is already held.
+			if (currentValue >= 2 && currentValue != 10 && currentValue != 18 && musicOn && Display2.frameCount % 10 == 0 && !isSoundPlaying(0, 20)) {
+				playSound(0, 20);
 			}
 
 			switch (currentValue) {
@@ -136,7 +136,7 @@ public final class MainScreen extends GameScreen {
 				}
 
 				if (Display2.isKeyPressed(8192L, 8192L)) {
-					handleKey(1, 8);
+					playSound(1, 8);
 					if (currentValue == 6) {
 						targetValue = 24;
 						return state;
@@ -159,7 +159,7 @@ public final class MainScreen extends GameScreen {
 					if (!Display2.isKeyPressed(131076L, 131136L) && !Display2.isKeyPressed(32784L, 32772L)) {
 						if (!Display2.isKeyPressed(262400L, 262160L) && !Display2.isKeyPressed(65600L, 65792L)) {
 							if (Display2.isKeyPressed(20512L, 20512L)) {
-								handleKey(1, 1);
+								playSound(1, 1);
 								if (currentValue == 6) {
 									// Even grid entries are member icons and open the class list;
 									// odd entries are names and open name entry for member
@@ -200,7 +200,7 @@ public final class MainScreen extends GameScreen {
 								return state;
 							}
 						} else {
-							handleKey(1, 0);
+							playSound(1, 0);
 							++activeIndex;
 							// Cursor wraps through all entries of the current table: 8 grid
 							// entries in state 6, 6 classes in state 11.
@@ -215,7 +215,7 @@ public final class MainScreen extends GameScreen {
 							return state;
 						}
 					} else {
-						handleKey(1, 0);
+						playSound(1, 0);
 						--activeIndex;
 						if (activeIndex < 0) {
 							activeIndex = layoutTable.length - 1;
@@ -263,7 +263,7 @@ public final class MainScreen extends GameScreen {
 				if (fadeAlpha <= 0) {
 					fadeAlpha = 0;
 					fadeBuffer = null;
-					releaseAllKeys(0);
+					stopSounds(0);
 					setHints(-1, -1);
 					resetTextScroll();
 					targetValue = 18;
@@ -294,7 +294,7 @@ public final class MainScreen extends GameScreen {
 				selection = getBottomMenuId();
 				switch (selection) {
 				case -2:
-					handleKey(1, 8);
+					playSound(1, 8);
 					targetValue = 24;
 					break;
 				case -1:
@@ -302,13 +302,13 @@ public final class MainScreen extends GameScreen {
 					break;
 				default:
 					if (partyMembers[activeIndex].members[0].maxHp != 0) {
-						handleKey(1, 1);
+						playSound(1, 1);
 						subState = activeIndex;
 						gameState = partyMembers[subState];
 						gameState.mapId = 0;
 						targetValue = 16;
 					} else {
-						handleKey(1, 8);
+						playSound(1, 8);
 					}
 				}
 
@@ -344,7 +344,7 @@ public final class MainScreen extends GameScreen {
 			case 17:
 				switch (itemMenu.handleInput()) {
 				case -2:
-					handleKey(1, 8);
+					playSound(1, 8);
 					targetValue = backState;
 					break;
 				case -1:
@@ -359,19 +359,19 @@ public final class MainScreen extends GameScreen {
 					// loading; any other choice goes back.
 					if (activeIndex == 0) {
 						cursorStep = subState;
-						handleKey(1, 1);
+						playSound(1, 1);
 						setHints(-1, -1);
 						targetValue = 18;
 					} else {
-						handleKey(1, 8);
+						playSound(1, 8);
 						targetValue = backState;
 					}
 				}
 
 				return state;
 			case 18:
-				releaseAllKeys(0);
-				releaseAllKeys(1);
+				stopSounds(0);
+				stopSounds(1);
 				Display2.resetInput(true);
 				titleBanner = null;
 				saveGameState(null, 3);
@@ -500,7 +500,7 @@ public final class MainScreen extends GameScreen {
 						soundIndex = 2;
 					}
 
-					handleKey(soundSet, soundIndex);
+					playSound(soundSet, soundIndex);
 					if (selection == specialIndex) {
 						Display2.openExtraEntry();
 						return state;
@@ -583,19 +583,19 @@ public final class MainScreen extends GameScreen {
 				// falls through
 			case 27:
 				if ((selection = shopMenu.handleInput()) >= 0) {
-					handleKey(1, 1);
+					playSound(1, 1);
 					setShopKind(selection);
 					targetValue = 28;
 					setHints(-1, 150);
 				} else if (selection == -2) {
-					handleKey(1, 8);
+					playSound(1, 8);
 					targetValue = 24;
 				}
 
 				return state;
 			case 28:
 				if (Display2.isKeyPressed(8192L, 8192L)) {
-					handleKey(1, 8);
+					playSound(1, 8);
 					updateShop();
 					targetValue = 27;
 					setHints(149, 150);
@@ -605,7 +605,7 @@ public final class MainScreen extends GameScreen {
 						// Scrolls only while content below the view remains; upward scrolling
 						// stops at 0.
 						if (shopScroll + shopTotalHeight > Display2.screenHeight - 21 - 24 - 19 - 19) {
-							handleKey(1, 0);
+							playSound(1, 0);
 							shopScroll -= Display2.scrollStep;
 							return state;
 						}
@@ -615,7 +615,7 @@ public final class MainScreen extends GameScreen {
 						}
 
 						if (shopScroll < 0) {
-							handleKey(1, 0);
+							playSound(1, 0);
 							shopScroll += Display2.scrollStep;
 							return state;
 						}
@@ -625,8 +625,8 @@ public final class MainScreen extends GameScreen {
 				}
 			case 29:
 				if (Display2.isKeyPressed(8192L, 8192L)) {
-					releaseAllKeys(1);
-					handleKey(1, 8);
+					stopSounds(1);
+					playSound(1, 8);
 					saveOptions();
 					targetValue = 24;
 				} else {
@@ -636,7 +636,7 @@ public final class MainScreen extends GameScreen {
 				return state;
 			case 30:
 				if ((selection = itemMenu.handleInput()) >= 0) {
-					handleKey(1, 1);
+					playSound(1, 1);
 					if (selection == 0) {
 						Display2.requestExit(5);
 						return state;
@@ -1003,10 +1003,10 @@ public final class MainScreen extends GameScreen {
 			}
 			break;
 		case 19:
-			releaseKey(0, 20);
-			releaseKey(1, 0);
-			releaseKey(1, 1);
-			releaseKey(1, 2);
+			prepareSound(0, 20);
+			prepareSound(1, 0);
+			prepareSound(1, 1);
+			prepareSound(1, 2);
 			break;
 		case 20:
 			done = true;

@@ -404,7 +404,7 @@ final class PagedMenu {
 		int totalItems = itemTexts.length;
 		if (Display2.isHeld(131076L, 131136L) && System.currentTimeMillis() - lastKeyTime >= 300L) {
 			lastKeyTime = System.currentTimeMillis();
-			GameScreen.handleKey(1, 0);
+			GameScreen.playSound(1, 0);
 			if (wrapAround) {
 				// With wrapping (single column only), moving up from the first item goes to the
 				// last.
@@ -422,7 +422,7 @@ final class PagedMenu {
 		}
 		if (Display2.isHeld(262400L, 262160L) && System.currentTimeMillis() - lastKeyTime >= 300L) {
 			lastKeyTime = System.currentTimeMillis();
-			GameScreen.handleKey(1, 0);
+			GameScreen.playSound(1, 0);
 			if (wrapAround) {
 				selected += columns;
 				if (selected >= totalItems) {
@@ -439,7 +439,7 @@ final class PagedMenu {
 		}
 		if (Display2.isHeld(32784L, 32772L) && columns > 1 && System.currentTimeMillis() - lastKeyTime >= 300L) {
 			lastKeyTime = System.currentTimeMillis();
-			GameScreen.handleKey(1, 0);
+			GameScreen.playSound(1, 0);
 			// Left and right wrap within the current row instead of moving to the neighbouring
 			// row.
 			int rowStart = selected / columns * columns;
@@ -451,7 +451,7 @@ final class PagedMenu {
 		}
 		if (Display2.isHeld(65600L, 65792L) && columns > 1 && System.currentTimeMillis() - lastKeyTime >= 300L) {
 			lastKeyTime = System.currentTimeMillis();
-			GameScreen.handleKey(1, 0);
+			GameScreen.playSound(1, 0);
 			int rowEnd = (selected / columns + 1) * columns - 1;
 			selected++;
 			if (selected > rowEnd) {

@@ -249,7 +249,7 @@ public final class ShopScreen extends GameScreen {
                         // The sound plays on the tick the timer wraps to zero, and never on frame
                         // 0.
                         if (npcAnimTimer[n] == 0 && 0 < npcFrame[n]) {
-                            Display2.startEffect(66);
+                            Display2.vibrate(66);
                         }
                         break;
                     case 27:
@@ -1170,7 +1170,7 @@ public final class ShopScreen extends GameScreen {
             return;
         }
         if (GameScreen.gameState.flags[44] && !GameScreen.gameState.flags[26]) {
-            Display2.startEffect(66);
+            Display2.vibrate(66);
             loadCode(npcScripts[34]);
             return;
         }
@@ -1255,7 +1255,7 @@ public final class ShopScreen extends GameScreen {
             if (checkTileEvent) {
                 checkTileEvent = false;
                 if (cacheCount == 3 && getTile(playerPos[0], playerPos[1]) == 21) {
-                    GameScreen.handleKey(1, 12);
+                    GameScreen.playSound(1, 12);
                     requestScene(6);
                     return;
                 }
@@ -1294,7 +1294,7 @@ public final class ShopScreen extends GameScreen {
                 hurt = true;
             }
             if (hurt) {
-                GameScreen.handleKey(1, 6);
+                GameScreen.playSound(1, 6);
                 requestScene(8);
             }
             // The encounter roll comes last, after damage from this same step has already been
@@ -1322,7 +1322,7 @@ public final class ShopScreen extends GameScreen {
                 transitionFrame = 0;
                 GameScreen.setHints(-1, 154);
                 if (transitionState == 6) {
-                    GameScreen.handleKey(0, savedKey);
+                    GameScreen.playSound(0, savedKey);
                     GameScreen.gameState.vehicle = 0;
                     this.transitionState = 4;
                 } else {
@@ -1949,7 +1949,7 @@ public final class ShopScreen extends GameScreen {
             setTile(markX, markY, 14);
             revealTile(markX, markY);
             if (firstVisit) {
-                GameScreen.handleKey(1, 3);
+                GameScreen.playSound(1, 3);
             }
         }
     }
@@ -1962,7 +1962,7 @@ public final class ShopScreen extends GameScreen {
             setTile(pathTargetX, pathTargetY, 13);
             revealTile(pathTargetX, pathTargetY);
             if (firstVisit) {
-                GameScreen.handleKey(1, 3);
+                GameScreen.playSound(1, 3);
             }
         }
     }
@@ -2206,7 +2206,7 @@ public final class ShopScreen extends GameScreen {
   if ((frames = this.readByte()) < 1) {
    frames = 1;
   }
-  Display2.startEffect(66 * frames);
+  Display2.vibrate(66 * frames);
   return true;
  }
 
@@ -2223,9 +2223,9 @@ public final class ShopScreen extends GameScreen {
     if (this.isSceneBusy()) {
      break;
     }
-    GameScreen.releaseAllKeys(1);
-    GameScreen.releaseAllKeys(0);
-    GameScreen.handleKey(1, 59);
+    GameScreen.stopSounds(1);
+    GameScreen.stopSounds(0);
+    GameScreen.playSound(1, 59);
     this.requestScene(3);
     GameScreen.setHints(-1, -1);
     scriptStep = 1;
@@ -2333,7 +2333,7 @@ public final class ShopScreen extends GameScreen {
     this.drawMode = 1;
     this.dialogPageIndex = 0;
     if (GameScreen.frameCounter == -1) {
-     GameScreen.handleKey(1, 7);
+     GameScreen.playSound(1, 7);
     }
     break;
    case 1:
@@ -2375,7 +2375,7 @@ public final class ShopScreen extends GameScreen {
       this.scriptStep = 4;
       this.drawMode = 4;
       if (GameScreen.frameCounter == -1) {
-       GameScreen.handleKey(1, 9);
+       GameScreen.playSound(1, 9);
       }
       break;
      }
@@ -3269,7 +3269,7 @@ public final class ShopScreen extends GameScreen {
         placeStartPosition();
         // Wrapping is enabled on modes 0, 17 and 62, and the second flag only on modes 0 and 62.
         setWrap(gameState.mapId == 0 || gameState.mapId == 17 || gameState.mapId == 62, gameState.mapId == 0 || gameState.mapId == 62);
-        releaseAllKeys(0);
+        stopSounds(0);
         inputLocked = false;
         loaded = false;
         beginTransition();
@@ -4080,7 +4080,7 @@ public final class ShopScreen extends GameScreen {
                 }
                 requestScene(2);
                 busyState = 4;
-                handleKey(1, 58);
+                playSound(1, 58);
                 return;
             case 4:
                 if (!isSceneBusy()) {
@@ -4427,7 +4427,7 @@ public final class ShopScreen extends GameScreen {
 
     private void resetGame() {
         // Keys are released before leaving so a held key does not carry into the next scene.
-        releaseAllKeys(0);
+        stopSounds(0);
         activeState = 0;
         playerPos[2] = 0;
         chaseTimer = 0;
@@ -4459,8 +4459,8 @@ public final class ShopScreen extends GameScreen {
         // held, so repeats do not stack.
         if (autoAdvance && Display2.frameCount % 10 == 0
                 && scriptStep != 0
-                && !isKeyHeld(0, 7)) {
-            handleKey(0, 7);
+                && !isSoundPlaying(0, 7)) {
+            playSound(0, 7);
         }
 
         // While a delay is counting down, no phase logic runs and input is ignored.
@@ -4470,7 +4470,7 @@ public final class ShopScreen extends GameScreen {
             switch (scriptStep) {
                 case 0:
                     Display2.playMusic(5);
-                    releaseAllKeys(0);
+                    stopSounds(0);
                     GameScreen.setHints(149, 91);
                     shopType = readByte();
                     groupIndex = readByte();
@@ -4500,7 +4500,7 @@ public final class ShopScreen extends GameScreen {
                 case 1: {
                     int r = confirmMenu.handleInput();
                     if (r == -2) {
-                        handleKey(1, 8);
+                        playSound(1, 8);
                         exitRequested = true;
                         resetGame();
                         break;
@@ -4511,7 +4511,7 @@ public final class ShopScreen extends GameScreen {
                         }
                         break;
                     }
-                    handleKey(1, 1);
+                    playSound(1, 1);
                     if (r == 0) {
                         if (shopType == 1) {
                             updateMemberColors(
@@ -4543,7 +4543,7 @@ public final class ShopScreen extends GameScreen {
                         int r = stockMenu.handleInput();
                         if (r == -2) {
                             GameScreen.setHints(149, 150);
-                            handleKey(1, 8);
+                            playSound(1, 8);
                             displayStep = 1;
                             updateMemberColors(0);
                             activeState = 1;
@@ -4570,7 +4570,7 @@ public final class ShopScreen extends GameScreen {
                         // A combined stock of exactly 99 means nothing more can be bought; the
                         // count step also clamps so this sum never passes 99.
                         if (total == 99) {
-                            handleKey(1, 2);
+                            playSound(1, 2);
                             effectTimer = 20;
                             displayStep = 3;
                             afterState = 2;
@@ -4580,7 +4580,7 @@ public final class ShopScreen extends GameScreen {
 
                         int price = textWidths[dialogTable[shopType][groupIndex][stockMenu.selected]][0];
                         if (price > gameState.money) {
-                            handleKey(1, 2);
+                            playSound(1, 2);
                             effectTimer = 20;
                             displayStep = 4;
                             afterState = 2;
@@ -4588,7 +4588,7 @@ public final class ShopScreen extends GameScreen {
                             break;
                         }
 
-                        handleKey(1, 1);
+                        playSound(1, 1);
                         pressCount = 1;
                         afterState = 5;
                         activeState = 3;
@@ -4598,13 +4598,13 @@ public final class ShopScreen extends GameScreen {
                 case 3: {
                     displayStep = 5;
                     if (Display2.isKeyPressed(8192L, 8192L)) {
-                        handleKey(1, 8);
+                        playSound(1, 8);
                         activeState = 2;
                         afterState = 2;
                         break;
                     }
                     if (Display2.isKeyPressed(20512L, 20512L)) {
-                        handleKey(1, 10);
+                        playSound(1, 10);
                         // For item ids below 89 the item is granted before the money is taken; at
                         // 89 and above the money is taken first, then flag 10 is set and
                         // groupIndex is forced to 1.
@@ -4658,7 +4658,7 @@ public final class ShopScreen extends GameScreen {
                         pressCount = gameState.money / textWidths[dialogTable[shopType][groupIndex][stockMenu.selected]][0];
                     }
                     if (before != pressCount) {
-                        handleKey(1, 0);
+                        playSound(1, 0);
                         mapChanged = true;
                     }
                     break;
@@ -4669,7 +4669,7 @@ public final class ShopScreen extends GameScreen {
 
                     int r = sellMenu.handleInput();
                     if (r == -2) {
-                        handleKey(1, 8);
+                        playSound(1, 8);
                         afterState = 1;
                         activeState = 1;
                         break;
@@ -4678,10 +4678,10 @@ public final class ShopScreen extends GameScreen {
                     // A slot holding zero of its item cannot be sold, so only the error sound
                     // plays.
                     if (gameState.inventory[sellMenu.selected][1] == 0) {
-                        handleKey(1, 2);
+                        playSound(1, 2);
                         break;
                     }
-                    handleKey(1, 1);
+                    playSound(1, 1);
                     pressCount = 1;
                     afterState = 7;
                     activeState = 5;
@@ -4693,13 +4693,13 @@ public final class ShopScreen extends GameScreen {
                     displayStep = 7;
 
                     if (Display2.isKeyPressed(8192L, 8192L)) {
-                        handleKey(1, 8);
+                        playSound(1, 8);
                         afterState = 6;
                         activeState = 4;
                         break;
                     }
                     if (Display2.isKeyPressed(20512L, 20512L)) {
-                        handleKey(1, 10);
+                        playSound(1, 10);
                         effectTimer = 20;
                         displayStep = 8;
                         afterState = 6;
@@ -4726,7 +4726,7 @@ public final class ShopScreen extends GameScreen {
                     if (pressCount > gameState.inventory[sellMenu.selected][1]) {
                         pressCount = gameState.inventory[sellMenu.selected][1];
                     }
-                    if (before != pressCount) handleKey(1, 0);
+                    if (before != pressCount) playSound(1, 0);
                     break;
                 }
 
@@ -4735,7 +4735,7 @@ public final class ShopScreen extends GameScreen {
                     updateMemberColors(0);
                     int r = confirmMenu.handleInput();
                     if (r == -2) {
-                        handleKey(1, 8);
+                        playSound(1, 8);
                         exitRequested = true;
                         resetGame();
                         break;
@@ -4744,7 +4744,7 @@ public final class ShopScreen extends GameScreen {
                         if (confirmMenu.selectionChanged) mapChanged = true;
                         break;
                     }
-                    handleKey(1, 1);
+                    playSound(1, 1);
                     if (confirmMenu.selected == 0) {
                         afterState = 19;
                         updateMemberColors(textLines[dialogTable[shopType][groupIndex][0]][9]);
@@ -4759,7 +4759,7 @@ public final class ShopScreen extends GameScreen {
                 case 7:
                     switch (stockMenu.handleInput()) {
                         case -2:
-                            handleKey(1, 8);
+                            playSound(1, 8);
                             afterState = 9;
                             activeState = 6;
                             break;
@@ -4777,10 +4777,10 @@ public final class ShopScreen extends GameScreen {
                                 displayStep = 10;
                                 afterState = 9;
                                 effectVolume = 10;
-                                handleKey(1, 2);
+                                playSound(1, 2);
                                 break;
                             }
-                            handleKey(1, 1);
+                            playSound(1, 1);
                             afterState = 11;
                             pageIndex = 0;
                             activeState = 8;
@@ -4791,24 +4791,24 @@ public final class ShopScreen extends GameScreen {
                 case 8:
                     displayStep = 11;
                     if (Display2.isKeyPressed(8192L, 8192L)) {
-                        handleKey(1, 8);
+                        playSound(1, 8);
                         updateMemberColors(textLines[dialogTable[shopType][groupIndex][stockMenu.selected]][9]);
                         afterState = 9;
                         activeState = 7;
                         break;
                     }
                     if (Display2.isKeyPressed(20512L, 20512L)) {
-                        handleKey(1, tryEquipItem(dialogTable[shopType][groupIndex][stockMenu.selected], pageIndex) ? 10 : 2);
+                        playSound(1, tryEquipItem(dialogTable[shopType][groupIndex][stockMenu.selected], pageIndex) ? 10 : 2);
                         activeState = 7;
                         break;
                     }
                     if (Display2.isKeyPressed(131076L, 131136L) || Display2.isKeyPressed(32784L, 32772L)) {
-                        handleKey(1, 0);
+                        playSound(1, 0);
                         // Left and up step backward and wrap from member 0 to 3; right and down
                         // step forward and wrap from 3 to 0, giving four member slots.
                         if (--pageIndex < 0) pageIndex = 3;
                     } else if (Display2.isKeyPressed(262400L, 262160L) || Display2.isKeyPressed(65600L, 65792L)) {
-                        handleKey(1, 0);
+                        playSound(1, 0);
                         if (++pageIndex > 3) pageIndex = 0;
                     }
                     break;
@@ -4816,7 +4816,7 @@ public final class ShopScreen extends GameScreen {
         }
 
         if (exitRequested) {
-            handleKey(0, savedKey);
+            playSound(0, savedKey);
         }
 
         // After a message's effectVolume ticks run out, the display returns to afterState.
@@ -4929,15 +4929,15 @@ public final class ShopScreen extends GameScreen {
     private int runStateMachine(int state, int option, int row) {
         if (autoAdvance && (state == 1 || state == 2 || state == 10 || state == 11)
             && (Display2.frameCount % 10) == 0
-            && !GameScreen.isKeyHeld(0, 7) && !GameScreen.isKeyHeld(0, 19)) {
-            GameScreen.handleKey(0, 7);
+            && !GameScreen.isSoundPlaying(0, 7) && !GameScreen.isSoundPlaying(0, 19)) {
+            GameScreen.playSound(0, 7);
         }
         if (effectTimer != 0) {
             effectTimer--;
         } else {
             switch (state) {
                 case 0 -> {
-                    GameScreen.releaseAllKeys(0);
+                    GameScreen.stopSounds(0);
                     animFrame = 1;
                     updateMemberColors(0);
                     chaseTimer = 0;
@@ -4979,7 +4979,7 @@ public final class ShopScreen extends GameScreen {
                 case 1 -> {
                     confirmMenu.handleInput();
                     if (Display2.isKeyPressed(8192L, 8192L)) {
-                        GameScreen.handleKey(1, 8);
+                        GameScreen.playSound(1, 8);
                         state = 12;
                         resetGame();
                     } else if (Display2.isKeyPressed(20512L, 20512L)) {
@@ -4990,7 +4990,7 @@ public final class ShopScreen extends GameScreen {
                             if (GameScreen.gameState.money >= GameScreen.slotTable[row][option]) {
                                 animStep = 0;
                                 if (option == 0) {
-                                    GameScreen.handleKey(1, 1);
+                                    GameScreen.playSound(1, 1);
                                     afterState = 17;
                                     confirmMenu.itemTexts[0] = Display2.getText(38);
                                     confirmMenu.itemTexts[1] = Display2.getText(39);
@@ -5008,7 +5008,7 @@ public final class ShopScreen extends GameScreen {
                                 CardBattleScreen.stepCounter = 0;
                                 state = 11;
                             } else {
-                                GameScreen.handleKey(1, 2);
+                                GameScreen.playSound(1, 2);
                                 // displayStep shows the not-enough-gold message for 10 ticks,
                                 // because effectVolume counts down once per tick at the end of the
                                 // method before displayStep falls back to afterState.
@@ -5019,7 +5019,7 @@ public final class ShopScreen extends GameScreen {
                                 afterState = option == 0 ? 16 : 17;
                             }
                         } else {
-                            GameScreen.handleKey(1, 1);
+                            GameScreen.playSound(1, 1);
                             state = 12;
                             resetGame();
                         }
@@ -5028,14 +5028,14 @@ public final class ShopScreen extends GameScreen {
                 case 2 -> {
                     confirmMenu.handleInput();
                     if (Display2.isKeyPressed(8192L, 8192L)) {
-                        GameScreen.handleKey(1, 8);
+                        GameScreen.playSound(1, 8);
                         afterState = 16;
                         state = 1;
                         GameScreen.setHints(149, 91);
                         confirmMenu.itemTexts[0] = Display2.getText(90);
                         confirmMenu.itemTexts[1] = Display2.getText(91);
                     } else if (Display2.isKeyPressed(20512L, 20512L)) {
-                        GameScreen.handleKey(1, 1);
+                        GameScreen.playSound(1, 1);
                         if (confirmMenu.selected == 0) {
                             if (GameScreen.gameState.money >= GameScreen.slotTable[row][option]) {
                                 mapChanged = true;
@@ -5086,7 +5086,7 @@ public final class ShopScreen extends GameScreen {
                     switch (GameScreen.getBottomMenuId()) {
                         case -1 -> GameScreen.activeIndex = GameScreen.getBottomSelection();
                         case -2 -> {
-                            GameScreen.handleKey(1, 8);
+                            GameScreen.playSound(1, 8);
                             // Clearing partyMembers forces state 8 to reload all three saves the
                             // next time this menu is entered.
                             GameScreen.partyMembers = null;
@@ -5095,7 +5095,7 @@ public final class ShopScreen extends GameScreen {
                         }
                         default -> {
                             subState = GameScreen.activeIndex;
-                            GameScreen.handleKey(1, 1);
+                            GameScreen.playSound(1, 1);
                             state = 5;
                         }
                     }
@@ -5127,17 +5127,17 @@ public final class ShopScreen extends GameScreen {
                         case -1 -> {
                         }
                         case -2 -> {
-                            GameScreen.handleKey(1, 8);
+                            GameScreen.playSound(1, 8);
                             state = 3;
                         }
                         default -> {
                             GameScreen.activeIndex = GameScreen.itemMenu.selected;
                             if (GameScreen.activeIndex == 0) {
-                                GameScreen.handleKey(1, 1);
+                                GameScreen.playSound(1, 1);
                                 state = 20;
                                 GameScreen.setHints(-2, -2);
                             } else {
-                                GameScreen.handleKey(1, 8);
+                                GameScreen.playSound(1, 8);
                                 state = 3;
                             }
                         }
@@ -5145,7 +5145,7 @@ public final class ShopScreen extends GameScreen {
                 }
                 case 7 -> {
                     if (Display2.isKeyPressed(8192L, 8192L)) {
-                        GameScreen.handleKey(1, 1);
+                        GameScreen.playSound(1, 1);
                         state = 3;
                     }
                 }
@@ -5161,7 +5161,7 @@ public final class ShopScreen extends GameScreen {
                     }
                     // The looping sound is started here, and both the autoAdvance check at the top
                     // of the method and the state-12 cleanup depend on sound channel 0.
-                    GameScreen.handleKey(0, 19);
+                    GameScreen.playSound(0, 19);
                     state = 9;
 
                     // Continues straight into the wait step in the same tick.
@@ -5182,38 +5182,38 @@ public final class ShopScreen extends GameScreen {
                     if (itemList != null) {
                         afterState = 21;
                         if (Display2.isKeyPressed(8192L, 8192L)) {
-                            GameScreen.handleKey(1, 8);
+                            GameScreen.playSound(1, 8);
                             state = 12;
                             resetGame();
                         } else if (Display2.isKeyPressed(20512L, 20512L)) {
-                            GameScreen.handleKey(1, 1);
+                            GameScreen.playSound(1, 1);
                             afterState = 17;
                             state = 1;
                         } else if (Display2.isKeyPressed(131076L, 131136L) || Display2.isKeyPressed(32784L, 32772L)) {
-                            GameScreen.handleKey(1, 0);
+                            GameScreen.playSound(1, 0);
                             if (GameScreen.itemCount > 0) {
                                 GameScreen.itemCount--;
                             } else {
                                 GameScreen.itemCount = itemList.length - 1;
                             }
                         } else if (Display2.isKeyPressed(262400L, 262160L) || Display2.isKeyPressed(65600L, 65792L)) {
-                            GameScreen.handleKey(1, 0);
+                            GameScreen.playSound(1, 0);
                             if (GameScreen.itemCount < itemList.length - 1) {
                                 GameScreen.itemCount++;
                             } else {
                                 GameScreen.itemCount = 0;
                             }
                         } else if (Display2.isKeyPressed(65600L, 65792L)) {
-                            GameScreen.handleKey(1, 0);
+                            GameScreen.playSound(1, 0);
                             GameScreen.itemCount = 0;
                         } else if (Display2.isKeyPressed(32784L, 32772L)) {
-                            GameScreen.handleKey(1, 0);
+                            GameScreen.playSound(1, 0);
                             GameScreen.itemCount = itemList.length - 1;
                         }
                     } else {
                         afterState = 20;
                         if (Display2.isKeyPressed(8192L, 8192L)) {
-                            GameScreen.handleKey(1, 1);
+                            GameScreen.playSound(1, 1);
                             state = 12;
                             resetGame();
                         }
@@ -5255,7 +5255,7 @@ public final class ShopScreen extends GameScreen {
         // Whichever state set 12 during this tick, the sound and the overlay are released here,
         // after the switch.
         if (state == 12) {
-            GameScreen.releaseAllKeys(0);
+            GameScreen.stopSounds(0);
             activeOverlay = null;
         }
         // When effectVolume is zero or below, displayStep follows afterState on every tick, so
@@ -6547,10 +6547,10 @@ public final class ShopScreen extends GameScreen {
         // when no script action or scene blocks them.
         if (this.currentValue == 8 || this.currentValue == 11 || this.currentValue == 16 || this.currentValue == 5 && this.gameState2.isFinished() || this.currentValue == 2 && this.inputLocked && this.bonusA == 0 && this.eventState != 6 && (this.eventState != 9 || this.actionIndex != 9) && !(this.isScene(3) || this.isScene(2))) {
             if (Display2.isKeyPressed(2048L, 2048L)) {
-                GameScreen.setRunningState();
+                GameScreen.cycleSoundOption();
             }
             if (Display2.isKeyPressed(1024L, 1024L)) {
-                GameScreen.toggleOptionB();
+                GameScreen.toggleVibration();
             }
         }
         // While delayTicks counts down, the screen stays paused and repaints every tick.
@@ -6610,7 +6610,7 @@ public final class ShopScreen extends GameScreen {
             }
             case 14: {
                 this.resetTileIndices();
-                GameScreen.releaseAllKeys(0);
+                GameScreen.stopSounds(0);
                 GameScreen.setHints(-1, -1);
                 this.targetValue = 15;
                 GameScreen.focusPos = 0;
@@ -6626,7 +6626,7 @@ public final class ShopScreen extends GameScreen {
                 ResourceReader.close();
                 this.computeLayout();
                 this.resetTileIndices();
-                GameScreen.releaseAllKeys(0);
+                GameScreen.stopSounds(0);
                 this.targetValue = 30;
             }
             case 30: {
@@ -6660,19 +6660,19 @@ public final class ShopScreen extends GameScreen {
                 Display2.closeTextBank(2);
                 this.ballSprite = null;
                 GameScreen.setHints(-1, -1);
-                GameScreen.releaseAllKeys(0);
+                GameScreen.stopSounds(0);
                 if (this.coins == 123) {
                     this.frameCount = 26;
                     this.targetValue = 22;
                     break;
                 }
-                GameScreen.handleKey(0, 3);
+                GameScreen.playSound(0, 3);
                 this.targetValue = 1;
                 break;
             }
             // Falls through into state 50 so the chosen cursorRow is handled at once.
             case 3: {
-                GameScreen.releaseAllKeys(0);
+                GameScreen.stopSounds(0);
                 this.cursorRow = 200;
                 this.resetTileIndices();
                 if (this.runEffectStart()) {
@@ -6735,7 +6735,7 @@ public final class ShopScreen extends GameScreen {
             case 5: {
                 int newState;
                 if ((newState = this.gameState2.getScreenId()) == 1) {
-                    GameScreen.releaseAllKeys(0);
+                    GameScreen.stopSounds(0);
                     this.targetValue = 24;
                     GameScreen.focusPos = 0;
                     Display2.beginLoading();
@@ -6747,7 +6747,7 @@ public final class ShopScreen extends GameScreen {
             }
             case 21: {
                 this.resetTileIndices();
-                GameScreen.releaseAllKeys(0);
+                GameScreen.stopSounds(0);
                 this.view = new CardBattleScreen();
                 this.view.initState();
                 this.view.getScreenId();
@@ -6808,13 +6808,13 @@ public final class ShopScreen extends GameScreen {
             }
             case 11: {
                 if (this.coins == 123) {
-                    if (!GameScreen.isKeyHeld(0, 17)) {
-                        GameScreen.releaseAllKeys(0);
-                        GameScreen.handleKey(0, 17);
+                    if (!GameScreen.isSoundPlaying(0, 17)) {
+                        GameScreen.stopSounds(0);
+                        GameScreen.playSound(0, 17);
                     }
-                } else if (!GameScreen.isKeyHeld(0, 1)) {
-                    GameScreen.releaseAllKeys(0);
-                    GameScreen.handleKey(0, 1);
+                } else if (!GameScreen.isSoundPlaying(0, 1)) {
+                    GameScreen.stopSounds(0);
+                    GameScreen.playSound(0, 1);
                 }
                 long now = System.currentTimeMillis();
                 // The absolute time difference is used, so a clock that steps backwards still
@@ -6912,7 +6912,7 @@ public final class ShopScreen extends GameScreen {
                 return 1;
             }
             case 2: {
-                if (GameScreen.primaryOn && this.bonusA == 0 && this.eventState != 6 && this.eventState != 8 && this.eventState != 9 && !(this.isScene(3) || this.isScene(2))) {
+                if (GameScreen.musicOn && this.bonusA == 0 && this.eventState != 6 && this.eventState != 8 && this.eventState != 9 && !(this.isScene(3) || this.isScene(2))) {
                     this.tickSavedKey();
                 }
                 this.updateNpcs();
@@ -6950,7 +6950,7 @@ public final class ShopScreen extends GameScreen {
                     }
                     case 1: {
                         if (this.coins == 123) {
-                            GameScreen.releaseAllKeys(0);
+                            GameScreen.stopSounds(0);
                             this.stripeWidth = -2;
                             this.targetValue = 12;
                             Display2.endLoading();
@@ -7072,7 +7072,7 @@ public final class ShopScreen extends GameScreen {
                 messageId = 54;
             } else if (GameScreen.isKeyItem(ShopScreen.itemIds[index])) {
                 GameScreen.frameCounter = 0;
-                GameScreen.handleKey(0, GameScreen.frameCounter);
+                GameScreen.playSound(0, GameScreen.frameCounter);
                 // Key item messages are numbered from 561 for item id 89; for example item 100
                 // gives message 572.
                 messageId = 561 + ShopScreen.itemIds[index] - 89;
@@ -7353,9 +7353,9 @@ public final class ShopScreen extends GameScreen {
             else keyIndex = savedKey;
             // Sends the chosen key only when it is defined, not already held, and key 0 is not
             // held.
-            if (!(keyIndex == -1) && !GameScreen.isKeyHeld(0, keyIndex) && !GameScreen.isKeyHeld(0, 0)) {
-                GameScreen.releaseAllKeys(0);
-                GameScreen.handleKey(0, keyIndex);
+            if (!(keyIndex == -1) && !GameScreen.isSoundPlaying(0, keyIndex) && !GameScreen.isSoundPlaying(0, 0)) {
+                GameScreen.stopSounds(0);
+                GameScreen.playSound(0, keyIndex);
                 return;
             }
         }
@@ -7553,7 +7553,7 @@ public final class ShopScreen extends GameScreen {
         int value = readUnsignedByte();
         if (isOptionEnabled()) {
             savedKey = value;
-            GameScreen.pressKeyIfEnabled(0, value);
+            GameScreen.prepareSoundIfOn(0, value);
         }
         return true;
     }
@@ -7578,7 +7578,7 @@ public final class ShopScreen extends GameScreen {
         else {
             keyPhase = 1; keyValue = key;
         }
-        GameScreen.handleKey(keyPhase, keyValue);
+        GameScreen.playSound(keyPhase, keyValue);
         return true;
     }
 

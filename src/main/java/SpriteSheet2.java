@@ -625,7 +625,7 @@ final class SpriteSheet2 {
                 if (time != 0) {
                     break;
                 }
-                GameScreen.handleKey(1, value);
+                GameScreen.playSound(1, value);
                 break;
             case 1:
                 // value is used as a grey level on all three channels; a negative byte spills into
@@ -642,7 +642,7 @@ final class SpriteSheet2 {
                 break;
             case 2:
                 if (BattleScene.turnOrder[BattleScene.turnIndex] >= 4) {
-                    Display2.startEffect(66);
+                    Display2.vibrate(66);
                 }
                 break;
         }

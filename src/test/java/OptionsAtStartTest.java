@@ -23,7 +23,7 @@ public class OptionsAtStartTest {
 
 		// The next start, in the same host and records, from the values a new process begins with.
 		GameScreen.menuChoices[4] = 0;
-		GameScreen.primaryOn = GameScreen.secondaryOn = false;
+		GameScreen.musicOn = GameScreen.effectsOn = false;
 		Display2.setAudio(false, false, false);
 		Display2.setVibration(false);
 		FinalFantasy.gameScreen = null;
@@ -35,7 +35,7 @@ public class OptionsAtStartTest {
 
 		// Vibration On from the record; the sound row is not read back, so its default "All" holds.
 		assertEquals(1, GameScreen.menuChoices[4]);
-		assertTrue(GameScreen.primaryOn && GameScreen.secondaryOn);
+		assertTrue(GameScreen.musicOn && GameScreen.effectsOn);
 		Device device = DeviceFactory.getDevice();
 		int[] vibrations = { 0 };
 		DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] { Device.class },
@@ -43,7 +43,7 @@ public class OptionsAtStartTest {
 					vibrations[0] += method.getName().equals("vibrate") ? 1 : 0;
 					return method.invoke(device, args);
 				}));
-		Display2.startEffect(66);
+		Display2.vibrate(66);
 		DeviceFactory.setDevice(device);
 		assertEquals(1, vibrations[0]);
 	}
