@@ -431,19 +431,19 @@ public abstract class GameScreen {
         menuChoices[3] = (menuChoices[3] + 1) % 4;
         setMessage(Display2.encodeText(getString(menuItemIds[3][0]) + ":\n" + getString(menuItemIds[3][1 + menuChoices[3] * 2])), 10);
         int id = menuItemIds[3][1 + menuChoices[3] * 2];
-        boolean primary = id == 299 || id == 297;
-        boolean secondary = id == 299 || id == 298;
-        if (!primary) {
+        boolean music = id == 299 || id == 297;
+        boolean effects = id == 299 || id == 298;
+        if (!music) {
             stopSounds(0);
         }
-        if (!secondary) {
+        if (!effects) {
             stopSounds(1);
         }
-        if (!primary) {
+        if (!music) {
             Display2.stopAllSounds();
         }
-        effectsOn = secondary;
-        musicOn = primary;
+        effectsOn = effects;
+        musicOn = music;
         Display2.setAudio(musicOn, effectsOn, false);
     }
 
