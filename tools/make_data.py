@@ -142,7 +142,7 @@ def pack_ch():
 
 
 # ---------------------------------------------------------------- "mg": effect sprites
-# loadSpecialSprite(n) reads 2n/2n+1 into slot 23 (mapSprite): spell effects (textLines col 5
+# loadSpecialSprite(n) reads 2n/2n+1 into slot 23 (mapSprite): spell effects (spellRecords col 5
 # = sheet, col 6 = animation), field effects (sheets 14 and 26). Frames up to 6 and animations
 # up to 8 are drawn with fixed numbers; animation length 12 (not 9: BattleScene.6 divides by
 # length - 9).
@@ -286,7 +286,7 @@ AI_ROWS = [  # cp 16 (equipData), 16 u8: spell chance /129, skill chance /129, l
     [0, 0] + [255] * 8 + [0] + [255] * 4 + [0],                 # dummy (count - 1)
 ]
 
-FORMATIONS = {  # cp 12 (saveBytes), id: layout (0 nine small, 1 two medium + six small, 2 four,
+FORMATIONS = {  # cp 12 (formationBytes), id: layout (0 nine small, 1 two medium + six small, 2 four,
     # 3/4 one large; 3 also plays the fallen-leader scene), byte 1 (1 = no escape, never
     # decided automatically; 0 = preemptive/ambush roll and fleeing enemies), strength (the
     # roll's bar), up to 4 x (monster, min, max). Ids without an entry repeat id % 10.
@@ -311,7 +311,7 @@ def formation(f):
     return bytes([layout, fixed, strength] + [v for g in groups for v in g])
 
 
-ENCOUNTERS = [  # cp 13 (tempBytes), 8 formation ids per table, one picked at random.
+ENCOUNTERS = [  # cp 13 (encounterBytes), 8 formation ids per table, one picked at random.
     [0, 0, 1, 1, 2, 0, 1, 9],       # 0-63 world map: table (x-1)/32 + y/32*8
     [4] * 8,                        # 64, 65: river tiles 55-60 (canoe)
     [4, 4, 4, 5, 5, 3, 4, 4],       # 66: tiles 61-65 (the sea, by ship)
@@ -342,31 +342,31 @@ CLASSES = [  # cp 25: HP, vitality, strength, agility, intellect, luck, hit, eva
     (25, 5, 1, 10, 20, 10, 5, 58, 20, 2),
 ]
 CLASSES += [tuple(v + 5 for v in c) for c in CLASSES]   # 6-11: promoted classes
-EXPERIENCE = [15 * (l + 1) * (l + 2) for l in range(50)]  # counters[level - 1] = exp for level + 1
+EXPERIENCE = [15 * (l + 1) * (l + 2) for l in range(50)]  # experienceTable[level - 1] = exp for level + 1
 
 
 def pack_cp():
     e = [None] * 30
-    # 0 items (textWidths): u16 price (shops; selling gives half; must be > 0), u8 unused,
+    # 0 items (itemRecords): u16 price (shops; selling gives half; must be > 0), u8 unused,
     #   u8 icon (arrowSprite frame, 255 none)
     e[0] = table(ITEMS, (rec('HBB', item_price(i), 0, item_icon(i)) for i in range(ITEMS)))
-    # 1 spells and item effects (textLines), 13 bytes: price (magic shop), usable (0 anywhere,
+    # 1 spells and item effects (spellRecords), 13 bytes: price (magic shop), usable (0 anywhere,
     #   1 not in battle, 2 not on the field), target (party cast: 1 all enemies, 2 one enemy,
     #   8 whole party, 16 one ally), effect (1 damage, 7 heal, 8 cure status bits), power, hit,
     #   "mg" sheet, animation in it, flags, element, u16 class mask (who may learn it)
     e[1] = table(96, spells())
-    # 2 armour (statTable, row = id - 48): u16 class mask, defence, weight (evasion penalty),
+    # 2 armour (armorRecords, row = id - 48): u16 class mask, defence, weight (evasion penalty),
     #   spell cast when used (0 none), element resistance bits
     e[2] = table(ARMOUR, (rec('HBBBB', equip_mask(i), 0 if i == 0 else 1 + i % 8, 0 if i == 0 else 1, 0, 0)
                           for i in range(ARMOUR)))
-    # 3 weapons (modifierTable, row = id - 7): "w" graphic (cache slot 10 + it, so 0-11), hit
+    # 3 weapons (weaponRecords, row = id - 7): "w" graphic (cache slot 10 + it, so 0-11), hit
     #   overlay, u16 class mask, attack, hit bonus, spell cast when used, element, family bonus
     e[3] = table(WEAPONS, (rec('BBHBBBBB', i % 12, 0, equip_mask(i), 0 if i == 0 else 4 + i, 5, 0, 0, 0)
                            for i in range(WEAPONS)))
     e[4] = growth()
-    # 5 experience needed for the next level (counters), u32, 50 levels, increasing
+    # 5 experience needed for the next level (experienceTable), u32, 50 levels, increasing
     e[5] = table(50, (rec('I', x) for x in EXPERIENCE))
-    # 6-11 shop stock (dialogTable kind k = cp [7, 8, 6, 10, 9, 11][k]), one record per shop
+    # 6-11 shop stock (shopStock kind k = cp [7, 8, 6, 10, 9, 11][k]), one record per shop
     #   number (from the map scripts), 5 u8 ids, non-zero ids first, 0 = empty
     def shop(first, last):
         ids = list(range(first, last + 1))
@@ -377,11 +377,11 @@ def pack_cp():
     e[10] = shop(1, 32)     # kind 3: spells (price from cp 1)
     e[9] = shop(33, 64)     # kind 4: spells
     e[11] = shop(1, 5)      # kind 5: items
-    # 12 formations (saveBytes), 15 bytes, see FORMATIONS; 124 so that id 123 exists
+    # 12 formations (formationBytes), 15 bytes, see FORMATIONS; 124 so that id 123 exists
     e[12] = table(124, (formation(f) for f in range(124)))
-    # 13 encounter tables (tempBytes), 8 formation ids each; world uses 0-66, maps their own
+    # 13 encounter tables (encounterBytes), 8 formation ids each; world uses 0-66, maps their own
     e[13] = table(72, (encounters(t) for t in range(72)))
-    # 14 service prices (slotTable), 2 x u16 per row
+    # 14 service prices (servicePrices), 2 x u16 per row
     e[14] = table(8, (rec('HH', 30 + 10 * r, 80 + 20 * r) for r in range(8)))
     # 15 monsters, see MONSTERS
     e[15] = table(len(MONSTERS), (monster(i) for i in range(len(MONSTERS))))

@@ -266,15 +266,15 @@ private static void applyStatus(byte status, int slot) {
 				// The charge slot is (skillId-1)%32/4, so skillId 1 to 4 use slot 0, skillId 5 to 8 use slot
 				// 1, and skillId 33 wraps back to slot 0.
 				gameState.members[turnOrder[turnIndex]].charges[(skillId-1)%32/4]--;
-				if(textLines[skillId][1]==1){
+				if(spellRecords[skillId][1]==1){
 					for(int i=0;i<enemyStats.length;i++)
 						damageTable[i]=computeSkillEffect((byte)2, i, skillId);
 				}
-				else if(textLines[skillId][1]==8){
+				else if(spellRecords[skillId][1]==8){
 					for(int i=0;i<enemyHpDelta.length;i++)
 						enemyHpDelta[i]=computeSkillEffect((byte) 0, i, skillId);
 				}
-				else if(textLines[skillId][1]==2){
+				else if(spellRecords[skillId][1]==2){
 					if(enemyStats[target][26]!=1){
 						int[] flaggedIndices=findFlaggedIndices();
 						slotStates[turnOrder[turnIndex]][1]=flaggedIndices[(random.nextInt()>>>1)%flaggedIndices.length];
@@ -291,15 +291,15 @@ private static void applyStatus(byte status, int slot) {
 				// The skill id is mapped to an effect id first; a result of 0 means there is
 				// nothing to perform and the turn's action is skipped.
 				if((skillId=findItemSkill(skillId))==0)return;
-				if(textLines[skillId][1]==1){
+				if(spellRecords[skillId][1]==1){
 					for(int i=0;i<enemyStats.length;i++)
 						damageTable[i]=computeSkillEffect((byte)2, i, skillId);
 				}
-				else if(textLines[skillId][1]==8){
+				else if(spellRecords[skillId][1]==8){
 					for(int i=0;i<enemyHpDelta.length;i++)
 						enemyHpDelta[i]=computeSkillEffect((byte) 0, i, skillId);
 				}
-				else if(textLines[skillId][1]==2){
+				else if(spellRecords[skillId][1]==2){
 					if(enemyStats[target][26]!=1){
 						int[] flaggedIndices=findFlaggedIndices();
 						slotStates[turnOrder[turnIndex]][1]=flaggedIndices[(random.nextInt()>>>1)%flaggedIndices.length];
@@ -319,7 +319,7 @@ private static void applyStatus(byte status, int slot) {
 		if(autoBattle)return true;
 		// Byte 1 of this stage's 15-byte record, read unsigned, equal to 1 forbids escape unless
 		// autoBattle is set.
-		if((saveBytes[baseIndex*15+1]&0xFF)==1)return false;
+		if((formationBytes[baseIndex*15+1]&0xFF)==1)return false;
 		int slotEsc=gameState.members[slot].agility+gameState.members[slot].luck+gameState.members[slot].intellect;
 		int enemyEsc=0;
 		int[] flaggedIndices=findFlaggedIndices();
@@ -421,9 +421,9 @@ private static void applyStatus(byte status, int slot) {
 			gameState.members[i].experience+=xp;
 			if(gameState.members[i].experience>999999)gameState.members[i].experience=999999;
 
-			// Levels may rise several times from one reward, stopping at level 50; counters is
+			// Levels may rise several times from one reward, stopping at level 50; experienceTable is
 			// indexed by level-1, so level must be at least 1.
-			while(gameState.members[i].level<50&&gameState.members[i].experience>=counters[gameState.members[i].level-1]){
+			while(gameState.members[i].level<50&&gameState.members[i].experience>=experienceTable[gameState.members[i].level-1]){
 				if(skillData[gameState.members[i].jobId%6][gameState.members[i].level-1][0]!=0||(random.nextInt()>>>1)%8==0)growthTable[i][0]+=((random.nextInt()>>>1)%5)+20;
 				if(skillData[gameState.members[i].jobId%6][gameState.members[i].level-1][1]!=0||(random.nextInt()>>>1)%8==0)growthTable[i][1]++;
 				if(skillData[gameState.members[i].jobId%6][gameState.members[i].level-1][2]!=0||(random.nextInt()>>>1)%8==0)growthTable[i][2]++;
@@ -516,7 +516,7 @@ private static void applyStatus(byte status, int slot) {
 				return;
 			}
 			switch(slotStates[turnOrder[turnIndex]][0]){
-				case 0:load(1,modifierTable[gameState.members[turnOrder[turnIndex]].weapon][0]);break;
+				case 0:load(1,weaponRecords[gameState.members[turnOrder[turnIndex]].weapon][0]);break;
 				
 			}
 			targetValue=31;return;
@@ -541,14 +541,14 @@ private static void applyStatus(byte status, int slot) {
 
 		decideAction(turnOrder[turnIndex]-4);
 		if(enemyStats[turnOrder[turnIndex]-4][30]==1||enemyStats[turnOrder[turnIndex]-4][30]==2)
-			load(2,textLines[enemyStats[turnOrder[turnIndex]-4][9]][5]);
+			load(2,spellRecords[enemyStats[turnOrder[turnIndex]-4][9]][5]);
 		targetValue=31;
 	}
 	
 	private static int findItemSkill(int id){
-		// Ids 1 to 3 map to fixed effects 91 to 93, ids 7 to 47 read modifierTable row id-7, ids
-		// 48 and up read statTable row id-48, and anything else gives 0.
-		id=(id==1)?91:(id==2)?92:(id==3)?93:(id>=7&&id<48)?modifierTable[id-7][5]:(id>=48)?statTable[id-48][3]:0;
+		// Ids 1 to 3 map to fixed effects 91 to 93, ids 7 to 47 read weaponRecords row id-7, ids
+		// 48 and up read armorRecords row id-48, and anything else gives 0.
+		id=(id==1)?91:(id==2)?92:(id==3)?93:(id>=7&&id<48)?weaponRecords[id-7][5]:(id>=48)?armorRecords[id-48][3]:0;
 		return id;
 	}
 
@@ -564,20 +564,20 @@ private static void applyStatus(byte status, int slot) {
         // Party targets return early when their enemyHpDelta entry is 0 or 10000, enemy targets
         // when their damageTable entry is; every handled effect that succeeds writes 0 there, and
         // 10000 marks a target the effect could not change.
-        switch (GameScreen.textLines[itemId][4]) {
+        switch (GameScreen.spellRecords[itemId][4]) {
             case 3:
             case 18:
                 if ((targetFlags & 2) != 0) {
                     // Enemy slots share statusQueue rows with the party, offset by 4, so enemy 0 uses
                     // row 4; the status therefore goes on slot + 4.
-                    applyStatus((byte) GameScreen.textLines[itemId][2], slot + 4);
+                    applyStatus((byte) GameScreen.spellRecords[itemId][2], slot + 4);
                     damageTable[slot] = 0;
                     break;
                 }
-                applyStatus((byte) GameScreen.textLines[itemId][2], slot);
+                applyStatus((byte) GameScreen.spellRecords[itemId][2], slot);
                 // When bit 0 of the item's value is set, the member's hp is also set to 0
                 // and the status display is refreshed.
-                if ((GameScreen.textLines[itemId][2] & 1) != 0) {
+                if ((GameScreen.spellRecords[itemId][2] & 1) != 0) {
                     GameScreen.gameState.members[slot].hp = 0;
                     updateSlotPoses();
                 }
@@ -632,7 +632,7 @@ private static void applyStatus(byte status, int slot) {
                         damageTable[slot] = 10000;
                         return;
                     }
-                    enemyStats[slot][8] -= GameScreen.textLines[itemId][2];
+                    enemyStats[slot][8] -= GameScreen.spellRecords[itemId][2];
                     if (enemyStats[slot][8] <= 0) {
                         enemyStats[slot][8] = 0;
                     }
@@ -640,8 +640,8 @@ private static void applyStatus(byte status, int slot) {
                 break;
             case 8:
                 if ((targetFlags & 2) == 0) {
-                    removeStatus((byte) GameScreen.textLines[itemId][2], slot);
-                    if ((GameScreen.textLines[itemId][2] & 1) == 0) {
+                    removeStatus((byte) GameScreen.spellRecords[itemId][2], slot);
+                    if ((GameScreen.spellRecords[itemId][2] & 1) == 0) {
                         enemyHpDelta[slot] = 0;
                         break;
                     }
@@ -654,7 +654,7 @@ private static void applyStatus(byte status, int slot) {
             case 9:
                 if ((targetFlags & 2) != 0) {
                     damageTable[slot] = 0;
-                    enemyStats[slot][11] += GameScreen.textLines[itemId][2];
+                    enemyStats[slot][11] += GameScreen.spellRecords[itemId][2];
                     // These increases are capped at 255, and the decreases in cases 5 and 14 stop
                     // at 0, so the stats stay within a byte range.
                     if (enemyStats[slot][11] >= 255) {
@@ -663,7 +663,7 @@ private static void applyStatus(byte status, int slot) {
                     break;
                 }
                 enemyHpDelta[slot] = 0;
-                unitStats[slot][1] += GameScreen.textLines[itemId][2];
+                unitStats[slot][1] += GameScreen.spellRecords[itemId][2];
                 if (unitStats[slot][1] >= 255) {
                     unitStats[slot][1] = 255;
                 }
@@ -672,11 +672,11 @@ private static void applyStatus(byte status, int slot) {
             case 10:
                 if ((targetFlags & 2) != 0) {
                     damageTable[slot] = 0;
-                    enemyStats[slot][21] = enemyStats[slot][21] | GameScreen.textLines[itemId][2];
+                    enemyStats[slot][21] = enemyStats[slot][21] | GameScreen.spellRecords[itemId][2];
                     break;
                 }
                 enemyHpDelta[slot] = 0;
-                unitStats[slot][6] |= GameScreen.textLines[itemId][2];
+                unitStats[slot][6] |= GameScreen.spellRecords[itemId][2];
                 // Only these item ids set one of the single display bits 8, 0x10, 0x20, 0x40 or
                 // 0x80. Any other id in this group changes unitStats[slot][6] but leaves flags as
                 // they were.
@@ -695,11 +695,11 @@ private static void applyStatus(byte status, int slot) {
             case 11:
                 if ((targetFlags & 2) == 0) {
                     enemyHpDelta[slot] = 0;
-                    unitStats[slot][3] += GameScreen.textLines[itemId][2];
+                    unitStats[slot][3] += GameScreen.spellRecords[itemId][2];
                     if (unitStats[slot][3] > 255) {
                         unitStats[slot][3] = 255;
                     }
-                    unitStats[slot][2] += GameScreen.textLines[itemId][8];
+                    unitStats[slot][2] += GameScreen.spellRecords[itemId][8];
                     if (unitStats[slot][2] > 255) {
                         unitStats[slot][2] = 255;
                     }
@@ -743,7 +743,7 @@ private static void applyStatus(byte status, int slot) {
             case 13:
                 if ((targetFlags & 2) == 0) {
                     enemyHpDelta[slot] = 0;
-                    unitStats[slot][3] += GameScreen.textLines[itemId][2];
+                    unitStats[slot][3] += GameScreen.spellRecords[itemId][2];
                     if (unitStats[slot][3] >= 255) {
                         unitStats[slot][3] = 255;
                     }
@@ -752,14 +752,14 @@ private static void applyStatus(byte status, int slot) {
             case 14:
                 if ((targetFlags & 2) != 0) {
                     damageTable[slot] = 0;
-                    enemyStats[slot][10] -= GameScreen.textLines[itemId][2];
+                    enemyStats[slot][10] -= GameScreen.spellRecords[itemId][2];
                     if (enemyStats[slot][10] <= 0) {
                         enemyStats[slot][10] = 0;
                     }
                     break;
                 }
                 enemyHpDelta[slot] = 0;
-                unitStats[slot][0] -= GameScreen.textLines[itemId][2];
+                unitStats[slot][0] -= GameScreen.spellRecords[itemId][2];
                 if (unitStats[slot][0] <= 0) {
                     unitStats[slot][0] = 0;
                 }
@@ -783,14 +783,14 @@ private static void applyStatus(byte status, int slot) {
             case 16:
                 if ((targetFlags & 2) != 0) {
                     damageTable[slot] = 0;
-                    enemyStats[slot][10] += GameScreen.textLines[itemId][2];
+                    enemyStats[slot][10] += GameScreen.spellRecords[itemId][2];
                     if (enemyStats[slot][10] >= 255) {
                         enemyStats[slot][10] = 255;
                     }
                     break;
                 }
                 enemyHpDelta[slot] = 0;
-                unitStats[slot][0] += GameScreen.textLines[itemId][2];
+                unitStats[slot][0] += GameScreen.spellRecords[itemId][2];
                 if (unitStats[slot][0] >= 255) {
                     unitStats[slot][0] = 255;
                 }
@@ -1313,7 +1313,7 @@ private static void applyStatus(byte status, int slot) {
 						// sheet, which loadBattleSlots loaded into slotUnits[q], supplies the
 						// effect timing and frame size. Units that match no entry keep zero in
 						// these fields.
-						if (unitId == (saveBytes[baseIndex * 15 + (3 + q * 3)]
+						if (unitId == (formationBytes[baseIndex * 15 + (3 + q * 3)]
 								& 0xff))
 						{
 							enemyStats[i][37] = q;
@@ -1358,7 +1358,7 @@ private static void applyStatus(byte status, int slot) {
 					choiceIndex);
 			for (int i = 0; i < 4; i++)
 			{
-				short weaponLevel = modifierTable[gameState.members[i].weapon][0];
+				short weaponLevel = weaponRecords[gameState.members[i].weapon][0];
 				loadSprite(10 + weaponLevel, 0 + 2 * weaponLevel,
 						1 + 2 * weaponLevel, 0);
 				// The weapon sheets are pinned so later cache cleanup does not free them during
@@ -1400,8 +1400,8 @@ private static void applyStatus(byte status, int slot) {
 		// Each battle record is 15 bytes. Byte 0 is the layout group, bytes 1 and 2 feed
 		// rollOutcome, and bytes 3..14 hold four entries of (unit id, min, max). Unit id 0xff
 		// marks an unused entry.
-		currentGroup = saveBytes[phaseIndex * 15 + 0] & 0xff;
-		visibleUnits = groupMembers[saveBytes[baseIndex * 15 + 0] & 0xff];
+		currentGroup = formationBytes[phaseIndex * 15 + 0] & 0xff;
+		visibleUnits = groupMembers[formationBytes[baseIndex * 15 + 0] & 0xff];
 		switch (currentGroup)
 		{
 		case 0:
@@ -1413,16 +1413,16 @@ private static void applyStatus(byte status, int slot) {
 			for (int q = 0; q < 4; q++)
 			{
 
-				if ((saveBytes[phaseIndex * 15 + (3 + q * 3)]
+				if ((formationBytes[phaseIndex * 15 + (3 + q * 3)]
 						& 0xff) != 0xff)
 				{
 					// 在最小和最大数量之间随机
-					int range = (saveBytes[phaseIndex * 15 + (3 + q * 3 + 2)]
+					int range = (formationBytes[phaseIndex * 15 + (3 + q * 3 + 2)]
 							& 0xff)
-							- (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
+							- (formationBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
 					int rand = (((random.nextInt()) >>> 1) % (range + 1))
-							+ (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
+							+ (formationBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
 					// Spawning stops at 9 units whatever the rolls add up to, because the large
 					// layout has nine positions. Entries after that point are rolled but get no
@@ -1430,7 +1430,7 @@ private static void applyStatus(byte status, int slot) {
 					while (rand > 0 && i < 9)
 					{
 						enemyStats[i][26] = 1;
-						enemyStats[i][0] = saveBytes[phaseIndex * 15
+						enemyStats[i][0] = formationBytes[phaseIndex * 15
 								+ (3 + q * 3)] & 0xff;
 						enemyStats[i][1] = 0
 								+ spawnPatternsLarge[i][0];
@@ -1455,27 +1455,27 @@ private static void applyStatus(byte status, int slot) {
 			for (int q = 0; q < 4; q++)
 			{
 
-				if ((saveBytes[phaseIndex * 15 + (3 + q * 3)]
+				if ((formationBytes[phaseIndex * 15 + (3 + q * 3)]
 						& 0xff) != 0xff)
 				{
 
-					int range = (saveBytes[phaseIndex * 15 + (3 + q * 3 + 2)]
+					int range = (formationBytes[phaseIndex * 15 + (3 + q * 3 + 2)]
 							& 0xff)
-							- (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
+							- (formationBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
 					int rand = (((random.nextInt()) >>> 1) % (range + 1))
-							+ (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
+							+ (formationBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
 					// In the medium layout, units whose slotData column 1 is non-zero take only
 					// positions 0 and 1. All other units fill positions 2..7, so the two groups
 					// never share positions.
-					if (slotData[saveBytes[phaseIndex * 15 + (3 + q * 3)]
+					if (slotData[formationBytes[phaseIndex * 15 + (3 + q * 3)]
 							& 0xff][1] == 0)
 					{
 						while (rand > 0 && normalIndex < 8)
 						{
 							enemyStats[normalIndex][26] = 1;
-							enemyStats[normalIndex][0] = saveBytes[phaseIndex
+							enemyStats[normalIndex][0] = formationBytes[phaseIndex
 									* 15 + (3 + q * 3)] & 0xff;
 							enemyStats[normalIndex][1] = 0
 									+ spawnPatternsMedium[normalIndex][0];
@@ -1489,7 +1489,7 @@ private static void applyStatus(byte status, int slot) {
 						while (rand > 0 && wideIndex < 2)
 						{
 							enemyStats[wideIndex][26] = 1;
-							enemyStats[wideIndex][0] = saveBytes[phaseIndex
+							enemyStats[wideIndex][0] = formationBytes[phaseIndex
 									* 15 + (3 + q * 3)] & 0xff;
 							enemyStats[wideIndex][1] = 0
 									+ spawnPatternsMedium[wideIndex][0];
@@ -1511,20 +1511,20 @@ private static void applyStatus(byte status, int slot) {
 			}
 			for (int q = 0; q < 4; q++)
 			{
-				if ((saveBytes[phaseIndex * 15 + (3 + q * 3)]
+				if ((formationBytes[phaseIndex * 15 + (3 + q * 3)]
 						& 0xff) != 0xff)
 				{
-					int range = (saveBytes[phaseIndex * 15 + (3 + q * 3 + 2)]
+					int range = (formationBytes[phaseIndex * 15 + (3 + q * 3 + 2)]
 							& 0xff)
-							- (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
+							- (formationBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
 					int rand = (((random.nextInt()) >>> 1) % (range + 1))
-							+ (saveBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
+							+ (formationBytes[phaseIndex * 15 + (3 + q * 3 + 1)]
 									& 0xff);
 					while (rand > 0 && i < 4)
 					{
 						enemyStats[i][26] = 1;
-						enemyStats[i][0] = saveBytes[phaseIndex * 15
+						enemyStats[i][0] = formationBytes[phaseIndex * 15
 								+ (3 + q * 3)] & 0xff;
 						enemyStats[i][1] = 0
 								+ spawnPatternsSmall[i][0];
@@ -1540,7 +1540,7 @@ private static void applyStatus(byte status, int slot) {
 		case 3:
 			enemyStats = new int[1][39];
 			enemyStats[0][26] = 1;
-			enemyStats[0][0] = saveBytes[phaseIndex * 15 + 3] & 0xff;
+			enemyStats[0][0] = formationBytes[phaseIndex * 15 + 3] & 0xff;
 			// xy
 			enemyStats[0][1] = 5;
 			enemyStats[0][2] = 14;
@@ -1548,7 +1548,7 @@ private static void applyStatus(byte status, int slot) {
 		case 4:
 			enemyStats = new int[1][39];
 			enemyStats[0][26] = 1;
-			enemyStats[0][0] = saveBytes[phaseIndex * 15 + 3] & 0xff;
+			enemyStats[0][0] = formationBytes[phaseIndex * 15 + 3] & 0xff;
 			// xy
 			enemyStats[0][1] = 35;
 			enemyStats[0][2] = 30;
@@ -1573,7 +1573,7 @@ private static void applyStatus(byte status, int slot) {
 		for (int p = 0; p < 4; p++)
 		{
 			int unitId = 0;
-			if ((unitId = (saveBytes[phaseIndex * 15 + (3 + 3 * p)]
+			if ((unitId = (formationBytes[phaseIndex * 15 + (3 + 3 * p)]
 					& 0xff)) != 0xff)
 			{
 				slotUnits[p] = loadSprite(61 + p,
@@ -1598,14 +1598,14 @@ private static void applyStatus(byte status, int slot) {
 
 		// Stage entries whose byte 1 is 1 are never decided automatically. Both flags have already
 		// been cleared, so the battle is fought.
-		if ((saveBytes[baseIndex * 15 + 1] & 0xff) == 1) return;
+		if ((formationBytes[baseIndex * 15 + 1] & 0xff) == 1) return;
 		int win = (gameState.members[0].strength + gameState.members[0].intellect) / 8;
 		// The player's side counts double, and the random part grows as win gets larger. With win
 		// 20 the roll is 40 + 0..79 minus the stage value. A result of 90 or more wins outright
 		// and 10 or less loses outright. If win reaches 100 the modulus becomes zero and the call
 		// throws.
 		int difference = win * 2 + (((random.nextInt()) >>> 1) % (100 - win))
-				- (saveBytes[baseIndex * 15 + 2] & 0xff);
+				- (formationBytes[baseIndex * 15 + 2] & 0xff);
 		if (difference >= 90)
 		{
 			autoBattle = true;
@@ -1877,7 +1877,7 @@ private static void applyStatus(byte status, int slot) {
 				byte skillId = gameState.members[activeSlot].skills[i][k];
 				// A skill is shown as unavailable when its table entry is 1, when status bit 0x40
 				// is set on the slot, or when its level has no charges left.
-				skillMenu.itemCodes[index] = GameScreen.textLines[skillId][0] == 1
+				skillMenu.itemCodes[index] = GameScreen.spellRecords[skillId][0] == 1
 						|| (gameState.members[activeSlot].status & 0x40) != 0
 						|| gameState.members[activeSlot].charges[i] == 0
 								? 1
@@ -1908,7 +1908,7 @@ private static void applyStatus(byte status, int slot) {
 						|| gameState.inventory[i][0] == 4
 						|| gameState.inventory[i][0] == 5
 						|| gameState.inventory[i][0] == 6) ? 1 : 0;
-				itemPanel.icons[i] = textWidths[gameState.inventory[i][0]][2];
+				itemPanel.icons[i] = itemRecords[gameState.inventory[i][0]][2];
 				// A table value of 255 means there is no icon and is stored as -1.
 				if (itemPanel.icons[i] == 255)
 					itemPanel.icons[i] = -1;
@@ -1940,7 +1940,7 @@ private static void applyStatus(byte status, int slot) {
 				equipMenu.itemTexts[i] = Display2.getText(349 + 2
 								* equippedItems[i]);
 
-				equipMenu.icons[i] = textWidths[equippedItems[i]][2];
+				equipMenu.icons[i] = itemRecords[equippedItems[i]][2];
 			}
 
 		}
@@ -2062,24 +2062,24 @@ private static void applyStatus(byte status, int slot) {
 						delayTicks = 1;
 						targetValue = 5;
 						if (itemId == 1) {
-							action = GameScreen.textLines[91][1];
+							action = GameScreen.spellRecords[91][1];
 						} else if (itemId == 2) {
-							action = GameScreen.textLines[92][1];
+							action = GameScreen.spellRecords[92][1];
 						} else if (itemId == 3) {
-							action = GameScreen.textLines[93][1];
+							action = GameScreen.spellRecords[93][1];
 						} else {
 							if (itemId >= 7 && itemId < 48) {
-								action = GameScreen.textLines[GameScreen.modifierTable[itemId - 7][5]][1];
+								action = GameScreen.spellRecords[GameScreen.weaponRecords[itemId - 7][5]][1];
 								// A target mode of 0 means there is nothing to aim at. The choice
 								// is committed at once and the next actor is taken instead of
 								// entering target selection.
-								if (GameScreen.modifierTable[itemId - 7][5] == 0) {
+								if (GameScreen.weaponRecords[itemId - 7][5] == 0) {
 									findNextMember(true);
 									targetValue = 2;
 								}
 							} else if (itemId >= 48) {
-								action = GameScreen.textLines[GameScreen.statTable[itemId - 48][3]][1];
-								if (GameScreen.statTable[itemId - 48][3] == 0) {
+								action = GameScreen.spellRecords[GameScreen.armorRecords[itemId - 48][3]][1];
+								if (GameScreen.armorRecords[itemId - 48][3] == 0) {
 									findNextMember(true);
 									targetValue = 2;
 								}
@@ -2095,21 +2095,21 @@ private static void applyStatus(byte status, int slot) {
 						delayTicks = 1;
 						targetValue = 5;
 						if (itemId == 1) {
-							action = GameScreen.textLines[91][1];
+							action = GameScreen.spellRecords[91][1];
 						} else if (itemId == 2) {
-							action = GameScreen.textLines[92][1];
+							action = GameScreen.spellRecords[92][1];
 						} else if (itemId == 3) {
-							action = GameScreen.textLines[93][1];
+							action = GameScreen.spellRecords[93][1];
 						} else {
 							if (itemId >= 7 && itemId < 48) {
-								action = GameScreen.textLines[GameScreen.modifierTable[itemId - 7][5]][1];
-								if (GameScreen.modifierTable[itemId - 7][5] == 0) {
+								action = GameScreen.spellRecords[GameScreen.weaponRecords[itemId - 7][5]][1];
+								if (GameScreen.weaponRecords[itemId - 7][5] == 0) {
 									findNextMember(true);
 									targetValue = 2;
 								}
 							} else if (itemId >= 48) {
-								action = GameScreen.textLines[GameScreen.statTable[itemId - 48][3]][1];
-								if (GameScreen.statTable[itemId - 48][3] == 0) {
+								action = GameScreen.spellRecords[GameScreen.armorRecords[itemId - 48][3]][1];
+								if (GameScreen.armorRecords[itemId - 48][3] == 0) {
 									findNextMember(true);
 									targetValue = 2;
 								}
@@ -2135,7 +2135,7 @@ private static void applyStatus(byte status, int slot) {
 					int colIndex = result % 3;
 					// A skill is refused if its text entry flag is 1, its row is 0, status bit 64
 					// is set, or the cell holds skill 0.
-					if (GameScreen.textLines[GameScreen.gameState.members[activeSlot].skills[rowIndex][colIndex]][0] != 1 && GameScreen.gameState.members[activeSlot].charges[rowIndex] != 0
+					if (GameScreen.spellRecords[GameScreen.gameState.members[activeSlot].skills[rowIndex][colIndex]][0] != 1 && GameScreen.gameState.members[activeSlot].charges[rowIndex] != 0
 							&& (GameScreen.gameState.members[activeSlot].status & 64) == 0 && GameScreen.gameState.members[activeSlot].skills[rowIndex][colIndex] != 0) {
 						GameScreen.playSound(1, 1);
 						lastChoices[activeSlot][1] = result;
@@ -2143,7 +2143,7 @@ private static void applyStatus(byte status, int slot) {
 						targetValue = 5;
 						slotStates[activeSlot][2] = GameScreen.gameState.members[activeSlot].skills[rowIndex][colIndex];
 						slotStates[activeSlot][0] = 1;
-						action = GameScreen.textLines[slotStates[activeSlot][2]][1];
+						action = GameScreen.spellRecords[slotStates[activeSlot][2]][1];
 						setTargetFromMode(action);
 					} else {
 						GameScreen.playSound(1, 2);
@@ -2309,8 +2309,8 @@ private static void applyStatus(byte status, int slot) {
 				break;
 			case 2:
 				// Equipment ids are shifted into the item id space: weapons by 7 and the other
-				// slots by 48. This matches the modifierTable[id - 7] and statTable[id - 48]
-				// lookups below. Example: weapon 3 becomes id 10, which reads modifierTable[3]. A
+				// slots by 48. This matches the weaponRecords[id - 7] and armorRecords[id - 48]
+				// lookups below. Example: weapon 3 becomes id 10, which reads weaponRecords[3]. A
 				// slot with nothing equipped stays 0 and is rejected at selection.
 				equippedItems[0] = GameScreen.gameState.members[activeSlot].weapon == 0 ? 0 : (7 + GameScreen.gameState.members[activeSlot].weapon);
 				equippedItems[1] = GameScreen.gameState.members[activeSlot].armor == 0 ? 0 : (48 + GameScreen.gameState.members[activeSlot].armor);
@@ -2475,9 +2475,9 @@ private static void applyStatus(byte status, int slot) {
 					int drawY = enemyStats[enemyStats[turnOrder[turnIndex] - 4][31]][2];
 					int frame = 0;
 					for (int i = 0; i < 4; ++i) {
-						// saveBytes holds a 15-byte record per baseIndex, with slot i's id at offset 3
+						// formationBytes holds a 15-byte record per baseIndex, with slot i's id at offset 3
 						// + 3 * i. Example: baseIndex 2, slot 1 reads byte 36.
-						if (enemyStats[enemyStats[turnOrder[turnIndex] - 4][31]][0] == (GameScreen.saveBytes[baseIndex * 15 + (3 + 3 * i)] & 0xff)) {
+						if (enemyStats[enemyStats[turnOrder[turnIndex] - 4][31]][0] == (GameScreen.formationBytes[baseIndex * 15 + (3 + 3 * i)] & 0xff)) {
 							frame = effectFrames(slotUnits[i]);
 							drawX += slotUnits[i].getFrameWidth(0) / 2;
 							drawY += slotUnits[i].getFrameHeight(0) / 2;
@@ -2575,7 +2575,7 @@ private static void applyStatus(byte status, int slot) {
 				break;
 			case 40:
 				for (int i = 0; i < visibleUnits.length; ++i) {
-					if (enemyStats[visibleUnits[i]][26] == 1 && ((enemyStats[visibleUnits[i]][24] & 0x3) == 0 || (GameScreen.saveBytes[baseIndex * 15 + 0] & 0xff) != 3)) {
+					if (enemyStats[visibleUnits[i]][26] == 1 && ((enemyStats[visibleUnits[i]][24] & 0x3) == 0 || (GameScreen.formationBytes[baseIndex * 15 + 0] & 0xff) != 3)) {
 						drawEnemyActionText(visibleUnits[i]);
 					}
 				}
@@ -2639,7 +2639,7 @@ private static void applyStatus(byte status, int slot) {
 	private static void drawItemIcon() {
 
 		GameScreen.drawIconLabel(canvasGraphics, 0, 0, Display2.screenWidth, -1, 349 + 2 * slotStates[turnOrder[turnIndex]][2],
-				(byte) GameScreen.textWidths[slotStates[turnOrder[turnIndex]][2]][2]);
+				(byte) GameScreen.itemRecords[slotStates[turnOrder[turnIndex]][2]][2]);
 	}
 
     public static int battleState;
@@ -2654,10 +2654,10 @@ private static void applyStatus(byte status, int slot) {
         int frame = cooldown - 1;
         boolean flipX = false;
         // The move id comes from the slot of the unit whose turn it is. Columns 1, 6 and 7 of that
-        // move's textLines row select the layout, the sprite and the flag bits.
+        // move's spellRecords row select the layout, the sprite and the flag bits.
         int animId = slotStates[turnOrder[turnIndex]][2];
-        int moveFlags = textLines[animId][7];
-        char spriteId = textLines[animId][6];
+        int moveFlags = spellRecords[animId][7];
+        char spriteId = spellRecords[animId][6];
         // The drawable band is the screen height minus 21 and 72 pixels. Most branches set the
         // clip back to this rectangle before returning, so later drawing is not cut short.
         canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
@@ -2668,7 +2668,7 @@ private static void applyStatus(byte status, int slot) {
             flipX = true;
         }
 
-        switch (textLines[animId][1]) {
+        switch (spellRecords[animId][1]) {
             case 1:
                 if ((moveFlags & 2) != 0) {
                     for (int i = 0; i < 4; i++) {
@@ -2719,13 +2719,13 @@ private static void applyStatus(byte status, int slot) {
                 break;
             }
             case 8:
-                if ((textLines[animId][7] & 2) != 0) {
+                if ((spellRecords[animId][7] & 2) != 0) {
                     // This pass covers all four party slots, staggered by four frames each. The
                     // positions follow the party layout in the default branch, and offsetX and
                     // offsetY give per-slot nudges.
                     for (int slot = 0; slot < 4; ++slot) {
                         drawPartyMember(slot);
-                        boolean spriteFinished = mapSprite.isFinished(textLines[animId][6], frame - slot * 4);
+                        boolean spriteFinished = mapSprite.isFinished(spellRecords[animId][6], frame - slot * 4);
                         if (frame - slot * 4 < 0 || spriteFinished) {
                             continue;
                         }
@@ -2795,10 +2795,10 @@ private static void applyStatus(byte status, int slot) {
                                 clipTop = 0;
                             }
                             canvasGraphics.setClip(0, clipTop, Display2.screenWidth, Display2.screenHeight - 21 - 72);
-                            mapSprite.drawFrame(canvasGraphics, textLines[animId][6], frame, unitX, unitY);
+                            mapSprite.drawFrame(canvasGraphics, spellRecords[animId][6], frame, unitX, unitY);
                             canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                         } else {
-                            mapSprite.drawFrame(canvasGraphics, textLines[animId][6], frame, unitX, unitY);
+                            mapSprite.drawFrame(canvasGraphics, spellRecords[animId][6], frame, unitX, unitY);
                         }
                     }
                     ++targetSlotId;
@@ -2836,7 +2836,7 @@ private static void applyStatus(byte status, int slot) {
                             // Each base keeps 15 save bytes, and slot i's unit index is at offset
                             // 3 plus 3 times i. The value 255 marks an empty slot and is skipped,
                             // so it never indexes slotData.
-                            int unitId = saveBytes[baseIndex * 15 + (3 + i * 3)] & 0xFF;
+                            int unitId = formationBytes[baseIndex * 15 + (3 + i * 3)] & 0xFF;
                             if (unitId != 255) {
                                 // On frame 1 the party sprites are repainted with arguments 255
                                 // and 1. On frame 47 they are repainted with 0 and 0, which
@@ -2849,7 +2849,7 @@ private static void applyStatus(byte status, int slot) {
                 if (frame == 47) {
                     for (int i = 0; i < 4; ++i) {
                         if (slotUnits[i] != null) {
-                            int unitId = saveBytes[baseIndex * 15 + (3 + i * 3)] & 0xFF;
+                            int unitId = formationBytes[baseIndex * 15 + (3 + i * 3)] & 0xFF;
                             if (unitId != 255) {
                                 slotUnits[i].replaceColor(0, 0, -1, slotData[unitId][3]);
                             }
@@ -2965,7 +2965,7 @@ private static void applyStatus(byte status, int slot) {
                 break;
             }
             case 40: {
-                mapSprite.drawFrame(canvasGraphics, textLines[animId][6], frame, anchorX, anchorY);
+                mapSprite.drawFrame(canvasGraphics, spellRecords[animId][6], frame, anchorX, anchorY);
                 if ((frame < 2) || (frame >= 38)) {
                     break;
                 }
@@ -3218,14 +3218,14 @@ private static void applyStatus(byte status, int slot) {
         boolean altFrames = false;
         // turnOrder entries at or above 4 refer to enemies; subtracting 4 gives the row in
         // enemyStats, so a value below 4 here would index out of bounds. Column 9 of that row
-        // selects the skill row in textLines.
+        // selects the skill row in spellRecords.
         int skillId = enemyStats[turnOrder[turnIndex] - 4][9];
-        // textLines is read as a table of numbers, not text. Column 7 holds bit flags: 1 means
+        // spellRecords is read as a table of numbers, not text. Column 7 holds bit flags: 1 means
         // party members who pass the status check get the alternate sprite, 2 means the pass is
         // drawn per target, and 128 means the last frame sets a mirror axis. Column 6 gives the
         // animation id passed to mapSprite.
-        char moveFlags = textLines[skillId][7];
-        char tileId = textLines[skillId][6];
+        char moveFlags = spellRecords[skillId][7];
+        char tileId = spellRecords[skillId][6];
         if ((moveFlags & 1) != 0) {
             altFrames = true;
         }
@@ -3234,7 +3234,7 @@ private static void applyStatus(byte status, int slot) {
         // Column 1 of the skill row picks the targeting layout. Case 1 anchors on the party side,
         // case 2 on one party member, and case 8 on all shown enemies. Every other value anchors
         // on the single target enemy and returns from inside the switch.
-        switch (textLines[skillId][1]) {
+        switch (spellRecords[skillId][1]) {
             case 1: {
                 if ((moveFlags & 2) != 0) {
                     // Per-target pass: the animation for party slot i is delayed by i*4 frames, so
@@ -3277,7 +3277,7 @@ private static void applyStatus(byte status, int slot) {
                 // This matches the moveFlags & 128 check. On the final frame the sprite is mirrored
                 // around the screen centre; mirrorAxis is only set here, and a value of -1
                 // elsewhere means no mirroring.
-                if (isLast && (textLines[enemyStats[turnOrder[turnIndex] - 4][9]][7] & 128) != 0) {
+                if (isLast && (spellRecords[enemyStats[turnOrder[turnIndex] - 4][9]][7] & 128) != 0) {
                     mapSprite.mirrorAxis = Display2.screenWidth / 2;
                 }
                 if (mapSprite.mirrorAxis == -1) {
@@ -3404,7 +3404,7 @@ private static void applyStatus(byte status, int slot) {
                                 clipTop = 0;
                             }
                             canvasGraphics.setClip(0, clipTop, Display2.screenWidth, Display2.screenHeight - 21 - 72 - clipTop);
-                            mapSprite.drawFrame(canvasGraphics, textLines[enemyStats[turnOrder[turnIndex] - 4][9]][6], lastStep, centerX, centerY);
+                            mapSprite.drawFrame(canvasGraphics, spellRecords[enemyStats[turnOrder[turnIndex] - 4][9]][6], lastStep, centerX, centerY);
                             canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                             break;
                         }
@@ -3602,10 +3602,10 @@ private static void applyStatus(byte status, int slot) {
         } else if (skillId == 62) {
             centerX = Display2.screenWidth - 170;
             centerX -= 0;
-            mapSprite.drawFrame(canvasGraphics, textLines[enemyStats[turnOrder[turnIndex] - 4][9]][6], lastStep, centerX, centerY);
+            mapSprite.drawFrame(canvasGraphics, spellRecords[enemyStats[turnOrder[turnIndex] - 4][9]][6], lastStep, centerX, centerY);
         } else if (enemyStats[turnOrder[turnIndex] - 4][9] == 40) {
             centerX = Display2.screenWidth / 2;
-            mapSprite.drawFrame(canvasGraphics, textLines[enemyStats[turnOrder[turnIndex] - 4][9]][6], lastStep, centerX, centerY);
+            mapSprite.drawFrame(canvasGraphics, spellRecords[enemyStats[turnOrder[turnIndex] - 4][9]][6], lastStep, centerX, centerY);
             if (lastStep >= 2 && lastStep < 38) {
                 // The orbit spins faster as deltaAngle shrinks and stops at frame 30, while the radius
                 // shrinks from 58 down to a floor of 37. The angle is deltaAngle squared divided by 3, and
@@ -3818,12 +3818,12 @@ private static void applyStatus(byte status, int slot) {
             if (lastStep == 1) {
                 GameScreen.playSound(1, 44);
             }
-            mapSprite.drawFrame(canvasGraphics, textLines[enemyStats[turnOrder[turnIndex] - 4][9]][6], lastStep, centerX, centerY - 12);
+            mapSprite.drawFrame(canvasGraphics, spellRecords[enemyStats[turnOrder[turnIndex] - 4][9]][6], lastStep, centerX, centerY - 12);
         } else {
             if (skillId == 57) {
                 centerY += 0;
             }
-            mapSprite.drawFrame(canvasGraphics, textLines[enemyStats[turnOrder[turnIndex] - 4][9]][6], lastStep, centerX, centerY);
+            mapSprite.drawFrame(canvasGraphics, spellRecords[enemyStats[turnOrder[turnIndex] - 4][9]][6], lastStep, centerX, centerY);
         }
         if (skillId == 81 && lastStep >= 2 && lastStep < 22) {
             // While skills 81 and 73 are in their frame ranges, effect 66 is started again on
@@ -3880,7 +3880,7 @@ private static void applyStatus(byte status, int slot) {
                         // Each encounter record is 15 bytes, and slot n's enemy id sits at offset
                         // 3 + n*3. For example, baseIndex 2 and slot 1 read byte 36. The value 255
                         // marks an empty slot, and such a slot gets no effect.
-                        int unitId = GameScreen.saveBytes[baseIndex * 15 + 3 + slot * 3] & 255;
+                        int unitId = GameScreen.formationBytes[baseIndex * 15 + 3 + slot * 3] & 255;
                         if (unitId != 255) {
                             slotUnits[slot].replaceColor(255, 1, -1, slotData[unitId][3]);
                         }
@@ -3889,7 +3889,7 @@ private static void applyStatus(byte status, int slot) {
             } else if (opacity == 35) {
                 for (int slot = 0; slot < 4; slot++) {
                     if (slotUnits[slot] != null) {
-                        int unitId = GameScreen.saveBytes[baseIndex * 15 + 3 + slot * 3] & 255;
+                        int unitId = GameScreen.formationBytes[baseIndex * 15 + 3 + slot * 3] & 255;
                         if (unitId != 255) {
                             slotUnits[slot].replaceColor(0, 0, -1, slotData[unitId][3]);
                         }
@@ -4039,7 +4039,7 @@ private static void applyStatus(byte status, int slot) {
                     GameScreen.spriteCache[GameScreen.gameState.members[slot].spriteIndex].usePalette(0);
                 }
                 if (slotUnits[slot] != null) {
-                    int unitId = GameScreen.saveBytes[baseIndex * 15 + 3 + slot * 3] & 255;
+                    int unitId = GameScreen.formationBytes[baseIndex * 15 + 3 + slot * 3] & 255;
                     if (unitId != 255) {
                         slotUnits[slot].usePalette(slotData[unitId][3]);
                     }
@@ -4057,7 +4057,7 @@ private static void applyStatus(byte status, int slot) {
                 }
                 tintPartySprite(slot);
                 if (slotUnits[slot] != null) {
-                    int unitId = GameScreen.saveBytes[baseIndex * 15 + 3 + slot * 3] & 255;
+                    int unitId = GameScreen.formationBytes[baseIndex * 15 + 3 + slot * 3] & 255;
                     if (unitId != 255) {
                         slotUnits[slot].replaceColor(0, 0, 0, slotData[unitId][3]);
                     }
@@ -4149,10 +4149,10 @@ private static void applyStatus(byte status, int slot) {
         if (variant == -1) {
             frame = 0;
         } else {
-            drawOverlayPair(GameScreen.modifierTable[GameScreen.gameState.members[slot].weapon][1], px + bubbleH, py + hw + slotH, variant);
+            drawOverlayPair(GameScreen.weaponRecords[GameScreen.gameState.members[slot].weapon][1], px + bubbleH, py + hw + slotH, variant);
         }
 
-        GameScreen.spriteCache[10 + GameScreen.modifierTable[GameScreen.gameState.members[slot].weapon][0]]
+        GameScreen.spriteCache[10 + GameScreen.weaponRecords[GameScreen.gameState.members[slot].weapon][0]]
             .drawAnimated(canvasGraphics, frame, frameCounter2 - 1,
             Display2.screenWidth - 50 + slot * 5 - offsetX[slot],
             (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + slot * 22 - offsetY[slot],
@@ -4477,7 +4477,7 @@ private static void applyStatus(byte status, int slot) {
 
     private static void drawLeaderFlash(int unitIdx) {
         // Only the enemy whose id matches the encounter's first slot flashes, using sprite 0.
-        if (enemyStats[unitIdx][0] == (GameScreen.saveBytes[baseIndex * 15 + 3] & 255)) {
+        if (enemyStats[unitIdx][0] == (GameScreen.formationBytes[baseIndex * 15 + 3] & 255)) {
             SpriteSheet2 element = slotUnits[0];
             element.palette = slotData[enemyStats[unitIdx][0]][3];
             element.drawDistorted(canvasGraphics, 0, enemyStats[unitIdx][1], enemyStats[unitIdx][2], 4,
@@ -4658,7 +4658,7 @@ private static void applyStatus(byte status, int slot) {
                this.targetValue = 8;
                break;
             case 8:
-               // Start of one actor's turn. The 13 per-status counters used in state 40 are
+               // Start of one actor's turn. The 13 per-status experienceTable used in state 40 are
                // cleared first.
                for (int slot = 0; slot < 13; slot++) {
                   pendingCounts[slot] = 0;
@@ -4899,23 +4899,23 @@ private static void applyStatus(byte status, int slot) {
                         enemyStats[turnOrder[turnIndex] - 4][6] = 0;
                         break;
                      default:
-                        // The skill's target type is in textLines[skill][1]: 1 is the whole party,
+                        // The skill's target type is in spellRecords[skill][1]: 1 is the whole party,
                         // 2 is one party member, 8 is all enemies, 4 is the enemy itself, and
                         // anything else is a random flagged enemy.
-                        if (GameScreen.textLines[skill][1] == 1) {
+                        if (GameScreen.spellRecords[skill][1] == 1) {
                            for (int slot = 0; slot < enemyHpDelta.length; slot++) {
                               enemyHpDelta[slot] = computeSkillEffect((byte)0, slot, skill);
                            }
-                        } else if (GameScreen.textLines[skill][1] == 2) {
+                        } else if (GameScreen.spellRecords[skill][1] == 2) {
                            target = enemyStats[turnOrder[turnIndex] - 4][31];
                            enemyHpDelta[target] = computeSkillEffect((byte)0, target, skill);
-                        } else if (GameScreen.textLines[skill][1] == 8) {
+                        } else if (GameScreen.spellRecords[skill][1] == 8) {
                            for (int enemy = 0; enemy < damageTable.length; enemy++) {
                               damageTable[enemy] = computeSkillEffect((byte)2, enemy, skill);
                            }
                         } else {
                            int[] candidates;
-                           if (GameScreen.textLines[skill][1] == 4) {
+                           if (GameScreen.spellRecords[skill][1] == 4) {
                               target = turnOrder[turnIndex] - 4;
                            } else {
                               candidates = this.findFlaggedIndices();
@@ -4957,7 +4957,7 @@ private static void applyStatus(byte status, int slot) {
                            // The skill's asset load and sound start only on the first frame of the
                            // wait.
                            if (actionCounter++ == 0) {
-                              this.load(2, GameScreen.textLines[slotStates[turnOrder[turnIndex]][2]][5]);
+                              this.load(2, GameScreen.spellRecords[slotStates[turnOrder[turnIndex]][2]][5]);
                               GameScreen.playSound(1, 13);
                               backdrop.replaceColor(4, 5, -1, stageData[stageIndex][2]);
                               backdrop.palette = stageData[stageIndex][2];
@@ -4980,7 +4980,7 @@ private static void applyStatus(byte status, int slot) {
                            if (actionCounter == 0) {
                               int itemSkill = findItemSkill(slotStates[turnOrder[turnIndex]][2]);
                               if (itemSkill != 0) {
-                                 this.load(2, GameScreen.textLines[itemSkill][5]);
+                                 this.load(2, GameScreen.spellRecords[itemSkill][5]);
                               }
                            }
 
@@ -5117,7 +5117,7 @@ private static void applyStatus(byte status, int slot) {
                   skill = enemyStats[turnOrder[turnIndex] - 4][9];
                   enemyGroupFrame = cooldown - visibleUnits.length * 2;
                   partyGroupFrame = cooldown - 12;
-                  if (GameScreen.textLines[skill][1] == 2) {
+                  if (GameScreen.spellRecords[skill][1] == 2) {
                      missed = enemyHpDelta[enemyStats[turnOrder[turnIndex] - 4][31]] == 10000;
                   }
 
@@ -5140,19 +5140,19 @@ private static void applyStatus(byte status, int slot) {
                   skill = slotStates[turnOrder[turnIndex]][2];
                   enemyGroupFrame = cooldown - 12;
                   partyGroupFrame = cooldown - visibleUnits.length * 2;
-                  if (GameScreen.textLines[skill][1] == 2) {
+                  if (GameScreen.spellRecords[skill][1] == 2) {
                      missed = damageTable[slotStates[turnOrder[turnIndex]][1]] == 10000;
                   }
                }
 
-               char animId = GameScreen.textLines[skill][6];
+               char animId = GameScreen.spellRecords[skill][6];
                // Group skills with flag bit 2 finish on the group animation's frame count, not on
                // the caster's.
-               if (GameScreen.textLines[skill][1] == 8 && (GameScreen.textLines[skill][7] & 2) != 0) {
+               if (GameScreen.spellRecords[skill][1] == 8 && (GameScreen.spellRecords[skill][7] & 2) != 0) {
                   if (GameScreen.mapSprite.isFinished(animId, enemyGroupFrame)) {
                      finished = true;
                   }
-               } else if (GameScreen.textLines[skill][1] == 1 && (GameScreen.textLines[skill][7] & 2) != 0) {
+               } else if (GameScreen.spellRecords[skill][1] == 1 && (GameScreen.spellRecords[skill][7] & 2) != 0) {
                   if (GameScreen.mapSprite.isFinished(animId, partyGroupFrame)) {
                      finished = true;
                   }
@@ -5240,7 +5240,7 @@ private static void applyStatus(byte status, int slot) {
                      break;
                }
 
-               if (currentValue == 35 && GameScreen.textLines[skill][5] == 1) {
+               if (currentValue == 35 && GameScreen.spellRecords[skill][5] == 1) {
                   GameScreen.mapSprite.spacingMode = 1;
                }
 
@@ -5272,19 +5272,19 @@ private static void applyStatus(byte status, int slot) {
                   }
 
                   GameScreen.stopSounds(1);
-                  if (GameScreen.textLines[effectSkill][1] == partyGroupType) {
+                  if (GameScreen.spellRecords[effectSkill][1] == partyGroupType) {
                      for (int slot = 0; slot < enemyHpDelta.length; slot++) {
                         applyItemEffect((byte)0, slot, effectSkill);
                      }
-                  } else if (GameScreen.textLines[effectSkill][1] == enemyGroupType) {
+                  } else if (GameScreen.spellRecords[effectSkill][1] == enemyGroupType) {
                      for (int enemy = 0; enemy < enemyStats.length; enemy++) {
                         applyItemEffect((byte)2, enemy, effectSkill);
                      }
                   } else {
                      applyItemEffect(
-                        GameScreen.textLines[effectSkill][1] == 4
+                        GameScreen.spellRecords[effectSkill][1] == 4
                            ? (byte)selfSide
-                           : (GameScreen.textLines[effectSkill][1] == partySingleType ? (byte)0 : (byte)2),
+                           : (GameScreen.spellRecords[effectSkill][1] == partySingleType ? (byte)0 : (byte)2),
                         effectTarget,
                         effectSkill
                      );
@@ -5389,7 +5389,7 @@ private static void applyStatus(byte status, int slot) {
                   if (turnOrder[turnIndex] < 4) {
                      // A base whose save byte equals 3 runs the opening-scene script, and the turn
                      // goes on only when that script reports done.
-                     if ((GameScreen.saveBytes[baseIndex * 15 + 0] & 255) != 3 || this.updateLeadEnemyAnimation()) {
+                     if ((GameScreen.formationBytes[baseIndex * 15 + 0] & 255) != 3 || this.updateLeadEnemyAnimation()) {
                         this.targetValue = 42;
                      }
 
@@ -5400,7 +5400,7 @@ private static void applyStatus(byte status, int slot) {
                      // A turn by an enemy that attacks enemies always passes through state 42,
                      // like a party turn.
                      if ((enemyStats[turnOrder[turnIndex] - 4][24] & 0xFFFFFF80) != 0) {
-                        if ((GameScreen.saveBytes[baseIndex * 15 + 0] & 255) == 3) {
+                        if ((GameScreen.formationBytes[baseIndex * 15 + 0] & 255) == 3) {
                            if (this.updateLeadEnemyAnimation()) {
                               this.targetValue = 42;
                            }
@@ -5613,7 +5613,7 @@ private static void applyStatus(byte status, int slot) {
         // 0..n-1.
         int levelRoll = (GameScreen.random.nextInt() >>> 1) % 50;
         // Action 3 depends on the encounter flag and the level gap to the party
-        if ((GameScreen.saveBytes[baseIndex * 15 + 1] & 0xff) == 0 && enemyLevel != 255 && enemyLevel - partyLevel + levelRoll < 80) {
+        if ((GameScreen.formationBytes[baseIndex * 15 + 1] & 0xff) == 0 && enemyLevel != 255 && enemyLevel - partyLevel + levelRoll < 80) {
             enemyStats[enemy][30] = 3;
             return;
         }
@@ -5717,8 +5717,8 @@ private static void applyStatus(byte status, int slot) {
             hitMode = unitStats[attacker][7];
             statusElement = 0;
             statusOnHit = 0;
-            elementBonus = (byte) GameScreen.modifierTable[GameScreen.gameState.members[attacker].weapon][6];
-            raceBonus = (byte) GameScreen.modifierTable[GameScreen.gameState.members[attacker].weapon][7];
+            elementBonus = (byte) GameScreen.weaponRecords[GameScreen.gameState.members[attacker].weapon][6];
+            raceBonus = (byte) GameScreen.weaponRecords[GameScreen.gameState.members[attacker].weapon][7];
             attackerStatus = GameScreen.gameState.members[attacker].status;
         } else {
             attack = enemyStats[attacker][14];
@@ -5949,7 +5949,7 @@ private static void applyStatus(byte status, int slot) {
             targetHp = GameScreen.gameState.members[target].hp;
         }
         int outcome;
-        switch (GameScreen.textLines[skill][4]) {
+        switch (GameScreen.spellRecords[skill][4]) {
             case 1:
                 {
                     if ((targetStatus & 3) != 0) {
@@ -5957,14 +5957,14 @@ private static void applyStatus(byte status, int slot) {
                     }
                     // The doubling chance starts at 148 of 201, plus the skill's column 8, minus
                     // magic defense.
-                    int critChance = 148 + GameScreen.textLines[skill][8] - magicDefense;
-                    int power = GameScreen.textLines[skill][2];
+                    int critChance = 148 + GameScreen.spellRecords[skill][8] - magicDefense;
+                    int power = GameScreen.spellRecords[skill][2];
                     // Weakness is applied before resistance. For example, power 20 becomes 30 and
                     // then 15 if both match; the floor of 1 keeps the modulo defined.
-                    if ((weakMask & GameScreen.textLines[skill][3]) != 0) {
+                    if ((weakMask & GameScreen.spellRecords[skill][3]) != 0) {
                         power += power / 2;
                     }
-                    if ((resistMask & GameScreen.textLines[skill][3]) != 0) {
+                    if ((resistMask & GameScreen.spellRecords[skill][3]) != 0) {
                         power /= 2;
                     }
                     if (power <= 0) {
@@ -5992,9 +5992,9 @@ private static void applyStatus(byte status, int slot) {
                     if ((enemyStats[target][18] & 8) == 0) {
                         return 10000;
                     }
-                    int critChance = 172 + GameScreen.textLines[skill][8] - magicDefense;
+                    int critChance = 172 + GameScreen.spellRecords[skill][8] - magicDefense;
                     char power;
-                    if ((power = GameScreen.textLines[skill][2]) <= 0) {
+                    if ((power = GameScreen.spellRecords[skill][2]) <= 0) {
                         power = 1;
                     }
                     value = power + (GameScreen.random.nextInt() >>> 1) % power;
@@ -6013,16 +6013,16 @@ private static void applyStatus(byte status, int slot) {
                         return 0;
                     }
                     // A target that already has any of the skill's status bits makes this a miss.
-                    if ((targetStatus & GameScreen.textLines[skill][2]) != 0) {
+                    if ((targetStatus & GameScreen.spellRecords[skill][2]) != 0) {
                         return 10000;
                     }
-                    int hitChance = 148 + GameScreen.textLines[skill][8] - magicDefense;
-                    if ((weakMask & GameScreen.textLines[skill][3]) != 0) {
+                    int hitChance = 148 + GameScreen.spellRecords[skill][8] - magicDefense;
+                    if ((weakMask & GameScreen.spellRecords[skill][3]) != 0) {
                         hitChance += 40;
                     }
                     // Resistance subtracts the whole base of 148, so only column 8 minus magic
                     // defense remains.
-                    if ((resistMask & GameScreen.textLines[skill][3]) != 0) {
+                    if ((resistMask & GameScreen.spellRecords[skill][3]) != 0) {
                         hitChance -= 148;
                     }
                     if (hitChance >= (GameScreen.random.nextInt() >>> 1) % 201) {
@@ -6037,11 +6037,11 @@ private static void applyStatus(byte status, int slot) {
                     if ((targetStatus & 3) != 0) {
                         return 0;
                     }
-                    int hitChance = 148 + GameScreen.textLines[skill][8] - magicDefense;
-                    if ((weakMask & GameScreen.textLines[skill][3]) != 0) {
+                    int hitChance = 148 + GameScreen.spellRecords[skill][8] - magicDefense;
+                    if ((weakMask & GameScreen.spellRecords[skill][3]) != 0) {
                         hitChance += 40;
                     }
-                    if ((resistMask & GameScreen.textLines[skill][3]) != 0) {
+                    if ((resistMask & GameScreen.spellRecords[skill][3]) != 0) {
                         hitChance -= 148;
                     }
                     if (hitChance >= (GameScreen.random.nextInt() >>> 1) % 201) {
@@ -6056,11 +6056,11 @@ private static void applyStatus(byte status, int slot) {
                     if ((targetStatus & 3) != 0) {
                         return 0;
                     }
-                    int hitChance = 148 + GameScreen.textLines[skill][8] - magicDefense;
-                    if ((weakMask & GameScreen.textLines[skill][3]) != 0) {
+                    int hitChance = 148 + GameScreen.spellRecords[skill][8] - magicDefense;
+                    if ((weakMask & GameScreen.spellRecords[skill][3]) != 0) {
                         hitChance += 40;
                     }
-                    if ((resistMask & GameScreen.textLines[skill][3]) != 0) {
+                    if ((resistMask & GameScreen.spellRecords[skill][3]) != 0) {
                         hitChance -= 148;
                     }
                     if (hitChance >= (GameScreen.random.nextInt() >>> 1) % 201) {
@@ -6078,21 +6078,21 @@ private static void applyStatus(byte status, int slot) {
                         return (targetType & 2) != 0 ? 0 : 10000;
                     }
                     // Healing: negative value
-                    char power = GameScreen.textLines[skill][2];
+                    char power = GameScreen.spellRecords[skill][2];
                     // Heal amount is power..2*power-1, returned negated.
                     outcome = -(power + (GameScreen.random.nextInt() >>> 1) % power);
                     break;
                 }
             case 8:
                 // Fails unless the target has at least one of the statuses this skill cures.
-                if ((targetStatus & GameScreen.textLines[skill][2]) == 0) {
+                if ((targetStatus & GameScreen.spellRecords[skill][2]) == 0) {
                     return 10000;
                 }
                 // Curing status bit 1 returns -1, or the member's negated max HP when column 8 is
                 // 255. It reads party members regardless of targetType.
-                if ((GameScreen.textLines[skill][2] & 1) != 0) {
+                if ((GameScreen.spellRecords[skill][2] & 1) != 0) {
                     int restored = -1;
-                    if (GameScreen.textLines[skill][8] == 255) {
+                    if (GameScreen.spellRecords[skill][8] == 255) {
                         restored = -GameScreen.gameState.members[target].maxHp;
                     }
                     return restored;
@@ -6124,11 +6124,11 @@ private static void applyStatus(byte status, int slot) {
                     if ((targetStatus & 3) != 0) {
                         return 0;
                     }
-                    int hitChance = 148 + GameScreen.textLines[skill][8] - magicDefense;
-                    if ((weakMask & GameScreen.textLines[skill][3]) != 0) {
+                    int hitChance = 148 + GameScreen.spellRecords[skill][8] - magicDefense;
+                    if ((weakMask & GameScreen.spellRecords[skill][3]) != 0) {
                         hitChance += 40;
                     }
-                    if ((resistMask & GameScreen.textLines[skill][3]) != 0) {
+                    if ((resistMask & GameScreen.spellRecords[skill][3]) != 0) {
                         hitChance -= 148;
                     }
                     if (hitChance >= (GameScreen.random.nextInt() >>> 1) % 201) {
@@ -6144,8 +6144,8 @@ private static void applyStatus(byte status, int slot) {
                 }
                 // Works only at 300 HP or less, against a target without the status and not
                 // resistant to it.
-                if (targetHp <= 300 && (targetStatus & GameScreen.textLines[skill][2]) == 0) {
-                    if ((resistMask & GameScreen.textLines[skill][3]) != 0) {
+                if (targetHp <= 300 && (targetStatus & GameScreen.spellRecords[skill][2]) == 0) {
+                    if ((resistMask & GameScreen.spellRecords[skill][3]) != 0) {
                         return 10000;
                     }
                     outcome = 1;

@@ -110,32 +110,32 @@ public final class CardBattleScreen extends GameScreen {
 
     private static boolean canUseItem(int spell, int slot) {
         boolean valid = false;
-        switch (textLines[spell][4]) {
+        switch (spellRecords[spell][4]) {
             case 0: valid = true; break;
             case 7: case 15:
-                if (textLines[spell][1] == 16) {
+                if (spellRecords[spell][1] == 16) {
                     if (gameState.members[slot].hp != gameState.members[slot].maxHp && (gameState.members[slot].status & 3) == 0) valid = true;
                 } else {
                     for (int i = 0; i < 4; i++) if (gameState.members[i].hp != gameState.members[i].maxHp && (gameState.members[i].status & 3) == 0) valid = true;
                 } break;
             case 8:
-                if ((gameState.members[slot].status & textLines[spell][2]) != 0) valid = true; break;
+                if ((gameState.members[slot].status & spellRecords[spell][2]) != 0) valid = true; break;
         }
         return valid;
     }
 
     private static void applyItemEffect(int spell, int slot) {
-        switch (textLines[spell][4]) {
+        switch (spellRecords[spell][4]) {
             case 7: {
-                int amount = textLines[spell][2] + (random.nextInt() >>> 1) % textLines[spell][2];
-                if (textLines[spell][1] == 16) {
+                int amount = spellRecords[spell][2] + (random.nextInt() >>> 1) % spellRecords[spell][2];
+                if (spellRecords[spell][1] == 16) {
                     if ((gameState.members[slot].status & 3) == 0) { gameState.members[slot].hp += amount; if (gameState.members[slot].hp >= gameState.members[slot].maxHp) gameState.members[slot].hp = gameState.members[slot].maxHp; }
                 } else {
                     for (int i = 0; i < 4; i++) if ((gameState.members[i].status & 3) == 0) { gameState.members[i].hp += amount; if (gameState.members[i].hp >= gameState.members[i].maxHp) gameState.members[i].hp = gameState.members[i].maxHp; }
                 } break;
             }
             case 8: {
-                int negMask = 255 - textLines[spell][2]; gameState.members[slot].status &= negMask;
+                int negMask = 255 - spellRecords[spell][2]; gameState.members[slot].status &= negMask;
                 if (spell == 18) gameState.members[slot].hp = 1;
                 if (spell == 29) gameState.members[slot].hp = gameState.members[slot].maxHp;
                 break;
@@ -236,9 +236,9 @@ public final class CardBattleScreen extends GameScreen {
         for (int i = 0; i < gameState.inventory.length; i++) {
             if (gameState.inventory[i][0] < min || gameState.inventory[i][0] > max) continue;
             if (equipSlot == 0) {
-                if ((modifierTable[gameState.inventory[i][0] - 7][2] & gameState.members[slot].getClassMask()) != 0) { indices[count] = i; count++; }
+                if ((weaponRecords[gameState.inventory[i][0] - 7][2] & gameState.members[slot].getClassMask()) != 0) { indices[count] = i; count++; }
             } else {
-                if ((statTable[gameState.inventory[i][0] - 48][0] & gameState.members[slot].getClassMask()) != 0) { indices[count] = i; count++; }
+                if ((armorRecords[gameState.inventory[i][0] - 48][0] & gameState.members[slot].getClassMask()) != 0) { indices[count] = i; count++; }
             }
         }
         if (count == 0) result = null;
@@ -330,7 +330,7 @@ public final class CardBattleScreen extends GameScreen {
                     default: {
                         int row = spellMenu.getRow(); selectedRow = gameState.members[cursorSlot].skills[row][spellMenu.getColumn()];
                         if (actionMenu.selected == 0) {
-                            if (textLines[selectedRow][0] == 2 || gameState.members[cursorSlot].charges[row] == 0 || selectedRow == 0) { stopSounds(1); playSound(1, 2); break; }
+                            if (spellRecords[selectedRow][0] == 2 || gameState.members[cursorSlot].charges[row] == 0 || selectedRow == 0) { stopSounds(1); playSound(1, 2); break; }
                             if (gameState.mapId == 0 && (selectedRow == 22 || selectedRow == 51)) { stopSounds(1); playSound(1, 2); break; }
                             playSound(1, 1);
                             if (selectedRow == 22) { gameState.members[cursorSlot].charges[row]--; return 3; }
@@ -460,14 +460,14 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             case 16:
                 if (Display2.isKeyPressed(8192L, 8192L)) { stopSounds(1); playSound(1, 8); targetValue = 2; }
-                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(selectedRow, sizeHint[0])) { gameState.members[cursorSlot].charges[spellMenu.getRow()]--; paintState(Display2.backGraphics); targetValue = 26; pendingNext = 17; animId = textLines[selectedRow][5]; animPalette = -1; animPhase = 0; if (selectedRow == 21) animPalette = 1; } else { stopSounds(1); playSound(1, 2); } }
+                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(selectedRow, sizeHint[0])) { gameState.members[cursorSlot].charges[spellMenu.getRow()]--; paintState(Display2.backGraphics); targetValue = 26; pendingNext = 17; animId = spellRecords[selectedRow][5]; animPalette = -1; animPhase = 0; if (selectedRow == 21) animPalette = 1; } else { stopSounds(1); playSound(1, 2); } }
                 else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
                 else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
                 targetSlot = sizeHint[0]; updateFirstVisible();
                 break;
             case 17:
                 stepCounter++;
-                if (mapSprite.isFinished(textLines[selectedRow][6], stepCounter)) targetValue = 18;
+                if (mapSprite.isFinished(spellRecords[selectedRow][6], stepCounter)) targetValue = 18;
                 break;
             case 18:
                 applyItemEffect(selectedRow, sizeHint[0]);
@@ -534,14 +534,14 @@ public final class CardBattleScreen extends GameScreen {
             }
             case 22:
                 if (Display2.isKeyPressed(8192L, 8192L)) { stopSounds(1); playSound(1, 8); targetValue = 1; }
-                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(pendingSpell, sizeHint[0])) { targetValue = 26; pendingNext = 23; animId = textLines[pendingSpell][5]; animPalette = -1; animPhase = 0; if (pendingSpell == 93) animPalette = 1; } else { stopSounds(1); playSound(1, 2); } }
+                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(pendingSpell, sizeHint[0])) { targetValue = 26; pendingNext = 23; animId = spellRecords[pendingSpell][5]; animPalette = -1; animPhase = 0; if (pendingSpell == 93) animPalette = 1; } else { stopSounds(1); playSound(1, 2); } }
                 else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
                 else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
                 targetSlot = sizeHint[0]; updateFirstVisible();
                 break;
             case 23:
                 stepCounter++;
-                if (mapSprite.isFinished(textLines[pendingSpell][6], stepCounter)) targetValue = 24;
+                if (mapSprite.isFinished(spellRecords[pendingSpell][6], stepCounter)) targetValue = 24;
                 break;
             case 24: {
                 applyItemEffect(pendingSpell, sizeHint[0]);
@@ -668,7 +668,7 @@ public final class CardBattleScreen extends GameScreen {
 
     private static void buildItemLabels() {
         int n = gameState.inventory.length; int[] icons = new int[n]; byte[][] labels = new byte[n][]; byte[][] countTexts = new byte[n][];
-        for (int k = 0; k < n; k++) { char iconId = textWidths[gameState.inventory[k][0]][2]; icons[k] = iconId != 255 ? iconId : -1; if (gameState.inventory[k][1] != 0) { labels[k] = Display2.getText(349 + 2 * gameState.inventory[k][0]); countTexts[k] = Display2.encodeText(String.valueOf(gameState.inventory[k][1])); } else { labels[k] = Display2.encodeText(""); countTexts[k] = Display2.encodeText(""); } }
+        for (int k = 0; k < n; k++) { char iconId = itemRecords[gameState.inventory[k][0]][2]; icons[k] = iconId != 255 ? iconId : -1; if (gameState.inventory[k][1] != 0) { labels[k] = Display2.getText(349 + 2 * gameState.inventory[k][0]); countTexts[k] = Display2.encodeText(String.valueOf(gameState.inventory[k][1])); } else { labels[k] = Display2.encodeText(""); countTexts[k] = Display2.encodeText(""); } }
         inventoryMenu.itemTexts = labels; inventoryMenu.icons = icons; inventoryMenu.rightTexts = countTexts;
     }
 
@@ -773,7 +773,7 @@ public final class CardBattleScreen extends GameScreen {
             }
             case 16: {
                 if (currentValue == targetValue) {
-                    if (textLines[selectedRow][1] == 16) drawSlotIcon(g, sizeHint[0], 0, 0);
+                    if (spellRecords[selectedRow][1] == 16) drawSlotIcon(g, sizeHint[0], 0, 0);
                     else if (animTick % 2 == 0) for (int i = 0; i < 4; i++) drawSlotIcon(g, i, -2, -2);
                 }
                 break;
@@ -784,7 +784,7 @@ public final class CardBattleScreen extends GameScreen {
                     drawScrollArrows(g, false);
                 } else {
                     SpriteSheet2 sheet = spriteCache[gameState.members[targetSlot].spriteIndex];
-                    char cellCode = textLines[selectedRow][6];
+                    char cellCode = spellRecords[selectedRow][6];
                     int baseX = (Display2.screenWidth - sheet.getPartWidth(frames[targetSlot], 0)) / 2 - 15;
                     int baseY = Display2.screenHeight / 4;
                     sheet.drawAnimated(g, frames[targetSlot], 0, baseX + 15, baseY + 5 + 13, true);
@@ -820,7 +820,7 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             }
             case 22: {
-                if (textLines[pendingSpell][1] == 16) drawSlotIcon(g, sizeHint[0], 0, 0);
+                if (spellRecords[pendingSpell][1] == 16) drawSlotIcon(g, sizeHint[0], 0, 0);
                 else if (animTick % 2 == 0) for (int i = 0; i < 4; i++) drawSlotIcon(g, i, -2, -2);
                 drawScrollArrows(g, true);
                 break;
@@ -898,7 +898,7 @@ public final class CardBattleScreen extends GameScreen {
         drawText(g, "" + member.experience, Display2.screenWidth - 20, 36, 24);
         drawPanel(g, 113, Display2.screenWidth / 2 - 10, 49, 20);
         if (member.level < 50) {
-            drawText(g, "" + (counters[member.level - 1] - member.experience), Display2.screenWidth - 20, 49, 24);
+            drawText(g, "" + (experienceTable[member.level - 1] - member.experience), Display2.screenWidth - 20, 49, 24);
         } else {
             drawPanel(g, 116, Display2.screenWidth - 20, 49, 24);
         }
@@ -931,19 +931,19 @@ public final class CardBattleScreen extends GameScreen {
         drawPanel(g, 349 + 2 * (member.shield - -48), 128, 189, 20);
         drawPanel(g, 349 + 2 * (member.accessory - -48), 128, 202, 20);
         int[] icons = new int[5];
-        icons[0] = textWidths[member.weapon - -7][2];
-        icons[1] = textWidths[member.armor - -48][2];
-        icons[2] = textWidths[member.helmet - -48][2];
-        icons[3] = textWidths[member.shield - -48][2];
-        icons[4] = textWidths[member.accessory - -48][2];
+        icons[0] = itemRecords[member.weapon - -7][2];
+        icons[1] = itemRecords[member.armor - -48][2];
+        icons[2] = itemRecords[member.helmet - -48][2];
+        icons[3] = itemRecords[member.shield - -48][2];
+        icons[4] = itemRecords[member.accessory - -48][2];
         for (int i = 0; i < 5; i++) {
             if (icons[i] != 255) arrowSprite.drawCellAt(g, icons[i], 118, 150 + i * 13 + 2);
         }
     }
 
     private static void drawAnim(Graphics g, int spell, int start) {
-        char cellCode = textLines[spell][6];
-        if (textLines[spell][1] == 8) {
+        char cellCode = spellRecords[spell][6];
+        if (spellRecords[spell][1] == 8) {
             for (int i = 0; i < 4; i++) {
                 if (i < firstVisible || i >= firstVisible + visibleSlots) continue;
                 mapSprite.drawFrame(g, cellCode, start, 27, 49 + (i - firstVisible) * rowHeight);
@@ -1030,8 +1030,8 @@ public final class CardBattleScreen extends GameScreen {
     private static void drawItemInfo(Graphics g, int itemId) {
         g.setColor(0); g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
         short[] mappingsRow;
-        if (itemId >= 7 && itemId < 48) { mappingsRow = modifierTable[itemId - 7]; highlightMask = mappingsRow[2]; }
-        else if (itemId >= 48) { mappingsRow = statTable[itemId - 48]; highlightMask = mappingsRow[0]; }
+        if (itemId >= 7 && itemId < 48) { mappingsRow = weaponRecords[itemId - 7]; highlightMask = mappingsRow[2]; }
+        else if (itemId >= 48) { mappingsRow = armorRecords[itemId - 48]; highlightMask = mappingsRow[0]; }
         drawFramePanel(g, 160, 0, Display2.screenWidth - 160, 30);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
         drawPanel(g, 49, 160 + (Display2.screenWidth - 160) / 2, 15, 3);
@@ -1039,7 +1039,7 @@ public final class CardBattleScreen extends GameScreen {
         drawFramePanel(g, 0, 30, Display2.screenWidth, 24);
         drawFramePanel(g, 0, 54, Display2.screenWidth, 52);
         drawFramePanel(g, 0, 106, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 30 - 24 - 52);
-        char iconId = textWidths[gameState.inventory[inventoryMenu.selected][0]][2];
+        char iconId = itemRecords[gameState.inventory[inventoryMenu.selected][0]][2];
         if (iconId != 255) arrowSprite.drawCellAt(g, iconId, 15 - arrowSprite.getFrameWidth(iconId) - 1, 38);
         if (gameState.inventory[inventoryMenu.selected][1] > 0) {
             drawPanelDefault(g, 349 + 2 * gameState.inventory[inventoryMenu.selected][0], 15, 35);
@@ -1206,7 +1206,7 @@ public final class CardBattleScreen extends GameScreen {
             target.leftTexts[idx / 3] = Display2.encodeText("L" + (y + 1) + " " + gameState.members[slot].charges[y] + "/" + gameState.members[slot].maxCharges[y]);
             for (int x = 0; x < 3; x++) {
                 byte spell = gameState.members[slot].skills[y][x];
-                if (forUse && (gameState.members[slot].charges[y] == 0 || gameState.mapId == 0 && (spell == 22 || spell == 51) || textLines[spell][0] == 2)) target.itemCodes[idx] = 1;
+                if (forUse && (gameState.members[slot].charges[y] == 0 || gameState.mapId == 0 && (spell == 22 || spell == 51) || spellRecords[spell][0] == 2)) target.itemCodes[idx] = 1;
                 else target.itemCodes[idx] = 0;
                 idx++;
             }
@@ -1257,7 +1257,7 @@ public final class CardBattleScreen extends GameScreen {
         BitmapHeader member = gameState.members[cursorSlot];
         labels[0] = Display2.getText(349 + 2 * (member.weapon - -7)); labels[1] = Display2.getText(349 + 2 * (member.armor - -48)); labels[2] = Display2.getText(349 + 2 * (member.helmet - -48)); labels[3] = Display2.getText(349 + 2 * (member.shield - -48)); labels[4] = Display2.getText(349 + 2 * (member.accessory - -48));
         int[] icons; icons = detailMenu.icons;
-        icons[0] = member.weapon == 0 ? -1 : textWidths[member.weapon - -7][2]; icons[1] = member.armor == 0 ? -1 : textWidths[member.armor - -48][2]; icons[2] = member.helmet == 0 ? -1 : textWidths[member.helmet - -48][2]; icons[3] = member.shield == 0 ? -1 : textWidths[member.shield - -48][2]; icons[4] = member.accessory == 0 ? -1 : textWidths[member.accessory - -48][2];
+        icons[0] = member.weapon == 0 ? -1 : itemRecords[member.weapon - -7][2]; icons[1] = member.armor == 0 ? -1 : itemRecords[member.armor - -48][2]; icons[2] = member.helmet == 0 ? -1 : itemRecords[member.helmet - -48][2]; icons[3] = member.shield == 0 ? -1 : itemRecords[member.shield - -48][2]; icons[4] = member.accessory == 0 ? -1 : itemRecords[member.accessory - -48][2];
     }
 
     private static void fillChoiceRows(int state) {
@@ -1331,7 +1331,7 @@ public final class CardBattleScreen extends GameScreen {
     private static void fillChoiceLabels() {
         byte[][] labels = new byte[equipChoices.length][]; int[] icons = new int[equipChoices.length];
         for (int i = 0; i < equipChoices.length; i++) {
-            short itemId = equipChoices[i][0]; char iconId = textWidths[itemId][2];
+            short itemId = equipChoices[i][0]; char iconId = itemRecords[itemId][2];
             labels[i] = Display2.getText(349 + 2 * itemId); icons[i] = iconId != 255 ? iconId : -1;
         }
         equipChoiceMenu.itemTexts = labels; equipChoiceMenu.icons = icons;

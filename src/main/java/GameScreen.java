@@ -249,15 +249,15 @@ public abstract class GameScreen {
     public static int tickCount;
     public static int overlayTimer = 0;
     public static SaveData gameState = new SaveData();
-    public static byte saveBytes[];
-    public static byte tempBytes[];
-    public static char textLines[][];
-    public static char textWidths[][];
-    public static short modifierTable[][];
-    public static short statTable[][];
-    public static short dialogTable[][][] = new short[6][][];
-    public static short slotTable[][] = new short[7][2];
-    public static int counters[];
+    public static byte formationBytes[];
+    public static byte encounterBytes[];
+    public static char spellRecords[][];
+    public static char itemRecords[][];
+    public static short weaponRecords[][];
+    public static short armorRecords[][];
+    public static short shopStock[][][] = new short[6][][];
+    public static short servicePrices[][] = new short[7][2];
+    public static int experienceTable[];
     public static short areaBounds[][];
     public static int cursorStep;
     public static SpriteSheet2 headerSprite;
@@ -273,7 +273,7 @@ public abstract class GameScreen {
     public long lastTimeMs;
     public long timeRemainder;
     public static byte mapPlaces[][];
-    static byte recordBytes[];
+    static byte classRecords[];
     public static SaveData partyMembers[];
     protected int subState;
     public static int leftHintId, rightHintId;
@@ -1045,7 +1045,7 @@ public abstract class GameScreen {
         byte helmet = equipSlot == 2 ? equipId : gameState.members[unitIndex].helmet;
         byte shield = (equipSlot == 3 ? equipId : gameState.members[unitIndex].shield);
         byte accessory = (equipSlot == 4 ? equipId : gameState.members[unitIndex].accessory);
-        return (defense - (statTable[shield - 0][2] + statTable[armor - 0][2] + statTable[helmet - 0][2] + statTable[accessory - 0][2]));
+        return (defense - (armorRecords[shield - 0][2] + armorRecords[armor - 0][2] + armorRecords[helmet - 0][2] + armorRecords[accessory - 0][2]));
     }
 
     protected static final int calcAttackValue(int unitIndex) {
@@ -1063,7 +1063,7 @@ public abstract class GameScreen {
         if ((gameState.members[unitIndex].jobId == 2 || gameState.members[unitIndex].jobId == 8) && shield == 0 && armor == 0 && helmet == 0 && accessory == 0) {
             v = gameState.members[unitIndex].level;
         } else {
-            v = (statTable[shield - 0][1] + statTable[armor - 0][1] + statTable[helmet - 0][1] + statTable[accessory - 0][1]);
+            v = (armorRecords[shield - 0][1] + armorRecords[armor - 0][1] + armorRecords[helmet - 0][1] + armorRecords[accessory - 0][1]);
         }
         return v;
     }
@@ -1073,7 +1073,7 @@ public abstract class GameScreen {
     }
 
     protected static int calcMagicPower(int unitIndex, byte weaponId) {
-        return gameState.members[unitIndex].hitRate + modifierTable[weaponId - 0][4];
+        return gameState.members[unitIndex].hitRate + weaponRecords[weaponId - 0][4];
     }
 
     protected static final int getMagicDefense(int unitIndex) {
@@ -1091,13 +1091,13 @@ public abstract class GameScreen {
             if (half <= 0) {
                 half = 1;
             }
-            v = half + modifierTable[weaponId - 0][3];
+            v = half + weaponRecords[weaponId - 0][3];
         }
         return v;
     }
 
     protected static int getElementMask(int unitIndex) {
-        return (statTable[gameState.members[unitIndex].shield - 0][4] | statTable[gameState.members[unitIndex].armor - 0][4] | statTable[gameState.members[unitIndex].helmet - 0][4] | statTable[gameState.members[unitIndex].accessory - 0][4]);
+        return (armorRecords[gameState.members[unitIndex].shield - 0][4] | armorRecords[gameState.members[unitIndex].armor - 0][4] | armorRecords[gameState.members[unitIndex].helmet - 0][4] | armorRecords[gameState.members[unitIndex].accessory - 0][4]);
     }
 
     /**
@@ -1108,16 +1108,16 @@ public abstract class GameScreen {
         int recordOffset = 0;
         BitmapHeader unit = new BitmapHeader();
         recordOffset = 10 * index;
-        unit.hp = recordBytes[recordOffset++];
-        unit.vitality = recordBytes[recordOffset++];
-        unit.strength = recordBytes[recordOffset++];
-        unit.agility = recordBytes[recordOffset++];
-        unit.intellect = recordBytes[recordOffset++];
-        unit.luck = recordBytes[recordOffset++];
-        unit.hitRate = recordBytes[recordOffset++];
-        unit.evasion = recordBytes[recordOffset++];
-        unit.magicDefense = recordBytes[recordOffset++];
-        unit.charges[0] = recordBytes[recordOffset];
+        unit.hp = classRecords[recordOffset++];
+        unit.vitality = classRecords[recordOffset++];
+        unit.strength = classRecords[recordOffset++];
+        unit.agility = classRecords[recordOffset++];
+        unit.intellect = classRecords[recordOffset++];
+        unit.luck = classRecords[recordOffset++];
+        unit.hitRate = classRecords[recordOffset++];
+        unit.evasion = classRecords[recordOffset++];
+        unit.magicDefense = classRecords[recordOffset++];
+        unit.charges[0] = classRecords[recordOffset];
         unit.maxHp = unit.hp;
         unit.maxCharges[0] = unit.charges[0];
         return unit;

@@ -694,121 +694,121 @@ public final class MainScreen extends GameScreen {
 		byte[] chunk = ResourceReader.readChunk(0);
 		count = ByteUtils.readShort(chunk, 0);
 		offset = 2;
-		textWidths = new char[count][3];
+		itemRecords = new char[count][3];
 
 		for (i = 0; i < count; ++i) {
-			textWidths[i][0] = (char) ByteUtils.readShort(chunk, offset);
+			itemRecords[i][0] = (char) ByteUtils.readShort(chunk, offset);
 			offset += 2;
-			textWidths[i][1] = (char) (chunk[offset++] & 255);
-			textWidths[i][2] = (char) (chunk[offset++] & 255);
+			itemRecords[i][1] = (char) (chunk[offset++] & 255);
+			itemRecords[i][2] = (char) (chunk[offset++] & 255);
 		}
 
 		chunk = ResourceReader.readChunk(1);
 		count = ByteUtils.readShort(chunk, 0);
 		offset = 2;
-		textLines = new char[count][11];
+		spellRecords = new char[count][11];
 
 		for (i = 0; i < count; ++i) {
 			// Each record is 13 bytes: a short stored in column 10, nine bytes stored in a
 			// shuffled column order, then a short in column 9.
-			textLines[i][10] = (char) ByteUtils.readShort(chunk, offset);
+			spellRecords[i][10] = (char) ByteUtils.readShort(chunk, offset);
 			offset += 2;
-			textLines[i][0] = (char) (chunk[offset++] & 255);
-			textLines[i][1] = (char) (chunk[offset++] & 255);
-			textLines[i][4] = (char) (chunk[offset++] & 255);
-			textLines[i][2] = (char) (chunk[offset++] & 255);
-			textLines[i][8] = (char) (chunk[offset++] & 255);
-			textLines[i][5] = (char) (chunk[offset++] & 255);
-			textLines[i][6] = (char) (chunk[offset++] & 255);
-			textLines[i][7] = (char) (chunk[offset++] & 255);
-			textLines[i][3] = (char) (chunk[offset++] & 255);
-			textLines[i][9] = (char) ByteUtils.readShort(chunk, offset);
+			spellRecords[i][0] = (char) (chunk[offset++] & 255);
+			spellRecords[i][1] = (char) (chunk[offset++] & 255);
+			spellRecords[i][4] = (char) (chunk[offset++] & 255);
+			spellRecords[i][2] = (char) (chunk[offset++] & 255);
+			spellRecords[i][8] = (char) (chunk[offset++] & 255);
+			spellRecords[i][5] = (char) (chunk[offset++] & 255);
+			spellRecords[i][6] = (char) (chunk[offset++] & 255);
+			spellRecords[i][7] = (char) (chunk[offset++] & 255);
+			spellRecords[i][3] = (char) (chunk[offset++] & 255);
+			spellRecords[i][9] = (char) ByteUtils.readShort(chunk, offset);
 			offset += 2;
 		}
 
 		chunk = ResourceReader.readChunk(2);
 		count = ByteUtils.readShort(chunk, 0);
 		offset = 2;
-		statTable = new short[count][5];
+		armorRecords = new short[count][5];
 
 		for (i = 0; i < count; ++i) {
-			statTable[i][0] = (short) ByteUtils.readShort(chunk, offset);
+			armorRecords[i][0] = (short) ByteUtils.readShort(chunk, offset);
 			offset += 2;
-			statTable[i][1] = (short) (chunk[offset++] & 255);
-			statTable[i][2] = (short) (chunk[offset++] & 255);
-			statTable[i][3] = (short) (chunk[offset++] & 255);
-			statTable[i][4] = (short) (chunk[offset++] & 255);
+			armorRecords[i][1] = (short) (chunk[offset++] & 255);
+			armorRecords[i][2] = (short) (chunk[offset++] & 255);
+			armorRecords[i][3] = (short) (chunk[offset++] & 255);
+			armorRecords[i][4] = (short) (chunk[offset++] & 255);
 		}
 
 		chunk = ResourceReader.readChunk(3);
 		count = ByteUtils.readShort(chunk, 0);
 		offset = 2;
-		modifierTable = new short[count][8];
+		weaponRecords = new short[count][8];
 
 		for (i = 0; i < count; ++i) {
-			modifierTable[i][0] = (short) (chunk[offset++] & 255);
-			modifierTable[i][1] = (short) (chunk[offset++] & 255);
-			modifierTable[i][2] = (short) ByteUtils.readShort(chunk, offset);
+			weaponRecords[i][0] = (short) (chunk[offset++] & 255);
+			weaponRecords[i][1] = (short) (chunk[offset++] & 255);
+			weaponRecords[i][2] = (short) ByteUtils.readShort(chunk, offset);
 			offset += 2;
-			modifierTable[i][3] = (short) (chunk[offset++] & 255);
-			modifierTable[i][4] = (short) (chunk[offset++] & 255);
-			modifierTable[i][5] = (short) (chunk[offset++] & 255);
-			modifierTable[i][6] = (short) (chunk[offset++] & 255);
-			modifierTable[i][7] = (short) (chunk[offset++] & 255);
+			weaponRecords[i][3] = (short) (chunk[offset++] & 255);
+			weaponRecords[i][4] = (short) (chunk[offset++] & 255);
+			weaponRecords[i][5] = (short) (chunk[offset++] & 255);
+			weaponRecords[i][6] = (short) (chunk[offset++] & 255);
+			weaponRecords[i][7] = (short) (chunk[offset++] & 255);
 		}
 
 		for (i = 0; i < shopStockChunks.length; ++i) {
 			chunk = ResourceReader.readChunk(shopStockChunks[i]);
 			count = ByteUtils.readShort(chunk, 0);
 			offset = 2;
-			dialogTable[i] = new short[count][6];
+			shopStock[i] = new short[count][6];
 
 			for (int j = 0; j < count; ++j) {
 				short filled = 0;
 
 				for (int k = 0; k < 5; ++k) {
-					dialogTable[i][j][k] = (short) (chunk[offset++] & 255);
-					if (dialogTable[i][j][k] != 0) {
+					shopStock[i][j][k] = (short) (chunk[offset++] & 255);
+					if (shopStock[i][j][k] != 0) {
 						++filled;
 					}
 				}
 
 				// Column 5 counts the non-zero entries of the five read, for example 3 for
 				// 4,0,7,0,2.
-				dialogTable[i][j][5] = filled;
+				shopStock[i][j][5] = filled;
 			}
 		}
 
 		chunk = ResourceReader.readChunk(12);
 		count = ByteUtils.readShort(chunk, 0);
 		offset = 2;
-		saveBytes = new byte[count * 15];
+		formationBytes = new byte[count * 15];
 
 		for (i = 0; i < count; ++i) {
 			for (int j = 0; j < 15; ++j) {
-				saveBytes[i * 15 + j] = chunk[offset++];
+				formationBytes[i * 15 + j] = chunk[offset++];
 			}
 		}
 
 		chunk = ResourceReader.readChunk(13);
 		count = ByteUtils.readShort(chunk, 0);
 		offset = 2;
-		tempBytes = new byte[count * 8];
+		encounterBytes = new byte[count * 8];
 
 		for (i = 0; i < count; ++i) {
 			for (int j = 0; j < 8; ++j) {
-				tempBytes[i * 8 + j] = chunk[offset++];
+				encounterBytes[i * 8 + j] = chunk[offset++];
 			}
 		}
 
 		chunk = ResourceReader.readChunk(14);
 		count = ByteUtils.readShort(chunk, 0);
 		offset = 2;
-		slotTable = new short[count][2];
+		servicePrices = new short[count][2];
 
 		for (i = 0; i < count; ++i) {
 			for (int j = 0; j < 2; ++j) {
-				slotTable[i][j] = (short) ByteUtils.readShort(chunk, offset);
+				servicePrices[i][j] = (short) ByteUtils.readShort(chunk, offset);
 				offset += 2;
 			}
 		}
@@ -816,10 +816,10 @@ public final class MainScreen extends GameScreen {
 		chunk = ResourceReader.readChunk(5);
 		count = ByteUtils.readShort(chunk, 0);
 		offset = 2;
-		counters = new int[count];
+		experienceTable = new int[count];
 
 		for (i = 0; i < count; ++i) {
-			counters[i] = ByteUtils.readInt(chunk, offset);
+			experienceTable[i] = ByteUtils.readInt(chunk, offset);
 			offset += 4;
 		}
 
@@ -845,7 +845,7 @@ public final class MainScreen extends GameScreen {
 			}
 		}
 
-		recordBytes = ResourceReader.readChunk(25);
+		classRecords = ResourceReader.readChunk(25);
 		ResourceReader.close();
 		System.gc();
 	}
@@ -991,7 +991,7 @@ public final class MainScreen extends GameScreen {
 			ResourceReader.close();
 			break;
 		case 14:
-			if (GameScreen.textWidths == null) {
+			if (GameScreen.itemRecords == null) {
 				loadTables();
 			}
 			break;

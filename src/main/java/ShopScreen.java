@@ -4515,10 +4515,10 @@ public final class ShopScreen extends GameScreen {
                     if (r == 0) {
                         if (shopType == 1) {
                             updateMemberColors(
-                                    statTable[dialogTable[shopType][groupIndex][stockMenu.selected] - 48][0]);
+                                    armorRecords[shopStock[shopType][groupIndex][stockMenu.selected] - 48][0]);
                         } else if (shopType == 0) {
                             updateMemberColors(
-                                    modifierTable[dialogTable[shopType][groupIndex][stockMenu.selected] - 7][2]);
+                                    weaponRecords[shopStock[shopType][groupIndex][stockMenu.selected] - 7][2]);
                         }
                         activeState = 2;
                         afterState = 2;
@@ -4536,7 +4536,7 @@ public final class ShopScreen extends GameScreen {
                     // Input waits until the current message's effect countdown reaches zero.
                     if (effectVolume > 0) break;
                     {
-                        int idx = findItemIndex(dialogTable[shopType][groupIndex][stockMenu.selected]);
+                        int idx = findItemIndex(shopStock[shopType][groupIndex][stockMenu.selected]);
                         basePrice = (idx == -1) ? 0 : gameState.inventory[idx][1];
                     }
                     {
@@ -4554,19 +4554,19 @@ public final class ShopScreen extends GameScreen {
                                 mapChanged = true;
                                 if (shopType == 1) {
                                     updateMemberColors(
-                                            statTable[dialogTable[shopType][groupIndex][stockMenu.selected] - 48][0]);
+                                            armorRecords[shopStock[shopType][groupIndex][stockMenu.selected] - 48][0]);
                                 } else if (shopType == 0) {
                                     updateMemberColors(
-                                            modifierTable[dialogTable[shopType][groupIndex][stockMenu.selected] - 7][2]);
+                                            weaponRecords[shopStock[shopType][groupIndex][stockMenu.selected] - 7][2]);
                                 }
-                                int idx = findItemIndex(dialogTable[shopType][groupIndex][stockMenu.selected]);
+                                int idx = findItemIndex(shopStock[shopType][groupIndex][stockMenu.selected]);
                                 basePrice = (idx == -1) ? 0 : gameState.inventory[idx][1];
                             }
                             break;
                         }
                         selectionConfirmed = true;
 
-                        int total = basePrice + countEquipped(dialogTable[shopType][groupIndex][stockMenu.selected]);
+                        int total = basePrice + countEquipped(shopStock[shopType][groupIndex][stockMenu.selected]);
                         // A combined stock of exactly 99 means nothing more can be bought; the
                         // count step also clamps so this sum never passes 99.
                         if (total == 99) {
@@ -4578,7 +4578,7 @@ public final class ShopScreen extends GameScreen {
                             break;
                         }
 
-                        int price = textWidths[dialogTable[shopType][groupIndex][stockMenu.selected]][0];
+                        int price = itemRecords[shopStock[shopType][groupIndex][stockMenu.selected]][0];
                         if (price > gameState.money) {
                             playSound(1, 2);
                             effectTimer = 20;
@@ -4608,17 +4608,17 @@ public final class ShopScreen extends GameScreen {
                         // For item ids below 89 the item is granted before the money is taken; at
                         // 89 and above the money is taken first, then flag 10 is set and
                         // groupIndex is forced to 1.
-                        if (dialogTable[shopType][groupIndex][stockMenu.selected] < 89) {
+                        if (shopStock[shopType][groupIndex][stockMenu.selected] < 89) {
                             addItem(
-                                    dialogTable[shopType][groupIndex][stockMenu.selected],
+                                    shopStock[shopType][groupIndex][stockMenu.selected],
                                     pressCount);
                             gameState.money -=
-                                    pressCount * textWidths[dialogTable[shopType][groupIndex][stockMenu.selected]][0];
+                                    pressCount * itemRecords[shopStock[shopType][groupIndex][stockMenu.selected]][0];
                         } else {
                             gameState.money -=
-                                    pressCount * textWidths[dialogTable[shopType][groupIndex][stockMenu.selected]][0];
+                                    pressCount * itemRecords[shopStock[shopType][groupIndex][stockMenu.selected]][0];
                             addItem(
-                                    dialogTable[shopType][groupIndex][stockMenu.selected],
+                                    shopStock[shopType][groupIndex][stockMenu.selected],
                                     pressCount);
                             gameState.flags[10] = true;
                             groupIndex = 1;
@@ -4645,17 +4645,17 @@ public final class ShopScreen extends GameScreen {
                     // would pull it lower.
                     if (pressCount < 1) pressCount = 1;
 
-                    int current = basePrice + countEquipped(dialogTable[shopType][groupIndex][stockMenu.selected]);
+                    int current = basePrice + countEquipped(shopStock[shopType][groupIndex][stockMenu.selected]);
                     if (pressCount + current > 99) {
                         // Clamp so owned plus equipped plus this purchase stays at most 99; e.g.
                         // 90 owned and 5 equipped caps the count at 4.
-                        pressCount = 99 - (basePrice + countEquipped(dialogTable[shopType][groupIndex][stockMenu.selected]));
+                        pressCount = 99 - (basePrice + countEquipped(shopStock[shopType][groupIndex][stockMenu.selected]));
                     }
                     // Checks one unit beyond the current count, so the count drops to what the
                     // money covers; e.g. money 250 at price 60 gives 4. A zero price here divides
                     // by zero.
-                    if ((pressCount + 1) * textWidths[dialogTable[shopType][groupIndex][stockMenu.selected]][0] > gameState.money) {
-                        pressCount = gameState.money / textWidths[dialogTable[shopType][groupIndex][stockMenu.selected]][0];
+                    if ((pressCount + 1) * itemRecords[shopStock[shopType][groupIndex][stockMenu.selected]][0] > gameState.money) {
+                        pressCount = gameState.money / itemRecords[shopStock[shopType][groupIndex][stockMenu.selected]][0];
                     }
                     if (before != pressCount) {
                         playSound(1, 0);
@@ -4706,7 +4706,7 @@ public final class ShopScreen extends GameScreen {
                         effectVolume = 20;
                         // The sell price is half the unit price, and integer division drops the
                         // odd unit: a price of 75 pays 37 each.
-                        gameState.money += pressCount * (textWidths[gameState.inventory[sellMenu.selected][0]][0] / 2);
+                        gameState.money += pressCount * (itemRecords[gameState.inventory[sellMenu.selected][0]][0] / 2);
                         removeItem(gameState.inventory[sellMenu.selected][0], pressCount);
                         // Selling can push money past the 999999 cap, so it is clamped after
                         // crediting.
@@ -4747,7 +4747,7 @@ public final class ShopScreen extends GameScreen {
                     playSound(1, 1);
                     if (confirmMenu.selected == 0) {
                         afterState = 19;
-                        updateMemberColors(textLines[dialogTable[shopType][groupIndex][0]][9]);
+                        updateMemberColors(spellRecords[shopStock[shopType][groupIndex][0]][9]);
                         activeState = 7;
                     } else if (confirmMenu.selected == 1) {
                         exitRequested = true;
@@ -4767,12 +4767,12 @@ public final class ShopScreen extends GameScreen {
                         case -1:
                             if (stockMenu.selectionChanged) {
                                 mapChanged = true;
-                                updateMemberColors(textLines[dialogTable[shopType][groupIndex][stockMenu.selected]][9]);
+                                updateMemberColors(spellRecords[shopStock[shopType][groupIndex][stockMenu.selected]][9]);
                             }
                             break;
 
                         default:
-                            if (textLines[dialogTable[shopType][groupIndex][stockMenu.selected]][10] > gameState.money) {
+                            if (spellRecords[shopStock[shopType][groupIndex][stockMenu.selected]][10] > gameState.money) {
                                 effectTimer = 10;
                                 displayStep = 10;
                                 afterState = 9;
@@ -4792,13 +4792,13 @@ public final class ShopScreen extends GameScreen {
                     displayStep = 11;
                     if (Display2.isKeyPressed(8192L, 8192L)) {
                         playSound(1, 8);
-                        updateMemberColors(textLines[dialogTable[shopType][groupIndex][stockMenu.selected]][9]);
+                        updateMemberColors(spellRecords[shopStock[shopType][groupIndex][stockMenu.selected]][9]);
                         afterState = 9;
                         activeState = 7;
                         break;
                     }
                     if (Display2.isKeyPressed(20512L, 20512L)) {
-                        playSound(1, tryEquipItem(dialogTable[shopType][groupIndex][stockMenu.selected], pageIndex) ? 10 : 2);
+                        playSound(1, tryEquipItem(shopStock[shopType][groupIndex][stockMenu.selected], pageIndex) ? 10 : 2);
                         activeState = 7;
                         break;
                     }
@@ -4870,7 +4870,7 @@ public final class ShopScreen extends GameScreen {
         int itemIdx = (itemId - 1) % 32 / 4;
 
         // Item must be usable by this member
-        if ((textLines[itemId][9] & gameState.members[slot].getClassMask()) == 0) {
+        if ((spellRecords[itemId][9] & gameState.members[slot].getClassMask()) == 0) {
             effectTimer = 10;
             displayStep = 14;
             afterState = 9;
@@ -4897,7 +4897,7 @@ public final class ShopScreen extends GameScreen {
                 gameState.members[slot].skills[itemIdx][i] = (byte) itemId;
                 // Money is taken only when a free slot is found; every other path leaves money
                 // untouched.
-                gameState.money -= textLines[itemId][10];
+                gameState.money -= spellRecords[itemId][10];
                 effectTimer = 10;
                 displayStep = 12;
                 afterState = 9;
@@ -4987,7 +4987,7 @@ public final class ShopScreen extends GameScreen {
                             // Gold is only checked here, not deducted; the charge happens later,
                             // in state 2 for the restore service or in reviveMember for a revive,
                             // so a purchase with too little gold never changes the save.
-                            if (GameScreen.gameState.money >= GameScreen.slotTable[row][option]) {
+                            if (GameScreen.gameState.money >= GameScreen.servicePrices[row][option]) {
                                 animStep = 0;
                                 if (option == 0) {
                                     GameScreen.playSound(1, 1);
@@ -5037,13 +5037,13 @@ public final class ShopScreen extends GameScreen {
                     } else if (Display2.isKeyPressed(20512L, 20512L)) {
                         GameScreen.playSound(1, 1);
                         if (confirmMenu.selected == 0) {
-                            if (GameScreen.gameState.money >= GameScreen.slotTable[row][option]) {
+                            if (GameScreen.gameState.money >= GameScreen.servicePrices[row][option]) {
                                 mapChanged = true;
                                 afterState = 18;
                                 // Gold is deducted only after the second check, so it cannot go
                                 // below zero through this path even if gold changed between states
                                 // 1 and 2.
-                                GameScreen.gameState.money -= GameScreen.slotTable[row][option];
+                                GameScreen.gameState.money -= GameScreen.servicePrices[row][option];
                                 // Mode 0 is the full restore, adding 1000 HP and 10 to each point,
                                 // each capped at its maximum.
                                 restoreMembers(0);
@@ -5326,7 +5326,7 @@ public final class ShopScreen extends GameScreen {
         if ((GameScreen.gameState.members[slotIndex].status & 1) != 0) {
             GameScreen.gameState.members[slotIndex].status = 0;
             GameScreen.gameState.members[slotIndex].hp = 1;
-            GameScreen.gameState.money -= GameScreen.slotTable[groupIndex][shopType];
+            GameScreen.gameState.money -= GameScreen.servicePrices[groupIndex][shopType];
             return true;
         }
         return false;
@@ -5398,13 +5398,13 @@ public final class ShopScreen extends GameScreen {
                     }
                     // Only shopType 0 and 1 show the cooldown.
                     if (this.shopType < 2) {
-                        this.paintSlotMarkers(graphics, GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
+                        this.paintSlotMarkers(graphics, GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
                     }
                     GameScreen.drawText(graphics, "" + this.basePrice, 0 + Display2.screenWidth - 5, ((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 5 + 0 + 7, 10);
-                    GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]), 0 + Display2.screenWidth - 5, ((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 5 + 14 + 7, 10);
+                    GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]), 0 + Display2.screenWidth - 5, ((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 5 + 14 + 7, 10);
                     // Descriptions are indexed as 350 + 2 × item id. Item 3, for example, reads
                     // entry 356.
-                    this.drawTopBar(graphics, 350 + 2 * GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
+                    this.drawTopBar(graphics, 350 + 2 * GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
                     break;
                 }
                 break;
@@ -5420,13 +5420,13 @@ public final class ShopScreen extends GameScreen {
                         GameScreen.drawPanel(graphics, 88, 5, min + 5 + 0 + 7, 6);
                         GameScreen.drawText(graphics, "" + this.basePrice, 0 + Display2.screenWidth - 5, min + 5 + 0 + 7, 10);
                         GameScreen.drawPanel(graphics, 89, 5, min + 5 + 14 + 7, 6);
-                        GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]), 0 + Display2.screenWidth - 5, min + 5 + 14 + 7, 10);
-                        this.drawTopBar(graphics, 350 + 2 * GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
+                        GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]), 0 + Display2.screenWidth - 5, min + 5 + 14 + 7, 10);
+                        this.drawTopBar(graphics, 350 + 2 * GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
                         ShopScreen.mapChanged = false;
                     }
                     // Repainted every frame, outside the mapChanged block, so the cost stays current
                     // while the selection changes.
-                    this.paintCost(graphics, true, GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
+                    this.paintCost(graphics, true, GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
                     paintButtons(graphics, false);
                     graphics.setColor(0);
                     graphics.fillRect(67 - 8, 55 - 8, 86, 75);
@@ -5434,7 +5434,7 @@ public final class ShopScreen extends GameScreen {
                         GameScreen.spriteCache[GameScreen.gameState.members[k].spriteIndex].drawAnimated(graphics, this.memberColors[k], this.slotIndex, this.slotPositions[k][0], this.slotPositions[k][1], true);
                     }
                     if (this.shopType < 2) {
-                        this.paintSlotMarkers(graphics, GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
+                        this.paintSlotMarkers(graphics, GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
                         break;
                     }
                     break;
@@ -5524,17 +5524,17 @@ public final class ShopScreen extends GameScreen {
                         // panels 32 to 37. The shared counter i starts at 0 and grows only for set
                         // bits, so lines stack 14 pixels apart with no gaps. A value of 0x0101,
                         // for example, gives panel 26, then panel 32 one line below.
-                        if ((GameScreen.textLines[GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 1 << bit) != 0x0) {
+                        if ((GameScreen.spellRecords[GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 1 << bit) != 0x0) {
                             GameScreen.drawPanel(graphics, 26 + bit, flagX, flagY + 14 * i, 17);
                             ++i;
                         }
-                        if ((GameScreen.textLines[GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 256 << bit) != 0x0) {
+                        if ((GameScreen.spellRecords[GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 256 << bit) != 0x0) {
                             GameScreen.drawPanel(graphics, 26 + bit + 6, flagX, flagY + 14 * i, 17);
                             ++i;
                         }
                     }
                     // This state uses a second description range, 579 + 2 × item id.
-                    this.drawTopBar(graphics, 579 + 2 * GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
+                    this.drawTopBar(graphics, 579 + 2 * GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
                     break;
                 }
                 break;
@@ -5548,17 +5548,17 @@ public final class ShopScreen extends GameScreen {
                         for (int bit = 0; bit < 6; ++bit) {
                             final int flagX = Display2.screenWidth - 80 + 40;
                             final int flagY = ((Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1 <= 83) ? (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1) : 83) + 3;
-                            if ((GameScreen.textLines[GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 1 << bit) != 0x0) {
+                            if ((GameScreen.spellRecords[GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 1 << bit) != 0x0) {
                                 GameScreen.drawPanel(graphics, 26 + bit, flagX, flagY + 14 * i, 17);
                                 ++i;
                             }
-                            if ((GameScreen.textLines[GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 256 << bit) != 0x0) {
+                            if ((GameScreen.spellRecords[GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 256 << bit) != 0x0) {
                                 GameScreen.drawPanel(graphics, 26 + bit + 6, flagX, flagY + 14 * i, 17);
                                 ++i;
                             }
                         }
                         this.drawTitleBar(graphics);
-                        this.drawTopBar(graphics, 579 + 2 * GameScreen.dialogTable[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
+                        this.drawTopBar(graphics, 579 + 2 * GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
                         ShopScreen.mapChanged = false;
                     }
                     paintButtons(graphics, false);
@@ -6058,9 +6058,9 @@ public final class ShopScreen extends GameScreen {
       // ---- Items from 48 on ----
 
       for (int ci = 0; ci < 4; ci++) {
-        // Items from 48 on use statTable row itemId - 48. A character is marked only if its class
+        // Items from 48 on use armorRecords row itemId - 48. A character is marked only if its class
         // mask shares a bit with the item's mask.
-        if ((statTable[itemId - 48][0] & gameState.members[ci].getClassMask()) != 0) {
+        if ((armorRecords[itemId - 48][0] & gameState.members[ci].getClassMask()) != 0) {
           // The id range picks the slot passed to the calc methods: 49-64 slot 3, 65-73 slot 1,
           // 74-80 slot 2, 81-88 slot 4.
           if (itemId >= 49 && itemId <= 64) {
@@ -6098,9 +6098,9 @@ public final class ShopScreen extends GameScreen {
       // ---- Items 7 to 47 ----
 
       for (int ci = 0; ci < 4; ci++) {
-        // Items 7 to 47 use modifierTable row itemId - 7, so item 8 reads row 1. The class mask is
+        // Items 7 to 47 use weaponRecords row itemId - 7, so item 8 reads row 1. The class mask is
         // in column 2.
-        if ((modifierTable[itemId - 7][2] & gameState.members[ci].getClassMask()) != 0) {
+        if ((weaponRecords[itemId - 7][2] & gameState.members[ci].getClassMask()) != 0) {
           deltaValues[0] = calcMagicDefense(ci, (byte) (itemId - 7));
           deltaValues[1] = calcMagicPower(ci, (byte) (itemId - 7));
           // Here only the magic defence value with the item decides the marker.
@@ -6166,7 +6166,7 @@ public final class ShopScreen extends GameScreen {
 
     // Price: "<price> <currency>"
     drawText(graphics,
-        slotTable[groupIndex][shopType] + " " + getString(44),
+        servicePrices[groupIndex][shopType] + " " + getString(44),
         Display2.screenWidth - 80 + 1 - 5,
         listY + 5 + 7,
         10);
@@ -6205,7 +6205,7 @@ public final class ShopScreen extends GameScreen {
 
     // In this view the price is one 14 pixel row lower than in paintMain.
     drawText(graphics,
-        slotTable[groupIndex][shopType] + " " + getString(44),
+        servicePrices[groupIndex][shopType] + " " + getString(44),
         Display2.screenWidth - 80 + 1 - 5,
         listY + 5 + 14 + 7,
         10);
@@ -6246,7 +6246,7 @@ public final class ShopScreen extends GameScreen {
     // Total price
     if (isBuy) {
       drawText(graphics,
-          (pressCount * textWidths[item][0]) + " " + getString(44),
+          (pressCount * itemRecords[item][0]) + " " + getString(44),
           Display2.screenWidth - 5,
           listY + 38 - 1 + 5 + 14 + 7,
           10);
@@ -6254,7 +6254,7 @@ public final class ShopScreen extends GameScreen {
       // Selling halves the unit price before multiplying, so odd prices round down per unit. For
       // example, price 75 and 3 pieces gives 37 * 3 = 111.
       drawText(graphics,
-          (pressCount * (textWidths[item][0] / 2)) + " " + getString(44),
+          (pressCount * (itemRecords[item][0] / 2)) + " " + getString(44),
           Display2.screenWidth - 5,
           listY + 38 - 1 + 5 + 14 + 7,
           10);
@@ -6343,7 +6343,7 @@ public final class ShopScreen extends GameScreen {
                     // A slot whose count (index 1) is zero gets empty texts and keeps icon -1.
                     if (GameScreen.gameState.inventory[i][1] != 0) {
                         char iconIndex;
-                        if ((iconIndex = GameScreen.textWidths[GameScreen.gameState.inventory[i][0]][2]) != 0xFF) {
+                        if ((iconIndex = GameScreen.itemRecords[GameScreen.gameState.inventory[i][0]][2]) != 0xFF) {
                             itemAvailabilities[i] = iconIndex;
                         }
                         // Names are stored two ids apart starting at 349; for example item 5 reads
@@ -6389,12 +6389,12 @@ public final class ShopScreen extends GameScreen {
                 confirmMenu.cursor = confirmMenu.selected;
                 // Column 5 of the dialog row holds the entry count, so at most five entries
                 // (columns 0 to 4) are read; a larger count would read past the item columns.
-                byte[][] itemNames = new byte[GameScreen.dialogTable[this.shopType][this.groupIndex][5]][];
+                byte[][] itemNames = new byte[GameScreen.shopStock[this.shopType][this.groupIndex][5]][];
                 byte[][] itemNumbers = new byte[itemNames.length][];
                 int i = 0;
                 while (i < itemNames.length) {
-                    itemNames[i] = Display2.getText(349 + 2 * GameScreen.dialogTable[this.shopType][this.groupIndex][i]);
-                    itemNumbers[i] = Display2.encodeText(String.valueOf((int) GameScreen.textWidths[GameScreen.dialogTable[this.shopType][this.groupIndex][i]][0]));
+                    itemNames[i] = Display2.getText(349 + 2 * GameScreen.shopStock[this.shopType][this.groupIndex][i]);
+                    itemNumbers[i] = Display2.encodeText(String.valueOf((int) GameScreen.itemRecords[GameScreen.shopStock[this.shopType][this.groupIndex][i]][0]));
                     ++i;
                 }
                 stockMenu.rightTexts = itemNumbers;
@@ -6414,14 +6414,14 @@ public final class ShopScreen extends GameScreen {
                 confirmMenu.cursor = confirmMenu.selected;
                 stockMenu.compact = true;
                 stockMenu.cursor = -1;
-                byte[][] itemNames = new byte[GameScreen.dialogTable[this.shopType][this.groupIndex][5]][];
+                byte[][] itemNames = new byte[GameScreen.shopStock[this.shopType][this.groupIndex][5]][];
                 byte[][] itemNumbers = new byte[itemNames.length][];
                 int i = 0;
                 while (i < itemNames.length) {
-                    itemNames[i] = Display2.getText(578 + 2 * GameScreen.dialogTable[this.shopType][this.groupIndex][i]);
+                    itemNames[i] = Display2.getText(578 + 2 * GameScreen.shopStock[this.shopType][this.groupIndex][i]);
                     // The right text is string 41, then a level of ((id - 1) mod 32) / 4 + 1, then
-                    // field 10 of textLines; for example id 13 gives level 4.
-                    itemNumbers[i] = Display2.encodeText(new StringBuffer().append(GameScreen.getString(41)).append((GameScreen.dialogTable[this.shopType][this.groupIndex][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(GameScreen.textLines[GameScreen.dialogTable[this.shopType][this.groupIndex][i]][10])).toString());
+                    // field 10 of spellRecords; for example id 13 gives level 4.
+                    itemNumbers[i] = Display2.encodeText(new StringBuffer().append(GameScreen.getString(41)).append((GameScreen.shopStock[this.shopType][this.groupIndex][i] - 1) % 32 / 4 + 1).append("   ").append(Integer.toString(GameScreen.spellRecords[GameScreen.shopStock[this.shopType][this.groupIndex][i]][10])).toString());
                     ++i;
                 }
                 stockMenu.itemTexts = itemNames;
@@ -7290,7 +7290,7 @@ public final class ShopScreen extends GameScreen {
         if (tableIndex == -1)
             return -1;
         // Each row holds eight byte entries; one is picked at random and read as unsigned.
-        return GameScreen.tempBytes[tableIndex * 8 + (GameScreen.random.nextInt() >>> 1) % 8] & 0xFF;
+        return GameScreen.encounterBytes[tableIndex * 8 + (GameScreen.random.nextInt() >>> 1) % 8] & 0xFF;
     }
 
     // classifies the tile under the player; outside map 0 returns defaultTerrain

@@ -85,7 +85,7 @@ public class CanvasTest {
 
 	@Test
 	public void packsReadFromTheJar() {
-		assertNotNull(GameScreen.textWidths);
+		assertNotNull(GameScreen.itemRecords);
 		assertNotNull(MainScreen.titleBanner);
 		assertNull(Display2.openResource("no-such-pack0"));
 		// A pack's length table that ends early is an error, which seekBlock and readChunk report.

@@ -71,7 +71,7 @@ public class ShopTest {
 	}
 
 	static int price(int id) {
-		return GameScreen.textWidths[id][0];
+		return GameScreen.itemRecords[id][0];
 	}
 
 	static void setOwned(int id, int count) {
@@ -90,7 +90,7 @@ public class ShopTest {
 		assertEquals(2, field.shopType);
 		fire();
 		phase(2);
-		short[] stock = GameScreen.dialogTable[2][0];
+		short[] stock = GameScreen.shopStock[2][0];
 		assertEquals(stock[5], ShopScreen.stockMenu.itemTexts.length);
 		keys(Canvas.DOWN);
 		int id = stock[1], owned = owned(id);
@@ -162,9 +162,9 @@ public class ShopTest {
 		assertEquals(0, field.shopType);
 		fire();
 		phase(2);
-		// the second weapon (id 9, modifierTable row 2) fits the fighters' class mask only
+		// the second weapon (id 9, weaponRecords row 2) fits the fighters' class mask only
 		keys(Canvas.DOWN);
-		int id = GameScreen.dialogTable[0][0][1];
+		int id = GameScreen.shopStock[0][0][1];
 		assertEquals(9, id);
 		assertArrayEquals(new int[] { 41, 41, 30, 30 }, field.memberColors);
 		GameHarness.frames(3);
@@ -221,7 +221,7 @@ public class ShopTest {
 		fire();
 		phase(7);
 		assertArrayEquals(new byte[] { 1, 0, 0 }, game.members[2].skills[0]);
-		assertEquals(1000 - GameScreen.textLines[1][10], game.money);
+		assertEquals(1000 - GameScreen.spellRecords[1][10], game.money);
 		// a full level refuses spell 4
 		game.members[2].skills[0] = new byte[] { 1, 2, 3 };
 		int money = game.money;
@@ -263,7 +263,7 @@ public class ShopTest {
 		// the rest sequence loads the three save slots for the previews, then lists them
 		service(4);
 		assertEquals(3, GameScreen.partyMembers.length);
-		assertEquals(500 - GameScreen.slotTable[0][0], game.money);
+		assertEquals(500 - GameScreen.servicePrices[0][0], game.money);
 		assertEquals(game.members[0].maxHp, game.members[0].hp);
 		assertEquals(game.members[2].maxCharges[0], game.members[2].charges[0]);
 		assertEquals(0, game.members[3].hp);
@@ -297,7 +297,7 @@ public class ShopTest {
 		assertNull(field.itemList);
 		assertEquals(0, game.members[3].status);
 		assertEquals(1, game.members[3].hp);
-		assertEquals(500 - GameScreen.slotTable[0][1], game.money);
+		assertEquals(500 - GameScreen.servicePrices[0][1], game.money);
 		back();
 		GameHarness.idle();
 	}
@@ -322,7 +322,7 @@ public class ShopTest {
 		phase(1);
 		fire();
 		phase(2);
-		int id = GameScreen.dialogTable[2][0][0], owned = owned(id);
+		int id = GameScreen.shopStock[2][0][0], owned = owned(id);
 		game.money = price(id) - 1;
 		fire();
 		GameHarness.waitFor("the refusal", () -> field.displayStep == 4);
@@ -337,7 +337,7 @@ public class ShopTest {
 
 	@Test
 	public void i_theCountKeepsOwnedPlusEquippedAtMost99() throws Exception {
-		int id = GameScreen.dialogTable[2][0][0];
+		int id = GameScreen.shopStock[2][0][0];
 		setOwned(id, 95);
 		game.money = 10000;
 		talkTo(4, 5, 2, 8);
@@ -364,7 +364,7 @@ public class ShopTest {
 
 	@Test
 	public void j_theBareHandRowOfAWeaponShopMarksThePortraitsToo() throws Exception {
-		short[] stock = GameScreen.dialogTable[0][0];
+		short[] stock = GameScreen.shopStock[0][0];
 		short kept = stock[1];
 		stock[1] = 7;
 		talkTo(5, 3, 2, 8);
@@ -373,7 +373,7 @@ public class ShopTest {
 		phase(2);
 		keys(Canvas.DOWN);
 		GameHarness.frames(3);
-		// id 7 is modifierTable row 0, which every class may use: nobody gains, "=" for each
+		// id 7 is weaponRecords row 0, which every class may use: nobody gains, "=" for each
 		for (int member = 0; member < 4; member++) {
 			assertTrue(holds(marker(member), 0xFFFFFF));
 		}

@@ -30,7 +30,7 @@ public class TitleTest {
 	@Test
 	public void loadingReadsThePacksAndEndsOnTheMenu() {
 		assertNotNull(MainScreen.titleBanner);
-		assertNotNull(GameScreen.textWidths);
+		assertNotNull(GameScreen.itemRecords);
 		assertNotNull(GameScreen.arrowSprite);
 		assertEquals(4, MainScreen.partyMembers.length);
 		assertTrue(MainScreen.mainMenu.selected >= 2);
