@@ -8,14 +8,14 @@
 import os
 import struct
 
-from make_data import OUT, EMPHASIS_INDEX, MONSTERS, colour, rec, sprite, write_pack
+from make_data import OUT, C_PACK_OFFSETS, MONSTERS, colour, rec, sprite, write_pack
 
-# Offset tables copied from GameScreen.java: the loader opens "bg" with emphasisIndex (the same
-# blocks as "c"), "ms" with lineStartIndex and "w" with choiceIndex.
-LINE_START_INDEX = [0, 7, 11, 15, 21, 25, 29, 31, 35, 39, 43, 47, 51, 55, 59, 63, 67, 71, 75, 79,
+# Offset tables copied from GameScreen.java: the loader opens "bg" with cPackOffsets (the same
+# blocks as "c"), "ms" with msPackOffsets and "w" with wPackOffsets.
+MS_PACK_OFFSETS = [0, 7, 11, 15, 21, 25, 29, 31, 35, 39, 43, 47, 51, 55, 59, 63, 67, 71, 75, 79,
                     83, 87, 91, 93, 95, 99, 103, 105, 107, 108, 109, 110, 111, 112, 113, 114, 115,
                     116]                                                                     # "ms"
-CHOICE_INDEX = [0, 3, 7, 9, 11, 13, 15, 19, 21, 24, 25, 26]                                  # "w"
+W_PACK_OFFSETS = [0, 3, 7, 9, 11, 13, 15, 19, 21, 24, 25, 26]                                  # "w"
 
 
 def palettes(img, colours):
@@ -85,7 +85,7 @@ def pack_bg():
     e = []
     for n in range(14):
         e += backdrop(n)
-    write_pack('bg', EMPHASIS_INDEX, e)
+    write_pack('bg', C_PACK_OFFSETS, e)
 
 
 # ---------------------------------------------------------------- "ms": monster sheets
@@ -108,7 +108,7 @@ def pack_ms():
     e = []
     for n in range(58):
         e += monster_sheet(n)
-    write_pack('ms', LINE_START_INDEX, e)
+    write_pack('ms', MS_PACK_OFFSETS, e)
 
 
 # ---------------------------------------------------------------- "w": weapons, hit effects
@@ -137,7 +137,7 @@ def pack_w():
     for n in range(12):
         e += weapon(n)
     e += hit_effects()
-    write_pack('w', CHOICE_INDEX, e)
+    write_pack('w', W_PACK_OFFSETS, e)
 
 
 # ---------------------------------------------------------------- text bank 14: monster names

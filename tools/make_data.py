@@ -13,14 +13,14 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'mai
 
 # Offset tables copied from GameScreen.java (entry i lives in block b where
 # offsets[b] <= i < offsets[b+1]; the last value is the entry count).
-EMPHASIS_INDEX = [0, 5, 9, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 25, 27, 28]      # "c"
-WORD_BREAK_INDEX = [0, 3, 5, 7, 9, 11, 13, 14, 17, 18, 21, 22, 25, 26, 29, 31, 33, 35, 37, 38,
+C_PACK_OFFSETS = [0, 5, 9, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 25, 27, 28]      # "c"
+CH_PACK_OFFSETS = [0, 3, 5, 7, 9, 11, 13, 14, 17, 18, 21, 22, 25, 26, 29, 31, 33, 35, 37, 38,
                     41, 42, 45, 46, 48]                                                      # "ch"
-HIDDEN_CHAR_INDEX = [0, 1, 2, 3, 4, 9, 17, 18, 20, 21, 24, 25, 26, 27, 28, 29, 30, 31, 33, 34,
+MG_PACK_OFFSETS = [0, 1, 2, 3, 4, 9, 17, 18, 20, 21, 24, 25, 26, 27, 28, 29, 30, 31, 33, 34,
                      35, 36, 37, 38, 39, 40, 43, 44, 45, 46, 47, 48, 49, 51, 52, 53, 54, 55, 56,
                      57, 58, 59, 60, 61, 62, 66, 67, 68, 71, 72, 75, 76, 77, 78, 79, 80]     # "mg"
-COLOR_INDEX = [0, 4, 12, 15, 28, 30]                                                         # "cp"
-SCROLL_STEP_INDEX = [0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 49]                               # "ss"
+CP_PACK_OFFSETS = [0, 4, 12, 15, 28, 30]                                                         # "cp"
+SS_PACK_OFFSETS = [0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 49]                               # "ss"
 
 
 def write_pack(prefix, offsets, entries):
@@ -125,7 +125,7 @@ def pack_c():
     e += sprite(16, 16, colour(2), 8, 8)            # 22/23 introPanel (slot 65): vehicle, anim facing(+4)
     e += sprite(16, 16, colour(4), 8, 8)            # 24/25 itemImages (slot 66): vehicle
     e += sprite(16, 16, colour(5), 8, 8)            # 26/27 effectSprite (slot 67): airship, anim facing
-    write_pack('c', EMPHASIS_INDEX, e)
+    write_pack('c', C_PACK_OFFSETS, e)
 
 
 # ---------------------------------------------------------------- "ch": party sprites
@@ -138,7 +138,7 @@ def pack_ch():
     for k in range(12):
         e += sprite(16, 24, colour(k), 8, 48, duration=4)
         e += sprite(16, 16, colour(k), 8, 8)
-    write_pack('ch', WORD_BREAK_INDEX, e)
+    write_pack('ch', CH_PACK_OFFSETS, e)
 
 
 # ---------------------------------------------------------------- "mg": effect sprites
@@ -151,7 +151,7 @@ def pack_mg():
     e = []
     for n in range(40):
         e += sprite(32, 32, colour(n), 8, 16, duration=6)
-    write_pack('mg', HIDDEN_CHAR_INDEX, e)
+    write_pack('mg', MG_PACK_OFFSETS, e)
 
 
 # ---------------------------------------------------------------- "cp": data tables
@@ -415,7 +415,7 @@ def pack_cp():
     # the field's maps set 17, 24 and 26-29 (tools/make_field.py)
     from make_field import field_tables
     e[17], e[24], e[26], e[27], e[28], e[29] = field_tables()
-    write_pack('cp', COLOR_INDEX, e)
+    write_pack('cp', CP_PACK_OFFSETS, e)
 
 
 # ---------------------------------------------------------------- "ss": preset saves
@@ -464,7 +464,7 @@ def preset(i):
 
 
 def pack_ss():
-    write_pack('ss', SCROLL_STEP_INDEX, [preset(i) for i in range(49)])
+    write_pack('ss', SS_PACK_OFFSETS, [preset(i) for i in range(49)])
 
 
 if __name__ == '__main__':

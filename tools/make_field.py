@@ -12,9 +12,9 @@ import struct
 from make_data import OUT, write_pack, table, rec, pack_cp
 import make_shops
 
-CONTROL_CODE_INDEX = [0, 1, 5, 8, 10, 16, 19, 23, 28, 32, 35, 43, 50, 55, 58, 61, 66, 69]  # "m"
-GLYPH_INDEX = [0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 13, 14, 15, 16, 18, 19, 20]                # "ts"
-PAGE_BREAK_INDEX = [0, 6, 11, 15, 21, 25, 31, 37, 41, 47, 55, 58]                           # "np"
+M_PACK_OFFSETS = [0, 1, 5, 8, 10, 16, 19, 23, 28, 32, 35, 43, 50, 55, 58, 61, 66, 69]  # "m"
+TS_PACK_OFFSETS = [0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 13, 14, 15, 16, 18, 19, 20]                # "ts"
+NP_PACK_OFFSETS = [0, 6, 11, 15, 21, 25, 31, 37, 41, 47, 55, 58]                           # "np"
 
 
 # ---------------------------------------------------------------- scripts (ShopScreen.runScript)
@@ -322,7 +322,7 @@ def pack_m():
     e[3] = cave2()
     common = common_scripts()
     e[68] = struct.pack('>H', len(common)) + b''.join(struct.pack('>H', len(c)) + c for c in common)
-    write_pack('m', CONTROL_CODE_INDEX, e)
+    write_pack('m', M_PACK_OFFSETS, e)
 
 
 # ---------------------------------------------------------------- "cp" field tables
@@ -414,7 +414,7 @@ def pack_ts():
     e = tileset(0, [0]) + tileset(1, [0]) + tileset(2, [0, 1])
     for ts in range(3, 10):                          # used by no map yet: one tile each
         e += tileset(ts, [0], tiles=1)
-    write_pack('ts', GLYPH_INDEX, e)
+    write_pack('ts', TS_PACK_OFFSETS, e)
 
 
 # ---------------------------------------------------------------- NPC sprites ("np")
@@ -449,7 +449,7 @@ def pack_np():
     e = []
     for k in range(29):
         e += npc_sprite(NPC_COLOURS[k % len(NPC_COLOURS)])
-    write_pack('np', PAGE_BREAK_INDEX, e)
+    write_pack('np', NP_PACK_OFFSETS, e)
 
 
 # ---------------------------------------------------------------- text banks

@@ -1063,7 +1063,7 @@ private static void applyStatus(byte status, int slot) {
         reservedItems = new int[4];
         level = -1;
 
-        ResourceReader.open("cp", 30, GameScreen.colorIndex);
+        ResourceReader.open("cp", 30, GameScreen.cpPackOffsets);
 
         byte[] data = ResourceReader.readChunk(15);
         // Each chunk that starts with a count is read as a 2-byte count followed by fixed-size
@@ -1223,7 +1223,7 @@ private static void applyStatus(byte status, int slot) {
 			if (level != stageIndex || backdrop == null)
 			{
 				ResourceReader.open("bg",
-						28, emphasisIndex);
+						28, cPackOffsets);
 				backdrop = loadSprite(60, 0 + 2 * stageData[stageIndex][0],
 						1 + 2 * stageData[stageIndex][0]);
 				ResourceReader.close();
@@ -1355,7 +1355,7 @@ private static void applyStatus(byte status, int slot) {
 			break;
 		case 4:
 			ResourceReader.open("w", 26,
-					choiceIndex);
+					wPackOffsets);
 			for (int i = 0; i < 4; i++)
 			{
 				short weaponLevel = weaponRecords[gameState.members[i].weapon][0];
@@ -1368,7 +1368,7 @@ private static void applyStatus(byte status, int slot) {
 			attackerUnit = loadSprite(22, 24, 25, 0);
 			attackerUnit.loaded = true;
 			ResourceReader.open("c",
-					28, emphasisIndex);
+					28, cPackOffsets);
 			defenderUnit = loadSprite(59, 20, 21, 0);
 			defenderUnit.loaded = true;
 			statusIconSprite = loadSprite(60, 18, 19);
@@ -1566,7 +1566,7 @@ private static void applyStatus(byte status, int slot) {
 		}
 
 		System.gc();
-		ResourceReader.open("ms", 116, lineStartIndex);
+		ResourceReader.open("ms", 116, msPackOffsets);
 		Display2.openTextBank(14);
 		releaseEffectSprites();
 

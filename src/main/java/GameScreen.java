@@ -210,34 +210,34 @@ public abstract class GameScreen {
     static final int[] charWidthIndex = new int[]{
         0, 3, 6, 9, 12, 15, 18, 21, 24, 25, 27, 28
     };
-    static final int[] glyphIndex = new int[]{
+    static final int[] tsPackOffsets = new int[]{
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 13, 14, 15, 16, 18, 19, 20
     };
-    static final int[] hiddenCharIndex = {
+    static final int[] mgPackOffsets = {
         0, 1, 2, 3, 4, 9, 17, 18, 20, 21, 24, 25, 26, 27, 28, 29, 30, 31, 33, 34, 35, 36, 37, 38, 39, 40, 43, 44, 45, 46, 47, 48, 49, 51, 52, 53, 54, 55, 56, 57, 58, 59, 60, 61, 62, 66, 67, 68, 71, 72, 75, 76, 77, 78, 79, 80
     };
-    static final int[] lineStartIndex = new int[]{
+    static final int[] msPackOffsets = new int[]{
         0, 7, 11, 15, 21, 25, 29, 31, 35, 39, 43, 47, 51, 55, 59, 63, 67, 71, 75, 79, 83, 87, 91, 93, 95, 99, 103, 105, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116
     };
-    static final int[] wordBreakIndex = new int[]{
+    static final int[] chPackOffsets = new int[]{
         0, 3, 5, 7, 9, 11, 13, 14, 17, 18, 21, 22, 25, 26, 29, 31, 33, 35, 37, 38, 41, 42, 45, 46, 48
     };
-    static final int[] pageBreakIndex = new int[]{
+    static final int[] npPackOffsets = new int[]{
         0, 6, 11, 15, 21, 25, 31, 37, 41, 47, 55, 58
     };
-    static final int[] choiceIndex = new int[]{
+    static final int[] wPackOffsets = new int[]{
         0, 3, 7, 9, 11, 13, 15, 19, 21, 24, 25, 26
     };
-    static final int[] emphasisIndex = new int[]{
+    static final int[] cPackOffsets = new int[]{
         0, 5, 9, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 25, 27, 28
     };
-    static final int[] colorIndex = new int[]{
+    static final int[] cpPackOffsets = new int[]{
         0, 4, 12, 15, 28, 30
     };
-    static final int[] controlCodeIndex = new int[]{
+    static final int[] mPackOffsets = new int[]{
         0, 1, 5, 8, 10, 16, 19, 23, 28, 32, 35, 43, 50, 55, 58, 61, 66, 69
     };
-    static final int[] scrollStepIndex = new int[]{
+    static final int[] ssPackOffsets = new int[]{
         0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 49
     };
     public static Random random = new Random(System.currentTimeMillis());
@@ -712,7 +712,7 @@ public abstract class GameScreen {
      * The reader is opened and closed around the load.
      */
     protected static SpriteSheet2 loadSpecialSprite(int resourceType) {
-        ResourceReader.open("mg", 80, hiddenCharIndex);
+        ResourceReader.open("mg", 80, mgPackOffsets);
         SpriteSheet2 sprite = loadSprite(23, 0 + 2 * resourceType, 1 + 2 * resourceType);
         ResourceReader.close();
         System.gc();
@@ -1270,7 +1270,7 @@ public abstract class GameScreen {
         // A pending resource overrides the slot. It is cleared on both return paths, so it applies
         // to one load only.
         if (pendingResource != -1) {
-            ResourceReader.open("ss", 49, scrollStepIndex);
+            ResourceReader.open("ss", 49, ssPackOffsets);
             byte chunk[] = ResourceReader.readChunk(pendingResource);
             stream = new ByteArrayInputStream(chunk);
             ResourceReader.close();

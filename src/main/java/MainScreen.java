@@ -375,7 +375,7 @@ public final class MainScreen extends GameScreen {
 				Display2.resetInput(true);
 				titleBanner = null;
 				saveGameState(null, 3);
-				ResourceReader.open("ch", 48, wordBreakIndex);
+				ResourceReader.open("ch", 48, chPackOffsets);
 				BitmapHeader[] members = gameState.members;
 
 				for (int i = 0; i < members.length; ++i) {
@@ -687,7 +687,7 @@ public final class MainScreen extends GameScreen {
 	 * follow the record layout exactly or every later field shifts.
 	 */
 	private static void loadTables() {
-		ResourceReader.open("cp", 30, colorIndex);
+		ResourceReader.open("cp", 30, cpPackOffsets);
 		int count;
 		int i;
 		int offset = 0;
@@ -969,7 +969,7 @@ public final class MainScreen extends GameScreen {
 		boolean done = false;
 		switch (focusPos) {
 		case 0:
-			ResourceReader.open("c", 28, GameScreen.emphasisIndex);
+			ResourceReader.open("c", 28, GameScreen.cPackOffsets);
 			break;
 		case 2:
 			headerSprite = loadSprite(27, 0, 1, 0);

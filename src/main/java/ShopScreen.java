@@ -1182,7 +1182,7 @@ public final class ShopScreen extends GameScreen {
             }
             // reload the party sprites for the new sprite set
             BitmapHeader[] members = GameScreen.gameState.members;
-            ResourceReader.open("ch", 48, GameScreen.wordBreakIndex);
+            ResourceReader.open("ch", 48, GameScreen.chPackOffsets);
             for (int i = 0; i < members.length; i++) {
                 System.gc();
                 short sprite = members[i].jobId;
@@ -3163,14 +3163,14 @@ public final class ShopScreen extends GameScreen {
     private final static int INTRO_ANIMATING = 2;
 
     private static void loadSprites() {
-        ResourceReader.open("c", 28, emphasisIndex);
+        ResourceReader.open("c", 28, cPackOffsets);
         vehicleSprite = loadSprite(65, 22, 23, 0);
         cursorSprite = loadSprite(66, 24, 25, 0);
         effectSprite = loadSprite(67, 26, 27, 0);
         itemSprite = loadSprite(29, 16, 17, 0);
         frameSprite = loadSprite(28, 2, 3);
         ResourceReader.close();
-        ResourceReader.open("ch", 48, wordBreakIndex);
+        ResourceReader.open("ch", 48, chPackOffsets);
         for (int i = 0; i < 4; i++) {
             System.gc();
             // Each of the four slots gets sprite index 4 + i, with its frame pair chosen by
@@ -3649,7 +3649,7 @@ public final class ShopScreen extends GameScreen {
         npcUpperLayer = new boolean[0];
 
         // level 0 map
-        ResourceReader.open("m", 69, controlCodeIndex);
+        ResourceReader.open("m", 69, mPackOffsets);
         ResourceReader.seekBlock(0);
         ResourceReader.readUnsignedByte();
         ResourceReader.readUnsignedByte();
@@ -3713,7 +3713,7 @@ public final class ShopScreen extends GameScreen {
     }
 
     private void loadLevel(int level) {
-        ResourceReader.open("m", 69, controlCodeIndex);
+        ResourceReader.open("m", 69, mPackOffsets);
         ResourceReader.seekBlock(0 + level);
         cacheCount = ResourceReader.readUnsignedByte();
         cacheSlotA = ResourceReader.readUnsignedByte();
@@ -3959,7 +3959,7 @@ public final class ShopScreen extends GameScreen {
         refreshTiles();
         mapSprite = null;
         releaseItemSprites();
-        ResourceReader.open("np", 58, pageBreakIndex);
+        ResourceReader.open("np", 58, npPackOffsets);
         // There is one slot per object type, 0 to 28. Each type's sheet is loaded once, from
         // resource 30 + type with frame pair (2t, 2t+1). The variant is taken from the first
         // object of that type. A type of -1 is skipped.
@@ -3998,7 +3998,7 @@ public final class ShopScreen extends GameScreen {
         mapData = null;
         mapDataOffset = 0;
         npcScripts = null;
-        ResourceReader.open("cp", 30, colorIndex);
+        ResourceReader.open("cp", 30, cpPackOffsets);
         byte[] pairBytes;
         int pairCount = ByteUtils.readShort(pairBytes = ResourceReader.readChunk(26), 0);
         int pairPos = 2;
@@ -4047,7 +4047,7 @@ public final class ShopScreen extends GameScreen {
             tilePos++;
         }
         ResourceReader.close();
-        ResourceReader.open("m", 69, controlCodeIndex);
+        ResourceReader.open("m", 69, mPackOffsets);
         ResourceReader.seekBlock(68);
         commonScripts = readByteTable();
         ResourceReader.close();
@@ -4163,7 +4163,7 @@ public final class ShopScreen extends GameScreen {
         // The cache is rebuilt only when the count or either slot changed since the last build.
         if (cacheCount == cachedCount && cacheSlotA == cachedSlotA && cacheSlotB == cachedSlotB) return;
         firstVisit = false;
-        ResourceReader.open("ts", 20, GameScreen.glyphIndex);
+        ResourceReader.open("ts", 20, GameScreen.tsPackOffsets);
         // Each cache entry takes two blocks: the sprite at 2n and the block read after loading at
         // 2n+1.
         ResourceReader.seekBlock(0 + 2 * cacheCount);
@@ -4915,7 +4915,7 @@ public final class ShopScreen extends GameScreen {
     }
 
     private void setupMenus() {
-        ResourceReader.open("c", 28, GameScreen.emphasisIndex);
+        ResourceReader.open("c", 28, GameScreen.cPackOffsets);
         activeOverlay =
                 GameScreen.loadSprite(70, 14, 15, 0);
         ResourceReader.close();
@@ -6621,7 +6621,7 @@ public final class ShopScreen extends GameScreen {
             }
             // Falls through into state 30 on purpose, so the wait counter starts in the same tick.
             case 12: {
-                ResourceReader.open("c", 28, GameScreen.emphasisIndex);
+                ResourceReader.open("c", 28, GameScreen.cPackOffsets);
                 this.ballSprite = GameScreen.loadSprite(68, 10, 11);
                 ResourceReader.close();
                 this.computeLayout();
@@ -6857,7 +6857,7 @@ public final class ShopScreen extends GameScreen {
             }
             case 22: {
                 this.releaseSprites();
-                ResourceReader.open("c", 28, GameScreen.emphasisIndex);
+                ResourceReader.open("c", 28, GameScreen.cPackOffsets);
                 GameScreen.bannerSprite = GameScreen.loadSprite(26, 8, 9);
                 ResourceReader.close();
                 GameScreen.bannerSprite.replaceColor(255, 1, -1, 0);
