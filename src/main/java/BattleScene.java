@@ -151,7 +151,7 @@ private static void applyStatus(byte status, int slot) {
 				tintPartySprite(slot);
 				unitStats[slot][2] = 0;
 				unitStats[slot][1]=0;
-				unitStats[slot][0]=calcDefenseValue(slot);
+				unitStats[slot][0]=calcEvasion(slot);
 				unitStats[slot][6]=getElementMask(slot);
 				unitStats[slot][4]=gameState.members[slot].magicDefense;
 				unitStats[slot][3] = 0;
@@ -1338,7 +1338,7 @@ private static void applyStatus(byte status, int slot) {
 				{
 					unitStats[i][2] = 0;
 					unitStats[i][1] = 0;
-					unitStats[i][0] = calcDefenseValue(i);
+					unitStats[i][0] = calcEvasion(i);
 					unitStats[i][6] = getElementMask(i);
 					unitStats[i][4] = gameState.members[i].magicDefense;
 					unitStats[i][3] = 0;
@@ -5693,11 +5693,11 @@ private static void applyStatus(byte status, int slot) {
         byte elementBonus;
         byte attackerStatus;
         if (attackerIsParty) {
-            attack = unitStats[attacker][3] + GameScreen.getMagicDefense(attacker);
+            attack = unitStats[attacker][3] + GameScreen.getAttack(attacker);
             if (attack >= 255) {
                 attack = 255;
             }
-            accuracy = unitStats[attacker][2] + GameScreen.getMagicPower(attacker);
+            accuracy = unitStats[attacker][2] + GameScreen.getHitRate(attacker);
             if (accuracy >= 255) {
                 accuracy = 255;
             }
@@ -5742,7 +5742,7 @@ private static void applyStatus(byte status, int slot) {
         byte defenderStatus;
         if (defenderIsParty) {
             evasion = unitStats[defender][0];
-            defense = unitStats[defender][1] + GameScreen.calcAttackValue(defender);
+            defense = unitStats[defender][1] + GameScreen.calcDefense(defender);
             statusResistance = unitStats[defender][4];
             defenderRace = 0;
             defenderWeakness = 0;

@@ -197,20 +197,20 @@ public final class CardBattleScreen extends GameScreen {
         short[][] matches;
         int[] defValues = new int[2];
         if ((matches = findMatchingTiles(slot, 0)) != null) {
-            for (int i = 0; i < matches.length; i++) if (getMagicDefense(slot) < calcMagicDefense(slot, (byte) (matches[i][0] - 7))) equipItem(slot, 0, matches[i][0]);
+            for (int i = 0; i < matches.length; i++) if (getAttack(slot) < calcAttack(slot, (byte) (matches[i][0] - 7))) equipItem(slot, 0, matches[i][0]);
         }
-        if ((gameState.members[slot].jobId == 8 || gameState.members[slot].jobId == 2) && gameState.members[slot].level * 2 >= getMagicDefense(slot)) { equipItem(slot, 0, (short) 128); clearEquipSlot(0, slot); }
+        if ((gameState.members[slot].jobId == 8 || gameState.members[slot].jobId == 2) && gameState.members[slot].level * 2 >= getAttack(slot)) { equipItem(slot, 0, (short) 128); clearEquipSlot(0, slot); }
         for (int equipSlot = 1; equipSlot <= 4; equipSlot++) {
             short[][] m;
             if ((m = findMatchingTiles(slot, equipSlot)) != null) {
                 for (int i = 0; i < m.length; i++) {
-                    defValues[0] = calcAttackValue(slot);
-                    defValues[1] = calcAttackWith(slot, equipSlot, (byte) (m[i][0] - 48));
-                    if (defValues[0] < defValues[1] || defValues[0] == defValues[1] && calcDefenseValue(slot) < calcDefenseWith(slot, equipSlot, (byte) (m[i][0] - 48))) equipItem(slot, equipSlot, m[i][0]);
+                    defValues[0] = calcDefense(slot);
+                    defValues[1] = calcDefenseWith(slot, equipSlot, (byte) (m[i][0] - 48));
+                    if (defValues[0] < defValues[1] || defValues[0] == defValues[1] && calcEvasion(slot) < calcEvasionWith(slot, equipSlot, (byte) (m[i][0] - 48))) equipItem(slot, equipSlot, m[i][0]);
                 }
             }
         }
-        if (gameState.members[slot].jobId == 8 || gameState.members[slot].jobId == 2) if (gameState.members[slot].level >= calcAttackValue(slot)) { equipItem(slot, 1, (short) 128); clearEquipSlot(1, slot); equipItem(slot, 2, (short) 128); clearEquipSlot(2, slot); equipItem(slot, 3, (short) 128); clearEquipSlot(3, slot); equipItem(slot, 4, (short) 128); clearEquipSlot(4, slot); }
+        if (gameState.members[slot].jobId == 8 || gameState.members[slot].jobId == 2) if (gameState.members[slot].level >= calcDefense(slot)) { equipItem(slot, 1, (short) 128); clearEquipSlot(1, slot); equipItem(slot, 2, (short) 128); clearEquipSlot(2, slot); equipItem(slot, 3, (short) 128); clearEquipSlot(3, slot); equipItem(slot, 4, (short) 128); clearEquipSlot(4, slot); }
     }
 
     private static void clearEquipSlot(int equipSlot, int slot) {
@@ -913,13 +913,13 @@ public final class CardBattleScreen extends GameScreen {
         drawTextDefault(g, getString(119) + "...", 88, 132);
         drawText(g, member.luck + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 132, 24);
         drawText(g, getString(120) + "...", 78 + (Display2.screenWidth - 78) / 2 + 5, 80, 20);
-        drawText(g, getMagicDefense(slot) + "", 78 + (Display2.screenWidth - 78) - 5 - 5, 80, 24);
+        drawText(g, getAttack(slot) + "", 78 + (Display2.screenWidth - 78) - 5 - 5, 80, 24);
         drawText(g, getString(121) + "...", 78 + (Display2.screenWidth - 78) / 2 + 5, 93, 20);
-        drawText(g, getMagicPower(slot) + "", 78 + (Display2.screenWidth - 78) - 5 - 5, 93, 24);
+        drawText(g, getHitRate(slot) + "", 78 + (Display2.screenWidth - 78) - 5 - 5, 93, 24);
         drawText(g, getString(122) + "...", 78 + (Display2.screenWidth - 78) / 2 + 5, 106, 20);
-        drawText(g, calcAttackValue(slot) + "", 78 + (Display2.screenWidth - 78) - 5 - 5, 106, 24);
+        drawText(g, calcDefense(slot) + "", 78 + (Display2.screenWidth - 78) - 5 - 5, 106, 24);
         drawText(g, getString(123) + "...", 78 + (Display2.screenWidth - 78) / 2 + 5, 119, 20);
-        drawText(g, calcDefenseValue(slot) + "", 78 + (Display2.screenWidth - 78) - 5 - 5, 119, 24);
+        drawText(g, calcEvasion(slot) + "", 78 + (Display2.screenWidth - 78) - 5 - 5, 119, 24);
         drawPanel(g, 124, 88, 150, 20);
         drawPanel(g, 125, 88, 163, 20);
         drawPanel(g, 126, 88, 176, 20);
@@ -1246,7 +1246,7 @@ public final class CardBattleScreen extends GameScreen {
     }
 
     private static void updateStatTexts(int state) {
-        currentStats[0] = getMagicDefense(cursorSlot) + "*"; currentStats[1] = getMagicPower(cursorSlot) + "*"; currentStats[2] = calcAttackValue(cursorSlot) + "*"; currentStats[3] = calcDefenseValue(cursorSlot) + "*";
+        currentStats[0] = getAttack(cursorSlot) + "*"; currentStats[1] = getHitRate(cursorSlot) + "*"; currentStats[2] = calcDefense(cursorSlot) + "*"; currentStats[3] = calcEvasion(cursorSlot) + "*";
         if (state == 19 && equipMenu.selected == 2) { computeStatText(cursorSlot, detailMenu.selected, -1); return; }
         if (state == 20) { computeStatText(cursorSlot, detailMenu.selected, equipChoiceMenu.selected); return; }
         statValues[0] = ""; statValues[1] = ""; statValues[2] = ""; statValues[3] = "";
@@ -1307,25 +1307,25 @@ public final class CardBattleScreen extends GameScreen {
 
     private static void computeStatText(int slot, int equipSlot, int cursorPos) {
         short itemId = (cursorPos == -1) ? -1 : equipChoices[cursorPos][0];
-        int curShield = getMagicDefense(slot), curPower = getMagicPower(slot);
-        int curAtk = calcAttackValue(slot), curDef = calcDefenseValue(slot);
-        int newShield = curShield, newPower = curPower, newAtk = curAtk, newDef = curDef;
-        int shT = 0, poT = 0, atkT = 0, defT = 0;
+        int curAttack = getAttack(slot), curHitRate = getHitRate(slot);
+        int curDefense = calcDefense(slot), curEvasion = calcEvasion(slot);
+        int newAttack = curAttack, newHitRate = curHitRate, newDefense = curDefense, newEvasion = curEvasion;
+        int attackColor = 0, hitRateColor = 0, defenseColor = 0, evasionColor = 0;
         if (equipSlot == 0) {
             int equipId = (itemId != -1) ? itemId - 7 : 0;
-            newShield = calcMagicDefense(slot, (byte) equipId); newPower = calcMagicPower(slot, (byte) equipId);
-            if (newShield < curShield) shT = 3; else if (newShield > curShield) shT = 2;
-            if (newPower < curPower) poT = 3; else if (newPower > curPower) poT = 2;
+            newAttack = calcAttack(slot, (byte) equipId); newHitRate = calcHitRate(slot, (byte) equipId);
+            if (newAttack < curAttack) attackColor = 3; else if (newAttack > curAttack) attackColor = 2;
+            if (newHitRate < curHitRate) hitRateColor = 3; else if (newHitRate > curHitRate) hitRateColor = 2;
         } else {
             int equipId = (itemId != -1) ? itemId - 48 : 0;
-            newAtk = calcAttackWith(slot, equipSlot, (byte) equipId); newDef = calcDefenseWith(slot, equipSlot, (byte) equipId);
-            if (newAtk < curAtk) atkT = 3; else if (newAtk > curAtk) atkT = 2;
-            if (newDef < curDef) defT = 3; else if (newDef > curDef) defT = 2;
+            newDefense = calcDefenseWith(slot, equipSlot, (byte) equipId); newEvasion = calcEvasionWith(slot, equipSlot, (byte) equipId);
+            if (newDefense < curDefense) defenseColor = 3; else if (newDefense > curDefense) defenseColor = 2;
+            if (newEvasion < curEvasion) evasionColor = 3; else if (newEvasion > curEvasion) evasionColor = 2;
         }
-        statValues[0] = newShield + ""; statColors[0] = shT;
-        statValues[1] = newPower + ""; statColors[1] = poT;
-        statValues[2] = newAtk + ""; statColors[2] = atkT;
-        statValues[3] = newDef + ""; statColors[3] = defT;
+        statValues[0] = newAttack + ""; statColors[0] = attackColor;
+        statValues[1] = newHitRate + ""; statColors[1] = hitRateColor;
+        statValues[2] = newDefense + ""; statColors[2] = defenseColor;
+        statValues[3] = newEvasion + ""; statColors[3] = evasionColor;
     }
 
     private static void fillChoiceLabels() {

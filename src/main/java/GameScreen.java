@@ -1035,11 +1035,11 @@ public abstract class GameScreen {
      * swaps in equipId for armor, helmet, shield or accessory to preview a change; 0 uses the
      * current gear.
      */
-    protected static final int calcDefenseValue(int unitIndex) {
-        return calcDefenseWith(unitIndex, 0, (byte) 0);
+    protected static final int calcEvasion(int unitIndex) {
+        return calcEvasionWith(unitIndex, 0, (byte) 0);
     }
 
-    protected static int calcDefenseWith(int unitIndex, int equipSlot, byte equipId) {
+    protected static int calcEvasionWith(int unitIndex, int equipSlot, byte equipId) {
         short defense = gameState.members[unitIndex].evasion;
         byte armor = equipSlot == 1 ? equipId : gameState.members[unitIndex].armor;
         byte helmet = equipSlot == 2 ? equipId : gameState.members[unitIndex].helmet;
@@ -1048,11 +1048,11 @@ public abstract class GameScreen {
         return (defense - (armorRecords[shield - 0][2] + armorRecords[armor - 0][2] + armorRecords[helmet - 0][2] + armorRecords[accessory - 0][2]));
     }
 
-    protected static final int calcAttackValue(int unitIndex) {
-        return calcAttackWith(unitIndex, 0, (byte) 0);
+    protected static final int calcDefense(int unitIndex) {
+        return calcDefenseWith(unitIndex, 0, (byte) 0);
     }
 
-    protected static int calcAttackWith(int unitIndex, int equipSlot, byte equipId) {
+    protected static int calcDefenseWith(int unitIndex, int equipSlot, byte equipId) {
         byte armor = (equipSlot == 1 ? equipId : gameState.members[unitIndex].armor);
         byte helmet = equipSlot == 2 ? equipId : gameState.members[unitIndex].helmet;
         byte shield = equipSlot == 3 ? equipId : gameState.members[unitIndex].shield;
@@ -1068,19 +1068,19 @@ public abstract class GameScreen {
         return v;
     }
 
-    protected static final int getMagicPower(int unitIndex) {
-        return calcMagicPower(unitIndex, gameState.members[unitIndex].weapon);
+    protected static final int getHitRate(int unitIndex) {
+        return calcHitRate(unitIndex, gameState.members[unitIndex].weapon);
     }
 
-    protected static int calcMagicPower(int unitIndex, byte weaponId) {
+    protected static int calcHitRate(int unitIndex, byte weaponId) {
         return gameState.members[unitIndex].hitRate + weaponRecords[weaponId - 0][4];
     }
 
-    protected static final int getMagicDefense(int unitIndex) {
-        return calcMagicDefense(unitIndex, gameState.members[unitIndex].weapon);
+    protected static final int getAttack(int unitIndex) {
+        return calcAttack(unitIndex, gameState.members[unitIndex].weapon);
     }
 
-    protected static int calcMagicDefense(int unitIndex, byte weaponId) {
+    protected static int calcAttack(int unitIndex, byte weaponId) {
         int v;
         // Kinds 2 and 8 with weapon 0 get double power. Otherwise half vitality is used, raised to
         // at least 1.

@@ -6064,26 +6064,26 @@ public final class ShopScreen extends GameScreen {
           // The id range picks the slot passed to the calc methods: 49-64 slot 3, 65-73 slot 1,
           // 74-80 slot 2, 81-88 slot 4.
           if (itemId >= 49 && itemId <= 64) {
-            deltaValues[0] = calcAttackWith(ci, 3, (byte) (itemId - 48));
-            deltaValues[1] = calcDefenseWith(ci, 3, (byte) (itemId - 48));
+            deltaValues[0] = calcDefenseWith(ci, 3, (byte) (itemId - 48));
+            deltaValues[1] = calcEvasionWith(ci, 3, (byte) (itemId - 48));
           } else if (itemId >= 65 && itemId <= 73) {
-            deltaValues[0] = calcAttackWith(ci, 1, (byte) (itemId - 48));
-            deltaValues[1] = calcDefenseWith(ci, 1, (byte) (itemId - 48));
+            deltaValues[0] = calcDefenseWith(ci, 1, (byte) (itemId - 48));
+            deltaValues[1] = calcEvasionWith(ci, 1, (byte) (itemId - 48));
           } else if (itemId >= 74 && itemId <= 80) {
-            deltaValues[0] = calcAttackWith(ci, 2, (byte) (itemId - 48));
-            deltaValues[1] = calcDefenseWith(ci, 2, (byte) (itemId - 48));
+            deltaValues[0] = calcDefenseWith(ci, 2, (byte) (itemId - 48));
+            deltaValues[1] = calcEvasionWith(ci, 2, (byte) (itemId - 48));
           } else if (itemId >= 81 && itemId <= 88) {
-            deltaValues[0] = calcAttackWith(ci, 4, (byte) (itemId - 48));
-            deltaValues[1] = calcDefenseWith(ci, 4, (byte) (itemId - 48));
+            deltaValues[0] = calcDefenseWith(ci, 4, (byte) (itemId - 48));
+            deltaValues[1] = calcEvasionWith(ci, 4, (byte) (itemId - 48));
           }
           // Only the attack value with the item decides the marker. The defence value is computed
           // but not compared.
-          if (deltaValues[0] < calcAttackValue(ci)) {
+          if (deltaValues[0] < calcDefense(ci)) {
             // Markers sit 8 pixels left of and 12 pixels below the portrait's slot position.
             arrowSprite.drawCellInternal(graphics, 25,
                 slotPositions[ci][0] - 8, slotPositions[ci][1] + 12,
                 0, false);
-          } else if (deltaValues[0] > calcAttackValue(ci)) {
+          } else if (deltaValues[0] > calcDefense(ci)) {
             arrowSprite.drawCellInternal(graphics, 24,
                 slotPositions[ci][0] - 8, slotPositions[ci][1] + 12,
                 0, false);
@@ -6101,14 +6101,14 @@ public final class ShopScreen extends GameScreen {
         // Items 7 to 47 use weaponRecords row itemId - 7, so item 8 reads row 1. The class mask is
         // in column 2.
         if ((weaponRecords[itemId - 7][2] & gameState.members[ci].getClassMask()) != 0) {
-          deltaValues[0] = calcMagicDefense(ci, (byte) (itemId - 7));
-          deltaValues[1] = calcMagicPower(ci, (byte) (itemId - 7));
+          deltaValues[0] = calcAttack(ci, (byte) (itemId - 7));
+          deltaValues[1] = calcHitRate(ci, (byte) (itemId - 7));
           // Here only the magic defence value with the item decides the marker.
-          if (deltaValues[0] < getMagicDefense(ci)) {
+          if (deltaValues[0] < getAttack(ci)) {
             arrowSprite.drawCellInternal(graphics, 25,
                 slotPositions[ci][0] - 8, slotPositions[ci][1] + 12,
                 0, false);
-          } else if (deltaValues[0] > getMagicDefense(ci)) {
+          } else if (deltaValues[0] > getAttack(ci)) {
             arrowSprite.drawCellInternal(graphics, 24,
                 slotPositions[ci][0] - 8, slotPositions[ci][1] + 12,
                 0, false);

@@ -260,13 +260,13 @@ public class MenuTest {
 		GameHarness.press(Canvas.KEY_NUM1);
 		assertArrayEquals(new int[] { 8, 9 }, offeredWeapons());
 
-		int attack = GameScreen.getMagicDefense(0);
+		int attack = GameScreen.getAttack(0);
 		GameHarness.direction(Canvas.DOWN);
 		GameHarness.fire();
 		expect(19);
 		assertEquals(9 - 7, fighter.weapon);
 		assertEquals(0, game.inventory[1][0]);
-		assertTrue(GameScreen.getMagicDefense(0) > attack);
+		assertTrue(GameScreen.getAttack(0) > attack);
 
 		// Remove puts it back into the inventory
 		GameHarness.press(-7);
