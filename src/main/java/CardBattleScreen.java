@@ -380,12 +380,12 @@ public final class CardBattleScreen extends GameScreen {
                 if (Display2.isKeyPressed(8192L, 8192L)) { playSound(1, 8); saveOptions(); targetValue = 0; } else { handleMenuInput(); }
                 break;
             case 7:
-                if (shopMenu == null) initShop();
-                updateShop(); targetValue = 27;
+                if (helpMenu == null) initHelp();
+                layoutHelp(); targetValue = 27;
                 // falls through to the shop list handling
             case 27: {
                 int result;
-                if ((result = shopMenu.handleInput()) >= 0) { playSound(1, 1); setShopKind(result); targetValue = 28; }
+                if ((result = helpMenu.handleInput()) >= 0) { playSound(1, 1); setHelpTopic(result); targetValue = 28; }
                 if (result == -2) { playSound(1, 8); targetValue = 0; }
                 break;
             }
@@ -573,8 +573,8 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             case 28:
                 if (Display2.isKeyPressed(8192L, 8192L)) { playSound(1, 8); targetValue = 7; }
-                else if (Display2.isHeld(262400L, 262160L)) { if (shopScroll + shopTotalHeight > Display2.screenHeight - 21 - 24 - 19 - 19) { playSound(1, 0); shopScroll -= Display2.scrollStep; } }
-                else if (Display2.isHeld(131076L, 131136L)) { if (shopScroll < 0) { playSound(1, 0); shopScroll += Display2.scrollStep; } }
+                else if (Display2.isHeld(262400L, 262160L)) { if (helpScroll + helpHeight > Display2.screenHeight - 21 - 24 - 19 - 19) { playSound(1, 0); helpScroll -= Display2.scrollStep; } }
+                else if (Display2.isHeld(131076L, 131136L)) { if (helpScroll < 0) { playSound(1, 0); helpScroll += Display2.scrollStep; } }
                 break;
             case 40: { stopSounds(0); stopSounds(1); Display2.beginLoading(); saveGameState(gameState, 3); return 4; }
         }
@@ -831,8 +831,8 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             }
             case 25: case 40: drawMainPanel(g); break;
-            case 27: drawShop(g); break;
-            case 28: drawShopList(g); break;
+            case 27: drawHelpTopics(g); break;
+            case 28: drawHelpPage(g); break;
         }
     }
 

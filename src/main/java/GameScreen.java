@@ -283,7 +283,7 @@ public abstract class GameScreen {
     public static int scrollPos;
     public static int itemCount;
     public static int pageIndex;
-    public static PagedMenu shopMenu;
+    public static PagedMenu helpMenu;
     public static int focusPos = 0;
     public static SpriteSheet2 focusSprite = null;
     public static PagedMenu itemMenu = null;
@@ -291,8 +291,8 @@ public abstract class GameScreen {
         224, 225, 226, 227, 228, 229, 230, 231, 232, 233
     };
     public static int helpTopic = 0;
-    public static int shopScroll = 0;
-    public static int shopTotalHeight = 0;
+    public static int helpScroll = 0;
+    public static int helpHeight = 0;
     public static int helpLayout[][] = new int[18][3];
     public static int helpEntryCount = 0;
     public static final int helpTextIds[][] = {
@@ -800,9 +800,9 @@ public abstract class GameScreen {
         }
     }
 
-    static void initShop() {
-        if (shopMenu == null) {
-            shopMenu = new PagedMenu();
+    static void initHelp() {
+        if (helpMenu == null) {
+            helpMenu = new PagedMenu();
         }
 
         byte menuBytes[][] = new byte[helpTopicIds.length][];
@@ -810,52 +810,52 @@ public abstract class GameScreen {
             menuBytes[i] = Display2.getText(helpTopicIds[i]);
         }
 
-        shopMenu.setContent(0, 24, Display2.screenWidth, Display2.screenHeight - 21 - 24, true, menuBytes, null);
-        shopMenu.rowHeight = 14;
-        shopMenu.visibleRows = 0;
-        shopMenu.compact = true;
-        shopMenu.relayout();
-        shopMenu.centerContent(true, true);
+        helpMenu.setContent(0, 24, Display2.screenWidth, Display2.screenHeight - 21 - 24, true, menuBytes, null);
+        helpMenu.rowHeight = 14;
+        helpMenu.visibleRows = 0;
+        helpMenu.compact = true;
+        helpMenu.relayout();
+        helpMenu.centerContent(true, true);
     }
 
-    static void updateShop() {
-        if (shopMenu != null) {
-            shopMenu.setBoundsWithLayout(0, 24, Display2.screenWidth, Display2.screenHeight - 21 - 24);
-            shopMenu.centerContent(true, true);
+    static void layoutHelp() {
+        if (helpMenu != null) {
+            helpMenu.setBoundsWithLayout(0, 24, Display2.screenWidth, Display2.screenHeight - 21 - 24);
+            helpMenu.centerContent(true, true);
         }
     }
 
-    static void drawShop(Graphics g) {
+    static void drawHelpTopics(Graphics g) {
         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
         drawFramePanel(g, Display2.screenWidth - 60, 0, 60, 24);
         drawFramePanel(g, 0, 0, Display2.screenWidth - 60, 24);
         Display2.drawTextId(g, 276, Display2.screenWidth - 60 + 30, 12, 3);
-        shopMenu.paint(g);
+        helpMenu.paint(g);
     }
 
     /**
      * Precomputes each entry's top and bottom y within the list. Entries are capped at 18 to fit
      * helpLayout.
      */
-    static void setShopKind(int topic) {
+    static void setHelpTopic(int topic) {
         helpTopic = topic;
-        shopScroll = 0;
-        shopTotalHeight = 0;
+        helpScroll = 0;
+        helpHeight = 0;
         helpEntryCount = helpTextIds[helpTopic].length;
         if (helpEntryCount > 18) {
             helpEntryCount = 18;
         }
         for (int i = 0; i < helpEntryCount; i++) {
             helpLayout[i][0] = helpTextIds[helpTopic][i];
-            helpLayout[i][1] = shopTotalHeight;
-            shopTotalHeight += Display2.countLines(helpLayout[i][0], Display2.screenWidth - 50) * Display2.lineHeight;
-            helpLayout[i][2] = shopTotalHeight;
+            helpLayout[i][1] = helpHeight;
+            helpHeight += Display2.countLines(helpLayout[i][0], Display2.screenWidth - 50) * Display2.lineHeight;
+            helpLayout[i][2] = helpHeight;
         }
     }
 
-    static void drawShopList(Graphics g) {
+    static void drawHelpPage(Graphics g) {
         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         g.setColor(0);
         g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -865,10 +865,10 @@ public abstract class GameScreen {
         Display2.drawTextId(g, 276, Display2.screenWidth - 60 + 30, 12, 3);
         Display2.drawTextId(g, helpTopicIds[helpTopic], 0 + (Display2.screenWidth - 60) / 2, 12, 3);
         g.setClip(25, 43, Display2.screenWidth - 50, Display2.screenHeight - 21 - 24 - 19 - 19);
-        int listY = shopScroll + 43;
+        int listY = helpScroll + 43;
         // Lists shorter than the 19-px-padded view area are centered vertically.
-        if (shopTotalHeight < Display2.screenHeight - 21 - 24 - 19 - 19) {
-            listY += (Display2.screenHeight - 21 - 24 - 19 - 19 - shopTotalHeight) / 2;
+        if (helpHeight < Display2.screenHeight - 21 - 24 - 19 - 19) {
+            listY += (Display2.screenHeight - 21 - 24 - 19 - 19 - helpHeight) / 2;
         }
         for (int i = 0; i < helpEntryCount; i++) {
             int top = helpLayout[i][1] + listY;
@@ -880,10 +880,10 @@ public abstract class GameScreen {
         }
         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         if (arrowSprite != null) {
-            if (shopScroll < 0) {
+            if (helpScroll < 0) {
                 arrowSprite.drawCellInternal(g, 16, 25 + (Display2.screenWidth - 50 - 8) / 2, 43 - 6, 0, false);
             }
-            if (shopScroll + shopTotalHeight > Display2.screenHeight - 21 - 24 - 19 - 19) {
+            if (helpScroll + helpHeight > Display2.screenHeight - 21 - 24 - 19 - 19) {
                 arrowSprite.drawCellInternal(g, 15, 25 + (Display2.screenWidth - 50 - 8) / 2, 43 + (Display2.screenHeight - 21 - 24 - 19 - 19), 0, false);
             }
         }
@@ -1015,7 +1015,7 @@ public abstract class GameScreen {
     public void releaseState() {
         Display2.setLocale(Display2.localeIds[menuChoices[6]]);
         MainScreen.mainMenu = null;
-        shopMenu = null;
+        helpMenu = null;
         itemMenu = null;
         initItemMenu();
         bottomMenu = null;

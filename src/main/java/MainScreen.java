@@ -573,18 +573,18 @@ public final class MainScreen extends GameScreen {
 				return state;
 			case 26:
 				setHints(149, 150);
-				if (shopMenu == null) {
-					initShop();
+				if (helpMenu == null) {
+					initHelp();
 				}
 
-				shopMenu.selected = 0;
-				updateShop();
+				helpMenu.selected = 0;
+				layoutHelp();
 				targetValue = 27;
 				// falls through
 			case 27:
-				if ((selection = shopMenu.handleInput()) >= 0) {
+				if ((selection = helpMenu.handleInput()) >= 0) {
 					playSound(1, 1);
-					setShopKind(selection);
+					setHelpTopic(selection);
 					targetValue = 28;
 					setHints(-1, 150);
 				} else if (selection == -2) {
@@ -596,7 +596,7 @@ public final class MainScreen extends GameScreen {
 			case 28:
 				if (Display2.isKeyPressed(8192L, 8192L)) {
 					playSound(1, 8);
-					updateShop();
+					layoutHelp();
 					targetValue = 27;
 					setHints(149, 150);
 					return state;
@@ -604,9 +604,9 @@ public final class MainScreen extends GameScreen {
 					if (Display2.isHeld(262400L, 262160L) || Display2.isKeyPressed(262400L, 262160L)) {
 						// Scrolls only while content below the view remains; upward scrolling
 						// stops at 0.
-						if (shopScroll + shopTotalHeight > Display2.screenHeight - 21 - 24 - 19 - 19) {
+						if (helpScroll + helpHeight > Display2.screenHeight - 21 - 24 - 19 - 19) {
 							playSound(1, 0);
-							shopScroll -= Display2.scrollStep;
+							helpScroll -= Display2.scrollStep;
 							return state;
 						}
 					} else {
@@ -614,9 +614,9 @@ public final class MainScreen extends GameScreen {
 							return state;
 						}
 
-						if (shopScroll < 0) {
+						if (helpScroll < 0) {
 							playSound(1, 0);
-							shopScroll += Display2.scrollStep;
+							helpScroll += Display2.scrollStep;
 							return state;
 						}
 					}
@@ -1167,10 +1167,10 @@ public final class MainScreen extends GameScreen {
 			titleBanner.drawCellAt(g, 1, 0, Display2.screenHeight - 21);
 			return;
 		case 27:
-			drawShop(g);
+			drawHelpTopics(g);
 			return;
 		case 28:
-			drawShopList(g);
+			drawHelpPage(g);
 			return;
 		case 29:
 			drawChoiceMenu(g);

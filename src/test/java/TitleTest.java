@@ -62,11 +62,11 @@ public class TitleTest {
 		}
 		GameHarness.fire();
 		GameHarness.waitFor("a help page", () -> title.currentValue == 28);
-		int scroll = GameScreen.shopScroll;
+		int scroll = GameScreen.helpScroll;
 		Display2.instance.keyPressed(Display2.instance.getKeyCode(Canvas.DOWN));
 		GameHarness.frames(10);
 		Display2.instance.keyReleased(Display2.instance.getKeyCode(Canvas.DOWN));
-		assertTrue(GameScreen.shopScroll < scroll);
+		assertTrue(GameScreen.helpScroll < scroll);
 		GameHarness.press(-7);
 		GameHarness.press(-7);
 		GameHarness.waitFor("the menu", () -> title.currentValue == 25);
