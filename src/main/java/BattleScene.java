@@ -1203,19 +1203,19 @@ private static void applyStatus(byte status, int slot) {
         stageIndex = newStage;
         this.phaseIndex = newPhase;
 
-        GameScreen.focusPos = 0;
+        GameScreen.loadStep = 0;
     }
 
 	private boolean updateState()
 	{ // 返回false 可以继续update
-		// Loading is spread over several calls, one step per call. Each case moves focusPos
+		// Loading is spread over several calls, one step per call. Each case moves loadStep
 		// forward, and only step 100 returns true to say setup has finished.
-		switch (focusPos)
+		switch (loadStep)
 		{
 		case 0:
 			System.gc();
 			Display2.openTextBank(0);
-			focusPos = 1;
+			loadStep = 1;
 			break;
 		case 1:
 			// The background is loaded again only when the stage changes or nothing is cached yet.
@@ -1268,7 +1268,7 @@ private static void applyStatus(byte status, int slot) {
 
 			}
 			updateSlotPoses();
-			focusPos = 2;
+			loadStep = 2;
 			break;
 		case 2:
 			activeSlot = 0;
@@ -1329,7 +1329,7 @@ private static void applyStatus(byte status, int slot) {
 					applyStatus((byte) 1, 4 + i);
 			}
 
-			focusPos = 3;
+			loadStep = 3;
 			break;
 		case 3:
 			{
@@ -1351,7 +1351,7 @@ private static void applyStatus(byte status, int slot) {
 				rollOutcome();
 			}
 
-			focusPos = 4;
+			loadStep = 4;
 			break;
 		case 4:
 			ResourceReader.open("w", 26,
@@ -1374,7 +1374,7 @@ private static void applyStatus(byte status, int slot) {
 			statusIconSprite = loadSprite(60, 18, 19);
 			ResourceReader.close();
 
-			focusPos = 100;
+			loadStep = 100;
 			break;
 		case 100:
 

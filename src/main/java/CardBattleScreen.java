@@ -368,13 +368,13 @@ public final class CardBattleScreen extends GameScreen {
             case 5:
                 if (Display2.isKeyPressed(8192L, 8192L)) { stopSounds(1); playSound(1, 8); targetValue = 10; }
                 else if (Display2.isKeyPressed(20512L, 20512L)) {
-                    if ((gameState.members[sizeHint[0]].status & 3) == 0 && cursorSlot != sizeHint[0]) { playSound(1, 1); slideOffset = 0; slideDistance = 0; slideStep = 0; targetValue = 11; }
+                    if ((gameState.members[memberCursor[0]].status & 3) == 0 && cursorSlot != memberCursor[0]) { playSound(1, 1); slideOffset = 0; slideDistance = 0; slideStep = 0; targetValue = 11; }
                     else { stopSounds(1); playSound(1, 2); }
                     break;
                 }
-                else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
-                else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
-                targetSlot = sizeHint[0]; updateFirstVisible();
+                else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); memberCursor[0] = memberCursor[0] > 0 ? memberCursor[0] - 1 : 3; }
+                else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); memberCursor[0] = memberCursor[0] < 3 ? memberCursor[0] + 1 : 0; }
+                targetSlot = memberCursor[0]; updateFirstVisible();
                 break;
             case 6:
                 if (Display2.isKeyPressed(8192L, 8192L)) { playSound(1, 8); saveOptions(); targetValue = 0; } else { handleMenuInput(); }
@@ -398,7 +398,7 @@ public final class CardBattleScreen extends GameScreen {
                 queueMessage(Display2.getText(105), false);
                 layoutBottomPanel();
                 setBottomSelection(0);
-                activeIndex = 1; itemMenu.selected = 1;
+                activeIndex = 1; yesNoMenu.selected = 1;
                 targetValue = 25;
                 break;
             }
@@ -406,21 +406,21 @@ public final class CardBattleScreen extends GameScreen {
             case 10:
                 if (Display2.isKeyPressed(8192L, 8192L)) { stopSounds(1); playSound(1, 8); targetValue = 0; }
                 else if (Display2.isKeyPressed(20512L, 20512L)) {
-                    if ((gameState.members[sizeHint[0]].status & 3) != 0 && pendingAction != 4 && pendingAction != 3) { stopSounds(1); playSound(1, 2); }
-                    else { playSound(1, 1); cursorSlot = sizeHint[0]; targetValue = pendingAction; switch (targetValue) { case 2: targetValue = 14; break; case 19: targetValue = 3; break; } }
+                    if ((gameState.members[memberCursor[0]].status & 3) != 0 && pendingAction != 4 && pendingAction != 3) { stopSounds(1); playSound(1, 2); }
+                    else { playSound(1, 1); cursorSlot = memberCursor[0]; targetValue = pendingAction; switch (targetValue) { case 2: targetValue = 14; break; case 19: targetValue = 3; break; } }
                     break;
                 }
-                else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
-                else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
-                targetSlot = sizeHint[0]; updateFirstVisible();
+                else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); memberCursor[0] = memberCursor[0] > 0 ? memberCursor[0] - 1 : 3; }
+                else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); memberCursor[0] = memberCursor[0] < 3 ? memberCursor[0] + 1 : 0; }
+                targetSlot = memberCursor[0]; updateFirstVisible();
                 break;
             case 11: {
                 if (visibleSlots != 4 && slideStep != 4) { slideStep = 3; slideOffset = 0; slideDistance = 0; }
                 switch (slideStep) {
                     case 0: slideOffset += 12; if (slideOffset >= 12) { slideOffset = 12; slideStep = 1; } break;
-                    case 1: slideDistance += 12; if (slideDistance >= Math.abs(sizeHint[0] - cursorSlot) * rowHeight) { slideDistance = Math.abs(sizeHint[0] - cursorSlot) * rowHeight; slideStep = 2; } break;
+                    case 1: slideDistance += 12; if (slideDistance >= Math.abs(memberCursor[0] - cursorSlot) * rowHeight) { slideDistance = Math.abs(memberCursor[0] - cursorSlot) * rowHeight; slideStep = 2; } break;
                     case 2: slideOffset -= 12; if (slideOffset <= 0) { slideOffset = 0; slideStep = 3; } break;
-                    case 3: { slideStep = 4; BitmapHeader t = gameState.members[sizeHint[0]]; gameState.members[sizeHint[0]] = gameState.members[cursorSlot]; gameState.members[cursorSlot] = t; updateSlotFrames(false); drawFullMainPage(Display2.backGraphics); break; }
+                    case 3: { slideStep = 4; BitmapHeader t = gameState.members[memberCursor[0]]; gameState.members[memberCursor[0]] = gameState.members[cursorSlot]; gameState.members[cursorSlot] = t; updateSlotFrames(false); drawFullMainPage(Display2.backGraphics); break; }
                     case 4: targetValue = 10; break;
                 }
                 break;
@@ -446,31 +446,31 @@ public final class CardBattleScreen extends GameScreen {
                 }
                 switch (actionMenu.handleInput()) {
                     case -2: stopSounds(1); playSound(1, 8); targetValue = 10; dirty = true; break;
-                    case -1: if (actionMenu.selectionChanged) actionMenu.getPosition(sizeHint); break;
-                    default: actionMenu.getPosition(sizeHint); playSound(1, 1); targetValue = 2; break;
+                    case -1: if (actionMenu.selectionChanged) actionMenu.getPosition(memberCursor); break;
+                    default: actionMenu.getPosition(memberCursor); playSound(1, 1); targetValue = 2; break;
                 }
                 break;
             }
             case 15:
                 switch (forgetMenu.handleInput()) {
                     case -2: break;
-                    case -1: if (forgetMenu.selectionChanged) forgetMenu.getPosition(sizeHint); break;
+                    case -1: if (forgetMenu.selectionChanged) forgetMenu.getPosition(memberCursor); break;
                     default: playSound(1, 1); if (forgetMenu.selected == 0) { gameState.members[cursorSlot].skills[spellMenu.getRow()][spellMenu.getColumn()] = 0; } targetValue = 2; break;
                 }
                 break;
             case 16:
                 if (Display2.isKeyPressed(8192L, 8192L)) { stopSounds(1); playSound(1, 8); targetValue = 2; }
-                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(selectedRow, sizeHint[0])) { gameState.members[cursorSlot].charges[spellMenu.getRow()]--; paintState(Display2.backGraphics); targetValue = 26; pendingNext = 17; animId = spellRecords[selectedRow][5]; animPalette = -1; animPhase = 0; if (selectedRow == 21) animPalette = 1; } else { stopSounds(1); playSound(1, 2); } }
-                else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
-                else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
-                targetSlot = sizeHint[0]; updateFirstVisible();
+                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(selectedRow, memberCursor[0])) { gameState.members[cursorSlot].charges[spellMenu.getRow()]--; paintState(Display2.backGraphics); targetValue = 26; pendingNext = 17; animId = spellRecords[selectedRow][5]; animPalette = -1; animPhase = 0; if (selectedRow == 21) animPalette = 1; } else { stopSounds(1); playSound(1, 2); } }
+                else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); memberCursor[0] = memberCursor[0] > 0 ? memberCursor[0] - 1 : 3; }
+                else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); memberCursor[0] = memberCursor[0] < 3 ? memberCursor[0] + 1 : 0; }
+                targetSlot = memberCursor[0]; updateFirstVisible();
                 break;
             case 17:
                 stepCounter++;
                 if (mapSprite.isFinished(spellRecords[selectedRow][6], stepCounter)) targetValue = 18;
                 break;
             case 18:
-                applyItemEffect(selectedRow, sizeHint[0]);
+                applyItemEffect(selectedRow, memberCursor[0]);
                 if (gameState.members[cursorSlot].charges[spellMenu.getRow()] != 0) targetValue = 16;
                 else targetValue = 2;
                 break;
@@ -534,28 +534,28 @@ public final class CardBattleScreen extends GameScreen {
             }
             case 22:
                 if (Display2.isKeyPressed(8192L, 8192L)) { stopSounds(1); playSound(1, 8); targetValue = 1; }
-                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(pendingSpell, sizeHint[0])) { targetValue = 26; pendingNext = 23; animId = spellRecords[pendingSpell][5]; animPalette = -1; animPhase = 0; if (pendingSpell == 93) animPalette = 1; } else { stopSounds(1); playSound(1, 2); } }
-                else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] > 0 ? sizeHint[0] - 1 : 3; }
-                else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); sizeHint[0] = sizeHint[0] < 3 ? sizeHint[0] + 1 : 0; }
-                targetSlot = sizeHint[0]; updateFirstVisible();
+                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(pendingSpell, memberCursor[0])) { targetValue = 26; pendingNext = 23; animId = spellRecords[pendingSpell][5]; animPalette = -1; animPhase = 0; if (pendingSpell == 93) animPalette = 1; } else { stopSounds(1); playSound(1, 2); } }
+                else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); memberCursor[0] = memberCursor[0] > 0 ? memberCursor[0] - 1 : 3; }
+                else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); memberCursor[0] = memberCursor[0] < 3 ? memberCursor[0] + 1 : 0; }
+                targetSlot = memberCursor[0]; updateFirstVisible();
                 break;
             case 23:
                 stepCounter++;
                 if (mapSprite.isFinished(spellRecords[pendingSpell][6], stepCounter)) targetValue = 24;
                 break;
             case 24: {
-                applyItemEffect(pendingSpell, sizeHint[0]);
+                applyItemEffect(pendingSpell, memberCursor[0]);
                 removeItem(gameState.inventory[scrollPos][0], 1);
                 if (gameState.inventory[scrollPos][1] != 0) { targetValue = 22; inventoryMenu.rightTexts[scrollPos] = Display2.encodeText(String.valueOf(gameState.inventory[scrollPos][1])); }
                 else { targetValue = 1; inventoryMenu.itemTexts[scrollPos] = Display2.encodeText(""); inventoryMenu.rightTexts[scrollPos] = Display2.encodeText(""); }
                 break;
             }
             case 25: {
-                int result = itemMenu.handleInput();
+                int result = yesNoMenu.handleInput();
                 switch (result) {
                     case -2: playSound(1, 8); targetValue = 0; break;
-                    case -1: if (itemMenu.selectionChanged) activeIndex = itemMenu.selected; break;
-                    default: activeIndex = itemMenu.selected;
+                    case -1: if (yesNoMenu.selectionChanged) activeIndex = yesNoMenu.selected; break;
+                    default: activeIndex = yesNoMenu.selected;
                         if (activeIndex == 0) { currentValue = 40; targetValue = 40; setHints(-2, -2); }
                         else { playSound(1, 8); targetValue = 0; }
                         break;
@@ -587,7 +587,7 @@ public final class CardBattleScreen extends GameScreen {
             case -2: stopSounds(1); playSound(1, 8); dirty = true; targetValue = 0; return;
             case -1: if (headerMenu.selectionChanged) break; return;
             default:
-                headerMenu.getPosition(sizeHint); playSound(1, 1);
+                headerMenu.getPosition(memberCursor); playSound(1, 1);
                 if (sel == 1) { sortInventory(); buildItemLabels(); break; }
                 scrollPos = -1; if (sel == 0) targetValue = 1; else if (sel == 2) targetValue = 21;
                 headerMenu.cursor = headerMenu.selected; break;
@@ -713,7 +713,7 @@ public final class CardBattleScreen extends GameScreen {
             case 5: {
                 drawMainMenu(g);
                 if (animTick % 2 == 0) drawSlotIcon(g, cursorSlot, 2, -2);
-                drawSlotIcon(g, sizeHint[0], 0, 0);
+                drawSlotIcon(g, memberCursor[0], 0, 0);
                 drawScrollArrows(g, true);
                 break;
             }
@@ -722,7 +722,7 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             case 10: {
                 drawMainMenu(g);
-                drawSlotIcon(g, sizeHint[0], 0, 0);
+                drawSlotIcon(g, memberCursor[0], 0, 0);
                 drawScrollArrows(g, true);
                 break;
             }
@@ -733,8 +733,8 @@ public final class CardBattleScreen extends GameScreen {
                     for (int i = 0; i < 4; i++) {
                         if (i < firstVisible || i >= firstVisible + visibleSlots) continue;
                         int dx = 15; int dy = 5 + (i - firstVisible) * rowHeight + 13; dy += 0;
-                        if (cursorSlot < sizeHint[0]) { if (cursorSlot == i) { dx += slideOffset; dy += slideDistance; } else if (sizeHint[0] == i) { dx -= slideOffset; dy -= slideDistance; } }
-                        else if (cursorSlot > sizeHint[0]) { if (cursorSlot == i) { dx += slideOffset; dy -= slideDistance; } else if (sizeHint[0] == i) { dx -= slideOffset; dy += slideDistance; } }
+                        if (cursorSlot < memberCursor[0]) { if (cursorSlot == i) { dx += slideOffset; dy += slideDistance; } else if (memberCursor[0] == i) { dx -= slideOffset; dy -= slideDistance; } }
+                        else if (cursorSlot > memberCursor[0]) { if (cursorSlot == i) { dx += slideOffset; dy -= slideDistance; } else if (memberCursor[0] == i) { dx -= slideOffset; dy += slideDistance; } }
                         spriteCache[gameState.members[i].spriteIndex].drawAnimated(g, frames[i], 0, dx, dy, true);
                     }
                 }
@@ -773,7 +773,7 @@ public final class CardBattleScreen extends GameScreen {
             }
             case 16: {
                 if (currentValue == targetValue) {
-                    if (spellRecords[selectedRow][1] == 16) drawSlotIcon(g, sizeHint[0], 0, 0);
+                    if (spellRecords[selectedRow][1] == 16) drawSlotIcon(g, memberCursor[0], 0, 0);
                     else if (animTick % 2 == 0) for (int i = 0; i < 4; i++) drawSlotIcon(g, i, -2, -2);
                 }
                 break;
@@ -820,7 +820,7 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             }
             case 22: {
-                if (spellRecords[pendingSpell][1] == 16) drawSlotIcon(g, sizeHint[0], 0, 0);
+                if (spellRecords[pendingSpell][1] == 16) drawSlotIcon(g, memberCursor[0], 0, 0);
                 else if (animTick % 2 == 0) for (int i = 0; i < 4; i++) drawSlotIcon(g, i, -2, -2);
                 drawScrollArrows(g, true);
                 break;
@@ -882,25 +882,25 @@ public final class CardBattleScreen extends GameScreen {
         drawFramePanel(g, Display2.screenWidth - 80, 0, 80, 24);
         drawFramePanel(g, 0, 70, 78, Display2.screenHeight - 21 - 70);
         drawFramePanel(g, 78, 70, Display2.screenWidth - 78, Display2.screenHeight - 21 - 70);
-        drawPanel(g, 109, Display2.screenWidth - 80 + 40, 12, 3);
+        drawTextId(g, 109, Display2.screenWidth - 80 + 40, 12, 3);
         spriteCache[member.spriteIndex].drawAnimated(g, frames[slot], 0, 10, 10, true);
         Display2.drawBytes(g, member.name, 44, 10, 20);
-        drawPanelDefault(g, 26 + member.jobId, 44, 23);
+        drawTextIdDefault(g, 26 + member.jobId, 44, 23);
         drawTextDefault(g, getString(41) + member.level, 44, 36);
-        drawPanel(g, 40, 5, 80, 20);
+        drawTextId(g, 40, 5, 80, 20);
         drawText(g, member.hp + "/" + member.maxHp, 63, 80, 24);
-        drawPanelDefault(g, 42, 5, 93);
+        drawTextIdDefault(g, 42, 5, 93);
         for (int i = 0; i < 8; i++) {
             drawText(g, getString(41) + (i + 1) + "...", 15, 106 + i * 13, 20);
             drawText(g, member.charges[i] + "/" + member.maxCharges[i], 63, 106 + i * 13, 24);
         }
-        drawPanel(g, 112, Display2.screenWidth / 2 - 10, 36, 20);
+        drawTextId(g, 112, Display2.screenWidth / 2 - 10, 36, 20);
         drawText(g, "" + member.experience, Display2.screenWidth - 20, 36, 24);
-        drawPanel(g, 113, Display2.screenWidth / 2 - 10, 49, 20);
+        drawTextId(g, 113, Display2.screenWidth / 2 - 10, 49, 20);
         if (member.level < 50) {
             drawText(g, "" + (experienceTable[member.level - 1] - member.experience), Display2.screenWidth - 20, 49, 24);
         } else {
-            drawPanel(g, 116, Display2.screenWidth - 20, 49, 24);
+            drawTextId(g, 116, Display2.screenWidth - 20, 49, 24);
         }
         drawText(g, getString(114) + "...", 88, 80, 20);
         drawText(g, member.strength + "", 78 + (Display2.screenWidth - 78) / 2 - 5, 80, 24);
@@ -920,16 +920,16 @@ public final class CardBattleScreen extends GameScreen {
         drawText(g, calcDefense(slot) + "", 78 + (Display2.screenWidth - 78) - 5 - 5, 106, 24);
         drawText(g, getString(123) + "...", 78 + (Display2.screenWidth - 78) / 2 + 5, 119, 20);
         drawText(g, calcEvasion(slot) + "", 78 + (Display2.screenWidth - 78) - 5 - 5, 119, 24);
-        drawPanel(g, 124, 88, 150, 20);
-        drawPanel(g, 125, 88, 163, 20);
-        drawPanel(g, 126, 88, 176, 20);
-        drawPanel(g, 127, 88, 189, 20);
-        drawPanel(g, 128, 88, 202, 20);
-        drawPanel(g, 349 + 2 * (member.weapon - -7), 128, 150, 20);
-        drawPanel(g, 349 + 2 * (member.armor - -48), 128, 163, 20);
-        drawPanel(g, 349 + 2 * (member.helmet - -48), 128, 176, 20);
-        drawPanel(g, 349 + 2 * (member.shield - -48), 128, 189, 20);
-        drawPanel(g, 349 + 2 * (member.accessory - -48), 128, 202, 20);
+        drawTextId(g, 124, 88, 150, 20);
+        drawTextId(g, 125, 88, 163, 20);
+        drawTextId(g, 126, 88, 176, 20);
+        drawTextId(g, 127, 88, 189, 20);
+        drawTextId(g, 128, 88, 202, 20);
+        drawTextId(g, 349 + 2 * (member.weapon - -7), 128, 150, 20);
+        drawTextId(g, 349 + 2 * (member.armor - -48), 128, 163, 20);
+        drawTextId(g, 349 + 2 * (member.helmet - -48), 128, 176, 20);
+        drawTextId(g, 349 + 2 * (member.shield - -48), 128, 189, 20);
+        drawTextId(g, 349 + 2 * (member.accessory - -48), 128, 202, 20);
         int[] icons = new int[5];
         icons[0] = itemRecords[member.weapon - -7][2];
         icons[1] = itemRecords[member.armor - -48][2];
@@ -967,7 +967,7 @@ public final class CardBattleScreen extends GameScreen {
         keyItemMenu.paint(g);
         drawFramePanel(g, 160, 0, Display2.screenWidth - 160, 30);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
-        drawPanel(g, 49, 160 + (Display2.screenWidth - 160) / 2, 15, 3);
+        drawTextId(g, 49, 160 + (Display2.screenWidth - 160) / 2, 15, 3);
     }
 
     private void drawFullMainPage(Graphics g) {
@@ -980,11 +980,11 @@ public final class CardBattleScreen extends GameScreen {
         drawFramePanel(g, 0, Display2.screenHeight - 21 - 24, Display2.screenWidth, 24);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), Display2.screenHeight - 21 - 24 - 40, Display2.screenWidth / 3 - 4, 40);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), Display2.screenHeight - 21 - 24 - 40 - 52, Display2.screenWidth / 3 - 4, 52);
-        drawPanel(g, 44, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, Display2.screenHeight - 21 - 24 - 40 - 52 + 5, 20);
-        drawPanel(g, 43, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 14, 20);
+        drawTextId(g, 44, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, Display2.screenHeight - 21 - 24 - 40 - 52 + 5, 20);
+        drawTextId(g, 43, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 14, 20);
         int stepsText = 45;
         if (Display2.textWidth(45) + Display2.textWidth(Display2.encodeText("" + gameState.steps)) > Display2.screenWidth / 3 - 4 - 10) stepsText = 46;
-        drawPanel(g, stepsText, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 28, 20);
+        drawTextId(g, stepsText, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 28, 20);
         drawText(g, "" + gameState.money, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), Display2.screenHeight - 21 - 24 - 40 - 52 + 5, 24);
         drawText(g, formatTime(gameState.playTime), Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 14, 24);
         drawText(g, "" + gameState.steps, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), Display2.screenHeight - 21 - 24 - 40 - 52 + 5 + 28, 24);
@@ -1013,9 +1013,9 @@ public final class CardBattleScreen extends GameScreen {
         if ((mode & 2) != 0) {
             drawText(g, getString(41) + member.level + " " + getString(26 + member.jobId), 60, 5 + r * rowHeight, 20);
             Display2.drawBytes(g, member.name, 10, 5 + r * rowHeight, 20);
-            drawPanel(g, 40, 42, 5 + r * rowHeight + 13, 20);
+            drawTextId(g, 40, 42, 5 + r * rowHeight + 13, 20);
             drawText(g, member.hp + "/" + member.maxHp, 60, 5 + r * rowHeight + 13, 20);
-            drawPanel(g, 42, 42, 5 + r * rowHeight + 26, 20);
+            drawTextId(g, 42, 42, 5 + r * rowHeight + 26, 20);
             for (int i = 0; i < 4; i++) { drawText(g, member.charges[i] + "/" + member.maxCharges[i], 60 + i * 24, 5 + r * rowHeight + 26, 20);
                 drawText(g, member.charges[i + 4] + "/" + member.maxCharges[i + 4], 60 + i * 24, 5 + r * rowHeight + 39, 20); }
         }
@@ -1034,7 +1034,7 @@ public final class CardBattleScreen extends GameScreen {
         else if (itemId >= 48) { mappingsRow = armorRecords[itemId - 48]; highlightMask = mappingsRow[0]; }
         drawFramePanel(g, 160, 0, Display2.screenWidth - 160, 30);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
-        drawPanel(g, 49, 160 + (Display2.screenWidth - 160) / 2, 15, 3);
+        drawTextId(g, 49, 160 + (Display2.screenWidth - 160) / 2, 15, 3);
         Display2.drawTextBox(g, 350 + 2 * itemId, 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
         drawFramePanel(g, 0, 30, Display2.screenWidth, 24);
         drawFramePanel(g, 0, 54, Display2.screenWidth, 52);
@@ -1042,13 +1042,13 @@ public final class CardBattleScreen extends GameScreen {
         char iconId = itemRecords[gameState.inventory[inventoryMenu.selected][0]][2];
         if (iconId != 255) arrowSprite.drawCellAt(g, iconId, 15 - arrowSprite.getFrameWidth(iconId) - 1, 38);
         if (gameState.inventory[inventoryMenu.selected][1] > 0) {
-            drawPanelDefault(g, 349 + 2 * gameState.inventory[inventoryMenu.selected][0], 15, 35);
+            drawTextIdDefault(g, 349 + 2 * gameState.inventory[inventoryMenu.selected][0], 15, 35);
             drawText(g, "" + gameState.inventory[inventoryMenu.selected][1], Display2.screenWidth / 2 - 5, 35, 24);
         }
         for (int i = 0; i < 12; i++) {
             int bit = 1 << i; if (i >= 6) bit = 256 << (i - 6);
             int x = i % 3 * Display2.screenWidth / 3 + Display2.screenWidth / 6; int y = 111 + i / 3 * 15;
-            Display2.setTextColor((highlightMask & bit) != 0 ? 0 : 1); drawPanel(g, 26 + i, x, y, 17);
+            Display2.setTextColor((highlightMask & bit) != 0 ? 0 : 1); drawTextId(g, 26 + i, x, y, 17);
         }
         Display2.setTextColor(0);
     }
@@ -1061,7 +1061,7 @@ public final class CardBattleScreen extends GameScreen {
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
         Display2.drawTextBox(g, 349 + 2 * gameState.inventory[scrollPos][0], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 0, Display2.screenWidth / 3 - 4 - 10, 30, 0, 3);
         Display2.drawTextBox(g, 350 + 2 * gameState.inventory[scrollPos][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
-        drawPanel(g, 134, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 45, 6);
+        drawTextId(g, 134, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 45, 6);
         drawText(g, "" + gameState.inventory[scrollPos][1], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), 45, 10);
         for (int i = 0; i < 4; i++) drawSlotBadge(g, i, -1);
         drawScrollArrows(g, false);
@@ -1073,7 +1073,7 @@ public final class CardBattleScreen extends GameScreen {
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 30, Display2.screenWidth / 3 - 4, Display2.screenHeight - 21 - 38 - 30);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
         byte spell = gameState.members[slot].skills[spellMenu.getRow()][spellMenu.getColumn()];
-        drawPanel(g, 578 + 2 * spell, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + (Display2.screenWidth / 3 - 4) / 2, 15, 3);
+        drawTextId(g, 578 + 2 * spell, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + (Display2.screenWidth / 3 - 4) / 2, 15, 3);
         Display2.drawTextBox(g, 579 + 2 * spell, 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
         if (spell >= 1 && spell < 33) arrowSprite.drawCellAt(g, 13, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 12);
         if (spell >= 33) arrowSprite.drawCellAt(g, 14, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 12);
@@ -1081,7 +1081,7 @@ public final class CardBattleScreen extends GameScreen {
         spriteCache[gameState.members[slot].spriteIndex].drawAnimated(g, frames[slot], 0, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 1, 46, true);
         Display2.drawBytes(g, gameState.members[slot].name, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 24, 46, 20);
         drawText(g, getString(41) + gameState.members[slot].level, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 24, 60, 20);
-        drawPanel(g, 42, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 80, 20);
+        drawTextId(g, 42, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 80, 20);
         // small screens only have room for the selected level
         if (215 > 30 + (Display2.screenHeight - 21 - 38 - 30) - 5) {
             drawText(g, getString(41) + (spellMenu.getRow() + 1) + "... ", Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + 10, 95, 20);
@@ -1127,12 +1127,12 @@ public final class CardBattleScreen extends GameScreen {
         BitmapHeader member = gameState.members[slot];
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0), 0, Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0, 30);
         drawFramePanel(g, 0, 30, Display2.screenWidth, 36);
-        drawPanel(g, 50, Display2.screenWidth - (Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0) + (Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0) / 2, 15, 3);
+        drawTextId(g, 50, Display2.screenWidth - (Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0) + (Display2.screenWidth - (5 * Display2.screenWidth >> 3) - 0) / 2, 15, 3);
         Display2.drawBytes(g, member.name, 0 + Display2.screenWidth / 2 + 15 - 5 - 70, 35, 4);
-        drawPanel(g, 40, 0 + Display2.screenWidth / 2 + 15 - 5 - 70, 49, 4);
+        drawTextId(g, 40, 0 + Display2.screenWidth / 2 + 15 - 5 - 70, 49, 4);
         String val = "" + member.maxHp; while (val.length() < 3) val = " " + val;
         drawText(g, member.hp + "/" + val, 0 + Display2.screenWidth / 2 + 15 - 5, 49, 8);
-        drawPanel(g, 26 + member.jobId, 0 + Display2.screenWidth / 2 + 15 + 5, 49, 4);
+        drawTextId(g, 26 + member.jobId, 0 + Display2.screenWidth / 2 + 15 + 5, 49, 4);
         drawText(g, getString(41) + member.level, 0 + Display2.screenWidth / 2 + 15 + 5, 35, 4);
         spriteHeight = spriteCache[member.spriteIndex].getPartHeight(frames[slot], 0);
         spriteCache[member.spriteIndex].drawAnimated(g, frames[slot], 0, 23, 48 - spriteHeight / 2, true);
@@ -1142,8 +1142,8 @@ public final class CardBattleScreen extends GameScreen {
     private static void drawForgetPrompt(Graphics g, int slot) {
         drawStatus(g, slot);
         drawFramePanel(g, 0, 96, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 96);
-        drawPanelDefault(g, 578 + 2 * selectedRow, 20, 116);
-        drawPanelDefault(g, 133, 20, 136);
+        drawTextIdDefault(g, 578 + 2 * selectedRow, 20, 116);
+        drawTextIdDefault(g, 133, 20, 136);
     }
 
     private static void createMagicMenus() {
@@ -1215,11 +1215,11 @@ public final class CardBattleScreen extends GameScreen {
 
     private static void drawInfoPanel(Graphics g, int slot) {
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0), 0, Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0, 30);
-        drawPanel(g, 108, Display2.screenWidth - (Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0) + (Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0) / 2, 15, 3);
+        drawTextId(g, 108, Display2.screenWidth - (Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0) + (Display2.screenWidth - (3 * Display2.screenWidth >> 2) - 0) / 2, 15, 3);
         BitmapHeader member = gameState.members[slot];
         drawFramePanel(g, 0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 66 - 30);
         Display2.drawBytes(g, member.name, 0 + Display2.screenWidth / 2 - 5, 37, 24);
-        drawPanel(g, 26 + member.jobId, 0 + Display2.screenWidth / 2 + 5, 37, 20);
+        drawTextId(g, 26 + member.jobId, 0 + Display2.screenWidth / 2 + 5, 37, 20);
         String val = "" + member.maxHp; while (val.length() < 3) val = " " + val;
         drawText(g, getString(40) + " " + member.hp + "/" + val, 5, 66, 20);
         drawText(g, getString(41) + member.level, 5, 80, 20);
@@ -1290,7 +1290,7 @@ public final class CardBattleScreen extends GameScreen {
         drawFramePanel(g, Display2.screenWidth - 2 * Display2.screenWidth / 5, top, 2 * Display2.screenWidth / 5, 66);
         int leftX = Display2.screenWidth - 2 * Display2.screenWidth / 5 + 5; int rightX = Display2.screenWidth - 2 * Display2.screenWidth / 5 + 2 * Display2.screenWidth / 5 - 5;
         int labelX = leftX + 30 + (rightX - leftX - 30) / 2;
-        for (int i = 0; i < 4; i++) { drawPanelDefault(g, 120 + i, leftX, startY + i * 14); }
+        for (int i = 0; i < 4; i++) { drawTextIdDefault(g, 120 + i, leftX, startY + i * 14); }
         for (int i = 0; i < 4; i++) {
             Display2.setTextColor(0); drawText(g, currentStats[i], labelX, startY + i * 14, 24);
             byte[] v = Display2.encodeText(statValues[i]); Display2.setTextColor(statColors[i]); Display2.drawBytes(g, v, rightX, startY + i * 14, 24);

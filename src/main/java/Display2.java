@@ -90,7 +90,7 @@ public final class Display2 extends Canvas implements Runnable {
 		setAudio(GameScreen.musicOn, GameScreen.effectsOn, false);
 		setVibration(GameScreen.menuChoices[4] == 1);
 		openTextBank(0);
-		GameScreen.initItemMenu();
+		GameScreen.initYesNoMenu();
 		screens[1] = new MainScreen();
 		screens[2] = new ShopScreen();
 		current = screens[1];
@@ -435,7 +435,7 @@ public final class Display2 extends Canvas implements Runnable {
 		}
 	}
 
-	public static void releaseAll() {
+	public static void closeAllTextBanks() {
 		for (int i = openBanks.size() - 1; i >= 0; i--) {
 			closeTextBank(((Integer) openBanks.elementAt(i)).intValue());
 		}

@@ -201,7 +201,7 @@ public abstract class GameScreen {
         return Display2.toText(Display2.getText(id));
     }
 
-    public int sizeHint[] = new int[2];
+    public int memberCursor[] = new int[2];
 
     // =========================================================================
     //  Fields
@@ -247,7 +247,7 @@ public abstract class GameScreen {
     public static boolean dirtyFlag;
     public static boolean needRepaint;
     public static int tickCount;
-    public static int overlayTimer = 0;
+    public static int localeReloadTimer = 0;
     public static SaveData gameState = new SaveData();
     public static byte formationBytes[];
     public static byte encounterBytes[];
@@ -259,13 +259,13 @@ public abstract class GameScreen {
     public static short servicePrices[][] = new short[7][2];
     public static int experienceTable[];
     public static short areaBounds[][];
-    public static int cursorStep;
+    public static int currentSaveSlot;
     public static SpriteSheet2 headerSprite;
     public static SpriteSheet2 frameSprite;
     public static SpriteSheet2 arrowSprite;
     public static SpriteSheet2 highlightSprite;
     public static SpriteSheet2 bannerSprite;
-    public static SpriteSheet2 itemSprite;
+    public static SpriteSheet2 classSprite;
     public static SpriteSheet2 spriteSet[];
     public static SpriteSheet2 mapSprite;
     public static SpriteSheet2 statusIconSprite;
@@ -274,7 +274,7 @@ public abstract class GameScreen {
     public long timeRemainder;
     public static byte mapPlaces[][];
     static byte classRecords[];
-    public static SaveData partyMembers[];
+    public static SaveData savedGames[];
     protected int subState;
     public static int leftHintId, rightHintId;
     static byte messageBytes[];
@@ -284,9 +284,9 @@ public abstract class GameScreen {
     public static int itemCount;
     public static int pageIndex;
     public static PagedMenu helpMenu;
-    public static int focusPos = 0;
-    public static SpriteSheet2 focusSprite = null;
-    public static PagedMenu itemMenu = null;
+    public static int loadStep = 0;
+    public static SpriteSheet2 loadingSprite = null;
+    public static PagedMenu yesNoMenu = null;
     public static final int helpTopicIds[] = {
         224, 225, 226, 227, 228, 229, 230, 231, 232, 233
     };
@@ -463,7 +463,7 @@ public abstract class GameScreen {
         }
     }
 
-    public static void drawPanel(Graphics g, int id, int x, int y, int anchor) {
+    public static void drawTextId(Graphics g, int id, int x, int y, int anchor) {
         Display2.drawTextId(g, id, x, y, anchor);
     }
 
@@ -475,15 +475,15 @@ public abstract class GameScreen {
         drawText(g, s, x, y, 20);
     }
 
-    public static void drawPanelDefault(Graphics g, int id, int x, int y) {
-        drawPanel(g, id, x, y, 20);
+    public static void drawTextIdDefault(Graphics g, int id, int x, int y) {
+        drawTextId(g, id, x, y, 20);
     }
 
     // =========================================================================
     //  Icon / display helpers
     // =========================================================================
 
-    public static void assignIcon(SaveData state) {
+    public static void assignPlaceName(SaveData state) {
         // mapId -1 means no place, and placeName is left unchanged.
         if (state.mapId == -1) {
             return;
@@ -723,17 +723,17 @@ public abstract class GameScreen {
         if (leftHintId == -1 && rightHintId == -1) return;
 
         drawFramePanel(g, 0, Display2.screenHeight - 21, Display2.screenWidth, 21);
-        if (overlayTimer > 0) return;
+        if (localeReloadTimer > 0) return;
 
         int y = Display2.screenHeight - 10;
         if (leftHintId >= 0) {
-            drawPanel(g, 344, 5 + Display2.textWidth(leftHintId), y, 6);
-            drawPanel(g, leftHintId, 5, y, 6);
+            drawTextId(g, 344, 5 + Display2.textWidth(leftHintId), y, 6);
+            drawTextId(g, leftHintId, 5, y, 6);
         }
         int right = Display2.screenWidth - 5;
         if (rightHintId >= 0) {
-            drawPanel(g, rightHintId, right - Display2.textWidth(345), y, 10);
-            drawPanel(g, 345, right, y, 10);
+            drawTextId(g, rightHintId, right - Display2.textWidth(345), y, 10);
+            drawTextId(g, 345, right, y, 10);
         }
     }
 
@@ -795,8 +795,8 @@ public abstract class GameScreen {
             text = text + ".";
         }
         drawText(g, getString(51) + text, 10, Display2.screenHeight - 28, 16);
-        if (focusSprite != null) {
-            focusSprite.drawFrame(g, 3, focusPos & 1, 10 + focusPos * 4, Display2.screenHeight - 56);
+        if (loadingSprite != null) {
+            loadingSprite.drawFrame(g, 3, loadStep & 1, 10 + loadStep * 4, Display2.screenHeight - 56);
         }
     }
 
@@ -916,8 +916,8 @@ public abstract class GameScreen {
                 Display2.setVibration(choice == 1);
                 if (choice == 1) Display2.vibrate(66);
             }
-            // Choice 6 (locale) sets overlayTimer, which hides the choice menu for a short time.
-            if (choiceMenus[cursorIndex] == 6) overlayTimer = 2;
+            // Choice 6 (locale) sets localeReloadTimer, which hides the choice menu for a short time.
+            if (choiceMenus[cursorIndex] == 6) localeReloadTimer = 2;
             playSound(1, 0);
         } else if (Display2.isKeyPressed(0x10040L, 0x10100L)) {
             int menuId = choiceMenus[cursorIndex];
@@ -934,7 +934,7 @@ public abstract class GameScreen {
                 Display2.setVibration(choice == 1);
                 if (choice == 1) Display2.vibrate(66);
             }
-            if (choiceMenus[cursorIndex] == 6) overlayTimer = 2;
+            if (choiceMenus[cursorIndex] == 6) localeReloadTimer = 2;
             playSound(1, 0);
         }
     }
@@ -961,7 +961,7 @@ public abstract class GameScreen {
     }
 
     public static void drawChoiceMenu(Graphics g) {
-        if (overlayTimer > 0) return;
+        if (localeReloadTimer > 0) return;
 
         g.setColor(0);
         g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -969,15 +969,15 @@ public abstract class GameScreen {
         drawFramePanel(g, Display2.screenWidth * 2 / 3, 0, Display2.screenWidth - Display2.screenWidth * 2 / 3, 30);
         drawFramePanel(g, 0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 40 - 30);
         drawFramePanel(g, 0, Display2.screenHeight - 21 - 40, Display2.screenWidth, 40);
-        drawPanel(g, 137, 0 + Display2.screenWidth * 2 / 3 / 2, 15, 3);
-        drawPanel(g, 111, Display2.screenWidth * 2 / 3 + (Display2.screenWidth - Display2.screenWidth * 2 / 3) / 2, 15, 3);
+        drawTextId(g, 137, 0 + Display2.screenWidth * 2 / 3 / 2, 15, 3);
+        drawTextId(g, 111, Display2.screenWidth * 2 / 3 + (Display2.screenWidth - Display2.screenWidth * 2 / 3) / 2, 15, 3);
 
         final int titleY = 41 + (Display2.screenHeight - 21 - 40 - 30 - 10 - visibleRows * 35 - 6 - 6) / 2;
         final int valueY = titleY + 14;
         int index = firstRow;
         for (int row = 0; row < visibleRows; row++, index++) {
             int menuId = choiceMenus[index];
-            drawPanel(g, menuItemIds[menuId][0], 0 + Display2.screenWidth / 2, titleY + row * 35, 17);
+            drawTextId(g, menuItemIds[menuId][0], 0 + Display2.screenWidth / 2, titleY + row * 35, 17);
             String text = menuId == 6 ? Display2.toText(Display2.localeNames[Display2.localeIds[menuChoices[6]]]) : getString(menuItemIds[menuId][1 + (menuChoices[menuId] << 1)]);
             if (index == cursorIndex) {
                 text = "<" + text + ">";
@@ -995,16 +995,16 @@ public abstract class GameScreen {
         }
     }
 
-    public static void initItemMenu() {
-        if (itemMenu == null) {
-            itemMenu = new PagedMenu();
-            itemMenu.setContent(0, 0, 0, 0, true, null, null);
-            itemMenu.itemTexts = new byte[2][];
-            itemMenu.itemTexts[0] = Display2.getText(38);
-            itemMenu.itemTexts[1] = Display2.getText(39);
-            itemMenu.visibleRows = 2;
-            itemMenu.columns = 1;
-            itemMenu.compact = true;
+    public static void initYesNoMenu() {
+        if (yesNoMenu == null) {
+            yesNoMenu = new PagedMenu();
+            yesNoMenu.setContent(0, 0, 0, 0, true, null, null);
+            yesNoMenu.itemTexts = new byte[2][];
+            yesNoMenu.itemTexts[0] = Display2.getText(38);
+            yesNoMenu.itemTexts[1] = Display2.getText(39);
+            yesNoMenu.visibleRows = 2;
+            yesNoMenu.columns = 1;
+            yesNoMenu.compact = true;
         }
     }
 
@@ -1016,15 +1016,15 @@ public abstract class GameScreen {
         Display2.setLocale(Display2.localeIds[menuChoices[6]]);
         MainScreen.mainMenu = null;
         helpMenu = null;
-        itemMenu = null;
-        initItemMenu();
+        yesNoMenu = null;
+        initYesNoMenu();
         bottomMenu = null;
-        assignIcon(gameState);
-        if (partyMembers != null) {
+        assignPlaceName(gameState);
+        if (savedGames != null) {
             // The title keeps four saves here, the inn's save screens three.
-            for (int i = 0; i < partyMembers.length; ++i) {
-                if (partyMembers[i] != null) {
-                    assignIcon(partyMembers[i]);
+            for (int i = 0; i < savedGames.length; ++i) {
+                if (savedGames[i] != null) {
+                    assignPlaceName(savedGames[i]);
                 }
             }
         }
@@ -1297,7 +1297,7 @@ public abstract class GameScreen {
         // An empty or missing slot yields a fresh default SaveData with its place name filled in.
         if (stream == null || stream.available() <= 0) {
             System.gc();
-            assignIcon(save);
+            assignPlaceName(save);
             pendingResource = -1;
             return save;
         }
@@ -1366,7 +1366,7 @@ public abstract class GameScreen {
 
         int j;
         // Read through a byte cast, so currentTile and mapId come back signed: 0xFF becomes -1,
-        // which assignIcon treats as "no place".
+        // which assignPlaceName treats as "no place".
         save.currentTile = (byte) stream.read();
         save.money = readInt(stream);
         save.playTime = readInt(stream);
@@ -1411,7 +1411,7 @@ public abstract class GameScreen {
 
         save.stackIndex = (byte) stream.read();
         System.gc();
-        assignIcon(save);
+        assignPlaceName(save);
         pendingResource = -1;
         return save;
     }
@@ -1450,7 +1450,7 @@ public abstract class GameScreen {
     public static void saveGameState(SaveData saveData, int saveSlot) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream(1000);
         if (saveData != null) {
-            assignIcon(saveData);
+            assignPlaceName(saveData);
             BitmapHeader units[] = saveData.members;
             for (int i = 0; i < units.length; i++) {
                 // Always writes -1 as the text id, so loadGameState takes the inline-name branch
@@ -1616,21 +1616,21 @@ public abstract class GameScreen {
 
         if (inTopPanel) {
             panelY = Display2.screenHeight - 21 - 108;
-            // itemMenu is dereferenced before the null check that follows.
-            itemMenu.selected = -1;
-            if (itemMenu == null) {
+            // yesNoMenu is dereferenced before the null check that follows.
+            yesNoMenu.selected = -1;
+            if (yesNoMenu == null) {
                 return;
             }
             if (bannerVisible) {
-                itemMenu.visibleRows = 2;
-                itemMenu.columns = 1;
-                itemMenu.setBoundsWithLayout(0, 38 + panelHeight, Display2.screenWidth, Display2.screenHeight - 21 - (38 + panelHeight));
+                yesNoMenu.visibleRows = 2;
+                yesNoMenu.columns = 1;
+                yesNoMenu.setBoundsWithLayout(0, 38 + panelHeight, Display2.screenWidth, Display2.screenHeight - 21 - (38 + panelHeight));
             } else {
-                itemMenu.visibleRows = 2;
-                itemMenu.columns = 1;
-                itemMenu.setBoundsWithLayout(Display2.screenWidth - 80, 38, 80, panelY - 38);
+                yesNoMenu.visibleRows = 2;
+                yesNoMenu.columns = 1;
+                yesNoMenu.setBoundsWithLayout(Display2.screenWidth - 80, 38, 80, panelY - 38);
             }
-            itemMenu.centerContent(true, true);
+            yesNoMenu.centerContent(true, true);
             return;
         }
         panelY = 38;
@@ -1655,11 +1655,11 @@ public abstract class GameScreen {
         if (state.members[0].maxHp != 0) {
             for (int i = 0; i < 4; i++) {
                 int ix = innerX + i * stride;
-                itemSprite.drawCellAt(g, state.members[i].jobId, ix + (slotWidth - itemSprite.getFrameWidth(state.members[i].jobId)) / 2, baseY + 14);
+                classSprite.drawCellAt(g, state.members[i].jobId, ix + (slotWidth - classSprite.getFrameWidth(state.members[i].jobId)) / 2, baseY + 14);
                 Display2.drawBytes(g, state.members[i].name, ix + slotWidth / 2, baseY + 0, 1);
-                drawPanel(g, 40, ix, baseY + 42 + 0, 20);
+                drawTextId(g, 40, ix, baseY + 42 + 0, 20);
                 Display2.drawNumber(g, state.members[i].hp, ix + slotWidth, baseY + 42 + 0, 8);
-                drawPanel(g, 41, ix, baseY + 56 + 0, 20);
+                drawTextId(g, 41, ix, baseY + 56 + 0, 20);
                 Display2.drawNumber(g, state.members[i].level, ix + slotWidth, baseY + 56 + 0, 8);
             }
             Display2.drawBytes(g, state.placeName, innerX, baseY + 70 + 0, 20);
@@ -1667,7 +1667,7 @@ public abstract class GameScreen {
             drawTextDefault(g, getString(43) + " " + formatTime(state.playTime), innerX, baseY + 84 + 0);
             drawText(g, state.steps + " " + getString(45), w - 10, baseY + 84 + 0, 8);
         } else {
-            drawPanel(g, 47, x + w / 2, y + h / 2, 3);
+            drawTextId(g, 47, x + w / 2, y + h / 2, 3);
         }
     }
 
@@ -1716,7 +1716,7 @@ public abstract class GameScreen {
     }
 
     public static void drawMainPanel(Graphics g) {
-        PagedMenu menu = inTopPanel ? itemMenu : bottomMenu;
+        PagedMenu menu = inTopPanel ? yesNoMenu : bottomMenu;
         menu.paint(g);
     }
 
@@ -1725,7 +1725,7 @@ public abstract class GameScreen {
     }
 
     static void initBottomMenu() {
-        initItemMenu();
+        initYesNoMenu();
         if (bottomMenu == null) {
             bottomMenu = new PagedMenu();
             bottomMenu.setContent(0, 0, 0, 0, true, null, null);

@@ -61,11 +61,11 @@ public final class MainScreen extends GameScreen {
 	}
 
 	public final int getScreenId() {
-		if (overlayTimer > 0) {
-			if (overlayTimer == 1) {
+		if (localeReloadTimer > 0) {
+			if (localeReloadTimer == 1) {
 				releaseState();
 			}
-			--overlayTimer;
+			--localeReloadTimer;
 			return -1;
 		} else {
 			int state = -1;
@@ -80,7 +80,7 @@ public final class MainScreen extends GameScreen {
 			case 0:
 				targetValue = 1;
 				Display2.resetInput(true);
-				focusPos = 0;
+				loadStep = 0;
 				return state;
 			case 1:
 				if (initStep()) {
@@ -280,7 +280,7 @@ public final class MainScreen extends GameScreen {
 				bannerVisible = false;
 
 				for (int i = 0; i < 3; ++i) {
-					queueState(partyMembers[i], i + 1, i != 0);
+					queueState(savedGames[i], i + 1, i != 0);
 				}
 
 				setBanner(Display2.getText(308));
@@ -301,10 +301,10 @@ public final class MainScreen extends GameScreen {
 					activeIndex = getBottomSelection();
 					break;
 				default:
-					if (partyMembers[activeIndex].members[0].maxHp != 0) {
+					if (savedGames[activeIndex].members[0].maxHp != 0) {
 						playSound(1, 1);
 						subState = activeIndex;
-						gameState = partyMembers[subState];
+						gameState = savedGames[subState];
 						gameState.mapId = 0;
 						targetValue = 16;
 					} else {
@@ -337,28 +337,28 @@ public final class MainScreen extends GameScreen {
 
 				layoutBottomPanel();
 				setBottomSelection(0);
-				itemMenu.selected = 1;
+				yesNoMenu.selected = 1;
 				activeIndex = 1;
 				targetValue = 17;
 				return state;
 			case 17:
-				switch (itemMenu.handleInput()) {
+				switch (yesNoMenu.handleInput()) {
 				case -2:
 					playSound(1, 8);
 					targetValue = backState;
 					break;
 				case -1:
-					if (itemMenu.selectionChanged) {
-						activeIndex = itemMenu.selected;
+					if (yesNoMenu.selectionChanged) {
+						activeIndex = yesNoMenu.selected;
 					}
 
 					return state;
 				default:
-					activeIndex = itemMenu.selected;
+					activeIndex = yesNoMenu.selected;
 					// Item 0 is the confirm choice: it records the slot to load and moves to
 					// loading; any other choice goes back.
 					if (activeIndex == 0) {
-						cursorStep = subState;
+						currentSaveSlot = subState;
 						playSound(1, 1);
 						setHints(-1, -1);
 						targetValue = 18;
@@ -416,20 +416,20 @@ public final class MainScreen extends GameScreen {
 				return 2;
 			case 24:
 				setHints(149, -1);
-				focusSprite = null;
+				loadingSprite = null;
 				hasActiveParty = false;
 
 				for (int i = 0; i < 3; ++i) {
 					// True when any of the first three save slots holds a party; the loop stops at
 					// the first one found.
-					hasActiveParty = partyMembers[i] != null && partyMembers[i].members[0].maxHp != 0;
+					hasActiveParty = savedGames[i] != null && savedGames[i].members[0].maxHp != 0;
 					if (hasActiveParty) {
 						break;
 					}
 				}
 
 				hasContinueSave = false;
-				hasContinueSave = partyMembers[3] != null && partyMembers[3].members[0].maxHp != 0;
+				hasContinueSave = savedGames[3] != null && savedGames[3].members[0].maxHp != 0;
 				// The menu is built once; index layout depends on the extra entry and the special
 				// saves flag. Example: with neither, 6 items, exit at 5.
 				if (mainMenu == null) {
@@ -508,12 +508,12 @@ public final class MainScreen extends GameScreen {
 
 					if (selection == exitIndex) {
 						clearMenus();
-						itemMenu.headerImage = 306;
-						itemMenu.selected = 1;
-						itemMenu.visibleRows = 2;
-						itemMenu.columns = 1;
-						itemMenu.setBoundsWithLayout((Display2.screenWidth - Display2.screenWidth * 2 / 3) / 2, 115, Display2.screenWidth * 2 / 3, Display2.screenHeight - 21 - 115 - 15 - 2);
-						itemMenu.centerContent(true, true);
+						yesNoMenu.headerImage = 306;
+						yesNoMenu.selected = 1;
+						yesNoMenu.visibleRows = 2;
+						yesNoMenu.columns = 1;
+						yesNoMenu.setBoundsWithLayout((Display2.screenWidth - Display2.screenWidth * 2 / 3) / 2, 115, Display2.screenWidth * 2 / 3, Display2.screenHeight - 21 - 115 - 15 - 2);
+						yesNoMenu.centerContent(true, true);
 						targetValue = 30;
 						return state;
 					}
@@ -545,7 +545,7 @@ public final class MainScreen extends GameScreen {
 							return state;
 						}
 
-						gameState = partyMembers[3];
+						gameState = savedGames[3];
 						targetValue = 15;
 						break;
 					case 1:
@@ -635,7 +635,7 @@ public final class MainScreen extends GameScreen {
 
 				return state;
 			case 30:
-				if ((selection = itemMenu.handleInput()) >= 0) {
+				if ((selection = yesNoMenu.handleInput()) >= 0) {
 					playSound(1, 1);
 					if (selection == 0) {
 						Display2.requestExit(5);
@@ -673,8 +673,8 @@ public final class MainScreen extends GameScreen {
 		int highest = 0;
 
 		for (int i = 0; i < 3; ++i) {
-			if (partyMembers[i] != null && partyMembers[i].members[0].maxHp != 0 && highest <= partyMembers[i].playTime) {
-				highest = partyMembers[i].playTime;
+			if (savedGames[i] != null && savedGames[i].members[0].maxHp != 0 && highest <= savedGames[i].playTime) {
+				highest = savedGames[i].playTime;
 				index = i;
 			}
 		}
@@ -967,7 +967,7 @@ public final class MainScreen extends GameScreen {
 	 */
 	public static boolean initStep() {
 		boolean done = false;
-		switch (focusPos) {
+		switch (loadStep) {
 		case 0:
 			ResourceReader.open("c", 28, GameScreen.cPackOffsets);
 			break;
@@ -981,7 +981,7 @@ public final class MainScreen extends GameScreen {
 			titleBanner = loadSprite(71, 12, 13);
 			break;
 		case 8:
-			itemSprite = loadSprite(29, 16, 17, 0);
+			classSprite = loadSprite(29, 16, 17, 0);
 			break;
 		case 9:
 			arrowSprite = loadSprite(24, 4, 5);
@@ -996,10 +996,10 @@ public final class MainScreen extends GameScreen {
 			}
 			break;
 		case 18:
-			GameScreen.partyMembers = new SaveData[4];
+			GameScreen.savedGames = new SaveData[4];
 
-			for (int i = 0; i < partyMembers.length; ++i) {
-				partyMembers[i] = loadGameState(i);
+			for (int i = 0; i < savedGames.length; ++i) {
+				savedGames[i] = loadGameState(i);
 			}
 			break;
 		case 19:
@@ -1012,7 +1012,7 @@ public final class MainScreen extends GameScreen {
 			done = true;
 		}
 
-		++focusPos;
+		++loadStep;
 		return done;
 	}
 
@@ -1071,7 +1071,7 @@ public final class MainScreen extends GameScreen {
 
 			if (currentValue == 23 && fadeAlpha == 0 && Display2.frameCount % 16 < 8) {
 				Display2.setTextColor(4);
-				drawPanel(g, 148, Display2.screenWidth / 2, Display2.screenHeight * 5 / 6, 3);
+				drawTextId(g, 148, Display2.screenWidth / 2, Display2.screenHeight * 5 / 6, 3);
 				Display2.setTextColor(0);
 				introShown = true;
 			}
@@ -1085,7 +1085,7 @@ public final class MainScreen extends GameScreen {
 					// The modulo keeps the member index in 0..3 even if scrollOffset plus slot
 					// passes the party size.
 					int member = (scrollOffset + slot) % 4;
-					itemSprite.drawCellAt(g, partyClassIds[member], gridPositions[2 * slot][0] - 10, gridPositions[2 * slot][1] - 10);
+					classSprite.drawCellAt(g, partyClassIds[member], gridPositions[2 * slot][0] - 10, gridPositions[2 * slot][1] - 10);
 					Display2.drawBytes(g, partyNames[member], gridPositions[2 * slot + 1][0] - 7, gridPositions[2 * slot + 1][1] + 8, 6);
 				}
 			}
@@ -1163,7 +1163,7 @@ public final class MainScreen extends GameScreen {
 			g.setColor(16777215);
 			g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
 			titleBanner.drawCellAt(g, 0, Display2.screenWidth / 2, 14);
-			(currentValue == 30 ? itemMenu : mainMenu).paint(g);
+			(currentValue == 30 ? yesNoMenu : mainMenu).paint(g);
 			titleBanner.drawCellAt(g, 1, 0, Display2.screenHeight - 21);
 			return;
 		case 27:
@@ -1188,14 +1188,14 @@ public final class MainScreen extends GameScreen {
 		g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
 		drawFramePanel(g, 0, 0, Display2.screenWidth, Display2.screenHeight - 21);
 		drawFramePanel(g, 0, 0, Display2.screenWidth, 24);
-		drawPanel(g, 217, 0 + Display2.screenWidth / 2, 12, 3);
+		drawTextId(g, 217, 0 + Display2.screenWidth / 2, 12, 3);
 		drawFramePanelColored(g, Display2.screenWidth - Display2.screenWidth / 2, Display2.screenHeight - 21 - 80, Display2.screenWidth / 2, 80, 658100);
 		drawFramePanel(g, Display2.screenWidth - Display2.screenWidth / 2, 24, Display2.screenWidth / 2, Display2.screenHeight - 21 - 80 - 24);
 
 		for (int i = 0; i < visibleRowCount; ++i) {
 			int y = classPositions[i + scrollIndex][1] - scrollIndex * rowHeight - topOffset;
-			itemSprite.drawCellAt(g, i + scrollIndex, classPositions[i + scrollIndex][0] - 9, y);
-			drawPanel(g, 26 + i + scrollIndex, classPositions[i + scrollIndex][0], y + 24, 17);
+			classSprite.drawCellAt(g, i + scrollIndex, classPositions[i + scrollIndex][0] - 9, y);
+			drawTextId(g, 26 + i + scrollIndex, classPositions[i + scrollIndex][0], y + 24, 17);
 		}
 
 		if (visibleRowCount < 6) {

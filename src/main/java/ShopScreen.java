@@ -3167,7 +3167,7 @@ public final class ShopScreen extends GameScreen {
         vehicleSprite = loadSprite(65, 22, 23, 0);
         cursorSprite = loadSprite(66, 24, 25, 0);
         effectSprite = loadSprite(67, 26, 27, 0);
-        itemSprite = loadSprite(29, 16, 17, 0);
+        classSprite = loadSprite(29, 16, 17, 0);
         frameSprite = loadSprite(28, 2, 3);
         ResourceReader.close();
         ResourceReader.open("ch", 48, chPackOffsets);
@@ -3179,10 +3179,10 @@ public final class ShopScreen extends GameScreen {
             gameState.members[i].fieldSpriteIndex = 4 + i;
             loadSprite(gameState.members[i].fieldSpriteIndex, 2 + size * 4, 3 + size * 4);
         }
-        // shadowSprite and focusSprite both alias slot 0's sheet; releaseSprites clears them together
+        // shadowSprite and loadingSprite both alias slot 0's sheet; releaseSprites clears them together
         // with the sprite indexes.
         shadowSprite = spriteCache[gameState.members[0].fieldSpriteIndex];
-        focusSprite = shadowSprite;
+        loadingSprite = shadowSprite;
         ResourceReader.close();
     }
 
@@ -3190,7 +3190,7 @@ public final class ShopScreen extends GameScreen {
         vehicleSprite = null;
         cursorSprite = null;
         effectSprite = null;
-        itemSprite = null;
+        classSprite = null;
         frameSprite = null;
         releaseSprite(65);
         releaseSprite(66);
@@ -3198,7 +3198,7 @@ public final class ShopScreen extends GameScreen {
         releaseSprite(29);
         releaseSprite(28);
         shadowSprite = null;
-        focusSprite = null;
+        loadingSprite = null;
         for (int i = 0; i < 4; i++) {
             releaseSprite(4 + i);
         }
@@ -3218,10 +3218,10 @@ public final class ShopScreen extends GameScreen {
 
     private boolean updateLoad() {
         boolean finished = false;
-        // Loading runs as one step per call, and focusPos counts calls, so real work happens only
+        // Loading runs as one step per call, and loadStep counts calls, so real work happens only
         // on every third call: 0, 3, 6, 9, 12 and 15. It returns true once on call 15. The order
         // matters: the level menu needs the level, which needs the level data.
-        switch (focusPos) {
+        switch (loadStep) {
             case 0:
                 frame = 0;
                 loadSprites();
@@ -3243,10 +3243,10 @@ public final class ShopScreen extends GameScreen {
                 break;
             case 15:
                 finished = true;
-                focusSprite = null;
+                loadingSprite = null;
                 break;
         }
-        focusPos++;
+        loadStep++;
         return finished;
     }
 
@@ -3990,7 +3990,7 @@ public final class ShopScreen extends GameScreen {
         if (gameState.vehicle != 3) {
             difficulty = 4;
         }
-        Display2.releaseAll();
+        Display2.closeAllTextBanks();
         pendingA = 0;
         pendingB = 0;
         firstRun = true;
@@ -4212,7 +4212,7 @@ public final class ShopScreen extends GameScreen {
 
             case 2:
                 if (eventState == 6 && scriptStep >= 2) {
-                    GameScreen.focusPos = scriptStep - 2;
+                    GameScreen.loadStep = scriptStep - 2;
                     GameScreen.drawLoadingScreen(g);
                     return;
                 }
@@ -5074,7 +5074,7 @@ public final class ShopScreen extends GameScreen {
                     for (int k = 0; k < 3; k++) {
                         // Only the first entry is queued with false, which keeps the remaining
                         // rows from being treated as the first row.
-                        GameScreen.queueState(GameScreen.partyMembers[k], k + 1, k != 0);
+                        GameScreen.queueState(GameScreen.savedGames[k], k + 1, k != 0);
                     }
                     GameScreen.setBanner(Display2.getText(83));
                     GameScreen.queueMessage(Display2.getText(84), false);
@@ -5087,9 +5087,9 @@ public final class ShopScreen extends GameScreen {
                         case -1 -> GameScreen.activeIndex = GameScreen.getBottomSelection();
                         case -2 -> {
                             GameScreen.playSound(1, 8);
-                            // Clearing partyMembers forces state 8 to reload all three saves the
+                            // Clearing savedGames forces state 8 to reload all three saves the
                             // next time this menu is entered.
-                            GameScreen.partyMembers = null;
+                            GameScreen.savedGames = null;
                             state = 12;
                             resetGame();
                         }
@@ -5101,7 +5101,7 @@ public final class ShopScreen extends GameScreen {
                     }
                 }
                 case 5 -> {
-                    GameScreen.assignIcon(GameScreen.gameState);
+                    GameScreen.assignPlaceName(GameScreen.gameState);
                     GameScreen.initBottomMenu();
                     GameScreen.inTopPanel = true;
                     GameScreen.bannerVisible = false;
@@ -5113,17 +5113,17 @@ public final class ShopScreen extends GameScreen {
                     GameScreen.queueMessage(Display2.getText(86), true);
                     // The extra option appears only when the first member of the stored party has
                     // a nonzero maxHp.
-                    if (GameScreen.partyMembers[subState].members[0].maxHp != 0) {
+                    if (GameScreen.savedGames[subState].members[0].maxHp != 0) {
                         GameScreen.queueMessage(Display2.getText(87), true);
                     }
                     GameScreen.layoutBottomPanel();
                     GameScreen.setBottomSelection(0);
                     GameScreen.activeIndex = 1;
-                    GameScreen.itemMenu.selected = 1;
+                    GameScreen.yesNoMenu.selected = 1;
                     state = 6;
                 }
                 case 6 -> {
-                    switch (GameScreen.itemMenu.handleInput()) {
+                    switch (GameScreen.yesNoMenu.handleInput()) {
                         case -1 -> {
                         }
                         case -2 -> {
@@ -5131,7 +5131,7 @@ public final class ShopScreen extends GameScreen {
                             state = 3;
                         }
                         default -> {
-                            GameScreen.activeIndex = GameScreen.itemMenu.selected;
+                            GameScreen.activeIndex = GameScreen.yesNoMenu.selected;
                             if (GameScreen.activeIndex == 0) {
                                 GameScreen.playSound(1, 1);
                                 state = 20;
@@ -5152,12 +5152,12 @@ public final class ShopScreen extends GameScreen {
                 case 8 -> {
                     GameScreen.setHints(-1, -1);
                     animStep = 0;
-                    // cursorStep is taken before the party list is rebuilt, so state 3 reopens on
+                    // currentSaveSlot is taken before the party list is rebuilt, so state 3 reopens on
                     // the previously chosen slot.
-                    subState = GameScreen.cursorStep;
-                    GameScreen.partyMembers = new SaveData[3];
-                    for (int i = 0; i < GameScreen.partyMembers.length; i++) {
-                        GameScreen.partyMembers[i] = GameScreen.loadGameState(i);
+                    subState = GameScreen.currentSaveSlot;
+                    GameScreen.savedGames = new SaveData[3];
+                    for (int i = 0; i < GameScreen.savedGames.length; i++) {
+                        GameScreen.savedGames[i] = GameScreen.loadGameState(i);
                     }
                     // The looping sound is started here, and both the autoAdvance check at the top
                     // of the method and the state-12 cleanup depend on sound channel 0.
@@ -5242,9 +5242,9 @@ public final class ShopScreen extends GameScreen {
                 }
                 case 20 -> {
                     // The current save is written to slot subState and then mirrored into
-                    // partyMembers so the slot list shows it without a reload.
+                    // savedGames so the slot list shows it without a reload.
                     GameScreen.saveGameState(GameScreen.gameState, subState);
-                    GameScreen.partyMembers[subState] = GameScreen.gameState;
+                    GameScreen.savedGames[subState] = GameScreen.gameState;
                     state = 7;
                     GameScreen.setHints(-1, 150);
                 }
@@ -5388,8 +5388,8 @@ public final class ShopScreen extends GameScreen {
                     // The two stat rows sit 14 pixels apart, at panel top + 12 and panel top + 26.
                     // The numbers drawn further down use the same y values so each value lines up
                     // with its label.
-                    GameScreen.drawPanel(graphics, 88, 5, ((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 5 + 0 + 7, 6);
-                    GameScreen.drawPanel(graphics, 89, 5, ((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 5 + 14 + 7, 6);
+                    GameScreen.drawTextId(graphics, 88, 5, ((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 5 + 0 + 7, 6);
+                    GameScreen.drawTextId(graphics, 89, 5, ((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 5 + 14 + 7, 6);
                     paintButtons(graphics, false);
                     graphics.setColor(0);
                     graphics.fillRect(67 - 8, 55 - 8, 86, 75);
@@ -5417,9 +5417,9 @@ public final class ShopScreen extends GameScreen {
                         GameScreen.fillPanelDefaultColor(graphics, 0, ((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 38 - 1, Display2.screenWidth, Display2.screenHeight - 21 - 38 + 1 - (((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 38 - 1) + 1);
                         // Math.min gives the same value as the conditional written out elsewhere.
                         final int min = Math.min(Display2.screenHeight - 21 - 38 + 1 - 38 + 1, 122);
-                        GameScreen.drawPanel(graphics, 88, 5, min + 5 + 0 + 7, 6);
+                        GameScreen.drawTextId(graphics, 88, 5, min + 5 + 0 + 7, 6);
                         GameScreen.drawText(graphics, "" + this.basePrice, 0 + Display2.screenWidth - 5, min + 5 + 0 + 7, 10);
-                        GameScreen.drawPanel(graphics, 89, 5, min + 5 + 14 + 7, 6);
+                        GameScreen.drawTextId(graphics, 89, 5, min + 5 + 14 + 7, 6);
                         GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]), 0 + Display2.screenWidth - 5, min + 5 + 14 + 7, 10);
                         this.drawTopBar(graphics, 350 + 2 * GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]);
                         ShopScreen.mapChanged = false;
@@ -5466,9 +5466,9 @@ public final class ShopScreen extends GameScreen {
                         graphics.fillRect(0, ((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 38 - 1, Display2.screenWidth, Display2.screenHeight - 21 - 38 + 1 - (((Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122) ? (Display2.screenHeight - 21 - 38 + 1 - 38 + 1) : 122) + 38 - 1) + 1);
                         this.drawTitleBar(graphics);
                         final int listY = Math.min(Display2.screenHeight - 21 - 38 + 1 - 38 + 1, 122);
-                        GameScreen.drawPanel(graphics, 88, 5, listY + 5 + 0 + 7, 6);
+                        GameScreen.drawTextId(graphics, 88, 5, listY + 5 + 0 + 7, 6);
                         GameScreen.drawText(graphics, "" + GameScreen.gameState.inventory[ShopScreen.sellMenu.selected][1], 0 + Display2.screenWidth - 5, listY + 5 + 0 + 7, 10);
-                        GameScreen.drawPanel(graphics, 89, 5, listY + 5 + 14 + 7, 6);
+                        GameScreen.drawTextId(graphics, 89, 5, listY + 5 + 14 + 7, 6);
                         GameScreen.drawText(graphics, "" + GameScreen.countEquipped(GameScreen.gameState.inventory[ShopScreen.sellMenu.selected][0]), 0 + Display2.screenWidth - 5, listY + 5 + 14 + 7, 10);
                         this.drawTopBar(graphics, 350 + 2 * GameScreen.gameState.inventory[ShopScreen.sellMenu.selected][0]);
                         ShopScreen.mapChanged = false;
@@ -5525,11 +5525,11 @@ public final class ShopScreen extends GameScreen {
                         // bits, so lines stack 14 pixels apart with no gaps. A value of 0x0101,
                         // for example, gives panel 26, then panel 32 one line below.
                         if ((GameScreen.spellRecords[GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 1 << bit) != 0x0) {
-                            GameScreen.drawPanel(graphics, 26 + bit, flagX, flagY + 14 * i, 17);
+                            GameScreen.drawTextId(graphics, 26 + bit, flagX, flagY + 14 * i, 17);
                             ++i;
                         }
                         if ((GameScreen.spellRecords[GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 256 << bit) != 0x0) {
-                            GameScreen.drawPanel(graphics, 26 + bit + 6, flagX, flagY + 14 * i, 17);
+                            GameScreen.drawTextId(graphics, 26 + bit + 6, flagX, flagY + 14 * i, 17);
                             ++i;
                         }
                     }
@@ -5549,11 +5549,11 @@ public final class ShopScreen extends GameScreen {
                             final int flagX = Display2.screenWidth - 80 + 40;
                             final int flagY = ((Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1 <= 83) ? (Display2.screenHeight - 21 - 38 + 1 - 70 - 10 + 1) : 83) + 3;
                             if ((GameScreen.spellRecords[GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 1 << bit) != 0x0) {
-                                GameScreen.drawPanel(graphics, 26 + bit, flagX, flagY + 14 * i, 17);
+                                GameScreen.drawTextId(graphics, 26 + bit, flagX, flagY + 14 * i, 17);
                                 ++i;
                             }
                             if ((GameScreen.spellRecords[GameScreen.shopStock[this.shopType][this.groupIndex][ShopScreen.stockMenu.selected]][9] & 256 << bit) != 0x0) {
-                                GameScreen.drawPanel(graphics, 26 + bit + 6, flagX, flagY + 14 * i, 17);
+                                GameScreen.drawTextId(graphics, 26 + bit + 6, flagX, flagY + 14 * i, 17);
                                 ++i;
                             }
                         }
@@ -5580,7 +5580,7 @@ public final class ShopScreen extends GameScreen {
         }
         // The header is drawn last, after any state, so nothing in the body covers it.
         GameScreen.drawFramePanel(graphics, 0, 0, Display2.screenWidth, 24);
-        GameScreen.drawPanel(graphics, 60 + this.displayStep, 5, 12, 6);
+        GameScreen.drawTextId(graphics, 60 + this.displayStep, 5, 12, 6);
     }
 
     
@@ -5655,7 +5655,7 @@ public final class ShopScreen extends GameScreen {
                 // the text box.
                 if (this.shopType == 0) {
                     GameScreen.drawFramePanel(graphics, 0, 0, Display2.screenWidth, 24);
-                    GameScreen.drawPanel(graphics, 60 + this.displayStep, 5, 12, 6);
+                    GameScreen.drawTextId(graphics, 60 + this.displayStep, 5, 12, 6);
                     return;
                 }
                 GameScreen.drawFramePanel(graphics, 0, 0, Display2.screenWidth, 24);
@@ -5665,7 +5665,7 @@ public final class ShopScreen extends GameScreen {
             case 2: {
                 ShopScreen.confirmMenu.paint(graphics);
                 GameScreen.drawFramePanel(graphics, 0, 0, Display2.screenWidth, 24);
-                GameScreen.drawPanel(graphics, 60 + this.displayStep, 5, 12, 6);
+                GameScreen.drawTextId(graphics, 60 + this.displayStep, 5, 12, 6);
                 return;
             }
             case 4: {
@@ -5716,7 +5716,7 @@ public final class ShopScreen extends GameScreen {
                 // restored afterwards so other painting is not cut off.
                 graphics.setClip(this.animStep * 4, this.animStep * 4, Display2.screenWidth - this.animStep * 8, Display2.screenHeight - this.animStep * 4);
                 GameScreen.drawFramePanel(graphics, 0, 0, Display2.screenWidth, 24);
-                GameScreen.drawPanel(graphics, 60 + this.displayStep, 5, 12, 6);
+                GameScreen.drawTextId(graphics, 60 + this.displayStep, 5, 12, 6);
                 // Restores the full-screen clip.
                 graphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
                 return;
@@ -5786,37 +5786,37 @@ public final class ShopScreen extends GameScreen {
         this.paintBase(graphics);
         switch (this.shopType) {
             case 0: {
-                GameScreen.drawPanel(graphics, 98, 40, 35, 3);
+                GameScreen.drawTextId(graphics, 98, 40, 35, 3);
                 this.drawFrameStyle(graphics, 0, 43, 55, 200, 200, 200);
                 graphics.setColor(GameScreen.packColor(255, 255, 255));
                 break;
             }
             case 1: {
-                GameScreen.drawPanel(graphics, 99, 40, 35, 3);
+                GameScreen.drawTextId(graphics, 99, 40, 35, 3);
                 this.drawFrameStyle(graphics, 0, 43, 55, 220, 220, 100);
                 graphics.setColor(GameScreen.packColor(255, 255, 255));
                 break;
             }
             case 2: {
-                GameScreen.drawPanel(graphics, 100, 40, 35, 3);
+                GameScreen.drawTextId(graphics, 100, 40, 35, 3);
                 this.drawFrameStyle(graphics, 1, 43, 55, 200, 100, 10);
                 graphics.setColor(GameScreen.packColor(255, 255, 255));
                 break;
             }
             case 3: {
-                GameScreen.drawPanel(graphics, 101, 40, 35, 3);
+                GameScreen.drawTextId(graphics, 101, 40, 35, 3);
                 this.drawFrameStyle(graphics, 1, 43, 55, 200, 150, 250);
                 graphics.setColor(GameScreen.packColor(255, 255, 255));
                 break;
             }
             case 4: {
-                GameScreen.drawPanel(graphics, 102, 40, 35, 3);
+                GameScreen.drawTextId(graphics, 102, 40, 35, 3);
                 this.drawFrameStyle(graphics, 1, 43, 55, 220, 220, 250);
                 graphics.setColor(GameScreen.packColor(255, 255, 255));
                 break;
             }
             case 5: {
-                GameScreen.drawPanel(graphics, 103, 40, 35, 3);
+                GameScreen.drawTextId(graphics, 103, 40, 35, 3);
                 this.drawFrameStyle(graphics, 3, 43, 55, 220, 220, 250);
                 graphics.setColor(GameScreen.packColor(255, 255, 255));
                 break;
@@ -6148,7 +6148,7 @@ public final class ShopScreen extends GameScreen {
         footerY - listY + 1);
 
     // Title
-    drawPanel(graphics, 93, 40, 35, 3);
+    drawTextId(graphics, 93, 40, 35, 3);
 
     drawTitleBar(graphics);
 
@@ -6162,7 +6162,7 @@ public final class ShopScreen extends GameScreen {
 
     // Text baselines sit 5 + 7 pixels below a panel's top edge. Later lines step down by 14
     // pixels.
-    drawPanel(graphics, 94, 5, footerY + 5 + 7, 6);
+    drawTextId(graphics, 94, 5, footerY + 5 + 7, 6);
 
     // Price: "<price> <currency>"
     drawText(graphics,
@@ -6194,7 +6194,7 @@ public final class ShopScreen extends GameScreen {
     Display2.drawTextBox(graphics, 60 + displayStep,
           5, 0, Display2.screenWidth - 10, 24, 0, 6);
     drawTintedPanel(graphics, 0, 23, 80, 24, 150, 10, 150);
-    drawPanel(graphics, 95, 40, 35, 3);
+    drawTextId(graphics, 95, 40, 35, 3);
     drawTitleBar(graphics);
 
     drawFramePanel(graphics,
@@ -6232,7 +6232,7 @@ public final class ShopScreen extends GameScreen {
         footerY - (listY + 38 - 1) + 1);
 
     // Item labels are every second string id, starting at 349.
-    drawPanel(graphics,
+    drawTextId(graphics,
         349 + 2 * item, 5,
         listY + 38 - 1 + 5 + 7, 6);
 
@@ -6536,11 +6536,11 @@ public final class ShopScreen extends GameScreen {
     public final int getScreenId() {
         // While the overlay timer runs, every tick returns -1 without running the state machine;
         // state is released on the tick where the timer reaches 1.
-        if (GameScreen.overlayTimer > 0) {
-            if (GameScreen.overlayTimer == 1) {
+        if (GameScreen.localeReloadTimer > 0) {
+            if (GameScreen.localeReloadTimer == 1) {
                 this.releaseState();
             }
-            --GameScreen.overlayTimer;
+            --GameScreen.localeReloadTimer;
             return -1;
         }
         // Keys 2048 and 1024 switch options only in view and battle states, or in the main state
@@ -6565,7 +6565,7 @@ public final class ShopScreen extends GameScreen {
             case 0: {
                 Display2.beginLoading();
                 GameScreen.setHints(-1, -1);
-                GameScreen.focusPos = 0;
+                GameScreen.loadStep = 0;
                 savedKey = -1;
                 this.targetValue = 25;
                 break;
@@ -6613,7 +6613,7 @@ public final class ShopScreen extends GameScreen {
                 GameScreen.stopSounds(0);
                 GameScreen.setHints(-1, -1);
                 this.targetValue = 15;
-                GameScreen.focusPos = 0;
+                GameScreen.loadStep = 0;
                 Display2.beginLoading();
                 this.releaseResources();
                 System.gc();
@@ -6737,7 +6737,7 @@ public final class ShopScreen extends GameScreen {
                 if ((newState = this.gameState2.getScreenId()) == 1) {
                     GameScreen.stopSounds(0);
                     this.targetValue = 24;
-                    GameScreen.focusPos = 0;
+                    GameScreen.loadStep = 0;
                     Display2.beginLoading();
                     break;
                 }
@@ -6753,7 +6753,7 @@ public final class ShopScreen extends GameScreen {
                 this.view.getScreenId();
                 System.gc();
                 this.targetValue = 8;
-                GameScreen.assignIcon(GameScreen.gameState);
+                GameScreen.assignPlaceName(GameScreen.gameState);
                 GameScreen.setHints(149, 150);
                 break;
             }
@@ -6926,7 +6926,7 @@ public final class ShopScreen extends GameScreen {
                 GameScreen.setHints(223, 150);
                 this.targetValue = 16;
                 Display2.endLoading();
-                ++GameScreen.focusPos;
+                ++GameScreen.loadStep;
                 break;
             }
             case 16: {
@@ -6940,10 +6940,10 @@ public final class ShopScreen extends GameScreen {
                 this.handleScroll();
                 break;
             }
-            // Runs one stage per tick, with focusPos counting the stages; stage 1 sends the
+            // Runs one stage per tick, with loadStep counting the stages; stage 1 sends the
             // alternate mode back to state 12.
             case 24: {
-                switch (GameScreen.focusPos) {
+                switch (GameScreen.loadStep) {
                     case 0: {
                         this.gameState2.releaseResources();
                         break;
@@ -6967,7 +6967,7 @@ public final class ShopScreen extends GameScreen {
                         Display2.endLoading();
                     }
                 }
-                ++GameScreen.focusPos;
+                ++GameScreen.loadStep;
             }
         }
         this.syncValue();

@@ -37,6 +37,6 @@ public class LoadGameTest {
 		GameHarness.fire();
 		confirmAndEnterTheField(title);
 		assertEquals(777, GameScreen.gameState.money);
-		assertEquals(1, GameScreen.cursorStep);
+		assertEquals(1, GameScreen.currentSaveSlot);
 	}
 }

@@ -258,11 +258,11 @@ public class ShopTest {
 		service(1);
 		fire();
 		service(2);
-		GameScreen.partyMembers = null;
+		GameScreen.savedGames = null;
 		fire();
 		// the rest sequence loads the three save slots for the previews, then lists them
 		service(4);
-		assertEquals(3, GameScreen.partyMembers.length);
+		assertEquals(3, GameScreen.savedGames.length);
 		assertEquals(500 - GameScreen.servicePrices[0][0], game.money);
 		assertEquals(game.members[0].maxHp, game.members[0].hp);
 		assertEquals(game.members[2].maxCharges[0], game.members[2].charges[0]);
@@ -276,7 +276,7 @@ public class ShopTest {
 		SaveData saved = GameScreen.loadGameState(0);
 		assertEquals(game.money, saved.money);
 		assertEquals(1, saved.mapId);
-		assertSame(game, GameScreen.partyMembers[0]);
+		assertSame(game, GameScreen.savedGames[0]);
 		back();
 		service(4);
 		back();

@@ -32,7 +32,7 @@ public class TitleTest {
 		assertNotNull(MainScreen.titleBanner);
 		assertNotNull(GameScreen.itemRecords);
 		assertNotNull(GameScreen.arrowSprite);
-		assertEquals(4, MainScreen.partyMembers.length);
+		assertEquals(4, MainScreen.savedGames.length);
 		assertTrue(MainScreen.mainMenu.selected >= 2);
 	}
 
