@@ -201,7 +201,7 @@ def item_price(i):
 
 def equip_mask(row):
     # cp 2/3 row (id - 48 / id - 7): 0 (none) and rows 1, 4, 7, ... all classes, rows 2, 5, 8, ...
-    # fighters, rows 3, 6, 9, ... casters (CardBattleScreen.findMatchingTiles, shops' markers)
+    # fighters, rows 3, 6, 9, ... casters (CardBattleScreen.findEquippable, shops' markers)
     return (ALL_CLASSES, ALL_CLASSES, FIGHTER_CLASSES, CASTER_CLASSES)[0 if row == 0 else 1 + (row - 1) % 3]
 
 

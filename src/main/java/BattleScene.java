@@ -9,7 +9,7 @@ public final class BattleScene extends GameScreen implements Runnable {
 
 	private int[] equippedItems=new int[5];
 	public static int actionCounter;
-	public static int frameCounter2;
+	public static int attackFrame;
 	public static int[][] unitStats=new int[4][8];
 	public static int frameTick=0;
 	public static int baseIndex;
@@ -2464,7 +2464,7 @@ private static void applyStatus(byte status, int slot) {
 					this.drawPartyMember(i);
 				}
 				this.drawStatusIcons(true, true);
-				if (actionResult[2] != 0 && frameCounter2 == 3) {
+				if (actionResult[2] != 0 && attackFrame == 3) {
 					canvasGraphics.setColor(0xffffff);
 					canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
 				}
@@ -2521,7 +2521,7 @@ private static void applyStatus(byte status, int slot) {
 						drawEnemyActionText(visibleUnits[i]);
 					}
 				}
-				if (actionResult[2] != 0 && frameCounter2 == 3) {
+				if (actionResult[2] != 0 && attackFrame == 3) {
 					canvasGraphics.setColor(16777215);
 					canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
 				}
@@ -4046,7 +4046,7 @@ private static void applyStatus(byte status, int slot) {
                 }
             }
         } else {
-            backdrop.replaceColor(frameCounter2, 5, -1, stageData[stageIndex][2]);
+            backdrop.replaceColor(attackFrame, 5, -1, stageData[stageIndex][2]);
             backdrop.palette = stageData[stageIndex][2];
             backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
             for (int slot = 0; slot < 4; slot++) {
@@ -4122,7 +4122,7 @@ private static void applyStatus(byte status, int slot) {
     }
 
     private static void drawOverlayPair(int imageIdx, int px, int py, int shiftDir) {
-        int frame = frameCounter2 - 1;
+        int frame = attackFrame - 1;
         attackerUnit.drawAnimated(canvasGraphics, imageIdx * 2 + shiftDir, frame, px, py, false);
         attackerUnit.drawAnimated(canvasGraphics, 21 + imageIdx * 2 + shiftDir, frame, px, py, false);
     }
@@ -4153,7 +4153,7 @@ private static void applyStatus(byte status, int slot) {
         }
 
         GameScreen.spriteCache[10 + GameScreen.weaponRecords[GameScreen.gameState.members[slot].weapon][0]]
-            .drawAnimated(canvasGraphics, frame, frameCounter2 - 1,
+            .drawAnimated(canvasGraphics, frame, attackFrame - 1,
             Display2.screenWidth - 50 + slot * 5 - offsetX[slot],
             (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + slot * 22 - offsetY[slot],
             false);
@@ -4664,7 +4664,7 @@ private static void applyStatus(byte status, int slot) {
                   pendingCounts[slot] = 0;
                }
 
-               frameCounter2 = 0;
+               attackFrame = 0;
                hitsLanded = 0;
                shakeTicks = 0;
                this.critical = false;
@@ -5092,7 +5092,7 @@ private static void applyStatus(byte status, int slot) {
                      this.targetValue = 40;
                   }
                } else if (this.critical || (enemyStats[turnOrder[turnIndex] - 4][24] & 0xFFFFFF80) != 0) {
-                  if (frameCounter2 > 10) {
+                  if (attackFrame > 10) {
                      enemyStats[turnOrder[turnIndex] - 4][32] = 0;
                      this.targetValue = 40;
                   }
@@ -5101,7 +5101,7 @@ private static void applyStatus(byte status, int slot) {
                   this.targetValue = 40;
                }
 
-               frameCounter2++;
+               attackFrame++;
                break;
             case 35:
             case 36:
@@ -5212,7 +5212,7 @@ private static void applyStatus(byte status, int slot) {
                      break;
                   case 63:
                      if (cooldown < 2) {
-                        frameCounter2++;
+                        attackFrame++;
                         backdrop.replaceColor(15, 20, -1, stageData[stageIndex][2]);
                         backdrop.palette = stageData[stageIndex][2];
                         backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);

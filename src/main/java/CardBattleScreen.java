@@ -196,13 +196,13 @@ public final class CardBattleScreen extends GameScreen {
     private static void equipBest(int slot) {
         short[][] matches;
         int[] defValues = new int[2];
-        if ((matches = findMatchingTiles(slot, 0)) != null) {
+        if ((matches = findEquippable(slot, 0)) != null) {
             for (int i = 0; i < matches.length; i++) if (getAttack(slot) < calcAttack(slot, (byte) (matches[i][0] - 7))) equipItem(slot, 0, matches[i][0]);
         }
         if ((gameState.members[slot].jobId == 8 || gameState.members[slot].jobId == 2) && gameState.members[slot].level * 2 >= getAttack(slot)) { equipItem(slot, 0, (short) 128); clearEquipSlot(0, slot); }
         for (int equipSlot = 1; equipSlot <= 4; equipSlot++) {
             short[][] m;
-            if ((m = findMatchingTiles(slot, equipSlot)) != null) {
+            if ((m = findEquippable(slot, equipSlot)) != null) {
                 for (int i = 0; i < m.length; i++) {
                     defValues[0] = calcDefense(slot);
                     defValues[1] = calcDefenseWith(slot, equipSlot, (byte) (m[i][0] - 48));
@@ -223,7 +223,7 @@ public final class CardBattleScreen extends GameScreen {
         }
     }
 
-    private static short[][] findMatchingTiles(int slot, int equipSlot) {
+    private static short[][] findEquippable(int slot, int equipSlot) {
         int count = 0; int[] indices = new int[40]; short[][] result;
         int min = 0, max = 0;
         switch (equipSlot) {
@@ -491,7 +491,7 @@ public final class CardBattleScreen extends GameScreen {
                     case -2: detailMenu.setSelected(0); stopSounds(1); playSound(1, 8); targetValue = 3; break;
                     case -1: if (equipMenu.selected == 2 && detailMenu.selectionChanged) updateStatTexts(currentValue); break;
                     default: {
-                        if (equipMenu.selected == 0) { equipChoices = findMatchingTiles(cursorSlot, detailMenu.selected);
+                        if (equipMenu.selected == 0) { equipChoices = findEquippable(cursorSlot, detailMenu.selected);
                             if (equipChoices == null) { stopSounds(1); playSound(1, 2); break; }
                             playSound(1, 1); targetValue = 20; equipChoiceMenu.selected = 0;
                         } else if (equipMenu.selected == 2) { boolean empty = false; dirty = true;

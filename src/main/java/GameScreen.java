@@ -1872,7 +1872,7 @@ public abstract class GameScreen {
             stopSounds(0);
         }
         if (soundSet == 0 && soundIndex == 0) {
-            ShopScreen.savedY = 10;
+            ShopScreen.savedKeyDelay = 10;
         }
         if (code != -1) {
             Display2.prepareSound(code);

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ShopScreen extends GameScreen {
-    public BattleScene gameState2;
+    public BattleScene battleScene;
     public CardBattleScreen view;
     public int[] memberColors = new int[4];
     private static short[][] pairTable;
@@ -180,10 +180,10 @@ public final class ShopScreen extends GameScreen {
     public int cycleIndex;
     public int cycleTimer;
     public static int savedKey;
-    public static int savedY;
+    public static int savedKeyDelay;
     public static byte[] messageScript = new byte[3];
-    public byte[] mapData;
-    public int mapDataOffset;
+    public byte[] scriptCode;
+    public int scriptPos;
     public byte[][] commonScripts;
     public int currentScript = -1;
     public static Image[] cachedImages = new Image[2];
@@ -1132,7 +1132,7 @@ public final class ShopScreen extends GameScreen {
                 }
             }
             // Clearing code marks the script as done, so this block fires only once per script.
-            mapData = null;
+            scriptCode = null;
         }
         if (!inputLocked) {
             updateState();
@@ -1460,7 +1460,7 @@ public final class ShopScreen extends GameScreen {
     }
 
     private boolean jump() {
-        mapDataOffset = readUnsignedShort();
+        scriptPos = readUnsignedShort();
         return true;
     }
 
@@ -1471,14 +1471,14 @@ public final class ShopScreen extends GameScreen {
     private boolean jumpIfTrue() {
         int target = readUnsignedShort();
         if (pop() != 0) {
-            mapDataOffset = target;
+            scriptPos = target;
         }
         return true;
     }
 
     private boolean endScript() {
-        // Setting mapDataOffset to the end of the script marks it as finished.
-        mapDataOffset = mapData.length;
+        // Setting scriptPos to the end of the script marks it as finished.
+        scriptPos = scriptCode.length;
         return true;
     }
 
@@ -2067,7 +2067,7 @@ public final class ShopScreen extends GameScreen {
 
  public int battleStage = 0;
 
- public int coins = 0;
+ public int battleGroup = 0;
 
  public int bannerHeight;
 
@@ -2161,7 +2161,7 @@ public final class ShopScreen extends GameScreen {
   switch (this.scriptStep) {
    case 0:
     this.battleStage = this.readUnsignedByte();
-    this.coins = this.readUnsignedByte();
+    this.battleGroup = this.readUnsignedByte();
     this.battleQueued = true;
     this.cursorRow = 0;
     this.targetValue = 3;
@@ -2771,10 +2771,10 @@ public final class ShopScreen extends GameScreen {
 
  private boolean checkFacingInteract() {
   if (this.eventState == 7) {
-   if (this.coins == 122
-     || this.coins == 121
-     || this.coins == 120
-     || this.coins == 119) {
+   if (this.battleGroup == 122
+     || this.battleGroup == 121
+     || this.battleGroup == 120
+     || this.battleGroup == 119) {
     int x = this.playerPos[0];
     int y = this.playerPos[1];
     // Direction 0 faces down (y+1), 2 up, 1 left, 3 right.
@@ -3230,7 +3230,7 @@ public final class ShopScreen extends GameScreen {
                 }
                 break;
             case 3:
-                gameState2 = new BattleScene();
+                battleScene = new BattleScene();
                 break;
             case 6:
                 loadLevelData();
@@ -3995,8 +3995,8 @@ public final class ShopScreen extends GameScreen {
         pendingB = 0;
         firstRun = true;
         resumed = false;
-        mapData = null;
-        mapDataOffset = 0;
+        scriptCode = null;
+        scriptPos = 0;
         npcScripts = null;
         ResourceReader.open("cp", 30, cpPackOffsets);
         byte[] pairBytes;
@@ -4224,7 +4224,7 @@ public final class ShopScreen extends GameScreen {
                 return;
 
             case 5:
-                gameState2.paint(g);
+                battleScene.paint(g);
                 return;
 
             case 6:
@@ -6309,7 +6309,7 @@ public final class ShopScreen extends GameScreen {
 
     public static int delayTicks;
 
-    public int bonusA;
+    public int sequenceStep;
 
     private void initPhase() {
         int selectorX;
@@ -6545,7 +6545,7 @@ public final class ShopScreen extends GameScreen {
         }
         // Keys 2048 and 1024 switch options only in view and battle states, or in the main state
         // when no script action or scene blocks them.
-        if (this.currentValue == 8 || this.currentValue == 11 || this.currentValue == 16 || this.currentValue == 5 && this.gameState2.isFinished() || this.currentValue == 2 && this.inputLocked && this.bonusA == 0 && this.eventState != 6 && (this.eventState != 9 || this.actionIndex != 9) && !(this.isScene(3) || this.isScene(2))) {
+        if (this.currentValue == 8 || this.currentValue == 11 || this.currentValue == 16 || this.currentValue == 5 && this.battleScene.isFinished() || this.currentValue == 2 && this.inputLocked && this.sequenceStep == 0 && this.eventState != 6 && (this.eventState != 9 || this.actionIndex != 9) && !(this.isScene(3) || this.isScene(2))) {
             if (Display2.isKeyPressed(2048L, 2048L)) {
                 GameScreen.cycleSoundOption();
             }
@@ -6636,9 +6636,9 @@ public final class ShopScreen extends GameScreen {
                     GameScreen.gameState.flags[35] = true;
                     this.frameCount = 0;
                     Display2.openTextBank(2);
-                    // coins equal to 123 selects the alternate text, sprite color and music
+                    // battleGroup equal to 123 selects the alternate text, sprite color and music
                     // throughout this screen.
-                    if (this.coins == 123) {
+                    if (this.battleGroup == 123) {
                         this.frameTimer = 348;
                         this.ballSprite.palette = 1;
                     } else {
@@ -6661,7 +6661,7 @@ public final class ShopScreen extends GameScreen {
                 this.ballSprite = null;
                 GameScreen.setHints(-1, -1);
                 GameScreen.stopSounds(0);
-                if (this.coins == 123) {
+                if (this.battleGroup == 123) {
                     this.frameCount = 26;
                     this.targetValue = 22;
                     break;
@@ -6692,7 +6692,7 @@ public final class ShopScreen extends GameScreen {
                     // Falls out of the inner switch; the case then breaks.
                     case 200: {
                         this.stripeWidth = -2;
-                        BattleScene.musicId = this.coins == 123 ? 21 : 15;
+                        BattleScene.musicId = this.battleGroup == 123 ? 21 : 15;
                         this.targetValue = 4;
                         GameScreen.setHints(-1, -1);
                     }
@@ -6701,13 +6701,13 @@ public final class ShopScreen extends GameScreen {
             }
             case 4: {
                 if (this.stripeWidth >= 5) {
-                    // A queued battle (battleQueued) uses the stored battleStage and coins; otherwise
+                    // A queued battle (battleQueued) uses the stored battleStage and battleGroup; otherwise
                     // terrain and a random tile type decide the battle.
-                    this.gameState2.setStage(this.battleQueued ? this.battleStage : this.terrainClass(), this.battleQueued ? this.coins : this.randomTileType());
+                    this.battleScene.setStage(this.battleQueued ? this.battleStage : this.terrainClass(), this.battleQueued ? this.battleGroup : this.randomTileType());
                     this.battleQueued = false;
                     this.targetValue = 51;
                     Display2.beginLoading();
-                    this.gameState2.load(0, -1);
+                    this.battleScene.load(0, -1);
                 }
                 ++this.stripeWidth;
                 break;
@@ -6717,7 +6717,7 @@ public final class ShopScreen extends GameScreen {
             case 51: {
                 switch (BattleScene.getLoadState()) {
                     case -2: {
-                        this.gameState2.load(0, -1);
+                        this.battleScene.load(0, -1);
                         break;
                     }
                     case 0: {
@@ -6734,7 +6734,7 @@ public final class ShopScreen extends GameScreen {
             }
             case 5: {
                 int newState;
-                if ((newState = this.gameState2.getScreenId()) == 1) {
+                if ((newState = this.battleScene.getScreenId()) == 1) {
                     GameScreen.stopSounds(0);
                     this.targetValue = 24;
                     GameScreen.loadStep = 0;
@@ -6807,7 +6807,7 @@ public final class ShopScreen extends GameScreen {
                 break;
             }
             case 11: {
-                if (this.coins == 123) {
+                if (this.battleGroup == 123) {
                     if (!GameScreen.isSoundPlaying(0, 17)) {
                         GameScreen.stopSounds(0);
                         GameScreen.playSound(0, 17);
@@ -6840,9 +6840,9 @@ public final class ShopScreen extends GameScreen {
                 break;
             }
             case 31: {
-                // The fade runs 40 frames (100 * 2 / 5); the direction of delta depends on coins.
+                // The fade runs 40 frames (100 * 2 / 5); the direction of delta depends on battleGroup.
                 if (++this.frameCount <= 100 * 2 / 5) {
-                    int delta = this.coins == 123 ? -7 : 7;
+                    int delta = this.battleGroup == 123 ? -7 : 7;
                     this.ballSprite.replaceColor(this.frameCount, delta, 1, 0);
                     backColor = SpriteSheet.clampColor(0, this.frameCount, delta, 1);
                     // Only the low byte is kept, so the level stays within 0 to 255 before it is
@@ -6889,18 +6889,18 @@ public final class ShopScreen extends GameScreen {
                 if (26 >= this.frameCount) break;
                 GameScreen.saveGameState(null, 3);
                 System.gc();
-                this.coins = 0;
+                this.battleGroup = 0;
                 this.targetValue = 17;
                 GameScreen.bannerSprite = null;
                 GameScreen.releaseSprite(26);
                 break;
             }
             case 17: {
-                if (this.gameState2 != null) {
+                if (this.battleScene != null) {
                     BattleScene.requestStop();
                 }
                 // A lost final battle leaves its group here; the next game starts without it.
-                this.coins = 0;
+                this.battleGroup = 0;
                 GameScreen.arrowSprite.setSpriteModuleDefColor(0, 10, -1);
                 // Resetting both values to 0 makes the next entry into this screen start with
                 // loading.
@@ -6912,7 +6912,7 @@ public final class ShopScreen extends GameScreen {
                 return 1;
             }
             case 2: {
-                if (GameScreen.musicOn && this.bonusA == 0 && this.eventState != 6 && this.eventState != 8 && this.eventState != 9 && !(this.isScene(3) || this.isScene(2))) {
+                if (GameScreen.musicOn && this.sequenceStep == 0 && this.eventState != 6 && this.eventState != 8 && this.eventState != 9 && !(this.isScene(3) || this.isScene(2))) {
                     this.tickSavedKey();
                 }
                 this.updateNpcs();
@@ -6945,11 +6945,11 @@ public final class ShopScreen extends GameScreen {
             case 24: {
                 switch (GameScreen.loadStep) {
                     case 0: {
-                        this.gameState2.releaseResources();
+                        this.battleScene.releaseResources();
                         break;
                     }
                     case 1: {
-                        if (this.coins == 123) {
+                        if (this.battleGroup == 123) {
                             GameScreen.stopSounds(0);
                             this.stripeWidth = -2;
                             this.targetValue = 12;
@@ -7103,7 +7103,7 @@ public final class ShopScreen extends GameScreen {
     }
 
     private boolean hasRecordData() {
-        if (this.mapData != null) {
+        if (this.scriptCode != null) {
             return true;
         }
         return false;
@@ -7111,26 +7111,26 @@ public final class ShopScreen extends GameScreen {
 
     private boolean readNextRecord() {
         // Running past the end or reaching a 0 byte both end the script with eventState 0.
-        if (this.mapData.length - 1 < this.mapDataOffset) {
+        if (this.scriptCode.length - 1 < this.scriptPos) {
             this.eventState = 0;
             return false;
         }
-        if (this.mapData[this.mapDataOffset] == 0) {
+        if (this.scriptCode[this.scriptPos] == 0) {
             this.eventState = 0;
             return false;
         }
         // The byte read becomes the action type, and each new action starts at state 0.
-        this.eventState = this.mapData[this.mapDataOffset++];
+        this.eventState = this.scriptCode[this.scriptPos++];
         this.scriptStep = 0;
         return true;
     }
 
     private byte readByte() {
         // Reading past the end returns 0 without advancing the position.
-        if (this.mapData.length - 1 < this.mapDataOffset) {
+        if (this.scriptCode.length - 1 < this.scriptPos) {
             return 0;
         }
-        return this.mapData[this.mapDataOffset++];
+        return this.scriptCode[this.scriptPos++];
     }
 
     public boolean busy;
@@ -7167,32 +7167,32 @@ public final class ShopScreen extends GameScreen {
     // reads the next unsigned byte of the script, 0 past the end
     private int readUnsignedByte() {
         // The check runs before the read, so a position at or past the last byte yields 0 and
-        // mapDataOffset is not advanced.
-        if (mapData.length - 1 < mapDataOffset) return 0;
-        return mapData[mapDataOffset++] & 0xFF;
+        // scriptPos is not advanced.
+        if (scriptCode.length - 1 < scriptPos) return 0;
+        return scriptCode[scriptPos++] & 0xFF;
     }
 
     // reads the next big-endian short of the script, 0 past the end
     private short readShort() {
-        // Needs two bytes left; with only one byte remaining it returns 0 and leaves mapDataOffset
+        // Needs two bytes left; with only one byte remaining it returns 0 and leaves scriptPos
         // unchanged, so a truncated script stalls rather than reading half a value.
-        if (mapData.length - 1 < mapDataOffset + 1) return 0;
+        if (scriptCode.length - 1 < scriptPos + 1) return 0;
         // High byte first: bytes 0x01 0x02 give 258, bytes 0xFF 0xFE give -2 after the short cast.
-        return (short) ((mapData[mapDataOffset++] & 0xFF) << 8 | (mapData[mapDataOffset++] & 0xFF));
+        return (short) ((scriptCode[scriptPos++] & 0xFF) << 8 | (scriptCode[scriptPos++] & 0xFF));
     }
 
     // reads the next big-endian unsigned short of the script, 0 past the end
     private int readUnsignedShort() {
         // Same two-byte guard as readShort, but the result is kept as an int, so 0xFF 0xFE gives
         // 65534.
-        if (mapData.length - 1 < mapDataOffset + 1) return 0;
-        return ((mapData[mapDataOffset++] & 0xFF) << 8 | (mapData[mapDataOffset++] & 0xFF));
+        if (scriptCode.length - 1 < scriptPos + 1) return 0;
+        return ((scriptCode[scriptPos++] & 0xFF) << 8 | (scriptCode[scriptPos++] & 0xFF));
     }
 
     // starts running the given script from its beginning
     private void loadCode(byte[] code) {
-        mapData = code;
-        mapDataOffset = 0;
+        scriptCode = code;
+        scriptPos = 0;
         // The first record is read while currentScript still holds the previous value; it is reset
         // to -1 only afterwards.
         readNextRecord();
@@ -7328,7 +7328,7 @@ public final class ShopScreen extends GameScreen {
             GameScreen.setHints(-1, -1);
         super.syncValue();
         if (currentValue == 5) {
-            gameState2.syncValue();
+            battleScene.syncValue();
             return;
         }
         if (currentValue == 8)
@@ -7336,10 +7336,10 @@ public final class ShopScreen extends GameScreen {
     }
 
     private static void tickSavedKey() {
-        // While savedY counts down no key is sent; after that a key is tried only on every
+        // While savedKeyDelay counts down no key is sent; after that a key is tried only on every
         // tenth tick.
-        if (0 < savedY)
-            savedY--;
+        if (0 < savedKeyDelay)
+            savedKeyDelay--;
         else if (Display2.frameCount % 10 != 0)
             return;
         else {
@@ -7467,27 +7467,27 @@ public final class ShopScreen extends GameScreen {
 
     private boolean isCutsceneActive() {
         // Nonzero means the overlay sequence is running (steps 1..4).
-        return bonusA != 0;
+        return sequenceStep != 0;
     }
 
     // starts the overlay sequence with the given argument
     private void beginSequence(int arg) {
-        bonusA = 1;
+        sequenceStep = 1;
         sequenceArg = arg;
     }
 
     // advances the overlay sequence by one step
     private void stepSequence() {
-        switch (bonusA) {
+        switch (sequenceStep) {
             case 0:
                 return;
             case 1:
                 GameScreen.setHints(-1, -1);
-                bonusA = 2;
+                sequenceStep = 2;
                 break;
             case 2:
                 disableDraw();
-                bonusA = 3;
+                sequenceStep = 3;
                 break;
             case 3:
                 actionIndex = 8;
@@ -7496,7 +7496,7 @@ public final class ShopScreen extends GameScreen {
                 autoAdvance = false;
                 animFrame = 1;
                 animStep = 0;
-                bonusA = 4;
+                sequenceStep = 4;
                 break;
             case 4:
                 // Step 4 repeats every call until the state machine returns 12, which ends the
@@ -7504,7 +7504,7 @@ public final class ShopScreen extends GameScreen {
                 actionIndex = runStateMachine(actionIndex, shopType, groupIndex);
                 if (actionIndex == 12) {
                     animFrame = 0;
-                    bonusA = 0;
+                    sequenceStep = 0;
                     autoAdvance = true;
                     return;
                 }

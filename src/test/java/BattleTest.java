@@ -50,18 +50,18 @@ public class BattleTest {
 		GameHarness.newGame();
 		game = GameScreen.gameState;
 		GameHarness.waitFor("the world map", () -> Display2.current == field && field.currentValue == 2
-				&& field.mapData == null && field.eventState == 0 && field.inputLocked);
+				&& field.scriptCode == null && field.eventState == 0 && field.inputLocked);
 	}
 
 	static BattleScene battle() {
-		return field.gameState2;
+		return field.battleScene;
 	}
 
 	/** Op 7 (ShopScreen.beginSetup): backdrop stage, formation. */
 	static void scriptedBattle(int stage, int formation) throws Exception {
-		GameHarness.waitFor("no script", () -> field.mapData == null && field.eventState == 0);
-		field.mapDataOffset = 0;
-		field.mapData = new byte[] { 7, (byte) stage, (byte) formation };
+		GameHarness.waitFor("no script", () -> field.scriptCode == null && field.eventState == 0);
+		field.scriptPos = 0;
+		field.scriptCode = new byte[] { 7, (byte) stage, (byte) formation };
 		GameHarness.waitFor("the battle", () -> field.currentValue == 5 && battle().currentValue > 0);
 	}
 
@@ -294,7 +294,7 @@ public class BattleTest {
 			game.members[slot].hitRate = 100;
 		}
 		scriptedBattle(5, 123);
-		assertEquals(123, field.coins);
+		assertEquals(123, field.battleGroup);
 		assertEquals(21, BattleScene.musicId);
 		fightRound();
 		// No result pages for 123: the fallen-leader scene of layout 3, then the border closes.
@@ -304,7 +304,7 @@ public class BattleTest {
 		GameHarness.waitFor("the last banner", () -> field.currentValue == 19);
 		GameHarness.press(-6);
 		GameHarness.waitFor("the title", () -> Display2.current == title && title.currentValue == 25);
-		assertEquals(0, field.coins);
+		assertEquals(0, field.battleGroup);
 	}
 
 	@Test

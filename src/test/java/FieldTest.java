@@ -35,12 +35,12 @@ public class FieldTest {
 		for (int i = 0; i < code.length; i++) {
 			bytes[i] = (byte) code[i];
 		}
-		field.mapDataOffset = 0;
-		field.mapData = bytes;
+		field.scriptPos = 0;
+		field.scriptCode = bytes;
 	}
 
 	static void runToEnd(int... code) throws Exception {
-		GameHarness.waitFor("no script", () -> field.mapData == null);
+		GameHarness.waitFor("no script", () -> field.scriptCode == null);
 		run(code);
 		GameHarness.idle();
 	}
@@ -65,7 +65,7 @@ public class FieldTest {
 
 	/** Shows every page of the open dialog with the action key. */
 	static void readDialog() throws Exception {
-		for (int i = 0; i < 1000 && (field.mapData != null || field.eventState != 0); i++) {
+		for (int i = 0; i < 1000 && (field.scriptCode != null || field.eventState != 0); i++) {
 			if (field.drawMode == 3) {
 				GameHarness.fire();
 			} else {

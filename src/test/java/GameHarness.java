@@ -53,7 +53,7 @@ final class GameHarness {
 	static void idle() throws Exception {
 		ShopScreen field = (ShopScreen) Display2.screens[2];
 		waitFor("the field at rest", () -> Display2.current == field && field.currentValue == 2
-				&& field.targetValue == 2 && field.mapData == null && field.eventState == 0 && field.busyState == 0
+				&& field.targetValue == 2 && field.scriptCode == null && field.eventState == 0 && field.busyState == 0
 				&& field.inputLocked && field.sceneState == 0 && field.talkTarget == -1);
 		frames(2);
 	}

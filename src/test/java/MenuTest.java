@@ -134,11 +134,11 @@ public class MenuTest {
 		assertEquals(31, game.members[0].hp);
 		assertEquals(0, game.inventory[0][0]);
 		assertEquals(1, game.inventory[1][1]);
-		GameHarness.waitFor("the rest sequence", () -> field.bonusA != 0);
+		GameHarness.waitFor("the rest sequence", () -> field.sequenceStep != 0);
 		// the field's save screens open on the slot list (its step 4); back leaves them
 		GameHarness.waitFor("the save slots", () -> field.actionIndex == 4);
 		GameHarness.press(-7);
-		GameHarness.waitFor("the end of the rest", () -> field.bonusA == 0);
+		GameHarness.waitFor("the end of the rest", () -> field.sequenceStep == 0);
 	}
 
 	@Test

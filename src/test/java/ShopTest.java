@@ -36,8 +36,8 @@ public class ShopTest {
 
 	/** Op 20 places the leader, op 4 turns him (0 down, 1 left, 2 up, 3 right); then he talks. */
 	static void talkTo(int x, int y, int facing, int op) throws Exception {
-		field.mapDataOffset = 0;
-		field.mapData = new byte[] { 20, (byte) x, (byte) y, 4, (byte) facing };
+		field.scriptPos = 0;
+		field.scriptCode = new byte[] { 20, (byte) x, (byte) y, 4, (byte) facing };
 		GameHarness.idle();
 		GameHarness.fire();
 		GameHarness.waitFor("op " + op, () -> field.eventState == op && field.animFrame == 1);
