@@ -31,7 +31,7 @@ def palettes(img, colours):
 def compress(img):
     """Rewrites an indexed image (type 0x20, palette size 2) as run-length type 0x30: u16 run
     count, then bytes (run length - 1) << 1 | index (SpriteSheet.readFrameStream). The packs stay
-    a few KB per block file: ResourceReader.seekBlock calls InputStream.skip once, which a
+    a few KB per block file: ResourceReader.seekResource calls InputStream.skip once, which a
     buffered stream may cut short past its buffer (8 KB), so big raw images would be misread."""
     count, size = img[0] & 0xF, img[1]
     assert img[0] & 0x70 == 0x20 and size == 2

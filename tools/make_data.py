@@ -25,7 +25,7 @@ SS_PACK_OFFSETS = [0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 49]                    
 
 def write_pack(prefix, offsets, entries):
     """Writes block files prefix0, prefix1, ...: little-endian int32 length per entry, then the
-    entries (ResourceReader.seekBlock/readChunk)."""
+    entries (ResourceReader.seekResource/readChunk)."""
     assert len(entries) == offsets[-1], (prefix, len(entries), offsets[-1])
     os.makedirs(OUT, exist_ok=True)
     for block in range(len(offsets) - 1):

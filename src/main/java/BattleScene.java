@@ -1646,7 +1646,7 @@ private static void applyStatus(byte status, int slot) {
 		squadMenu.columns = 1;
 		squadMenu.itemTexts = new byte[4][];
 		squadMenu.rightTexts = new byte[4][];
-		squadMenu.itemCodes = new int[4];
+		squadMenu.itemColors = new int[4];
 		squadMenu.hasIcons = false;
 		fillSquadRows();
 		pushMenu(squadMenu);
@@ -1685,7 +1685,7 @@ private static void applyStatus(byte status, int slot) {
 		skillMenu.leftTexts = new byte[8][];
 		skillMenu.itemTexts = new byte[24][];
 		skillMenu.icons = new int[24];
-		skillMenu.itemCodes = new int[24];
+		skillMenu.itemColors = new int[24];
 
 		skillMenu.compact = true;
 		skillMenu.leftExtra = 40;
@@ -1701,7 +1701,7 @@ private static void applyStatus(byte status, int slot) {
 		itemPanel.itemTexts = new byte[86][];
 		itemPanel.rightTexts = new byte[86][];
 		itemPanel.icons = new int[86];
-		itemPanel.itemCodes = new int[86];
+		itemPanel.itemColors = new int[86];
 
 		itemPanel.compact = true;
 		itemPanel.visibleRows = 4;
@@ -1846,7 +1846,7 @@ private static void applyStatus(byte status, int slot) {
 		{
 			// Row code 3 marks a fallen member and 1 marks one at 10% of max HP or less. With
 			// maxHp 95 the threshold is 9, because of integer division.
-			squadMenu.itemCodes[i] = gameState.members[i].hp == 0 ? 3
+			squadMenu.itemColors[i] = gameState.members[i].hp == 0 ? 3
 					: (gameState.members[i].hp <= (gameState.members[i].maxHp / 10) ? 1 : 0);
 
 			squadMenu.itemTexts[i] = gameState.members[i].name;
@@ -1877,7 +1877,7 @@ private static void applyStatus(byte status, int slot) {
 				byte skillId = gameState.members[activeSlot].skills[i][k];
 				// A skill is shown as unavailable when its table entry is 1, when status bit 0x40
 				// is set on the slot, or when its level has no charges left.
-				skillMenu.itemCodes[index] = GameScreen.spellRecords[skillId][0] == 1
+				skillMenu.itemColors[index] = GameScreen.spellRecords[skillId][0] == 1
 						|| (gameState.members[activeSlot].status & 0x40) != 0
 						|| gameState.members[activeSlot].charges[i] == 0
 								? 1
@@ -1904,7 +1904,7 @@ private static void applyStatus(byte status, int slot) {
 			{
 				// Items with a zero count, or of kind 4, 5 or 6, are listed but marked
 				// unavailable.
-				itemPanel.itemCodes[i] = (gameState.inventory[i][1] == 0
+				itemPanel.itemColors[i] = (gameState.inventory[i][1] == 0
 						|| gameState.inventory[i][0] == 4
 						|| gameState.inventory[i][0] == 5
 						|| gameState.inventory[i][0] == 6) ? 1 : 0;
@@ -2841,7 +2841,7 @@ private static void applyStatus(byte status, int slot) {
                                 // On frame 1 the party sprites are repainted with arguments 255
                                 // and 1. On frame 47 they are repainted with 0 and 0, which
                                 // restores them once the fade ends.
-                                slotUnits[i].replaceColor(255, 1, -1, slotData[unitId][3]);
+                                slotUnits[i].tintPalette(255, 1, -1, slotData[unitId][3]);
                             }
                         }
                     }
@@ -2851,7 +2851,7 @@ private static void applyStatus(byte status, int slot) {
                         if (slotUnits[i] != null) {
                             int unitId = formationBytes[baseIndex * 15 + (3 + i * 3)] & 0xFF;
                             if (unitId != 255) {
-                                slotUnits[i].replaceColor(0, 0, -1, slotData[unitId][3]);
+                                slotUnits[i].tintPalette(0, 0, -1, slotData[unitId][3]);
                             }
                         }
                     }
@@ -3015,7 +3015,7 @@ private static void applyStatus(byte status, int slot) {
                 if (frame == 24) {
                     // At frame 24 the fighter sprite is repainted with this stage's colour and
                     // redrawn into the display buffer, so the change stays after the effect ends.
-                    backdrop.replaceColorMarked(10, 5, 1, stageData[stageIndex][2]);
+                    backdrop.tintPaletteRed(10, 5, 1, stageData[stageIndex][2]);
                     backdrop.palette = stageData[stageIndex][2];
                     backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                 }
@@ -3742,7 +3742,7 @@ private static void applyStatus(byte status, int slot) {
             if (lastStep == 24) {
                 // On frame 24 of skill 49, backdrop is reloaded from stageData for the
                 // current stage: column 2 gives the palette colour and column 1 the asset.
-                backdrop.replaceColor(10, 5, 1, stageData[stageIndex][2]);
+                backdrop.tintPalette(10, 5, 1, stageData[stageIndex][2]);
                 backdrop.palette = stageData[stageIndex][2];
                 backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], BattleScene.centerX, 0, 0);
             }
@@ -3882,7 +3882,7 @@ private static void applyStatus(byte status, int slot) {
                         // marks an empty slot, and such a slot gets no effect.
                         int unitId = GameScreen.formationBytes[baseIndex * 15 + 3 + slot * 3] & 255;
                         if (unitId != 255) {
-                            slotUnits[slot].replaceColor(255, 1, -1, slotData[unitId][3]);
+                            slotUnits[slot].tintPalette(255, 1, -1, slotData[unitId][3]);
                         }
                     }
                 }
@@ -3891,15 +3891,15 @@ private static void applyStatus(byte status, int slot) {
                     if (slotUnits[slot] != null) {
                         int unitId = GameScreen.formationBytes[baseIndex * 15 + 3 + slot * 3] & 255;
                         if (unitId != 255) {
-                            slotUnits[slot].replaceColor(0, 0, -1, slotData[unitId][3]);
+                            slotUnits[slot].tintPalette(0, 0, -1, slotData[unitId][3]);
                         }
                     }
                 }
             }
         } else if (opacity == 1) {
-            GameScreen.spriteCache[GameScreen.gameState.members[unitIdx].spriteIndex].replaceColor(255, 1, -1, 0);
+            GameScreen.spriteCache[GameScreen.gameState.members[unitIdx].spriteIndex].tintPalette(255, 1, -1, 0);
         } else if (opacity == 35) {
-            GameScreen.spriteCache[GameScreen.gameState.members[unitIdx].spriteIndex].replaceColor(0, 0, -1, 0);
+            GameScreen.spriteCache[GameScreen.gameState.members[unitIdx].spriteIndex].tintPalette(0, 0, -1, 0);
         }
 
         // Below 20 the field is filled black. From 20 to 34 it ramps through gray, and from 35 up
@@ -4046,20 +4046,20 @@ private static void applyStatus(byte status, int slot) {
                 }
             }
         } else {
-            backdrop.replaceColor(attackFrame, 5, -1, stageData[stageIndex][2]);
+            backdrop.tintPalette(attackFrame, 5, -1, stageData[stageIndex][2]);
             backdrop.palette = stageData[stageIndex][2];
             backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
             for (int slot = 0; slot < 4; slot++) {
                 if ((GameScreen.gameState.members[slot].status & 2) != 0) {
-                    GameScreen.spriteCache[GameScreen.gameState.members[slot].spriteIndex].replaceColor(0, 0, 1, 1);
+                    GameScreen.spriteCache[GameScreen.gameState.members[slot].spriteIndex].tintPalette(0, 0, 1, 1);
                 } else {
-                    GameScreen.spriteCache[GameScreen.gameState.members[slot].spriteIndex].replaceColor(0, 0, 1, 0);
+                    GameScreen.spriteCache[GameScreen.gameState.members[slot].spriteIndex].tintPalette(0, 0, 1, 0);
                 }
                 tintPartySprite(slot);
                 if (slotUnits[slot] != null) {
                     int unitId = GameScreen.formationBytes[baseIndex * 15 + 3 + slot * 3] & 255;
                     if (unitId != 255) {
-                        slotUnits[slot].replaceColor(0, 0, 0, slotData[unitId][3]);
+                        slotUnits[slot].tintPalette(0, 0, 0, slotData[unitId][3]);
                     }
                 }
             }
@@ -4076,12 +4076,12 @@ private static void applyStatus(byte status, int slot) {
                 // Every set bit re-tints the sprite, so the call made for the highest set index
                 // comes last.
                 if ((flags[slot] & (1 << i)) != 0 && i != 1 && i != 2) {
-                    GameScreen.spriteCache[GameScreen.gameState.members[slot].spriteIndex].setSpriteModuleDefColorBlend(0, 1, bonusTable[i], 200);
+                    GameScreen.spriteCache[GameScreen.gameState.members[slot].spriteIndex].setScaledPaletteColor(0, 1, bonusTable[i], 200);
                 }
             }
         } else {
             // A tint with alpha 0 shows the sprite untinted.
-            GameScreen.spriteCache[GameScreen.gameState.members[slot].spriteIndex].setSpriteModuleDefColorBlend(0, 1, -16777216, 0);
+            GameScreen.spriteCache[GameScreen.gameState.members[slot].spriteIndex].setScaledPaletteColor(0, 1, -16777216, 0);
         }
     }
 
@@ -4930,11 +4930,11 @@ private static void applyStatus(byte status, int slot) {
 
                         // Skills 65 and 75 use their own fighter animation cells.
                         if (skill == 65 || skill == 75) {
-                           backdrop.replaceColor(10, 8, 1, stageData[stageIndex][2]);
+                           backdrop.tintPalette(10, 8, 1, stageData[stageIndex][2]);
                            backdrop.palette = stageData[stageIndex][2];
                            backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                         } else {
-                           backdrop.replaceColor(4, 5, -1, stageData[stageIndex][2]);
+                           backdrop.tintPalette(4, 5, -1, stageData[stageIndex][2]);
                            backdrop.palette = stageData[stageIndex][2];
                            backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                         }
@@ -4959,13 +4959,13 @@ private static void applyStatus(byte status, int slot) {
                            if (actionCounter++ == 0) {
                               this.load(2, GameScreen.spellRecords[slotStates[turnOrder[turnIndex]][2]][5]);
                               GameScreen.playSound(1, 13);
-                              backdrop.replaceColor(4, 5, -1, stageData[stageIndex][2]);
+                              backdrop.tintPalette(4, 5, -1, stageData[stageIndex][2]);
                               backdrop.palette = stageData[stageIndex][2];
                               backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                            }
 
                            if (stepWait(turnOrder[turnIndex])) {
-                              backdrop.replaceColor(8, 5, -1, stageData[stageIndex][2]);
+                              backdrop.tintPalette(8, 5, -1, stageData[stageIndex][2]);
                               backdrop.palette = stageData[stageIndex][2];
                               backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                               done = true;
@@ -5062,11 +5062,11 @@ private static void applyStatus(byte status, int slot) {
                      default:
                         if (enemyStats[turnOrder[turnIndex] - 4][32] == 1) {
                            if (enemySkill == 65 || enemySkill == 75) {
-                              backdrop.replaceColor(10, 8, 1, stageData[stageIndex][2]);
+                              backdrop.tintPalette(10, 8, 1, stageData[stageIndex][2]);
                               backdrop.palette = stageData[stageIndex][2];
                               backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                            } else {
-                              backdrop.replaceColor(4, 5, -1, stageData[stageIndex][2]);
+                              backdrop.tintPalette(4, 5, -1, stageData[stageIndex][2]);
                               backdrop.palette = stageData[stageIndex][2];
                               backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                            }
@@ -5123,16 +5123,16 @@ private static void applyStatus(byte status, int slot) {
 
                   if (skill != 65 && skill != 75) {
                      if (cooldown == 0) {
-                        backdrop.replaceColor(8, 5, -1, stageData[stageIndex][2]);
+                        backdrop.tintPalette(8, 5, -1, stageData[stageIndex][2]);
                         backdrop.palette = stageData[stageIndex][2];
                         backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                      }
                   } else if (cooldown == 0) {
-                     backdrop.replaceColor(10, 15, 1, stageData[stageIndex][2]);
+                     backdrop.tintPalette(10, 15, 1, stageData[stageIndex][2]);
                      backdrop.palette = stageData[stageIndex][2];
                      backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                   } else if (cooldown == 37) {
-                     backdrop.replaceColor(10, 8, 1, stageData[stageIndex][2]);
+                     backdrop.tintPalette(10, 8, 1, stageData[stageIndex][2]);
                      backdrop.palette = stageData[stageIndex][2];
                      backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                   }
@@ -5213,7 +5213,7 @@ private static void applyStatus(byte status, int slot) {
                   case 63:
                      if (cooldown < 2) {
                         attackFrame++;
-                        backdrop.replaceColor(15, 20, -1, stageData[stageIndex][2]);
+                        backdrop.tintPalette(15, 20, -1, stageData[stageIndex][2]);
                         backdrop.palette = stageData[stageIndex][2];
                         backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                      }
@@ -5291,7 +5291,7 @@ private static void applyStatus(byte status, int slot) {
                   }
 
                   this.busy = false;
-                  backdrop.replaceColor(0, 0, 1, stageData[stageIndex][2]);
+                  backdrop.tintPalette(0, 0, 1, stageData[stageIndex][2]);
                   backdrop.palette = stageData[stageIndex][2];
                   backdrop.drawSpriteEx(Display2.backGraphics, stageData[stageIndex][1], centerX, 0, 0);
                }

@@ -565,7 +565,7 @@ public final class CardBattleScreen extends GameScreen {
             case 26:
                 if (animPhase == 0) {
                     mapSprite = loadSpecialSprite(animId);
-                    mapSprite.drawEnabled = true;
+                    mapSprite.effectsEnabled = true;
                     mapSprite.palette = animPalette;
                 }
                 if (animPhase > 1) { stepCounter = 0; targetValue = pendingNext; }
@@ -1151,13 +1151,13 @@ public final class CardBattleScreen extends GameScreen {
             actionMenu = new PagedMenu(); actionMenu.setContent(0, 0, 5 * Display2.screenWidth >> 3, 30, true, null, null); actionMenu.itemTexts = new byte[][] { Display2.getText(129), Display2.getText(132) };
         }
         if (spellMenu == null) {
-            spellMenu = new PagedMenu(); spellMenu.setContent(0, 66, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 66, true, null, null); spellMenu.leftTexts = new byte[8][]; spellMenu.itemTexts = new byte[24][]; spellMenu.icons = new int[24]; spellMenu.itemCodes = new int[24];
+            spellMenu = new PagedMenu(); spellMenu.setContent(0, 66, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 66, true, null, null); spellMenu.leftTexts = new byte[8][]; spellMenu.itemTexts = new byte[24][]; spellMenu.icons = new int[24]; spellMenu.itemColors = new int[24];
         }
         if (forgetMenu == null) {
             forgetMenu = new PagedMenu(); forgetMenu.setContent(Display2.screenWidth - 50, 96, 50, 50, true, null, null); forgetMenu.itemTexts = new byte[][] { Display2.getText(38), Display2.getText(39) };
         }
         if (spellRowMenu == null) {
-            spellRowMenu = new PagedMenu(); spellRowMenu.setContent(0, 66, Display2.screenWidth, 30, true, null, null); spellRowMenu.leftTexts = new byte[1][]; spellRowMenu.itemTexts = new byte[3][]; spellRowMenu.icons = new int[3]; spellRowMenu.itemCodes = new int[3];
+            spellRowMenu = new PagedMenu(); spellRowMenu.setContent(0, 66, Display2.screenWidth, 30, true, null, null); spellRowMenu.leftTexts = new byte[1][]; spellRowMenu.itemTexts = new byte[3][]; spellRowMenu.icons = new int[3]; spellRowMenu.itemColors = new int[3];
         }
     }
 
@@ -1206,8 +1206,8 @@ public final class CardBattleScreen extends GameScreen {
             target.leftTexts[idx / 3] = Display2.encodeText("L" + (y + 1) + " " + gameState.members[slot].charges[y] + "/" + gameState.members[slot].maxCharges[y]);
             for (int x = 0; x < 3; x++) {
                 byte spell = gameState.members[slot].skills[y][x];
-                if (forUse && (gameState.members[slot].charges[y] == 0 || gameState.mapId == 0 && (spell == 22 || spell == 51) || spellRecords[spell][0] == 2)) target.itemCodes[idx] = 1;
-                else target.itemCodes[idx] = 0;
+                if (forUse && (gameState.members[slot].charges[y] == 0 || gameState.mapId == 0 && (spell == 22 || spell == 51) || spellRecords[spell][0] == 2)) target.itemColors[idx] = 1;
+                else target.itemColors[idx] = 0;
                 idx++;
             }
         }

@@ -137,13 +137,13 @@ public abstract class GameScreen {
             spriteCache[slot].spacingMode = 0;
         }
 
-        // The image block must be read before the data block. Each seekBlock positions the reader
+        // The image block must be read before the data block. Each seekResource positions the reader
         // for the call that follows it.
-        ResourceReader.seekBlock(imageBlock);
+        ResourceReader.seekResource(imageBlock);
         spriteCache[slot].load();
 
-        ResourceReader.seekBlock(dataBlock);
-        spriteCache[slot].setPaintActive(false);
+        ResourceReader.seekResource(dataBlock);
+        spriteCache[slot].loadImage(false);
 
         spriteCacheImageBlock[slot] = imageBlock;
         spriteCacheDataBlock[slot] = dataBlock;
@@ -702,7 +702,7 @@ public abstract class GameScreen {
     public static void loadMapSprite(int resourceType) {
         mapSprite = loadSpecialSprite(resourceType);
         mapSprite.spacingMode = 0;
-        mapSprite.drawEnabled = true;
+        mapSprite.effectsEnabled = true;
         mapSprite.mirrorAxis = -1;
         mapSprite.palette = -1;
     }

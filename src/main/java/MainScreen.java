@@ -467,11 +467,11 @@ public final class MainScreen extends GameScreen {
 					mainMenu = new PagedMenu();
 					mainMenu.setContent(0, 0, 0, 0, true, labels, null);
 					mainMenu.compact = true;
-					mainMenu.itemCodes = new int[8];
+					mainMenu.itemColors = new int[8];
 				}
 
 				int[] codes;
-				(codes = mainMenu.itemCodes)[0] = hasContinueSave ? 0 : 1;
+				(codes = mainMenu.itemColors)[0] = hasContinueSave ? 0 : 1;
 				codes[1] = hasActiveParty ? 0 : 1;
 				mainMenu.visibleRows = 0;
 				mainMenu.setBounds((Display2.screenWidth - Display2.screenWidth * 2 / 3) / 2, 115, Display2.screenWidth * 2 / 3, Display2.screenHeight - 21 - 115 - 15 - 2);
@@ -508,7 +508,7 @@ public final class MainScreen extends GameScreen {
 
 					if (selection == exitIndex) {
 						clearMenus();
-						yesNoMenu.headerImage = 306;
+						yesNoMenu.headerText = 306;
 						yesNoMenu.selected = 1;
 						yesNoMenu.visibleRows = 2;
 						yesNoMenu.columns = 1;

@@ -24,11 +24,11 @@ final class PagedMenu {
 	byte			rightTexts[][];
 	byte			leftTexts[][];
 	int[] 			icons;
-	int				headerImage;
+	int				headerText;
 	int				headerHeight;
 	int				baseHeight;
 	SpriteSheet2		iconSprite;
-	int				itemCodes[];
+	int				itemColors[];
 	int				columnOffsets[];
 	int				leftTextX;
 	int				paddingLeft;
@@ -52,7 +52,7 @@ final class PagedMenu {
 		hasIcons = true;
 		doubled = false;
 		columnOffsets = null;
-		headerImage = -1;
+		headerText = -1;
 		selectionSlot = -1;
 		baseHeight = 14;
 	}
@@ -113,10 +113,10 @@ final class PagedMenu {
 	}
 
 	final void layout(boolean centerContent) {
-		if (headerImage == -1) {
+		if (headerText == -1) {
 			headerHeight = 0;
 		} else {
-			byte[] header = Display2.getText(headerImage);
+			byte[] header = Display2.getText(headerText);
 			// The header reserves baseHeight plus 14 pixels per wrapped line at the panel width
 			// less 10.
 			headerHeight = baseHeight + 14 * Display2.countLines(header, width - 10);
@@ -308,8 +308,8 @@ final class PagedMenu {
 			GameScreen.drawFramePanelColored(graphics, left, top, width, height, borderColor);
 		}
 		Display2.setTextColor(0);
-		if (headerImage != -1) {
-			Display2.drawTextBox(graphics, headerImage, left + 5, top + topOffset, width - 10, headerHeight, 0, 17);
+		if (headerText != -1) {
+			Display2.drawTextBox(graphics, headerText, left + 5, top + topOffset, width - 10, headerHeight, 0, 17);
 		}
 		if (leftTexts != null) {
 			int x = left + leftTextX;
@@ -339,10 +339,10 @@ final class PagedMenu {
 						startX = columnOffsets[column];
 						endX = columnOffsets[column + 1];
 					}
-					if (itemCodes != null) {
-						// itemCodes gives a text colour per item and is read by item index, so it
+					if (itemColors != null) {
+						// itemColors gives a text colour per item and is read by item index, so it
 						// must be at least as long as the item list.
-						Display2.setTextColor(itemCodes[itemIndex]);
+						Display2.setTextColor(itemColors[itemIndex]);
 					}
 					if (itemTexts[itemIndex] != null) {
 						Display2.drawBytes(graphics, itemTexts[itemIndex], textX + startX, y + offsetY, 6);

@@ -40,7 +40,7 @@ final class ResourceReader {
 	 * Positions the stream at the start of the resource; returns false when the index falls in no
 	 * block or reading fails.
 	 */
-	static boolean seekBlock(int index) {
+	static boolean seekResource(int index) {
 		try {
 			int block = -1;
 			for (int i = 0; i < offsets.length - 1; i++) {
@@ -187,7 +187,7 @@ final class ResourceReader {
 
 	/**
 	 * Returns the bytes of one resource, or null on failure; same block and seek handling as
-	 * seekBlock.
+	 * seekResource.
 	 */
 	static byte[] readChunk(int index) {
 		try {

@@ -3650,7 +3650,7 @@ public final class ShopScreen extends GameScreen {
 
         // level 0 map
         ResourceReader.open("m", 69, mPackOffsets);
-        ResourceReader.seekBlock(0);
+        ResourceReader.seekResource(0);
         ResourceReader.readUnsignedByte();
         ResourceReader.readUnsignedByte();
         ResourceReader.readUnsignedByte();
@@ -3714,7 +3714,7 @@ public final class ShopScreen extends GameScreen {
 
     private void loadLevel(int level) {
         ResourceReader.open("m", 69, mPackOffsets);
-        ResourceReader.seekBlock(0 + level);
+        ResourceReader.seekResource(0 + level);
         cacheCount = ResourceReader.readUnsignedByte();
         cacheSlotA = ResourceReader.readUnsignedByte();
         cacheSlotB = ResourceReader.readUnsignedByte();
@@ -4048,7 +4048,7 @@ public final class ShopScreen extends GameScreen {
         }
         ResourceReader.close();
         ResourceReader.open("m", 69, mPackOffsets);
-        ResourceReader.seekBlock(68);
+        ResourceReader.seekResource(68);
         commonScripts = readByteTable();
         ResourceReader.close();
         // Reseeding from the clock means every level load produces a different random sequence.
@@ -4166,11 +4166,11 @@ public final class ShopScreen extends GameScreen {
         ResourceReader.open("ts", 20, GameScreen.tsPackOffsets);
         // Each cache entry takes two blocks: the sprite at 2n and the block read after loading at
         // 2n+1.
-        ResourceReader.seekBlock(0 + 2 * cacheCount);
+        ResourceReader.seekResource(0 + 2 * cacheCount);
         SpriteSheet2 sprite = new SpriteSheet2();
         sprite.load();
-        ResourceReader.seekBlock(1 + 2 * cacheCount);
-        sprite.setPaintActive(false);
+        ResourceReader.seekResource(1 + 2 * cacheCount);
+        sprite.loadImage(false);
         ResourceReader.close();
         System.gc();
 
@@ -6645,7 +6645,7 @@ public final class ShopScreen extends GameScreen {
                         this.frameTimer = 347;
                         this.ballSprite.palette = 0;
                     }
-                    this.ballSprite.replaceColor(0, 0, 0, 0);
+                    this.ballSprite.tintPalette(0, 0, 0, 0);
                     // The scroll length in pixels is the row height times the line count of the
                     // text wrapped at screen width.
                     this.frameDelay = GameScreen.getRowSpan() * Display2.countLines(this.frameTimer, Display2.screenWidth);
@@ -6843,7 +6843,7 @@ public final class ShopScreen extends GameScreen {
                 // The fade runs 40 frames (100 * 2 / 5); the direction of delta depends on battleGroup.
                 if (++this.frameCount <= 100 * 2 / 5) {
                     int delta = this.battleGroup == 123 ? -7 : 7;
-                    this.ballSprite.replaceColor(this.frameCount, delta, 1, 0);
+                    this.ballSprite.tintPalette(this.frameCount, delta, 1, 0);
                     backColor = SpriteSheet.clampColor(0, this.frameCount, delta, 1);
                     // Only the low byte is kept, so the level stays within 0 to 255 before it is
                     // spread over the channels.
@@ -6860,7 +6860,7 @@ public final class ShopScreen extends GameScreen {
                 ResourceReader.open("c", 28, GameScreen.cPackOffsets);
                 GameScreen.bannerSprite = GameScreen.loadSprite(26, 8, 9);
                 ResourceReader.close();
-                GameScreen.bannerSprite.replaceColor(255, 1, -1, 0);
+                GameScreen.bannerSprite.tintPalette(255, 1, -1, 0);
                 this.targetValue = 18;
                 break;
             }
@@ -6868,7 +6868,7 @@ public final class ShopScreen extends GameScreen {
                 // Counts down from 26, which state 13 sets, and waits for a key once the count
                 // goes below zero.
                 --this.frameCount;
-                GameScreen.bannerSprite.replaceColor(this.frameCount, 10, -1, 0);
+                GameScreen.bannerSprite.tintPalette(this.frameCount, 10, -1, 0);
                 if (this.frameCount < 0) {
                     this.targetValue = 19;
                     GameScreen.setHints(153, -1);
@@ -6884,7 +6884,7 @@ public final class ShopScreen extends GameScreen {
             }
             case 20: {
                 ++this.frameCount;
-                GameScreen.bannerSprite.replaceColor(this.frameCount, 10, -1, 0);
+                GameScreen.bannerSprite.tintPalette(this.frameCount, 10, -1, 0);
                 // Fades back in over 27 frames, then saves and leaves.
                 if (26 >= this.frameCount) break;
                 GameScreen.saveGameState(null, 3);
@@ -6901,7 +6901,7 @@ public final class ShopScreen extends GameScreen {
                 }
                 // A lost final battle leaves its group here; the next game starts without it.
                 this.battleGroup = 0;
-                GameScreen.arrowSprite.setSpriteModuleDefColor(0, 10, -1);
+                GameScreen.arrowSprite.tintAllPalettes(0, 10, -1);
                 // Resetting both values to 0 makes the next entry into this screen start with
                 // loading.
                 this.currentValue = this.targetValue = 0;

@@ -37,7 +37,7 @@ final class SpriteSheet2 {
     int palette = -1;
     int mirrorAxis = -1;
     byte spacingMode = 0;
-    public boolean drawEnabled = false;
+    public boolean effectsEnabled = false;
     static int animationTime = -1;
     SpriteSheet frameSet;
     static int sclip_x = -1;
@@ -328,7 +328,7 @@ final class SpriteSheet2 {
       * Replaces the image source unless it is shared, then reads its header from the stream, so it
       * must be called with the reader positioned at that header.
       */
-     final void setPaintActive(boolean singleFrame) {
+     final void loadImage(boolean singleFrame) {
         this.releaseHead();
         if (this.frameSet == null) {
             this.frameSet = new SpriteSheet();
@@ -422,13 +422,13 @@ final class SpriteSheet2 {
             int transX = getPackPartsX(iFrame, iPack);
             int transY = getPackPartsY(iFrame, iPack);
             // Bit 8 parts are not drawn. An X of 100 sets the palette from Y, unless palette
-            // overrides it; any other X runs an effect when drawEnabled is set.
+            // overrides it; any other X runs an effect when effectsEnabled is set.
             if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 8) != 0) {
                 if (getPackPartsX(iFrame, iPack) == 100) {
                     if (palette == -1) {
                         activePalette = getPackPartsY(iFrame, iPack);
                     }
-                } else if (drawEnabled) {
+                } else if (effectsEnabled) {
                     playEffect(g, (byte) getPackPartsX(iFrame, iPack), (byte) getPackPartsY(iFrame, iPack), animationTime);
                 }
                 continue;
@@ -594,15 +594,15 @@ final class SpriteSheet2 {
         return this.packPartsY[this.idxFrameParts[iFrame] + idxPackPart] + addY;
     }
 
-     public final void replaceColor(int value, int delta, int scale, int palette) {
+     public final void tintPalette(int value, int delta, int scale, int palette) {
         this.frameSet.tintFrame(value, delta, scale, palette, false);
     }
 
-     public final void replaceColorMarked(int value, int delta, int scale, int palette) {
+     public final void tintPaletteRed(int value, int delta, int scale, int palette) {
         this.frameSet.tintFrame(value, delta, scale, palette, true);
     }
 
-     public final void setSpriteModuleDefColor(int value, int delta, int scale) {
+     public final void tintAllPalettes(int value, int delta, int scale) {
         for (int palette = 0; palette < this.frameSet.frameCount; palette++) {
             this.frameSet.tintFrame(value, delta, scale, palette, false);
         }
@@ -612,7 +612,7 @@ final class SpriteSheet2 {
         this.frameSet.selectFrame(palette);
     }
 
-     public final void setSpriteModuleDefColorBlend(int frame, int index, int rgb, int level) {
+     public final void setScaledPaletteColor(int frame, int index, int rgb, int level) {
         // Opaque color with each channel scaled by level / 255
         int color = -16777216 + ((rgb >> 16 & 0xff) * level / 255 << 16) + ((rgb >> 8 & 0xff) * level / 255 << 8)
                 + (rgb & 0xff) * level / 255;

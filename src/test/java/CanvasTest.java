@@ -88,7 +88,7 @@ public class CanvasTest {
 		assertNotNull(GameScreen.itemRecords);
 		assertNotNull(MainScreen.titleBanner);
 		assertNull(Display2.openResource("no-such-pack0"));
-		// A pack's length table that ends early is an error, which seekBlock and readChunk report.
+		// A pack's length table that ends early is an error, which seekResource and readChunk report.
 		assertThrows(EOFException.class, () -> ByteUtils.readStreamInt(new ByteArrayInputStream(new byte[3])));
 	}
 }

@@ -351,7 +351,7 @@ public class MenuTest {
 		GameHarness.fire();
 		GameHarness.waitFor("the title menu", () -> Display2.current == title && title.currentValue == 25);
 		assertNotNull(Display2.openRecord(3));
-		assertEquals(0, MainScreen.mainMenu.itemCodes[0]);
+		assertEquals(0, MainScreen.mainMenu.itemColors[0]);
 		assertEquals(0, MainScreen.mainMenu.selected);
 
 		GameHarness.fire();
