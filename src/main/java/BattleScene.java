@@ -979,7 +979,7 @@ private static void applyStatus(byte status, int slot) {
         return currentValue != 28;
     }
 
-    private static int effectFrames(SpriteSheet2 spriteData) {
+    private static int effectHeight(SpriteSheet2 spriteData) {
         return spriteData.getPartHeight(0, 0) - spriteData.getAnchorY(0);
     }
 
@@ -1318,7 +1318,7 @@ private static void applyStatus(byte status, int slot) {
 						{
 							enemyStats[i][37] = q;
 							enemyStats[i][38] = effectSpan(slotUnits[q]);
-							enemyStats[i][33] = effectFrames(slotUnits[q]);
+							enemyStats[i][33] = effectHeight(slotUnits[q]);
 							enemyStats[i][34] = slotUnits[q].frameSet.width;
 							enemyStats[i][35] = slotUnits[q].frameSet.height;
 							break;
@@ -2473,23 +2473,23 @@ private static void applyStatus(byte status, int slot) {
 				if ((enemyStats[turnOrder[turnIndex] - 4][24] & ~0x7f) != 0) {
 					int drawX = enemyStats[enemyStats[turnOrder[turnIndex] - 4][31]][1];
 					int drawY = enemyStats[enemyStats[turnOrder[turnIndex] - 4][31]][2];
-					int frame = 0;
+					int height = 0;
 					for (int i = 0; i < 4; ++i) {
 						// formationBytes holds a 15-byte record per baseIndex, with slot i's id at offset 3
 						// + 3 * i. Example: baseIndex 2, slot 1 reads byte 36.
 						if (enemyStats[enemyStats[turnOrder[turnIndex] - 4][31]][0] == (GameScreen.formationBytes[baseIndex * 15 + (3 + 3 * i)] & 0xff)) {
-							frame = effectFrames(slotUnits[i]);
+							height = effectHeight(slotUnits[i]);
 							drawX += slotUnits[i].getFrameWidth(0) / 2;
 							drawY += slotUnits[i].getFrameHeight(0) / 2;
 							break;
 						}
 					}
-					if (frame < 15) {
+					if (height < 15) {
 						drawY += 0;
 					} else {
-						// From frame 15 on, the effect sinks by 2 * (frame / 3) pixels; frame 18
+						// From height 15 on, the effect sinks by 2 * (height / 3) pixels; height 18
 						// adds 12.
-						drawY += 2 * (frame / 3);
+						drawY += 2 * (height / 3);
 					}
 					drawOverlayPair(enemyStats[turnOrder[turnIndex] - 4][22], drawX, drawY, hitsLanded >= 2 ? 1 : 0);
 				} else {
@@ -4132,13 +4132,12 @@ private static void applyStatus(byte status, int slot) {
         int px = enemy[1];
         int py = enemy[2];
         int frame = variant;
-        int i = effectFrames(slotUnits[enemy[37]]);
+        int i = effectHeight(slotUnits[enemy[37]]);
         int w = enemy[34];
         int hw = w / 2;
         int bubbleH = enemy[35] / 2;
         int slotH;
-        // Only effect frame counts of 15 or more lift the overlay. For example, 16 gives 2 * 5 =
-        // 10.
+        // Only effect heights of 15 or more lift the overlay. For example, 16 gives 2 * 5 = 10.
         if (i >= 15) {
             slotH = 2 * (i / 3);
         } else {
@@ -4194,7 +4193,7 @@ private static void applyStatus(byte status, int slot) {
             if ((enemy[24] & ~0x7f) != 0 && enemy[31] == slot) {
                 return;
             }
-            int i = effectFrames(slotUnits[enemy[37]])
+            int i = effectHeight(slotUnits[enemy[37]])
                     + slotUnits[enemy[37]].frameSet.height / 3;
             int textOffsetY = i + 4;
             int bx = 0;
