@@ -164,8 +164,8 @@ private static void applyStatus(byte status, int slot) {
 			else {
 				gameState.members[slot].status |= status;
 				for(int i=6;i>=0;i--){
-					// The loop moves entries up one place from the end so slot 0 is free for the
-					// new status; anything in slot 7 is kept, not dropped.
+					// The loop moves entries up one place from the end so entry 0 is free for the
+					// new status; anything in entry 7 is kept, not dropped.
 					if(statusQueue[slot][i]!=0 && statusQueue[slot][i+1]==0){
 						statusQueue[slot][i+1]=statusQueue[slot][i];
 						statusQueue[slot][i]=0;
