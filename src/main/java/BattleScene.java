@@ -1261,9 +1261,9 @@ private static void applyStatus(byte status, int slot) {
 				{
 					// Each of the 8 bits of the slot's saved status is applied separately, so
 					// every carried-over status is set up again for this battle.
-					byte key = (byte) (1 << k);
-					if ((gameState.members[i].status & key) != 0)
-						applyStatus(key, i);
+					byte statusBit = (byte) (1 << k);
+					if ((gameState.members[i].status & statusBit) != 0)
+						applyStatus(statusBit, i);
 				}
 
 			}
