@@ -382,7 +382,7 @@ public final class CardBattleScreen extends GameScreen {
             case 7:
                 if (helpMenu == null) initHelp();
                 layoutHelp(); targetValue = 27;
-                // falls through to the shop list handling
+                // falls through to the help topic list handling
             case 27: {
                 int result;
                 if ((result = helpMenu.handleInput()) >= 0) { playSound(1, 1); setHelpTopic(result); targetValue = 28; }
