@@ -1289,10 +1289,10 @@ public final class CardBattleScreen extends GameScreen {
         int top = Display2.screenHeight - 21 - 38 - 66;
         drawFramePanel(g, Display2.screenWidth - 2 * Display2.screenWidth / 5, top, 2 * Display2.screenWidth / 5, 66);
         int leftX = Display2.screenWidth - 2 * Display2.screenWidth / 5 + 5; int rightX = Display2.screenWidth - 2 * Display2.screenWidth / 5 + 2 * Display2.screenWidth / 5 - 5;
-        int labelX = leftX + 30 + (rightX - leftX - 30) / 2;
+        int middleX = leftX + 30 + (rightX - leftX - 30) / 2;
         for (int i = 0; i < 4; i++) { drawTextIdDefault(g, 120 + i, leftX, startY + i * 14); }
         for (int i = 0; i < 4; i++) {
-            Display2.setTextColor(0); drawText(g, currentStats[i], labelX, startY + i * 14, 24);
+            Display2.setTextColor(0); drawText(g, currentStats[i], middleX, startY + i * 14, 24);
             byte[] v = Display2.encodeText(statValues[i]); Display2.setTextColor(statColors[i]); Display2.drawBytes(g, v, rightX, startY + i * 14, 24);
         }
         Display2.setTextColor(0);
