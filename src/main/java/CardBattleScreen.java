@@ -797,17 +797,17 @@ public final class CardBattleScreen extends GameScreen {
                 drawHeader(g, 41);
                 drawPanels(g, false);
                 BitmapHeader member = gameState.members[cursorSlot];
-                int imageId = -1;
+                int descriptionId = -1;
                 switch (detailMenu.selected) {
-                    case 0: if (member.weapon != -1) imageId = 350 + 2 * (member.weapon - -7); break;
-                    case 1: if (member.armor != -1) imageId = 350 + 2 * (member.armor - -48); break;
-                    case 2: if (member.helmet != -1) imageId = 350 + 2 * (member.helmet - -48); break;
-                    case 3: if (member.shield != -1) imageId = 350 + 2 * (member.shield - -48); break;
-                    case 4: if (member.accessory != -1) imageId = 350 + 2 * (member.accessory - -48); break;
+                    case 0: if (member.weapon != -1) descriptionId = 350 + 2 * (member.weapon - -7); break;
+                    case 1: if (member.armor != -1) descriptionId = 350 + 2 * (member.armor - -48); break;
+                    case 2: if (member.helmet != -1) descriptionId = 350 + 2 * (member.helmet - -48); break;
+                    case 3: if (member.shield != -1) descriptionId = 350 + 2 * (member.shield - -48); break;
+                    case 4: if (member.accessory != -1) descriptionId = 350 + 2 * (member.accessory - -48); break;
                 }
-                if (imageId != -1) {
+                if (descriptionId != -1) {
                     drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
-                    Display2.drawTextBox(g, imageId, 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+                    Display2.drawTextBox(g, descriptionId, 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 }
                 drawSlotMark(g, cursorSlot, 23, 37);
                 break;
@@ -1023,15 +1023,15 @@ public final class CardBattleScreen extends GameScreen {
         if ((mode & 4) != 0 && (member.status & 4) != 0) headerSprite.drawCellAt(g, 18 + animTick % 10 / 5, 5, 0 + r * rowHeight + 13 + 5);
     }
 
-    private static void drawSlotMark(Graphics g, int slot, int dx, int dy) {
-        if ((gameState.members[slot].status & 4) != 0) headerSprite.drawCellAt(g, 18 + animTick % 10 / 5, dx, dy);
+    private static void drawSlotMark(Graphics g, int slot, int x, int y) {
+        if ((gameState.members[slot].status & 4) != 0) headerSprite.drawCellAt(g, 18 + animTick % 10 / 5, x, y);
     }
 
     private static void drawItemInfo(Graphics g, int itemId) {
         g.setColor(0); g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
-        short[] mappingsRow;
-        if (itemId >= 7 && itemId < 48) { mappingsRow = weaponRecords[itemId - 7]; highlightMask = mappingsRow[2]; }
-        else if (itemId >= 48) { mappingsRow = armorRecords[itemId - 48]; highlightMask = mappingsRow[0]; }
+        short[] equipRecord;
+        if (itemId >= 7 && itemId < 48) { equipRecord = weaponRecords[itemId - 7]; highlightMask = equipRecord[2]; }
+        else if (itemId >= 48) { equipRecord = armorRecords[itemId - 48]; highlightMask = equipRecord[0]; }
         drawFramePanel(g, 160, 0, Display2.screenWidth - 160, 30);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
         drawTextId(g, 49, 160 + (Display2.screenWidth - 160) / 2, 15, 3);
@@ -1232,7 +1232,7 @@ public final class CardBattleScreen extends GameScreen {
         }
         if (detailMenu == null) {
             detailMenu = new PagedMenu(); detailMenu.setContent(75, 66, 0 + Display2.screenWidth - 75, 30 + (Display2.screenHeight - 21 - 38 - 66 - 30) - 66 - 5, false, null, null); detailMenu.leftTexts = new byte[5][]; detailMenu.itemTexts = new byte[5][]; detailMenu.icons = new int[5];
-            byte[][] pt = detailMenu.leftTexts; pt[0] = Display2.getText(124); pt[1] = Display2.getText(125); pt[2] = Display2.getText(126); pt[3] = Display2.getText(127); pt[4] = Display2.getText(128);
+            byte[][] slotNames = detailMenu.leftTexts; slotNames[0] = Display2.getText(124); slotNames[1] = Display2.getText(125); slotNames[2] = Display2.getText(126); slotNames[3] = Display2.getText(127); slotNames[4] = Display2.getText(128);
         }
         if (equipChoiceMenu == null) {
             equipChoiceMenu = new PagedMenu(); equipChoiceMenu.setContent(0, Display2.screenHeight - 21 - 38 - 66, Display2.screenWidth - 2 * Display2.screenWidth / 5, 66, true, null, null);
