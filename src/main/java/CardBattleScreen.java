@@ -108,7 +108,7 @@ public final class CardBattleScreen extends GameScreen {
         for (int i = 0; i < gameState.inventory.length; i++) if (gameState.inventory[i][0] == 255) gameState.inventory[i][0] = 0;
     }
 
-    private static boolean canUseItem(int spell, int slot) {
+    private static boolean canUseSpell(int spell, int slot) {
         boolean valid = false;
         switch (spellRecords[spell][4]) {
             case 0: valid = true; break;
@@ -124,7 +124,7 @@ public final class CardBattleScreen extends GameScreen {
         return valid;
     }
 
-    private static void applyItemEffect(int spell, int slot) {
+    private static void applySpellEffect(int spell, int slot) {
         switch (spellRecords[spell][4]) {
             case 7: {
                 int amount = spellRecords[spell][2] + (random.nextInt() >>> 1) % spellRecords[spell][2];
@@ -460,7 +460,7 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             case 16:
                 if (Display2.isKeyPressed(8192L, 8192L)) { stopSounds(1); playSound(1, 8); targetValue = 2; }
-                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(selectedRow, memberCursor[0])) { gameState.members[cursorSlot].charges[spellMenu.getRow()]--; paintState(Display2.backGraphics); targetValue = 26; pendingNext = 17; animId = spellRecords[selectedRow][5]; animPalette = -1; animPhase = 0; if (selectedRow == 21) animPalette = 1; } else { stopSounds(1); playSound(1, 2); } }
+                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseSpell(selectedRow, memberCursor[0])) { gameState.members[cursorSlot].charges[spellMenu.getRow()]--; paintState(Display2.backGraphics); targetValue = 26; pendingNext = 17; animId = spellRecords[selectedRow][5]; animPalette = -1; animPhase = 0; if (selectedRow == 21) animPalette = 1; } else { stopSounds(1); playSound(1, 2); } }
                 else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); memberCursor[0] = memberCursor[0] > 0 ? memberCursor[0] - 1 : 3; }
                 else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); memberCursor[0] = memberCursor[0] < 3 ? memberCursor[0] + 1 : 0; }
                 targetSlot = memberCursor[0]; updateFirstVisible();
@@ -470,7 +470,7 @@ public final class CardBattleScreen extends GameScreen {
                 if (mapSprite.isFinished(spellRecords[selectedRow][6], stepCounter)) targetValue = 18;
                 break;
             case 18:
-                applyItemEffect(selectedRow, memberCursor[0]);
+                applySpellEffect(selectedRow, memberCursor[0]);
                 if (gameState.members[cursorSlot].charges[spellMenu.getRow()] != 0) targetValue = 16;
                 else targetValue = 2;
                 break;
@@ -534,7 +534,7 @@ public final class CardBattleScreen extends GameScreen {
             }
             case 22:
                 if (Display2.isKeyPressed(8192L, 8192L)) { stopSounds(1); playSound(1, 8); targetValue = 1; }
-                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseItem(pendingSpell, memberCursor[0])) { targetValue = 26; pendingNext = 23; animId = spellRecords[pendingSpell][5]; animPalette = -1; animPhase = 0; if (pendingSpell == 93) animPalette = 1; } else { stopSounds(1); playSound(1, 2); } }
+                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseSpell(pendingSpell, memberCursor[0])) { targetValue = 26; pendingNext = 23; animId = spellRecords[pendingSpell][5]; animPalette = -1; animPhase = 0; if (pendingSpell == 93) animPalette = 1; } else { stopSounds(1); playSound(1, 2); } }
                 else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); memberCursor[0] = memberCursor[0] > 0 ? memberCursor[0] - 1 : 3; }
                 else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); memberCursor[0] = memberCursor[0] < 3 ? memberCursor[0] + 1 : 0; }
                 targetSlot = memberCursor[0]; updateFirstVisible();
@@ -544,7 +544,7 @@ public final class CardBattleScreen extends GameScreen {
                 if (mapSprite.isFinished(spellRecords[pendingSpell][6], stepCounter)) targetValue = 24;
                 break;
             case 24: {
-                applyItemEffect(pendingSpell, memberCursor[0]);
+                applySpellEffect(pendingSpell, memberCursor[0]);
                 removeItem(gameState.inventory[scrollPos][0], 1);
                 if (gameState.inventory[scrollPos][1] != 0) { targetValue = 22; inventoryMenu.rightTexts[scrollPos] = Display2.encodeText(String.valueOf(gameState.inventory[scrollPos][1])); }
                 else { targetValue = 1; inventoryMenu.itemTexts[scrollPos] = Display2.encodeText(""); inventoryMenu.rightTexts[scrollPos] = Display2.encodeText(""); }
