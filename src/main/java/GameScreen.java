@@ -97,14 +97,14 @@ public abstract class GameScreen {
     // =========================================================================
 
     static SpriteSheet2[] spriteCache;
+    static int[] spriteCacheLayoutBlock;
     static int[] spriteCacheImageBlock;
-    static int[] spriteCacheDataBlock;
     static String[] spriteCacheKey;
 
     static void initSpriteCache() {
         spriteCache = new SpriteSheet2[72];
+        spriteCacheLayoutBlock = new int[72];
         spriteCacheImageBlock = new int[72];
-        spriteCacheDataBlock = new int[72];
         spriteCacheKey = new String[72];
     }
 
@@ -112,14 +112,14 @@ public abstract class GameScreen {
      * Loads into a cache slot keyed by the two block indexes and the current resource prefix. A
      * hit returns the cached sheet without touching the reader.
      */
-    static SpriteSheet2 loadSprite(int slot, int imageBlock, int dataBlock) {
-        return loadSprite(slot, imageBlock, dataBlock, -1);
+    static SpriteSheet2 loadSprite(int slot, int layoutBlock, int imageBlock) {
+        return loadSprite(slot, layoutBlock, imageBlock, -1);
     }
 
-    static SpriteSheet2 loadSprite(int slot, int imageBlock, int dataBlock, int frame) {
+    static SpriteSheet2 loadSprite(int slot, int layoutBlock, int imageBlock, int frame) {
         if (spriteCache[slot] != null
+                && spriteCacheLayoutBlock[slot] == layoutBlock
                 && spriteCacheImageBlock[slot] == imageBlock
-                && spriteCacheDataBlock[slot] == dataBlock
                 && spriteCacheKey[slot] == ResourceReader.resourcePrefix) {
             return spriteCache[slot];
         }
@@ -137,16 +137,16 @@ public abstract class GameScreen {
             spriteCache[slot].spacingMode = 0;
         }
 
-        // The image block must be read before the data block. Each seekResource positions the reader
+        // The layout block must be read before the image block. Each seekResource positions the reader
         // for the call that follows it.
-        ResourceReader.seekResource(imageBlock);
+        ResourceReader.seekResource(layoutBlock);
         spriteCache[slot].load();
 
-        ResourceReader.seekResource(dataBlock);
+        ResourceReader.seekResource(imageBlock);
         spriteCache[slot].loadImage(false);
 
+        spriteCacheLayoutBlock[slot] = layoutBlock;
         spriteCacheImageBlock[slot] = imageBlock;
-        spriteCacheDataBlock[slot] = dataBlock;
         spriteCacheKey[slot] = ResourceReader.resourcePrefix;
 
         // A frame of -1 keeps every frame; otherwise one frame is selected and the painter
@@ -187,8 +187,8 @@ public abstract class GameScreen {
      */
     static void releaseSprite(int slot) {
         if (spriteCache[slot] != null) {
+            spriteCacheLayoutBlock[slot] = -1;
             spriteCacheImageBlock[slot] = -1;
-            spriteCacheDataBlock[slot] = -1;
 
             if (!spriteCache[slot].loaded) {
                 spriteCache[slot] = null;
