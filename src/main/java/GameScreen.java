@@ -1031,7 +1031,7 @@ public abstract class GameScreen {
     }
 
     /**
-     * Defense is the base minus the sum of column 2 for the four equipped pieces. equipSlot 1..4
+     * Evasion is the base minus the sum of column 2 for the four equipped pieces. equipSlot 1..4
      * swaps in equipId for armor, helmet, shield or accessory to preview a change; 0 uses the
      * current gear.
      */
@@ -1040,12 +1040,12 @@ public abstract class GameScreen {
     }
 
     protected static int calcEvasionWith(int unitIndex, int equipSlot, byte equipId) {
-        short defense = gameState.members[unitIndex].evasion;
+        short evasion = gameState.members[unitIndex].evasion;
         byte armor = equipSlot == 1 ? equipId : gameState.members[unitIndex].armor;
         byte helmet = equipSlot == 2 ? equipId : gameState.members[unitIndex].helmet;
         byte shield = (equipSlot == 3 ? equipId : gameState.members[unitIndex].shield);
         byte accessory = (equipSlot == 4 ? equipId : gameState.members[unitIndex].accessory);
-        return (defense - (armorRecords[shield - 0][2] + armorRecords[armor - 0][2] + armorRecords[helmet - 0][2] + armorRecords[accessory - 0][2]));
+        return (evasion - (armorRecords[shield - 0][2] + armorRecords[armor - 0][2] + armorRecords[helmet - 0][2] + armorRecords[accessory - 0][2]));
     }
 
     protected static final int calcDefense(int unitIndex) {
