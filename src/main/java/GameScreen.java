@@ -1792,7 +1792,7 @@ public abstract class GameScreen {
     }
 
     // =========================================================================
-    //  Math tables & key mapping
+    //  Math tables & sound mapping
     // =========================================================================
 
     public static int getSin(int angle) {

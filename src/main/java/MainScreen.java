@@ -70,8 +70,8 @@ public final class MainScreen extends GameScreen {
 		} else {
 			int state = -1;
 			int selection;
-			// Sends a periodic key event every 10 frames outside the loading states (0, 1, 10, 18)
-			// when musicOn is set, unless that key is already held.
+			// Plays music 20 every 10 frames outside the loading states (0, 1, 10, 18) when musicOn
+			// is set, unless it is already playing.
 			if (currentValue >= 2 && currentValue != 10 && currentValue != 18 && musicOn && Display2.frameCount % 10 == 0 && !isSoundPlaying(0, 20)) {
 				playSound(0, 20);
 			}
