@@ -480,7 +480,7 @@ public abstract class GameScreen {
     }
 
     // =========================================================================
-    //  Icon / display helpers
+    //  Place names
     // =========================================================================
 
     public static void assignPlaceName(SaveData state) {
