@@ -94,7 +94,7 @@ final class SpriteSheet2 {
         }
         flags  = ResourceReader.readShortLittle();
 
-        // Flag 0x0004 selects whether the layer count is one unsigned byte or a little-endian
+        // Flag 0x0004 selects whether the part count is one unsigned byte or a little-endian
         // short; 0x0008 does the same for the frame count.
         if ((flags & 0x0004) == 0x0000) {
             numParts = ResourceReader.readUnsignedByte();
