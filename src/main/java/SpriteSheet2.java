@@ -26,11 +26,11 @@ final class SpriteSheet2 {
     byte[] packPartsMirror;
     short numPackFrames;
     short[] indexPackFrames;
-    byte[] lengthPackFrame;
+    byte[] numCellEntries;
     short[] packFrameIds;
     short[] packFrameX;
     short[] packFrameY;
-    byte[] lenPackFrame;
+    byte[] durationPackFrame;
     byte[] mirrorPackFrame;
     int activePalette;
 
@@ -67,11 +67,11 @@ final class SpriteSheet2 {
         packPartsY = null;
         shortPackPartsY = null;
         packPartsMirror = null;
-        lengthPackFrame = null;
+        numCellEntries = null;
         packFrameIds = null;
         packFrameX = null;
         packFrameY = null;
-        lenPackFrame = null;
+        durationPackFrame = null;
         mirrorPackFrame = null;
         numFrameParts = null;
     }
@@ -245,21 +245,21 @@ final class SpriteSheet2 {
         // The cell count is always a single unsigned byte, so there are at most 255 cells.
         numPackFrames = ResourceReader.readUnsignedByte();
         if (!loaded) {
-            this.lengthPackFrame = new byte[this.numPackFrames];
+            this.numCellEntries = new byte[this.numPackFrames];
             this.indexPackFrames = new short[this.numPackFrames];
         }
         i = 0;
         for (int j = 0; j < this.numPackFrames; j++) {
-            this.lengthPackFrame[j] = ResourceReader.readByte();
+            this.numCellEntries[j] = ResourceReader.readByte();
             this.indexPackFrames[j] = (short) i;
-            i += this.lengthPackFrame[j] & 0xff;
+            i += this.numCellEntries[j] & 0xff;
         }
         // When the cells hold no entries these arrays are not allocated and remain null, or keep
         // earlier arrays on reload.
         if (!loaded && i > 0) {
             this.packFrameX = new short[i];
             this.packFrameY = new short[i];
-            this.lenPackFrame = new byte[i];
+            this.durationPackFrame = new byte[i];
             this.mirrorPackFrame = new byte[i];
             this.packFrameIds = new short[i];
         }
@@ -273,10 +273,10 @@ final class SpriteSheet2 {
             }
         }
         for (int j = 0; j < i; j++) {
-            this.lenPackFrame[j] = ResourceReader.readByte();
-            // A length of 255 is stored as 0, so that entry adds no time to its cell.
-            if ((this.lenPackFrame[j] & 0xff) == 255) {
-                this.lenPackFrame[j] = 0;
+            this.durationPackFrame[j] = ResourceReader.readByte();
+            // A duration of 255 is stored as 0, so that entry adds no time to its cell.
+            if ((this.durationPackFrame[j] & 0xff) == 255) {
+                this.durationPackFrame[j] = 0;
             }
         }
         if ((flags & 0x0020) != 0x0000) {
@@ -374,8 +374,8 @@ final class SpriteSheet2 {
       */
      final int getCellLength(int cellID) {
         int len = 0;
-        for (int b = 0; b < (this.lengthPackFrame[cellID] & 0xFF); b++) {
-            len += this.lenPackFrame[this.indexPackFrames[cellID] + b] & 0xFF;
+        for (int b = 0; b < (this.numCellEntries[cellID] & 0xFF); b++) {
+            len += this.durationPackFrame[this.indexPackFrames[cellID] + b] & 0xFF;
         }
         return len;
     }
@@ -768,12 +768,12 @@ final class SpriteSheet2 {
             }
         }
         entry = 0;
-        for (int b = 0; b < (this.lengthPackFrame[cell] & 0xFF); b++) {
-            if (time < (this.lenPackFrame[this.indexPackFrames[cell] + b] & 0xFF)) {
+        for (int b = 0; b < (this.numCellEntries[cell] & 0xFF); b++) {
+            if (time < (this.durationPackFrame[this.indexPackFrames[cell] + b] & 0xFF)) {
                 return entry;
             }
             ++entry;
-            time -= this.lenPackFrame[this.indexPackFrames[cell] + b] & 0xFF;
+            time -= this.durationPackFrame[this.indexPackFrames[cell] + b] & 0xFF;
         }
         return entry;
     }
