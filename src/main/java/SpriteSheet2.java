@@ -23,7 +23,7 @@ final class SpriteSheet2 {
     byte[] shortPackPartsX;
     short[] packPartsY;
     byte[] shortPackPartsY;
-    byte[] packPartsMirror;
+    byte[] packPartsFlags;
     short numPackFrames;
     short[] indexPackFrames;
     byte[] numCellEntries;
@@ -66,7 +66,7 @@ final class SpriteSheet2 {
         shortPackPartsX = null;
         packPartsY = null;
         shortPackPartsY = null;
-        packPartsMirror = null;
+        packPartsFlags = null;
         numCellEntries = null;
         packFrameIds = null;
         packFrameX = null;
@@ -213,14 +213,14 @@ final class SpriteSheet2 {
             } else {
                 this.packPartsY = new short[i];
             }
-            this.packPartsMirror = new byte[i];
+            this.packPartsFlags = new byte[i];
         }
 
-        // Part transform bytes are present only with flag 0x0040; without it every part keeps
-        // transform 0.
+        // Part flag bytes are present only with flag 0x0040; without it every part keeps
+        // flags 0.
         if ((flags & 0x0040) != 0x0000) {
             for (int j = 0; j < i; j++) {
-                packPartsMirror[j] = ResourceReader.readByte();
+                packPartsFlags[j] = ResourceReader.readByte();
             }
         }
 
@@ -345,8 +345,8 @@ final class SpriteSheet2 {
     private void findBoundingRect(int iFrame, int tx, int ty) {
         for (int b = 0; b < (this.numFrameParts[iFrame] & 0xFF); b++) {
             int iPart = this.packParts[this.idxFrameParts[iFrame] + b];
-            if ((this.packPartsMirror[this.idxFrameParts[iFrame] + b] & 8) == 0) {
-                if ((this.packPartsMirror[this.idxFrameParts[iFrame] + b] & 4) != 0) {
+            if ((this.packPartsFlags[this.idxFrameParts[iFrame] + b] & 8) == 0) {
+                if ((this.packPartsFlags[this.idxFrameParts[iFrame] + b] & 4) != 0) {
                     // A nested frame's origin is shifted by minus its anchor plus the part offset,
                     // the same placement the draw path uses.
                     this.findBoundingRect(iPart, tx - getAnchorX(iPart) + getPackPartsX(iFrame, b), ty - getAnchorY(iPart) + getPackPartsY(iFrame, b));
@@ -423,7 +423,7 @@ final class SpriteSheet2 {
             int transY = getPackPartsY(iFrame, iPack);
             // Bit 8 parts are not drawn. An X of 100 sets the palette from Y, unless palette
             // overrides it; any other X runs an effect when effectsEnabled is set.
-            if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 8) != 0) {
+            if ((this.packPartsFlags[this.idxFrameParts[iFrame] + iPack] & 8) != 0) {
                 if (getPackPartsX(iFrame, iPack) == 100) {
                     if (palette == -1) {
                         activePalette = getPackPartsY(iFrame, iPack);
@@ -438,7 +438,7 @@ final class SpriteSheet2 {
             } else {
                 transX = frameWidth[iFrame] - transX;
                 posX = x + transX;
-                if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 4) == 0) {
+                if ((this.packPartsFlags[this.idxFrameParts[iFrame] + iPack] & 4) == 0) {
                     // A flipped image part is moved left by its own width so its far edge lands on
                     // the mirrored position. Nested frames skip this because they apply their own
                     // anchor.
@@ -450,24 +450,24 @@ final class SpriteSheet2 {
             } else {
                 transY = frameHeight[iFrame] - transY;
                 posY = y + transY;
-                if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 4) == 0) {
+                if ((this.packPartsFlags[this.idxFrameParts[iFrame] + iPack] & 4) == 0) {
                     posY -= partYS[iPart];
                 }
             }
 
             // The part's flip bits are XORed with the caller's, so a part that is flipped inside a
             // flipped frame is drawn unflipped.
-            int tr = trans ^ this.packPartsMirror[this.idxFrameParts[iFrame] + iPack];
-            if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 4) == 0) {
+            int tr = trans ^ this.packPartsFlags[this.idxFrameParts[iFrame] + iPack];
+            if ((this.packPartsFlags[this.idxFrameParts[iFrame] + iPack] & 4) == 0) {
                 drawImagePart(g, iPart, posX, posY, tr);
                 continue;
             }
-            if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 1) != 0) {
+            if ((this.packPartsFlags[this.idxFrameParts[iFrame] + iPack] & 1) != 0) {
                 // Shifts a flipped nested frame by width minus twice its anchor, so its anchor
                 // stays in place after the flip.
                 posX -= 2 * getAnchorX(iPart) - getFrameWidth(iPart);
             }
-            if ((this.packPartsMirror[this.idxFrameParts[iFrame] + iPack] & 2) != 0) {
+            if ((this.packPartsFlags[this.idxFrameParts[iFrame] + iPack] & 2) != 0) {
                 posY -= 2 * getAnchorY(iPart) - getFrameHeight(iPart);
             }
             drawSpriteEx(g, iPart, posX, posY, tr);
@@ -574,7 +574,7 @@ final class SpriteSheet2 {
       */
      final int getPackPartsX(int iFrame, int idxPackPart) {
         int addX = 0;
-        if ((flags & 0x80) != 0 && (this.packPartsMirror[this.idxFrameParts[iFrame] + idxPackPart] & 8) == 0) {
+        if ((flags & 0x80) != 0 && (this.packPartsFlags[this.idxFrameParts[iFrame] + idxPackPart] & 8) == 0) {
             addX = this.frameWidth[iFrame] / 2;
         }
         if ((flags & 0x4000) == 0) {
@@ -585,7 +585,7 @@ final class SpriteSheet2 {
 
      final int getPackPartsY(int iFrame, int idxPackPart) {
         int addY = 0;
-        if ((flags & 0x80) != 0 && (this.packPartsMirror[this.idxFrameParts[iFrame] + idxPackPart] & 8) == 0) {
+        if ((flags & 0x80) != 0 && (this.packPartsFlags[this.idxFrameParts[iFrame] + idxPackPart] & 8) == 0) {
             addY = this.frameHeight[iFrame] / 2;
         }
         if ((flags & 0x8000) == 0) {
