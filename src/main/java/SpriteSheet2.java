@@ -76,7 +76,7 @@ final class SpriteSheet2 {
         numFrameParts = null;
     }
 
-    private void releaseHead() {
+    private void releaseFrameSet() {
         if (frameSet != null && !frameSet.sharedData) {
             frameSet = null;
         }
@@ -329,7 +329,7 @@ final class SpriteSheet2 {
       * must be called with the reader positioned at that header.
       */
      final void loadImage(boolean singleFrame) {
-        this.releaseHead();
+        this.releaseFrameSet();
         if (this.frameSet == null) {
             this.frameSet = new SpriteSheet();
         }
