@@ -6295,7 +6295,7 @@ public final class ShopScreen extends GameScreen {
         true,
         null,
         null);
-    // This menu starts hidden. paintButtons paints it in place of stockMenu when buying.
+    // This menu starts hidden. paintButtons paints it in place of stockMenu when selling.
     sellMenu.visible = false;
     sellMenu.columns = 1;
     sellMenu.rowHeight = 14;
