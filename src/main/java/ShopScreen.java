@@ -2727,8 +2727,8 @@ public final class ShopScreen extends GameScreen {
   this.transitionFrame++;
  }
 
- private int getTerrainCost(int cx, int cy) {
-  // When firstVisit is set and the player stands on tile 13 or 14, the cost is 1 regardless of the
+ private int getLayerAt(int cx, int cy) {
+  // When firstVisit is set and the player stands on tile 13 or 14, the layer is 1 regardless of the
   // target.
   if (ShopScreen.firstVisit && (getTile(this.playerPos[0], this.playerPos[1]) == 13 || getTile(this.playerPos[0], this.playerPos[1]) == 14)) {
    return 1;
@@ -2745,7 +2745,7 @@ public final class ShopScreen extends GameScreen {
   if (ShopScreen.cacheCount == 4 && getTile(cx, cy) == 63) {
    return 0;
   }
-  // Otherwise tiles below 14 cost nothing and all others cost 1.
+  // Otherwise tiles below 14 give layer 0 and all others layer 1.
   if (getTile(cx, cy) < 14) {
    return 0;
   } else {
@@ -3531,7 +3531,7 @@ public final class ShopScreen extends GameScreen {
 
     boolean restoredPos;
 
-    public int savedPos;
+    public int savedLayer;
 
     boolean wasRestored;
 
@@ -3558,9 +3558,9 @@ public final class ShopScreen extends GameScreen {
     }
 
     private void placeStartPosition() {
-        // A restored save keeps savedPos; otherwise layer is the terrain cost of the start cell.
+        // A restored save keeps savedLayer; otherwise layer is the layer of the start cell.
         gameState.layer = (short) (restoredPos
-                ? savedPos : getTerrainCost(playerPos[0], playerPos[1]));
+                ? savedLayer : getLayerAt(playerPos[0], playerPos[1]));
         markX = pathTargetX = playerPos[0];
         markY = pathTargetY = playerPos[1];
         // Outside level 0, a tile 13 under the start cell becomes 14.
