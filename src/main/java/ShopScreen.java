@@ -179,7 +179,7 @@ public final class ShopScreen extends GameScreen {
     public final byte[] colorCycle = { 5, 9, 6, 1, 9, 7, 5, 1, 9, 6, 5, 1, 7, 8, 6, 4 };
     public int cycleIndex;
     public int cycleTimer;
-    public static int savedKey;
+    public static int mapMusic;
     public static int savedKeyDelay;
     public static byte[] messageScript = new byte[3];
     public byte[] scriptCode;
@@ -1322,7 +1322,7 @@ public final class ShopScreen extends GameScreen {
                 transitionFrame = 0;
                 GameScreen.setHints(-1, 154);
                 if (transitionState == 6) {
-                    GameScreen.playSound(0, savedKey);
+                    GameScreen.playSound(0, mapMusic);
                     GameScreen.gameState.vehicle = 0;
                     this.transitionState = 4;
                 } else {
@@ -1368,7 +1368,7 @@ public final class ShopScreen extends GameScreen {
                 GameScreen.gameState.vehicle = 3;
                 transitionState = 5;
                 transitionFrame = 0;
-                tickSavedKey();
+                tickMusic();
                 return;
             }
         }
@@ -2666,7 +2666,7 @@ public final class ShopScreen extends GameScreen {
    // Position becomes an alias of shipPosition, so later moves write straight into that array.
    this.playerPos = GameScreen.gameState.shipPosition;
    GameScreen.gameState.vehicle = 2;
-   this.tickSavedKey();
+   this.tickMusic();
   } else {
    GameScreen.gameState.position[0] = this.playerPos[0];
    GameScreen.gameState.position[1] = this.playerPos[1];
@@ -2689,7 +2689,7 @@ public final class ShopScreen extends GameScreen {
     // Position is copied from shipPosition into position and then aliased to position.
     this.playerPos = GameScreen.gameState.position;
     GameScreen.gameState.vehicle = 0;
-    this.tickSavedKey();
+    this.tickMusic();
    }
   } else {
    return;
@@ -4816,7 +4816,7 @@ public final class ShopScreen extends GameScreen {
         }
 
         if (exitRequested) {
-            playSound(0, savedKey);
+            playSound(0, mapMusic);
         }
 
         // After a message's effectVolume ticks run out, the display returns to afterState.
@@ -6566,7 +6566,7 @@ public final class ShopScreen extends GameScreen {
                 Display2.beginLoading();
                 GameScreen.setHints(-1, -1);
                 GameScreen.loadStep = 0;
-                savedKey = -1;
+                mapMusic = -1;
                 this.targetValue = 25;
                 break;
             }
@@ -6763,7 +6763,7 @@ public final class ShopScreen extends GameScreen {
                 // example 6 gives restoreMembers(2) and beginSequence(1).
                 switch (result = this.view.getScreenId()) {
                     case 1: {
-                        this.tickSavedKey();
+                        this.tickMusic();
                         this.targetValue = 1;
                         if (GameScreen.gameState.flags[40] && !GameScreen.gameState.flags[25] || GameScreen.gameState.flags[42] && !GameScreen.gameState.flags[22] || GameScreen.gameState.flags[41] && !GameScreen.gameState.flags[39] || GameScreen.gameState.flags[44] && !GameScreen.gameState.flags[26]) {
                             GameScreen.setHints(-1, -1);
@@ -6771,13 +6771,13 @@ public final class ShopScreen extends GameScreen {
                         break;
                     }
                     case 2: {
-                        this.tickSavedKey();
+                        this.tickMusic();
                         this.dialogActive = true;
                         this.targetValue = 1;
                         break;
                     }
                     case 3: {
-                        this.tickSavedKey();
+                        this.tickMusic();
                         this.menuActive = true;
                         this.targetValue = 1;
                         break;
@@ -6913,7 +6913,7 @@ public final class ShopScreen extends GameScreen {
             }
             case 2: {
                 if (GameScreen.musicOn && this.sequenceStep == 0 && this.eventState != 6 && this.eventState != 8 && this.eventState != 9 && !(this.isScene(3) || this.isScene(2))) {
-                    this.tickSavedKey();
+                    this.tickMusic();
                 }
                 this.updateNpcs();
                 this.runScript();
@@ -6931,8 +6931,8 @@ public final class ShopScreen extends GameScreen {
             }
             case 16: {
                 if (Display2.isKeyPressed(8192L, 8192L)) {
-                    savedKey = 3;
-                    this.tickSavedKey();
+                    mapMusic = 3;
+                    this.tickMusic();
                     this.targetValue = 1;
                     GameScreen.setHints(-1, -1);
                     break;
@@ -6956,7 +6956,7 @@ public final class ShopScreen extends GameScreen {
                             Display2.endLoading();
                             break;
                         }
-                        this.tickSavedKey();
+                        this.tickMusic();
                         break;
                     }
                     case 2: {
@@ -7335,27 +7335,27 @@ public final class ShopScreen extends GameScreen {
             view.syncValue();
     }
 
-    private static void tickSavedKey() {
-        // While savedKeyDelay counts down no key is sent; after that a key is tried only on every
-        // tenth tick.
+    private static void tickMusic() {
+        // While savedKeyDelay counts down no music is started; after that music is tried only on
+        // every tenth tick.
         if (0 < savedKeyDelay)
             savedKeyDelay--;
         else if (Display2.frameCount % 10 != 0)
             return;
         else {
-            int keyIndex;
+            int music;
             if (!(GameScreen.gameState.mapId == 0))
-                keyIndex = savedKey;
+                music = mapMusic;
             else if (GameScreen.gameState.vehicle == 3)
-                keyIndex = 12;
+                music = 12;
             else if (GameScreen.gameState.vehicle == 2)
-                keyIndex = 8;
-            else keyIndex = savedKey;
-            // Sends the chosen key only when it is defined, not already held, and key 0 is not
-            // held.
-            if (!(keyIndex == -1) && !GameScreen.isSoundPlaying(0, keyIndex) && !GameScreen.isSoundPlaying(0, 0)) {
+                music = 8;
+            else music = mapMusic;
+            // Starts the chosen music only when it is defined, not already playing, and music 0
+            // is not playing.
+            if (!(music == -1) && !GameScreen.isSoundPlaying(0, music) && !GameScreen.isSoundPlaying(0, 0)) {
                 GameScreen.stopSounds(0);
-                GameScreen.playSound(0, keyIndex);
+                GameScreen.playSound(0, music);
                 return;
             }
         }
@@ -7552,7 +7552,7 @@ public final class ShopScreen extends GameScreen {
             return false;
         int value = readUnsignedByte();
         if (isOptionEnabled()) {
-            savedKey = value;
+            mapMusic = value;
             GameScreen.prepareSoundIfOn(0, value);
         }
         return true;

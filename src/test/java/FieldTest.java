@@ -353,7 +353,7 @@ public class FieldTest {
 		assertEquals(0, field.npcStates[6]);
 		assertEquals(0xFF0000, field.colorChoice);
 		assertEquals(0, GameScreen.frameCounter);
-		assertEquals(7, ShopScreen.savedKey);
+		assertEquals(7, ShopScreen.mapMusic);
 		assertEquals(6, field.npcY[2]);
 		runToEnd(18, 6);
 		assertTrue(field.npcStates[6] != 0);
