@@ -1844,7 +1844,7 @@ public final class ShopScreen extends GameScreen {
                             break;
                     }
                     checkLeaveShip(markX, markY);
-                    clearWaterFlag(markX, markY);
+                    checkLeaveWater(markX, markY);
                     // Boat speed is 16 and vehicle 2 is 8, but the overlay check comes last and
                     // forces 8 off map 0, even on the boat.
                     chaseSpeed = 4;
@@ -1870,7 +1870,7 @@ public final class ShopScreen extends GameScreen {
                         pathLength = 0;
                         moved = true;
                         if (isOnWater(playerPos[0], playerPos[1])) {
-                            setWaterFlag();
+                            enterWater();
                         }
                         break;
                     }
@@ -1901,10 +1901,10 @@ public final class ShopScreen extends GameScreen {
                     checkTileEvent = true;
                     moved = true;
                     if (isOnWater(playerPos[0], playerPos[1])) {
-                        setWaterFlag();
+                        enterWater();
                     }
                     if (isOnShip(playerPos[0], playerPos[1])) {
-                        syncPosition();
+                        stepOntoShip();
                     }
                     GameScreen.gameState.currentTile = getTile(playerPos[0], playerPos[1]);
                 }
@@ -2572,7 +2572,7 @@ public final class ShopScreen extends GameScreen {
   return false;
  }
 
- private void clearWaterFlag(int cx, int cy) {
+ private void checkLeaveWater(int cx, int cy) {
   if (GameScreen.gameState.vehicle == 1) {
    if (!this.isOnWater(cx, cy)) {
     GameScreen.gameState.vehicle = 0;
@@ -2580,7 +2580,7 @@ public final class ShopScreen extends GameScreen {
   }
  }
 
- private static void setWaterFlag() {
+ private static void enterWater() {
   if (GameScreen.gameState.vehicle == 0) {
    GameScreen.gameState.vehicle = 1;
   }
@@ -2661,7 +2661,7 @@ public final class ShopScreen extends GameScreen {
   return false;
  }
 
- private void syncPosition() {
+ private void stepOntoShip() {
   if (GameScreen.gameState.vehicle == 0) {
    // Position becomes an alias of shipPosition, so later moves write straight into that array.
    this.playerPos = GameScreen.gameState.shipPosition;
@@ -3570,7 +3570,7 @@ public final class ShopScreen extends GameScreen {
         if (gameState.mapId != 0) {
             gameState.vehicle = 0;
         } else if (isOnWater(playerPos[0], playerPos[1])) {
-            setWaterFlag();
+            enterWater();
         }
         initSortOrder();
         // This gives holdTimer a value from -2 to -5, provided randomBelow(4) returns 0 to 3.
