@@ -18,8 +18,8 @@ public final class ShopScreen extends GameScreen {
     public static SpriteSheet2 cursorSprite;
     public static SpriteSheet2 effectSprite;
     public int scrollStep;
-    public int markX = 37;
-    public int markY = 53;
+    public int nextX = 37;
+    public int nextY = 53;
     public int stepCount;
     public SpriteSheet2 tileSprite;
     public int tileCount;
@@ -858,11 +858,11 @@ public final class ShopScreen extends GameScreen {
         if (GameScreen.gameState.vehicle >= 2) {
             return;
         }
-        // On map 0, standing on tiles 15–20 with the mark tile in 15–23 clips the player to a
+        // On map 0, standing on tiles 15–20 with the next tile in 15–23 clips the player to a
         // 12-pixel-high band.
         if (GameScreen.gameState.mapId == 0 && getTile(GameScreen.gameState.position[0], GameScreen.gameState.position[1]) >= 15
                 && getTile(GameScreen.gameState.position[0], GameScreen.gameState.position[1]) <= 20
-                && getTile(markX, markY) >= 15 && getTile(markX, markY) <= 23) {
+                && getTile(nextX, nextY) >= 15 && getTile(nextX, nextY) <= 23) {
             // only the upper half of the player is shown here
             graphics.setClip(0 + (Display2.screenWidth - 16 >> 1), 0 + (Display2.screenHeight >> 1) - 6, 16, 12);
         }
@@ -1809,33 +1809,33 @@ public final class ShopScreen extends GameScreen {
                         case 0:
                             // The target wraps across map edges, the same way the front-tile check
                             // does.
-                            markY = playerPos[1] + 1;
-                            if (mapHeight <= markY) {
-                                markY = 0;
+                            nextY = playerPos[1] + 1;
+                            if (mapHeight <= nextY) {
+                                nextY = 0;
                             }
                             playerPos[2] = 0;
                             this.chaseTimer = 0;
                             break;
                         case 1:
-                            markX = playerPos[0] - 1;
-                            if (markX < 0) {
-                                markX = mapWidth - 1;
+                            nextX = playerPos[0] - 1;
+                            if (nextX < 0) {
+                                nextX = mapWidth - 1;
                             }
                             playerPos[2] = 1;
                             this.chaseTimer = 1;
                             break;
                         case 2:
-                            markY = playerPos[1] - 1;
-                            if (markY < 0) {
-                                markY = mapHeight - 1;
+                            nextY = playerPos[1] - 1;
+                            if (nextY < 0) {
+                                nextY = mapHeight - 1;
                             }
                             playerPos[2] = 2;
                             this.chaseTimer = 2;
                             break;
                         case 3:
-                            markX = playerPos[0] + 1;
-                            if (mapWidth <= markX) {
-                                markX = 0;
+                            nextX = playerPos[0] + 1;
+                            if (mapWidth <= nextX) {
+                                nextX = 0;
                             }
                             playerPos[2] = 3;
                             this.chaseTimer = 3;
@@ -1843,8 +1843,8 @@ public final class ShopScreen extends GameScreen {
                         default:
                             break;
                     }
-                    checkLeaveShip(markX, markY);
-                    checkLeaveWater(markX, markY);
+                    checkLeaveShip(nextX, nextY);
+                    checkLeaveWater(nextX, nextY);
                     // Boat speed is 16 and vehicle 2 is 8, but the overlay check comes last and
                     // forces 8 off map 0, even on the boat.
                     chaseSpeed = 4;
@@ -1863,9 +1863,9 @@ public final class ShopScreen extends GameScreen {
                     pathLength = 16 / chaseSpeed;
                     pathTargetX = playerPos[0];
                     pathTargetY = playerPos[1];
-                    if (!canMoveTo(markX, markY)) {
-                        markY = playerPos[1];
-                        markX = playerPos[0];
+                    if (!canMoveTo(nextX, nextY)) {
+                        nextY = playerPos[1];
+                        nextX = playerPos[0];
                         scrollStep = 0;
                         pathLength = 0;
                         moved = true;
@@ -1883,7 +1883,7 @@ public final class ShopScreen extends GameScreen {
                 // A step is one tile of 16 phase units. The position changes only when a step
                 // completes, so the other checks see the old tile until then.
                 if (16 <= scrollStep) {
-                    // Layer switching runs before position is updated, while cursor still holds
+                    // Layer switching runs before position is updated, while nextX/nextY still hold
                     // the new tile and pathTargetX/pathTargetY the old one.
                     toggleMarkers();
                     if (chaseTimer != 2) {
@@ -1894,8 +1894,8 @@ public final class ShopScreen extends GameScreen {
                     if (GameScreen.gameState.steps > 999999999) {
                         GameScreen.gameState.steps = 999999999;
                     }
-                    playerPos[0] = (short) markX;
-                    playerPos[1] = (short) markY;
+                    playerPos[0] = (short) nextX;
+                    playerPos[1] = (short) nextY;
                     scrollStep = 0;
                     stepFinished = true;
                     checkTileEvent = true;
@@ -1923,17 +1923,17 @@ public final class ShopScreen extends GameScreen {
         if (!firstVisit) {
             return;
         }
-        if ((getTile(markX, markY) == 13 || getTile(markX, markY) == 14) && GameScreen.gameState.layer == 0) {
+        if ((getTile(nextX, nextY) == 13 || getTile(nextX, nextY) == 14) && GameScreen.gameState.layer == 0) {
             GameScreen.gameState.layer = 1;
             disableDraw();
-            playerPos[0] = markX;
-            playerPos[1] = markY;
+            playerPos[0] = nextX;
+            playerPos[1] = nextY;
         }
         int aboveY;
-        if ((aboveY = markY - 1) < 0) {
+        if ((aboveY = nextY - 1) < 0) {
             aboveY = mapHeight - 1;
         }
-        if ((getTile(markX, aboveY) == 13 || getTile(markX, aboveY) == 14) && GameScreen.gameState.layer == 1) {
+        if ((getTile(nextX, aboveY) == 13 || getTile(nextX, aboveY) == 14) && GameScreen.gameState.layer == 1) {
             GameScreen.gameState.layer = 0;
             disableDraw();
         }
@@ -1945,9 +1945,9 @@ public final class ShopScreen extends GameScreen {
         }
         // Tile 13 under the player becomes 14 when a step starts, and unmarkSelected turns the
         // left tile back into 13. Both are skipped on map 0.
-        if (getTile(markX, markY) == 13) {
-            setTile(markX, markY, 14);
-            revealTile(markX, markY);
+        if (getTile(nextX, nextY) == 13) {
+            setTile(nextX, nextY, 14);
+            revealTile(nextX, nextY);
             if (firstVisit) {
                 GameScreen.playSound(1, 3);
             }
@@ -2032,7 +2032,7 @@ public final class ShopScreen extends GameScreen {
         if (playerPos[0] == cellX && playerPos[1] == cellY) {
             return false;
         }
-        if (markX == cellX && markY == cellY) {
+        if (nextX == cellX && nextY == cellY) {
             return false;
         }
         for (int i = 0; i < npcCount; i++) {
@@ -2434,8 +2434,8 @@ public final class ShopScreen extends GameScreen {
  }
 
  private void stepTo(int x, int y) {
-  this.playerPos[0] = this.markX = this.pathTargetX = x;
-  this.playerPos[1] = this.markY = this.pathTargetY = y;
+  this.playerPos[0] = this.nextX = this.pathTargetX = x;
+  this.playerPos[1] = this.nextY = this.pathTargetY = y;
   this.disableDraw();
  }
 
@@ -3561,8 +3561,8 @@ public final class ShopScreen extends GameScreen {
         // A restored save keeps savedLayer; otherwise layer is the layer of the start cell.
         gameState.layer = (short) (restoredPos
                 ? savedLayer : getLayerAt(playerPos[0], playerPos[1]));
-        markX = pathTargetX = playerPos[0];
-        markY = pathTargetY = playerPos[1];
+        nextX = pathTargetX = playerPos[0];
+        nextY = pathTargetY = playerPos[1];
         // Outside level 0, a tile 13 under the start cell becomes 14.
         if (gameState.mapId != 0 && getTile(playerPos[0], playerPos[1]) == 13) {
             setTile(playerPos[0], playerPos[1], 14);
