@@ -2075,7 +2075,7 @@ public final class ShopScreen extends GameScreen {
 
  public boolean drawDisabled = false;
 
- public SpriteSheet2 activeMenu;
+ public SpriteSheet2 npcBubbleSprite;
 
  public boolean effectVisible;
 
@@ -2811,7 +2811,7 @@ public final class ShopScreen extends GameScreen {
  private boolean runEffectStart() {
   switch (this.effectStep) {
    case 0:
-    this.activeMenu = GameScreen.loadSpecialSprite(26);
+    this.npcBubbleSprite = GameScreen.loadSpecialSprite(26);
     this.effectFrame = 0;
     this.effectVisible = true;
     this.effectStep = 1;
@@ -2835,24 +2835,24 @@ public final class ShopScreen extends GameScreen {
   if (this.effectVisible == false) {
    return;
   }
-  if (this.activeMenu != null) {
+  if (this.npcBubbleSprite != null) {
    if (this.npcStates[0] != 0) {
     if (this.npcType[0] == 27) {
      switch (GameScreen.gameState.mapId) {
       case 33:
-       this.activeMenu.palette = 1;
+       this.npcBubbleSprite.palette = 1;
        break;
       case 10:
-       this.activeMenu.palette = 3;
+       this.npcBubbleSprite.palette = 3;
        break;
       case 5:
-       this.activeMenu.palette = 2;
+       this.npcBubbleSprite.palette = 2;
        break;
       case 63:
-       this.activeMenu.palette = 0;
+       this.npcBubbleSprite.palette = 0;
        break;
       default:
-       this.activeMenu.palette = -1;
+       this.npcBubbleSprite.palette = -1;
        break;
      }
      int originX = 0;
@@ -2860,12 +2860,12 @@ public final class ShopScreen extends GameScreen {
      int offsetX = originX + (Display2.screenWidth - 16 >> 1) - (this.playerPos[0] * 16) - ((this.scrollStep * this.scrollDx * 16) / 16);
      int offsetY = originY + (Display2.screenHeight >> 1) - (this.playerPos[1] * 16) - ((this.scrollStep * this.scrollDy * 16) / 16);
      if (this.effectFrame < 4) {
-      this.activeMenu.drawFrame(graphics, 3, this.effectFrame, 8 + offsetX + (this.npcX[0] * 16), 8 + offsetY + (this.npcY[0] * 16));
+      this.npcBubbleSprite.drawFrame(graphics, 3, this.effectFrame, 8 + offsetX + (this.npcX[0] * 16), 8 + offsetY + (this.npcY[0] * 16));
      } else {
-      this.activeMenu.drawFrame(graphics, 3, 4, 8 + offsetX + (this.npcX[0] * 16), 8 + offsetY + (this.npcY[0] * 16));
+      this.npcBubbleSprite.drawFrame(graphics, 3, 4, 8 + offsetX + (this.npcX[0] * 16), 8 + offsetY + (this.npcY[0] * 16));
      }
      // The color is reset after drawing so other users of the sprite are not tinted.
-     this.activeMenu.palette = -1;
+     this.npcBubbleSprite.palette = -1;
     }
    }
   }
@@ -6686,7 +6686,7 @@ public final class ShopScreen extends GameScreen {
                     case 100: {
                         if (!this.checkFacingInteract()) break;
                         this.cursorRow = 200;
-                        this.activeMenu = null;
+                        this.npcBubbleSprite = null;
                         break;
                     }
                     // Falls out of the inner switch; the case then breaks.
