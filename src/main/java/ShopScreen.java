@@ -2994,14 +2994,14 @@ public final class ShopScreen extends GameScreen {
   switch (this.sceneState) {
    case 0:
     this.sceneState = scene;
-    this.animPhase = INTRO_INIT;
+    this.animPhase = PHASE_INIT;
     return true;
    case 1:
     if (scene == 1
       || scene == 3
       || scene == 2) {
      this.sceneState = scene;
-     this.animPhase = INTRO_INIT;
+     this.animPhase = PHASE_INIT;
      return true;
     } else {
      return false;
@@ -3011,7 +3011,7 @@ public final class ShopScreen extends GameScreen {
       || scene == 3
       || scene == 2) {
      this.sceneState = scene;
-     this.animPhase = INTRO_INIT;
+     this.animPhase = PHASE_INIT;
      return true;
     } else {
      return false;
@@ -3117,15 +3117,15 @@ public final class ShopScreen extends GameScreen {
 
  private boolean runMenuOpen() {
   switch (this.animPhase) {
-   case INTRO_INIT:
+   case PHASE_INIT:
     GameScreen.setHints(-1, -1);
     this.animIndex = 0;
-    this.animPhase = INTRO_WAITING;
+    this.animPhase = PHASE_WAITING;
     break;
-   case INTRO_WAITING:
-    this.animPhase = INTRO_ANIMATING;
+   case PHASE_WAITING:
+    this.animPhase = PHASE_ANIMATING;
     break;
-   case INTRO_ANIMATING:
+   case PHASE_ANIMATING:
     // After more than ten cells, playerVisible is cleared, but the scan continues until a visible cell is
     // found.
     if (10 < this.animIndex) {
@@ -3143,11 +3143,11 @@ public final class ShopScreen extends GameScreen {
 
  private void drawMenu(Graphics graphics) {
   switch (this.animPhase) {
-   case INTRO_INIT:
+   case PHASE_INIT:
     return;
-   case INTRO_WAITING:
+   case PHASE_WAITING:
     return;
-   case INTRO_ANIMATING:
+   case PHASE_ANIMATING:
     GameScreen.mapSprite.drawFrame(graphics, 0, this.animIndex, 0 + (Display2.screenWidth - 16 >> 1) + 8, 0 + (Display2.screenHeight >> 1) + 8);
     break;
   }
@@ -3156,11 +3156,11 @@ public final class ShopScreen extends GameScreen {
     /**
      * Phases shared by the staged animations.
      */
-    private final static int INTRO_INIT = 0;
+    private final static int PHASE_INIT = 0;
 
-    private final static int INTRO_WAITING = 1;
+    private final static int PHASE_WAITING = 1;
 
-    private final static int INTRO_ANIMATING = 2;
+    private final static int PHASE_ANIMATING = 2;
 
     private static void loadSprites() {
         ResourceReader.open("c", 28, cPackOffsets);
@@ -3281,15 +3281,15 @@ public final class ShopScreen extends GameScreen {
 
     private boolean updateIntro() {
         switch (animPhase) {
-            case INTRO_INIT:
+            case PHASE_INIT:
                 setHints(-1, -1);
                 animIndex = 0;
-                animPhase = INTRO_WAITING;
+                animPhase = PHASE_WAITING;
                 break;
-            case INTRO_WAITING:
-                animPhase = INTRO_ANIMATING;
+            case PHASE_WAITING:
+                animPhase = PHASE_ANIMATING;
                 break;
-            case INTRO_ANIMATING:
+            case PHASE_ANIMATING:
                 // The last drawn index is limited only by isFinished; past index 23, playerVisible is
                 // cleared on every tick.
                 if (23 < animIndex) {
@@ -3306,11 +3306,11 @@ public final class ShopScreen extends GameScreen {
 
     private void paintIntro(Graphics graphics) {
         switch (animPhase) {
-            case INTRO_INIT:
+            case PHASE_INIT:
                 return;
-            case INTRO_WAITING:
+            case PHASE_WAITING:
                 return;
-            case INTRO_ANIMATING:
+            case PHASE_ANIMATING:
                 mapSprite.drawFrame(graphics, 1, animIndex, 0 + (Display2.screenWidth - 16 >> 1) + 8, 0 + (Display2.screenHeight >> 1) + 8);
                 break;
             default:
@@ -3320,14 +3320,14 @@ public final class ShopScreen extends GameScreen {
 
     private boolean updateAnim() {
         switch (animPhase) {
-            case INTRO_INIT:
+            case PHASE_INIT:
                 animIndex = 0;
-                animPhase = INTRO_WAITING;
+                animPhase = PHASE_WAITING;
                 break;
-            case INTRO_WAITING:
-                animPhase = INTRO_ANIMATING;
+            case PHASE_WAITING:
+                animPhase = PHASE_ANIMATING;
                 break;
-            case INTRO_ANIMATING:
+            case PHASE_ANIMATING:
                 animIndex++;
                 if (mapSprite.isFinished(animFrames, animIndex)) {
                     return true;
@@ -3339,11 +3339,11 @@ public final class ShopScreen extends GameScreen {
 
     private void paintAnim(Graphics graphics) {
         switch (animPhase) {
-            case INTRO_INIT:
+            case PHASE_INIT:
                 return;
-            case INTRO_WAITING:
+            case PHASE_WAITING:
                 return;
-            case INTRO_ANIMATING:
+            case PHASE_ANIMATING:
                 mapSprite.drawFrame(graphics, animFrames, animIndex, bubbleX, bubbleY);
                 break;
             default:
@@ -3353,13 +3353,13 @@ public final class ShopScreen extends GameScreen {
 
     private boolean advancePhase() {
         switch (animPhase) {
-            case INTRO_INIT:
-                animPhase = INTRO_WAITING;
+            case PHASE_INIT:
+                animPhase = PHASE_WAITING;
                 break;
-            case INTRO_WAITING:
-                animPhase = INTRO_ANIMATING;
+            case PHASE_WAITING:
+                animPhase = PHASE_ANIMATING;
                 break;
-            case INTRO_ANIMATING:
+            case PHASE_ANIMATING:
                 return true;
         }
         return false;
@@ -3367,9 +3367,9 @@ public final class ShopScreen extends GameScreen {
 
     private void paintColorFill(Graphics graphics) {
         switch (animPhase) {
-            case INTRO_INIT:
+            case PHASE_INIT:
                 return;
-            case INTRO_WAITING:
+            case PHASE_WAITING:
                 graphics.setColor(colorChoice);
                 graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
                 break;
@@ -3390,8 +3390,8 @@ public final class ShopScreen extends GameScreen {
 
     private boolean updateColorChoice() {
         switch (animPhase) {
-            case INTRO_INIT:
-                animPhase = INTRO_WAITING;
+            case PHASE_INIT:
+                animPhase = PHASE_WAITING;
                 // Choices 1 and 2 swap, 4 becomes 3, and any other value is kept. The result
                 // becomes slot 0's pending color.
                 if (colorChoice == 1) {
@@ -3403,13 +3403,13 @@ public final class ShopScreen extends GameScreen {
                 }
                 spriteCache[gameState.members[0].fieldSpriteIndex].palette = colorChoice;
                 break;
-            case INTRO_WAITING:
+            case PHASE_WAITING:
                 // All eight slot sheets, for both fieldSpriteIndex and spriteIndex, are reset to -1, so a
                 // pending color lasts for a single phase.
                 resetTileIndices();
-                animPhase = INTRO_ANIMATING;
+                animPhase = PHASE_ANIMATING;
                 break;
-            case INTRO_ANIMATING:
+            case PHASE_ANIMATING:
                 return true;
         }
         return false;
@@ -3417,18 +3417,18 @@ public final class ShopScreen extends GameScreen {
 
     private boolean updateCloseBars() {
         switch (animPhase) {
-            case INTRO_INIT:
+            case PHASE_INIT:
                 setHints(-1, -1);
                 // Rounding up makes the two bars cover an odd-height screen. Each tick shrinks
                 // them by 8 pixels; once they would go negative they are clamped to 0 and the
                 // method returns true.
                 barHeight = (Display2.screenHeight + 1) / 2;
-                animPhase = INTRO_WAITING;
+                animPhase = PHASE_WAITING;
                 break;
-            case INTRO_WAITING:
-                animPhase = INTRO_ANIMATING;
+            case PHASE_WAITING:
+                animPhase = PHASE_ANIMATING;
                 break;
-            case INTRO_ANIMATING:
+            case PHASE_ANIMATING:
                 barHeight -= 8;
                 if (barHeight < 0) {
                     barHeight = 0;
@@ -3445,9 +3445,9 @@ public final class ShopScreen extends GameScreen {
 
     private void paintCloseBars(Graphics graphics) {
         switch (animPhase) {
-            case INTRO_INIT:
-            case INTRO_WAITING:
-            case INTRO_ANIMATING:
+            case PHASE_INIT:
+            case PHASE_WAITING:
+            case PHASE_ANIMATING:
                 graphics.setColor(packColor(0, 0, 0));
                 graphics.fillRect(0, 0, Display2.screenWidth, barHeight);
                 graphics.fillRect(0, Display2.screenHeight - barHeight, Display2.screenWidth, barHeight);
@@ -3459,15 +3459,15 @@ public final class ShopScreen extends GameScreen {
 
     private boolean updateOpenBars() {
         switch (animPhase) {
-            case INTRO_INIT:
+            case PHASE_INIT:
                 barHeight = Display2.screenHeight / 2;
                 openBarHeight = 0;
-                animPhase = INTRO_WAITING;
+                animPhase = PHASE_WAITING;
                 break;
-            case INTRO_WAITING:
-                animPhase = INTRO_ANIMATING;
+            case PHASE_WAITING:
+                animPhase = PHASE_ANIMATING;
                 break;
-            case INTRO_ANIMATING:
+            case PHASE_ANIMATING:
                 openBarHeight += 7;
                 // Bars grow by 7 pixels per tick until they pass half the screen height, at which
                 // point animFrame becomes 2.
@@ -3482,9 +3482,9 @@ public final class ShopScreen extends GameScreen {
 
     private void paintOpeningBars(Graphics graphics) {
         switch (animPhase) {
-            case INTRO_INIT:
-            case INTRO_WAITING:
-            case INTRO_ANIMATING:
+            case PHASE_INIT:
+            case PHASE_WAITING:
+            case PHASE_ANIMATING:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Display2.screenWidth, openBarHeight);
                 graphics.fillRect(0, Display2.screenHeight - openBarHeight, Display2.screenWidth, openBarHeight);
@@ -3496,20 +3496,20 @@ public final class ShopScreen extends GameScreen {
 
     private boolean updateDelay() {
         switch (animPhase) {
-            case INTRO_INIT:
+            case PHASE_INIT:
                 bobOffset = 4;
-                animPhase = INTRO_WAITING;
+                animPhase = PHASE_WAITING;
                 break;
-            case INTRO_WAITING:
+            case PHASE_WAITING:
                 bobOffset += 4;
                 // bobOffset goes 4, 8, 12, 16, 20, so the waiting phase lasts five ticks. The
                 // final phase then blocks the calling thread for one second.
                 if (16 < bobOffset) {
-                    animPhase = INTRO_ANIMATING;
+                    animPhase = PHASE_ANIMATING;
                     playerVisible = false;
                 }
                 break;
-            case INTRO_ANIMATING:
+            case PHASE_ANIMATING:
                 try {
                     Thread.sleep(1000);
                 } catch (Exception ignored) {
