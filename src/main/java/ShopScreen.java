@@ -102,8 +102,8 @@ public final class ShopScreen extends GameScreen {
     public static int offsetB;
     public static int counterF;
     public static int counterG;
-    public static int cachedSlotA;
-    public static int cachedSlotB;
+    public static int cachedLowerPalette;
+    public static int cachedUpperPalette;
     public static byte[] defaultTiles;
     public SpriteSheet2 bubbleSprite;
     public boolean bubbleVisible;
@@ -948,7 +948,7 @@ public final class ShopScreen extends GameScreen {
 
     public int transitionFrame;
 
-    public static int cacheCount;
+    public static int tilesetId;
 
     public int colorChoice;
 
@@ -1254,7 +1254,7 @@ public final class ShopScreen extends GameScreen {
             // hazard, damage and encounter checks run on a later frame.
             if (checkTileEvent) {
                 checkTileEvent = false;
-                if (cacheCount == 3 && getTile(playerPos[0], playerPos[1]) == 21) {
+                if (tilesetId == 3 && getTile(playerPos[0], playerPos[1]) == 21) {
                     GameScreen.playSound(1, 12);
                     requestScene(6);
                     return;
@@ -1423,7 +1423,7 @@ public final class ShopScreen extends GameScreen {
                 checkNpc = false;
                 return;
             }
-            if (checkSpecialTile && getTile(frontX, frontY) == 80 && cacheCount == 1) {
+            if (checkSpecialTile && getTile(frontX, frontY) == 80 && tilesetId == 1) {
                 loadScript(9);
                 checkSpecialTile = false;
                 return;
@@ -2733,16 +2733,16 @@ public final class ShopScreen extends GameScreen {
   if (ShopScreen.firstVisit && (getTile(this.playerPos[0], this.playerPos[1]) == 13 || getTile(this.playerPos[0], this.playerPos[1]) == 14)) {
    return 1;
   }
-  if (ShopScreen.cacheCount == 0) {
+  if (ShopScreen.tilesetId == 0) {
    return 0;
   }
-  if (ShopScreen.cacheCount == 1) {
+  if (ShopScreen.tilesetId == 1) {
    return 0;
   }
-  if (ShopScreen.cacheCount == 6 && getTile(cx, cy) == 31) {
+  if (ShopScreen.tilesetId == 6 && getTile(cx, cy) == 31) {
    return 0;
   }
-  if (ShopScreen.cacheCount == 4 && getTile(cx, cy) == 63) {
+  if (ShopScreen.tilesetId == 4 && getTile(cx, cy) == 63) {
    return 0;
   }
   // Otherwise tiles below 14 give layer 0 and all others layer 1.
@@ -3205,13 +3205,13 @@ public final class ShopScreen extends GameScreen {
     }
 
     /**
-     * The two off-screen buffers are 256 by 112 and 256 by 96. cachedCount -1 marks that nothing has
+     * The two off-screen buffers are 256 by 112 and 256 by 96. cachedTilesetId -1 marks that nothing has
      * been drawn into them yet.
      */
     private static void createImages() {
         cachedImages[0] = Image.createImage(256, 112);
         cachedImages[1] = Image.createImage(256, 96);
-        cachedCount = -1;
+        cachedTilesetId = -1;
         // The tile cache behind the field view; nothing else creates it.
         createCache();
     }
@@ -3250,7 +3250,7 @@ public final class ShopScreen extends GameScreen {
         return finished;
     }
 
-    public static int cacheSlotA, cacheSlotB, defaultTerrain;
+    public static int lowerPalette, upperPalette, defaultTerrain;
 
     public static int fallbackTile;
 
@@ -3614,9 +3614,9 @@ public final class ShopScreen extends GameScreen {
     }
 
     private void loadMapData() {
-        cacheCount = 0;
-        cacheSlotB = 0;
-        cacheSlotA = 0;
+        tilesetId = 0;
+        upperPalette = 0;
+        lowerPalette = 0;
         defaultTerrain = 0;
         npcCount = 0;
         npcStates = new int[0];
@@ -3715,9 +3715,9 @@ public final class ShopScreen extends GameScreen {
     private void loadLevel(int level) {
         ResourceReader.open("m", 69, mPackOffsets);
         ResourceReader.seekResource(0 + level);
-        cacheCount = ResourceReader.readUnsignedByte();
-        cacheSlotA = ResourceReader.readUnsignedByte();
-        cacheSlotB = ResourceReader.readUnsignedByte();
+        tilesetId = ResourceReader.readUnsignedByte();
+        lowerPalette = ResourceReader.readUnsignedByte();
+        upperPalette = ResourceReader.readUnsignedByte();
         defaultTerrain = ResourceReader.readUnsignedByte();
 
         fallbackTile = ResourceReader.readByte();
@@ -4114,7 +4114,7 @@ public final class ShopScreen extends GameScreen {
 
     private int scrollPanelHeight;
 
-    public static int cachedCount;
+    public static int cachedTilesetId;
 
     public int actionIndex;
 
@@ -4160,39 +4160,39 @@ public final class ShopScreen extends GameScreen {
     }
 
     private static void buildCache() {
-        // The cache is rebuilt only when the count or either slot changed since the last build.
-        if (cacheCount == cachedCount && cacheSlotA == cachedSlotA && cacheSlotB == cachedSlotB) return;
+        // The cache is rebuilt only when the tileset or either palette changed since the last build.
+        if (tilesetId == cachedTilesetId && lowerPalette == cachedLowerPalette && upperPalette == cachedUpperPalette) return;
         firstVisit = false;
         ResourceReader.open("ts", 20, GameScreen.tsPackOffsets);
         // Each cache entry takes two blocks: the sprite at 2n and the block read after loading at
         // 2n+1.
-        ResourceReader.seekResource(0 + 2 * cacheCount);
+        ResourceReader.seekResource(0 + 2 * tilesetId);
         SpriteSheet2 sprite = new SpriteSheet2();
         sprite.load();
-        ResourceReader.seekResource(1 + 2 * cacheCount);
+        ResourceReader.seekResource(1 + 2 * tilesetId);
         sprite.loadImage(false);
         ResourceReader.close();
         System.gc();
 
-        sprite.palette = cacheSlotA;
+        sprite.palette = lowerPalette;
         // Images are created once at the first build's size and reused; later builds draw into the
         // existing buffers.
         if (cachedImages[0] == null)
             cachedImages[0] = Image.createImage(sprite.getFrameWidth(0), sprite.getFrameHeight(0));
         sprite.drawSpriteEx((cachedImages[0]).getGraphics(), 0, 0, 0, 0);
 
-        // The second tile image is drawn only for a count above 1, and firstVisit is true only
+        // The second tile image is drawn only for a tileset id above 1, and firstVisit is true only
         // then.
-        if (cacheCount > 1) {
-            sprite.palette = cacheSlotB;
+        if (tilesetId > 1) {
+            sprite.palette = upperPalette;
             if (cachedImages[1] == null)
                 cachedImages[1] = Image.createImage(sprite.getFrameWidth(0), sprite.getFrameHeight(0));
             sprite.drawSpriteEx(cachedImages[1].getGraphics(), 0, 0, 0, 0);
             firstVisit = true;
         }
-        cachedCount = cacheCount;
-        cachedSlotA = cacheSlotA;
-        cachedSlotB = cacheSlotB;
+        cachedTilesetId = tilesetId;
+        cachedLowerPalette = lowerPalette;
+        cachedUpperPalette = upperPalette;
         System.gc();
     }
 
