@@ -148,7 +148,7 @@ public final class ShopScreen extends GameScreen {
     int pathTargetY;
     int chaseSpeed = 4;
     int chaseTimer = 0;
-    static boolean firstVisit;
+    static boolean hasUpperLayer;
     int stepSound;
     public int textSpeed = 5;
     public String dialogKey;
@@ -1920,7 +1920,7 @@ public final class ShopScreen extends GameScreen {
         // Walking onto tile 13 or 14 moves the player up to layer 1. Having tile 13 or 14 on the
         // row above drops the player back to layer 0. The row above wraps to the bottom row at y =
         // 0.
-        if (!firstVisit) {
+        if (!hasUpperLayer) {
             return;
         }
         if ((getTile(nextX, nextY) == 13 || getTile(nextX, nextY) == 14) && GameScreen.gameState.layer == 0) {
@@ -1948,7 +1948,7 @@ public final class ShopScreen extends GameScreen {
         if (getTile(nextX, nextY) == 13) {
             setTile(nextX, nextY, 14);
             revealTile(nextX, nextY);
-            if (firstVisit) {
+            if (hasUpperLayer) {
                 GameScreen.playSound(1, 3);
             }
         }
@@ -1961,7 +1961,7 @@ public final class ShopScreen extends GameScreen {
         if (getTile(pathTargetX, pathTargetY) == 14) {
             setTile(pathTargetX, pathTargetY, 13);
             revealTile(pathTargetX, pathTargetY);
-            if (firstVisit) {
+            if (hasUpperLayer) {
                 GameScreen.playSound(1, 3);
             }
         }
@@ -2728,9 +2728,9 @@ public final class ShopScreen extends GameScreen {
  }
 
  private int getLayerAt(int cx, int cy) {
-  // When firstVisit is set and the player stands on tile 13 or 14, the layer is 1 regardless of the
+  // When hasUpperLayer is set and the player stands on tile 13 or 14, the layer is 1 regardless of the
   // target.
-  if (ShopScreen.firstVisit && (getTile(this.playerPos[0], this.playerPos[1]) == 13 || getTile(this.playerPos[0], this.playerPos[1]) == 14)) {
+  if (ShopScreen.hasUpperLayer && (getTile(this.playerPos[0], this.playerPos[1]) == 13 || getTile(this.playerPos[0], this.playerPos[1]) == 14)) {
    return 1;
   }
   if (ShopScreen.tilesetId == 0) {
@@ -3606,7 +3606,7 @@ public final class ShopScreen extends GameScreen {
             playerPos = gameState.previousPosition;
             mapIndex = 32;
             loadLevel(level);
-            if (firstVisit && z && getTile(playerPos[0], playerPos[1]) == 13) {
+            if (hasUpperLayer && z && getTile(playerPos[0], playerPos[1]) == 13) {
                 setTile(playerPos[0], playerPos[1], 14);
             }
         }
@@ -4162,7 +4162,7 @@ public final class ShopScreen extends GameScreen {
     private static void buildCache() {
         // The cache is rebuilt only when the tileset or either palette changed since the last build.
         if (tilesetId == cachedTilesetId && lowerPalette == cachedLowerPalette && upperPalette == cachedUpperPalette) return;
-        firstVisit = false;
+        hasUpperLayer = false;
         ResourceReader.open("ts", 20, GameScreen.tsPackOffsets);
         // Each cache entry takes two blocks: the sprite at 2n and the block read after loading at
         // 2n+1.
@@ -4181,14 +4181,14 @@ public final class ShopScreen extends GameScreen {
             cachedImages[0] = Image.createImage(sprite.getFrameWidth(0), sprite.getFrameHeight(0));
         sprite.drawSpriteEx((cachedImages[0]).getGraphics(), 0, 0, 0, 0);
 
-        // The second tile image is drawn only for a tileset id above 1, and firstVisit is true only
+        // The second tile image is drawn only for a tileset id above 1, and hasUpperLayer is true only
         // then.
         if (tilesetId > 1) {
             sprite.palette = upperPalette;
             if (cachedImages[1] == null)
                 cachedImages[1] = Image.createImage(sprite.getFrameWidth(0), sprite.getFrameHeight(0));
             sprite.drawSpriteEx(cachedImages[1].getGraphics(), 0, 0, 0, 0);
-            firstVisit = true;
+            hasUpperLayer = true;
         }
         cachedTilesetId = tilesetId;
         cachedLowerPalette = lowerPalette;
