@@ -116,7 +116,7 @@ def pack_ms():
 # drawAttackEffect draws animation 0 or 1 (hit variant) at the attacking member's top-left, time
 # = attackFrame - 1 for the 9 ticks of stepAttack. Frame 0 raised blade (4 x 16, drawn 4 px
 # left of and 8 px above the member), frame 1 swung (16 x 4, in front at chest height).
-# Sheet 12 (entries 24/25): attackerUnit (slot 22), the hit overlays drawn by drawOverlayPair:
+# Sheet 12 (entries 24/25): hitOverlaySprite (slot 22), the hit overlays drawn by drawOverlayPair:
 # animations 2t+v and 21+2t+v for overlay type t (cp 3 column 1 for weapons, cp 15 last column
 # for monsters, 10 for the critical miss) and variant v, so 44 animations; 4 centred bursts
 # (6, 10, 14, 18 px), 4 steps of 2 ticks.

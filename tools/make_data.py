@@ -121,7 +121,7 @@ def pack_c():
     e += sprite(16, 16, colour(6), 16, 8)           # 14/15 activeOverlay (slot 70): frames 0-5, 6+
     e += sprite(18, 20, colour(7), 12, 12)          # 16/17 classSprite (slot 29): class icon, frame = class 0-11
     e += icons(1)                                   # 18/19 statusIconSprite (slot 60, battle): 0-9 party, 10-19 enemy statuses
-    e += sprite(16, 16, colour(3), 16, 16)          # 20/21 overlaySprite (slot 59, battle): cast glow, animations 0/1
+    e += sprite(16, 16, colour(3), 16, 16)          # 20/21 castGlowSprite (slot 59, battle): cast glow, animations 0/1
     e += sprite(16, 16, colour(2), 8, 8)            # 22/23 introPanel (slot 65): vehicle, anim facing(+4)
     e += sprite(16, 16, colour(4), 8, 8)            # 24/25 itemImages (slot 66): vehicle
     e += sprite(16, 16, colour(5), 8, 8)            # 26/27 effectSprite (slot 67): airship, anim facing

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScene extends GameScreen implements Runnable {
-	public static SpriteSheet2 attackerUnit;
-	public static SpriteSheet2 defenderUnit;
+	public static SpriteSheet2 hitOverlaySprite;
+	public static SpriteSheet2 castGlowSprite;
 	public static int cooldown;
 	private short idleTicks;
 	public static int[] actionResult=new int[3];
@@ -1365,12 +1365,12 @@ private static void applyStatus(byte status, int slot) {
 				// the battle. Two slots with the same weaponLevel load into the same cache entry.
 				spriteCache[10 + weaponLevel].loaded = true;
 			}
-			attackerUnit = loadSprite(22, 24, 25, 0);
-			attackerUnit.loaded = true;
+			hitOverlaySprite = loadSprite(22, 24, 25, 0);
+			hitOverlaySprite.loaded = true;
 			ResourceReader.open("c",
 					28, cPackOffsets);
-			defenderUnit = loadSprite(59, 20, 21, 0);
-			defenderUnit.loaded = true;
+			castGlowSprite = loadSprite(59, 20, 21, 0);
+			castGlowSprite.loaded = true;
 			statusIconSprite = loadSprite(60, 18, 19);
 			ResourceReader.close();
 
@@ -2500,21 +2500,21 @@ private static void applyStatus(byte status, int slot) {
 					final int drawY = (Display2.screenHeight - 21 - 72 - 88) / 2 - 40 + 40 + 8 + ally * 22 - this.offsetY[ally];
 					if (enemyStats[turnOrder[turnIndex] - 4][22] == 1 || enemyStats[turnOrder[turnIndex] - 4][22] == 5 || enemyStats[turnOrder[turnIndex] - 4][22] == 7) {
 						// Effect types 1, 5 and 7 are mirrored around the ally's x position.
-						this.attackerUnit.mirrorAxis = drawX;
+						this.hitOverlaySprite.mirrorAxis = drawX;
 					}
 					if (hitsLanded >= 2) {
 						this.drawOverlayPair(enemyStats[turnOrder[turnIndex] - 4][22], drawX, drawY, 1);
 					} else {
 						if (critical) {
-							this.attackerUnit.mirrorAxis = -1;
+							this.hitOverlaySprite.mirrorAxis = -1;
 							this.drawOverlayPair(10, drawX, drawY, 0);
 						} else {
 							this.drawOverlayPair(enemyStats[turnOrder[turnIndex] - 4][22], drawX, drawY, 0);
 						}
 					}
-					// mirrorAxis is reset to -1 so that later draws of attackerUnit are not
+					// mirrorAxis is reset to -1 so that later draws of hitOverlaySprite are not
 					// mirrored.
-					this.attackerUnit.mirrorAxis = -1;
+					this.hitOverlaySprite.mirrorAxis = -1;
 				}
 				for (int i = 0; i < visibleUnits.length; ++i) {
 					if (enemyStats[visibleUnits[i]][26] == 1) {
@@ -2621,13 +2621,13 @@ private static void applyStatus(byte status, int slot) {
 		int counter;
 		int cycleLength;
 		if (slotStates[turnOrder[turnIndex]][2] > 32) {
-			sheet = defenderUnit;
+			sheet = castGlowSprite;
 			canvas = canvasGraphics;
 			row = 0;
 			counter = actionCounter;
 			cycleLength = 8;
 		} else {
-			sheet = defenderUnit;
+			sheet = castGlowSprite;
 			canvas = canvasGraphics;
 			row = 1;
 			counter = actionCounter;
@@ -4123,8 +4123,8 @@ private static void applyStatus(byte status, int slot) {
 
     private static void drawOverlayPair(int imageIdx, int px, int py, int shiftDir) {
         int frame = attackFrame - 1;
-        attackerUnit.drawAnimated(canvasGraphics, imageIdx * 2 + shiftDir, frame, px, py, false);
-        attackerUnit.drawAnimated(canvasGraphics, 21 + imageIdx * 2 + shiftDir, frame, px, py, false);
+        hitOverlaySprite.drawAnimated(canvasGraphics, imageIdx * 2 + shiftDir, frame, px, py, false);
+        hitOverlaySprite.drawAnimated(canvasGraphics, 21 + imageIdx * 2 + shiftDir, frame, px, py, false);
     }
 
     private static void drawAttackEffect(int slot, int variant) {

@@ -280,12 +280,12 @@ public final class CardBattleScreen extends GameScreen {
             }
             case 1: {
                 int result = inventoryMenu.handleInput();
-                if (result == -2) { stopSounds(1); playSound(1, 8); if (scrollPos != -1) { scrollPos = -1; inventoryMenu.cursor = -1; } else { targetValue = 12; dirty = true; } }
+                if (result == -2) { stopSounds(1); playSound(1, 8); if (pickedSlot != -1) { pickedSlot = -1; inventoryMenu.cursor = -1; } else { targetValue = 12; dirty = true; } }
                 else if (result != -1) {
                     playSound(1, 1);
-                    if (scrollPos != -1) {
-                        short itemId = gameState.inventory[scrollPos][0];
-                        if (scrollPos == inventoryMenu.selected) {
+                    if (pickedSlot != -1) {
+                        short itemId = gameState.inventory[pickedSlot][0];
+                        if (pickedSlot == inventoryMenu.selected) {
                             if (itemId >= 1 && itemId <= 6) {
                                 if (itemId == 1) pendingSpell = 91; else if (itemId == 2) pendingSpell = 92; else if (itemId == 3) pendingSpell = 93;
                                 else {
@@ -299,14 +299,14 @@ public final class CardBattleScreen extends GameScreen {
                                 targetValue = 22;
                             } else if (itemId != 0) { targetValue = 13; } else { playSound(1, 2); }
                         } else {
-                            short[] ti = gameState.inventory[inventoryMenu.selected]; gameState.inventory[inventoryMenu.selected] = gameState.inventory[scrollPos]; gameState.inventory[scrollPos] = ti;
-                            byte[] tl = inventoryMenu.itemTexts[inventoryMenu.selected]; inventoryMenu.itemTexts[inventoryMenu.selected] = inventoryMenu.itemTexts[scrollPos]; inventoryMenu.itemTexts[scrollPos] = tl;
-                            byte[] tr = inventoryMenu.rightTexts[inventoryMenu.selected]; inventoryMenu.rightTexts[inventoryMenu.selected] = inventoryMenu.rightTexts[scrollPos]; inventoryMenu.rightTexts[scrollPos] = tr;
-                            int tc = inventoryMenu.icons[inventoryMenu.selected]; inventoryMenu.icons[inventoryMenu.selected] = inventoryMenu.icons[scrollPos]; inventoryMenu.icons[scrollPos] = tc;
-                            inventoryMenu.cursor = -1; scrollPos = -1;
+                            short[] ti = gameState.inventory[inventoryMenu.selected]; gameState.inventory[inventoryMenu.selected] = gameState.inventory[pickedSlot]; gameState.inventory[pickedSlot] = ti;
+                            byte[] tl = inventoryMenu.itemTexts[inventoryMenu.selected]; inventoryMenu.itemTexts[inventoryMenu.selected] = inventoryMenu.itemTexts[pickedSlot]; inventoryMenu.itemTexts[pickedSlot] = tl;
+                            byte[] tr = inventoryMenu.rightTexts[inventoryMenu.selected]; inventoryMenu.rightTexts[inventoryMenu.selected] = inventoryMenu.rightTexts[pickedSlot]; inventoryMenu.rightTexts[pickedSlot] = tr;
+                            int tc = inventoryMenu.icons[inventoryMenu.selected]; inventoryMenu.icons[inventoryMenu.selected] = inventoryMenu.icons[pickedSlot]; inventoryMenu.icons[pickedSlot] = tc;
+                            inventoryMenu.cursor = -1; pickedSlot = -1;
                         }
                         dirty = true;
-                    } else { scrollPos = inventoryMenu.selected; inventoryMenu.cursor = scrollPos; }
+                    } else { pickedSlot = inventoryMenu.selected; inventoryMenu.cursor = pickedSlot; }
                 }
                 break;
             }
@@ -328,17 +328,17 @@ public final class CardBattleScreen extends GameScreen {
                     case -2: if (menuChoices[2] == 0) spellMenu.setSelected(0); stopSounds(1); playSound(1, 8); targetValue = 14; break;
                     case -1: break;
                     default: {
-                        int row = spellMenu.getRow(); selectedRow = gameState.members[cursorSlot].skills[row][spellMenu.getColumn()];
+                        int row = spellMenu.getRow(); selectedSpell = gameState.members[cursorSlot].skills[row][spellMenu.getColumn()];
                         if (actionMenu.selected == 0) {
-                            if (spellRecords[selectedRow][0] == 2 || gameState.members[cursorSlot].charges[row] == 0 || selectedRow == 0) { stopSounds(1); playSound(1, 2); break; }
-                            if (gameState.mapId == 0 && (selectedRow == 22 || selectedRow == 51)) { stopSounds(1); playSound(1, 2); break; }
+                            if (spellRecords[selectedSpell][0] == 2 || gameState.members[cursorSlot].charges[row] == 0 || selectedSpell == 0) { stopSounds(1); playSound(1, 2); break; }
+                            if (gameState.mapId == 0 && (selectedSpell == 22 || selectedSpell == 51)) { stopSounds(1); playSound(1, 2); break; }
                             playSound(1, 1);
-                            if (selectedRow == 22) { gameState.members[cursorSlot].charges[row]--; return 3; }
-                            if (selectedRow == 51) { gameState.members[cursorSlot].charges[row]--; return 2; }
+                            if (selectedSpell == 22) { gameState.members[cursorSlot].charges[row]--; return 3; }
+                            if (selectedSpell == 51) { gameState.members[cursorSlot].charges[row]--; return 2; }
                             targetValue = 16;
                             break;
                         }
-                        if (selectedRow != 0) { playSound(1, 1); targetValue = 15; break; }
+                        if (selectedSpell != 0) { playSound(1, 1); targetValue = 15; break; }
                         stopSounds(1); playSound(1, 2);
                     }
                 }
@@ -460,17 +460,17 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             case 16:
                 if (Display2.isKeyPressed(8192L, 8192L)) { stopSounds(1); playSound(1, 8); targetValue = 2; }
-                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseSpell(selectedRow, memberCursor[0])) { gameState.members[cursorSlot].charges[spellMenu.getRow()]--; paintState(Display2.backGraphics); targetValue = 26; pendingNext = 17; animId = spellRecords[selectedRow][5]; animPalette = -1; animPhase = 0; if (selectedRow == 21) animPalette = 1; } else { stopSounds(1); playSound(1, 2); } }
+                else if (Display2.isKeyPressed(20512L, 20512L)) { if (canUseSpell(selectedSpell, memberCursor[0])) { gameState.members[cursorSlot].charges[spellMenu.getRow()]--; paintState(Display2.backGraphics); targetValue = 26; pendingNext = 17; animId = spellRecords[selectedSpell][5]; animPalette = -1; animPhase = 0; if (selectedSpell == 21) animPalette = 1; } else { stopSounds(1); playSound(1, 2); } }
                 else if (Display2.isKeyPressed(131076L, 131136L)) { playSound(1, 0); memberCursor[0] = memberCursor[0] > 0 ? memberCursor[0] - 1 : 3; }
                 else if (Display2.isKeyPressed(262400L, 262160L)) { playSound(1, 0); memberCursor[0] = memberCursor[0] < 3 ? memberCursor[0] + 1 : 0; }
                 targetSlot = memberCursor[0]; updateFirstVisible();
                 break;
             case 17:
                 stepCounter++;
-                if (mapSprite.isFinished(spellRecords[selectedRow][6], stepCounter)) targetValue = 18;
+                if (mapSprite.isFinished(spellRecords[selectedSpell][6], stepCounter)) targetValue = 18;
                 break;
             case 18:
-                applySpellEffect(selectedRow, memberCursor[0]);
+                applySpellEffect(selectedSpell, memberCursor[0]);
                 if (gameState.members[cursorSlot].charges[spellMenu.getRow()] != 0) targetValue = 16;
                 else targetValue = 2;
                 break;
@@ -511,11 +511,11 @@ public final class CardBattleScreen extends GameScreen {
             case 21: {
                 int result = keyItemMenu.handleInput();
                 switch (result) {
-                    case -2: stopSounds(1); playSound(1, 8); if (scrollPos != -1) { scrollPos = -1; keyItemMenu.cursor = -1; dirty = true; } else { targetValue = 12; } break;
+                    case -2: stopSounds(1); playSound(1, 8); if (pickedSlot != -1) { pickedSlot = -1; keyItemMenu.cursor = -1; dirty = true; } else { targetValue = 12; } break;
                     case -1: dirty = true; break;
                     default: playSound(1, 1);
-                        if (scrollPos != -1) {
-                            if (scrollPos == keyItemMenu.selected) {
+                        if (pickedSlot != -1) {
+                            if (pickedSlot == keyItemMenu.selected) {
                                 if (gameState.keyItems[keyItemMenu.selected] == 99) { if (gameState.mapId == 3 && (gameState.previousPosition[0] == 19 && gameState.previousPosition[1] == 21 || gameState.previousPosition[0] == 19 && gameState.previousPosition[1] == 19 || gameState.previousPosition[0] == 18 && gameState.previousPosition[1] == 20 || gameState.previousPosition[0] == 20 && gameState.previousPosition[1] == 20) && !gameState.flags[40]) { gameState.flags[40] = true; targetValue = 9; } else { stopSounds(1); playSound(1, 2); } }
                                 else if (gameState.keyItems[keyItemMenu.selected] == 104) { if (!gameState.flags[41]) { targetValue = 9; gameState.flags[41] = true; } else { stopSounds(1); playSound(1, 2); } }
                                 else if (gameState.keyItems[keyItemMenu.selected] == 90) { if (gameState.mapId == 21 && gameState.previousPosition[0] == 21 && gameState.previousPosition[1] == 18 && !gameState.flags[42]) { gameState.flags[42] = true; targetValue = 9; } else { stopSounds(1); playSound(1, 2); } }
@@ -525,9 +525,9 @@ public final class CardBattleScreen extends GameScreen {
                             } else {
                                 short tv = gameState.keyItems[keyItemMenu.selected]; gameState.keyItems[keyItemMenu.selected] = gameState.keyItems[keyItemMenu.cursor]; gameState.keyItems[keyItemMenu.cursor] = tv;
                                 byte[] tl = keyItemMenu.itemTexts[keyItemMenu.selected]; keyItemMenu.itemTexts[keyItemMenu.selected] = keyItemMenu.itemTexts[keyItemMenu.cursor]; keyItemMenu.itemTexts[keyItemMenu.cursor] = tl;
-                                dirty = true; keyItemMenu.cursor = -1; scrollPos = -1;
+                                dirty = true; keyItemMenu.cursor = -1; pickedSlot = -1;
                             }
-                        } else { scrollPos = keyItemMenu.selected; keyItemMenu.cursor = scrollPos; }
+                        } else { pickedSlot = keyItemMenu.selected; keyItemMenu.cursor = pickedSlot; }
                         break;
                 }
                 break;
@@ -545,9 +545,9 @@ public final class CardBattleScreen extends GameScreen {
                 break;
             case 24: {
                 applySpellEffect(pendingSpell, memberCursor[0]);
-                removeItem(gameState.inventory[scrollPos][0], 1);
-                if (gameState.inventory[scrollPos][1] != 0) { targetValue = 22; inventoryMenu.rightTexts[scrollPos] = Display2.encodeText(String.valueOf(gameState.inventory[scrollPos][1])); }
-                else { targetValue = 1; inventoryMenu.itemTexts[scrollPos] = Display2.encodeText(""); inventoryMenu.rightTexts[scrollPos] = Display2.encodeText(""); }
+                removeItem(gameState.inventory[pickedSlot][0], 1);
+                if (gameState.inventory[pickedSlot][1] != 0) { targetValue = 22; inventoryMenu.rightTexts[pickedSlot] = Display2.encodeText(String.valueOf(gameState.inventory[pickedSlot][1])); }
+                else { targetValue = 1; inventoryMenu.itemTexts[pickedSlot] = Display2.encodeText(""); inventoryMenu.rightTexts[pickedSlot] = Display2.encodeText(""); }
                 break;
             }
             case 25: {
@@ -589,7 +589,7 @@ public final class CardBattleScreen extends GameScreen {
             default:
                 headerMenu.getPosition(memberCursor); playSound(1, 1);
                 if (sel == 1) { sortInventory(); buildItemLabels(); break; }
-                scrollPos = -1; if (sel == 0) targetValue = 1; else if (sel == 2) targetValue = 21;
+                pickedSlot = -1; if (sel == 0) targetValue = 1; else if (sel == 2) targetValue = 21;
                 headerMenu.cursor = headerMenu.selected; break;
         }
         dirty = true;
@@ -645,7 +645,7 @@ public final class CardBattleScreen extends GameScreen {
                     default: break setup;
                 }
                 // states 0 and 1 also rebuild the item list
-                scrollPos = -1; if (headerMenu == null) createMenus(); else buildItemLabels();
+                pickedSlot = -1; if (headerMenu == null) createMenus(); else buildItemLabels();
                 inventoryMenu.visible = true; keyItemMenu.visible = false; headerMenu.compact = false;
                 headerMenu.cursor = 0; inventoryMenu.cursor = -1; inventoryMenu.selected = 0;
                 inventoryMenu.compact = true; inventoryMenu.setBounds(0, 30, Display2.screenWidth, Display2.screenHeight - 21 - 30 - 38);
@@ -767,24 +767,24 @@ public final class CardBattleScreen extends GameScreen {
                 actionMenu.paint(g);
                 spellRowMenu.paint(g);
                 forgetMenu.paint(g);
-                Display2.drawTextBox(g, 579 + (selectedRow << 1), 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+                Display2.drawTextBox(g, 579 + (selectedSpell << 1), 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
                 drawSlotMark(g, cursorSlot, 23, 48 - spriteHeight / 2);
                 break;
             }
             case 16: {
                 if (currentValue == targetValue) {
-                    if (spellRecords[selectedRow][1] == 16) drawSlotIcon(g, memberCursor[0], 0, 0);
+                    if (spellRecords[selectedSpell][1] == 16) drawSlotIcon(g, memberCursor[0], 0, 0);
                     else if (animTick % 2 == 0) for (int i = 0; i < 4; i++) drawSlotIcon(g, i, -2, -2);
                 }
                 break;
             }
             case 17: {
-                if (selectedRow != 18 && selectedRow != 29) {
-                    drawAnim(g, selectedRow, stepCounter - 1);
+                if (selectedSpell != 18 && selectedSpell != 29) {
+                    drawAnim(g, selectedSpell, stepCounter - 1);
                     drawScrollArrows(g, false);
                 } else {
                     SpriteSheet2 sheet = spriteCache[gameState.members[targetSlot].spriteIndex];
-                    char cellCode = spellRecords[selectedRow][6];
+                    char cellCode = spellRecords[selectedSpell][6];
                     int baseX = (Display2.screenWidth - sheet.getPartWidth(frames[targetSlot], 0)) / 2 - 15;
                     int baseY = Display2.screenHeight / 4;
                     sheet.drawAnimated(g, frames[targetSlot], 0, baseX + 15, baseY + 5 + 13, true);
@@ -850,12 +850,12 @@ public final class CardBattleScreen extends GameScreen {
             case 9: return;
             case 10: drawFullMainPage(g); return;
             case 11: drawMainPage(g, 2); return;
-            case 13: clearScreen(g); drawItemInfo(g, gameState.inventory[scrollPos][0]); fillPanelDefaultColor(g, 0, 54, Display2.screenWidth, 52); return;
+            case 13: clearScreen(g); drawItemInfo(g, gameState.inventory[pickedSlot][0]); fillPanelDefaultColor(g, 0, 54, Display2.screenWidth, 52); return;
             case 14: clearScreen(g); drawStatus(g, cursorSlot); drawHeader(g, 41); spellMenu.paint(g); return;
             case 15: clearScreen(g); drawForgetPrompt(g, cursorSlot); drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100); return;
             case 16: clearScreen(g); drawSpellPanel(g, cursorSlot); drawScrollArrows(g, true); return;
             case 17:
-                if (selectedRow != 18 && selectedRow != 29) break;
+                if (selectedSpell != 18 && selectedSpell != 29) break;
                 clearScreen(g);
                 return;
             case 18: break;
@@ -1059,10 +1059,10 @@ public final class CardBattleScreen extends GameScreen {
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 30, Display2.screenWidth / 3 - 4, 30);
         drawFramePanel(g, Display2.screenWidth - (Display2.screenWidth / 3 - 4), 60, Display2.screenWidth / 3 - 4, Display2.screenHeight - 21 - 38 - 60);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
-        Display2.drawTextBox(g, 349 + 2 * gameState.inventory[scrollPos][0], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 0, Display2.screenWidth / 3 - 4 - 10, 30, 0, 3);
-        Display2.drawTextBox(g, 350 + 2 * gameState.inventory[scrollPos][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
+        Display2.drawTextBox(g, 349 + 2 * gameState.inventory[pickedSlot][0], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 0, Display2.screenWidth / 3 - 4 - 10, 30, 0, 3);
+        Display2.drawTextBox(g, 350 + 2 * gameState.inventory[pickedSlot][0], 5, Display2.screenHeight - 21 - 38, Display2.screenWidth - 10, 38, 0, 6);
         drawTextId(g, 134, Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5, 45, 6);
-        drawText(g, "" + gameState.inventory[scrollPos][1], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), 45, 10);
+        drawText(g, "" + gameState.inventory[pickedSlot][1], Display2.screenWidth - (Display2.screenWidth / 3 - 4) + 5 + (Display2.screenWidth / 3 - 4 - 10), 45, 10);
         for (int i = 0; i < 4; i++) drawSlotBadge(g, i, -1);
         drawScrollArrows(g, false);
     }
@@ -1142,7 +1142,7 @@ public final class CardBattleScreen extends GameScreen {
     private static void drawForgetPrompt(Graphics g, int slot) {
         drawStatus(g, slot);
         drawFramePanel(g, 0, 96, Display2.screenWidth, Display2.screenHeight - 21 - 38 - 96);
-        drawTextIdDefault(g, 578 + 2 * selectedRow, 20, 116);
+        drawTextIdDefault(g, 578 + 2 * selectedSpell, 20, 116);
         drawTextIdDefault(g, 133, 20, 136);
     }
 

@@ -241,7 +241,7 @@ public abstract class GameScreen {
         0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 49
     };
     public static Random random = new Random(System.currentTimeMillis());
-    public static int frameCounter = 0;
+    public static int musicIndex = 0;
     public int currentValue;
     public int targetValue;
     public static boolean dirtyFlag;
@@ -279,10 +279,10 @@ public abstract class GameScreen {
     public static int leftHintId, rightHintId;
     static byte messageBytes[];
     static int messageTimer;
-    public static int selectedRow;
-    public static int scrollPos;
-    public static int itemCount;
-    public static int pageIndex;
+    public static int selectedSpell;
+    public static int pickedSlot;
+    public static int listCursor;
+    public static int memberIndex;
     public static PagedMenu helpMenu;
     public static int loadStep = 0;
     public static SpriteSheet2 loadingSprite = null;
@@ -314,7 +314,7 @@ public abstract class GameScreen {
     };
     protected static byte saveCache[][] = new byte[4][];
     protected static boolean saveCacheValid[] = new boolean[4];
-    public static int slotCounts[] = new int[10];
+    public static int savedSelections[] = new int[10];
     public static int cursorIndex;
     public static int visibleRows;
     public static int firstRow;
@@ -1872,7 +1872,7 @@ public abstract class GameScreen {
             stopSounds(0);
         }
         if (soundSet == 0 && soundIndex == 0) {
-            ShopScreen.savedKeyDelay = 10;
+            ShopScreen.musicDelay = 10;
         }
         if (code != -1) {
             Display2.prepareSound(code);

@@ -493,18 +493,18 @@ final class PagedMenu {
 
 	/**
 	 * When the setting in menuChoices[2] is 1, the selection is restored from and saved to
-	 * slotCounts[slot]; -1 means no slot.
+	 * savedSelections[slot]; -1 means no slot.
 	 */
 	final void bindSelection(int slot) {
 		selectionSlot = slot;
 		if (GameScreen.menuChoices[2] == 1 && selectionSlot != -1) {
-			setSelected(GameScreen.slotCounts[selectionSlot]);
+			setSelected(GameScreen.savedSelections[selectionSlot]);
 		}
 	}
 
 	final void saveSelection() {
 		if (GameScreen.menuChoices[2] == 1 && selectionSlot != -1) {
-			GameScreen.slotCounts[selectionSlot] = selected;
+			GameScreen.savedSelections[selectionSlot] = selected;
 		}
 	}
 

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ShopScreen extends GameScreen {
     public BattleScene battleScene;
-    public CardBattleScreen view;
+    public CardBattleScreen gameMenu;
     public int[] memberColors = new int[4];
     private static short[][] pairTable;
     public int mapIndex;
@@ -180,7 +180,7 @@ public final class ShopScreen extends GameScreen {
     public int cycleIndex;
     public int cycleTimer;
     public static int mapMusic;
-    public static int savedKeyDelay;
+    public static int musicDelay;
     public static byte[] messageScript = new byte[3];
     public byte[] scriptCode;
     public int scriptPos;
@@ -2332,7 +2332,7 @@ public final class ShopScreen extends GameScreen {
     this.scriptStep = 1;
     this.drawMode = 1;
     this.dialogPageIndex = 0;
-    if (GameScreen.frameCounter == -1) {
+    if (GameScreen.musicIndex == -1) {
      GameScreen.playSound(1, 7);
     }
     break;
@@ -2374,7 +2374,7 @@ public final class ShopScreen extends GameScreen {
      if (this.dialogPageIndex >= this.dialogLines.length) {
       this.scriptStep = 4;
       this.drawMode = 4;
-      if (GameScreen.frameCounter == -1) {
+      if (GameScreen.musicIndex == -1) {
        GameScreen.playSound(1, 9);
       }
       break;
@@ -3225,8 +3225,8 @@ public final class ShopScreen extends GameScreen {
             case 0:
                 frame = 0;
                 loadSprites();
-                for (int i = 0; i < slotCounts.length; i++) {
-                    slotCounts[i] = 0;
+                for (int i = 0; i < savedSelections.length; i++) {
+                    savedSelections[i] = 0;
                 }
                 break;
             case 3:
@@ -4237,7 +4237,7 @@ public final class ShopScreen extends GameScreen {
                 return;
 
             case 8:
-                if (targetValue == currentValue) view.paint(g);
+                if (targetValue == currentValue) gameMenu.paint(g);
                 return;
 
             case 11:
@@ -4782,7 +4782,7 @@ public final class ShopScreen extends GameScreen {
                             }
                             playSound(1, 1);
                             afterState = 11;
-                            pageIndex = 0;
+                            memberIndex = 0;
                             activeState = 8;
                             break;
                     }
@@ -4798,7 +4798,7 @@ public final class ShopScreen extends GameScreen {
                         break;
                     }
                     if (Display2.isKeyPressed(20512L, 20512L)) {
-                        playSound(1, tryEquipItem(shopStock[shopType][groupIndex][stockMenu.selected], pageIndex) ? 10 : 2);
+                        playSound(1, tryEquipItem(shopStock[shopType][groupIndex][stockMenu.selected], memberIndex) ? 10 : 2);
                         activeState = 7;
                         break;
                     }
@@ -4806,10 +4806,10 @@ public final class ShopScreen extends GameScreen {
                         playSound(1, 0);
                         // Left and up step backward and wrap from member 0 to 3; right and down
                         // step forward and wrap from 3 to 0, giving four member slots.
-                        if (--pageIndex < 0) pageIndex = 3;
+                        if (--memberIndex < 0) memberIndex = 3;
                     } else if (Display2.isKeyPressed(262400L, 262160L) || Display2.isKeyPressed(65600L, 65792L)) {
                         playSound(1, 0);
-                        if (++pageIndex > 3) pageIndex = 0;
+                        if (++memberIndex > 3) memberIndex = 0;
                     }
                     break;
             }
@@ -5191,24 +5191,24 @@ public final class ShopScreen extends GameScreen {
                             state = 1;
                         } else if (Display2.isKeyPressed(131076L, 131136L) || Display2.isKeyPressed(32784L, 32772L)) {
                             GameScreen.playSound(1, 0);
-                            if (GameScreen.itemCount > 0) {
-                                GameScreen.itemCount--;
+                            if (GameScreen.listCursor > 0) {
+                                GameScreen.listCursor--;
                             } else {
-                                GameScreen.itemCount = itemList.length - 1;
+                                GameScreen.listCursor = itemList.length - 1;
                             }
                         } else if (Display2.isKeyPressed(262400L, 262160L) || Display2.isKeyPressed(65600L, 65792L)) {
                             GameScreen.playSound(1, 0);
-                            if (GameScreen.itemCount < itemList.length - 1) {
-                                GameScreen.itemCount++;
+                            if (GameScreen.listCursor < itemList.length - 1) {
+                                GameScreen.listCursor++;
                             } else {
-                                GameScreen.itemCount = 0;
+                                GameScreen.listCursor = 0;
                             }
                         } else if (Display2.isKeyPressed(65600L, 65792L)) {
                             GameScreen.playSound(1, 0);
-                            GameScreen.itemCount = 0;
+                            GameScreen.listCursor = 0;
                         } else if (Display2.isKeyPressed(32784L, 32772L)) {
                             GameScreen.playSound(1, 0);
-                            GameScreen.itemCount = itemList.length - 1;
+                            GameScreen.listCursor = itemList.length - 1;
                         }
                     } else {
                         afterState = 20;
@@ -5225,12 +5225,12 @@ public final class ShopScreen extends GameScreen {
                     // The revive is applied once the animation has finished. If reviveMember
                     // returns false because the slot is no longer down, the state stays 11 and the
                     // check runs again on the next tick.
-                    if (GameScreen.mapSprite.isFinished(1, CardBattleScreen.stepCounter) && reviveMember(itemList[GameScreen.itemCount])) {
+                    if (GameScreen.mapSprite.isFinished(1, CardBattleScreen.stepCounter) && reviveMember(itemList[GameScreen.listCursor])) {
                         // The list is rebuilt after every revive and becomes null once no member
-                        // is down, so itemCount is clamped to stay inside the shorter list.
+                        // is down, so listCursor is clamped to stay inside the shorter list.
                         itemList = collectSelectableSlots();
-                        if (itemList != null && GameScreen.itemCount >= itemList.length) {
-                            GameScreen.itemCount = itemList.length - 1;
+                        if (itemList != null && GameScreen.listCursor >= itemList.length) {
+                            GameScreen.listCursor = itemList.length - 1;
                         }
                         updateMemberColors(0);
                         mapChanged = true;
@@ -5567,9 +5567,9 @@ public final class ShopScreen extends GameScreen {
                     for (int member = 0; member < 4; ++member) {
                         GameScreen.spriteCache[GameScreen.gameState.members[member].spriteIndex].drawAnimated(graphics, this.memberColors[member], this.slotIndex, this.slotPositions[member][0], this.slotPositions[member][1], true);
                     }
-                    // Marks the slot at GameScreen.pageIndex, 12 pixels to the left of it. That
+                    // Marks the slot at GameScreen.memberIndex, 12 pixels to the left of it. That
                     // index must be between 0 and 3.
-                    GameScreen.highlightSprite.drawCellAt(graphics, 0, this.slotPositions[GameScreen.pageIndex][0] - 12, this.slotPositions[GameScreen.pageIndex][1] + 0 + 5);
+                    GameScreen.highlightSprite.drawCellAt(graphics, 0, this.slotPositions[GameScreen.memberIndex][0] - 12, this.slotPositions[GameScreen.memberIndex][1] + 0 + 5);
                     break;
                 }
                 break;
@@ -5644,10 +5644,10 @@ public final class ShopScreen extends GameScreen {
                     }
                     // Blinking cursor on the selected slot
                     if (this.slotIndex % 2 == 0) {
-                        // itemList[itemCount] must be a slot index from 0 to 3. Here the cursor is
+                        // itemList[listCursor] must be a slot index from 0 to 3. Here the cursor is
                         // 16 pixels to the left of the slot, 4 pixels further out than in phase
                         // 10.
-                        GameScreen.highlightSprite.drawCellAt(graphics, 0, this.slotPositions[this.itemList[GameScreen.itemCount]][0] - 16, this.slotPositions[this.itemList[GameScreen.itemCount]][1] + 0 + 5);
+                        GameScreen.highlightSprite.drawCellAt(graphics, 0, this.slotPositions[this.itemList[GameScreen.listCursor]][0] - 16, this.slotPositions[this.itemList[GameScreen.listCursor]][1] + 0 + 5);
                     }
                 }
                 ShopScreen.confirmMenu.paint(graphics);
@@ -5737,7 +5737,7 @@ public final class ShopScreen extends GameScreen {
                 }
                 // Phase 10 checks itemList for null before drawing the cursor; phase 1 does not.
                 if (this.itemList != null) {
-                    GameScreen.highlightSprite.drawCellAt(graphics, 0, this.slotPositions[this.itemList[GameScreen.itemCount]][0] - 12, this.slotPositions[this.itemList[GameScreen.itemCount]][1] + 0 + 5);
+                    GameScreen.highlightSprite.drawCellAt(graphics, 0, this.slotPositions[this.itemList[GameScreen.listCursor]][0] - 12, this.slotPositions[this.itemList[GameScreen.listCursor]][1] + 0 + 5);
                 }
                 GameScreen.drawFramePanel(graphics, 0, 0, Display2.screenWidth, 24);
                 Display2.drawTextBox(graphics, 60 + this.displayStep, 5, 0, Display2.screenWidth - 10 - 0, 24, 0, 6);
@@ -5748,7 +5748,7 @@ public final class ShopScreen extends GameScreen {
                 graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
                 // Shows the chosen member alone. The sprite is centered horizontally at a quarter
                 // of the screen height, with CardBattleScreen.stepCounter drawn 24 pixels below.
-                final int member = this.itemList[GameScreen.itemCount];
+                final int member = this.itemList[GameScreen.listCursor];
                 final SpriteSheet2 sheet = GameScreen.spriteCache[GameScreen.gameState.members[member].spriteIndex];
                 final int spriteX = (Display2.screenWidth - sheet.getPartWidth(this.memberColors[member], 0)) / 2;
                 final int spriteY = Display2.screenHeight / 4;
@@ -6573,10 +6573,10 @@ public final class ShopScreen extends GameScreen {
             case 1: {
                 GameScreen.setHints(-1, 154);
                 this.disableDraw();
-                if (this.view != null) {
-                    this.view.onEnter();
+                if (this.gameMenu != null) {
+                    this.gameMenu.onEnter();
                 }
-                this.view = null;
+                this.gameMenu = null;
                 this.animFrame = this.inputLocked ? 0 : 2;
                 System.gc();
                 Display2.resetInput(true);
@@ -6748,9 +6748,9 @@ public final class ShopScreen extends GameScreen {
             case 21: {
                 this.resetTileIndices();
                 GameScreen.stopSounds(0);
-                this.view = new CardBattleScreen();
-                this.view.initState();
-                this.view.getScreenId();
+                this.gameMenu = new CardBattleScreen();
+                this.gameMenu.initState();
+                this.gameMenu.getScreenId();
                 System.gc();
                 this.targetValue = 8;
                 GameScreen.assignPlaceName(GameScreen.gameState);
@@ -6761,7 +6761,7 @@ public final class ShopScreen extends GameScreen {
                 int result;
                 // Results 5 to 7 each restore a member group and start the matching sequence, for
                 // example 6 gives restoreMembers(2) and beginSequence(1).
-                switch (result = this.view.getScreenId()) {
+                switch (result = this.gameMenu.getScreenId()) {
                     case 1: {
                         this.tickMusic();
                         this.targetValue = 1;
@@ -7071,8 +7071,8 @@ public final class ShopScreen extends GameScreen {
                 Display2.setFormatArg(6, 349 + 2 * ShopScreen.itemIds[index]);
                 messageId = 54;
             } else if (GameScreen.isKeyItem(ShopScreen.itemIds[index])) {
-                GameScreen.frameCounter = 0;
-                GameScreen.playSound(0, GameScreen.frameCounter);
+                GameScreen.musicIndex = 0;
+                GameScreen.playSound(0, GameScreen.musicIndex);
                 // Key item messages are numbered from 561 for item id 89; for example item 100
                 // gives message 572.
                 messageId = 561 + ShopScreen.itemIds[index] - 89;
@@ -7332,14 +7332,14 @@ public final class ShopScreen extends GameScreen {
             return;
         }
         if (currentValue == 8)
-            view.syncValue();
+            gameMenu.syncValue();
     }
 
     private static void tickMusic() {
-        // While savedKeyDelay counts down no music is started; after that music is tried only on
+        // While musicDelay counts down no music is started; after that music is tried only on
         // every tenth tick.
-        if (0 < savedKeyDelay)
-            savedKeyDelay--;
+        if (0 < musicDelay)
+            musicDelay--;
         else if (Display2.frameCount % 10 != 0)
             return;
         else {
@@ -7558,7 +7558,7 @@ public final class ShopScreen extends GameScreen {
         return true;
     }
 
-    // reads a key from the script and dispatches it; 60 resets frameCounter
+    // reads a key from the script and dispatches it; 60 resets musicIndex
     // and dispatches it on channel 0
     private boolean sendScriptKey() {
         if (isSceneBusy())
@@ -7566,14 +7566,14 @@ public final class ShopScreen extends GameScreen {
         int key = readUnsignedByte();
         boolean isEnter = false;
         int keyPhase, keyValue;
-        // Key 60 zeroes frameCounter and dispatches that zero on channel 0; other keys go out as
+        // Key 60 zeroes musicIndex and dispatches that zero on channel 0; other keys go out as
         // they are on channel 1.
         if (key == 60) {
             isEnter = true;
-            GameScreen.frameCounter = 0;
+            GameScreen.musicIndex = 0;
         }
         if (isEnter) {
-            keyPhase = 0; keyValue = GameScreen.frameCounter;
+            keyPhase = 0; keyValue = GameScreen.musicIndex;
         }
         else {
             keyPhase = 1; keyValue = key;
@@ -7597,7 +7597,7 @@ public final class ShopScreen extends GameScreen {
     }
 
     public final void releaseState() {
-        view.releaseState();
+        gameMenu.releaseState();
     }
 
     // resets zoom and recenters the map view

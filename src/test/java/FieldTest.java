@@ -343,7 +343,7 @@ public class FieldTest {
 	@Test
 	public void j_everyScriptOpcodeReachesItsHandler() throws Exception {
 		warp(1, 7, 10, 2);
-		GameScreen.frameCounter = 5;
+		GameScreen.musicIndex = 5;
 		GameScreen.menuChoices[1] = 1;
 		runToEnd(4, 1, 20, 9, 9, 19, 6, 21, 1, 26, 255, 0, 0, 31, 0, 10, 22, 3, 2, 0, 0, 23, 60, 29, 7, 1, 2, 0);
 		GameScreen.menuChoices[1] = 0;
@@ -352,7 +352,7 @@ public class FieldTest {
 		assertEquals(9, y());
 		assertEquals(0, field.npcStates[6]);
 		assertEquals(0xFF0000, field.colorChoice);
-		assertEquals(0, GameScreen.frameCounter);
+		assertEquals(0, GameScreen.musicIndex);
 		assertEquals(7, ShopScreen.mapMusic);
 		assertEquals(6, field.npcY[2]);
 		runToEnd(18, 6);
@@ -451,8 +451,8 @@ public class FieldTest {
 	@Test
 	public void m_theMenuKeyAndAnEncounterHandOverAndTheFieldResumes() throws Exception {
 		GameHarness.press(-7);
-		GameHarness.waitFor("the menu", () -> field.currentValue == 8 && field.view != null);
-		for (int i = 0; i < 10 && field.view != null; i++) {
+		GameHarness.waitFor("the menu", () -> field.currentValue == 8 && field.gameMenu != null);
+		for (int i = 0; i < 10 && field.gameMenu != null; i++) {
 			GameHarness.press(-7);
 		}
 		GameHarness.idle();
@@ -494,11 +494,11 @@ public class FieldTest {
 	@Test
 	public void z_theMenusQuitLeavesTheFieldForTheTitle() throws Exception {
 		GameHarness.press(-7);
-		GameHarness.waitFor("the menu", () -> field.currentValue == 8 && field.view != null && field.view.currentValue == 0);
+		GameHarness.waitFor("the menu", () -> field.currentValue == 8 && field.gameMenu != null && field.gameMenu.currentValue == 0);
 		GameHarness.frames(3);
 		GameHarness.direction(Canvas.UP);
 		GameHarness.fire();
-		GameHarness.waitFor("the quit question", () -> field.view.currentValue == 25 && field.view.targetValue == 25);
+		GameHarness.waitFor("the quit question", () -> field.gameMenu.currentValue == 25 && field.gameMenu.targetValue == 25);
 		GameHarness.direction(Canvas.UP);
 		GameHarness.fire();
 		GameHarness.waitFor("the title", () -> Display2.current == Display2.screens[1]);

@@ -30,7 +30,7 @@ public class MenuTest {
 	}
 
 	static CardBattleScreen menu() {
-		return field.view;
+		return field.gameMenu;
 	}
 
 	static void openMenu() throws Exception {
@@ -41,10 +41,10 @@ public class MenuTest {
 	}
 
 	static void closeMenu() throws Exception {
-		for (int i = 0; i < 6 && field.view != null; i++) {
+		for (int i = 0; i < 6 && field.gameMenu != null; i++) {
 			GameHarness.press(-7);
 		}
-		GameHarness.waitFor("the field", () -> field.currentValue == 2 && field.view == null);
+		GameHarness.waitFor("the field", () -> field.currentValue == 2 && field.gameMenu == null);
 	}
 
 	/** Waits for the menu's state; a wrong state fails the test with the state it is in. */
@@ -130,7 +130,7 @@ public class MenuTest {
 
 		// item 4 returns 5: the field heals 30 HP and starts its rest sequence with the save
 		GameHarness.fire();
-		GameHarness.waitFor("the field", () -> field.view == null);
+		GameHarness.waitFor("the field", () -> field.gameMenu == null);
 		assertEquals(31, game.members[0].hp);
 		assertEquals(0, game.inventory[0][0]);
 		assertEquals(1, game.inventory[1][1]);
@@ -335,7 +335,7 @@ public class MenuTest {
 		int x = game.position[0], y = game.position[1];
 		openMenu();
 		GameHarness.press(-7);
-		GameHarness.waitFor("the field", () -> field.currentValue == 2 && field.view == null);
+		GameHarness.waitFor("the field", () -> field.currentValue == 2 && field.gameMenu == null);
 		assertEquals(x, game.position[0]);
 		assertEquals(y, game.position[1]);
 	}

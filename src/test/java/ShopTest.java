@@ -217,7 +217,7 @@ public class ShopTest {
 		fire();
 		phase(8);
 		keys(Canvas.RIGHT, Canvas.RIGHT);
-		assertEquals(2, GameScreen.pageIndex);
+		assertEquals(2, GameScreen.memberIndex);
 		fire();
 		phase(7);
 		assertArrayEquals(new byte[] { 1, 0, 0 }, game.members[2].skills[0]);
