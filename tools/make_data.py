@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 # Writes PLACEHOLDER data: flat-colour sprites, small made-up tables and preset saves, in the
 # pack formats the code reads (ResourceReader, SpriteSheet2.load, SpriteSheet.readHeaderStream,
-# MainScreen.loadTables, the BattleScene constructor, ShopScreen.4.loadLevelData,
+# MainScreen.loadTables, the BattleScene constructor, ShopScreen.loadLevelData,
 # GameScreen.loadGameState). None of it is the real game content.
 # Usage: python3 tools/make_data.py   (writes into src/main/resources/, same bytes every run)
 # Packs written now: "c", "ch", "mg", "cp", "ss". Later packs ("m", "ts", "np", "bg", "ms",
@@ -114,7 +114,7 @@ def pack_c():
     e += sprite(12, 12, colour(1), 4, 4)            # 2/3 frameSprite (slot 28): orb, frame 0
     e += icons(2)                                   # 4/5 not loaded by any code
     e += icons(3)                                   # 6/7 not loaded by any code
-    e += sprite(64, 32, colour(4), 4, 4)            # 8/9 bannerSprite (slot 26, ShopScreen.9)
+    e += sprite(64, 32, colour(4), 4, 4)            # 8/9 bannerSprite (slot 26, ShopScreen)
     e += sprite(120, 100, colour(5), 2, 2)          # 10/11 ballSprite (slot 68): frame 0 sets the panel size
     e += sprite(120, 90, colour(0), 2, 2,           # 12/13 titleBanner (slot 71): frame 0 logo
                 {0: (120, 90, 60, 0), 1: (60, 12, 0, 12)})  # centred top; frame 1 sits on the footer
@@ -144,7 +144,7 @@ def pack_ch():
 # ---------------------------------------------------------------- "mg": effect sprites
 # loadSpecialSprite(n) reads 2n/2n+1 into slot 23 (mapSprite): spell effects (spellRecords col 5
 # = sheet, col 6 = animation), field effects (sheets 14 and 26). Frames up to 6 and animations
-# up to 8 are drawn with fixed numbers; animation length 12 (not 9: BattleScene.6 divides by
+# up to 8 are drawn with fixed numbers; animation length 12 (not 9: BattleScene divides by
 # length - 9).
 
 def pack_mg():
