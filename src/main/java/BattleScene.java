@@ -2439,7 +2439,7 @@ private static void applyStatus(byte status, int slot) {
 					if (offsetX[turnOrder[turnIndex]] == 24) {
 						switch (slotStates[turnOrder[turnIndex]][0]) {
 							case 1:
-								drawUnitPortrait(turnOrder[turnIndex]);
+								drawSkillCast(turnOrder[turnIndex]);
 								break;
 							case 2:
 								drawItemIcon();
@@ -2607,7 +2607,7 @@ private static void applyStatus(byte status, int slot) {
 		canvasGraphics.fillRect(0, Display2.screenHeight - borderHeight, Display2.screenWidth, borderHeight);
 	}
 
-	private static void drawUnitPortrait(int unit) {
+	private static void drawSkillCast(int unit) {
 		// Skill ids above 32 use icon 14 and cycle 8 frames of row 0. Lower ids use icon 13
 		// and cycle 9 frames of row 1. The caption id is 578 + 2 * skill id.
 		int iconIndex = slotStates[turnOrder[turnIndex]][2] > 32 ? 14 : 13;
