@@ -1860,7 +1860,7 @@ private static void applyStatus(byte status, int slot) {
 		squadMenu.paddingLeft = 5;
 	}
 
-	private void fillLevelRows()
+	private void fillSkillRows()
 	{
 		int index = 0;
 		// Eight skill levels with three skills each fill the 24 rows in level-major order. Row
@@ -1896,7 +1896,7 @@ private static void applyStatus(byte status, int slot) {
 		focusIndex = -1;
 	}
 
-	private void fillStatRows()
+	private void fillItemRows()
 	{
 		for (int i = 0; i < 86; i++)
 		{
@@ -2305,7 +2305,7 @@ private static void applyStatus(byte status, int slot) {
 			case 1:
 				delayTicks = 1;
 				targetValue = 3;
-				fillLevelRows();
+				fillSkillRows();
 				break;
 			case 2:
 				// Equipment ids are shifted into the item id space: weapons by 7 and the other
@@ -2319,7 +2319,7 @@ private static void applyStatus(byte status, int slot) {
 				equippedItems[4] = GameScreen.gameState.members[activeSlot].accessory == 0 ? 0 : (48 + GameScreen.gameState.members[activeSlot].accessory);
 				delayTicks = 1;
 				targetValue = 4;
-				fillStatRows();
+				fillItemRows();
 				break;
 			case 3:
 				findNextMember(true);
