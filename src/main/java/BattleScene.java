@@ -57,7 +57,7 @@ public static int turnIndex;
 	public static int rewardPage;
  public static int borderHeight;
 	public boolean critical;
-	static PagedMenu mainMenu;
+	static PagedMenu enemyMenu;
 	static PagedMenu squadMenu;
 	static PagedMenu actionPanel;
 	static PagedMenu skillMenu;
@@ -1624,18 +1624,18 @@ private static void applyStatus(byte status, int slot) {
 		clearMenus();
 
 		// ===== 左侧 =====
-		mainMenu = new PagedMenu();
-		mainMenu.setContent(
+		enemyMenu = new PagedMenu();
+		enemyMenu.setContent(
 				0, Display2.screenHeight - 21 - 72, Display2.screenWidth / 2, 72,
 				true, null, null);
-		mainMenu.itemTexts = new byte[4][];
-		mainMenu.rightTexts = new byte[4][];
-		mainMenu.columns = 1;
-		mainMenu.visibleRows = 4;
-		mainMenu.hasIcons = false;
+		enemyMenu.itemTexts = new byte[4][];
+		enemyMenu.rightTexts = new byte[4][];
+		enemyMenu.columns = 1;
+		enemyMenu.visibleRows = 4;
+		enemyMenu.hasIcons = false;
 		fillTeamRows();
 
-		pushMenu(mainMenu);
+		pushMenu(enemyMenu);
 
 		// ===== 右侧 =====
 		squadMenu = new PagedMenu();
@@ -1793,35 +1793,35 @@ private static void applyStatus(byte status, int slot) {
 							}
 							if (amount == 0)
 							{
-								mainMenu.itemTexts[index] = teamName;
-								mainMenu.rightTexts[index] = Display2.encodeText("");
+								enemyMenu.itemTexts[index] = teamName;
+								enemyMenu.rightTexts[index] = Display2.encodeText("");
 								index++;
-								mainMenu.itemTexts[index] = Display2.encodeText("");
+								enemyMenu.itemTexts[index] = Display2.encodeText("");
 							}
 							else
 							{
-								mainMenu.itemTexts[index] = new byte[amount];
+								enemyMenu.itemTexts[index] = new byte[amount];
 								for (int z = 0; z < amount; z++)
 								{
-									mainMenu.itemTexts[index][z] = teamName[z];
+									enemyMenu.itemTexts[index][z] = teamName[z];
 								}
-								mainMenu.rightTexts[index] = Display2.encodeText("");
+								enemyMenu.rightTexts[index] = Display2.encodeText("");
 								index++;
 								amount++;
-								mainMenu.itemTexts[index] = new byte[teamName.length
+								enemyMenu.itemTexts[index] = new byte[teamName.length
 										- amount];
 								for (int z = amount; z < teamName.length; z++)
 								{
-									mainMenu.itemTexts[index][z - amount] = teamName[z];
+									enemyMenu.itemTexts[index][z - amount] = teamName[z];
 								}
 							}
-							mainMenu.rightTexts[index] = Display2.encodeText("" + idCounts[i][1]);
+							enemyMenu.rightTexts[index] = Display2.encodeText("" + idCounts[i][1]);
 							index++;
 							break;
 						}
 
-						mainMenu.itemTexts[index] = teamName;
-						mainMenu.rightTexts[index] = Display2.encodeText("" + idCounts[i][1]);
+						enemyMenu.itemTexts[index] = teamName;
+						enemyMenu.rightTexts[index] = Display2.encodeText("" + idCounts[i][1]);
 						index++;
 						break;
 					}
@@ -1832,12 +1832,12 @@ private static void applyStatus(byte status, int slot) {
 		// Rows left over are filled with empty text so the menu always has exactly four entries.
 		for (; index < 4; index++)
 		{
-			mainMenu.itemTexts[index] = Display2.encodeText("");
-			mainMenu.rightTexts[index] = Display2.encodeText("");
+			enemyMenu.itemTexts[index] = Display2.encodeText("");
+			enemyMenu.rightTexts[index] = Display2.encodeText("");
 		}
 		Display2.closeTextBank(14);
-		mainMenu.relayout();
-		mainMenu.paddingLeft = 5;
+		enemyMenu.relayout();
+		enemyMenu.paddingLeft = 5;
 	}
 
 	private static void fillSquadRows()

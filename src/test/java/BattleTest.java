@@ -149,7 +149,7 @@ public class BattleTest {
 		assertEquals(0, BattleScene.stageIndex);
 		assertEquals(2, aliveEnemies());
 		assertEquals(14, BattleScene.enemyStats[0][23]);
-		assertEquals("Blob", Display2.toText(BattleScene.mainMenu.itemTexts[0]));
+		assertEquals("Blob", Display2.toText(BattleScene.enemyMenu.itemTexts[0]));
 		assertEquals(Display2.screenWidth, BattleScene.backdrop.getFrameWidth(0));
 		assertEquals(0, BattleScene.activeSlot);
 		assertFalse(BattleScene.autoBattle || BattleScene.autoLose);
@@ -539,11 +539,11 @@ public class BattleTest {
 		}
 		// Fresh rows, as createPanels gives them. A wide name with no zero byte to split at takes
 		// its row and one beneath for the count; the third group finds no row left.
-		BattleScene.mainMenu.itemTexts = new byte[4][];
-		BattleScene.mainMenu.rightTexts = new byte[4][];
+		BattleScene.enemyMenu.itemTexts = new byte[4][];
+		BattleScene.enemyMenu.rightTexts = new byte[4][];
 		call("fillTeamRows", new Class<?>[0]);
-		assertEquals("", Display2.toText(BattleScene.mainMenu.itemTexts[1]));
-		assertEquals("", Display2.toText(BattleScene.mainMenu.itemTexts[3]));
-		assertEquals("1", Display2.toText(BattleScene.mainMenu.rightTexts[3]));
+		assertEquals("", Display2.toText(BattleScene.enemyMenu.itemTexts[1]));
+		assertEquals("", Display2.toText(BattleScene.enemyMenu.itemTexts[3]));
+		assertEquals("1", Display2.toText(BattleScene.enemyMenu.rightTexts[3]));
 	}
 }
