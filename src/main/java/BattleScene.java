@@ -4136,19 +4136,19 @@ private static void applyStatus(byte status, int slot) {
         int w = enemy[34];
         int hw = w / 2;
         int bubbleH = enemy[35] / 2;
-        int slotH;
-        // Only effect heights of 15 or more lift the overlay. For example, 16 gives 2 * 5 = 10.
+        int sinkY;
+        // Only effect heights of 15 or more sink the overlay. For example, 16 gives 2 * 5 = 10.
         if (i >= 15) {
-            slotH = 2 * (i / 3);
+            sinkY = 2 * (i / 3);
         } else {
-            slotH = 0;
+            sinkY = 0;
         }
 
         // Variant -1 draws the weapon at frame 0 with no hit overlay.
         if (variant == -1) {
             frame = 0;
         } else {
-            drawOverlayPair(GameScreen.weaponRecords[GameScreen.gameState.members[slot].weapon][1], px + bubbleH, py + hw + slotH, variant);
+            drawOverlayPair(GameScreen.weaponRecords[GameScreen.gameState.members[slot].weapon][1], px + bubbleH, py + hw + sinkY, variant);
         }
 
         GameScreen.spriteCache[10 + GameScreen.weaponRecords[GameScreen.gameState.members[slot].weapon][0]]
