@@ -372,10 +372,10 @@ final class SpriteSheet2 {
      /**
       * Sums the durations of every entry in a cell; an empty cell gives 0.
       */
-     final int getCellLength(int cellID) {
+     final int getCellLength(int cell) {
         int len = 0;
-        for (int b = 0; b < (this.numCellEntries[cellID] & 0xFF); b++) {
-            len += this.durationPackFrame[this.indexPackFrames[cellID] + b] & 0xFF;
+        for (int b = 0; b < (this.numCellEntries[cell] & 0xFF); b++) {
+            len += this.durationPackFrame[this.indexPackFrames[cell] + b] & 0xFF;
         }
         return len;
     }
