@@ -980,11 +980,11 @@ private static void applyStatus(byte status, int slot) {
     }
 
     private static int effectHeight(SpriteSheet2 spriteData) {
-        return spriteData.getPartHeight(0, 0) - spriteData.getAnchorY(0);
+        return spriteData.getEntryFrameHeight(0, 0) - spriteData.getAnchorY(0);
     }
 
     private static int effectSpan(SpriteSheet2 spriteData) {
-        return spriteData.getPartWidth(0, 0) - spriteData.getAnchorX(0);
+        return spriteData.getEntryFrameWidth(0, 0) - spriteData.getAnchorX(0);
     }
 
     public final void syncValue() {
@@ -2886,8 +2886,8 @@ private static void applyStatus(byte status, int slot) {
                     canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                 }
                 if (frame >= 32) {
-                    int frameWidth = mapSprite.getPartWidth(spriteId, 0);
-                    int frameHeight = mapSprite.getPartHeight(spriteId, 0);
+                    int frameWidth = mapSprite.getEntryFrameWidth(spriteId, 0);
+                    int frameHeight = mapSprite.getEntryFrameHeight(spriteId, 0);
                     canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                     canvasGraphics.setColor(0xffffff);
                     canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
@@ -3434,8 +3434,8 @@ private static void applyStatus(byte status, int slot) {
                 canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
             }
             if (lastStep >= 32) {
-                int mw = mapSprite.getPartWidth(tileId, 0);
-                int mh = mapSprite.getPartHeight(tileId, 0);
+                int mw = mapSprite.getEntryFrameWidth(tileId, 0);
+                int mh = mapSprite.getEntryFrameHeight(tileId, 0);
                 canvasGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);
                 canvasGraphics.setColor(0xFFFFFF);
                 canvasGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight - 21 - 72);

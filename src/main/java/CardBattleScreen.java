@@ -785,7 +785,7 @@ public final class CardBattleScreen extends GameScreen {
                 } else {
                     SpriteSheet2 sheet = spriteCache[gameState.members[targetSlot].spriteIndex];
                     char cellCode = spellRecords[selectedSpell][6];
-                    int baseX = (Display2.screenWidth - sheet.getPartWidth(frames[targetSlot], 0)) / 2 - 15;
+                    int baseX = (Display2.screenWidth - sheet.getEntryFrameWidth(frames[targetSlot], 0)) / 2 - 15;
                     int baseY = Display2.screenHeight / 4;
                     sheet.drawAnimated(g, frames[targetSlot], 0, baseX + 15, baseY + 5 + 13, true);
                     mapSprite.drawFrame(g, cellCode, stepCounter - 1, baseX + 27, baseY + 49);
@@ -1134,7 +1134,7 @@ public final class CardBattleScreen extends GameScreen {
         drawText(g, member.hp + "/" + val, 0 + Display2.screenWidth / 2 + 15 - 5, 49, 8);
         drawTextId(g, 26 + member.jobId, 0 + Display2.screenWidth / 2 + 15 + 5, 49, 4);
         drawText(g, getString(41) + member.level, 0 + Display2.screenWidth / 2 + 15 + 5, 35, 4);
-        spriteHeight = spriteCache[member.spriteIndex].getPartHeight(frames[slot], 0);
+        spriteHeight = spriteCache[member.spriteIndex].getEntryFrameHeight(frames[slot], 0);
         spriteCache[member.spriteIndex].drawAnimated(g, frames[slot], 0, 23, 48 - spriteHeight / 2, true);
         drawFramePanelColored(g, 0, Display2.screenHeight - 21 - 38, Display2.screenWidth, 38, 658100);
     }

@@ -5750,7 +5750,7 @@ public final class ShopScreen extends GameScreen {
                 // of the screen height, with CardBattleScreen.stepCounter drawn 24 pixels below.
                 final int member = this.itemList[GameScreen.listCursor];
                 final SpriteSheet2 sheet = GameScreen.spriteCache[GameScreen.gameState.members[member].spriteIndex];
-                final int spriteX = (Display2.screenWidth - sheet.getPartWidth(this.memberColors[member], 0)) / 2;
+                final int spriteX = (Display2.screenWidth - sheet.getEntryFrameWidth(this.memberColors[member], 0)) / 2;
                 final int spriteY = Display2.screenHeight / 4;
                 GameScreen.spriteCache[GameScreen.gameState.members[member].spriteIndex].drawAnimated(graphics, this.memberColors[member], this.slotIndex, spriteX, spriteY, true);
                 GameScreen.mapSprite.drawFrame(graphics, 1, CardBattleScreen.stepCounter, Display2.screenWidth / 2, spriteY + 24);

@@ -560,11 +560,11 @@ final class SpriteSheet2 {
         return this.frameHeight[iFrame];
     }
 
-     final int getPartWidth(int cell, int entry) {
+     final int getEntryFrameWidth(int cell, int entry) {
         return this.frameWidth[this.packFrameIds[this.indexPackFrames[cell] + entry]];
     }
 
-     final int getPartHeight(int cell, int entry) {
+     final int getEntryFrameHeight(int cell, int entry) {
         return this.frameHeight[this.packFrameIds[this.indexPackFrames[cell] + entry]];
     }
 
