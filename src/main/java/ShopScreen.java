@@ -1089,7 +1089,7 @@ public final class ShopScreen extends GameScreen {
                         actionDone = runFadeIn();
                         break;
                     case 29:
-                        actionDone = handleSelect();
+                        actionDone = runSetMapMusic();
                         break;
                     case 30:
                         actionDone = runMove();
@@ -7546,7 +7546,7 @@ public final class ShopScreen extends GameScreen {
 
     // reads a value from the script and, if enabled, remembers and applies it;
     // false while the scene is busy
-    private boolean handleSelect() {
+    private boolean runSetMapMusic() {
         // Returns false without reading, so the same script byte is retried on the next call.
         if (isSceneBusy())
             return false;
