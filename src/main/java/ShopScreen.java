@@ -1885,7 +1885,7 @@ public final class ShopScreen extends GameScreen {
                 if (16 <= scrollStep) {
                     // Layer switching runs before position is updated, while nextX/nextY still hold
                     // the new tile and pathTargetX/pathTargetY the old one.
-                    toggleMarkers();
+                    switchLayer();
                     if (chaseTimer != 2) {
                         unmarkSelected();
                     }
@@ -1916,7 +1916,7 @@ public final class ShopScreen extends GameScreen {
     }
 
     // Switches the drawing layer when the player walks onto or off tiles 13 and 14.
-    private void toggleMarkers() {
+    private void switchLayer() {
         // Walking onto tile 13 or 14 moves the player up to layer 1. Having tile 13 or 14 on the
         // row above drops the player back to layer 0. The row above wraps to the bottom row at y =
         // 0.
