@@ -1874,7 +1874,7 @@ public final class ShopScreen extends GameScreen {
                         }
                         break;
                     }
-                    markSelected();
+                    swapTileAhead();
                     scriptStep = 1;
                 }
                 // falls through
@@ -1887,7 +1887,7 @@ public final class ShopScreen extends GameScreen {
                     // the new tile and pathTargetX/pathTargetY the old one.
                     switchLayer();
                     if (chaseTimer != 2) {
-                        unmarkSelected();
+                        restoreTileBehind();
                     }
                     GameScreen.gameState.steps++;
                     // The step counter stops at 999999999 instead of growing further.
@@ -1939,11 +1939,11 @@ public final class ShopScreen extends GameScreen {
         }
     }
 
-    private void markSelected() {
+    private void swapTileAhead() {
         if (GameScreen.gameState.mapId == 0) {
             return;
         }
-        // Tile 13 under the player becomes 14 when a step starts, and unmarkSelected turns the
+        // Tile 13 under the player becomes 14 when a step starts, and restoreTileBehind turns the
         // left tile back into 13. Both are skipped on map 0.
         if (getTile(nextX, nextY) == 13) {
             setTile(nextX, nextY, 14);
@@ -1954,7 +1954,7 @@ public final class ShopScreen extends GameScreen {
         }
     }
 
-    private void unmarkSelected() {
+    private void restoreTileBehind() {
         if (GameScreen.gameState.mapId == 0) {
             return;
         }
