@@ -1925,7 +1925,7 @@ public final class ShopScreen extends GameScreen {
         }
         if ((getTile(nextX, nextY) == 13 || getTile(nextX, nextY) == 14) && GameScreen.gameState.layer == 0) {
             GameScreen.gameState.layer = 1;
-            disableDraw();
+            markCacheStale();
             playerPos[0] = nextX;
             playerPos[1] = nextY;
         }
@@ -1935,7 +1935,7 @@ public final class ShopScreen extends GameScreen {
         }
         if ((getTile(nextX, aboveY) == 13 || getTile(nextX, aboveY) == 14) && GameScreen.gameState.layer == 1) {
             GameScreen.gameState.layer = 0;
-            disableDraw();
+            markCacheStale();
         }
     }
 
@@ -2073,7 +2073,7 @@ public final class ShopScreen extends GameScreen {
 
  public int cursorRow;
 
- public boolean drawDisabled = false;
+ public boolean cacheStale = false;
 
  public SpriteSheet2 npcBubbleSprite;
 
@@ -2436,7 +2436,7 @@ public final class ShopScreen extends GameScreen {
  private void stepTo(int x, int y) {
   this.playerPos[0] = this.nextX = this.pathTargetX = x;
   this.playerPos[1] = this.nextY = this.pathTargetY = y;
-  this.disableDraw();
+  this.markCacheStale();
  }
 
  private boolean runTeleport() {
@@ -2465,15 +2465,15 @@ public final class ShopScreen extends GameScreen {
   this.drawView(graphics);
  }
 
- private void disableDraw() {
-  this.drawDisabled = true;
+ private void markCacheStale() {
+  this.cacheStale = true;
  }
 
  /**
-  * Skipped entirely once disableDraw has set drawDisabled.
+  * Skipped entirely once markCacheStale has set cacheStale.
   */
  private void revealTile(int cx, int cy) {
-  if (this.drawDisabled) {
+  if (this.cacheStale) {
    return;
   }
   // Only tiles inside the cached window are redrawn; the window spans ceil(screenWidth/16)+1
@@ -3273,7 +3273,7 @@ public final class ShopScreen extends GameScreen {
         inputLocked = false;
         loaded = false;
         beginTransition();
-        disableDraw();
+        markCacheStale();
         levelShown = true;
     }
 
@@ -4432,7 +4432,7 @@ public final class ShopScreen extends GameScreen {
         playerPos[2] = 0;
         chaseTimer = 0;
         animFrame = 0;
-        disableDraw();
+        markCacheStale();
         targetValue = 2;
         requestScene(2);
         GameScreen.setHints(-1, 154);
@@ -6572,7 +6572,7 @@ public final class ShopScreen extends GameScreen {
             }
             case 1: {
                 GameScreen.setHints(-1, 154);
-                this.disableDraw();
+                this.markCacheStale();
                 if (this.gameMenu != null) {
                     this.gameMenu.onEnter();
                 }
@@ -6588,7 +6588,7 @@ public final class ShopScreen extends GameScreen {
                 this.targetValue = 2;
                 this.resetTileIndices();
                 this.effectVisible = false;
-                this.disableDraw();
+                this.markCacheStale();
                 System.gc();
                 break;
             }
@@ -6960,7 +6960,7 @@ public final class ShopScreen extends GameScreen {
                         break;
                     }
                     case 2: {
-                        this.disableDraw();
+                        this.markCacheStale();
                         this.requestScene(2);
                         this.updateScene();
                         this.targetValue = 6;
@@ -7486,7 +7486,7 @@ public final class ShopScreen extends GameScreen {
                 sequenceStep = 2;
                 break;
             case 2:
-                disableDraw();
+                markCacheStale();
                 sequenceStep = 3;
                 break;
             case 3:
@@ -8347,13 +8347,13 @@ public final class ShopScreen extends GameScreen {
         // between a partial update and a full rebuild.
         shiftCache();
 
-        drawDisabled = false;
+        cacheStale = false;
         cacheValid = true;
     }
 
     // Scrolls the tile cache, redrawing only the uncovered strips unless a full redraw is needed.
     private void shiftCache() {
-        boolean needsFullRedraw = cacheValid && !drawDisabled ? false : true;
+        boolean needsFullRedraw = cacheValid && !cacheStale ? false : true;
         if (!needsFullRedraw) {
             int deltaX = lastScrollX - cacheTileX * 16;
 
