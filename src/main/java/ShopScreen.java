@@ -187,7 +187,7 @@ public final class ShopScreen extends GameScreen {
     public byte[][] commonScripts;
     public int currentScript = -1;
     public static Image[] cachedImages = new Image[2];
-    public static PagedMenu confirmMenu;
+    public static PagedMenu choiceMenu;
     public static PagedMenu stockMenu;
     public static PagedMenu sellMenu;
     static final int[] speedSteps = { 2, 4, 8, 12, 16 };
@@ -4445,7 +4445,7 @@ public final class ShopScreen extends GameScreen {
         slotIndex++;
         if (slotIndex >= 100) slotIndex = 0;
 
-        if (confirmMenu == null) initButtons();
+        if (choiceMenu == null) initButtons();
 
         // Phase changes are requested through activeState and applied here one tick later, so
         // initPhase runs once per change.
@@ -4498,7 +4498,7 @@ public final class ShopScreen extends GameScreen {
                     break;
 
                 case 1: {
-                    int r = confirmMenu.handleInput();
+                    int r = choiceMenu.handleInput();
                     if (r == -2) {
                         playSound(1, 8);
                         exitRequested = true;
@@ -4506,7 +4506,7 @@ public final class ShopScreen extends GameScreen {
                         break;
                     }
                     if (r == -1) {
-                        if (confirmMenu.selectionChanged) {
+                        if (choiceMenu.selectionChanged) {
                             mapChanged = true;
                         }
                         break;
@@ -4733,7 +4733,7 @@ public final class ShopScreen extends GameScreen {
                 case 6:
                 {
                     updateMemberColors(0);
-                    int r = confirmMenu.handleInput();
+                    int r = choiceMenu.handleInput();
                     if (r == -2) {
                         playSound(1, 8);
                         exitRequested = true;
@@ -4741,15 +4741,15 @@ public final class ShopScreen extends GameScreen {
                         break;
                     }
                     if (r == -1) {
-                        if (confirmMenu.selectionChanged) mapChanged = true;
+                        if (choiceMenu.selectionChanged) mapChanged = true;
                         break;
                     }
                     playSound(1, 1);
-                    if (confirmMenu.selected == 0) {
+                    if (choiceMenu.selected == 0) {
                         afterState = 19;
                         updateMemberColors(spellRecords[shopStock[shopType][groupIndex][0]][9]);
                         activeState = 7;
-                    } else if (confirmMenu.selected == 1) {
+                    } else if (choiceMenu.selected == 1) {
                         exitRequested = true;
                         resetGame();
                     }
@@ -4941,7 +4941,7 @@ public final class ShopScreen extends GameScreen {
                     animFrame = 1;
                     updateMemberColors(0);
                     chaseTimer = 0;
-                    if (confirmMenu == null) {
+                    if (choiceMenu == null) {
                         initButtons();
                     }
                     if (option == 0) {
@@ -4949,7 +4949,7 @@ public final class ShopScreen extends GameScreen {
                         state = 1;
                         effectVolume = 0;
                         afterState = 16;
-                        confirmMenu.itemTexts = new byte[][]{
+                        choiceMenu.itemTexts = new byte[][]{
                             Display2.getText(90),
                             Display2.getText(91)
                         };
@@ -4965,25 +4965,25 @@ public final class ShopScreen extends GameScreen {
                             GameScreen.setHints(-1, 91);
                             afterState = 20;
                         }
-                        confirmMenu.itemTexts = new byte[][]{
+                        choiceMenu.itemTexts = new byte[][]{
                             Display2.getText(38),
                             Display2.getText(39)
                         };
                     }
                     updateButtonBounds();
-                    confirmMenu.selected = 0;
-                    confirmMenu.visibleRows = 0;
-                    confirmMenu.relayout();
-                    confirmMenu.compact = true;
+                    choiceMenu.selected = 0;
+                    choiceMenu.visibleRows = 0;
+                    choiceMenu.relayout();
+                    choiceMenu.compact = true;
                 }
                 case 1 -> {
-                    confirmMenu.handleInput();
+                    choiceMenu.handleInput();
                     if (Display2.isKeyPressed(8192L, 8192L)) {
                         GameScreen.playSound(1, 8);
                         state = 12;
                         resetGame();
                     } else if (Display2.isKeyPressed(20512L, 20512L)) {
-                        if (confirmMenu.selected == 0) {
+                        if (choiceMenu.selected == 0) {
                             // Gold is only checked here, not deducted; the charge happens later,
                             // in state 2 for the restore service or in reviveMember for a revive,
                             // so a purchase with too little gold never changes the save.
@@ -4992,11 +4992,11 @@ public final class ShopScreen extends GameScreen {
                                 if (option == 0) {
                                     GameScreen.playSound(1, 1);
                                     afterState = 17;
-                                    confirmMenu.itemTexts[0] = Display2.getText(38);
-                                    confirmMenu.itemTexts[1] = Display2.getText(39);
+                                    choiceMenu.itemTexts[0] = Display2.getText(38);
+                                    choiceMenu.itemTexts[1] = Display2.getText(39);
                                     GameScreen.setHints(149, 150);
                                     // Restore goes through a second confirmation in state 2, and
-                                    // this early return skips the shared confirmMenu reset and
+                                    // this early return skips the shared choiceMenu reset and
                                     // the effectVolume/displayStep handling at the end of the
                                     // method for this tick.
                                     return 2;
@@ -5026,17 +5026,17 @@ public final class ShopScreen extends GameScreen {
                     }
                 }
                 case 2 -> {
-                    confirmMenu.handleInput();
+                    choiceMenu.handleInput();
                     if (Display2.isKeyPressed(8192L, 8192L)) {
                         GameScreen.playSound(1, 8);
                         afterState = 16;
                         state = 1;
                         GameScreen.setHints(149, 91);
-                        confirmMenu.itemTexts[0] = Display2.getText(90);
-                        confirmMenu.itemTexts[1] = Display2.getText(91);
+                        choiceMenu.itemTexts[0] = Display2.getText(90);
+                        choiceMenu.itemTexts[1] = Display2.getText(91);
                     } else if (Display2.isKeyPressed(20512L, 20512L)) {
                         GameScreen.playSound(1, 1);
-                        if (confirmMenu.selected == 0) {
+                        if (choiceMenu.selected == 0) {
                             if (GameScreen.gameState.money >= GameScreen.servicePrices[row][option]) {
                                 mapChanged = true;
                                 afterState = 18;
@@ -5057,8 +5057,8 @@ public final class ShopScreen extends GameScreen {
                         } else {
                             GameScreen.setHints(149, 91);
                             afterState = 16;
-                            confirmMenu.itemTexts[0] = Display2.getText(90);
-                            confirmMenu.itemTexts[1] = Display2.getText(91);
+                            choiceMenu.itemTexts[0] = Display2.getText(90);
+                            choiceMenu.itemTexts[1] = Display2.getText(91);
                             state = 1;
                         }
                     }
@@ -5650,7 +5650,7 @@ public final class ShopScreen extends GameScreen {
                         GameScreen.highlightSprite.drawCellAt(graphics, 0, this.slotPositions[this.itemList[GameScreen.listCursor]][0] - 16, this.slotPositions[this.itemList[GameScreen.listCursor]][1] + 0 + 5);
                     }
                 }
-                ShopScreen.confirmMenu.paint(graphics);
+                ShopScreen.choiceMenu.paint(graphics);
                 // shopType 0 uses the plain header. The other values lay out the header through
                 // the text box.
                 if (this.shopType == 0) {
@@ -5663,7 +5663,7 @@ public final class ShopScreen extends GameScreen {
                 return;
             }
             case 2: {
-                ShopScreen.confirmMenu.paint(graphics);
+                ShopScreen.choiceMenu.paint(graphics);
                 GameScreen.drawFramePanel(graphics, 0, 0, Display2.screenWidth, 24);
                 GameScreen.drawTextId(graphics, 60 + this.displayStep, 5, 12, 6);
                 return;
@@ -5830,7 +5830,7 @@ public final class ShopScreen extends GameScreen {
 
     
     /**
-     * Builds the confirm list. A shopType above 2, other than 5, gets two entries (96 and 91); the
+     * Builds the choice list. A shopType above 2, other than 5, gets two entries (96 and 91); the
      * rest get three (96, 97 and 91). Entry 91 always comes last.
      */
     private void loadMenuData() {
@@ -5849,11 +5849,11 @@ public final class ShopScreen extends GameScreen {
         // The selection, scroll and row count are reset so an old index cannot point past a
         // shorter list, nor a service's two rows cut this one.
         this.updateButtonBounds();
-        ShopScreen.confirmMenu.itemTexts = tex;
-        ShopScreen.confirmMenu.selected = 0;
-        ShopScreen.confirmMenu.scrollRow = 0;
-        ShopScreen.confirmMenu.visibleRows = 0;
-        ShopScreen.confirmMenu.relayout();
+        ShopScreen.choiceMenu.itemTexts = tex;
+        ShopScreen.choiceMenu.selected = 0;
+        ShopScreen.choiceMenu.scrollRow = 0;
+        ShopScreen.choiceMenu.visibleRows = 0;
+        ShopScreen.choiceMenu.relayout();
     }
 
 
@@ -6263,11 +6263,11 @@ public final class ShopScreen extends GameScreen {
   }
 
   private void initButtons() {
-    confirmMenu = new PagedMenu();
-    confirmMenu.columns = 1;
-    confirmMenu.visible = true;
-    // The confirm menu is 38 pixels tall on page type 1 and 52 on the others.
-    confirmMenu.setContent(
+    choiceMenu = new PagedMenu();
+    choiceMenu.columns = 1;
+    choiceMenu.visible = true;
+    // The choice menu is 38 pixels tall on page type 1 and 52 on the others.
+    choiceMenu.setContent(
         Display2.screenWidth - 80,
         46,
         80,
@@ -6302,8 +6302,8 @@ public final class ShopScreen extends GameScreen {
   }
 
   private static void paintButtons(Graphics graphics, boolean selling) {
-    // The confirm menu is always painted. The second menu depends on selling.
-    confirmMenu.paint(graphics);
+    // The choice menu is always painted. The second menu depends on selling.
+    choiceMenu.paint(graphics);
     (selling ? sellMenu : stockMenu).paint(graphics);
   }
 
@@ -6369,14 +6369,14 @@ public final class ShopScreen extends GameScreen {
                 if (sellMenu.visibleRows < sellMenu.getRowCount()) {
                     sellMenu.centerContent(true, false);
                 }
-                confirmMenu.compact = false;
-                confirmMenu.cursor = confirmMenu.selected;
+                choiceMenu.compact = false;
+                choiceMenu.cursor = choiceMenu.selected;
                 sellMenu.compact = true;
                 break;
             }
             case 1: {
-                confirmMenu.cursor = -1;
-                confirmMenu.compact = true;
+                choiceMenu.cursor = -1;
+                choiceMenu.compact = true;
                 stockMenu.setContent(0, 38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1, Display2.screenWidth, Display2.screenHeight - 21 - 38 + 1 - (38 + (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) - 1) + 1, true, null, null);
                 sellMenu.visible = false;
                 sellMenu.selected = 0;
@@ -6385,8 +6385,8 @@ public final class ShopScreen extends GameScreen {
             }
             case 2: {
                 stockMenu.visible = true;
-                confirmMenu.compact = false;
-                confirmMenu.cursor = confirmMenu.selected;
+                choiceMenu.compact = false;
+                choiceMenu.cursor = choiceMenu.selected;
                 // Column 5 of the dialog row holds the entry count, so at most five entries
                 // (columns 0 to 4) are read; a larger count would read past the item columns.
                 byte[][] itemNames = new byte[GameScreen.shopStock[this.shopType][this.groupIndex][5]][];
@@ -6410,8 +6410,8 @@ public final class ShopScreen extends GameScreen {
                 break;
             }
             case 7: {
-                confirmMenu.compact = false;
-                confirmMenu.cursor = confirmMenu.selected;
+                choiceMenu.compact = false;
+                choiceMenu.cursor = choiceMenu.selected;
                 stockMenu.compact = true;
                 stockMenu.cursor = -1;
                 byte[][] itemNames = new byte[GameScreen.shopStock[this.shopType][this.groupIndex][5]][];
@@ -6429,7 +6429,7 @@ public final class ShopScreen extends GameScreen {
                 stockMenu.visibleRows = 0;
                 // Unlike state 2, this list starts directly at the clamped offset and stops 80
                 // pixels short of the right edge, leaving the column where the money panel and
-                // confirm menu sit.
+                // choice menu sit.
                 stockMenu.setBounds(0, Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122, Display2.screenWidth - 80 + 1, Display2.screenHeight - 21 - 38 + 1 - (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) + 1);
                 stockMenu.bordered = true;
                 stockMenu.itemTexts = itemNames;
@@ -6453,8 +6453,8 @@ public final class ShopScreen extends GameScreen {
                 break;
             }
             case 6: {
-                confirmMenu.cursor = -1;
-                confirmMenu.compact = true;
+                choiceMenu.cursor = -1;
+                choiceMenu.compact = true;
                 stockMenu.setContent(0, Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122, Display2.screenWidth - 80 + 1, Display2.screenHeight - 21 - 38 + 1 - (Display2.screenHeight - 21 - 38 + 1 - 38 + 1 <= 122 ? Display2.screenHeight - 21 - 38 + 1 - 38 + 1 : 122) + 1, true, null, null);
                 sellMenu.visible = false;
                 break;
@@ -6509,11 +6509,11 @@ public final class ShopScreen extends GameScreen {
     }
 
     private void updateButtonBounds() {
-        if (confirmMenu == null) {
+        if (choiceMenu == null) {
             return;
         }
         int menuHeight;
-        // The confirm menu is only resized for action types 9 and 8; for any other type the bounds
+        // The choice menu is only resized for action types 9 and 8; for any other type the bounds
         // are left unchanged.
         if (this.eventState == 9) {
             if (this.shopType == 1 || this.shopType == 0) {
@@ -6529,7 +6529,7 @@ public final class ShopScreen extends GameScreen {
                 menuHeight = 52;
             }
         }
-        confirmMenu.setBoundsWithLayout(Display2.screenWidth - 80, 46, 80, menuHeight);
+        choiceMenu.setBoundsWithLayout(Display2.screenWidth - 80, 46, 80, menuHeight);
     }
 
     @Override
