@@ -147,7 +147,7 @@ public final class ShopScreen extends GameScreen {
     int pathTargetX;
     int pathTargetY;
     int chaseSpeed = 4;
-    int chaseTimer = 0;
+    int moveDirection = 0;
     static boolean hasUpperLayer;
     int stepSound;
     public int textSpeed = 5;
@@ -1814,7 +1814,7 @@ public final class ShopScreen extends GameScreen {
                                 nextY = 0;
                             }
                             playerPos[2] = 0;
-                            this.chaseTimer = 0;
+                            this.moveDirection = 0;
                             break;
                         case 1:
                             nextX = playerPos[0] - 1;
@@ -1822,7 +1822,7 @@ public final class ShopScreen extends GameScreen {
                                 nextX = mapWidth - 1;
                             }
                             playerPos[2] = 1;
-                            this.chaseTimer = 1;
+                            this.moveDirection = 1;
                             break;
                         case 2:
                             nextY = playerPos[1] - 1;
@@ -1830,7 +1830,7 @@ public final class ShopScreen extends GameScreen {
                                 nextY = mapHeight - 1;
                             }
                             playerPos[2] = 2;
-                            this.chaseTimer = 2;
+                            this.moveDirection = 2;
                             break;
                         case 3:
                             nextX = playerPos[0] + 1;
@@ -1838,7 +1838,7 @@ public final class ShopScreen extends GameScreen {
                                 nextX = 0;
                             }
                             playerPos[2] = 3;
-                            this.chaseTimer = 3;
+                            this.moveDirection = 3;
                             break;
                         default:
                             break;
@@ -1886,7 +1886,7 @@ public final class ShopScreen extends GameScreen {
                     // Layer switching runs before position is updated, while nextX/nextY still hold
                     // the new tile and pathTargetX/pathTargetY the old one.
                     switchLayer();
-                    if (chaseTimer != 2) {
+                    if (moveDirection != 2) {
                         restoreTileBehind();
                     }
                     GameScreen.gameState.steps++;
@@ -2197,7 +2197,7 @@ public final class ShopScreen extends GameScreen {
  private boolean readDirection() {
   byte dir = readByte();
   this.playerPos[2] = dir;
-  this.chaseTimer = dir;
+  this.moveDirection = dir;
   return true;
  }
 
@@ -2273,7 +2273,7 @@ public final class ShopScreen extends GameScreen {
      this.playerPos[1] = (short) y;
     }
 
-    this.playerPos[2] = this.chaseTimer = idle;
+    this.playerPos[2] = this.moveDirection = idle;
     scriptStep = 3;
     break;
 
@@ -4430,7 +4430,7 @@ public final class ShopScreen extends GameScreen {
         stopSounds(0);
         activeState = 0;
         playerPos[2] = 0;
-        chaseTimer = 0;
+        moveDirection = 0;
         animFrame = 0;
         markCacheStale();
         targetValue = 2;
@@ -4480,7 +4480,7 @@ public final class ShopScreen extends GameScreen {
                     setupMenus();
                     animFrame = 1;
                     updateMemberColors(0);
-                    chaseTimer = 0;
+                    moveDirection = 0;
 
                     // Groups above 2 other than 5 use the skill shop phases 6 through 8; the rest
                     // start in the buy/sell menu at phase 1.
@@ -4940,7 +4940,7 @@ public final class ShopScreen extends GameScreen {
                     GameScreen.stopSounds(0);
                     animFrame = 1;
                     updateMemberColors(0);
-                    chaseTimer = 0;
+                    moveDirection = 0;
                     if (choiceMenu == null) {
                         initButtons();
                     }
@@ -7979,9 +7979,9 @@ public final class ShopScreen extends GameScreen {
 
     static int wrapMapHeight;
 
-    static boolean isLocked = false;
+    static boolean wrapsHorizontally = false;
 
-    static boolean isBusy = false;
+    static boolean wrapsVertically = false;
 
     // Copies the ring-buffered overview image to the screen, split where it wraps around.
     private void drawWrapped(Graphics graphics) {
@@ -8271,8 +8271,8 @@ public final class ShopScreen extends GameScreen {
         wrapPeriodY = mapHeight;
         wrapPeriodX = mapWidth;
         cacheValid = false;
-        isLocked = wrapHorizontal;
-        isBusy = wrapVertical;
+        wrapsHorizontally = wrapHorizontal;
+        wrapsVertically = wrapVertical;
     }
 
     private void updateScroll() {
@@ -8284,10 +8284,10 @@ public final class ShopScreen extends GameScreen {
         int targetX = playerPos[1];
 
         // While pathLength counts down, the camera moves from (pathTargetX, pathTargetY) in the
-        // direction chosen by chaseTimer, pathIndex pixels per frame.
+        // direction chosen by moveDirection, pathIndex pixels per frame.
         if (0 < pathLength) {
             pathLength--;
-            switch (chaseTimer) {
+            switch (moveDirection) {
                 case 0:
                     scrollDy = -1;
                     break;
@@ -8319,7 +8319,7 @@ public final class ShopScreen extends GameScreen {
         lastScrollX -= (Display2.screenWidth - 16) >> 1;
         lastScrollY -= Display2.screenHeight >> 1;
 
-        if (isLocked) {
+        if (wrapsHorizontally) {
             int periodW = wrapPeriodX * 16;
             // With wrapping on, the camera is brought into 0..period-1 so it matches the wrapped
             // cache coordinates.
@@ -8332,7 +8332,7 @@ public final class ShopScreen extends GameScreen {
             }
         }
 
-        if (isBusy) {
+        if (wrapsVertically) {
             int periodH = wrapPeriodY * 16;
             while (lastScrollY < 0) {
                 lastScrollY += periodH;
@@ -8377,7 +8377,7 @@ public final class ShopScreen extends GameScreen {
 
                     // With horizontal wrapping the tile origin is kept within 0..wrapPeriodX-1 so it
                     // matches the map's period.
-                    if (isLocked && cacheTileX < 0) {
+                    if (wrapsHorizontally && cacheTileX < 0) {
                         cacheTileX += wrapPeriodX;
                     }
 
@@ -8397,7 +8397,7 @@ public final class ShopScreen extends GameScreen {
                         cacheWrapX -= (Display2.screenWidth + 16 - 1) / 16 + 1;
                     }
 
-                    if (isLocked && cacheTileX >= wrapPeriodX) {
+                    if (wrapsHorizontally && cacheTileX >= wrapPeriodX) {
                         cacheTileX -= wrapPeriodX;
                     }
 
@@ -8424,7 +8424,7 @@ public final class ShopScreen extends GameScreen {
                         cacheWrapY += (Display2.screenHeight + 16 - 1) / 16 + 1;
                     }
 
-                    if (isBusy && cacheTileY < 0) {
+                    if (wrapsVertically && cacheTileY < 0) {
                         cacheTileY += wrapPeriodY;
                     }
 
@@ -8445,7 +8445,7 @@ public final class ShopScreen extends GameScreen {
                         cacheWrapY -= (Display2.screenHeight + 16 - 1) / 16 + 1;
                     }
 
-                    if (isBusy && cacheTileY >= wrapPeriodY) {
+                    if (wrapsVertically && cacheTileY >= wrapPeriodY) {
                         cacheTileY -= wrapPeriodY;
                     }
 
@@ -8462,7 +8462,7 @@ public final class ShopScreen extends GameScreen {
                 cacheTileX--;
             }
 
-            if (isLocked) {
+            if (wrapsHorizontally) {
                 while (cacheTileX < 0) {
                     cacheTileX += wrapPeriodX;
                 }
@@ -8479,7 +8479,7 @@ public final class ShopScreen extends GameScreen {
 
             // The upper bound is only enforced when the origin started negative, unlike the
             // horizontal case, which always clamps both ways.
-            if (isBusy && cacheTileY < 0) {
+            if (wrapsVertically && cacheTileY < 0) {
                 while (cacheTileY < 0) {
                     cacheTileY += wrapPeriodY;
                 }
@@ -8513,11 +8513,11 @@ public final class ShopScreen extends GameScreen {
 
         // With wrapping on, scanning starts at the start of the map period containing tileX, so
         // the loops can reset the index to 0 when it reaches wrapMapWidth.
-        int scanX = isLocked ? tileX - tileX % wrapMapWidth : 0;
+        int scanX = wrapsHorizontally ? tileX - tileX % wrapMapWidth : 0;
         int limitX = endX - scanX;
         int localX = tileX - scanX;
 
-        int scanY = isBusy ? tileY - tileY % wrapMapHeight : 0;
+        int scanY = wrapsVertically ? tileY - tileY % wrapMapHeight : 0;
         int limitY = endY - scanY;
         int localY = tileY - scanY;
         // The vertical limit is saved because the inner loop shrinks its own copy on each wrap and
@@ -8530,7 +8530,7 @@ public final class ShopScreen extends GameScreen {
             for (int ty = localY; ty < limitY; ty++) {
                 // On reaching the map's height the row index restarts at 0 and the limit drops by
                 // one period, so the total number of rows drawn stays the same.
-                if (isBusy && ty == wrapMapHeight) {
+                if (wrapsVertically && ty == wrapMapHeight) {
                     limitY -= wrapMapHeight;
                     ty = 0;
                 }
@@ -8552,7 +8552,7 @@ public final class ShopScreen extends GameScreen {
             int px = startPx;
 
             for (int tx = localX; tx < limitX; tx++) {
-                if (isLocked && tx == wrapMapWidth) {
+                if (wrapsHorizontally && tx == wrapMapWidth) {
                     limitX -= wrapMapWidth;
                     tx = 0;
                 }
@@ -8571,7 +8571,7 @@ public final class ShopScreen extends GameScreen {
         int px = startPx;
 
         for (int tx = localX; tx < limitX; tx++) {
-            if (isLocked && tx == wrapMapWidth) {
+            if (wrapsHorizontally && tx == wrapMapWidth) {
                 limitX -= wrapMapWidth;
                 tx = 0;
             }
@@ -8584,7 +8584,7 @@ public final class ShopScreen extends GameScreen {
             int loopLimitY = originalLimitY;
 
             for (int ty = localY; ty < loopLimitY; ty++) {
-                if (isBusy && ty == wrapMapHeight) {
+                if (wrapsVertically && ty == wrapMapHeight) {
                     loopLimitY -= wrapMapHeight;
                     ty = 0;
                 }
