@@ -1272,7 +1272,7 @@ public final class ShopScreen extends GameScreen {
                 }
             } catch (Exception e) {}
             for (int i = 0; i < eventX.length; i++) {
-                // Hazard scripts never trigger while on the boat (vehicle 3).
+                // Hazard scripts never trigger while on the airship (vehicle 3).
                 if (playerPos[0] == eventX[i] && playerPos[1] == eventY[i] && GameScreen.gameState.vehicle != 3) {
                     loadCode(npcScripts[eventTypes[i]]);
                     return;
@@ -1313,7 +1313,7 @@ public final class ShopScreen extends GameScreen {
                 return;
             }
         }
-        // States 5, 6 and 7 take over input until the animator finishes. Then 6 (leaving the boat)
+        // States 5, 6 and 7 take over input until the animator finishes. Then 6 (leaving the airship)
         // ends in state 4, and 5 and 7 end in state 0. Any other state at 5 or above never ends
         // here.
         if (transitionState >= 5) {
@@ -1334,7 +1334,7 @@ public final class ShopScreen extends GameScreen {
             }
             return;
         }
-        // In state 0, playerPos points at the boat's array, so this copies the boat's tile into
+        // In state 0, playerPos points at the airship's array, so this copies the airship's tile into
         // position each frame.
         if (transitionState == 0) {
             GameScreen.gameState.position[0] = playerPos[0];
@@ -1342,9 +1342,9 @@ public final class ShopScreen extends GameScreen {
         }
         if (Display2.isKeyPressed(16416L, 16416L)) {
             if (GameScreen.gameState.vehicle == 3) {
-                // leave the boat if the tile allows it
+                // leave the airship if the tile allows it
                 byte tile;
-                // Tiles 0 and 10..14 let the player leave the boat. Any other tile goes to state
+                // Tiles 0 and 10..14 let the player leave the airship. Any other tile goes to state
                 // 7, which returns to state 0, so the player stays on board.
                 if ((tile = getTile(playerPos[0], playerPos[1])) != 0 && (10 > tile || tile > 14)) {
                     this.transitionState = 7;
@@ -1361,7 +1361,7 @@ public final class ShopScreen extends GameScreen {
                 return;
             }
             if (isOnAirship(GameScreen.gameState.position[0], GameScreen.gameState.position[1])) {
-                // playerPos now refers to airshipPosition, so moving on board writes the boat's
+                // playerPos now refers to airshipPosition, so moving on board writes the airship's
                 // coordinates. The facing is reset to 0.
                 playerPos = GameScreen.gameState.airshipPosition;
                 playerPos[2] = 0;
@@ -1845,8 +1845,8 @@ public final class ShopScreen extends GameScreen {
                     }
                     checkLeaveShip(nextX, nextY);
                     checkLeaveWater(nextX, nextY);
-                    // Boat speed is 16 and vehicle 2 is 8, but the overlay check comes last and
-                    // forces 8 off map 0, even on the boat.
+                    // Airship speed is 16 and vehicle 2 is 8, but the overlay check comes last and
+                    // forces 8 off map 0, even on the airship.
                     chaseSpeed = 4;
                     if (GameScreen.gameState.vehicle == 3) {
                         chaseSpeed = 16;
