@@ -1322,7 +1322,9 @@ public final class ShopScreen extends GameScreen {
                 transitionFrame = 0;
                 GameScreen.setHints(-1, 154);
                 if (transitionState == 6) {
-                    GameScreen.playSound(0, mapMusic);
+                    // Map music -1 is no music, as in tickMusic: the airship's music just stops.
+                    if (mapMusic == -1) GameScreen.stopSounds(0);
+                    else GameScreen.playSound(0, mapMusic);
                     GameScreen.gameState.vehicle = 0;
                     this.transitionState = 4;
                 } else {
@@ -4816,7 +4818,8 @@ public final class ShopScreen extends GameScreen {
         }
 
         if (exitRequested) {
-            playSound(0, mapMusic);
+            if (mapMusic == -1) stopSounds(0);
+            else playSound(0, mapMusic);
         }
 
         // After a message's effectVolume ticks run out, the display returns to afterState.

@@ -424,6 +424,9 @@ public class FieldTest {
 		GameHarness.waitFor("the flight", () -> field.transitionState == 0);
 		assertEquals(3, game.vehicle);
 		walk(Canvas.DOWN, Canvas.DOWN);
+		// with the music on and no map music, as a new game has it with the music option off
+		assertTrue(GameScreen.musicOn);
+		ShopScreen.mapMusic = -1;
 		GameHarness.fire();
 		GameHarness.waitFor("the landing", () -> game.vehicle == 0 && field.transitionState == 4);
 		assertEquals(166, game.position[0]);
