@@ -396,6 +396,8 @@ public class FieldTest {
 		assertEquals(0, game.vehicle);
 		assertEquals(160, y());
 		// the ship: boarded from a dock, sails the sea at 8 a frame, left at a dock
+		// a step takes two frames on the ship and one on the airship: slow frames end each press within its step
+		Display2.frameRate = 10;
 		runToEnd(20, 184, 160);
 		walk(Canvas.RIGHT, Canvas.RIGHT);
 		assertEquals(2, game.vehicle);
@@ -429,6 +431,7 @@ public class FieldTest {
 		ShopScreen.mapMusic = -1;
 		GameHarness.fire();
 		GameHarness.waitFor("the landing", () -> game.vehicle == 0 && field.transitionState == 4);
+		Display2.frameRate = 90;
 		assertEquals(166, game.position[0]);
 		assertEquals(161, game.position[1]);
 		assertEquals(166, game.airshipPosition[0]);
